@@ -1,0 +1,270 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class BorderedPanel extends Sprite
+        implements ScreenMetrics, Updatable {
+    public int state;
+    public int visible;
+    public int alpha;
+    public int openMode;
+    public int centerX;
+    public int centerY;
+    public int slideWidth;
+    public int slideHeight;
+    public int speedX;
+    public int speedY;
+    public int spare;
+    public int holdTimer;
+    public int holdTimerB;
+    public Image frameImage;
+
+    public BorderedPanel() {
+        super();
+        frameImage = null;
+        alpha = 20;
+        state = 0;
+        visible = 0;
+        openMode = 0;
+        spare = 0;
+        holdTimer = 0;
+        holdTimerB = 0;
+    }
+
+    public void release() {
+        super.release();
+        frameImage = null;
+    }
+
+    public void setBounds(int x, int y, int w, int h) {
+        super.setBounds(x, y, w, h);
+        centerX = (width2 / 2) + posX;
+        centerY = (height2 / 2) + posY;
+    }
+
+    public void paint(Graphics graphics) {
+        if (visible == 0) {
+            return;
+        }
+        if (openMode == 1) {
+            paintExpanded(graphics);
+            return;
+        }
+        paintCompact(graphics);
+    }
+
+    public void setImage(Image image) {
+        frameImage = image;
+    }
+
+    // Draws the frame growing outward from its center, using 16px tiles from a 48x48 sheet.
+    public void paintExpanded(Graphics graphics) {
+        int half16x = slideWidth / 2;
+        int half16y = slideHeight / 2;
+        // A negative extent draws nothing. The halves are computed first but not used before this
+        // check.
+        if (slideWidth < 0) {
+            return;
+        }
+        if (slideHeight < 0) {
+            return;
+        }
+        int left = centerX - half16x;
+        int top = centerY - half16y;
+        int srcW;
+        int right;
+        int srcH;
+        int bottom;
+        if (half16x < 16) {
+            right = centerX;
+            srcW = half16x;
+        } else {
+            right = centerX + (half16x - 16);
+            srcW = 16;
+        }
+        if (half16y < 16) {
+            bottom = centerY;
+            srcH = half16y;
+        } else {
+            bottom = centerY + (half16y - 16);
+            srcH = 16;
+        }
+        Image img = frameImage;
+        // Cropped corners take their right and bottom pieces from the outer edge of the sheet.
+        // With srcW 10, rightSrcX is 38, so the right piece still ends at column 48.
+        int rightSrcX = 48 - srcW;
+        int bottomSrcY = 48 - srcH;
+        renderer.drawImageSection(graphics, img, left, top, 0, 0, srcW, srcH, alpha);
+        renderer.drawImageSection(graphics, img, right, top, rightSrcX, 0, srcW, srcH, alpha);
+        renderer.drawImageSection(graphics, img, left, bottom, 0, bottomSrcY, srcW, srcH, alpha);
+        renderer.drawImageSection(graphics, img, right, bottom, rightSrcX, bottomSrcY, srcW, srcH, alpha);
+        // Edges and fill are drawn only past 32 pixels, where the two full corners no longer cover
+        // the whole span. The vertical edges and the white center also need slideHeight above 32.
+        if (slideWidth > 32) {
+            // With slideWidth 70, half is 35, so the right corner sits at centerX+19 and innerW is
+            // 38: two full 16px tiles and a 6px remainder.
+            int innerW = (right - left) - srcW;
+            int stripHeight = (bottom - top) - srcH;
+            int fullStripsX = innerW / 16;
+            int remainderW = innerW % 16;
+            int x = left + srcW;
+            int i = 0;
+            while (i < fullStripsX) {
+                renderer.drawImageSection(graphics, img, x, top, 16, 0, 16, srcH, alpha);
+                renderer.drawImageSection(graphics, img, x, bottom, 16, bottomSrcY, 16, srcH, alpha);
+                x += 16;
+                i = i + 1;
+            }
+            if (remainderW > 0) {
+                renderer.drawImageSection(graphics, img, x, top, 16, 0, remainderW, srcH, alpha);
+                renderer.drawImageSection(graphics, img, x, bottom, 16, bottomSrcY, remainderW, srcH, alpha);
+            }
+            if (slideHeight > 32) {
+                int stripHeight2 = stripHeight / 16;
+                int remainderH = stripHeight % 16;
+                int y = top + srcH;
+                int j = 0;
+                while (j < stripHeight2) {
+                    renderer.drawImageSection(graphics, img, left, y, 0, 16, srcW, 16, alpha);
+                    renderer.drawImageSection(graphics, img, right, y, rightSrcX, 16, srcW, 16, alpha);
+                    y += 16;
+                    j = j + 1;
+                }
+                if (remainderH > 0) {
+                    renderer.drawImageSection(graphics, img, left, y, 0, 16, srcW, remainderH, alpha);
+                    renderer.drawImageSection(graphics, img, right, y, rightSrcX, 16, srcW, remainderH, alpha);
+                }
+                // The center is filled with plain white, not tiled from the sheet.
+                GraphicsHelper.setColor(graphics, 16777215);
+                renderer.fillRect(graphics, left + srcW, top + srcH, innerW, stripHeight);
+            }
+        }
+    }
+
+    /**
+     * Draws the frame at full bounds. It assumes width2 and height2 are at least 32, otherwise the
+     * edge counts go negative and the corners overlap.
+     */
+    public void paintCompact(Graphics graphics) {
+        int left = posX;
+        int right = (posX + width2) - 16;
+        int top = posY;
+        int bottom = (posY + height2) - 16;
+        Image img = frameImage;
+        renderer.drawImageSection(graphics, img, left, top, 0, 0, 16, 16, alpha);
+        renderer.drawImageSection(graphics, img, right, top, 32, 0, 16, 16, alpha);
+        renderer.drawImageSection(graphics, img, left, bottom, 0, 32, 16, 16, alpha);
+        renderer.drawImageSection(graphics, img, right, bottom, 32, 32, 16, 16, alpha);
+        int stripX = width2 - 32;
+        int fullStripsX2 = stripX / 16;
+        int remainderW2 = stripX % 16;
+        int x2 = left + 16;
+        int k = 0;
+        while (k < fullStripsX2) {
+            renderer.drawImageSection(graphics, img, x2, top, 16, 0, 16, 16, alpha);
+            renderer.drawImageSection(graphics, img, x2, bottom, 16, 32, 16, 16, alpha);
+            x2 += 16;
+            k = k + 1;
+        }
+        if (remainderW2 > 0) {
+            renderer.drawImageSection(graphics, img, x2, top, 16, 0, remainderW2, 16, alpha);
+            renderer.drawImageSection(graphics, img, x2, bottom, 16, 32, remainderW2, 16, alpha);
+        }
+        int stripHeight2 = height2 - 32;
+        int fullStrips = stripHeight2 / 16;
+        int remainder = stripHeight2 % 16;
+        int y2 = top + 16;
+        int m = 0;
+        while (m < fullStrips) {
+            renderer.drawImageSection(graphics, img, left, y2, 0, 16, 16, 16, alpha);
+            renderer.drawImageSection(graphics, img, right, y2, 32, 16, 16, 16, alpha);
+            y2 += 16;
+            m = m + 1;
+        }
+        if (remainder > 0) {
+            renderer.drawImageSection(graphics, img, left, y2, 0, 16, 16, remainder, alpha);
+            renderer.drawImageSection(graphics, img, right, y2, 32, 16, 16, remainder, alpha);
+        }
+        GraphicsHelper.setColor(graphics, 16777215);
+        renderer.fillRect(graphics, left + 16, top + 16, width2 - 32, height2 - 32);
+    }
+
+    /**
+     * Grows the width to width2 first, then the height. It returns 1 only on the tick the height
+     * reaches height2, so callers see completion once.
+     */
+    public int stepExpand() {
+        int done = 0;
+        if (slideWidth < width2) {
+            slideWidth += speedX;
+            if (slideWidth >= width2) {
+                slideWidth = width2;
+            }
+        } else {
+            slideHeight += speedY;
+            if (slideHeight >= height2) {
+                slideHeight = height2;
+                done = 1;
+            }
+        }
+        return done;
+    }
+
+    /**
+     * Returns 1 when the height reaches 0. Width stays as it is, so a panel that is shrinking
+     * collapses vertically only.
+     */
+    public int stepShrink() {
+        int done = 0;
+        if (slideHeight >= 0) {
+            slideHeight -= speedY;
+            if (slideHeight <= 0) {
+                slideHeight = 0;
+                done = 1;
+            }
+        }
+        return done;
+    }
+
+    /**
+     * The panel starts full width and zero height with speedY at a third of the height, so it
+     * opens in three ticks. state 2 hands control to the expand step.
+     */
+    public void startOpen() {
+        slideWidth = width2;
+        slideHeight = 0;
+        speedX = 0;
+        speedY = height2 / 3;
+        visible = 1;
+        openMode = 1;
+        state = 2;
+    }
+
+    public int tickHoldA() {
+        int ready = 0;
+        holdTimer--;
+        if (holdTimer <= 0) {
+            state = 5;
+            ready = 1;
+        }
+        return ready;
+    }
+
+    public int tickHoldB() {
+        int done = 0;
+        holdTimerB--;
+        if (holdTimerB <= 0) {
+            state = 6;
+            done = 1;
+        }
+        return done;
+    }
+
+    /**
+     * States 4 and above count as open. That includes the hold and closing states.
+     */
+    public boolean isOpen() {
+        return state >= 4;
+    }
+}

@@ -1,0 +1,407 @@
+package unnamed;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Info card for one unit: slides in over a timed animation (state 1), then waits for a confirm key
+ * (state 2). Nothing is drawn while visible is 0.
+ */
+public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
+        Updatable {
+    public int state;
+
+    public int visible;
+
+    private int alpha;
+
+    private int expanded;
+
+    private int selectedIndex;
+
+    private int timer;
+
+    private int offsetX;
+
+    private int offsetY;
+
+    private int stepX;
+
+    private int stepY;
+
+    private int dataTable[][] = (int[][]) null;
+
+    private BattleState dataSource = null;
+
+    public CardPanel() {
+        this.state = 0;
+        this.visible = 0;
+        this.expanded = 0;
+        this.selectedIndex = -1;
+        this.timer = 0;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.stepX = 0;
+        this.stepY = 0;
+        this.alpha = 20;
+        // Row i supplies the stat label string index (col 0), label x/y (cols 1-2) and the value's
+        // right edge and y (cols 3-4); drawStats reads rows 0-3, so the table needs at least four
+        // rows and five columns.
+        this.dataTable = GameData.readIntTable(112);
+    }
+
+    public void release() {
+        super.release();
+        this.dataSource = null;
+    }
+
+    public void setBounds(int x1, int y1, int width, int height) {
+        super.setBounds(x1, y1, width, height);
+    }
+
+    /**
+     * Returns 1 on the frame the slide finishes or a confirm key is taken, else 0; any other state
+     * does nothing.
+     */
+    public int getFrame(int keyCode) {
+        int done = 0;
+        switch (this.state) {
+        case 1:
+            done = this.advance();
+            break;
+        case 2:
+            done = this.handleKey(keyCode);
+            break;
+        default:
+            break;
+        }
+        return done;
+    }
+
+    public void paint(Graphics g) {
+        int x1;
+        int y1;
+        if (this.visible == 0) {
+            return;
+        }
+        x1 = this.posX + this.offsetX;
+        y1 = this.posY + this.offsetY;
+        this.drawFrame(g, x1, y1);
+        // The two highlight strips above and below the panel are drawn only in expanded mode.
+        if (this.expanded != 1) {
+            return;
+        }
+        GraphicsHelper.setColor(g, 0xC6FF);
+        DrawUtil.fillRect(g, x1, y1 - 2, ScreenMetrics.width, 2);
+        DrawUtil.fillRect(g, x1, y1 + this.height2, ScreenMetrics.width, 2);
+    }
+
+    public void setState(int state) {
+        this.state = state;
+    }
+
+    public void setVisible(int on) {
+        this.visible = on;
+    }
+
+    public void setExpanded(int v) {
+        this.expanded = v;
+    }
+
+    public void setSelectedIndex(int index) {
+        this.selectedIndex = index;
+    }
+
+    public void setDataSource(BattleState source) {
+        this.dataSource = source;
+    }
+
+    public void setTimer(int ticks) {
+        this.timer = ticks;
+    }
+
+    /**
+     * Only the horizontal slide is set here; stepY and offsetY keep their values, which the
+     * constructor sets to 0.
+     */
+    public void setStartAndStep(int offset, int step) {
+        this.offsetX = offset;
+        this.stepX = step;
+    }
+
+    /**
+     * The panel moves timer+1 times and then switches to state 2 on the next call; for example a
+     * timer of 3 gives 4 moves and reports done on the 5th call.
+     */
+    private int advance() {
+        int done = 0;
+        this.timer--;
+        if (this.timer < 0) {
+            this.state = 2;
+            done = 1;
+        } else {
+            this.offsetX += this.stepX;
+            this.offsetY += this.stepY;
+        }
+        return done;
+    }
+
+    /**
+     * Expanded mode accepts only key 16; otherwise key 17 also counts. Both play sound-table entry
+     * 11.
+     */
+    private int handleKey(int keyCode) {
+        int handled = 0;
+        if (this.expanded == 1) {
+            if (keyCode == 16) {
+                GameData.playMusic(11);
+                handled = 1;
+            }
+        } else if (keyCode == 16 || keyCode == 17) {
+            GameData.playMusic(11);
+            handled = 1;
+        }
+        return handled;
+    }
+
+    /**
+     * Draw order matters: background fill, header, portrait and unit text first; expanded mode
+     * stops there, and the divider, tiled footer strip, stats and border box follow only in the
+     * normal view.
+     */
+    private void drawFrame(Graphics g, int x1, int y1) {
+        int xCount;
+        int leftover;
+        int cornerX;
+        int cornerY;
+        int i;
+        Image panelImage;
+        GraphicsHelper.setColor(g, 0xFFFFCB);
+        DrawUtil.fillRect(g, x1, y1, this.width2, this.height2);
+        Image headerImage = GameData.getImage(9);
+        DrawUtil.drawImage(g, headerImage, x1, y1, this.alpha);
+        DrawUtil.drawImageAligned(g, headerImage, x1 + 120, y1 + 0, 2,
+                this.alpha);
+        Image portraitBg = GameData.getImage(32);
+        DrawUtil.drawImage(g, portraitBg, x1 + 10, y1 + 46, this.alpha);
+        // A negative selectedIndex means no unit is selected, so the portrait background is drawn
+        // empty; a non-negative index needs dataSource set.
+        if (this.selectedIndex >= 0) {
+            this.dataSource.drawFrame(g, this.selectedIndex, 1, x1 + 12,
+                    y1 + 47);
+            this.drawItemInfo(g, this.selectedIndex, x1, y1);
+            this.drawTextPair(g, this.selectedIndex, 0, x1 + 52, y1 + 49);
+        }
+        if (this.expanded == 1) {
+            return;
+        }
+        Image dividerImage = GameData.getImage(28);
+        DrawUtil.drawImage(g, dividerImage, x1 + 2, y1 + 79 + 3, this.alpha);
+        panelImage = GameData.getImage(29);
+        // Tiles the 16x16 footer across width2 and fills the remainder with a narrower slice; for
+        // example a width of 240 gives 15 full tiles and no remainder.
+        xCount = this.width2 / 16;
+        leftover = this.width2 % 16;
+        for (i = 0; i < xCount; i++) {
+            cornerX = x1 + 16 * i;
+            cornerY = y1 + this.height2 - 32;
+            DrawUtil.drawImageRegion(g, panelImage, 0, 0, 16, 16, 0, cornerX,
+                    cornerY, this.alpha);
+        }
+        if (leftover > 0) {
+            cornerX = x1 + 16 * i;
+            cornerY = y1 + this.height2 - 32;
+            DrawUtil.drawImageRegion(g, panelImage, 0, 0, leftover, 16, 0,
+                    cornerX, cornerY, this.alpha);
+        }
+        if (this.selectedIndex >= 0) {
+            this.drawStats(g, this.selectedIndex, x1, y1);
+            this.drawBorder(g, this.selectedIndex, x1, y1);
+        }
+    }
+
+    private void drawItemInfo(Graphics g, int unit, int x1, int y1) {
+        StringBuffer buf;
+        StringBuffer numBuf;
+        Font font;
+        String text;
+        int rareX;
+        int rareY;
+        String typeStr;
+        String levelStr;
+        StringBuffer infoBuf;
+        String infoText;
+        int kind;
+        int level;
+        int nameX;
+        font = GraphicsHelper.createFont(1);
+        buf = new StringBuffer();
+        numBuf = new StringBuffer();
+        // adding 1001 and dropping the first digit gives a zero-padded three-digit number
+        numBuf.append(unit + 1001);
+        GraphicsHelper.setColor(g, 0xA13300);
+        buf.append(GameData.getString(10));
+        // For example, unit 7 becomes 1008, which is shown as "008"; this only pads correctly for
+        // units 0 to 998.
+        buf.append(numBuf.toString().substring(1));
+        text = buf.toString();
+        DrawUtil.drawString(g, text, x1 + 12, y1 + 5, this.alpha);
+        infoBuf = new StringBuffer();
+        typeStr = GameData.getString(0);
+        kind = this.dataSource.getUnitStat(unit, 1);
+        level = this.dataSource.getUnitStat(unit, 2);
+        // Kind 4 takes the rest of the type string from character 4 on; every other kind takes its
+        // single character, so kind must be from 0 to 3.
+        if (kind == 4) {
+            infoBuf.append(typeStr.substring(4));
+        } else {
+            infoBuf.append(typeStr.substring(kind, kind + 1));
+        }
+        infoBuf.append("的");
+        infoBuf.append(GameData.getString(1 + level));
+        infoText = infoBuf.toString();
+        // Right-aligned with a 12 px margin; the name below is centered across the screen width.
+        rareX = x1 + ScreenMetrics.width - (font.stringWidth(infoText) + 12);
+        rareY = y1 + 5;
+        DrawUtil.drawString(g, infoText, rareX, rareY, this.alpha);
+        GraphicsHelper.setColor(g, 0xFF0000);
+        levelStr = this.dataSource.getName(unit);
+        nameX = x1 + (ScreenMetrics.width - font.stringWidth(levelStr)) / 2;
+        DrawUtil.drawString(g, levelStr, nameX, y1 + 5, this.alpha);
+    }
+
+    private void drawTextPair(Graphics g, int unit, int group, int x1, int y1) {
+        String texts[] = this.dataSource.getUnitNameParts(unit, group);
+        GraphicsHelper.setColor(g, 0xA13300);
+        DrawUtil.drawString(g, texts[0], x1, y1, this.alpha);
+        DrawUtil.drawString(g, texts[1], x1, y1 + 18, this.alpha);
+    }
+
+    private void drawStats(Graphics g, int unit, int x1, int y1) {
+        String key;
+        int rightX;
+        int useY;
+        int i;
+        int j;
+        int k;
+        int value[] = new int[3];
+        Font font = GraphicsHelper.createFont(1);
+        // The score is capped so it fits the four-digit column.
+        value[0] = Math.min(GameState.getScore(unit), 9999);
+        value[1] = this.dataSource.getUnitInfo(unit, 2);
+        // A unit at level 5 shows "-" for the cost. Otherwise the search runs over slots 3, 2, 1,
+        // 0 and stops at the first value that is not negative; if all four are negative, the last
+        // one read (slot 0) is kept and drawn as "-".
+        if (this.dataSource.getUnitStat(unit, 2) == 5) {
+            value[2] = -1;
+        } else {
+            // take the first non-negative cost, searching from slot 3 down
+            k = 3;
+            do {
+                value[2] = this.dataSource.getUnitCost(unit, k);
+            } while (--k >= 0 && value[2] < 0);
+        }
+        GraphicsHelper.setColor(g, 0xA13300);
+        for ( i = 0; i < 4; i++) {
+            key = GameData.getString(dataTable[ i][0]);
+            rightX = x1 + dataTable[ i][1];
+            useY = y1 + dataTable[ i][2];
+            // Rows 2 and up sit one pixel lower than the table says; the same shift is applied to
+            // the labels and to their values.
+            if (i >= 2) {
+                ++useY;
+            }
+            DrawUtil.drawString(g, key, rightX, useY, this.alpha);
+        }
+        GraphicsHelper.setColor(g, 0xFF0000);
+        for ( j = 0; j < 3; j++) {
+            StringBuffer buf = new StringBuffer();
+            if (value[j] < 0) {
+                buf.append("-");
+            } else {
+                buf.append(value[j]);
+            }
+            key = buf.toString();
+            // Column 3 of the table is a right edge, so the text width is subtracted to
+            // right-align each number.
+            rightX = x1 + dataTable[j][3] - font.stringWidth(key);
+            useY = y1 + dataTable[j][4];
+            if (j >= 2) {
+                ++useY;
+            }
+            DrawUtil.drawString(g, key, rightX, useY, this.alpha);
+        }
+    }
+
+    /**
+     * Frame around the 200x64 text area: top and bottom edges tiled in 12 px steps, sides tiled in
+     * 13 px steps, then the four corners drawn over the ends, then the two text pairs inside.
+     */
+    private void drawBorder(Graphics g, int unit, int x1, int y1) {
+        int stepY;
+        int restY;
+        Image borderImage;
+        int startX;
+        int startY;
+        int i;
+        int count;
+        int stepX;
+        int restX;
+        borderImage = GameData.getImage(25);
+        GraphicsHelper.setColor(g, 0xFFFFFF);
+        DrawUtil.fillRect(g, x1 + 8 + 12, y1 + 140 + 14, 200, 64);
+        stepX = 12;
+        // 200/12 gives 16 tiles covering 192 px; restX is fixed at 0, so the partial-tile branch
+        // below never runs.
+        count = 200 / 12;
+        restX = 0;
+        startX = x1 + 8 + 16;
+        startY = y1 + 140;
+        for (i = 0; i < count; i++) {
+            DrawUtil.drawImageSection(g, borderImage, startX, startY, 11, 0,
+                    stepX, 14, this.alpha);
+            DrawUtil.drawImageSection(g, borderImage, startX, startY + 78, 11,
+                    19, stepX, 13, this.alpha);
+            startX += stepX;
+        }
+        if (restX > 0) {
+            DrawUtil.drawImageSection(g, borderImage, startX, startY, 10, 0,
+                    restX, 14, this.alpha);
+            DrawUtil.drawImageSection(g, borderImage, startX, startY + 78, 11,
+                    19, restX, 13, this.alpha);
+        }
+        stepY = 13;
+        count = 64 / 13;
+        // 64 is 4 full 13 px tiles plus a 12 px remainder.
+        restY = 64 % 13;
+        startX = x1 + 8;
+        startY = y1 + 140 + 14;
+        for (i = 0; i < count; i++) {
+            DrawUtil.drawImageSection(g, borderImage, startX, startY, 0, 11,
+                    12, stepY, this.alpha);
+            DrawUtil.drawImageSection(g, borderImage, startX + 212, startY, 20,
+                    11, 12, stepY, this.alpha);
+            startY += stepY;
+        }
+        if (restY > 0) {
+            DrawUtil.drawImageSection(g, borderImage, startX, startY, 0, 11,
+                    12, restY, this.alpha);
+            DrawUtil.drawImageSection(g, borderImage, startX + 212, startY, 20,
+                    11, 12, restY, this.alpha);
+        }
+        DrawUtil.drawImageSection(g, borderImage, x1 + 8, y1 + 140, 0, 0, 16,
+                14, this.alpha);
+        DrawUtil.drawImageSection(g, borderImage, x1 + 216, y1 + 140, 16, 0,
+                16, 14, this.alpha);
+        DrawUtil.drawImageSection(g, borderImage, x1 + 8, y1 + 218, 0, 19, 16,
+                13, this.alpha);
+        DrawUtil.drawImageSection(g, borderImage, x1 + 216, y1 + 218, 16, 19,
+                16, 13, this.alpha);
+        Image diamondImage = GameData.getImage(19);
+        DrawUtil.drawImageSection(g, diamondImage, x1 + 18, y1 + 134, 0,
+                15 * 1, 34, 12, this.alpha);
+        this.drawTextPair(g, unit, 1, x1 + 22, y1 + 152 - 5);
+        this.drawTextPair(g, unit, 2, x1 + 22, y1 + 193 - 5);
+    }
+}

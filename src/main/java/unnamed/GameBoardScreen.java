@@ -1,0 +1,617 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Paged grid of items with a cursor. Pages slide in horizontally; selecting
+ * an unlocked item slides over to a detail panel and back.
+ */
+public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable {
+
+    /**
+     * Each entry is {x, y, width, height} of a slot piece in the slot image. The same x and y also
+     * offset where it is drawn.
+     */
+    private int[][] slotOffsets = Updatable.DEFAULT_SLOT_OFFSETS;
+
+    private int drawAlpha;
+    private int phase;
+    private int visible;
+    private int cursorActive;
+    private int moveActive;
+    private int infoVisible;
+    private int animFrame;
+    private int pauseTicks;
+    private int waitTicks;
+    private int blinkPhase;
+    private int stepsLeft;
+    private int stepDelta;
+    private int offsetX;
+    private int offsetY;
+    private int shiftX;
+    private int shiftY;
+    private int levelId;
+    private int pageIndex;
+    private int pageCount;
+    private int direction;
+    private int[] cursorPos = null;
+    private int[][][] levelPages = (int[][][]) null;
+    private ItemPanel messageBox = null;
+    private BattleState nameProvider = null;
+    private CardPanel pieceSprite = null;
+
+    public GameBoardScreen() {
+        this.drawAlpha = 20;
+        this.phase = 0;
+        this.visible = 0;
+        this.cursorActive = 0;
+        this.moveActive = 0;
+        this.infoVisible = 0;
+        this.animFrame = 0;
+        this.pauseTicks = 0;
+        this.waitTicks = 0;
+        this.blinkPhase = 0;
+        this.stepsLeft = 0;
+        this.stepDelta = 0;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.shiftX = 0;
+        this.shiftY = 0;
+        this.pageIndex = -1;
+        this.pageCount = -1;
+        this.direction = 0;
+        this.cursorPos = new int[2];
+    }
+
+    public void release() {
+        super.release();
+        this.pieceSprite.release();
+        this.pieceSprite = null;
+        this.cursorPos = null;
+        this.levelPages = (int[][][]) null;
+        this.messageBox = null;
+        this.nameProvider = null;
+    }
+
+    /**
+     * The detail panel is created here at full-screen size. setBounds must run before
+     * setNameProvider or release, both of which use it.
+     */
+    public void setBounds(int x, int y, int width, int height) {
+        super.setBounds(x, y, width, height);
+        this.pieceSprite = new CardPanel();
+        this.pieceSprite.setExpanded(0);
+        this.pieceSprite.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
+    }
+
+    /**
+     * Phase machine: 1→2 slide in, 3 input, 4→5 pause after a confirm, 6 slide to the detail
+     * panel, 7 the detail panel runs, 8 slide back, 9 page slide, 10→11 slide out. Each step
+     * method also resets phase, so a fall-through lands in the right phase.
+     */
+    public int getFrame(int key) {
+        int frame = 0;
+        switch (this.phase) {
+            case 1:
+                startEntry();
+            case 2:
+                frame = confirmPlacement();
+                break;
+            case 3:
+                frame = handleInput(key);
+                break;
+            case 4:
+                countDownPause();
+                break;
+            case 5:
+                frame = finishMove();
+                break;
+            case 6:
+                waitForMove();
+                break;
+            case 7:
+                handleSelect(key);
+                break;
+            case 8:
+                waitForTarget();
+                break;
+            case 9:
+                stepBack();
+                break;
+            case 10:
+                startExit();
+            case 11:
+                frame = handleCancel();
+                break;
+            default:
+                break;
+        }
+        return frame;
+    }
+
+    public void paint(Graphics gl) {
+        int drawX = this.posX + this.offsetX;
+        int drawY = this.posY + this.offsetY;
+        int pageIndex = this.pageIndex;
+        if (this.visible == 0) return;
+        this.pieceSprite.paint(gl);
+        paintBoard(gl, pageIndex, drawX, drawY);
+        if (this.moveActive == 1) {
+            DrawUtil.drawImage(gl, GameCanvas2.buffer, this.posX + this.shiftX, this.posY + this.shiftY, this.drawAlpha);
+        }
+        if (this.infoVisible == 1) {
+            paintHud(gl, levelId, pageIndex);
+        }
+    }
+
+    public void setMode(int mode) {
+        this.phase = mode;
+    }
+
+    public void setMessageBox(ItemPanel panel) {
+        this.messageBox = panel;
+    }
+
+    public void setNameProvider(BattleState battle) {
+        this.nameProvider = battle;
+        this.pieceSprite.setDataSource(battle);
+    }
+
+    private void paintBackground(Graphics gl, int x, int y) {
+        Image image = GameData.getImage(29);
+        GraphicsHelper.setColor(gl, 16777163);
+        DrawUtil.fillRect(gl, x, y, this.width2, this.height2);
+        int width = this.width2 / 16;
+        int mod = this.width2 % 16;
+        int col;
+        for (col = 0; col < width; col++) {
+            int dx = 16 * col;
+            int dy = this.height2 - 32;
+            DrawUtil.drawImageRegion(gl, image, 0, 0, 16, 32, 3, x + dx, y + 0, this.drawAlpha);
+            DrawUtil.drawImageRegion(gl, image, 0, 0, 16, 32, 0, x + dx, y + dy, this.drawAlpha);
+        }
+        if (mod > 0) {
+            int dx = 16 * col;
+            int dy = this.height2 - 32;
+            DrawUtil.drawImageRegion(gl, image, 0, 0, mod, 32, 3, x + dx, y + 0, this.drawAlpha);
+            DrawUtil.drawImageRegion(gl, image, 0, 0, mod, 32, 0, x + dx, y + dy, this.drawAlpha);
+        }
+    }
+
+    private void paintBoard(Graphics gl, int page, int originX, int originY) {
+        int[] highlight = new int[2];
+        paintBackground(gl, originX, originY);
+        if (this.cursorActive == 1) {
+            highlight[0] = this.cursorPos[0];
+            highlight[1] = this.cursorPos[1];
+        } else {
+            highlight[0] = -1;
+            highlight[1] = -1;
+        }
+        for (int row = 0; row < this.levelPages[page].length; row++) {
+            for (int col = 0; col < this.levelPages[page][row].length; col++) {
+                int itemId = this.levelPages[page][row][col];
+                int cellX = col * 48 + 6 + originX;
+                int cellY = row * 42 + 39 + originY;
+                Image image;
+                if (col == highlight[0] && row == highlight[1]) {
+                    image = GameData.getImage(33);
+                } else {
+                    image = GameData.getImage(32);
+                }
+                DrawUtil.drawImage(gl, image, cellX, cellY, this.drawAlpha);
+                int status = GameState.getStatus(itemId);
+                if ((status & 2) != 0) {
+                    int bobOffset;
+                    if (col == highlight[0] && row == highlight[1]) {
+                        bobOffset = this.waveTable[this.animFrame];
+                    } else {
+                        bobOffset = 0;
+                    }
+                    // The selected item's frame is skipped on odd pauseTicks, so it blinks during
+                    // the confirm pause.
+                    if ((this.pauseTicks & 1) == 0 || col != highlight[0] || row != highlight[1]) {
+                        this.nameProvider.drawFrame(gl, itemId, 1, cellX + 2, cellY + 1 + bobOffset);
+                    }
+                    if ((status & 4) == 0) {
+                        paintSlots(gl, cellX, cellY);
+                    }
+                }
+            }
+        }
+        if (this.cursorActive == 1) {
+            Image arrowImage = GameData.getImage(27);
+            int arrowX = this.cursorPos[0] * 48 + 2 + originX;
+            int arrowY = this.cursorPos[1] * 42 + 68 + originY;
+            DrawUtil.drawImageSection(gl, arrowImage, arrowX, arrowY, 32, 0, 12, 16, this.drawAlpha);
+        }
+    }
+
+    private void paintHud(Graphics gl, int level, int page) {
+        int pageSlot = page + 1;
+        Image image = GameData.getImage(20);
+        DrawUtil.drawImageSection(gl, image, 196, 4, 140, 0, 14, 24, this.drawAlpha);
+        // The page digit is drawn from a strip 14 px wide, cut at (page + 1) * 14. The total count
+        // uses the same strip.
+        DrawUtil.drawImageSection(gl, image, 182, 4, pageSlot * 14, 0, 14, 24, this.drawAlpha);
+        int countOffset = pageCount * 14;
+        DrawUtil.drawImageSection(gl, image, 210, 4, countOffset, 0, 14, 24, this.drawAlpha);
+        Image tabImage = GameData.getImage(31);
+        DrawUtil.drawImageSection(gl, tabImage, 4, 4, level * 24, 0, 24, 24, this.drawAlpha);
+        Image levelImage = GameData.getImage(34);
+        DrawUtil.drawImageSection(gl, levelImage, 28, 4, 0, level * 24, 70, 24, this.drawAlpha);
+        // The page arrows appear only when there is more than one page.
+        if (pageCount <= 1) return;
+        Image arrow = GameData.getImage(27);
+        DrawUtil.drawImageSection(gl, arrow, 171, 8, 0, 0, 7, 16, this.drawAlpha);
+        DrawUtil.drawImageSection(gl, arrow, 228, 8, 9, 0, 7, 16, this.drawAlpha);
+    }
+
+    private void paintSlots(Graphics gl, int x, int y) {
+        // The blink index cycles 0..3 every two ticks. Index 3 matches none of the three slots, so
+        // every fourth beat nothing is raised.
+        int blink = this.blinkPhase >> 1 & 3;
+        Image slotImage = GameData.getImage(18);
+        for (int slot = 0; slot < 3; slot++) {
+            int dy;
+            if (blink == slot) {
+                dy = -1;
+            } else {
+                dy = 0;
+            }
+            int sx = this.slotOffsets[slot][0];
+            int sy = this.slotOffsets[slot][1];
+            int sw = this.slotOffsets[slot][2];
+            int sh = this.slotOffsets[slot][3];
+            DrawUtil.drawImageSection(gl, slotImage, x + sx + 12, y + sy + dy, sx, sy, sw, sh, this.drawAlpha);
+        }
+    }
+
+    /**
+     * Items are split into pages of 20, shown as rows of 5. For example, 47 items give 3 pages,
+     * and the last page has 7 items in rows of 5 and 2.
+     */
+    public void setLevelData(int id, int[] levels) {
+        this.levelId = id;
+        int pages = levels.length / 20;
+        if (levels.length % 20 == 0) {
+            this.pageCount = pages;
+        } else {
+            this.pageCount = pages + 1;
+        }
+        this.levelPages = new int[this.pageCount][][];
+        for (int page = 0; page < this.pageCount; page++) {
+            this.levelPages[page] = splitPage(page, levels);
+        }
+    }
+
+    /**
+     * The last row can be short. Cursor moves must clamp against each row's own length.
+     */
+    public int[][] splitPage(int page, int[] levels) {
+        int start = page * 20;
+        int min = Math.min(levels.length - start, 20);
+        int fullRows = min / 5;
+        int remainder = min % 5;
+        int rows;
+        if (remainder == 0) {
+            rows = fullRows;
+        } else {
+            rows = fullRows + 1;
+        }
+        int[][] result = new int[rows][];
+        int row;
+        for (row = 0; row < fullRows; row++) {
+            int[] rowData = new int[5];
+            for (int col = 0; col < 5; col++) {
+                rowData[col] = levels[start];
+                start++;
+            }
+            result[row] = rowData;
+        }
+        if (remainder > 0) {
+            int[] rowData = new int[remainder];
+            for (int col = 0; col < remainder; col++) {
+                rowData[col] = levels[start];
+                start++;
+            }
+            result[row] = rowData;
+        }
+        return result;
+    }
+
+    private void startEntry() {
+        this.stepsLeft = 4;
+        this.offsetX = 0 + this.width2;
+        // The page starts one panel width to the right and moves a quarter-width left each step.
+        this.stepDelta = this.width2 / 4 * -1;
+        this.direction = 0;
+        this.pageIndex = 0;
+        this.cursorPos[0] = 0;
+        this.cursorPos[1] = 0;
+        this.visible = 1;
+        this.cursorActive = 0;
+        this.moveActive = 0;
+        this.infoVisible = 0;
+    }
+
+    private int confirmPlacement() {
+        int frame = 0;
+        int itemId = this.levelPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]];
+        this.phase = 2;
+        frame = advanceStep();
+        if (frame == 1) {
+            this.visible = 1;
+            this.cursorActive = 1;
+            this.infoVisible = 1;
+            this.messageBox.clearItems();
+            String text = describeItem(itemId);
+            this.messageBox.setLabelId(0, -1);
+            this.messageBox.setLabelId(1, 52);
+            this.messageBox.setLabelText(4, text);
+            this.phase = 3;
+        }
+        return frame;
+    }
+
+    private void startExit() {
+        this.stepsLeft = 4;
+        this.offsetX = 0;
+        this.stepDelta = this.width2 / 4;
+        this.visible = 1;
+        this.cursorActive = 0;
+        this.moveActive = 0;
+        this.infoVisible = 0;
+        this.messageBox.clearItems();
+    }
+
+    private int handleCancel() {
+        int frame = 0;
+        this.phase = 11;
+        frame = advanceStep();
+        if (frame == 1) {
+            this.visible = 0;
+            this.cursorActive = 0;
+            this.phase = 0;
+        }
+        return frame;
+    }
+
+    private void stepBack() {
+        this.phase = 9;
+        if (advanceStep() == 1) {
+            this.cursorActive = 1;
+            this.phase = 3;
+        }
+    }
+
+    /**
+     * Moves the view by stepDelta for three ticks, then on the fourth snaps offsetX to 0 and
+     * clears the timers. It returns 1 only on that final tick, so every slide lasts four ticks.
+     */
+    private int advanceStep() {
+        int frame = 0;
+        this.stepsLeft--;
+        if (this.stepsLeft > 0) {
+            this.offsetX += this.stepDelta;
+            this.shiftX += this.stepDelta;
+        } else {
+            this.offsetX = 0;
+            this.animFrame = 0;
+            this.pauseTicks = 0;
+            this.waitTicks = 0;
+            this.moveActive = 0;
+            frame = 1;
+        }
+        return frame;
+    }
+
+    private int handleInput(int key) {
+        int frame = 0;
+        int previousItem = this.levelPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]];
+        this.phase = 3;
+        this.animFrame = (this.animFrame + 1) % 16;
+        this.blinkPhase = (this.blinkPhase + 1) % 8;
+        if (key == 15) {
+            this.cursorPos[1]++;
+            if (this.cursorPos[1] >= this.levelPages[this.pageIndex].length) {
+                this.cursorPos[1] = 0;
+            }
+            GameData.playMusic(9);
+            this.animFrame = 0;
+        }
+        if (key == 12) {
+            this.cursorPos[1]--;
+            if (this.cursorPos[1] < 0) {
+                this.cursorPos[1] = this.levelPages[this.pageIndex].length - 1;
+            }
+            GameData.playMusic(9);
+            this.animFrame = 0;
+        }
+        if (key == 14) {
+            this.cursorPos[0]++;
+            // Moving right past the row end goes to the next page, wraps from the last page to the
+            // first, or with a single page wraps within the row.
+            if (this.cursorPos[0] >= this.levelPages[this.pageIndex][this.cursorPos[1]].length) {
+                if (this.pageIndex < this.pageCount - 1) {
+                    startSlide(this.pageIndex, this.pageIndex + 1, 0);
+                    this.pageIndex++;
+                } else if (this.pageIndex > 0) {
+                    startSlide(this.pageIndex, 0, 0);
+                    this.pageIndex = 0;
+                } else {
+                    this.cursorPos[0] = 0;
+                }
+            }
+            GameData.playMusic(9);
+            this.animFrame = 0;
+        }
+        if (key == 13) {
+            this.cursorPos[0]--;
+            // Moving left past the row start goes to the previous page, wraps from the first page
+            // to the last, or with a single page wraps within the row.
+            if (this.cursorPos[0] < 0) {
+                if (this.pageIndex > 0) {
+                    startSlide(this.pageIndex, this.pageIndex - 1, 1);
+                    this.pageIndex--;
+                } else if (this.pageIndex < this.pageCount - 1) {
+                    startSlide(this.pageIndex, this.pageCount - 1, 1);
+                    this.pageIndex = this.pageCount - 1;
+                } else {
+                    this.cursorPos[0] = this.levelPages[this.pageIndex][this.cursorPos[1]].length - 1;
+                }
+            }
+            GameData.playMusic(9);
+            this.animFrame = 0;
+        }
+        // Only items with status bit 2 set can be opened.
+        if (key == 16 && (GameState.getStatus(this.levelPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]]) & 2) != 0) {
+            this.animFrame = 0;
+            this.pauseTicks = 6;
+            this.waitTicks = 2;
+            GameData.playMusic(10);
+            this.phase = 4;
+        }
+        if (key == 17) {
+            this.animFrame = 0;
+            this.phase = 10;
+            GameData.playMusic(11);
+            frame = 1;
+        }
+        // The message text is rebuilt only when the item under the cursor changes.
+        int currentItem = this.levelPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]];
+        if (previousItem != currentItem) {
+            String text = describeItem(currentItem);
+            this.messageBox.setLabelText(4, text);
+        }
+        return frame;
+    }
+
+    private void countDownPause() {
+        this.pauseTicks--;
+        if (this.pauseTicks <= 0) {
+            this.phase = 5;
+        }
+    }
+
+    private int finishMove() {
+        int frame = 0;
+        this.waitTicks--;
+        if (this.waitTicks <= 0) {
+            this.stepsLeft = 4;
+            this.stepDelta = this.width2 / 4 * -1;
+            this.direction = 0;
+            this.offsetX = 0;
+            this.animFrame = 0;
+            this.pauseTicks = 0;
+            this.waitTicks = 0;
+            this.moveActive = 0;
+            this.cursorActive = 0;
+            this.infoVisible = 0;
+            this.pieceSprite.setVisible(1);
+            this.pieceSprite.setState(0);
+            this.pieceSprite.setSelectedIndex(this.levelPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]]);
+            this.messageBox.clearItems();
+            this.phase = 6;
+        }
+        return frame;
+    }
+
+    private void waitForMove() {
+        this.phase = 6;
+        if (advanceStep() == 1) {
+            this.pieceSprite.setState(2);
+            // The board waits off-screen to the left while the detail panel is active, ready to
+            // slide back in.
+            this.offsetX = 0 - this.width2;
+            this.phase = 7;
+        }
+    }
+
+    private void handleSelect(int key) {
+        int itemId = this.levelPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]];
+        if (this.pieceSprite.getFrame(key) == 1) {
+            this.stepsLeft = 4;
+            this.stepDelta = this.width2 / 4;
+            this.direction = 1;
+            this.offsetX = 0 - this.width2;
+            this.animFrame = 0;
+            this.pauseTicks = 0;
+            this.waitTicks = 0;
+            this.moveActive = 0;
+            this.cursorActive = 0;
+            this.infoVisible = 0;
+            // Status bit 4 marks the item as viewed, which hides its slot markers. Any item other
+            // than 0 also sets global flag 0x40.
+            GameState.setStatus(itemId, GameState.getStatus(itemId) | 4);
+            if (itemId != 0) {
+                GameState.setFlags(GameState.getFlags() | 0x40);
+            }
+            this.pieceSprite.setState(0);
+            this.phase = 8;
+        }
+    }
+
+    private void waitForTarget() {
+        int itemId = this.levelPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]];
+        this.phase = 8;
+        if (advanceStep() == 1) {
+            this.cursorActive = 1;
+            this.infoVisible = 1;
+            String text = describeItem(itemId);
+            this.messageBox.setLabelId(0, -1);
+            this.messageBox.setLabelId(1, 52);
+            this.messageBox.setLabelText(4, text);
+            this.pieceSprite.setVisible(0);
+            this.phase = 3;
+        }
+    }
+
+    /**
+     * The outgoing page is drawn into the shared back buffer before pageIndex changes, so paint
+     * can slide that snapshot using shiftX.
+     */
+    private void startSlide(int fromPage, int toPage, int dir) {
+        this.direction = dir;
+        this.moveActive = 1;
+        this.shiftX = 0;
+        this.cursorActive = 0;
+        this.phase = 9;
+        // snapshot the outgoing page into the back buffer so it can slide away
+        paintBoard(GameCanvas2.bufferGraphics, fromPage, 0, 0);
+        this.stepsLeft = 4;
+        if (dir == 0) {
+            this.offsetX = 0 + this.width2;
+            this.stepDelta = this.width2 / 4 * -1;
+        } else {
+            this.offsetX = 0 - this.width2;
+            this.stepDelta = this.width2 / 4;
+        }
+        // The target page may have fewer rows, so the cursor row is clamped. The column goes to
+        // the edge it entered from.
+        if (this.cursorPos[1] >= this.levelPages[toPage].length) {
+            this.cursorPos[1] = this.levelPages[toPage].length - 1;
+        }
+        if (this.direction == 0) {
+            this.cursorPos[0] = 0;
+        } else {
+            this.cursorPos[0] = this.levelPages[toPage][this.cursorPos[1]].length - 1;
+        }
+    }
+
+    private String describeItem(int itemId) {
+        int status = GameState.getStatus(itemId);
+        // Locked items, without status bit 2, show the placeholder string in place of their name.
+        String name = this.nameProvider.getName(itemId);
+        StringBuffer buffer = new StringBuffer();
+        new StringBuffer().append(itemId + 1001);
+        buffer.append(GameData.getString(18));
+        if ((status & 2) != 0) {
+            buffer.append(name);
+        } else {
+            buffer.append(GameData.getString(163));
+        }
+        return buffer.toString();
+    }
+}

@@ -1,0 +1,107 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public class GameView extends GameCanvas
+{
+    public int pressedKeys;
+    public int releasedKeys;
+    public static String lastMessage;
+    public static String lastTitle;
+    
+    /**
+     * Painting goes background color, then background, then screen, then overlay, in that order.
+     * Any exception drops the rest of the frame instead of reaching the platform.
+     */
+    public void paint(final Graphics graphics) {
+        try {
+            if (BaseCanvas.activeScreen.backgroundColor != -1) {
+                // The clip and fill extend 2 pixels past every edge, so no border strip is left
+                // unpainted.
+                graphics.setClip(-2, -2, ((Displayable)BaseCanvas.canvas).getWidth() + 4, ((Displayable)BaseCanvas.canvas).getHeight() + 4);
+                graphics.setColor(BaseCanvas.activeScreen.backgroundColor);
+                graphics.fillRect(-2, -2, ((Displayable)BaseCanvas.canvas).getWidth() + 4, ((Displayable)BaseCanvas.canvas).getHeight() + 4);
+            }
+            graphics.setFont(BaseCanvas.font);
+            if (BaseCanvas.activeScreen.background != null) {
+                BaseCanvas.activeScreen.background.paint(graphics);
+            }
+            BaseCanvas.activeScreen.paint(graphics);
+            if (BaseCanvas.overlay != null) {
+                BaseCanvas.overlay.paint(graphics);
+            }
+        }
+        catch (Exception ex) {}
+    }
+    
+    /**
+     * Each press is recorded as a bit at the game action index. Keys without a game action fall
+     * back to bit 0.
+     */
+    public void keyPressed(final int n) {
+        int gameAction;
+        try {
+            gameAction = ((Canvas)this).getGameAction(n);
+        }
+        catch (Exception ex) {
+            gameAction = 0;
+        }
+        this.pressedKeys |= 1 << gameAction;
+        BaseCanvas.activeScreen.keyPressed(n, gameAction);
+    }
+    
+    public void keyReleased(final int n) {
+        int gameAction;
+        try {
+            gameAction = ((Canvas)this).getGameAction(n);
+        }
+        catch (Exception ex) {
+            gameAction = 0;
+        }
+        this.releasedKeys |= 1 << gameAction;
+        BaseCanvas.activeScreen.keyReleased(n, gameAction);
+    }
+    
+    public void pointerDragged(final int n, final int n2) {
+        BaseCanvas.activeScreen.pointerDragged(n, n2);
+    }
+    
+    public void pointerPressed(final int n, final int n2) {
+        BaseCanvas.activeScreen.pointerPressed(n, n2);
+    }
+    
+    public void pointerReleased(final int n, final int n2) {
+        BaseCanvas.activeScreen.pointerReleased(n, n2);
+    }
+    
+    /**
+     * Only reports hiding when this canvas is the one the active screen uses.
+     */
+    public void hideNotify() {
+        if (BaseCanvas.activeScreen.getCanvas() == this) {
+            BaseCanvas.notifyVisibility(2);
+        }
+    }
+    
+    public void showNotify() {
+        BaseCanvas.notifyVisibility(1);
+    }
+    
+    public void sizeChanged(final int n, final int n2) {
+        BaseCanvas.activeScreen.sizeChanged(n, n2);
+    }
+    
+    public GameView() {
+        // Passing false keeps normal key events delivered to keyPressed and keyReleased.
+        super(false);
+        ((Canvas)this).setFullScreenMode(true);
+    }
+    
+    static {
+        GameView.lastMessage = "";
+        GameView.lastTitle = "";
+    }
+}

@@ -1,0 +1,582 @@
+package unnamed;
+
+import java.io.DataInputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Four-tab score screen that slides between tabs; getFrame returns 1 on exit (key 17) or when a
+ * slide ends.
+ */
+public class ScoreScreen extends Sprite implements Drawable, Updatable
+{
+    public int mode;
+    public int visible;
+    public int alpha;
+    public int tab;
+    public int animating;
+    public int active;
+    public int frames;
+    public int slideX;
+    public int slideY;
+    public int stepX;
+    public int stepY;
+    public SaveData save = null;
+    public GameState stats = null;
+    public int trailX;
+    public int trailY;
+    public Font font = null;
+    public BattleState formatter = null;
+    public AnimatedSprite leftPanel = null;
+    public AnimatedSprite rightPanel = null;
+
+    public ScoreScreen()
+    {
+        this.save = SaveData.getInstance();
+        this.stats = GameState.getInstance();
+        this.alpha = 20;
+        this.frames = 0;
+        this.slideX = 0;
+        this.slideY = 0;
+        this.stepX = 0;
+        this.stepY = 0;
+        this.mode = 0;
+        this.visible = 0;
+        this.animating = 0;
+        this.active = 1;
+        this.font = GraphicsHelper.createFont(1);
+    }
+
+    public void release()
+    {
+        super.release();
+        this.save = null;
+        this.stats = null;
+        this.font = null;
+        if (this.leftPanel != null)
+        {
+            this.leftPanel.release();
+            this.leftPanel = null;
+        }
+        if (this.rightPanel != null)
+        {
+            this.rightPanel.release();
+            this.rightPanel = null;
+        }
+    }
+
+    public int getFrame(int tickCount)
+    {
+        int action = 0;
+        switch (this.mode)
+        {
+            // Mode 0 is idle, 1 takes keys, 2 runs the slide.
+            case 0:
+                break;
+            case 1:
+                action = handleKey(tickCount);
+                break;
+            case 2:
+                advance();
+                break;
+        }
+        return action;
+    }
+
+    public void paint(Graphics g)
+    {
+        if (this.visible != 0)
+        {
+            int px = this.posX + this.slideX;
+            int py = this.posY + this.slideY;
+            drawTab(g, this.tab, px, py);
+            // During a slide, the old tab image in the shared buffer is drawn trailing the new
+            // tab.
+            if (this.animating != 0)
+            {
+                int sx = this.posX + this.trailX;
+                int sy = this.posY + this.trailY;
+                this.owner.drawImage(g, GameCanvas2.buffer, sx, sy, this.alpha);
+            }
+            Image bottomImg = GameData.getImage(10);
+            this.owner.drawImage(g, bottomImg, 0, 0, this.alpha);
+            this.owner.drawImageAligned(g, bottomImg, 120, 0, 2, this.alpha);
+            GraphicsHelper.setColor(g, 10564352);
+            String title = GameData.getString(157);
+            int tx = (this.width2 - this.font.stringWidth(title)) / 2;
+            this.owner.drawString(g, title, tx, 5, this.alpha);
+            drawPageCounter(g, this.tab, 4);
+            // Tabs 1 to 3 need both panels loaded; tab 0 does not use them.
+            if (this.tab != 0)
+            {
+                int px2 = this.posX + this.slideX + 200;
+                int py2 = this.posY + this.slideY + 200;
+                this.leftPanel.setOrigin(px2 + 10, py2);
+                this.leftPanel.draw(g, this.owner);
+                this.rightPanel.setOrigin(px2 - 10, py2);
+                this.rightPanel.draw(g, this.owner);
+            }
+        }
+    }
+
+    public int handleKey(int tickCount)
+    {
+        int oldTab = this.tab;
+        int action = 0;
+        if (this.leftPanel != null)
+        {
+            this.leftPanel.advanceFrame();
+        }
+        if (this.rightPanel != null)
+        {
+            this.rightPanel.advanceFrame();
+        }
+        // Key codes: 14 next tab, 13 previous tab, wrapping over four; 17 exits.
+        if (tickCount == 14)
+        {
+            this.tab++;
+            if (this.tab >= 4)
+            {
+                this.tab = 0;
+            }
+            GameData.playMusic(9);
+            startSlide(oldTab, this.tab, 0);
+        }
+        if (tickCount == 13)
+        {
+            this.tab--;
+            if (this.tab < 0)
+            {
+                this.tab = 3;
+            }
+            GameData.playMusic(9);
+            startSlide(oldTab, this.tab, 1);
+        }
+        if (tickCount == 17)
+        {
+            GameData.playMusic(11);
+            action = 1;
+        }
+        return action;
+    }
+
+    public void drawTab(Graphics g, int tab, int x, int y)
+    {
+        GraphicsHelper.setColor(g, 16777163);
+        this.owner.fillRect(g, x, y, this.width2, this.height2);
+        // Choosing the tab also selects the panel animation sequence, so it must be drawn before
+        // the panels.
+        switch (tab)
+        {
+            case 0:
+                drawScore(g, x, y);
+                break;
+            case 1:
+                drawTotals(g, x, y);
+                this.leftPanel.playSequence(25);
+                this.rightPanel.playSequence(0);
+                break;
+            case 2:
+                drawTopScores(g, x, y);
+                this.leftPanel.playSequence(26);
+                this.rightPanel.playSequence(0);
+                break;
+            case 3:
+                drawBottomScores(g, x, y);
+                this.leftPanel.playSequence(26);
+                this.rightPanel.playSequence(0);
+                break;
+        }
+    }
+
+    public int advance()
+    {
+        int action = 0;
+        this.frames--;
+        // frames starts at 4, giving four movement steps and a fifth tick that returns to input
+        // mode.
+        if (this.frames < 0)
+        {
+            action = 1;
+            this.mode = 1;
+        }
+        else
+        {
+            this.slideX += this.stepX;
+            this.slideY += this.stepY;
+            this.trailX += this.stepX;
+            this.trailY += this.stepY;
+        }
+        return action;
+    }
+
+    public void drawFrame(Graphics g, int type, int x, int y, int w, int h)
+    {
+        Image section = GameData.getImage(6 + type);
+        GraphicsHelper.setColor(g, 16777215);
+        // The frame is 16-pixel tiles from a 48x48 sheet: corners, edges, and a white center.
+        this.owner.fillRect(g, x + 16, y + 16, w - 32, h - 32);
+        // Edges tile at 16 pixels plus a partial piece; w = 182 gives 9 tiles and 6 remaining
+        // pixels.
+        int hTiles = (w - 32) / 16;
+        int hRemain = (w - 32) % 16;
+        int tx = x + 16;
+        int bottomY = y + h - 16;
+        for (int i = 0; i < hTiles; i++)
+        {
+            this.owner.drawImageSection(g, section, tx, y, 16, 0, 16, 16, this.alpha);
+            this.owner.drawImageSection(g, section, tx, bottomY, 16, 32, 16, 16, this.alpha);
+            tx += 16;
+        }
+        if (hRemain > 0)
+        {
+            this.owner.drawImageSection(g, section, tx, y, 16, 0, hRemain, 16, this.alpha);
+            this.owner.drawImageSection(g, section, tx, bottomY, 16, 32, hRemain, 16, this.alpha);
+        }
+        int vTiles = (h - 32) / 16;
+        int vRemain = (h - 32) % 16;
+        int rightX = x + w - 16;
+        int ty = y + 16;
+        for (int i2 = 0; i2 < vTiles; i2++)
+        {
+            this.owner.drawImageSection(g, section, x, ty, 0, 16, 16, 16, this.alpha);
+            this.owner.drawImageSection(g, section, rightX, ty, 32, 16, 16, 16, this.alpha);
+            ty += 16;
+        }
+        if (vRemain > 0)
+        {
+            this.owner.drawImageSection(g, section, x, ty, 0, 16, 16, vRemain, this.alpha);
+            this.owner.drawImageSection(g, section, rightX, ty, 32, 16, 16, vRemain, this.alpha);
+        }
+        int inX = x + w - 16;
+        int inY = y + h - 16;
+        // Corners are drawn last so they overlap the edge tiles.
+        this.owner.drawImageSection(g, section, x, y, 0, 0, 16, 16, this.alpha);
+        this.owner.drawImageSection(g, section, inX, y, 32, 0, 16, 16, this.alpha);
+        this.owner.drawImageSection(g, section, x, inY, 0, 32, 16, 16, this.alpha);
+        this.owner.drawImageSection(g, section, inX, inY, 32, 32, 16, 16, this.alpha);
+    }
+
+    public void setFrames(int frames)
+    {
+        this.frames = frames;
+    }
+
+    public void setOffset(int x, int y)
+    {
+        // Sets the vertical slide offset and step; the parameter names x and y stand as they are.
+        this.slideY = x;
+        this.stepY = y;
+    }
+
+    public void setFormatter(BattleState formatter)
+    {
+        this.formatter = formatter;
+    }
+
+    public void drawSummary(Graphics g, int tab, int posX, int posY)
+    {
+        // Draws at the origin because the target is the offscreen buffer, not the screen.
+        drawTab(g, tab, 0, 0);
+        if (tab != 0)
+        {
+            this.leftPanel.setOrigin(210, 200);
+            this.leftPanel.draw(g, this.owner);
+            this.rightPanel.setOrigin(190, 200);
+            this.rightPanel.draw(g, this.owner);
+        }
+    }
+
+    public void startSlide(int oldTab, int newTab, int dir)
+    {
+        this.animating = 1;
+        this.trailX = 0;
+        this.mode = 2;
+        // Captures the old tab before tab changes so it can trail out during the slide.
+        drawSummary(GameCanvas2.bufferGraphics, oldTab, 0, 0);
+        this.frames = 4;
+        if (dir == 0)
+        {
+            this.slideX = 0 + this.width2;
+            // The new tab starts one width away and moves a quarter width per frame; width 240
+            // means steps of 60.
+            this.stepX = (this.width2 / 4) * -1;
+        }
+        else
+        {
+            this.slideX = 0 - this.width2;
+            this.stepX = this.width2 / 4;
+        }
+        this.tab = newTab;
+    }
+
+    public void drawPageCounter(Graphics g, int page, int total)
+    {
+        StringBuffer buff = new StringBuffer();
+        if (this.active == 0)
+        {
+            return;
+        }
+        // The floor strip tiles every 12 pixels, with a partial piece at the end.
+        int tiles = Drawable.width / 12;
+        int remain = Drawable.width % 12;
+        Image floor = GameData.getImage(7);
+        int i;
+        for (i = 0; i < tiles; i++)
+        {
+            this.owner.drawImageSection(g, floor, i * 12, 216, 24, 2, 12, 19, this.alpha);
+            this.owner.drawImageSection(g, floor, i * 12, 211, 24, 2, 12, 14, this.alpha);
+        }
+        if (remain > 0)
+        {
+            this.owner.drawImageSection(g, floor, i * 12, 216, 24, 2, remain, 19, this.alpha);
+        }
+        this.owner.drawImageSection(g, floor, 6, 212, 36, 0, 24, 24, this.alpha);
+        Image heart = GameData.getImage(27);
+        // fontSize 1 moves the arrows left by 5 and the text down by 3 compared with other sizes.
+        switch (DeviceInfo.fontSize)
+        {
+            default:
+                this.owner.drawImageSection(g, heart, 167, 216, 0, 0, 7, 16, this.alpha);
+                this.owner.drawImageSection(g, heart, 228, 216, 9, 0, 7, 16, this.alpha);
+                break;
+            case 1:
+                this.owner.drawImageSection(g, heart, 162, 216, 0, 0, 7, 16, this.alpha);
+                this.owner.drawImageSection(g, heart, 223, 216, 9, 0, 7, 16, this.alpha);
+                break;
+        }
+        GraphicsHelper.setColor(g, 10564352);
+        int textY = ((24 - this.font.getHeight()) / 2) + 214;
+        String counter = GameData.getString(58);
+        switch (DeviceInfo.fontSize)
+        {
+            default:
+                this.owner.drawString(g, counter, 32, textY + -3, this.alpha);
+                break;
+            case 1:
+                this.owner.drawString(g, counter, 32, textY + 0, this.alpha);
+                break;
+        }
+        // Pads one-digit numbers with a prefix string, so page 0 of 4 shows prefix+1/prefix+4.
+        if (page + 1 < 10)
+        {
+            buff.append(GameData.getString(19));
+        }
+        buff.append(page + 1);
+        buff.append('/');
+        if (total < 10)
+        {
+            buff.append(GameData.getString(19));
+        }
+        buff.append(total);
+        String text = buff.toString();
+        switch (DeviceInfo.fontSize)
+        {
+            default:
+                this.owner.drawString(g, text, 180, textY + -3, this.alpha);
+                break;
+            case 1:
+                this.owner.drawString(g, text, 180, textY + 0, this.alpha);
+                break;
+        }
+    }
+
+    public void drawScore(Graphics g, int x, int y)
+    {
+        drawFrame(g, 18, x + 29, y + 93, 182, 46);
+        GraphicsHelper.setColor(g, 39168);
+        int skill = GameState.getSelected();
+        int world = SaveData.getCurrentLevel();
+        StringBuffer name = new StringBuffer();
+        name.append(this.formatter.getName(skill));
+        name.append(GameData.getString(83 + GameState.getUnlock(world)));
+        String title = name.toString();
+        int sw = this.font.stringWidth(title);
+        int sh = this.font.getHeight();
+        // Centers the name in the 182x46 frame drawn above it.
+        int sx = x + ((182 - sw) / 2) + 29;
+        int sy = y + ((46 - sh) / 2) + 93;
+        this.owner.drawString(g, title, sx, sy, this.alpha);
+        GraphicsHelper.setColor(g, 10564352);
+        int sprite;
+        // Below level 21 shows the points still needed; otherwise a single message with a
+        // different icon.
+        if (GameState.getLevel() < 21)
+        {
+            StringBuffer text = new StringBuffer();
+            text.append(GameData.getString(165));
+            String label = text.toString();
+            int lw = this.font.stringWidth(label);
+            int lx = x + ((this.width2 - lw) / 2);
+            this.owner.drawString(g, label, lx, y + 160, this.alpha);
+            StringBuffer text2 = new StringBuffer();
+            text2.append(GameData.getString(166));
+            String label2 = text2.toString();
+            lw = this.font.stringWidth(label2);
+            this.owner.drawString(g, label2, lx, y + 184, this.alpha);
+            GraphicsHelper.setColor(g, 16724787);
+            StringBuffer text3 = new StringBuffer();
+            text3.append(GameState.getPointsNeeded());
+            String value = text3.toString();
+            this.owner.drawString(g, value, lx + lw, y + 184, this.alpha);
+            sprite = 33;
+        }
+        else
+        {
+            String label3 = GameData.getString(117);
+            int lw3 = this.font.stringWidth(label3);
+            int lx3 = x + ((this.width2 - lw3) / 2);
+            this.owner.drawString(g, label3, lx3, y + 172, this.alpha);
+            sprite = 30;
+        }
+        Image icon = GameData.getImage(6 + sprite);
+        this.owner.drawImage(g, icon, x + 96, y + 38, this.alpha);
+    }
+
+    public void drawTotals(Graphics g, int x, int y)
+    {
+        int[] counters = new int[5];
+        // Clamps keep the right-aligned numbers within the column width: nine digits for the first
+        // two, seven for the rest.
+        counters[0] = Math.min(GameState.getPoints(), 999999999);
+        counters[1] = Math.min(GameState.getTotalScore(3), 999999999);
+        counters[2] = Math.min(GameState.getTotalScore(0), 9999999);
+        counters[3] = Math.min(GameState.getTotalScore(1), 9999999);
+        counters[4] = Math.min(GameState.getTotalScore(2), 9999999);
+        int h = this.font.getHeight();
+        GraphicsHelper.setColor(g, 10564352);
+        this.owner.drawString(g, GameData.getString(183), x + 18, y + 64, this.alpha);
+        this.owner.drawString(g, GameData.getString(184), x + 18, y + 106, this.alpha);
+        int iy = y + 128;
+        for (int i = 0; i < 3; i++)
+        {
+            this.owner.drawString(g, GameData.getString(185 + i), x + 30, iy, this.alpha);
+            iy += h + 10;
+        }
+        GraphicsHelper.setColor(g, 16724787);
+        StringBuffer text = new StringBuffer();
+        text.append(counters[0]);
+        String label = text.toString();
+        int ix = x + 152 - this.font.stringWidth(label);
+        this.owner.drawString(g, label, ix, y + 64, this.alpha);
+        StringBuffer text2 = new StringBuffer();
+        text2.append(counters[1]);
+        String label2 = text2.toString();
+        int ix2 = x + 152 - this.font.stringWidth(label2);
+        this.owner.drawString(g, label2, ix2, y + 106, this.alpha);
+        for (int iy2 = y + 128, i2 = 0; i2 < 3; i2++)
+        {
+            StringBuffer text3 = new StringBuffer();
+            text3.append(counters[i2 + 2]);
+            String value = text3.toString();
+            ix2 = x + 152 - this.font.stringWidth(value);
+            this.owner.drawString(g, value, ix2, iy2, this.alpha);
+            iy2 += h + 10;
+        }
+    }
+
+    public void drawTopScores(Graphics g, int x, int y)
+    {
+        int[] top = GameState.getCounters();
+        GraphicsHelper.setColor(g, 10564352);
+        int h = this.font.getHeight();
+        int iy = y + 53;
+        // The counters are split: all but the last three on tab 2, the last three on tab 3.
+        for (int i = 0; i < top.length - 3; i++)
+        {
+            this.owner.drawString(g, GameData.getString(188 + i), x + 18, iy, this.alpha);
+            iy += h + 9;
+        }
+        GraphicsHelper.setColor(g, 16724787);
+        iy = y + 53;
+        for (int i2 = 0; i2 < top.length - 3; i2++)
+        {
+            StringBuffer text = new StringBuffer();
+            text.append(Math.min(top[i2], 9999999));
+            String label = text.toString();
+            int ix = x + 164 - this.font.stringWidth(label);
+            this.owner.drawString(g, label, ix, iy, this.alpha);
+            iy += h + 9;
+        }
+    }
+
+    public void drawBottomScores(Graphics g, int x, int y)
+    {
+        int[] top = GameState.getCounters();
+        GraphicsHelper.setColor(g, 10564352);
+        int h = this.font.getHeight();
+        int iy = y + 53;
+        for (int i = top.length - 3; i < top.length; i++)
+        {
+            this.owner.drawString(g, GameData.getString(188 + i), x + 18, iy, this.alpha);
+            iy += h + 9;
+        }
+        GraphicsHelper.setColor(g, 16724787);
+        iy = y + 53;
+        for (int i2 = top.length - 3; i2 < top.length; i2++)
+        {
+            StringBuffer text = new StringBuffer();
+            text.append(Math.min(top[i2], 9999999));
+            String label = text.toString();
+            int ix = x + 164 - this.font.stringWidth(label);
+            this.owner.drawString(g, label, ix, iy, this.alpha);
+            iy += h + 9;
+        }
+    }
+
+    public void loadPanels(int left, int right)
+    {
+        Object o = null;
+        try
+        {
+            // A negative index skips that panel, leaving it null, which tabs 1 to 3 cannot draw.
+            if (left >= 0)
+            {
+                this.leftPanel = new AnimatedSprite();
+                DataInputStream dos = GameData.openStream(76 + left);
+                this.leftPanel.readParts(dos);
+                dos.close();
+                o = null;
+                dos = GameData.openStream(78);
+                this.leftPanel.readSequences(dos);
+                dos.close();
+                o = null;
+                int size = this.leftPanel.getType();
+                Image[] frames = new Image[size];
+                for (int i = 0; i < size; i++)
+                {
+                    // The panel's frame images are read from consecutive indices starting at 2 +
+                    // left.
+                    frames[i] = GameData.getImage(2 + left + i);
+                }
+                this.leftPanel.setFrames(frames);
+                this.leftPanel.playSequence(0);
+            }
+            if (right >= 0)
+            {
+                this.rightPanel = new AnimatedSprite();
+                DataInputStream dos = GameData.openStream(80 + right);
+                this.rightPanel.readParts(dos);
+                dos.close();
+                o = null;
+                dos = GameData.openStream(82);
+                this.rightPanel.readSequences(dos);
+                dos.close();
+                o = null;
+                int size = this.rightPanel.getType();
+                Image[] frames = new Image[size];
+                for (int i = 0; i < size; i++)
+                {
+                    frames[i] = GameData.getImage(4 + right + i);
+                }
+                this.rightPanel.setFrames(frames);
+                this.rightPanel.playSequence(0);
+            }
+        }
+        catch (Exception e)
+        {
+        }
+    }
+}

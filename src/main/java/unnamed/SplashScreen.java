@@ -1,0 +1,44 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Shows the "splogo" image centered on white for about 2 seconds, then ends.
+ */
+public class SplashScreen extends Screen {
+   public static Image splashImage;
+
+   public Screen runLoop() throws Exception {
+      this.setBackgroundColor(16777215);
+
+      try {
+         splashImage = ResourceLoader.loadImage("splogo");
+      } catch (Exception ex) {
+         splashImage = null;
+      }
+
+      // If the image is missing or fails to load, the splash is skipped at once.
+      if (splashImage == null) {
+         return null;
+      } else {
+         // Twenty sleeps of 100 ms give about 2 seconds of display.
+         for(int i = 0; i < 20; ++i) {
+            Screen.sleep(100L);
+         }
+
+         // Clearing the static reference lets the image be collected, and paint then draws
+         // nothing.
+         splashImage = null;
+         System.gc();
+         return null;
+      }
+   }
+
+   public void paint(Graphics g) {
+      if (splashImage != null) {
+         g.drawImage(splashImage, (Screen.getWidth() - splashImage.getWidth()) / 2, (Screen.getHeight() - splashImage.getHeight()) / 2, 0);
+      }
+
+   }
+}

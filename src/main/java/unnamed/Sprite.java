@@ -1,0 +1,52 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for drawable items. The constructor binds each instance to the current Game.drawer and the
+ * shared ResourceCache, so create sprites only after those exist.
+ */
+public abstract class Sprite implements Drawable {
+   public int posX;
+   public int posY;
+   public int width2;
+   public int height2;
+   /**
+    * Sixteen-step offset cycle swinging between -2 and 2, usable as a small bobbing displacement.
+    */
+   public int[] waveTable = new int[]{0, -1, -2, -1, 0, 1, 2, 1, 0, -1, -2, -1, 0, 1, 2, 1};
+   public ResourceCache resources = null;
+   public Renderer owner = null;
+
+   public Sprite() {
+      this.owner = Game.drawer;
+      this.resources = ResourceCache.getInstance();
+   }
+
+   public abstract void paint(Graphics g);
+
+   public abstract int getFrame(int index);
+
+   /**
+    * Drops both references. The sprite must not be painted after this call.
+    */
+   public void release() {
+      this.owner = null;
+      this.resources = null;
+   }
+
+   public void setPosition(int x, int y) {
+      this.posX = x;
+      this.posY = y;
+   }
+
+   public void setSize(int w, int h) {
+      this.width2 = w;
+      this.height2 = h;
+   }
+
+   public void setBounds(int x, int y, int w, int h) {
+      this.setPosition(x, y);
+      this.setSize(w, h);
+   }
+}
