@@ -96,7 +96,7 @@ public class AnimatedGridScreen extends ScoreScreen implements Updatable {
 
         if (phase == 0) {
             // full image
-            graphicsHelper.drawImage(g, GameCanvas2.buffer,
+            owner.drawImage(g, GameCanvas2.buffer,
                     0, 0, alpha);
         } else {
             int index = 0;
@@ -109,7 +109,7 @@ public class AnimatedGridScreen extends ScoreScreen implements Updatable {
                     int state = Math.min(Math.max(cellStates[index], 0), 4);
                     int sectionHeight = state * 12;
 
-                    graphicsHelper.drawImageSection(g, GameCanvas2.buffer,
+                    owner.drawImageSection(g, GameCanvas2.buffer,
                             x, y, x, y, 48, sectionHeight, alpha);
 
                     x += 48;
@@ -143,8 +143,8 @@ public class AnimatedGridScreen extends ScoreScreen implements Updatable {
         super.drawTab(g, tab, 0, 0);
 
         Image floraImage = GameData.getImage(10);
-        graphicsHelper.drawImage(g, floraImage, 0, 0, alpha);
-        graphicsHelper.drawImageAligned(g, floraImage, 120, 0, 2, alpha);
+        owner.drawImage(g, floraImage, 0, 0, alpha);
+        owner.drawImageAligned(g, floraImage, 120, 0, 2, alpha);
 
         drawFrame(g, 18, 29, 93, 182, 46);
 
@@ -154,7 +154,7 @@ public class AnimatedGridScreen extends ScoreScreen implements Updatable {
         // Centers the message in the 182 by 46 box that drawFrame places at 29, 93.
         int textX = 29 + (182 - strWidth) / 2;
         int textY = 93 + (46 - fontHeight) / 2;
-        graphicsHelper.drawString(g, message, textX, textY, alpha);
+        owner.drawString(g, message, textX, textY, alpha);
 
         GraphicsHelper.setColor(g, 0xa13300);
         StringBuffer s = new StringBuffer();
@@ -164,7 +164,7 @@ public class AnimatedGridScreen extends ScoreScreen implements Updatable {
         String levelText = s.toString();
         int levelWidth = font.stringWidth(levelText);
         int levelX = (screenWidth - levelWidth) / 2;
-        graphicsHelper.drawString(g, levelText, levelX, 4, alpha);
+        owner.drawString(g, levelText, levelX, 4, alpha);
 
         GraphicsHelper.setColor(g, 0xa13300);
         int nextStateIndex;
@@ -174,32 +174,32 @@ public class AnimatedGridScreen extends ScoreScreen implements Updatable {
             String nextMessage = s2.toString();
             int nextWidth = font.stringWidth(nextMessage);
             int nextX = (screenWidth - nextWidth) / 2;
-            graphicsHelper.drawString(g, nextMessage, nextX, 160, alpha);
+            owner.drawString(g, nextMessage, nextX, 160, alpha);
 
             StringBuffer s3 = new StringBuffer();
             s3.append(GameData.getString(166));
             String pointsMessage = s3.toString();
             int pointsWidth = font.stringWidth(pointsMessage);
-            graphicsHelper.drawString(g, pointsMessage, nextX, 184, alpha);
+            owner.drawString(g, pointsMessage, nextX, 184, alpha);
 
             GraphicsHelper.setColor(g, 0xff3333);
             StringBuffer s4 = new StringBuffer();
             s4.append(GameState.getPointsNeeded());
             String pointsNeeded = s4.toString();
-            graphicsHelper.drawString(g, pointsNeeded, nextX + pointsWidth, 184, alpha);
+            owner.drawString(g, pointsNeeded, nextX + pointsWidth, 184, alpha);
 
             nextStateIndex = 33;
         } else {
             String gameOverMsg = GameData.getString(117);
             int gameOverWidth = font.stringWidth(gameOverMsg);
             int gameOverX = (screenWidth - gameOverWidth) / 2;
-            graphicsHelper.drawString(g, gameOverMsg, gameOverX, 172, alpha);
+            owner.drawString(g, gameOverMsg, gameOverX, 172, alpha);
             nextStateIndex = 30;
         }
 
         // Draw icon
         Image bonusImage = GameData.getImage(6 + nextStateIndex);
-        graphicsHelper.drawImage(g, bonusImage, 96, 38, alpha);
+        owner.drawImage(g, bonusImage, 96, 38, alpha);
     }
 
     public void setSelectedIndex(int index) {

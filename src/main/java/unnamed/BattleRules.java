@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * slot in enemyManager; -1 in either means empty. Cells are indexed [row][col], while offset
  * tables store each pair as column first, then row.
  */
-public class BattleRules implements Drawable, InputHandler {
+public class BattleRules implements ScreenMetrics, Updatable {
   public int[] slotTypes = null;
   public int[] targetTypes = null;
   public int[] packedColors = null;
@@ -27,13 +27,13 @@ public class BattleRules implements Drawable, InputHandler {
   public int[] cursorPos = null;
   public int tileCount;
   public int[][] tileDefs = null;
-  public DrawTarget[][] cells = null;
-  public Renderer painter = null;
-  public ResourceCache resources = null;
-  public ItemStats gameState = null;
+  public Actor[][] cells = null;
+  public GraphicsHelper painter = null;
+  public GameData resources = null;
+  public GameState gameState = null;
   public ItemData itemManager = null;
-  public UnitGroup enemyManager = null;
-  public UnitView occupancy = null;
+  public SlotManager enemyManager = null;
+  public EnemyActor occupancy = null;
   public Random random = null;
   public int paletteIndex;
   public int mode;
@@ -46,18 +46,18 @@ public class BattleRules implements Drawable, InputHandler {
   public int[] heroPos = null;
 
   public BattleRules() {
-    this.cells = new DrawTarget[28][30];
+    this.cells = new Actor[28][30];
     for (int rowIdx = 0; rowIdx < 28; rowIdx++) {
       for (int colIdx = 0; colIdx < 30; colIdx++) {
-        this.cells[rowIdx][colIdx] = new DrawTarget();
+        this.cells[rowIdx][colIdx] = new Actor();
       }
     }
     this.viewPos = new int[2];
     this.cursorPos = new int[2];
     this.tileCount = 0;
-    this.painter = Game.drawer;
-    this.resources = ResourceCache.getInstance();
-    this.gameState = ItemStats.getInstance();
+    this.painter = GameCanvas2.drawer;
+    this.resources = GameData.getInstance();
+    this.gameState = GameState.getInstance();
     this.random = new Random();
     this.mode = 0;
     this.stage = 0;
@@ -84,7 +84,7 @@ public class BattleRules implements Drawable, InputHandler {
         this.cells[rowIdx][colIdx].release();
       }
     }
-    this.cells = (DrawTarget[][]) null;
+    this.cells = (Actor[][]) null;
     this.painter = null;
     this.resources = null;
     this.itemManager = null;
@@ -104,7 +104,7 @@ public class BattleRules implements Drawable, InputHandler {
     int typeCount = -1;
 
     try {
-      stream = ResourceCache.openStream(86);
+      stream = GameData.openStream(86);
 
       // The header is two ints followed by typeCount bytes, which are skipped. Each tile row then
       // holds its id plus typeCount - 1 ints.
@@ -132,7 +132,7 @@ public class BattleRules implements Drawable, InputHandler {
       stream.close();
       stream = null;
 
-      stream = ResourceCache.openStream(87);
+      stream = GameData.openStream(87);
 
       stream.readInt();
       typeCount = stream.readInt();
@@ -152,7 +152,7 @@ public class BattleRules implements Drawable, InputHandler {
       stream.close();
       stream = null;
 
-      stream = ResourceCache.openStream(88);
+      stream = GameData.openStream(88);
 
       // All three ints are read before the test, so the negative terminator must still be a full
       // triple.
@@ -181,15 +181,15 @@ public class BattleRules implements Drawable, InputHandler {
         }
       }
 
-      this.neighborOffsets = ResourceCache.readIntTable(100);
-      this.blockOffsets = ResourceCache.readIntTable(101);
-      this.spriteInfo = ResourceCache.readIntTable(105);
+      this.neighborOffsets = GameData.readIntTable(100);
+      this.blockOffsets = GameData.readIntTable(101);
+      this.spriteInfo = GameData.readIntTable(105);
 
       this.areaOffsets = new int[2][][];
-      this.areaOffsets[0] = ResourceCache.readIntTable(106);
-      this.areaOffsets[1] = ResourceCache.readIntTable(107);
+      this.areaOffsets[0] = GameData.readIntTable(106);
+      this.areaOffsets[1] = GameData.readIntTable(107);
 
-      int[][] rewardTable = ResourceCache.readIntTable(108);
+      int[][] rewardTable = GameData.readIntTable(108);
 
       // Table 108 holds 4 groups of 5 rows, three values per row
       this.spawnRules = new int[4][5][3];
@@ -205,7 +205,7 @@ public class BattleRules implements Drawable, InputHandler {
       // Table 110 is shared. Columns 0-1 give five spawn chances, column 2 six target types,
       // column 3 six slot types and columns 4-6 four colours, so it needs at least six rows and
       // seven columns.
-      rewardTable = ResourceCache.readIntTable(110);
+      rewardTable = GameData.readIntTable(110);
 
       this.spawnChances = new int[5][2];
       for (int chanceIdx = 0; chanceIdx < 5; chanceIdx++) {
@@ -267,12 +267,12 @@ public class BattleRules implements Drawable, InputHandler {
     placeStartTile(turn);
     spawnRandomTile(turn);
 
-    int completedCount = ItemStats.countCompleted();
+    int completedCount = GameState.countCompleted();
 
     // At 60 completions flag 4096 is set, and the sweep below turns cells of kind 2-5 into their
     // slotTypes tile.
     if (completedCount >= 60) {
-      ItemStats.setFlags(ItemStats.getFlags() | 4096);
+      GameState.setFlags(GameState.getFlags() | 4096);
     }
 
     int code = this.cells[0][0].getFirstSlot();
@@ -325,7 +325,7 @@ public class BattleRules implements Drawable, InputHandler {
           this.cells[rowIdx][colIdx].clearPosition();
 
           if (spawnValue == 5) {
-            ItemStats.setFlags(ItemStats.getFlags() | 512);
+            GameState.setFlags(GameState.getFlags() | 512);
 
             int nextTile = this.cells[rowIdx][colIdx].getFirstSlot() + 1;
             this.cells[rowIdx][colIdx].setSlot(nextTile, 0);
@@ -403,7 +403,7 @@ public class BattleRules implements Drawable, InputHandler {
       if ((flags & 0x4) != 0) {
         int spawnValue = this.enemyManager.getSlotX(foundSlot);
 
-        UnitState unitState = this.itemManager.spawnUnit(spawnValue);
+        SaveState unitState = this.itemManager.spawnUnit(spawnValue);
         unitState.setPosition(rowIdx, colIdx);
 
         int slotValue = unitState.getSlot();
@@ -447,7 +447,7 @@ public class BattleRules implements Drawable, InputHandler {
     // Candidates are those of the 130 types whose stat 3 is 1 and whose status has bit 1 set.
     for (int typeIdx = 0; typeIdx < 130; typeIdx++) {
       int state = this.itemManager.getUnitStat(typeIdx, 3);
-      int hiddenFlags = ItemStats.getStatus(typeIdx);
+      int hiddenFlags = GameState.getStatus(typeIdx);
       if (state == 1 && (hiddenFlags & 0x1) != 0) {
         candidateTypes[fallbackCount] = typeIdx;
 
@@ -573,7 +573,7 @@ public class BattleRules implements Drawable, InputHandler {
     }
 
     int turnMod = turnCount % 100;
-    if (ItemStats.getLevel() > 0 &&
+    if (GameState.getLevel() > 0 &&
         (turnMod == 0 || turnMod == 20 || turnMod == 50 || turnMod == 70) &&
         trySpawn(freeCells, this.spawnRules[2])) {
       return;
@@ -683,11 +683,11 @@ public class BattleRules implements Drawable, InputHandler {
     this.itemManager = itemManager;
   }
 
-  public void setEnemyManager(UnitGroup enemyManager) {
+  public void setEnemyManager(SlotManager enemyManager) {
     this.enemyManager = enemyManager;
   }
 
-  public void setOccupancy(UnitView occupancy) {
+  public void setOccupancy(EnemyActor occupancy) {
     this.occupancy = occupancy;
   }
 
@@ -708,7 +708,7 @@ public class BattleRules implements Drawable, InputHandler {
     return this.selectedCol;
   }
 
-  public DrawTarget getCell(int rowIdx, int colIdx) {
+  public Actor getCell(int rowIdx, int colIdx) {
     return this.cells[rowIdx][colIdx];
   }
 
@@ -1219,9 +1219,9 @@ public class BattleRules implements Drawable, InputHandler {
     if (canMergeBlock(rowIdx, colIdx, rotation, blockType)) {
       ownerSlot = this.cells[targetRow][targetCol].getPosX();
       this.itemManager.setUnitTarget(ownerSlot, blockType);
-      ItemStats.addCounter(2, 1);
+      GameState.addCounter(2, 1);
     } else {
-      UnitState unitState;
+      SaveState unitState;
       unitState = this.itemManager.spawnUnit(blockType);
       unitState.setPosition(targetRow, targetCol);
       for (; ; ) {
@@ -1247,7 +1247,7 @@ public class BattleRules implements Drawable, InputHandler {
       }
 
     }
-    ItemStats.addCounter(1, 1);
+    GameState.addCounter(1, 1);
   }
 
   public int getMoveTarget(int rowIdx, int colIdx, int rotation, int blockType) {
@@ -1474,7 +1474,7 @@ public class BattleRules implements Drawable, InputHandler {
     this.itemManager.clearDrawQueue();
     this.enemyManager.clearMarkers();
 
-    Renderer.setColor(graphics, 20224);
+    GraphicsHelper.setColor(graphics, 20224);
     this.painter.fillRect(graphics, 0, 0, width, height);
 
     int backgroundIndex;
@@ -1483,12 +1483,12 @@ public class BattleRules implements Drawable, InputHandler {
     } else {
       backgroundIndex = 1;
     }
-    this.painter.drawImage(graphics, ResourceCache.getImage(41 + backgroundIndex), 0, 0, 20);
+    this.painter.drawImage(graphics, GameData.getImage(41 + backgroundIndex), 0, 0, 20);
 
     int drawRow = startRow;
     int drawY = -24 - this.viewPos[1] % 32;
 
-    Image tileImage = ResourceCache.getImage(43);
+    Image tileImage = GameData.getImage(43);
 
     for (int rowOffset = 0; rowOffset < 9; ) {
       viewCol = startCol;
@@ -1502,15 +1502,15 @@ public class BattleRules implements Drawable, InputHandler {
           int sourceX = tileId % 7 * 32;
           int sourceY = tileId / 7 * 32;
 
-          Game.startTimer();
+          GameCanvas2.startTimer();
 
-          Game.startStep();
+          GameCanvas2.startStep();
 
-          Game.debugFlag = true;
+          GameCanvas2.debugFlag = true;
           this.painter.drawImageSection(graphics, tileImage, drawX, drawY, sourceX, sourceY, 32, 32, this.paletteIndex);
 
-          Game.debugFlag = false;
-          Game.stopTimer();
+          GameCanvas2.debugFlag = false;
+          GameCanvas2.stopTimer();
           this.itemManager.enqueueDraw(this.cells[drawRow][viewCol], drawX, drawY);
 
           this.enemyManager.addMarker(this.cells[drawRow][viewCol], drawX, drawY);
@@ -1551,7 +1551,7 @@ public class BattleRules implements Drawable, InputHandler {
 
     if (selectRow >= 0 && this.hoverInfo[0] >= 0) {
       int areaSize = (this.hoverInfo[0] + 1) * 32;
-      Renderer.setColor(graphics, this.packedColors[this.hoverInfo[4]]);
+      GraphicsHelper.setColor(graphics, this.packedColors[this.hoverInfo[4]]);
 
       this.painter.drawLineAnchorTopLeft(graphics, selectRow, selectCol, areaSize, areaSize);
 
@@ -1595,7 +1595,7 @@ public class BattleRules implements Drawable, InputHandler {
       int w = this.spriteInfo[index][5];
       int h = this.spriteInfo[index][6];
 
-      Image damageImage = ResourceCache.getImage(69);
+      Image damageImage = GameData.getImage(69);
       this.painter.drawImageSection(graphics, damageImage, x, y, sx, sy, w, h, this.paletteIndex);
     }
   }
@@ -1713,9 +1713,9 @@ public class BattleRules implements Drawable, InputHandler {
     }
 
     if (this.mode == 0) {
-      Renderer.setColor(graphics, 2994426);
+      GraphicsHelper.setColor(graphics, 2994426);
     } else {
-      Renderer.setColor(graphics, 8888468);
+      GraphicsHelper.setColor(graphics, 8888468);
     }
 
     this.painter.fillRect(graphics, 0, 0, width, height);
@@ -1724,12 +1724,12 @@ public class BattleRules implements Drawable, InputHandler {
     int drawY = offsetY;
 
 
-    Image overviewTiles = ResourceCache.getImage(44);
+    Image overviewTiles = GameData.getImage(44);
 
     for (int rowIdx = 0; rowIdx < 28; rowIdx++) {
       drawX = offsetX;
       for (int x = 0; x < 30; x++) {
-        DrawTarget cell = getCell(rowIdx, x);
+        Actor cell = getCell(rowIdx, x);
 
         int tileId = cell.getFirstSlot();
         int sourceX = tileId % 7 * 8;
@@ -1751,10 +1751,10 @@ public class BattleRules implements Drawable, InputHandler {
 
     renderItems(graphics, itemMarks);
     renderEnemies(graphics, enemyMarks);
-    this.painter.drawImage(graphics, ResourceCache.getImage(66), 92, 0, this.paletteIndex);
+    this.painter.drawImage(graphics, GameData.getImage(66), 92, 0, this.paletteIndex);
 
 
-    Renderer.setColor(graphics, 16711680);
+    GraphicsHelper.setColor(graphics, 16711680);
 
     // The box marks the view, three tiles back from the cursor tile and 2 pixels out. A cursor at
     // 160 is tile 5, so x is offsetX + 14.
@@ -1794,7 +1794,7 @@ public class BattleRules implements Drawable, InputHandler {
         int duration = info % 1000;
         if (stage >= 0) {
 
-          Image boxImage = ResourceCache.getImage(62 + stage);
+          Image boxImage = GameData.getImage(62 + stage);
           int boxX = items[idx][1];
           int boxY = items[idx][2];
           this.painter.drawImage(graphics, boxImage, boxX, boxY, this.paletteIndex);
@@ -1802,7 +1802,7 @@ public class BattleRules implements Drawable, InputHandler {
         }
 
         if (!this.itemManager.isIdle(unit)) {
-          Image boxImage = ResourceCache.getImage(46);
+          Image boxImage = GameData.getImage(46);
 
           int boxX = items[idx][1];
           int boxY = items[idx][2];
@@ -1821,7 +1821,7 @@ public class BattleRules implements Drawable, InputHandler {
           drawY += 4;
         }
 
-        ResourceCache.drawEffect(graphics, code, duration, drawX, drawY);
+        GameData.drawEffect(graphics, code, duration, drawX, drawY);
       }
     }
   }
@@ -1836,7 +1836,7 @@ public class BattleRules implements Drawable, InputHandler {
       int spriteY = this.enemyManager.getSlotY(slot);
 
 
-      ResourceCache.drawEffect(graphics, 0, spriteY, enemies[idx][1], enemies[idx][2]);
+      GameData.drawEffect(graphics, 0, spriteY, enemies[idx][1], enemies[idx][2]);
     }
   }
 
@@ -1895,7 +1895,7 @@ public class BattleRules implements Drawable, InputHandler {
       }
       int cellRow = cells[idx][0];
       int cellCol = cells[idx][1];
-      UnitState newItem = this.itemManager.spawnUnit(type);
+      SaveState newItem = this.itemManager.spawnUnit(type);
       newItem.setPosition(cellRow, cellCol);
       int itemSlot = newItem.getSlot();
       this.cells[cellRow][cellCol].track(type, itemSlot, -1);

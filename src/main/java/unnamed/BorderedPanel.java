@@ -95,10 +95,10 @@ public abstract class BorderedPanel extends Sprite
         // With srcW 10, rightSrcX is 38, so the right piece still ends at column 48.
         int rightSrcX = 48 - srcW;
         int bottomSrcY = 48 - srcH;
-        renderer.drawImageSection(graphics, img, left, top, 0, 0, srcW, srcH, alpha);
-        renderer.drawImageSection(graphics, img, right, top, rightSrcX, 0, srcW, srcH, alpha);
-        renderer.drawImageSection(graphics, img, left, bottom, 0, bottomSrcY, srcW, srcH, alpha);
-        renderer.drawImageSection(graphics, img, right, bottom, rightSrcX, bottomSrcY, srcW, srcH, alpha);
+        owner.drawImageSection(graphics, img, left, top, 0, 0, srcW, srcH, alpha);
+        owner.drawImageSection(graphics, img, right, top, rightSrcX, 0, srcW, srcH, alpha);
+        owner.drawImageSection(graphics, img, left, bottom, 0, bottomSrcY, srcW, srcH, alpha);
+        owner.drawImageSection(graphics, img, right, bottom, rightSrcX, bottomSrcY, srcW, srcH, alpha);
         // Edges and fill are drawn only past 32 pixels, where the two full corners no longer cover
         // the whole span. The vertical edges and the white center also need slideHeight above 32.
         if (slideWidth > 32) {
@@ -111,14 +111,14 @@ public abstract class BorderedPanel extends Sprite
             int x = left + srcW;
             int i = 0;
             while (i < fullStripsX) {
-                renderer.drawImageSection(graphics, img, x, top, 16, 0, 16, srcH, alpha);
-                renderer.drawImageSection(graphics, img, x, bottom, 16, bottomSrcY, 16, srcH, alpha);
+                owner.drawImageSection(graphics, img, x, top, 16, 0, 16, srcH, alpha);
+                owner.drawImageSection(graphics, img, x, bottom, 16, bottomSrcY, 16, srcH, alpha);
                 x += 16;
                 i = i + 1;
             }
             if (remainderW > 0) {
-                renderer.drawImageSection(graphics, img, x, top, 16, 0, remainderW, srcH, alpha);
-                renderer.drawImageSection(graphics, img, x, bottom, 16, bottomSrcY, remainderW, srcH, alpha);
+                owner.drawImageSection(graphics, img, x, top, 16, 0, remainderW, srcH, alpha);
+                owner.drawImageSection(graphics, img, x, bottom, 16, bottomSrcY, remainderW, srcH, alpha);
             }
             if (slideHeight > 32) {
                 int stripHeight2 = stripHeight / 16;
@@ -126,18 +126,18 @@ public abstract class BorderedPanel extends Sprite
                 int y = top + srcH;
                 int j = 0;
                 while (j < stripHeight2) {
-                    renderer.drawImageSection(graphics, img, left, y, 0, 16, srcW, 16, alpha);
-                    renderer.drawImageSection(graphics, img, right, y, rightSrcX, 16, srcW, 16, alpha);
+                    owner.drawImageSection(graphics, img, left, y, 0, 16, srcW, 16, alpha);
+                    owner.drawImageSection(graphics, img, right, y, rightSrcX, 16, srcW, 16, alpha);
                     y += 16;
                     j = j + 1;
                 }
                 if (remainderH > 0) {
-                    renderer.drawImageSection(graphics, img, left, y, 0, 16, srcW, remainderH, alpha);
-                    renderer.drawImageSection(graphics, img, right, y, rightSrcX, 16, srcW, remainderH, alpha);
+                    owner.drawImageSection(graphics, img, left, y, 0, 16, srcW, remainderH, alpha);
+                    owner.drawImageSection(graphics, img, right, y, rightSrcX, 16, srcW, remainderH, alpha);
                 }
                 // The center is filled with plain white, not tiled from the sheet.
                 GraphicsHelper.setColor(graphics, 16777215);
-                renderer.fillRect(graphics, left + srcW, top + srcH, innerW, stripHeight);
+                owner.fillRect(graphics, left + srcW, top + srcH, innerW, stripHeight);
             }
         }
     }
@@ -152,24 +152,24 @@ public abstract class BorderedPanel extends Sprite
         int top = posY;
         int bottom = (posY + height2) - 16;
         Image img = frameImage;
-        renderer.drawImageSection(graphics, img, left, top, 0, 0, 16, 16, alpha);
-        renderer.drawImageSection(graphics, img, right, top, 32, 0, 16, 16, alpha);
-        renderer.drawImageSection(graphics, img, left, bottom, 0, 32, 16, 16, alpha);
-        renderer.drawImageSection(graphics, img, right, bottom, 32, 32, 16, 16, alpha);
+        owner.drawImageSection(graphics, img, left, top, 0, 0, 16, 16, alpha);
+        owner.drawImageSection(graphics, img, right, top, 32, 0, 16, 16, alpha);
+        owner.drawImageSection(graphics, img, left, bottom, 0, 32, 16, 16, alpha);
+        owner.drawImageSection(graphics, img, right, bottom, 32, 32, 16, 16, alpha);
         int stripX = width2 - 32;
         int fullStripsX2 = stripX / 16;
         int remainderW2 = stripX % 16;
         int x2 = left + 16;
         int k = 0;
         while (k < fullStripsX2) {
-            renderer.drawImageSection(graphics, img, x2, top, 16, 0, 16, 16, alpha);
-            renderer.drawImageSection(graphics, img, x2, bottom, 16, 32, 16, 16, alpha);
+            owner.drawImageSection(graphics, img, x2, top, 16, 0, 16, 16, alpha);
+            owner.drawImageSection(graphics, img, x2, bottom, 16, 32, 16, 16, alpha);
             x2 += 16;
             k = k + 1;
         }
         if (remainderW2 > 0) {
-            renderer.drawImageSection(graphics, img, x2, top, 16, 0, remainderW2, 16, alpha);
-            renderer.drawImageSection(graphics, img, x2, bottom, 16, 32, remainderW2, 16, alpha);
+            owner.drawImageSection(graphics, img, x2, top, 16, 0, remainderW2, 16, alpha);
+            owner.drawImageSection(graphics, img, x2, bottom, 16, 32, remainderW2, 16, alpha);
         }
         int stripHeight2 = height2 - 32;
         int fullStrips = stripHeight2 / 16;
@@ -177,17 +177,17 @@ public abstract class BorderedPanel extends Sprite
         int y2 = top + 16;
         int m = 0;
         while (m < fullStrips) {
-            renderer.drawImageSection(graphics, img, left, y2, 0, 16, 16, 16, alpha);
-            renderer.drawImageSection(graphics, img, right, y2, 32, 16, 16, 16, alpha);
+            owner.drawImageSection(graphics, img, left, y2, 0, 16, 16, 16, alpha);
+            owner.drawImageSection(graphics, img, right, y2, 32, 16, 16, 16, alpha);
             y2 += 16;
             m = m + 1;
         }
         if (remainder > 0) {
-            renderer.drawImageSection(graphics, img, left, y2, 0, 16, 16, remainder, alpha);
-            renderer.drawImageSection(graphics, img, right, y2, 32, 16, 16, remainder, alpha);
+            owner.drawImageSection(graphics, img, left, y2, 0, 16, 16, remainder, alpha);
+            owner.drawImageSection(graphics, img, right, y2, 32, 16, 16, remainder, alpha);
         }
         GraphicsHelper.setColor(graphics, 16777215);
-        renderer.fillRect(graphics, left + 16, top + 16, width2 - 32, height2 - 32);
+        owner.fillRect(graphics, left + 16, top + 16, width2 - 32, height2 - 32);
     }
 
     /**

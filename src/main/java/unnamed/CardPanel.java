@@ -32,7 +32,7 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
 
     private int dataTable[][] = (int[][]) null;
 
-    private BattleState dataSource = null;
+    private ItemData dataSource = null;
 
     public CardPanel() {
         this.state = 0;
@@ -93,8 +93,8 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
             return;
         }
         GraphicsHelper.setColor(g, 0xC6FF);
-        DrawUtil.fillRect(g, x1, y1 - 2, ScreenMetrics.width, 2);
-        DrawUtil.fillRect(g, x1, y1 + this.height2, ScreenMetrics.width, 2);
+        owner.fillRect(g, x1, y1 - 2, ScreenMetrics.width, 2);
+        owner.fillRect(g, x1, y1 + this.height2, ScreenMetrics.width, 2);
     }
 
     public void setState(int state) {
@@ -113,7 +113,7 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         this.selectedIndex = index;
     }
 
-    public void setDataSource(BattleState source) {
+    public void setDataSource(ItemData source) {
         this.dataSource = source;
     }
 
@@ -178,13 +178,13 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         int i;
         Image panelImage;
         GraphicsHelper.setColor(g, 0xFFFFCB);
-        DrawUtil.fillRect(g, x1, y1, this.width2, this.height2);
+        owner.fillRect(g, x1, y1, this.width2, this.height2);
         Image headerImage = GameData.getImage(9);
-        DrawUtil.drawImage(g, headerImage, x1, y1, this.alpha);
-        DrawUtil.drawImageAligned(g, headerImage, x1 + 120, y1 + 0, 2,
+        owner.drawImage(g, headerImage, x1, y1, this.alpha);
+        owner.drawImageAligned(g, headerImage, x1 + 120, y1 + 0, 2,
                 this.alpha);
         Image portraitBg = GameData.getImage(32);
-        DrawUtil.drawImage(g, portraitBg, x1 + 10, y1 + 46, this.alpha);
+        owner.drawImage(g, portraitBg, x1 + 10, y1 + 46, this.alpha);
         // A negative selectedIndex means no unit is selected, so the portrait background is drawn
         // empty; a non-negative index needs dataSource set.
         if (this.selectedIndex >= 0) {
@@ -197,7 +197,7 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
             return;
         }
         Image dividerImage = GameData.getImage(28);
-        DrawUtil.drawImage(g, dividerImage, x1 + 2, y1 + 79 + 3, this.alpha);
+        owner.drawImage(g, dividerImage, x1 + 2, y1 + 79 + 3, this.alpha);
         panelImage = GameData.getImage(29);
         // Tiles the 16x16 footer across width2 and fills the remainder with a narrower slice; for
         // example a width of 240 gives 15 full tiles and no remainder.
@@ -206,13 +206,13 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         for (i = 0; i < xCount; i++) {
             cornerX = x1 + 16 * i;
             cornerY = y1 + this.height2 - 32;
-            DrawUtil.drawImageRegion(g, panelImage, 0, 0, 16, 16, 0, cornerX,
+            owner.drawImageRegion(g, panelImage, 0, 0, 16, 16, 0, cornerX,
                     cornerY, this.alpha);
         }
         if (leftover > 0) {
             cornerX = x1 + 16 * i;
             cornerY = y1 + this.height2 - 32;
-            DrawUtil.drawImageRegion(g, panelImage, 0, 0, leftover, 16, 0,
+            owner.drawImageRegion(g, panelImage, 0, 0, leftover, 16, 0,
                     cornerX, cornerY, this.alpha);
         }
         if (this.selectedIndex >= 0) {
@@ -246,7 +246,7 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         // units 0 to 998.
         buf.append(numBuf.toString().substring(1));
         text = buf.toString();
-        DrawUtil.drawString(g, text, x1 + 12, y1 + 5, this.alpha);
+        owner.drawString(g, text, x1 + 12, y1 + 5, this.alpha);
         infoBuf = new StringBuffer();
         typeStr = GameData.getString(0);
         kind = this.dataSource.getUnitStat(unit, 1);
@@ -264,18 +264,18 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         // Right-aligned with a 12 px margin; the name below is centered across the screen width.
         rareX = x1 + ScreenMetrics.width - (font.stringWidth(infoText) + 12);
         rareY = y1 + 5;
-        DrawUtil.drawString(g, infoText, rareX, rareY, this.alpha);
+        owner.drawString(g, infoText, rareX, rareY, this.alpha);
         GraphicsHelper.setColor(g, 0xFF0000);
         levelStr = this.dataSource.getName(unit);
         nameX = x1 + (ScreenMetrics.width - font.stringWidth(levelStr)) / 2;
-        DrawUtil.drawString(g, levelStr, nameX, y1 + 5, this.alpha);
+        owner.drawString(g, levelStr, nameX, y1 + 5, this.alpha);
     }
 
     private void drawTextPair(Graphics g, int unit, int group, int x1, int y1) {
         String texts[] = this.dataSource.getUnitNameParts(unit, group);
         GraphicsHelper.setColor(g, 0xA13300);
-        DrawUtil.drawString(g, texts[0], x1, y1, this.alpha);
-        DrawUtil.drawString(g, texts[1], x1, y1 + 18, this.alpha);
+        owner.drawString(g, texts[0], x1, y1, this.alpha);
+        owner.drawString(g, texts[1], x1, y1 + 18, this.alpha);
     }
 
     private void drawStats(Graphics g, int unit, int x1, int y1) {
@@ -312,7 +312,7 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
             if (i >= 2) {
                 ++useY;
             }
-            DrawUtil.drawString(g, key, rightX, useY, this.alpha);
+            owner.drawString(g, key, rightX, useY, this.alpha);
         }
         GraphicsHelper.setColor(g, 0xFF0000);
         for ( j = 0; j < 3; j++) {
@@ -330,7 +330,7 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
             if (j >= 2) {
                 ++useY;
             }
-            DrawUtil.drawString(g, key, rightX, useY, this.alpha);
+            owner.drawString(g, key, rightX, useY, this.alpha);
         }
     }
 
@@ -350,7 +350,7 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         int restX;
         borderImage = GameData.getImage(25);
         GraphicsHelper.setColor(g, 0xFFFFFF);
-        DrawUtil.fillRect(g, x1 + 8 + 12, y1 + 140 + 14, 200, 64);
+        owner.fillRect(g, x1 + 8 + 12, y1 + 140 + 14, 200, 64);
         stepX = 12;
         // 200/12 gives 16 tiles covering 192 px; restX is fixed at 0, so the partial-tile branch
         // below never runs.
@@ -359,16 +359,16 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         startX = x1 + 8 + 16;
         startY = y1 + 140;
         for (i = 0; i < count; i++) {
-            DrawUtil.drawImageSection(g, borderImage, startX, startY, 11, 0,
+            owner.drawImageSection(g, borderImage, startX, startY, 11, 0,
                     stepX, 14, this.alpha);
-            DrawUtil.drawImageSection(g, borderImage, startX, startY + 78, 11,
+            owner.drawImageSection(g, borderImage, startX, startY + 78, 11,
                     19, stepX, 13, this.alpha);
             startX += stepX;
         }
         if (restX > 0) {
-            DrawUtil.drawImageSection(g, borderImage, startX, startY, 10, 0,
+            owner.drawImageSection(g, borderImage, startX, startY, 10, 0,
                     restX, 14, this.alpha);
-            DrawUtil.drawImageSection(g, borderImage, startX, startY + 78, 11,
+            owner.drawImageSection(g, borderImage, startX, startY + 78, 11,
                     19, restX, 13, this.alpha);
         }
         stepY = 13;
@@ -378,28 +378,28 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         startX = x1 + 8;
         startY = y1 + 140 + 14;
         for (i = 0; i < count; i++) {
-            DrawUtil.drawImageSection(g, borderImage, startX, startY, 0, 11,
+            owner.drawImageSection(g, borderImage, startX, startY, 0, 11,
                     12, stepY, this.alpha);
-            DrawUtil.drawImageSection(g, borderImage, startX + 212, startY, 20,
+            owner.drawImageSection(g, borderImage, startX + 212, startY, 20,
                     11, 12, stepY, this.alpha);
             startY += stepY;
         }
         if (restY > 0) {
-            DrawUtil.drawImageSection(g, borderImage, startX, startY, 0, 11,
+            owner.drawImageSection(g, borderImage, startX, startY, 0, 11,
                     12, restY, this.alpha);
-            DrawUtil.drawImageSection(g, borderImage, startX + 212, startY, 20,
+            owner.drawImageSection(g, borderImage, startX + 212, startY, 20,
                     11, 12, restY, this.alpha);
         }
-        DrawUtil.drawImageSection(g, borderImage, x1 + 8, y1 + 140, 0, 0, 16,
+        owner.drawImageSection(g, borderImage, x1 + 8, y1 + 140, 0, 0, 16,
                 14, this.alpha);
-        DrawUtil.drawImageSection(g, borderImage, x1 + 216, y1 + 140, 16, 0,
+        owner.drawImageSection(g, borderImage, x1 + 216, y1 + 140, 16, 0,
                 16, 14, this.alpha);
-        DrawUtil.drawImageSection(g, borderImage, x1 + 8, y1 + 218, 0, 19, 16,
+        owner.drawImageSection(g, borderImage, x1 + 8, y1 + 218, 0, 19, 16,
                 13, this.alpha);
-        DrawUtil.drawImageSection(g, borderImage, x1 + 216, y1 + 218, 16, 19,
+        owner.drawImageSection(g, borderImage, x1 + 216, y1 + 218, 16, 19,
                 16, 13, this.alpha);
         Image diamondImage = GameData.getImage(19);
-        DrawUtil.drawImageSection(g, diamondImage, x1 + 18, y1 + 134, 0,
+        owner.drawImageSection(g, diamondImage, x1 + 18, y1 + 134, 0,
                 15 * 1, 34, 12, this.alpha);
         this.drawTextPair(g, unit, 1, x1 + 22, y1 + 152 - 5);
         this.drawTextPair(g, unit, 2, x1 + 22, y1 + 193 - 5);

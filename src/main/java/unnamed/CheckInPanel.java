@@ -20,14 +20,14 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
         this.total = 0;
         // Images 70 to 73 are loaded here and released in release(); drawBackground also asks for
         // image 74, which this range does not cover.
-        ResourceCache.loadImageRange(70, 73);
+        GameData.loadImageRange(70, 73);
         this.summaries = new String[3];
     }
     
     @Override
     public void release() {
         super.release();
-        ResourceCache.releaseImageRange(70, 73);
+        GameData.releaseImageRange(70, 73);
         this.items = null;
         this.summaries = null;
     }
@@ -72,7 +72,7 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
             else {
                 n2 = 1;
             }
-            ResourceCache.playMusic(10);
+            GameData.playMusic(10);
         }
         return n2;
     }
@@ -86,39 +86,39 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
     
     public void drawBackground(final Graphics graphics, final int n, final int n2) {
         this.drawBorder(graphics, n, n2);
-        final Image image = ResourceCache.getImage(70);
+        final Image image = GameData.getImage(70);
         final int n3 = 88;
-        this.screen.drawImage(graphics, image, n + 16, n2 + 42, this.alpha);
+        this.owner.drawImage(graphics, image, n + 16, n2 + 42, this.alpha);
         Image image2;
         int n4;
         int n5;
         // Each icon state has its own image and a slightly different y offset, so the two images
         // line up.
         if (Clock.getLowerIconState() == 0) {
-            image2 = ResourceCache.getImage(73);
+            image2 = GameData.getImage(73);
             n4 = n3;
             n5 = 122;
         }
         else {
-            image2 = ResourceCache.getImage(74);
+            image2 = GameData.getImage(74);
             n4 = n3;
             n5 = 120;
         }
-        this.screen.drawImage(graphics, image2, n + n4, n2 + n5, this.alpha);
+        this.owner.drawImage(graphics, image2, n + n4, n2 + n5, this.alpha);
         Image image3;
         int n6;
         int n7;
         if (Clock.getUpperIconState() == 0) {
-            image3 = ResourceCache.getImage(71);
+            image3 = GameData.getImage(71);
             n6 = 106;
             n7 = 43;
         }
         else {
-            image3 = ResourceCache.getImage(72);
+            image3 = GameData.getImage(72);
             n6 = 112;
             n7 = 42;
         }
-        this.screen.drawImage(graphics, image3, n + n6, n2 + n7, this.alpha);
+        this.owner.drawImage(graphics, image3, n + n6, n2 + n7, this.alpha);
     }
     
     /**
@@ -155,7 +155,7 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
         final int n3 = this.font.getHeight() + 6;
         GraphicsHelper.setColor(graphics, 10564352);
         for (int i = 0; i < 3; ++i) {
-            this.screen.drawString(graphics, this.items[this.offset + i], n + 18, n2 + (n3 * i + 150), this.alpha);
+            this.owner.drawString(graphics, this.items[this.offset + i], n + 18, n2 + (n3 * i + 150), this.alpha);
         }
         // the summary column is shown only on the second page
         if (this.offset == 3) {
@@ -163,15 +163,15 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
             for (int j = 0; j < 3; ++j) {
                 // Each summary is right-aligned so that it ends 16 pixels inside the panel's right
                 // edge.
-                this.screen.drawString(graphics, this.summaries[j], n + this.panelWidth - (this.font.stringWidth(this.summaries[j]) + 16), n2 + (n3 * j + 150), this.alpha);
+                this.owner.drawString(graphics, this.summaries[j], n + this.panelWidth - (this.font.stringWidth(this.summaries[j]) + 16), n2 + (n3 * j + 150), this.alpha);
             }
         }
     }
     
     private void drawBorder(final Graphics graphics, final int n, final int n2) {
-        final Image image = ResourceCache.getImage(26);
+        final Image image = GameData.getImage(26);
         GraphicsHelper.setColor(graphics, 16777163);
-        this.screen.fillRect(graphics, n, n2, this.panelWidth, this.panelHeight);
+        this.owner.fillRect(graphics, n, n2, this.panelWidth, this.panelHeight);
         // The 16-pixel-wide border tile is repeated across the width. With width 240 that is 15
         // tiles and no remainder, and a partial tile covers any leftover.
         final int n3 = this.panelWidth / 16;
@@ -182,14 +182,14 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
             final int n6 = n2 + this.panelHeight - 32;
             // Transform 3 flips the same tile for the top edge, and transform 0 draws it as-is
             // along the bottom 32 pixels.
-            this.screen.drawImageRegion(graphics, image, 0, 0, 16, 32, 3, n5, n2, this.alpha);
-            this.screen.drawImageRegion(graphics, image, 0, 0, 16, 32, 0, n5, n6, this.alpha);
+            this.owner.drawImageRegion(graphics, image, 0, 0, 16, 32, 3, n5, n2, this.alpha);
+            this.owner.drawImageRegion(graphics, image, 0, 0, 16, 32, 0, n5, n6, this.alpha);
         }
         if (n4 > 0) {
             final int n7 = n + 16 * k;
             final int n8 = n2 + this.panelHeight - 32;
-            this.screen.drawImageRegion(graphics, image, 0, 0, n4, 32, 3, n7, n2, this.alpha);
-            this.screen.drawImageRegion(graphics, image, 0, 0, n4, 32, 0, n7, n8, this.alpha);
+            this.owner.drawImageRegion(graphics, image, 0, 0, n4, 32, 3, n7, n2, this.alpha);
+            this.owner.drawImageRegion(graphics, image, 0, 0, n4, 32, 0, n7, n8, this.alpha);
         }
     }
 }

@@ -7,15 +7,15 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class CursorController extends BaseScreen implements Drawable, InputHandler {
+public class CursorController extends AnimatedSprite implements ScreenMetrics, Updatable {
 	private int stepCounter, pose, pendingResult;
 	private IntStack history;
-	private Renderer spriteSheet;
+	private GraphicsHelper spriteSheet;
 	private BattleRules tileMap;
 	private ItemData itemData;
-	private UnitGroup unitGroup;
-	private UnitView unitView;
-	private GameCallback callback;
+	private SlotManager unitGroup;
+	private EnemyActor unitView;
+	private GameScreen callback;
 
 	private int[] frameOffsets = { 0, 0, 1, 1 };
 	private int[][] moveWeights = new int[][] { { 10, 40, 50 }, { 50, 40, 10 } };
@@ -27,9 +27,9 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 	private int[][] moveTable, spriteOffsets, cellOffsets;
 	private String message;
 
-	public CursorController(GameCallback cb) {
+	public CursorController(GameScreen cb) {
 		callback = cb;
-		spriteSheet = Game.drawer;
+		spriteSheet = GameCanvas2.drawer;
 		random = new Random();
 		history = new IntStack(8);
 
@@ -74,9 +74,9 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 
 	public void reset() {
 		pose = Clock.getTicks();
-		moveTable = ResourceCache.readIntTable(79);
-		spriteOffsets = ResourceCache.readIntTable(102);
-		cellOffsets = ResourceCache.readIntTable(111);
+		moveTable = GameData.readIntTable(79);
+		spriteOffsets = GameData.readIntTable(102);
+		cellOffsets = GameData.readIntTable(111);
 		stepCounter = 0;
 		position[0] = 0;
 		position[1] = 0;
@@ -105,7 +105,7 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 	public void paintHighlight(Graphics graphics) {
 		final int x = originX + shiftX;
 		final int y = originY + shiftY;
-		Image image = ResourceCache.getImage(14);
+		Image image = GameData.getImage(14);
 		if (lastTile >= 0)
 			spriteSheet.drawImageSection(graphics, image, x, (y - 64) + frameOffsets[animFrame], (lastTile + 1) * 24, 0,
 					24, 24, Graphics.LEFT | Graphics.TOP);
@@ -173,11 +173,11 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 		this.itemData = data;
 	}
 
-	public void setUnitGroup(UnitGroup unitGroup) {
+	public void setUnitGroup(SlotManager unitGroup) {
 		this.unitGroup = unitGroup;
 	}
 
-	public void setUnitView(UnitView unitView) {
+	public void setUnitView(EnemyActor unitView) {
 		this.unitView = unitView;
 	}
 
@@ -313,28 +313,28 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 			int type = itemData.hasTarget(cellId) ? itemData.lookupLevel(cellId) : itemData.getUnitType(cellId);
 			if (itemData.getUnitStat(type, 2) == 5)
 				type = 0;
-			int stats = ItemStats.getStatus(type);
-			String name = ((stats & 1) != 0) ? itemData.getName(type) : ResourceCache.getString(163);
+			int stats = GameState.getStatus(type);
+			String name = ((stats & 1) != 0) ? itemData.getName(type) : GameData.getString(163);
 			// Computed but never read here.
 			int length = 6 - name.length();
 			StringBuffer stringBuffer = new StringBuffer();
 			stringBuffer.append(name);
 			if (checkCell(4, side, row, column, 0)) {
-				stringBuffer.append(ResourceCache.getString(169));
+				stringBuffer.append(GameData.getString(169));
 				menu = 3;
 			} else {
 				if (itemData.isIdle(cellId)) {
 					int cooldown = itemData.getCooldown(cellId);
 					if (cooldown >= 0) {
-						stringBuffer.append(ResourceCache.getString(167));
+						stringBuffer.append(GameData.getString(167));
 						if ((stats & 2) != 0)
 							stringBuffer.append(cooldown);
 						else
 							stringBuffer.append("??");
-						stringBuffer.append(ResourceCache.getString(168));
+						stringBuffer.append(GameData.getString(168));
 					}
 				} else
-					stringBuffer.append(ResourceCache.getString(170));
+					stringBuffer.append(GameData.getString(170));
 				menu = 4;
 			}
 			messageState = 0;
@@ -347,15 +347,15 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 	 * A negative menuOption leaves the panel empty; option 7 labels by the selected item's stat 2,
 	 * the others by string 60 + option.
 	 */
-	public void fillInfoPanel(InfoPanel panel) {
+	public void fillInfoPanel(ItemPanel panel) {
 		panel.clearItems();
 		if (menuOption < 0)
 			return;
 		panel.setLabelText(0, null);
 		if (menuOption == 7)
-			panel.setLabelText(1, ResourceCache.getString(77 + itemData.getUnitStat(selectedIndex, 2)));
+			panel.setLabelText(1, GameData.getString(77 + itemData.getUnitStat(selectedIndex, 2)));
 		else
-			panel.setLabelText(1, ResourceCache.getString(60 + menuOption));
+			panel.setLabelText(1, GameData.getString(60 + menuOption));
 		if (messageState < 0)
 			return;
 		panel.setLabelText(4, message);
@@ -371,7 +371,7 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 		targetCount = count;
 		callback.setTarget(targetId, targetType, targetCount);
 		final int state = 0x28 | dir;
-		ResourceCache.playMusic(14);
+		GameData.playMusic(14);
 		applyMoveState(state);
 		history.push(state);
 	}
@@ -528,11 +528,11 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 					selectedIndex = -1;
 					counter = 0 | dir;
 					applyMoveState(counter);
-					ResourceCache.playMusic(11);
+					GameData.playMusic(11);
 					callback.showMessage(43, 44);
 				} else if (!isBusy()) {
 					autoMode = 0;
-					ResourceCache.playMusic(10);
+					GameData.playMusic(10);
 					callback.showMessage(-1, -1);
 					pendingResult = 3 << 8 | 3;
 				}
@@ -544,7 +544,7 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 				if (!isBusy()) {
 					waitTicks = 0;
 					menuOption = -1;
-					ResourceCache.playMusic(10);
+					GameData.playMusic(10);
 					callback.showMessage(-1, -1);
 					pendingResult = 3 << 8 | 28;
 				}
@@ -553,10 +553,10 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 				if (!isBusy()) {
 					waitTicks = 0;
 					menuOption = -1;
-					ResourceCache.playMusic(10);
+					GameData.playMusic(10);
 					pendingResult = 3 << 8 | 34;
 				} else
-					ResourceCache.playMusic(11);
+					GameData.playMusic(11);
 			}
 			// Key 16 acts on the cell in front depending on the current mode; the returned state
 			// is applied at once.
@@ -586,7 +586,7 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 					break;
 				}
 				applyMoveState(counter);
-				Game.resetEngine();
+				GameCanvas2.resetEngine();
 			} else if (autoMode == 1) {
 				idleTicks++;
 				if (idleTicks >= 100) {
@@ -616,15 +616,15 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 			if (menuOption == 1) {
 				StringBuffer stringBuffer = new StringBuffer();
 				int index = tileMap.unitAt(row, column, dir, selectedIndex);
-				if ((ItemStats.getStatus(index) & 1) != 0) {
+				if ((GameState.getStatus(index) & 1) != 0) {
 					final String name = itemData.getName(index);
 					stringBuffer.append(name);
 					final int length = 6 - name.length();
 					for (int k = 0; k < length; k++)
-						stringBuffer.append(ResourceCache.getString(18));
+						stringBuffer.append(GameData.getString(18));
 				} else
-					stringBuffer.append(ResourceCache.getString(163));
-				stringBuffer.append(ResourceCache.getString(82));
+					stringBuffer.append(GameData.getString(163));
+				stringBuffer.append(GameData.getString(82));
 				messageState = 0;
 				message = stringBuffer.toString();
 			} else
@@ -654,7 +654,7 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 		// bobs through the four frameOffsets.
 		if (lastTile < 0) {
 			if (tileType >= 0)
-				ResourceCache.playMusic(12);
+				GameData.playMusic(12);
 		} else
 			animFrame = (animFrame + 1) % 4;
 		lastTile = tileType;
@@ -667,7 +667,7 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 	 */
 	private int useItem(final int row, final int column, final int dir, final int index) {
 		int counter = 0;
-		int count = ItemStats.getCount(index);
+		int count = GameState.getCount(index);
 		counter = 0x10 | dir;
 		if (tileMap.canUseItem(row, column, dir, index)) {
 			tileMap.consumeItem(row, column, dir, index);
@@ -679,8 +679,8 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 				counter = 0 | dir;
 				callback.showMessage(43, 44);
 			}
-			ItemStats.setCount(index, count);
-			ResourceCache.playMusic(16);
+			GameState.setCount(index, count);
+			GameData.playMusic(16);
 		}
 		return counter;
 	}
@@ -694,7 +694,7 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 		if (checkCell(8, dir, row, column, 0)) {
 			pendingResult = 3 << 8 | 58;
 			counter = 0 | dir;
-			ResourceCache.playMusic(16);
+			GameData.playMusic(16);
 		} else if (checkCell(1, dir, row, column, 0)) {
 			int index = cellAt(dir, row, column);
 			targetId = unitGroup.getSlotX(index);
@@ -706,7 +706,7 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 			unitGroup.setSlotState(index, 0);
 			pendingResult = 3 << 8 | 42;
 			counter = 0x28 | dir;
-			ResourceCache.playMusic(14);
+			GameData.playMusic(14);
 		} else if (checkCell(9, dir, row, column, 0)) {
 			mode = 3;
 			selectedIndex = -1;
@@ -726,7 +726,7 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 			counter = 0x10 | dir;
 			autoMode = 0;
 			idleTicks = 0;
-			ResourceCache.playMusic(16);
+			GameData.playMusic(16);
 			callback.showMessage(-1, -1);
 		} else if (checkCell(3, dir, row, column, 0)) {
 			counter = 0x24 | dir;
@@ -757,7 +757,7 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 			callback.showMessage(43, 44);
 			counter = 0 | dir;
 			autoMode = 1;
-			ResourceCache.playMusic(16);
+			GameData.playMusic(16);
 		}
 		return counter;
 	}
@@ -774,7 +774,7 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 			callback.showMessage(43, 44);
 			counter = 0 | dir;
 			autoMode = 1;
-			ResourceCache.playMusic(12);
+			GameData.playMusic(12);
 		}
 		return counter;
 	}
@@ -854,7 +854,7 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 		final int tileType = tileMap.tileValue(row, column);
 		if (lastTile < 0) {
 			if (tileType >= 0)
-				ResourceCache.playMusic(12);
+				GameData.playMusic(12);
 		} else
 			animFrame = (animFrame + 1) % 4;
 		lastTile = tileType;
@@ -874,7 +874,7 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 		stepCounter--;
 		if (stepCounter <= 0) {
 			if ((offset[0] != 0) || (offset[1] != 0))
-				ItemStats.addCounter(6, 1);
+				GameState.addCounter(6, 1);
 			if (keyDist == -1) {
 				if (isBusy())
 					counter = 0x10 | dir;
@@ -904,7 +904,7 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 		final int tileType = tileMap.tileValue(row, column);
 		if (lastTile < 0) {
 			if (tileType >= 0)
-				ResourceCache.playMusic(12);
+				GameData.playMusic(12);
 		} else
 			animFrame = (animFrame + 1) % 4;
 		lastTile = tileType;
@@ -926,13 +926,13 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 			case 1: {
 				mode = previousMode;
 				index = selectedIndex;
-				int count = ItemStats.getCount(index);
+				int count = GameState.getCount(index);
 				--count;
 				if (count <= 0) {
 					mode = 0;
 					selectedIndex = -1;
 				}
-				ItemStats.setCount(index, count);
+				GameState.setCount(index, count);
 				break;
 			}
 			case 2:
@@ -948,11 +948,11 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 				counter = 0 | dir;
 				autoMode = 1;
 			}
-			Game.resetEngine();
-			ItemStats.addCounter(5, 1);
+			GameCanvas2.resetEngine();
+			GameState.addCounter(5, 1);
 			applyMoveState(counter);
 		} else if (stepCounter == 4)
-			ResourceCache.playMusic(15);
+			GameData.playMusic(15);
 		return counter;
 	}
 
@@ -975,16 +975,16 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 				callback.setTarget(targetId, targetType, targetCount);
 				pendingResult = 3 << 8 | 42;
 				counter = 0x28 | dir;
-				ItemStats.addCounter(4, targetCount);
+				GameState.addCounter(4, targetCount);
 				unitView.setState(4);
-				ResourceCache.playMusic(14);
+				GameData.playMusic(14);
 			} else
 				counter = 0 | dir;
 			callback.showMessage(43, 44);
-			ItemStats.addCounter(3, 1);
+			GameState.addCounter(3, 1);
 			applyMoveState(counter);
 		} else if (stepCounter == 4)
-			ResourceCache.playMusic(13);
+			GameData.playMusic(13);
 		return counter;
 	}
 
@@ -1000,7 +1000,7 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 		final int newColumn = position[0] / 32 + cellOffsets[dir][1];
 		stepCounter--;
 		if (stepCounter <= 0) {
-			int bits = ItemStats.getFlags();
+			int bits = GameState.getFlags();
 			cellId = tileMap.cellIdAt(newRow, newColumn);
 			final int type = itemData.getUnitFrame(cellId);
 			if (itemData.isIdle(cellId) && ((type == 4) || (type == 5))) {
@@ -1022,20 +1022,20 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 					bits |= 0x20;
 					targetCount = itemData.getUnitInfo(targetId, 1);
 					targetExtra = 0;
-					ItemStats.addCounter(0, targetCount);
+					GameState.addCounter(0, targetCount);
 				}
 				callback.setTargetInfo(targetId, targetType, targetCount, targetExtra);
 				pendingResult = 3 << 8 | 42;
 				counter = 0x28 | dir;
-				ResourceCache.playMusic(14);
+				GameData.playMusic(14);
 			} else {
 				if (!itemData.isIdle(cellId))
 					bits |= 0x100;
 				callback.showMessage(43, 44);
 				counter = 0 | dir;
-				ResourceCache.playMusic(15);
+				GameData.playMusic(15);
 			}
-			ItemStats.setFlags(bits);
+			GameState.setFlags(bits);
 			tileMap.clearCell(newRow, newColumn);
 			applyMoveState(counter);
 		} else {
@@ -1065,13 +1065,13 @@ public class CursorController extends BaseScreen implements Drawable, InputHandl
 					offset = 1;
 				else
 					offset = 2;
-				int value = ItemStats.getValue(targetId, offset);
+				int value = GameState.getValue(targetId, offset);
 				value = value + targetCount;
-				ItemStats.setValue(targetId, offset, value);
+				GameState.setValue(targetId, offset, value);
 			} else {
-				int count = ItemStats.getCount(targetId);
+				int count = GameState.getCount(targetId);
 				count = count + targetCount;
-				ItemStats.setCount(targetId, count);
+				GameState.setCount(targetId, count);
 			}
 			targetId = -1;
 			targetType = -1;

@@ -95,7 +95,7 @@ public class DialogPanel extends ScoreScreen implements Updatable
         }
 
         image = GameData.getImage(6 + imageOffset);
-        this.drawer.drawImage(graphics, image, x + 96, y + 38, this.alpha);
+        this.owner.drawImage(graphics, image, x + 96, y + 38, this.alpha);
         this.drawFrame(graphics, 18, x + 29, y + 93, 182, 46);
         Font font = GraphicsHelper.createFont(1);
         GraphicsHelper.setColor(graphics, 39168);
@@ -105,7 +105,7 @@ public class DialogPanel extends ScoreScreen implements Updatable
         // gives textX = x + 41 + 29 = x + 70.
         int textX = x + (182 - textWidth) / 2 + 29;
         int textY = y + (46 - lineHeight) / 2 + 93;
-        this.drawer.drawString(graphics, this.text, textX, textY, this.alpha);
+        this.owner.drawString(graphics, this.text, textX, textY, this.alpha);
         GraphicsHelper.setColor(graphics, 10564352);
         int lineX = x + 16;
         int lineY = y + 150;
@@ -124,7 +124,7 @@ public class DialogPanel extends ScoreScreen implements Updatable
                 label = GameData.getString(178 + line);
             }
 
-            this.drawer.drawString(graphics, label, lineX, lineY, this.alpha);
+            this.owner.drawString(graphics, label, lineX, lineY, this.alpha);
             lineY += lineHeight + 4;
         }
 
@@ -137,7 +137,7 @@ public class DialogPanel extends ScoreScreen implements Updatable
         int valueX = x + 16 + font.stringWidth(GameData.getString(178));
         int valueY = y + 150;
         value = buffer.toString();
-        this.drawer.drawString(graphics, value, valueX, valueY, this.alpha);
+        this.owner.drawString(graphics, value, valueX, valueY, this.alpha);
     }
 
     /**
@@ -156,7 +156,7 @@ public class DialogPanel extends ScoreScreen implements Updatable
         int tile = 0;
         Image image = GameData.getImage(26);
         GraphicsHelper.setColor(graphics, 16777163);
-        this.drawer.fillRect(graphics, x, y, this.width, this.height);
+        this.owner.fillRect(graphics, x, y, this.width, this.height);
         // Tiles the top and bottom 32-pixel bands with 16-wide pieces. For example, width 200
         // gives 12 full tiles plus an 8-pixel partial tile.
         int tileCount = this.width / 16;
@@ -167,16 +167,16 @@ public class DialogPanel extends ScoreScreen implements Updatable
             int tileX = x + 16 * tile;
             int bottomY = y + this.height - 32;
             // The top band uses transform 3 and the bottom band uses 0, drawn at height - 32.
-            this.drawer.drawImageRegion(graphics, image, 0, 0, 16, 32, 3, tileX, y, this.alpha);
-            this.drawer.drawImageRegion(graphics, image, 0, 0, 16, 32, 0, tileX, bottomY, this.alpha);
+            this.owner.drawImageRegion(graphics, image, 0, 0, 16, 32, 3, tileX, y, this.alpha);
+            this.owner.drawImageRegion(graphics, image, 0, 0, 16, 32, 0, tileX, bottomY, this.alpha);
         }
 
         if (remainder > 0)
         {
             int tileX = x + 16 * tile;
             int bottomY = y + this.height - 32;
-            this.drawer.drawImageRegion(graphics, image, 0, 0, remainder, 32, 3, tileX, y, this.alpha);
-            this.drawer.drawImageRegion(graphics, image, 0, 0, remainder, 32, 0, tileX, bottomY, this.alpha);
+            this.owner.drawImageRegion(graphics, image, 0, 0, remainder, 32, 3, tileX, y, this.alpha);
+            this.owner.drawImageRegion(graphics, image, 0, 0, remainder, 32, 0, tileX, bottomY, this.alpha);
         }
     }
 }

@@ -104,7 +104,7 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
         return result;
     }
 
-    public void setMap(GameBoard map)
+    public void setMap(BattleRules map)
     {
         this.map = map;
     }
@@ -648,7 +648,7 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
 
     private GraphicsHelper renderer = null;
     private IntStack moves = null;
-    private GameBoard map = null;
+    private BattleRules map = null;
     private CursorController world = null;
     private Random rng = null;
     private int actionFlags;

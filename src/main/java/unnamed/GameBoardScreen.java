@@ -38,7 +38,7 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
     private int[] cursorPos = null;
     private int[][][] levelPages = (int[][][]) null;
     private ItemPanel messageBox = null;
-    private BattleState nameProvider = null;
+    private ItemData nameProvider = null;
     private CardPanel pieceSprite = null;
 
     public GameBoardScreen() {
@@ -138,7 +138,7 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
         this.pieceSprite.paint(gl);
         paintBoard(gl, pageIndex, drawX, drawY);
         if (this.moveActive == 1) {
-            DrawUtil.drawImage(gl, GameCanvas2.buffer, this.posX + this.shiftX, this.posY + this.shiftY, this.drawAlpha);
+            owner.drawImage(gl, GameCanvas2.buffer, this.posX + this.shiftX, this.posY + this.shiftY, this.drawAlpha);
         }
         if (this.infoVisible == 1) {
             paintHud(gl, levelId, pageIndex);
@@ -153,7 +153,7 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
         this.messageBox = panel;
     }
 
-    public void setNameProvider(BattleState battle) {
+    public void setNameProvider(ItemData battle) {
         this.nameProvider = battle;
         this.pieceSprite.setDataSource(battle);
     }
@@ -161,21 +161,21 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
     private void paintBackground(Graphics gl, int x, int y) {
         Image image = GameData.getImage(29);
         GraphicsHelper.setColor(gl, 16777163);
-        DrawUtil.fillRect(gl, x, y, this.width2, this.height2);
+        owner.fillRect(gl, x, y, this.width2, this.height2);
         int width = this.width2 / 16;
         int mod = this.width2 % 16;
         int col;
         for (col = 0; col < width; col++) {
             int dx = 16 * col;
             int dy = this.height2 - 32;
-            DrawUtil.drawImageRegion(gl, image, 0, 0, 16, 32, 3, x + dx, y + 0, this.drawAlpha);
-            DrawUtil.drawImageRegion(gl, image, 0, 0, 16, 32, 0, x + dx, y + dy, this.drawAlpha);
+            owner.drawImageRegion(gl, image, 0, 0, 16, 32, 3, x + dx, y + 0, this.drawAlpha);
+            owner.drawImageRegion(gl, image, 0, 0, 16, 32, 0, x + dx, y + dy, this.drawAlpha);
         }
         if (mod > 0) {
             int dx = 16 * col;
             int dy = this.height2 - 32;
-            DrawUtil.drawImageRegion(gl, image, 0, 0, mod, 32, 3, x + dx, y + 0, this.drawAlpha);
-            DrawUtil.drawImageRegion(gl, image, 0, 0, mod, 32, 0, x + dx, y + dy, this.drawAlpha);
+            owner.drawImageRegion(gl, image, 0, 0, mod, 32, 3, x + dx, y + 0, this.drawAlpha);
+            owner.drawImageRegion(gl, image, 0, 0, mod, 32, 0, x + dx, y + dy, this.drawAlpha);
         }
     }
 
@@ -200,7 +200,7 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
                 } else {
                     image = GameData.getImage(32);
                 }
-                DrawUtil.drawImage(gl, image, cellX, cellY, this.drawAlpha);
+                owner.drawImage(gl, image, cellX, cellY, this.drawAlpha);
                 int status = GameState.getStatus(itemId);
                 if ((status & 2) != 0) {
                     int bobOffset;
@@ -224,28 +224,28 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
             Image arrowImage = GameData.getImage(27);
             int arrowX = this.cursorPos[0] * 48 + 2 + originX;
             int arrowY = this.cursorPos[1] * 42 + 68 + originY;
-            DrawUtil.drawImageSection(gl, arrowImage, arrowX, arrowY, 32, 0, 12, 16, this.drawAlpha);
+            owner.drawImageSection(gl, arrowImage, arrowX, arrowY, 32, 0, 12, 16, this.drawAlpha);
         }
     }
 
     private void paintHud(Graphics gl, int level, int page) {
         int pageSlot = page + 1;
         Image image = GameData.getImage(20);
-        DrawUtil.drawImageSection(gl, image, 196, 4, 140, 0, 14, 24, this.drawAlpha);
+        owner.drawImageSection(gl, image, 196, 4, 140, 0, 14, 24, this.drawAlpha);
         // The page digit is drawn from a strip 14 px wide, cut at (page + 1) * 14. The total count
         // uses the same strip.
-        DrawUtil.drawImageSection(gl, image, 182, 4, pageSlot * 14, 0, 14, 24, this.drawAlpha);
+        owner.drawImageSection(gl, image, 182, 4, pageSlot * 14, 0, 14, 24, this.drawAlpha);
         int countOffset = pageCount * 14;
-        DrawUtil.drawImageSection(gl, image, 210, 4, countOffset, 0, 14, 24, this.drawAlpha);
+        owner.drawImageSection(gl, image, 210, 4, countOffset, 0, 14, 24, this.drawAlpha);
         Image tabImage = GameData.getImage(31);
-        DrawUtil.drawImageSection(gl, tabImage, 4, 4, level * 24, 0, 24, 24, this.drawAlpha);
+        owner.drawImageSection(gl, tabImage, 4, 4, level * 24, 0, 24, 24, this.drawAlpha);
         Image levelImage = GameData.getImage(34);
-        DrawUtil.drawImageSection(gl, levelImage, 28, 4, 0, level * 24, 70, 24, this.drawAlpha);
+        owner.drawImageSection(gl, levelImage, 28, 4, 0, level * 24, 70, 24, this.drawAlpha);
         // The page arrows appear only when there is more than one page.
         if (pageCount <= 1) return;
         Image arrow = GameData.getImage(27);
-        DrawUtil.drawImageSection(gl, arrow, 171, 8, 0, 0, 7, 16, this.drawAlpha);
-        DrawUtil.drawImageSection(gl, arrow, 228, 8, 9, 0, 7, 16, this.drawAlpha);
+        owner.drawImageSection(gl, arrow, 171, 8, 0, 0, 7, 16, this.drawAlpha);
+        owner.drawImageSection(gl, arrow, 228, 8, 9, 0, 7, 16, this.drawAlpha);
     }
 
     private void paintSlots(Graphics gl, int x, int y) {
@@ -264,7 +264,7 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
             int sy = this.slotOffsets[slot][1];
             int sw = this.slotOffsets[slot][2];
             int sh = this.slotOffsets[slot][3];
-            DrawUtil.drawImageSection(gl, slotImage, x + sx + 12, y + sy + dy, sx, sy, sw, sh, this.drawAlpha);
+            owner.drawImageSection(gl, slotImage, x + sx + 12, y + sy + dy, sx, sy, sw, sh, this.drawAlpha);
         }
     }
 

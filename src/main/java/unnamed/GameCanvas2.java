@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 // GameCanvas2：游戏主控类，实现 Drawable/InputHandler/MenuLabels 接口。
 // 职责：持有宿主/绘制句柄、管理场景切换、键映射表维护、帧率监控（调试用）。
 // update() 处理按键并推进当前场景，paint(Graphics) 绘制当前场景与调试信息。
-public class GameCanvas2 implements Drawable, InputHandler, MenuLabels {
+public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
     private int[][] keyMaps = new int[][] {
         new int[] { 0, 17, 12, 18, 13, 16, 14, 7, 15, 9, 9, -1, -1 },
         new int[] { 0, 17, 12, 18, 13, 16, 14, 7, 15, 9, -1, 11 },
@@ -16,7 +16,7 @@ public class GameCanvas2 implements Drawable, InputHandler, MenuLabels {
     };
     private int[] keyBits = new int[] { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 0, 0 };
     private boolean initialized;
-    private Scene currentScreen;
+    private ValueTable currentScreen;
     public static GraphicsHelper drawer = null;
     public boolean needsRedraw;
     public int centerX;
@@ -68,7 +68,7 @@ public class GameCanvas2 implements Drawable, InputHandler, MenuLabels {
         memorySample = 0L;
         listener = new DefaultListener();
         this.host = host;
-        centerX = (getWidth() - Drawable.width) / 2;
+        centerX = (getWidth() - ScreenMetrics.width) / 2;
         try {
             softkeyImage = Image.createImage("/stringsoftkey.png");
         } catch (IOException e) {
@@ -76,9 +76,9 @@ public class GameCanvas2 implements Drawable, InputHandler, MenuLabels {
         }
         // Centres the fixed-size play area. The bottom offset entry is subtracted so the area sits
         // above the soft-key strip.
-        centerY = (getHeight() - Drawable.height - InputHandler.offsets[3]) / 2;
+        centerY = (getHeight() - ScreenMetrics.height - Updatable.offsets[3]) / 2;
         pendingIndex = -1;
-        buffer = Image.createImage(Drawable.width, Drawable.height);
+        buffer = Image.createImage(ScreenMetrics.width, ScreenMetrics.height);
         bufferGraphics = buffer.getGraphics();
         bufferGraphics.setFont(GraphicsHelper.createFont(1));
     }
@@ -118,7 +118,7 @@ public class GameCanvas2 implements Drawable, InputHandler, MenuLabels {
             GameData.loadCount++;
             // While state is 2, the pause holds indefinitely and loadCount keeps climbing.
             // Otherwise the pause lifts on the 10th call.
-            if (Screen.getState() != 2) {
+            if (BaseCanvas.getState() != 2) {
                 if (GameData.loadCount < 10) {
                     return;
                 }
@@ -140,21 +140,21 @@ public class GameCanvas2 implements Drawable, InputHandler, MenuLabels {
             }
             if (currentScreen != null) {
                 drawer.setOffset(centerX, centerY);
-                drawer.setClip(gc, 0, 0, Drawable.width, Drawable.height);
+                drawer.setClip(gc, 0, 0, ScreenMetrics.width, ScreenMetrics.height);
                 drawer.setFont(gc, GraphicsHelper.createFont(1));
                 currentScreen.draw(gc);
                 drawer.setOffset(0, 0);
-                drawer.setClip(gc, 0, 0, InputHandler.viewWidth, InputHandler.viewHeight);
+                drawer.setClip(gc, 0, 0, Updatable.viewWidth, Updatable.viewHeight);
                 paintOverlay(gc);
             }
         }
-        if (DebugInfo.enabled) {
+        if (DeviceInfo.enabled) {
             gc.setColor(16711680);
-            gc.drawString("" + DebugInfo.firstStat, 20, 50, 0);
-            gc.drawString("" + DebugInfo.secondStat, 20, 90, 0);
-            gc.drawString("" + DebugInfo.thirdStat, 20, 130, 0);
-            gc.drawString("" + DebugInfo.runtime.freeMemory(), 20, 170, 0);
-            gc.drawString(DebugInfo.message, 20, 210, 0);
+            gc.drawString("" + DeviceInfo.firstStat, 20, 50, 0);
+            gc.drawString("" + DeviceInfo.secondStat, 20, 90, 0);
+            gc.drawString("" + DeviceInfo.thirdStat, 20, 130, 0);
+            gc.drawString("" + DeviceInfo.runtime.freeMemory(), 20, 170, 0);
+            gc.drawString(DeviceInfo.message, 20, 210, 0);
             updateFps();
             gc.drawString("fps:" + fps, 150, 50, 0);
             updateCps();
@@ -255,8 +255,8 @@ public class GameCanvas2 implements Drawable, InputHandler, MenuLabels {
         currentScreen = createScreen(0);
     }
 
-    public Scene createScreen(int i) {
-        Scene screen;
+    public ValueTable createScreen(int i) {
+        ValueTable screen;
         // The high byte of the index selects the scene type, and the full index is passed to that
         // scene. An unknown type yields null, which update would then dereference.
         switch (i & 65280) {
@@ -305,7 +305,7 @@ public class GameCanvas2 implements Drawable, InputHandler, MenuLabels {
     }
 
     public void flushInput() {
-        Screen.flush();
+        BaseCanvas.flush();
     }
 
     public void setOffset(int delay, int repeat) {
@@ -364,12 +364,12 @@ public class GameCanvas2 implements Drawable, InputHandler, MenuLabels {
 
     public final int getWidth() {
         GameCanvas3 canvas = host;
-        return Screen.getWidth();
+        return BaseCanvas.getWidth();
     }
 
     public final int getHeight() {
         GameCanvas3 canvas = host;
-        return Screen.getHeight();
+        return BaseCanvas.getHeight();
     }
 
     public final void notifyVisibility(boolean visible) {

@@ -31,11 +31,11 @@ public class GameScreen
       30, 31, 34, 35, 40};
   private GameState saveData = null;
   private CursorController boardView = null;
-  private UnitView tileLayer = null;
+  private EnemyActor tileLayer = null;
   private AnimatedSprite pathView = null;
   private TurnQueue levelData = null;
   private BattleRules gridModel = null;
-  private BattleState cellMap = null;
+  private ItemData cellMap = null;
   private SlotManager rules = null;
   private SlotMenu menuPanel = null;
   private CategoryListScreen pauseMenu = null;
@@ -50,7 +50,7 @@ public class GameScreen
   private RewardPageView effectView = null;
   private ItemPanel softKeyBar = null;
   private ListPanel listMenu = null;
-  private ConfirmPanel confirmPanel = null;
+  private DialogPanel confirmPanel = null;
   private CheckInPanel infoPanel = null;
   private Sprite activePanel = null;
   private Random random = null;
@@ -402,7 +402,7 @@ public class GameScreen
       levelData.reset();
       int k = levelData.getCurrent();
       int n = levelData.getCurrentValue();
-      cellMap = new BattleState();
+      cellMap = new ItemData();
       cellMap.loadData();
       rules = new SlotManager();
       gridModel = new BattleRules();
@@ -442,7 +442,7 @@ public class GameScreen
       // Example: image count 3 and offset 1 give patchOffset 7, so the images are patched from 141
       // and 149.
       int patchOffset = SaveData.getImageCount() + historyCur * 4;
-      tileLayer = new UnitView(this);
+      tileLayer = new EnemyActor(this);
       tileLayer.setRules(gridModel);
       inputStream = GameData.openStream(80 + historyCur);
       tileLayer.loadLayer(inputStream);
@@ -1505,7 +1505,7 @@ public class GameScreen
   private void startConfirm() {
     int i = GameState.getReward();
     int n = SaveData.getStageIndex();
-    confirmPanel = new ConfirmPanel();
+    confirmPanel = new DialogPanel();
     confirmPanel.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
     confirmPanel.steps(4);
     confirmPanel.setStartAndStep(ScreenMetrics.height, ScreenMetrics.height / 4 * -1);

@@ -107,14 +107,14 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
         if (this.depth == 0) {
             Image headerImage = GameData.getImage(10);
             GraphicsHelper.setColor(g, 0xBBD5);
-            DrawUtil.fillRect(g, 0, 0, ScreenMetrics.width, ScreenMetrics.height);
-            DrawUtil.drawImage(g, headerImage, 0, 0, this.alpha2);
-            DrawUtil.drawImageAligned(g, headerImage, 120, 0, 2, this.alpha2);
+            owner.fillRect(g, 0, 0, ScreenMetrics.width, ScreenMetrics.height);
+            owner.drawImage(g, headerImage, 0, 0, this.alpha2);
+            owner.drawImageAligned(g, headerImage, 120, 0, 2, this.alpha2);
             GraphicsHelper.setColor(g, 0xA13300);
             Font font = GraphicsHelper.createFont(1);
             String title = GameData.getString(156);
             i = (ScreenMetrics.width - font.stringWidth(title)) / 2;
-            DrawUtil.drawString(g, title, i, 6, this.alpha2);
+            owner.drawString(g, title, i, 6, this.alpha2);
         }
         if (this.visible == 0) {
             return;
@@ -139,11 +139,11 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
             int cardX = 20 + 35 * i + this.posX;
             int cardY = 6 + this.posY - bounce;
             int srcX = this.cardRows[value];
-            DrawUtil.drawImageSection(g, image, cardX, cardY, srcX, 32, 32, 32,
+            owner.drawImageSection(g, image, cardX, cardY, srcX, 32, 32, 32,
                     this.alpha2);
             value = this.counts[i];
             cardY = 36 + 2 + this.posY + bounce;
-            DrawUtil.drawImageSection(g, image, cardX, cardY, value * 32, 0, 32, 32,
+            owner.drawImageSection(g, image, cardX, cardY, value * 32, 0, 32, 32,
                     this.alpha2);
             ++i;
         }
@@ -153,7 +153,7 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
             // spare cycles 0 to 7 while waiting, so the cursor offset stays inside the 8-entry
             // table.
             i = 4 + this.cursorXs[this.spare];
-            DrawUtil.drawImage(g, image, i, 38, this.alpha2);
+            owner.drawImage(g, image, i, 38, this.alpha2);
         }
     }
 

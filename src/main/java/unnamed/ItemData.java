@@ -30,7 +30,7 @@ public class ItemData implements ScreenMetrics, Updatable {
 
     public String[][][] unitDescriptions = (String[][][]) null;
 
-    public UnitState[] units = null;
+    public SaveState[] units = null;
 
     public int[][] drawQueue = (int[][]) null;
     public int[][] drawOffsets = (int[][]) null;
@@ -50,7 +50,7 @@ public class ItemData implements ScreenMetrics, Updatable {
         unitLevels = new int[130][2];
         unitTiming = new int[130][2][7];
         unitDescriptions = new String[130][3][2];
-        units = new UnitState[512];
+        units = new SaveState[512];
         drawQueue = new int[81][3];
     }
 
@@ -344,12 +344,12 @@ public class ItemData implements ScreenMetrics, Updatable {
      * Takes the lowest free slot. With all 512 slots full id becomes 512 and the store throws
      * ArrayIndexOutOfBoundsException.
      */
-    public UnitState spawnUnit(int type) {
+    public SaveState spawnUnit(int type) {
         int id;
         for (id = 0; id < 512 && units[id] != null; id++)
             ;
 
-        UnitState unit = new UnitState();
+        SaveState unit = new SaveState();
         unit.reset(type, id);
         unit.buildIndex(unitCosts[type]);
         units[id] = unit;
@@ -481,7 +481,7 @@ public class ItemData implements ScreenMetrics, Updatable {
         units[id].setPhase(toPhase);
     }
 
-    private void applyRemovals(UnitState unit, int fromPhase, int toPhase) {
+    private void applyRemovals(SaveState unit, int fromPhase, int toPhase) {
         int type = unit.getStage();
         // Length is taken per call because a kind with no rules keeps its single -1 placeholder
         // row.
@@ -502,7 +502,7 @@ public class ItemData implements ScreenMetrics, Updatable {
         }
     }
 
-    private void applyAdds(UnitState unit, int fromPhase, int toPhase) {
+    private void applyAdds(SaveState unit, int fromPhase, int toPhase) {
         int type = unit.getStage();
         int maxCount = effectRules[type][1].length;
 
@@ -522,7 +522,7 @@ public class ItemData implements ScreenMetrics, Updatable {
     }
 
     // index / 16 selects the rule set, index % 16 the rule; 65535 means no result
-    private int evaluateEffect(UnitState unit, int index, int fromPhase, int toPhase) {
+    private int evaluateEffect(SaveState unit, int index, int fromPhase, int toPhase) {
         int result = 65535;
         int type = unit.getStage();
         int phaseIndex = index / 16;
@@ -572,7 +572,7 @@ public class ItemData implements ScreenMetrics, Updatable {
         return result;
     }
 
-    private boolean checkCondition(UnitState unit, int[] rule) {
+    private boolean checkCondition(SaveState unit, int[] rule) {
         boolean result = false;
         // Low nibble of field 1 is the opcode, high nibble the first argument; field 2 is the
         // second argument.
@@ -622,7 +622,7 @@ public class ItemData implements ScreenMetrics, Updatable {
         return result;
     }
 
-    private boolean canRetreat(UnitState unit) {
+    private boolean canRetreat(SaveState unit) {
         int px = unit.getPositionX();
         int py = unit.getPositionY();
         int type = unit.getStage();
@@ -863,7 +863,7 @@ public class ItemData implements ScreenMetrics, Updatable {
             // Reads until the -1 terminator written by save; loaded slots replace existing ones
             // but other slots are left as they were.
             while ((id = stream.readInt()) >= 0) {
-                UnitState unit = new UnitState();
+                SaveState unit = new SaveState();
                 // Kind 0 is a placeholder; load restores the real kind, so buildIndex must run
                 // after it.
                 unit.reset(0, id);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 // 选项列表模式中可通过上下键在选项间循环移动，按确认键开始关闭；
 // 文本模式仅响应确认键。
 // alignment 控制文本对齐方式；offsetY 用于选中高亮条的垂直偏移。
-public class ListPanel extends BorderedPanel implements Drawable, InputHandler {
+public class ListPanel extends BorderedPanel implements ScreenMetrics, Updatable {
     
     private int listMode;
     private int selectedIndex;
@@ -148,29 +148,29 @@ public class ListPanel extends BorderedPanel implements Drawable, InputHandler {
             // Items narrower than 48 pixels get the whole 48-pixel strip in one piece, so the
             // highlight is never shorter than 48 even if the text is.
             if (maxWidth < 48) {
-                helper.drawImageSection(gc, bgImg, bx, by, 0, 20, 48, 12, alpha);
+                owner.drawImageSection(gc, bgImg, bx, by, 0, 20, 48, 12, alpha);
             } else {
                 // Worked example: with maxWidth 70, (70 - 32) / 16 gives 2 middle tiles and (70 -
                 // 32) % 16 leaves a 6-pixel partial tile. The bar is then a 16-pixel left cap,
                 // 2×16 middle tiles, a 6-pixel sliver and a 16-pixel right cap.
                 int tiles = (maxWidth - 32) / 16;
                 int remainder = (maxWidth - 32) % 16;
-                helper.drawImageSection(gc, bgImg, bx, by, 0, 20, 16, 12, alpha);
+                owner.drawImageSection(gc, bgImg, bx, by, 0, 20, 16, 12, alpha);
                 int t;
                 for (t = 0; t < tiles; t++) {
-                    helper.drawImageSection(gc, bgImg, bx + (t + 1) * 16, by, 16, 20, 16, 12, alpha);
+                    owner.drawImageSection(gc, bgImg, bx + (t + 1) * 16, by, 16, 20, 16, 12, alpha);
                 }
                 if (remainder > 0) {
-                    helper.drawImageSection(gc, bgImg, bx + (t + 1) * 16, by, 16, 20, remainder, 12, alpha);
+                    owner.drawImageSection(gc, bgImg, bx + (t + 1) * 16, by, 16, 20, remainder, 12, alpha);
                 }
                 // The right cap is anchored at maxWidth - 16, not after the last tile, so the bar
                 // always ends exactly at maxWidth. For widths not of the form 32+16k, the sliver
                 // and the cap overlap.
-                helper.drawImageSection(gc, bgImg, bx + (maxWidth - 16), by, 32, 20, 16, 12, alpha);
+                owner.drawImageSection(gc, bgImg, bx + (maxWidth - 16), by, 32, 20, 16, 12, alpha);
             }
             // 选中项左侧指示图标
             Image pointerImg = GameData.getImage(27);
-            helper.drawImageSection(gc, pointerImg, bx - 18, by + 3, 32, 0, 12, 16, alpha);
+            owner.drawImageSection(gc, pointerImg, bx - 18, by + 3, 32, 0, 12, 16, alpha);
         }
         if (lineCount >= 0) {
             // 绘制文字行（居中或左对齐）
@@ -180,13 +180,13 @@ public class ListPanel extends BorderedPanel implements Drawable, InputHandler {
             for (int li = 0; li < lineCount; li++) {
                 switch (alignment) {
                     case 0:
-                        helper.drawString(gc, lines[li], tx, ty, alpha);
+                        owner.drawString(gc, lines[li], tx, ty, alpha);
                         break;
                     case 1:
                         // The centred x is taken from width alone and ignores posX and textX,
                         // unlike the left-aligned case. It also measures with GraphicsHelper's
                         // font rather than this panel's font.
-                        helper.drawString(gc, lines[li], (width - GraphicsHelper.getFont().stringWidth(lines[li])) / 2, ty, alpha);
+                        owner.drawString(gc, lines[li], (width - GraphicsHelper.getFont().stringWidth(lines[li])) / 2, ty, alpha);
                         break;
                 }
                 ty += lineHeight;
@@ -202,7 +202,7 @@ public class ListPanel extends BorderedPanel implements Drawable, InputHandler {
                 // hold, which starts at 5.
                 if (ii != selectedIndex || (holdTimer & 1) == 0) {
                     String item = items[ii];
-                    helper.drawString(gc, item, ix, iy, alpha);
+                    owner.drawString(gc, item, ix, iy, alpha);
                 }
                 // This advances by font height only, without the gap in lineHeight, although listY
                 // was derived from lineHeight * itemCount.

@@ -21,7 +21,7 @@ public class MenuPanel extends Sprite
     private int[][] itemLists;
     private GameScreen owner2;
     private ItemPanel backdrop;
-    private BattleState textRenderer;
+    private ItemData textRenderer;
     private GameBoardScreen subPanel;
 
     public MenuPanel(GameScreen screen) {
@@ -120,14 +120,14 @@ public class MenuPanel extends Sprite
             return;
         }
         Image bg = GameData.getImage(35);
-        renderer.drawImage(graphics, bg, x, y, alpha);
+        owner.drawImage(graphics, bg, x, y, alpha);
         int highlightIndex;
         if (menuOpen == 1) {
             highlightIndex = savedCursor;
             Image barImg = GameData.getImage(13);
-            renderer.drawImageSection(graphics, barImg, x + 40, (highlightIndex * 26) + 72 + y, 0, 0, 156, 20, alpha);
+            owner.drawImageSection(graphics, barImg, x + 40, (highlightIndex * 26) + 72 + y, 0, 0, 156, 20, alpha);
             Image borderImg = GameData.getImage(27);
-            renderer.drawImageSection(graphics, borderImg, x + 42, (savedCursor * 26) + 78 + y, 32, 0, 12, 16, alpha);
+            owner.drawImageSection(graphics, borderImg, x + 42, (savedCursor * 26) + 78 + y, 32, 0, 12, 16, alpha);
         } else {
             highlightIndex = -1;
         }
@@ -147,7 +147,7 @@ public class MenuPanel extends Sprite
             }
             // During the confirm flash the highlighted row is hidden on odd blinkTimer values.
             if (i != highlightIndex || (blinkTimer & 1) == 0) {
-                renderer.drawImageSection(graphics, useImg, iconX, iconY, srcX, srcY, 24, 24, alpha);
+                owner.drawImageSection(graphics, useImg, iconX, iconY, srcX, srcY, 24, 24, alpha);
             }
         }
         Image labelImg = GameData.getImage(34);
@@ -161,7 +161,7 @@ public class MenuPanel extends Sprite
                 iconY -= super.waveTable[cursorTick];
             }
             if (i != highlightIndex || (blinkTimer & 1) == 0) {
-                renderer.drawImageSection(graphics, useImg, iconX, iconY, srcX, srcY, 70, 24, alpha);
+                owner.drawImageSection(graphics, useImg, iconX, iconY, srcX, srcY, 70, 24, alpha);
             }
         }
         Image checkImg = GameData.getImage(40);
@@ -169,7 +169,7 @@ public class MenuPanel extends Sprite
             int checkX = x + 170;
             int checkY = (i * 26) + 66 + y;
             if ((unlockedMask & (1 << i)) != 0) {
-                renderer.drawImage(graphics, checkImg, checkX, checkY, alpha);
+                owner.drawImage(graphics, checkImg, checkX, checkY, alpha);
             }
         }
         paintItemNames(graphics, highlightIndex);
@@ -181,7 +181,7 @@ public class MenuPanel extends Sprite
         subPanel.setMessageBox(backdrop);
     }
 
-    public void setTextRenderer(BattleState bs) {
+    public void setTextRenderer(ItemData bs) {
         textRenderer = bs;
         subPanel.setNameProvider(textRenderer);
     }

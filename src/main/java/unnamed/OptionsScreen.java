@@ -110,10 +110,10 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 		Image background = GameData.getImage( 8 );
 		
 		GraphicsHelper.setColor( pGraphics, 0x00BBD5 );
-		DrawUtil.fillRect( pGraphics, 0, 0, ScreenMetrics.width, ScreenMetrics.height );
-		DrawUtil.drawImage( pGraphics, background, 0, 0, alpha );
+		owner.fillRect( pGraphics, 0, 0, ScreenMetrics.width, ScreenMetrics.height );
+		owner.drawImage( pGraphics, background, 0, 0, alpha );
 		
-		DrawUtil.drawImageAligned( pGraphics, background
+		owner.drawImageAligned( pGraphics, background
 			, 120, 0, 2, alpha );
 		
 		GraphicsHelper.setColor( pGraphics, 0xA13300 );
@@ -121,7 +121,7 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 		Font menuFont = GraphicsHelper.createFont( 1 );
 		String menuTitle = GameData.getString( 158 );
 		int titleX = ( ScreenMetrics.width - menuFont.stringWidth( menuTitle ) ) / 2;
-		DrawUtil.drawString( pGraphics, menuTitle, titleX, 6, alpha );
+		owner.drawString( pGraphics, menuTitle, titleX, 6, alpha );
 		
 		super.paint( pGraphics );
 		
@@ -136,12 +136,12 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 			uy = cursor * 23 + 68;
 			
 			Image curs = GameData.getImage( 13 );
-			DrawUtil.drawImageSection( pGraphics, curs, ux, uy, 0, 0, 150, 20, alpha );
+			owner.drawImageSection( pGraphics, curs, ux, uy, 0, 0, 150, 20, alpha );
 			
 			int px = 32, py = cursor * 23 + 76;
 			
 			Image pOptionsImage = GameData.getImage( 27 );
-			DrawUtil.drawImageSection( pGraphics, pOptionsImage, px - 10, py, 32, 0, 12, 16, alpha );
+			owner.drawImageSection( pGraphics, pOptionsImage, px - 10, py, 32, 0, 12, 16, alpha );
 			
 			int rightX;
 			
@@ -164,12 +164,12 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 				// hide the arrow at their limit of 0 or 3.
 				if( cursor == 2 || levels[ cursor ] > 0 )
 				{
-					DrawUtil.drawImageSection( pGraphics, pOptionsImage, px, py, 0, 0, 8, 14, alpha );
+					owner.drawImageSection( pGraphics, pOptionsImage, px, py, 0, 0, 8, 14, alpha );
 				}
 				
 				if( cursor == 2 || levels[ cursor ] < 3 )
 				{
-					DrawUtil.drawImageSection( pGraphics, pOptionsImage, rightX, py, 8, 0, 8, 14, alpha );
+					owner.drawImageSection( pGraphics, pOptionsImage, rightX, py, 8, 0, 8, 14, alpha );
 				}
 			}
 		}
@@ -193,7 +193,7 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 			if( i != cursor || ( holdTimer & 1 ) == 0 )
 			{
 				String holder = GameData.getString( 33 + i );
-				DrawUtil.drawString( pGraphics, holder, x - 10, y, alpha );
+				owner.drawString( pGraphics, holder, x - 10, y, alpha );
 			}
 		}
 		
@@ -210,7 +210,7 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 			
 			for( int k = 0; k < levels[ i ]; k++ )
 			{
-				DrawUtil.drawImage( pGraphics, optionsImage, x, y, alpha );
+				owner.drawImage( pGraphics, optionsImage, x, y, alpha );
 				x += 26;
 			}
 			
@@ -218,13 +218,13 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 			
 			for( int k = levels[ i ]; k < 3; k++ )
 			{
-				DrawUtil.drawImage( pGraphics, optionsImage, x, y, alpha );
+				owner.drawImage( pGraphics, optionsImage, x, y, alpha );
 				x += 26;
 			}
 		}
 		
 		// Difficulty 0 to 2 selects strings 38 to 40.
-		DrawUtil.drawString( pGraphics, GameData.getString( 38 + levels[2] ), 164, 119, alpha );
+		owner.drawString( pGraphics, GameData.getString( 38 + levels[2] ), 164, 119, alpha );
 	}
 	
 	public int getCursor( )

@@ -25,8 +25,8 @@ public final class ProgressPanel {
       this.colors = new int[]{0, 160, 16777215, '\uffff', 128, 16777215};
       this.panelWidth = width;
       this.panelHeight = height;
-      this.screenWidth = InputHandler.screenWidth;
-      this.screenHeight = InputHandler.screenHeight;
+      this.screenWidth = Updatable.screenWidth;
+      this.screenHeight = Updatable.screenHeight;
       this.segmentWidth = width / 20;
       // Segments take a 5:3 height-to-width ratio. For width 200, each is 10 by 16.
       this.segmentHeight = this.segmentWidth * 5 / 3;

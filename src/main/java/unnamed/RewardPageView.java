@@ -52,19 +52,19 @@ public class RewardPageView extends ScoreScreen implements Updatable
         if (this.animating != 0) {
             final int n3 = this.posX + this.trailX;
             final int n4 = this.posY + this.trailY;
-            this.screen.drawImage(graphics, GameCanvas2.buffer, n3, n4, this.alpha);
+            this.owner.drawImage(graphics, GameCanvas2.buffer, n3, n4, this.alpha);
         }
-        final Image image = ResourceCache.getImage(9);
-        this.screen.drawImage(graphics, image, 0, 0, this.alpha);
-        this.screen.drawImageAligned(graphics, image, 120, 0, 2, this.alpha);
+        final Image image = GameData.getImage(9);
+        this.owner.drawImage(graphics, image, 0, 0, this.alpha);
+        this.owner.drawImageAligned(graphics, image, 120, 0, 2, this.alpha);
         GraphicsHelper.setColor(graphics, 10564352);
-        final String string = ResourceCache.getString(159);
-        this.screen.drawString(graphics, string, (this.panelWidth - this.font.stringWidth(string)) / 2, 5, this.alpha);
+        final String string = GameData.getString(159);
+        this.owner.drawString(graphics, string, (this.panelWidth - this.font.stringWidth(string)) / 2, 5, this.alpha);
         if (this.messageBox != null) {
             final int n5 = this.slideX + this.posX + 45;
             final int n6 = this.slideY + this.posY + 160;
             this.messageBox.setPosition(n5, n6);
-            this.messageBox.draw(graphics, this.screen);
+            this.messageBox.draw(graphics, this.owner);
         }
         this.drawPageCounter(graphics, this.selectedIndex, this.count);
     }
@@ -85,7 +85,7 @@ public class RewardPageView extends ScoreScreen implements Updatable
             if (++this.selectedIndex >= this.count) {
                 this.selectedIndex = 0;
             }
-            ResourceCache.playMusic(9);
+            GameData.playMusic(9);
             this.startSlide(selectedIndex, this.selectedIndex, 0);
         }
         if (n == 13) {
@@ -93,11 +93,11 @@ public class RewardPageView extends ScoreScreen implements Updatable
             if (this.selectedIndex < 0) {
                 this.selectedIndex = this.count - 1;
             }
-            ResourceCache.playMusic(9);
+            GameData.playMusic(9);
             this.startSlide(selectedIndex, this.selectedIndex, 1);
         }
         if (n == 17) {
-            ResourceCache.playMusic(11);
+            GameData.playMusic(11);
             n2 = 1;
         }
         return n2;
@@ -105,16 +105,16 @@ public class RewardPageView extends ScoreScreen implements Updatable
     
     public void drawTab(final Graphics graphics, final int n, final int n2, final int n3) {
         GraphicsHelper.setColor(graphics, 48085);
-        this.screen.fillRect(graphics, n2, n3, this.panelWidth, this.panelHeight);
+        this.owner.fillRect(graphics, n2, n3, this.panelWidth, this.panelHeight);
         this.drawFrame(graphics, 18, n2 + 10, n3 + 44, 220, 160);
         GraphicsHelper.setColor(graphics, 10564352);
         final int height = this.font.getHeight();
         // the first line carries a one-character prefix that is not shown
-        this.screen.drawString(graphics, this.rows[n][0].substring(1), n2 + 21, n3 + 54, this.alpha);
+        this.owner.drawString(graphics, this.rows[n][0].substring(1), n2 + 21, n3 + 54, this.alpha);
         int i = 1;
         int n11 = n3 + 75;
         while (i < 7) {
-            this.screen.drawString(graphics, this.rows[n][i], n2 + 55 + 19, n11, this.alpha);
+            this.owner.drawString(graphics, this.rows[n][i], n2 + 55 + 19, n11, this.alpha);
             n11 += height + 2;
             ++i;
         }
@@ -127,7 +127,7 @@ public class RewardPageView extends ScoreScreen implements Updatable
     @Override
     public void setBounds(final int n, final int n2, final int n3, final int n4) {
         try {
-            final DataInputStream stream = ResourceCache.openStream(150);
+            final DataInputStream stream = GameData.openStream(150);
             // Two ints and two bytes of header follow the count; they are read but not used.
             this.count = stream.readInt();
             stream.readInt();
@@ -168,7 +168,7 @@ public class RewardPageView extends ScoreScreen implements Updatable
         this.drawTab(graphics, n, 0, 0);
         if (this.messageBox != null) {
             this.messageBox.setPosition(45, 160);
-            this.messageBox.draw(graphics, this.screen);
+            this.messageBox.draw(graphics, this.owner);
         }
     }
     

@@ -3,10 +3,10 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-public class SaveState implements Drawable
+public class SaveState implements ScreenMetrics
 {
     public GraphicsHelper screen;
-    public ResourceCache resources;
+    public GameData resources;
     public int stage;
     public int slot;
     public int markX;
@@ -28,7 +28,7 @@ public class SaveState implements Drawable
         this.entries = null;
         this.matrix = null;
         this.screen = GameCanvas2.drawer;
-        this.resources = ResourceCache.getInstance();
+        this.resources = GameData.getInstance();
         this.position = new int[2];
         this.entries = new int[100][3];
         this.matrix = new int[2][4];

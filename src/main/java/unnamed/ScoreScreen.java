@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Four-tab score screen that slides between tabs; getFrame returns 1 on exit (key 17) or when a
  * slide ends.
  */
-public class ScoreScreen extends Sprite implements Drawable, Updatable
+public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
 {
     public int mode;
     public int visible;
@@ -28,7 +28,7 @@ public class ScoreScreen extends Sprite implements Drawable, Updatable
     public int trailX;
     public int trailY;
     public Font font = null;
-    public BattleState formatter = null;
+    public ItemData formatter = null;
     public AnimatedSprite leftPanel = null;
     public AnimatedSprite rightPanel = null;
 
@@ -271,7 +271,7 @@ public class ScoreScreen extends Sprite implements Drawable, Updatable
         this.stepY = y;
     }
 
-    public void setFormatter(BattleState formatter)
+    public void setFormatter(ItemData formatter)
     {
         this.formatter = formatter;
     }
@@ -320,8 +320,8 @@ public class ScoreScreen extends Sprite implements Drawable, Updatable
             return;
         }
         // The floor strip tiles every 12 pixels, with a partial piece at the end.
-        int tiles = Drawable.width / 12;
-        int remain = Drawable.width % 12;
+        int tiles = ScreenMetrics.width / 12;
+        int remain = ScreenMetrics.width % 12;
         Image floor = GameData.getImage(7);
         int i;
         for (i = 0; i < tiles; i++)

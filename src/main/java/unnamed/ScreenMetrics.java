@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Screen size as compile-time constants read from Updatable.sizes when the interface is first
+ * Screen size as compile-time constants read from Updatable.screenSize when the interface is first
  * initialised.
  */
 public interface ScreenMetrics
 {
-	public static final int width = Updatable.sizes[0];
-	public static final int height = Updatable.sizes[1];
+	public static final int width = Updatable.screenSize[0];
+	public static final int height = Updatable.screenSize[1];
 }

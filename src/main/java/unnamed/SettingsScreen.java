@@ -8,9 +8,9 @@ import javax.microedition.lcdui.Graphics;
  * Two-entry upgrade menu. Confirming runs a purchase and, if it succeeds, changes ItemStats and
  * saves.
  */
-public class SettingsScreen extends Screen {
+public class SettingsScreen extends BaseCanvas {
    public boolean running = false;
-   public Game app;
+   public GameCanvas2 app;
    public Random random = new Random();
    public static boolean saved = false;
    public String[] upgradeOptions;
@@ -20,25 +20,25 @@ public class SettingsScreen extends Screen {
    public String bottomText;
    public int barHeight;
 
-   public SettingsScreen(Game gameRef) {
+   public SettingsScreen(GameCanvas2 gameRef) {
       this.upgradeOptions = new String[]{"\u79f0\u53f7\u63d0\u9ad8", "\u589e\u52a0\u79cd\u5b50\u6570\u91cf"};
       this.purchaseHints = new String[]{"\u4ed8\u8d39\u540e\u53ef\u83b7\u53d6", "\u83b7\u53d6\u795e\u79d8\u79cd\u5b50", "\u4ed8\u8d39\u540e\u53ef\u589e\u52a0", "5\u7c7b\u79cd\u5b50\u6570\u91cf"};
       this.selected = 0;
       this.topText = " ";
       this.bottomText = " ";
-      this.barHeight = Screen.font.getHeight() + 2;
+      this.barHeight = BaseCanvas.font.getHeight() + 2;
       this.app = gameRef;
       this.running = true;
    }
 
-   public Screen runLoop() throws Exception {
+   public BaseCanvas runLoop() throws Exception {
       this.setLabels("\u786e\u5b9a", "\u8fd4\u56de");
 
       while(this.running) {
          this.handleKey();
          // Consumes the key so one press triggers one action per 100 ms poll.
-         Screen.keyCode = -1000;
-         Screen.sleep(100L);
+         BaseCanvas.keyCode = -1000;
+         BaseCanvas.sleep(100L);
       }
 
       return null;
@@ -46,7 +46,7 @@ public class SettingsScreen extends Screen {
 
    public void handleKey() {
       // Key code -6 confirms, -7 leaves, and -1 and -2 move the selection.
-      if (Screen.keyCode == -6) {
+      if (BaseCanvas.keyCode == -6) {
          int[] seeds;
          if (this.selected == 0) {
             if (GameState.effects.purchase(2, "\u63d0\u9ad8\u79f0\u53f7\uff0c\u83b7\u53d6\u79cd\u5b50")) {
@@ -57,9 +57,9 @@ public class SettingsScreen extends Screen {
                int second = Math.abs(this.random.nextInt() % 4);
                // Level and values change only after purchase returns true, and saveSettings
                // follows immediately so they persist.
-               ++ItemStats.level;
-               ItemStats.setValue(seeds[first], 2);
-               ItemStats.setValue(seeds[second], 2);
+               ++GameState.level;
+               GameState.setValue(seeds[first], 2);
+               GameState.setValue(seeds[second], 2);
                GameState.saveSettings();
                saved = true;
                System.out.println("save");
@@ -79,7 +79,7 @@ public class SettingsScreen extends Screen {
 
                for(int i = 0; i < 5; ++i) {
                   int seed = seeds[Math.abs(this.random.nextInt() % 13)];
-                  ItemStats.setValue(seed, ItemStats.getValue(seed) + 2);
+                  GameState.setValue(seed, GameState.getValue(seed) + 2);
                }
 
                GameState.saveSettings();
@@ -93,14 +93,14 @@ public class SettingsScreen extends Screen {
                }
             }
          }
-      } else if (Screen.keyCode == -7) {
+      } else if (BaseCanvas.keyCode == -7) {
          this.running = false;
          System.gc();
-      } else if (Screen.keyCode == -1) {
+      } else if (BaseCanvas.keyCode == -1) {
          --this.selected;
          // Selection wraps between 0 and 1 in both directions.
          this.selected = this.selected < 0 ? 1 : this.selected;
-      } else if (Screen.keyCode == -2) {
+      } else if (BaseCanvas.keyCode == -2) {
          ++this.selected;
          this.selected = this.selected > this.upgradeOptions.length - 1 ? 0 : this.selected;
       }
@@ -109,9 +109,9 @@ public class SettingsScreen extends Screen {
 
    public void paint(Graphics g) {
       g.setColor(0);
-      g.fillRect(0, 0, Screen.getWidth(), Screen.getHeight());
+      g.fillRect(0, 0, BaseCanvas.getWidth(), BaseCanvas.getHeight());
       g.setColor(48085);
-      g.fillRect(0, 30, Screen.getWidth(), 240);
+      g.fillRect(0, 30, BaseCanvas.getWidth(), 240);
       g.setColor(255);
 
       for(int i = 0; i < this.upgradeOptions.length; ++i) {
@@ -147,11 +147,11 @@ public class SettingsScreen extends Screen {
 
    public void drawBottomBar(Graphics g, String leftText, String rightText) {
       g.setColor(16777215);
-      g.fillRect(0, Screen.getHeight() - this.barHeight, Screen.getWidth(), this.barHeight);
+      g.fillRect(0, BaseCanvas.getHeight() - this.barHeight, BaseCanvas.getWidth(), this.barHeight);
       g.setColor(0);
       // Anchor 20 places text by its top-left corner, and 24 by its top-right, which keeps the
       // right label flush with the edge.
-      g.drawString(leftText, 2, Screen.getHeight() - (this.barHeight - 2), 20);
-      g.drawString(rightText, Screen.getWidth() - 2, Screen.getHeight() - (this.barHeight - 2), 24);
+      g.drawString(leftText, 2, BaseCanvas.getHeight() - (this.barHeight - 2), 20);
+      g.drawString(rightText, BaseCanvas.getWidth() - 2, BaseCanvas.getHeight() - (this.barHeight - 2), 24);
    }
 }

@@ -58,7 +58,7 @@ public class SmsSender extends Form implements CommandListener, Runnable {
       this.finished = false;
       this.result = 0;
       (new Thread(this)).start();
-      Navigator.showScreen(this);
+      BillingCanvas.showScreen(this);
       if (this.address.length() < 1) {
          this.appendLog("\u8bfb\u53d6\u4f20\u9001\u8d44\u6599\u5931\u8d25");
          return false;
@@ -73,7 +73,7 @@ public class SmsSender extends Form implements CommandListener, Runnable {
             ThreadUtil.sleep(5000L);
          }
 
-         Navigator.showScreen(previous);
+         BillingCanvas.showScreen(previous);
          // Back before completion returns false, because result is still 0 or 2.
          return this.result == 1;
       }

@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Image;
 /**
  * Shows the "splogo" image centered on white for about 2 seconds, then ends.
  */
-public class SplashScreen extends Screen {
+public class SplashScreen extends BaseCanvas {
    public static Image splashImage;
 
-   public Screen runLoop() throws Exception {
+   public BaseCanvas runLoop() throws Exception {
       this.setBackgroundColor(16777215);
 
       try {
-         splashImage = ResourceLoader.loadImage("splogo");
+         splashImage = ResourceStore.loadImage("splogo");
       } catch (Exception ex) {
          splashImage = null;
       }
@@ -24,7 +24,7 @@ public class SplashScreen extends Screen {
       } else {
          // Twenty sleeps of 100 ms give about 2 seconds of display.
          for(int i = 0; i < 20; ++i) {
-            Screen.sleep(100L);
+            BaseCanvas.sleep(100L);
          }
 
          // Clearing the static reference lets the image be collected, and paint then draws
@@ -37,7 +37,7 @@ public class SplashScreen extends Screen {
 
    public void paint(Graphics g) {
       if (splashImage != null) {
-         g.drawImage(splashImage, (Screen.getWidth() - splashImage.getWidth()) / 2, (Screen.getHeight() - splashImage.getHeight()) / 2, 0);
+         g.drawImage(splashImage, (BaseCanvas.getWidth() - splashImage.getWidth()) / 2, (BaseCanvas.getHeight() - splashImage.getHeight()) / 2, 0);
       }
 
    }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Base for drawable items. The constructor binds each instance to the current Game.drawer and the
  * shared ResourceCache, so create sprites only after those exist.
  */
-public abstract class Sprite implements Drawable {
+public abstract class Sprite implements ScreenMetrics {
    public int posX;
    public int posY;
    public int width2;
@@ -15,12 +15,12 @@ public abstract class Sprite implements Drawable {
     * Sixteen-step offset cycle swinging between -2 and 2, usable as a small bobbing displacement.
     */
    public int[] waveTable = new int[]{0, -1, -2, -1, 0, 1, 2, 1, 0, -1, -2, -1, 0, 1, 2, 1};
-   public ResourceCache resources = null;
-   public Renderer owner = null;
+   public GameData resources = null;
+   public GraphicsHelper owner = null;
 
    public Sprite() {
-      this.owner = Game.drawer;
-      this.resources = ResourceCache.getInstance();
+      this.owner = GameCanvas2.drawer;
+      this.resources = GameData.getInstance();
    }
 
    public abstract void paint(Graphics g);

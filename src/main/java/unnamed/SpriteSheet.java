@@ -168,7 +168,7 @@ public class SpriteSheet {
    public static SpriteSheet load(String fileName, short[][] frameData, SpriteLoadListener listener) throws IOException {
       SpriteSheet sheet = new SpriteSheet();
       // Loads the image, then fills the frame table from frameData.
-      sheet.image = ResourceLoader.loadImage(fileName);
+      sheet.image = ResourceStore.loadImage(fileName);
       return loadInto(sheet, frameData, fileName, listener);
    }
 
