@@ -1,7 +1,7 @@
 package au;
 
 import unnamed.BaseCanvas;
-import unnamed.NetUtil;
+import unnamed.ThreadUtil;
 
 public class Authorize {
     public static int SEED = 31;
@@ -26,7 +26,7 @@ public class Authorize {
 
             authValues[0] = BaseCanvas.midlet.getAppProperty(new String("sid"));
             // sid decides the source: when it is present, all six values come from the application
-            // properties, otherwise the whole array is replaced by NetUtil.loadAuthFallback.
+            // properties, otherwise the whole array is replaced by ThreadUtil.loadAuthFallback.
             if (authValues[0] != null) {
                 authValues[1] = BaseCanvas.midlet.getAppProperty(new String("auth-mode"));
                 authValues[2] = BaseCanvas.midlet.getAppProperty(new String("auth-value"));
@@ -38,7 +38,7 @@ public class Authorize {
                 try {
                     // The fallback is asked for as many entries as the array just allocated, here
                     // 6.
-                    authValues = NetUtil.loadAuthFallback(new String("fi"), authValues.length);
+                    authValues = ThreadUtil.loadAuthFallback(new String("fi"), authValues.length);
                     return true;
                 }
                 catch (Exception ex) {

@@ -21,25 +21,25 @@ public class AboutScreen extends BaseCanvas {
 	public AboutScreen() {
 	}
 	
-	public BaseCanvas runScreen() throws Exception {
-		setBackground(0xffffff);
+	public BaseCanvas nextScreen() throws Exception {
+		setBackgroundColor(0xffffff);
 		
 		while (running) {
 			checkExit();
-			pause(100L);
+			tick(100L);
 		}
 		return null;
 	}
 	
 	public void checkExit() {
 		// Leaves the screen on key codes -6, -21, 21 or -5.
-		if (lastKey == -6 || lastKey == -21 ||
-				lastKey == 21 || lastKey == -5) {
+		if (actionArg == -6 || actionArg == -21 ||
+				actionArg == 21 || actionArg == -5) {
 			running = false;
 		}
 	}
 
-	public void draw(Graphics g) {
+	public void paint(Graphics g) {
 		g.setColor(0xff);
 		g.fillRect(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
 		
@@ -50,7 +50,7 @@ public class AboutScreen extends BaseCanvas {
 			g.drawString(aboutLines[i], BaseCanvas.getScreenWidth() / 2, 30 + i * 20,
 					Graphics.TOP | Graphics.HCENTER);
 		}
-		g.drawString("返回", 0, BaseCanvas.getScreenHeight() - font.getHeight(),
+		g.drawString("返回", 0, BaseCanvas.getScreenHeight() - defaultFont.getHeight(),
 				Graphics.TOP | Graphics.LEFT);
 	}
 

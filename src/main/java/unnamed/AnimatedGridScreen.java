@@ -65,7 +65,7 @@ public class AnimatedGridScreen extends ScoreScreen implements Updatable {
                                 GameScreen.soundOn = false;
                                 GameCanvas3.saveSettings();
                                 // Declining the prompt turns sound off, saves, and exits the game.
-                                BaseCanvas.exitGame();
+                                BaseCanvas.exit();
 
                             } catch (Exception ex) {
                                 ex.printStackTrace();

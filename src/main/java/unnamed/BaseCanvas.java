@@ -15,9 +15,9 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Screen base class for the game loop. Apart from labels, parent, selectedIndex and the pointer
- * fields, all state is static, so every screen shares one canvas, one run state and one action
- * slot.
+ * Screen base class for the game loop. Apart from labels, background, backgroundColor,
+ * selectedIndex and the pointer fields, all state is static, so every screen shares one canvas,
+ * one run state and one action slot.
  */
 public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
 {
@@ -49,7 +49,7 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
 
     public static BaseCanvas mainScreen;
 
-    public static BaseCanvas fallbackScreen;
+    public static BaseCanvas overlay;
 
     /**
      * Run state read by tick. 0 stops the loop, and 2 holds tick in a wait until another thread
@@ -68,7 +68,8 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
 
     private static volatile long resumeTime;
 
-    public BaseCanvas parent;
+    public BaseCanvas background;
+    public int backgroundColor = -1;
     public int selectedIndex;
 
     public static volatile int actionArg;
@@ -102,14 +103,14 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
      * Stores the action in the shared static slot. Clearing resetPending stops the next release
      * from wiping this action.
      */
-    public void onActionPressed(int arg, int code)
+    public void keyPressed(int arg, int code)
     {
     	pointerDown = true;
     	resetPending = false;
     	actionArg = arg;
     	actionCode = code;
     }
-    public void onActionReleased(int arg, int code)
+    public void keyReleased(int arg, int code)
     {
     	pointerDown = false;
     	if (resetPending)
@@ -124,19 +125,19 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
     	actionArg = 0;
     }
 
-	public void onPointerDragged(int x, int y) {}
+	public void pointerDragged(int x, int y) {}
 	
-	public void onPointerPressed(int x, int y) {
+	public void pointerPressed(int x, int y) {
 		pointerHeld = true;
 		pointerX = x;
 		pointerY = y;
 	}
 	
-	public void onPointerReleased(int x, int y) {}
+	public void pointerReleased(int x, int y) {}
 
     public void itemStateChanged(Item paramItem)
     {
-        ThreadUtil.selectedIndex = ThreadUtil.list.getSelectedIndex();
+        ThreadUtil.selectedIndex = ThreadUtil.choiceGroup.getSelectedIndex();
     }
     
     public void releasePointer() {
@@ -180,7 +181,7 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
 
 
 
-    public void setPendingSize(int width, int height)
+    public void sizeChanged(int width, int height)
     {
     	pendingWidth = width;
     	pendingHeight = height;
@@ -188,6 +189,13 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
     }
 
     public void onSizeChanged() {}
+
+    public void onProgress() {}
+
+    public void setBackgroundColor(int color)
+    {
+        backgroundColor = color;
+    }
 
     public void paint(Graphics g) {}
 
@@ -292,7 +300,7 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
         if (state == 2)
         {
             beginBusy();
-            currentScreen.onActionReleased(currentScreen.actionArg, currentScreen.actionCode);
+            currentScreen.keyReleased(currentScreen.actionArg, currentScreen.actionCode);
             currentScreen.clearAction();
 
             SoundPlayer localSoundPlayer = SoundPlayer.current;
@@ -325,7 +333,7 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
             }
         }
         
-        // Size from setPendingSize is applied here on the loop thread, before repaint, so
+        // Size from sizeChanged is applied here on the loop thread, before repaint, so
         // onSizeChanged and paint see a matching width and height.
         if (sizeChanged) {
             screenWidth = pendingWidth;
@@ -439,9 +447,9 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
     {
         // Left and right commands enter the same action slot as key presses, with arg -6 and -7.
         if (paramCommand == leftCommand)
-            onActionPressed(-6, 0);
+            keyPressed(-6, 0);
         else if (paramCommand == rightCommand)
-            onActionPressed(-7, 0);
+            keyPressed(-7, 0);
         // Any command, including an unrecognized one, marks a pending dialog as closed.
         ThreadUtil.dialogClosed = true;
     }

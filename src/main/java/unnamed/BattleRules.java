@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Rules and state for a board of 28 rows by 30 columns. Each cell is a DrawTarget: getFirstSlot is
+ * Rules and state for a board of 28 rows by 30 columns. Each cell is an Actor: getFirstSlot is
  * its tile id, which is a row of tileDefs. getPosX is the item unit id and getOffset the group
  * slot in enemyManager; -1 in either means empty. Cells are indexed [row][col], while offset
  * tables store each pair as column first, then row.
@@ -1127,7 +1127,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return false;
     }
 
-    return this.cells[rowIdx][colIdx].getLayerKind() == kind & this.cells[rowIdx][colIdx].getLayerValue() >= minValue;
+    return this.cells[rowIdx][colIdx].getLastKey() == kind & this.cells[rowIdx][colIdx].getRepeatCount() >= minValue;
   }
 
   public boolean isSpecialTileActive(int rowIdx, int colIdx) {

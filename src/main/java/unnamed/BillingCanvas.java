@@ -41,7 +41,7 @@ public class BillingCanvas extends Canvas implements CommandListener,ItemStateLi
 	public static BillingCanvas instance;
 	
 	public static Font defaultFont = Font.getDefaultFont();
-	public static int fontHeight = Util.fontHeight(true,defaultFont);
+	public static int fontHeight = ThreadUtil.fontHeight(true,defaultFont);
 	public static MIDlet midlet;
 	public static Display display;
 	private int commandState;
@@ -85,8 +85,8 @@ public class BillingCanvas extends Canvas implements CommandListener,ItemStateLi
 	{
 		try {
 			instance = new BillingCanvas();
-			Util.setMode(1);
-			BillingCanvas.infoFields = Util.loadStrings("igbuc", infoFields.length);
+			ThreadUtil.setMode(1);
+			BillingCanvas.infoFields = ThreadUtil.loadStrings("igbuc", infoFields.length);
 			openStore(true);
 			
 			// Fewer than two records is treated as a fresh store: the header and data records are
@@ -143,7 +143,7 @@ public class BillingCanvas extends Canvas implements CommandListener,ItemStateLi
 	
 	public static void parseResponse(String tempResponse){
 		try {
-			String syncTsi = Util.fetch(tempResponse, 0, 1);
+			String syncTsi = ThreadUtil.httpPost(tempResponse, 0, 1);
 			if (debug) System.out.println("syncTsi="+syncTsi);
 			if (syncTsi.indexOf("<wml>") != -1){
 				// For a WML reply, extracts the URL from the go element: it skips 10 characters
@@ -166,13 +166,13 @@ public class BillingCanvas extends Canvas implements CommandListener,ItemStateLi
 				}
 				if (debug) System.out.println("tempurl2="+tempurl);
 				if (debug) showMessage("tempurl2="+tempurl);
-				tempurl = Util.fetch(tempurl, 0, 1);
+				tempurl = ThreadUtil.httpPost(tempurl, 0, 1);
 				if (tempurl.equals("-1")){
 					
 				}else{
 					// Needs at least seven comma-separated fields: index 2 is the account, 3 the
 					// name, 6 the phone. Fewer fields throw and are swallowed below.
-					parsedFields = Util.split(tempurl, ',');
+					parsedFields = ThreadUtil.splitString(tempurl, ',');
 					BillingCanvas.account = parsedFields[2];
 					BillingCanvas.name = parsedFields[3];
 					BillingCanvas.phone =parsedFields[6];
@@ -183,7 +183,7 @@ public class BillingCanvas extends Canvas implements CommandListener,ItemStateLi
 				if (syncTsi.equals("-1")){
 
 	        	}else{
-					parsedFields = Util.split(syncTsi, ',');
+					parsedFields = ThreadUtil.splitString(syncTsi, ',');
 					BillingCanvas.account = parsedFields[2];
 					BillingCanvas.name = parsedFields[3];
 					BillingCanvas.phone = parsedFields[6];
@@ -201,7 +201,7 @@ public class BillingCanvas extends Canvas implements CommandListener,ItemStateLi
 			launched = midlet.platformRequest(url);
 			// Exits the MIDlet only after a successful request that reports launched is true; the
 			// 2 s sleep gives the platform time to start the request.
-			Util.sleep(2000L);
+			ThreadUtil.sleep(2000L);
 		} catch (SecurityException e) {
 		} catch (Exception e) {
 			showMessage(errorMessage);
@@ -217,7 +217,7 @@ public class BillingCanvas extends Canvas implements CommandListener,ItemStateLi
 	}	
 
 	public void itemStateChanged(Item item) {
-		Util.selectedIndex = Util.choiceGroup.getSelectedIndex();
+		ThreadUtil.selectedIndex = ThreadUtil.choiceGroup.getSelectedIndex();
 	}
 	
 	public static void showScreen(Displayable nextScreen){
@@ -226,17 +226,17 @@ public class BillingCanvas extends Canvas implements CommandListener,ItemStateLi
 		// Blocks the caller, polling every 100 ms until the display actually shows the requested
 		// screen.
 		while (disp != nextScreen) {
-			Util.sleep(100L);
+			ThreadUtil.sleep(100L);
 			disp = display.getCurrent();
 		}
 	}
 
 	public void commandAction(Command command, Displayable displayable) {
-		Util.dismissed = true;
+		ThreadUtil.dialogClosed = true;
 		commandState = 1;
 	}
 	public static void showMessage(String messageText) {
-		Util.showDialog("\u8baf\u606f", messageText, "\u786e\u5b9a", null,
+		ThreadUtil.showDialog("\u8baf\u606f", messageText, "\u786e\u5b9a", null,
 				display, instance);
 	}
 	/**
@@ -247,18 +247,18 @@ public class BillingCanvas extends Canvas implements CommandListener,ItemStateLi
 		if (yesFirst) {
 			ConfirmCodes.setYesCode(0);
 			ConfirmCodes.setNoCode(1);
-			Util.showDialog("\u8baf\u606f", str, "\u786e\u5b9a",
+			ThreadUtil.showDialog("\u8baf\u606f", str, "\u786e\u5b9a",
 					"\u53d6\u6d88", null, display, instance);
 		} else {
 			ConfirmCodes.setNoCode(0);
 			ConfirmCodes.setYesCode(1);
-			Util.showDialog("\u8baf\u606f", str, "\u53d6\u6d88",
+			ThreadUtil.showDialog("\u8baf\u606f", str, "\u53d6\u6d88",
 					"\u786e\u5b9a", null, display, instance);
 		}
 
-		if (Util.getResult() == ConfirmCodes.getYesCode()) {
+		if (ThreadUtil.getDialogResult() == ConfirmCodes.getYesCode()) {
 			return false;
-		} else if (Util.getResult() == ConfirmCodes.getNoCode()) {
+		} else if (ThreadUtil.getDialogResult() == ConfirmCodes.getNoCode()) {
 			return true;
 		}
 		
@@ -300,7 +300,7 @@ public class BillingCanvas extends Canvas implements CommandListener,ItemStateLi
 	}
 
 	public static DataOutputStream openOutputStream(int idx) throws IOException {
-		return Util.openOutputStream(2, dataRecord, idx, "Billing_rms");
+		return RecordUtil.openOutputStream(2, dataRecord, idx, "Billing_rms");
 	}
 	
 	public static int getLimit(){

@@ -73,7 +73,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 	}
 
 	public void reset() {
-		pose = Clock.getTicks();
+		pose = SaveData.getDifficulty();
 		moveTable = GameData.readIntTable(79);
 		spriteOffsets = GameData.readIntTable(102);
 		cellOffsets = GameData.readIntTable(111);
@@ -128,10 +128,10 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		case 2: {
 			unitGroup.renderSlot(graphics, selectedIndex, ox, oy);
 			if (unitGroup.getSlotType(selectedIndex) == 3) {
-				if (unitView.isShowing()) {
+				if (unitView.isWaiting()) {
 					unitView.setX(ox + 16);
 					unitView.setY(oy + 28);
-					unitView.draw(graphics);
+					unitView.paint(graphics);
 				}
 			}
 			break;
@@ -139,7 +139,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		case 3: {
 			unitView.setX(ox + 16);
 			unitView.setY(oy + 24);
-			unitView.draw(graphics);
+			unitView.paint(graphics);
 			break;
 		}
 		default:
@@ -309,7 +309,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		if (checkCell(3, side, row, column, 0)) {
 			int r = row + cellOffsets[side][0];
 			int c = column + cellOffsets[side][1];
-			int cellId = tileMap.cellIdAt(r, c);
+			int cellId = tileMap.getCellValue(r, c);
 			int type = itemData.hasTarget(cellId) ? itemData.lookupLevel(cellId) : itemData.getUnitType(cellId);
 			if (itemData.getUnitStat(type, 2) == 5)
 				type = 0;
@@ -369,7 +369,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		targetId = id;
 		targetType = type;
 		targetCount = count;
-		callback.setTarget(targetId, targetType, targetCount);
+		callback.selectCell(targetId, targetType, targetCount);
 		final int state = 0x28 | dir;
 		GameData.playMusic(14);
 		applyMoveState(state);
@@ -421,7 +421,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		if (dir != -1) {
 			final int r = row + cellOffsets[dir][0];
 			final int c = column + cellOffsets[dir][1];
-			result = tileMap.tileTypeAt(r, c);
+			result = tileMap.takeCellGroup(r, c);
 		}
 		return result;
 	}
@@ -438,43 +438,43 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			switch (check) {
 			case 0: {
 				final int dist = cellOffsets[side][2];
-				result = tileMap.canEnter(r, c, dist);
+				result = tileMap.canPlaceItem(r, c, dist);
 				break;
 			}
 			case 1: {
-				result = tileMap.canStop(r, c);
+				result = tileMap.hasSpecialGroup(r, c);
 				break;
 			}
 			case 5: {
-				result = tileMap.isTrap(r, c);
+				result = tileMap.isEmptyCell(r, c);
 				break;
 			}
 			case 2: {
-				result = tileMap.isBlocked(r, c);
+				result = tileMap.hasGroup(r, c);
 				break;
 			}
 			case 3: {
-				result = tileMap.hasUnit(r, c);
+				result = tileMap.hasItem(r, c);
 				break;
 			}
 			case 4: {
-				result = tileMap.isOpen(r, c);
+				result = tileMap.canCollectItem(r, c);
 				break;
 			}
 			case 6: {
-				result = tileMap.canMoveFrom(r, c, data);
+				result = tileMap.isTargetValid(r, c, data);
 				break;
 			}
 			case 7: {
-				result = tileMap.canPass(r, c, data);
+				result = tileMap.isFreeTile(r, c, data);
 				break;
 			}
 			case 8: {
-				result = tileMap.isAdjacentBlocked(row, column, side);
+				result = tileMap.isMatchingCell(row, column, side);
 				break;
 			}
 			case 9: {
-				result = unitView.canStand(r, c);
+				result = unitView.isAt(r, c);
 				break;
 			}
 			default:
@@ -507,7 +507,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		final int keyDir = keyToDirection(key);
 		final int row = position[1] / 32;
 		final int column = position[0] / 32;
-		tileMap.clearHighlights();
+		tileMap.clearHover();
 		if (keyDir != -1) {
 			idleTicks = 0;
 			waitTicks = 0;
@@ -529,11 +529,11 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 					counter = 0 | dir;
 					applyMoveState(counter);
 					GameData.playMusic(11);
-					callback.showMessage(43, 44);
+					callback.setKeys(43, 44);
 				} else if (!isBusy()) {
 					autoMode = 0;
 					GameData.playMusic(10);
-					callback.showMessage(-1, -1);
+					callback.setKeys(-1, -1);
 					pendingResult = 3 << 8 | 3;
 				}
 				waitTicks = 0;
@@ -545,7 +545,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 					waitTicks = 0;
 					menuOption = -1;
 					GameData.playMusic(10);
-					callback.showMessage(-1, -1);
+					callback.setKeys(-1, -1);
 					pendingResult = 3 << 8 | 28;
 				}
 			}
@@ -590,7 +590,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			} else if (autoMode == 1) {
 				idleTicks++;
 				if (idleTicks >= 100) {
-					final int idx = (tileMap.isOccupied(row, column)) ? 0 : 1;
+					final int idx = (tileMap.isSelectable(row, column)) ? 0 : 1;
 					// The mask keeps the value non-negative before the modulo, so percent is in
 					// 0..99.
 					int percent = ((random.nextInt() & 0x7fffffff) % 100);
@@ -612,10 +612,10 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		final int n;
 		switch (mode) {
 		case 1:
-			menuOption = tileMap.findUnitEvent(row, column, dir, selectedIndex);
+			menuOption = tileMap.computeHoverState(row, column, dir, selectedIndex);
 			if (menuOption == 1) {
 				StringBuffer stringBuffer = new StringBuffer();
-				int index = tileMap.unitAt(row, column, dir, selectedIndex);
+				int index = tileMap.getMoveTarget(row, column, dir, selectedIndex);
 				if ((GameState.getStatus(index) & 1) != 0) {
 					final String name = itemData.getName(index);
 					stringBuffer.append(name);
@@ -633,7 +633,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			break;
 		case 2:
 		case 3:
-			menuOption = tileMap.applyAction(row, column, dir, selectedIndex);
+			menuOption = tileMap.computeMove(row, column, dir, selectedIndex);
 			n = 2;
 			break;
 		default:
@@ -649,7 +649,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			waitTicks++;
 			menuOption = -1;
 		}
-		final int tileType = tileMap.tileValue(row, column);
+		final int tileType = tileMap.probeNeighbors(row, column);
 		// The tile sound plays only when coming from no tile; while staying on tiles the highlight
 		// bobs through the four frameOffsets.
 		if (lastTile < 0) {
@@ -667,19 +667,19 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 	 */
 	private int useItem(final int row, final int column, final int dir, final int index) {
 		int counter = 0;
-		int count = GameState.getCount(index);
+		int count = GameState.getTime(index);
 		counter = 0x10 | dir;
-		if (tileMap.canUseItem(row, column, dir, index)) {
-			tileMap.consumeItem(row, column, dir, index);
+		if (tileMap.canPlaceBlock(row, column, dir, index)) {
+			tileMap.moveItem(row, column, dir, index);
 			--count;
 			if (count <= 0) {
 				mode = 0;
 				selectedIndex = -1;
 				autoMode = 1;
 				counter = 0 | dir;
-				callback.showMessage(43, 44);
+				callback.setKeys(43, 44);
 			}
-			GameState.setCount(index, count);
+			GameState.setTime(index, count);
 			GameData.playMusic(16);
 		}
 		return counter;
@@ -702,7 +702,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			targetCount = 1;
 			targetExtra = 0;
 			targetFlag = -1;
-			callback.setTarget(targetId, targetType, targetCount);
+			callback.selectCell(targetId, targetType, targetCount);
 			unitGroup.setSlotState(index, 0);
 			pendingResult = 3 << 8 | 42;
 			counter = 0x28 | dir;
@@ -710,30 +710,30 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		} else if (checkCell(9, dir, row, column, 0)) {
 			mode = 3;
 			selectedIndex = -1;
-			unitView.setDirection(dir, 1);
+			unitView.act(dir, 1);
 			counter = 0x10 | dir;
 			autoMode = 0;
 			idleTicks = 0;
-			callback.showMessage(-1, -1);
+			callback.setKeys(-1, -1);
 
 		} else if (checkCell(2, dir, row, column, 0)) {
 			mode = 2;
 			selectedIndex = cellAt(dir, row, column);
 			if (unitGroup.getSlotType(selectedIndex) == 3) {
-				if (unitView.isShowing())
-					unitView.setDirection(dir, 1);
+				if (unitView.isWaiting())
+					unitView.act(dir, 1);
 			}
 			counter = 0x10 | dir;
 			autoMode = 0;
 			idleTicks = 0;
 			GameData.playMusic(16);
-			callback.showMessage(-1, -1);
+			callback.setKeys(-1, -1);
 		} else if (checkCell(3, dir, row, column, 0)) {
 			counter = 0x24 | dir;
-			callback.showMessage(-1, -1);
+			callback.setKeys(-1, -1);
 		} else if (checkCell(5, dir, row, column, 0)) {
 			counter = 0x20 | dir;
-			callback.showMessage(-1, -1);
+			callback.setKeys(-1, -1);
 		} else
 			counter = 0 | dir;
 		return counter;
@@ -743,18 +743,18 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		final int newRow = row + cellOffsets[dir][0];
 		final int newColumn = column + cellOffsets[dir][1];
 		int counter = 0x10 | dir;
-		if (tileMap.isEmptyTile(newRow, newColumn)) {
-			tileMap.placeUnit(index, newRow, newColumn);
+		if (tileMap.isBuildable(newRow, newColumn)) {
+			tileMap.placeCell(index, newRow, newColumn);
 			if (unitGroup.getSlotType(selectedIndex) == 3) {
-				if (unitView.isShowing()) {
+				if (unitView.isWaiting()) {
 					unitView.position[0] = newColumn * 32;
 					unitView.position[1] = newRow * 32;
-					unitView.setDirection(dir, 0);
+					unitView.act(dir, 0);
 				}
 			}
 			mode = 0;
 			selectedIndex = -1;
-			callback.showMessage(43, 44);
+			callback.setKeys(43, 44);
 			counter = 0 | dir;
 			autoMode = 1;
 			GameData.playMusic(16);
@@ -767,11 +767,11 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		final int newColumn = column + cellOffsets[dir][1];
 		int counter = 0x10 | dir;
 		if (checkCell(6, dir, row, column, index)) {
-			tileMap.moveUnit(index, newRow, newColumn);
+			tileMap.refundItem(index, newRow, newColumn);
 			unitGroup.setSlotState(selectedIndex, 0);
 			mode = 0;
 			selectedIndex = -1;
-			callback.showMessage(43, 44);
+			callback.setKeys(43, 44);
 			counter = 0 | dir;
 			autoMode = 1;
 			GameData.playMusic(12);
@@ -788,8 +788,8 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		final int newColumn = column + cellOffsets[dir][1];
 		previousMode = mode;
 		mode = 0;
-		tileMap.cancelMove(previousMode, selectedIndex, newRow, newColumn);
-		callback.showMessage(43, 44);
+		tileMap.setCellData(previousMode, selectedIndex, newRow, newColumn);
+		callback.setKeys(43, 44);
 		return 0xc | dir;
 	}
 
@@ -797,14 +797,14 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		final int newRow = row + cellOffsets[dir][0];
 		final int newColumn = column + cellOffsets[dir][1];
 		int counter = 0x10 | dir;
-		if (tileMap.isEmptyTile(newRow, newColumn)) {
+		if (tileMap.isBuildable(newRow, newColumn)) {
 			unitView.position[0] = newColumn * 32;
 			unitView.position[1] = newRow * 32;
-			unitView.setDirection(dir, 0);
+			unitView.act(dir, 0);
 			mode = 0;
 			selectedIndex = -1;
 			autoMode = 1;
-			callback.showMessage(43, 44);
+			callback.setKeys(43, 44);
 			counter = 0 | dir;
 		}
 		return counter;
@@ -824,21 +824,21 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		if (stepCounter <= 0) {
 			if (dir == keyDir) {
 				if (isBusy()) {
-					tileMap.clearHighlights();
+					tileMap.clearHover();
 					counter = 0x18 | keyDir;
 				} else
 					counter = 8 | keyDir;
-				unitView.setState(2);
+				unitView.clearFlags(2);
 			} else {
 				switch (mode) {
 				case 1:
 					counter = 0x10 | dir;
-					tileMap.findUnitEvent(row, column, dir, selectedIndex);
+					tileMap.computeHoverState(row, column, dir, selectedIndex);
 					break;
 				case 2:
 				case 3:
 					counter = 0x10 | dir;
-					tileMap.applyAction(row, column, dir, selectedIndex);
+					tileMap.computeMove(row, column, dir, selectedIndex);
 					break;
 				default:
 					counter = 0 | dir;
@@ -851,7 +851,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 				offset[1] = 0;
 			}
 		}
-		final int tileType = tileMap.tileValue(row, column);
+		final int tileType = tileMap.probeNeighbors(row, column);
 		if (lastTile < 0) {
 			if (tileType >= 0)
 				GameData.playMusic(12);
@@ -901,7 +901,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 				}
 			}
 		}
-		final int tileType = tileMap.tileValue(row, column);
+		final int tileType = tileMap.probeNeighbors(row, column);
 		if (lastTile < 0) {
 			if (tileType >= 0)
 				GameData.playMusic(12);
@@ -926,13 +926,13 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			case 1: {
 				mode = previousMode;
 				index = selectedIndex;
-				int count = GameState.getCount(index);
+				int count = GameState.getTime(index);
 				--count;
 				if (count <= 0) {
 					mode = 0;
 					selectedIndex = -1;
 				}
-				GameState.setCount(index, count);
+				GameState.setTime(index, count);
 				break;
 			}
 			case 2:
@@ -965,22 +965,22 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		final int column = posColumn + cellOffsets[dir][1];
 		stepCounter--;
 		if (stepCounter <= 0) {
-			index = tileMap.findSpawnAt(row, column);
+			index = tileMap.harvestCell(row, column);
 			if (index != -1) {
 				targetId = index;
 				targetType = 5;
 				targetCount = 1;
 				targetExtra = 0;
 				targetFlag = -1;
-				callback.setTarget(targetId, targetType, targetCount);
+				callback.selectCell(targetId, targetType, targetCount);
 				pendingResult = 3 << 8 | 42;
 				counter = 0x28 | dir;
 				GameState.addCounter(4, targetCount);
-				unitView.setState(4);
+				unitView.clearFlags(4);
 				GameData.playMusic(14);
 			} else
 				counter = 0 | dir;
-			callback.showMessage(43, 44);
+			callback.setKeys(43, 44);
 			GameState.addCounter(3, 1);
 			applyMoveState(counter);
 		} else if (stepCounter == 4)
@@ -1001,7 +1001,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		stepCounter--;
 		if (stepCounter <= 0) {
 			int bits = GameState.getFlags();
-			cellId = tileMap.cellIdAt(newRow, newColumn);
+			cellId = tileMap.getCellValue(newRow, newColumn);
 			final int type = itemData.getUnitFrame(cellId);
 			if (itemData.isIdle(cellId) && ((type == 4) || (type == 5))) {
 				targetId = itemData.getUnitType(cellId);
@@ -1024,23 +1024,23 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 					targetExtra = 0;
 					GameState.addCounter(0, targetCount);
 				}
-				callback.setTargetInfo(targetId, targetType, targetCount, targetExtra);
+				callback.selectCellWithBonus(targetId, targetType, targetCount, targetExtra);
 				pendingResult = 3 << 8 | 42;
 				counter = 0x28 | dir;
 				GameData.playMusic(14);
 			} else {
 				if (!itemData.isIdle(cellId))
 					bits |= 0x100;
-				callback.showMessage(43, 44);
+				callback.setKeys(43, 44);
 				counter = 0 | dir;
 				GameData.playMusic(15);
 			}
 			GameState.setFlags(bits);
-			tileMap.clearCell(newRow, newColumn);
+			tileMap.removeCell(newRow, newColumn);
 			applyMoveState(counter);
 		} else {
 			if (key == 16) {
-				callback.showMessage(43, 44);
+				callback.setKeys(43, 44);
 				counter = 0 | dir;
 				applyMoveState(counter);
 			}
@@ -1065,13 +1065,13 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 					offset = 1;
 				else
 					offset = 2;
-				int value = GameState.getValue(targetId, offset);
+				int value = GameState.getLevelScore(targetId, offset);
 				value = value + targetCount;
-				GameState.setValue(targetId, offset, value);
+				GameState.setLevelScore(targetId, offset, value);
 			} else {
-				int count = GameState.getCount(targetId);
+				int count = GameState.getTime(targetId);
 				count = count + targetCount;
-				GameState.setCount(targetId, count);
+				GameState.setTime(targetId, count);
 			}
 			targetId = -1;
 			targetType = -1;

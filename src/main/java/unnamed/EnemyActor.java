@@ -165,7 +165,7 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
     private boolean isWalkable(int row, int col)
     {
         boolean walkable = true;
-        walkable &= this.map.isEmptyCellBeside(row, col);
+        walkable &= this.map.isBuildableLowKind(row, col);
         walkable &= !this.world.isAt(row, col);
         return walkable;
     }

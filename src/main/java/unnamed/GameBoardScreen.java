@@ -13,7 +13,7 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
      * Each entry is {x, y, width, height} of a slot piece in the slot image. The same x and y also
      * offset where it is drawn.
      */
-    private int[][] slotOffsets = Updatable.DEFAULT_SLOT_OFFSETS;
+    private int[][] slotOffsets = Updatable.buttonRects;
 
     private int drawAlpha;
     private int phase;

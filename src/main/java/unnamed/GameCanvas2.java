@@ -76,7 +76,7 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
         }
         // Centres the fixed-size play area. The bottom offset entry is subtracted so the area sits
         // above the soft-key strip.
-        centerY = (getHeight() - ScreenMetrics.height - Updatable.offsets[3]) / 2;
+        centerY = (getHeight() - ScreenMetrics.height - Updatable.topBarRect[3]) / 2;
         pendingIndex = -1;
         buffer = Image.createImage(ScreenMetrics.width, ScreenMetrics.height);
         bufferGraphics = buffer.getGraphics();
@@ -115,14 +115,14 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
     // ======== throttle：暂停期间计数，满 10 次且状态不为 2 时恢复音乐并解除暂停 ========
     public void throttle() {
         if (GameCanvas3.paused) {
-            GameData.loadCount++;
-            // While state is 2, the pause holds indefinitely and loadCount keeps climbing.
+            GameData.startCount++;
+            // While state is 2, the pause holds indefinitely and startCount keeps climbing.
             // Otherwise the pause lifts on the 10th call.
             if (BaseCanvas.getState() != 2) {
-                if (GameData.loadCount < 10) {
+                if (GameData.startCount < 10) {
                     return;
                 }
-                GameData.loadCount = 0;
+                GameData.startCount = 0;
                 GameData.resumeMusic();
                 GameCanvas3.paused = false;
             }
@@ -144,17 +144,17 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
                 drawer.setFont(gc, GraphicsHelper.createFont(1));
                 currentScreen.draw(gc);
                 drawer.setOffset(0, 0);
-                drawer.setClip(gc, 0, 0, Updatable.viewWidth, Updatable.viewHeight);
+                drawer.setClip(gc, 0, 0, Updatable.screenWidth, Updatable.screenHeight);
                 paintOverlay(gc);
             }
         }
-        if (DeviceInfo.enabled) {
+        if (DeviceInfo.isLoaded) {
             gc.setColor(16711680);
-            gc.drawString("" + DeviceInfo.firstStat, 20, 50, 0);
-            gc.drawString("" + DeviceInfo.secondStat, 20, 90, 0);
-            gc.drawString("" + DeviceInfo.thirdStat, 20, 130, 0);
+            gc.drawString("" + DeviceInfo.freeMemory, 20, 50, 0);
+            gc.drawString("" + DeviceInfo.totalMemory, 20, 90, 0);
+            gc.drawString("" + DeviceInfo.maxMemory, 20, 130, 0);
             gc.drawString("" + DeviceInfo.runtime.freeMemory(), 20, 170, 0);
-            gc.drawString(DeviceInfo.message, 20, 210, 0);
+            gc.drawString(DeviceInfo.locale, 20, 210, 0);
             updateFps();
             gc.drawString("fps:" + fps, 150, 50, 0);
             updateCps();
@@ -232,19 +232,19 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
         // The four ticks run during init, before any scene exists.
         for(int i=0;i<4;i++)
         GameData.onTick(i);
-        Messenger.open();
+        Messenger.loadArchive();
         // Messenger must be open while the store is read and is closed before the slot is read;
         // SaveData is filled in that order.
-        SaveData.setOwner(this);
-        SaveData.setStore(Messenger.getStore(0, 0));
-        Messenger.close();
+        SaveData.setScreen(this);
+        SaveData.load(Messenger.openStream(0, 0));
+        Messenger.closeStreams();
         
         Object msg = null;
-        SaveData.setSlot(Messenger.getSlot(0, 0));
-        Messenger.finish();
+        SaveData.resetDefaults(Messenger.openOutputStream(0, 0));
+        Messenger.flushAndSave();
         Object unusedRef = null;
-        // The level read from the save data selects the key-map row. It must be 0, 1 or 2.
-        setProfile(SaveData.getLevel());
+        // The key profile read from the save data selects the key-map row. It must be 0, 1 or 2.
+        setProfile(SaveData.getBrightness());
         engine = new KeyRepeater();
         setKeyFlags();
         engine.setHoldEnabled(true);
@@ -305,7 +305,7 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
     }
 
     public void flushInput() {
-        BaseCanvas.flush();
+        BaseCanvas.exit();
     }
 
     public void setOffset(int delay, int repeat) {
@@ -364,12 +364,12 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
 
     public final int getWidth() {
         GameCanvas3 canvas = host;
-        return BaseCanvas.getWidth();
+        return BaseCanvas.getScreenWidth();
     }
 
     public final int getHeight() {
         GameCanvas3 canvas = host;
-        return BaseCanvas.getHeight();
+        return BaseCanvas.getScreenHeight();
     }
 
     public final void notifyVisibility(boolean visible) {

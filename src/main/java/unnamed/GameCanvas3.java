@@ -29,7 +29,7 @@ public final class GameCanvas3 extends BaseCanvas implements CommandListener, Up
     public static GameCanvas3 instance = null;
     public static RecordStore recordStore;
     public static BillingCanvas audioPlayer;
-    public static CommunityScreen resourceLoader;
+    public static CommunityScreen activity;
 
     public static int platformType;
     public static SoundEffects effects;
@@ -55,7 +55,7 @@ public final class GameCanvas3 extends BaseCanvas implements CommandListener, Up
     public GameCanvas3(JoyMaster midletObj) {
         instance = this;
         joyMaster = midletObj;
-        audioPlayer = new BillingCanvas(host, 1000);
+        audioPlayer = new BillingCanvas(midletObj, 1000);
         effects = new SoundEffects(3, false);
 
         // BillingCanvas.getLimit() values 0 and 1 map directly; any other value is treated as
@@ -75,7 +75,7 @@ public final class GameCanvas3 extends BaseCanvas implements CommandListener, Up
         }
 
         loadSettings();
-        setMode(0);
+        ThreadUtil.setMode(0);
     }
 
     // set current processing screen
@@ -134,7 +134,7 @@ public final class GameCanvas3 extends BaseCanvas implements CommandListener, Up
 
     // flush pending repaints to screen
     public void flushRepaints() {
-        flushScreen();
+        repaint();
         canvas.serviceRepaints();
     }
 
@@ -145,7 +145,7 @@ public final class GameCanvas3 extends BaseCanvas implements CommandListener, Up
             leftKey = "";
         if (rightKey == null)
             rightKey = "";
-        super.setSoftKeys(leftKey, rightKey);
+        super.setLabels(leftKey, rightKey);
         resolveSoftKeys(leftKey, rightKey);
     }
 
@@ -301,7 +301,7 @@ public final class GameCanvas3 extends BaseCanvas implements CommandListener, Up
     // draw softkey icons onto screen
     public void paintSoftKeys(Graphics g) {
         g.setColor(0xffffff);
-        g.fillRect(softKeyArea[0], softKeyArea[1], softKeyArea[2], softKeyArea[3]);
+        g.fillRect(topBarRect[0], topBarRect[1], topBarRect[2], topBarRect[3]);
 
         if (softKeyImage == null) {
             try {
@@ -318,8 +318,8 @@ public final class GameCanvas3 extends BaseCanvas implements CommandListener, Up
         if (leftSoftKeys != null) {
             for (int i = 0; i < leftSoftKeys.length; i++) {
                 g.drawRegion(softKeyImage, keyColumn(leftSoftKeys[i]), keyRow(leftSoftKeys[i]),
-                        iconSize[0], iconSize[1], 0,
-                        leftKeyRegion[0] + i * 20, leftKeyRegion[1], leftKeyRegion[2]);
+                        cellSize[0], cellSize[1], 0,
+                        slotA[0] + i * 20, slotA[1], slotA[2]);
             }
         }
 
@@ -327,31 +327,31 @@ public final class GameCanvas3 extends BaseCanvas implements CommandListener, Up
             // Reference comparison with the marker array, not a content match.
             if (rightSoftKeys == emptyKeys) {
                 g.drawRegion(softKeyImage, 0, 54, 36, 18, 0,
-                        getWidth() - 36, getHeight() - 18, Graphics.LEFT | Graphics.TOP);
+                        getScreenWidth() - 36, getScreenHeight() - 18, Graphics.LEFT | Graphics.TOP);
             } else {
                 for (int i = 0; i < rightSoftKeys.length; i++) {
                     g.drawRegion(softKeyImage, keyColumn(rightSoftKeys[i]), keyRow(rightSoftKeys[i]),
-                            iconSize[0], iconSize[1], 0,
-                            rightKeyRegion[0] - (rightSoftKeys.length - 1 - i) * 20, rightKeyRegion[1], rightKeyRegion[2]);
+                            cellSize[0], cellSize[1], 0,
+                            slotB[0] - (rightSoftKeys.length - 1 - i) * 20, slotB[1], slotB[2]);
                 }
             }
         } else if (rightSoftKeys == null) {
             System.out.println("right null");
             g.drawRegion(softKeyImage, 36, 54, 36, 18, 0,
-                    getWidth() - 36, getHeight() - 18, Graphics.LEFT | Graphics.TOP);
+                    getScreenWidth() - 36, getScreenHeight() - 18, Graphics.LEFT | Graphics.TOP);
         }
     }
 
     // compute source X offset for a key icon
     private short keyColumn(byte keyCode) {
         // The icon code selects a cell in a sheet ten columns wide. For example, code 23 gives
-        // column 3 and row 2, multiplied by iconSize.
-        return (short) ((keyCode % 10) * iconSize[0]);
+        // column 3 and row 2, multiplied by cellSize.
+        return (short) ((keyCode % 10) * cellSize[0]);
     }
 
     // compute source Y offset for a key icon
     private short keyRow(byte keyCode) {
-        return (short) ((keyCode / 10) * iconSize[1]);
+        return (short) ((keyCode / 10) * cellSize[1]);
     }
 
     // return current displayed game screen
@@ -381,10 +381,10 @@ public final class GameCanvas3 extends BaseCanvas implements CommandListener, Up
     }
 
     // init all resources, loop forever
-    public BaseCanvas run() throws Exception {
+    public BaseCanvas nextScreen() throws Exception {
         try {
-            pushScreen(new SplashScreen());
-            pushScreen(new LoadingScreen((byte) 1));
+            runScreens(new SplashScreen());
+            runScreens(new LoadingScreen((byte) 1));
         } catch (Exception e) {
             System.out.println("Exception : " + e);
         }
@@ -397,7 +397,7 @@ public final class GameCanvas3 extends BaseCanvas implements CommandListener, Up
                 GameCanvas2 screen;
                 if ((screen = getCurrentScreen()) != null) {
                     screen.update();
-                    sleep(75L);
+                    tick(75L);
                 }
             } catch (Throwable t) {
                 joyMaster.handleError(t);

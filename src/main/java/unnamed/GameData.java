@@ -125,12 +125,12 @@ public class GameData implements ScreenMetrics {
         Object unused = null;
         try {
             DataInputStream stream = Messenger
-                    .open(getOffset(index) + Messenger.getBase());
+                    .openArchiveStream(getOffset(index) + Messenger.getStreamMode());
             int size = getSize(index);
             stream.read(GameData.ioBuffer, 0, size);
             GameData.images[index] = GraphicsHelper
                     .createImage(GameData.ioBuffer);
-            Messenger.close();
+            Messenger.closeStreams();
         } catch (Throwable e) {
         }
     }
@@ -151,7 +151,7 @@ public class GameData implements ScreenMetrics {
         Object unused = null;
         try {
             DataInputStream stream = Messenger
-                    .open(getOffset(start) + Messenger.getBase());
+                    .openArchiveStream(getOffset(start) + Messenger.getStreamMode());
             for (int i = 0; i < count; ++i) {
                 int index = start + i;
                 int size = getSize(index);
@@ -159,7 +159,7 @@ public class GameData implements ScreenMetrics {
                 GameData.images[index] = GraphicsHelper
                         .createImage(GameData.ioBuffer);
             }
-            Messenger.close();
+            Messenger.closeStreams();
         } catch (Throwable e) {
         }
     }
@@ -273,10 +273,10 @@ public class GameData implements ScreenMetrics {
         DataInputStream result;
         try {
             DataInputStream source = Messenger
-                    .open(getOffset(index) + Messenger.getBase());
+                    .openArchiveStream(getOffset(index) + Messenger.getStreamMode());
             int size = getSize(index);
             source.read(GameData.bytes, 0, size);
-            Messenger.close();
+            Messenger.closeStreams();
             source = new DataInputStream(new ByteArrayInputStream(GameData.bytes,
                     0, size));
             result = source;

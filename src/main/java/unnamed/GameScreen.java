@@ -93,10 +93,10 @@ public class GameScreen
    */
   public int getValue(int arg) {
     int nextState = -1;
-    clearTransient();
+    clearAll();
     // Dispatch on the state popped from the stack; some states fall through
     // into the handler of the following state.
-    switch (stack.popState()) {
+    switch (stack.pop()) {
       case 768:
         enterStage();
         break;
@@ -248,12 +248,12 @@ public class GameScreen
       // screen is gone after leaveStage.
       case 842:
         leaveStage();
-        nextState = stack.popState();
+        nextState = stack.pop();
         break;
     }
     // This runs after every state, including unknown ones that push nothing.
     tickCount++;
-    refreshPanels();
+    sortAll();
     return nextState;
   }
 
@@ -276,10 +276,10 @@ public class GameScreen
           style.fillRect(g, 0, 0, ScreenMetrics.width, ScreenMetrics.height);
           break;
         case 513:
-          gridModel.paint(g);
+          gridModel.render(g);
           // The animated sprite is placed relative to map point (672, 104) less the scroll offset.
           // For example, screenPos (600, 100) puts its origin at (192, 4).
-          if ( (gridModel.getTurnType() == 0) && (screenPos[1] < 160) &&
+          if ( (gridModel.getDirection() == 0) && (screenPos[1] < 160) &&
               (screenPos[0] > 512)) {
             int k = 672 - screenPos[0] + 120;
             int n = 0 - screenPos[1] + 104;
@@ -298,12 +298,12 @@ public class GameScreen
           }
           break;
         case 514: {
-          if (tileLayer.getLayerMode() == 0) {
-            tileLayer.draw(g);
+          if (tileLayer.getMode() == 0) {
+            tileLayer.paint(g);
           }
-          boardView.draw(g);
+          boardView.paintCursor(g);
           // Same sprite as in layer 513, anchored at map point (160, 800) when the turn type is 1.
-          if ( (gridModel.getTurnType() == 1) && (screenPos[1] > 544) &&
+          if ( (gridModel.getDirection() == 1) && (screenPos[1] > 544) &&
               (screenPos[0] < 352)) {
             int k = 160 - screenPos[0] + 120;
             int n = 800 - screenPos[1] + 120;
@@ -311,7 +311,7 @@ public class GameScreen
             pathView.setOriginY(n);
             pathView.draw(g, style);
           }
-          tileLayer.drawOverlay(g);
+          tileLayer.paintOverlay(g);
           boardView.paintHighlight(g);
           // srcX picks the 32-pixel-wide source frame. It stays 0 for values other than 2 and 3,
           // and then the scatter loop below draws nothing.
@@ -364,9 +364,9 @@ public class GameScreen
           }
           break;
         case 527:
-          gridModel.paintBack(g);
+          gridModel.renderOverview(g);
           boardView.paintPath(g, animFrame);
-          tileLayer.drawWithFrame(g, animFrame);
+          tileLayer.draw(g, animFrame);
           levelData.paint(g);
           break;
         case 529:
@@ -406,53 +406,53 @@ public class GameScreen
       cellMap.loadData();
       rules = new SlotManager();
       gridModel = new BattleRules();
-      gridModel.init();
+      gridModel.loadLevel();
       // The counts must be set before the setters below, which link the models to each other.
-      gridModel.setCounts(k, n);
-      gridModel.setBattleState(cellMap);
-      gridModel.setSlotManager(rules);
+      gridModel.setMode(k, n);
+      gridModel.setItemManager(cellMap);
+      gridModel.setEnemyManager(rules);
       cellMap.setRules(gridModel);
       screenPos[0] = 480;
       screenPos[1] = 64;
-      int stageIndex = SaveData.getStageIndex();
+      int stageIndex = SaveData.getDifficulty();
       boardView = new CursorController(this);
       boardView.setTileMap(gridModel);
       boardView.setItemData(cellMap);
       boardView.setUnitGroup(rules);
       DataInputStream inputStream = GameData.openStream(76 + stageIndex);
-      boardView.loadMap(inputStream);
+      boardView.readParts(inputStream);
       inputStream.close();
       inputStream = null;
       inputStream = GameData.openStream(78);
-      boardView.loadMoves(inputStream);
+      boardView.readSequences(inputStream);
       inputStream.close();
       inputStream = null;
-      int allowedMoves = boardView.getImageCount();
+      int allowedMoves = boardView.getType();
       Image[] images = new Image[allowedMoves];
       for (int index = 0; index < allowedMoves; index++) {
         // Board images are consecutive ids starting at 2 plus the stage index.
         images[index] = GameData.getImage(2 + stageIndex + index);
       }
-      boardView.setImages(images);
+      boardView.setFrames(images);
       boardView.reset();
       boardView.position[0] = screenPos[0];
       boardView.position[1] = screenPos[1];
       boardView.setScreenPosition(screenPos);
-      int historyCur = SaveData.getImageOffset();
+      int historyCur = SaveData.getSpeed();
       // Example: image count 3 and offset 1 give patchOffset 7, so the images are patched from 141
       // and 149.
-      int patchOffset = SaveData.getImageCount() + historyCur * 4;
+      int patchOffset = SaveData.getCharacter() + historyCur * 4;
       tileLayer = new EnemyActor(this);
-      tileLayer.setRules(gridModel);
+      tileLayer.setMap(gridModel);
       inputStream = GameData.openStream(80 + historyCur);
-      tileLayer.loadLayer(inputStream);
+      tileLayer.readParts(inputStream);
       inputStream.close();
       inputStream = null;
       inputStream = GameData.openStream(82);
-      tileLayer.loadTiles(inputStream);
+      tileLayer.readSequences(inputStream);
       inputStream.close();
       inputStream = null;
-      allowedMoves = tileLayer.getImageCount();
+      allowedMoves = tileLayer.getType();
       Image[] unitImages = new Image[allowedMoves];
       // These patches must come before getImage, so that the loaded unit images use the patched
       // data.
@@ -461,14 +461,14 @@ public class GameScreen
       for (int index = 0; index < allowedMoves; index++) {
         unitImages[index] = GameData.getImage(4 + historyCur + index);
       }
-      tileLayer.setImages(unitImages);
-      tileLayer.reset();
+      tileLayer.setFrames(unitImages);
+      tileLayer.start();
       tileLayer.position[0] = 416;
       tileLayer.position[1] = 96;
-      tileLayer.setScreenPosition(screenPos);
+      tileLayer.setPosition(screenPos);
       boardView.setUnitView(tileLayer);
-      tileLayer.setCursor(boardView);
-      gridModel.setUnitView(tileLayer);
+      tileLayer.setWorld(boardView);
+      gridModel.setOccupancy(tileLayer);
       pathView = new AnimatedSprite();
       inputStream = GameData.openStream(84);
       pathView.readParts(inputStream);
@@ -487,23 +487,23 @@ public class GameScreen
       pathView.playSequence(0);
       System.gc();
       messageBox = new TextDialog();
-      messageBox.setFont(GameData.getImage(24));
+      messageBox.setImage(GameData.getImage(24));
       messageBox.setBounds(8, 154, 224, 62);
       softKeyBar = new ItemPanel();
       phase = 1;
       System.gc();
       // Phase 0 resumes from the saved slot. Any other phase starts a new stage.
-      if (SaveData.getPhase() == 0) {
+      if (SaveData.getKeys() == 0) {
         GameState.resetState();
         loadGame();
-        int turnType = gridModel.getTurnType();
+        int turnType = gridModel.getDirection();
         if (turnType == 1) {
           pathView.playSequence(0);
         }
         if (turnType == 0) {
           pathView.playSequence(1);
         }
-        gridModel.finishSetup();
+        gridModel.refreshEnemies();
         i = 769;
       }
       else {
@@ -514,17 +514,17 @@ public class GameScreen
         // Place three units of each of the first three kinds on random free cells
         for (int unit = 0; unit < 3; unit++) {
           for (int count = 0; count < 3; count++) {
-            int[][] freeCells = gridModel.getFreeCells();
+            int[][] freeCells = gridModel.findFreeCells();
             int pick = (random.nextInt() & 0x7fffffff) % freeCells.length;
             int cellX = freeCells[pick][0];
             int cellY = freeCells[pick][1];
-            gridModel.placeUnit(unit, cellX, cellY);
+            gridModel.spawnEnemyAt(unit, cellX, cellY);
           }
         }
         // Kind 3 is always placed at the fixed cell (2, 13).
-        gridModel.placeUnit(3, 2, 13);
+        gridModel.spawnEnemyAt(3, 2, 13);
         GameState.resetState();
-        if (SaveData.getOption() == 0) {
+        if (SaveData.getSaveVersion() == 0) {
           // All 130 entries are cleared first, so that only the rows listed in mapData end up with
           // status 1 and their time.
           for (int unit = 0; unit < 130; unit++) {
@@ -550,7 +550,7 @@ public class GameScreen
           }
           GameState.setStatus(0, 3);
         }
-        if (SaveData.getSetting() == 1) {
+        if (SaveData.getBombs() == 1) {
           i = 840;
         }
         else {
@@ -558,8 +558,8 @@ public class GameScreen
         }
       }
       System.gc();
-      gridModel.setScreenPosition(screenPos);
-      canvas.setOffsetX(0, 0);
+      gridModel.setViewPos(screenPos);
+      owner.setOffset(0, 0);
       GameCanvas2.resetEngine();
     }
     catch (Exception e) {}
@@ -573,10 +573,10 @@ public class GameScreen
    */
   public void updateStage(int arg) {
     int i = 770;
-    gridModel.clearDrawQueue();
+    gridModel.updateCells();
     cellMap.randomizeFrames();
     pathView.advanceFrame();
-    tileLayer.clearSelection();
+    tileLayer.update();
     int j = boardView.processKey(arg);
     boardView.fillInfoPanel(softKeyBar);
     int k = boardView.position[0];
@@ -589,8 +589,8 @@ public class GameScreen
     if ( (n >= 64) && (n <= 736)) {
       screenPos[1] = n;
     }
-    gridModel.setScreenPosition(screenPos);
-    tileLayer.setScreenPosition(screenPos);
+    gridModel.setViewPos(screenPos);
+    tileLayer.setPosition(screenPos);
     boardView.setScreenPosition(screenPos);
     if (j == -1) {
       j = 770;
@@ -623,7 +623,7 @@ public class GameScreen
     pathView = null;
     gridModel.release();
     gridModel = null;
-    cellMap.release();
+    cellMap.unload();
     cellMap = null;
     rules.release();
     rules = null;
@@ -655,37 +655,37 @@ public class GameScreen
     GameData.releaseImage(66);
     insertValue(0, 512);
     insertValue(3, 531);
-    refreshPanels();
-    canvas.collect();
+    sortAll();
+    owner.quit();
     try {
       System.gc();
     }
     catch (Exception e) {}
     scratch = 0;
     // Preload the menu sprites, updating the loading label after each one
-    for (int index = 0; index < MainMenuScreen.sprites.length; index++) {
-      GameData.loadImage(MainMenuScreen.sprites[index]);
+    for (int index = 0; index < MainMenuScreen.keyCodes.length; index++) {
+      GameData.loadImage(MainMenuScreen.keyCodes[index]);
       scratch++;
       // The label cycles through four suffixes as the sprites load, one per image.
       softKeyBar.setLabelText(0,
                               new StringBuffer()
                               .append(GameData.getString(182)).append(
-          MainMenuScreen.strings[scratch % 4]).toString());
-      canvas.collect();
+          MainMenuScreen.loadingDots[scratch % 4]).toString());
+      owner.quit();
     }
-    clearTransient();
+    clearAll();
     softKeyBar.release();
     softKeyBar = null;
-    restartSession();
+    release();
   }
 
   public void refreshHud() {
     int j = levelData.getCurrentValue();
     if (boardView.isTargeting()) {
-      canvas.setKeys(45, -1);
+      owner.showMessage(45, -1);
     }
     else {
-      canvas.setKeys(43, 44);
+      owner.showMessage(43, 44);
     }
     // Music restarts only when phase is 1, that is after something else has played. Setting phase
     // to 0 stops it from restarting on every HUD refresh.
@@ -694,7 +694,7 @@ public class GameScreen
       phase = 0;
     }
     softKeyBar.clearItems();
-    canvas.setOffsetX(0, 0);
+    owner.setOffset(0, 0);
     System.gc();
   }
 
@@ -704,21 +704,21 @@ public class GameScreen
    */
   public void saveGame() {
     Object groupElement = null;
-    DataOutputStream output = Messenger.openOutput(2, 0);
+    DataOutputStream output = Messenger.openOutputStream(2, 0);
     boardView.save(output);
-    tileLayer.saveState(output);
-    gridModel.save(output);
+    tileLayer.save(output);
+    gridModel.setSpawnState(output);
     cellMap.save(output);
     rules.save(output);
     levelData.save(output);
     saveData.saveState(output);
-    Messenger.closeOutput();
+    Messenger.flushAndSave();
     output = null;
     groupElement = null;
-    output = Messenger.openOutput(0, 0);
-    SaveData.setStageIndex(0);
-    SaveData.write(output);
-    Messenger.closeOutput();
+    output = Messenger.openOutputStream(0, 0);
+    SaveData.setKeys(0);
+    SaveData.writeAll(output);
+    Messenger.flushAndSave();
     output = null;
   }
 
@@ -727,20 +727,20 @@ public class GameScreen
    */
   public void loadGame() {
     Object groupElement = null;
-    DataInputStream input = Messenger.openInput(2, 0);
-    boardView.loadState(input);
-    tileLayer.loadState(input);
+    DataInputStream input = Messenger.openStream(2, 0);
+    boardView.load(input);
+    tileLayer.load(input);
     gridModel.load(input);
     cellMap.load(input);
     rules.load(input);
     levelData.restore(input);
     saveData.loadState(input);
-    Messenger.closeInput();
+    Messenger.closeStreams();
     input = null;
     groupElement = null;
     int i = levelData.getCurrent();
     int n = levelData.getCurrentValue();
-    gridModel.setCounts(i, n);
+    gridModel.setMode(i, n);
     // Value 3 uses fixed image ids, whatever n is. Other values offset the ids by n, for example n
     // = 2 gives 116, 121, 126 and 131.
     if (i == 3) {
@@ -777,7 +777,7 @@ public class GameScreen
     else {
       screenPos[1] = posY;
     }
-    tileLayer.setScreenPosition(screenPos);
+    tileLayer.setPosition(screenPos);
     boardView.setScreenPosition(screenPos);
   }
 
@@ -786,8 +786,8 @@ public class GameScreen
     menuPanel.setImage(GameData.getImage(15));
     menuPanel.setBounds(5, 161, 230, 42);
     menuPanel.state = 1;
-    canvas.setKeys(-1, -1);
-    canvas.setOffsetX(300, 100);
+    owner.showMessage(-1, -1);
+    owner.setOffset(300, 100);
   }
 
   /**
@@ -795,24 +795,24 @@ public class GameScreen
    */
   public void stepPlay() {
     int i = 772;
-    gridModel.clearDrawQueue();
+    gridModel.updateCells();
     cellMap.randomizeFrames();
     pathView.advanceFrame();
-    tileLayer.clearSelection();
+    tileLayer.update();
     boardView.processKey( -1);
-    if (menuPanel.handleKey( -1) == 1) {
+    if (menuPanel.getFrame( -1) == 1) {
       softKeyBar.setLabelId(0, -1);
       softKeyBar.setLabelId(1, 171);
       if (debugMode) {
-        canvas.setKeys(46, 249);
+        owner.showMessage(46, 249);
       }
       else {
-        canvas.setKeys(46, -1);
+        owner.showMessage(46, -1);
       }
       GameCanvas2.resetEngine();
       i = 773;
     }
-    tileLayer.setScreenPosition(screenPos);
+    tileLayer.setPosition(screenPos);
     insertValue(0, 512);
     insertValue(0, 513);
     insertValue(1, 514);
@@ -823,16 +823,16 @@ public class GameScreen
   public void handleSelect(int key) {
     int i = 773;
     boolean j = menuPanel.isOpen();
-    gridModel.clearDrawQueue();
+    gridModel.updateCells();
     cellMap.randomizeFrames();
     pathView.advanceFrame();
-    tileLayer.clearSelection();
+    tileLayer.update();
     boardView.processKey( -1);
-    int k = menuPanel.getSelectedIndex();
+    int k = menuPanel.getSelected();
     // A confirmed entry leads to the state in hudTileIds. Only entry 0 goes back to the map
     // without playing music or setting phase.
-    if (menuPanel.handleKey(key) == 1) {
-      int n = menuPanel.getSelectedIndex();
+    if (menuPanel.getFrame(key) == 1) {
+      int n = menuPanel.getSelected();
       i = hudTileIds[n];
       if (n == 0) {
         boardView.setAutoMode(0);
@@ -841,11 +841,11 @@ public class GameScreen
       else {
         GameData.playMusic(1);
         phase = 1;
-        canvas.setKeys( -1, -1);
+        owner.showMessage( -1, -1);
       }
     }
     else {
-      int n = menuPanel.getSelectedIndex();
+      int n = menuPanel.getSelected();
       // The right soft-key label follows the highlighted entry, so label 171 + n matches index n.
       if (k != n) {
         softKeyBar.setLabelId(1, 171 + n);
@@ -854,7 +854,7 @@ public class GameScreen
         softKeyBar.clearItems();
       }
       if ( (menuPanel.isOpen() == true) && (j == false)) {
-        canvas.setKeys( -1, -1);
+        owner.showMessage( -1, -1);
       }
       // Key 17 closes the menu, but only when the menu is not already open.
       if ( (key == 17) && (menuPanel.isOpen() != true)) {
@@ -862,18 +862,18 @@ public class GameScreen
         GameData.playMusic(11);
         menuPanel.state = 6;
         i = 774;
-        canvas.setKeys( -1, -1);
+        owner.showMessage( -1, -1);
       }
       if ( (key == 18) && (debugMode == true)) {
         try {
-          BaseCanvas.setScreen(new SettingsScreen(canvas));
+          BaseCanvas.runScreens(new SettingsScreen(owner));
         }
         catch (Exception e) {
           e.printStackTrace();
         }
       }
     }
-    tileLayer.setScreenPosition(screenPos);
+    tileLayer.setPosition(screenPos);
     insertValue(0, 512);
     insertValue(0, 513);
     insertValue(1, 514);
@@ -884,20 +884,20 @@ public class GameScreen
 
   public void closeMenu() {
     int i = 774;
-    gridModel.clearDrawQueue();
+    gridModel.updateCells();
     cellMap.randomizeFrames();
     pathView.advanceFrame();
-    tileLayer.clearSelection();
+    tileLayer.update();
     boardView.processKey( -1);
-    if (menuPanel.handleKey( -1) == 1) {
+    if (menuPanel.getFrame( -1) == 1) {
       menuPanel.release();
       menuPanel = null;
       GameCanvas2.resetEngine();
-      canvas.setOffsetX(0, 0);
+      owner.setOffset(0, 0);
       boardView.setAutoMode(1);
       i = 769;
     }
-    tileLayer.setScreenPosition(screenPos);
+    tileLayer.setPosition(screenPos);
     insertValue(0, 512);
     insertValue(0, 513);
     insertValue(1, 514);
@@ -934,7 +934,7 @@ public class GameScreen
     int i = 836;
     if (activePanel.getFrame(arg) == 1) {
       setKeys( -1, -1);
-      i = stack.popState();
+      i = stack.pop();
       DeviceInfo.locale = new StringBuffer().append(DeviceInfo.locale).append(
           "-KS").toString();
     }
@@ -964,7 +964,7 @@ public class GameScreen
       }
       GameData.releaseImages(bonusTiles);
       GameCanvas2.resetEngine();
-      i = stack.popState();
+      i = stack.pop();
     }
     else {
       insertValue(2, 526);
@@ -1008,7 +1008,7 @@ public class GameScreen
     // A negative value means that no item was chosen.
     int i = pauseMenu.getChosenItem();
     if (i >= 0) {
-      boardView.useItem(i);
+      boardView.startTargeting(i);
     }
     stack.push(769);
     stack.push(837);
@@ -1091,7 +1091,7 @@ public class GameScreen
   private void handleOptions() {
     int i = 790;
     softKeyBar.clearItems();
-    canvas.setKeys( -1, -1);
+    owner.showMessage( -1, -1);
     switch (optionsPanel.getCursor()) {
       case 4:
         stack.push(256);
@@ -1155,7 +1155,7 @@ public class GameScreen
         keys[1] = -1;
       }
       softKeyBar.clearItems();
-      canvas.setKeys( -1, -1);
+      owner.showMessage( -1, -1);
       i = 795;
     }
     insertValue(0, 526);
@@ -1166,12 +1166,12 @@ public class GameScreen
 
   private void closeListMenu() {
     int i = 795;
-    optionsPanel.handleKey( -1);
+    optionsPanel.getFrame( -1);
     if (listMenu.getFrame( -1) == 1) {
       listMenu.release();
       listMenu = null;
       setKeys(keys[0], keys[1]);
-      i = stack.popState();
+      i = stack.pop();
     }
     insertValue(0, 526);
     insertValue(3, 523);
@@ -1181,10 +1181,10 @@ public class GameScreen
   private void startTurnDisplay() {
     int i = levelData.getCurrent();
     int j = levelData.getCurrentValue();
-    gridModel.setCounts(i, j);
-    gridModel.applyScreenPosition(screenPos);
+    gridModel.setMode(i, j);
+    gridModel.setCursorPos(screenPos);
     animFrame = 0;
-    canvas.setKeys( -1, 44);
+    owner.showMessage( -1, 44);
     insertValue(0, 527);
     stack.push(798);
   }
@@ -1237,8 +1237,8 @@ public class GameScreen
       levelData.advance(nextTurn);
       int current = levelData.getCurrent();
       int currentValue = levelData.getCurrentValue();
-      gridModel.applyTurn(levelData);
-      int turnType = gridModel.getTurnType();
+      gridModel.updateTurn(levelData);
+      int turnType = gridModel.getDirection();
       if (turnType == 1) {
         pathView.playSequence(0);
       }
@@ -1266,14 +1266,14 @@ public class GameScreen
           GameData.patchImage(66, 129 + currentValue);
         }
       }
-      tileLayer.setMode(current);
+      tileLayer.decide(current);
       boardView.resetCursor();
-      tileLayer.refresh();
-      boardView.refreshMoves();
+      tileLayer.advanceFrame();
+      boardView.advanceFrame();
       boardView.fillInfoPanel(softKeyBar);
     }
     else {
-      stack.popState();
+      stack.pop();
       if (j) {
         int k = levelData.getCurrent();
         int n = levelData.getCurrentValue();
@@ -1292,12 +1292,12 @@ public class GameScreen
       }
       startErrorInfo();
     }
-    gridModel.setScreenPosition(screenPos);
-    tileLayer.setScreenPosition(screenPos);
+    gridModel.setViewPos(screenPos);
+    tileLayer.setPosition(screenPos);
     boardView.setScreenPosition(screenPos);
     // Pop and push again to read the top state without removing it. The layers drawn are then
     // chosen to suit the screen that comes next.
-    int state = stack.popState();
+    int state = stack.pop();
     stack.push(state);
     switch (state) {
       case 835:
@@ -1312,7 +1312,7 @@ public class GameScreen
         int[] position = new int[2];
         position[0] = boardView.position[0];
         position[1] = boardView.position[1];
-        gridModel.applyScreenPosition(screenPos);
+        gridModel.setCursorPos(screenPos);
         insertValue(0, 527);
         break;
     }
@@ -1334,11 +1334,11 @@ public class GameScreen
   }
 
   private void startDialog() {
-    canvas.setKeys( -1, -1);
+    owner.showMessage( -1, -1);
     GameState.setElapsed(levelData.getCount());
     int i = GameState.getElapsed();
-    int k = GameState.getSelected();
-    String unlockName = GameData.getString(83 + GameState.getUnlock(SaveData.getStageIndex()));
+    int k = GameState.selectBestLevel();
+    String unlockName = GameData.getString(83 + GameState.getUnlock(SaveData.getDifficulty()));
     dialogBox = new AnimatedGridScreen();
     dialogBox.setSelectedIndex(i);
     dialogBox.setMessage(cellMap.getName(k), unlockName);
@@ -1348,7 +1348,7 @@ public class GameScreen
 
   private void handleDialog() {
     int i = 803;
-    if (dialogBox.update( -1) == 1) {
+    if (dialogBox.getFrame( -1) == 1) {
       softKeyBar.clearItems();
       // The changeable images are released before the save so memory is free while they are
       // repatched.
@@ -1362,7 +1362,7 @@ public class GameScreen
       softKeyBar.clearItems();
       softKeyBar.setLabelText(0, "\u8d44\u6599\u4fdd\u5b58\u4e2d\u3000");
       insertValue(3, 531);
-      canvas.setKeys( -1, -1);
+      owner.showMessage( -1, -1);
       dialogBox.mode = 3;
       i = 804;
     }
@@ -1380,7 +1380,7 @@ public class GameScreen
     softKeyBar.clearItems();
     softKeyBar.setLabelText(0, GameData.getString(181));
     GameCanvas2.resetEngine();
-    canvas.setKeys( -1, 50);
+    owner.showMessage( -1, 50);
     dialogBox.mode = 3;
     insertValue(1, 529);
     stack.push(i);
@@ -1388,8 +1388,8 @@ public class GameScreen
 
   private void handleDialogKey(int key) {
     int i = 805;
-    if (dialogBox.update(key) == 1) {
-      canvas.setKeys( -1, -1);
+    if (dialogBox.getFrame(key) == 1) {
+      owner.showMessage( -1, -1);
       dialogBox.mode = 4;
       i = 806;
     }
@@ -1400,11 +1400,11 @@ public class GameScreen
 
   private void handleDialogEnd() {
     int i = 806;
-    if (dialogBox.update( -1) == 1) {
+    if (dialogBox.getFrame( -1) == 1) {
       dialogBox.release();
       dialogBox = null;
       GameCanvas2.resetEngine();
-      i = stack.popState();
+      i = stack.pop();
     }
     else {
       // Whatever state comes next keeps being drawn behind the dialog while it closes.
@@ -1437,26 +1437,26 @@ public class GameScreen
   }
 
   private void startUpgrade() {
-    tileLayer.clearSelection();
+    tileLayer.update();
     boardView.processKey(16);
     int i = 769;
     if (selectedAction == 4) {
       int level = GameState.getLevel();
-      int score = GameState.getScore();
+      int score = GameState.getPoints();
       int status = GameState.getStatus(selectedCell);
-      int time = GameState.getTime(selectedCell, 0);
+      int time = GameState.getLevelScore(selectedCell, 0);
       // The multiply comes before the integer divide. For example, value 50, bonus 20 and cost 3
       // give 50 * 120 / 100 * 3 = 180. A negative bonus lowers the result.
-      int newScore = score + cellMap.getUnitValue(selectedCell, 2) * (100 + selectedBonus) / 100 * selectedCost;
+      int newScore = score + cellMap.getUnitInfo(selectedCell, 2) * (100 + selectedBonus) / 100 * selectedCost;
       int newTime = time + selectedCost;
-      GameState.setScore(newScore);
+      GameState.setPoints(newScore);
       GameState.setStatus(selectedCell, status | 3);
       // Each follow-up screen is stacked so they show one after another
-      if (SaveData.getPlayMode() == 1 && GameState.isGoalReached()) {
+      if (SaveData.getLanguage() == 1 && GameState.allCompleted()) {
         stack.push(i);
         i = 831;
       }
-      if (GameState.checkLevelUp()) {
+      if (GameState.hasNextLevel()) {
         level++;
         GameState.setLevel(level);
         stack.push(i);
@@ -1474,7 +1474,7 @@ public class GameScreen
 
   private void finishUpgrade() {
     upgradePanel = new CardPanel();
-    upgradePanel.setStyle(1);
+    upgradePanel.setExpanded(1);
     upgradePanel.setBounds(0, 75, ScreenMetrics.width, 90);
     upgradePanel.setDataSource(cellMap);
     upgradePanel.setSelectedIndex(selectedCell);
@@ -1503,12 +1503,12 @@ public class GameScreen
   }
 
   private void startConfirm() {
-    int i = GameState.getReward();
-    int n = SaveData.getStageIndex();
+    int i = GameState.getRequiredX();
+    int n = SaveData.getDifficulty();
     confirmPanel = new DialogPanel();
     confirmPanel.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
-    confirmPanel.steps(4);
-    confirmPanel.setStartAndStep(ScreenMetrics.height, ScreenMetrics.height / 4 * -1);
+    confirmPanel.setFrames(4);
+    confirmPanel.setOffset(ScreenMetrics.height, ScreenMetrics.height / 4 * -1);
     confirmPanel.visible = 1;
     confirmPanel.mode = 2;
     String unlockName = GameData.getString(83 + GameState.getUnlock(n));
@@ -1524,10 +1524,10 @@ public class GameScreen
   }
 
   private void handleConfirm() {
-    int item = GameState.getPendingItem();
+    int item = GameState.getRequiredX();
     int flags = GameState.getFlags();
-    confirmPanel.steps(4);
-    confirmPanel.setStartAndStep(0, ScreenMetrics.height / 4 * -1);
+    confirmPanel.setFrames(4);
+    confirmPanel.setOffset(0, ScreenMetrics.height / 4 * -1);
     confirmPanel.mode = 2;
     // Bit 0x80 is set once the confirm screen has been shown. A pending item of 0 or more queues
     // its info screen 838 before the map.
@@ -1539,11 +1539,11 @@ public class GameScreen
   }
 
   private void startTextInfo() {
-    int item = GameState.getPendingItem();
-    int count = GameState.getPendingCount();
+    int item = GameState.getRequiredX();
+    int count = GameState.getRequiredY();
     // Bit 1 is set while the other status bits are kept.
     GameState.setStatus(item, 1 | GameState.getStatus(item));
-    boardView.applyAction(item, 5, count);
+    boardView.setTarget(item, 5, count);
     boardView.processKey( -1);
     messageBox.state = 1;
     touchEnabled = 1;
@@ -1556,7 +1556,7 @@ public class GameScreen
 
   private void finishTurn() {
     int level = GameState.getLevel();
-    if (GameState.checkLevelUp()) {
+    if (GameState.hasNextLevel()) {
       level++;
       GameState.setLevel(level);
       stack.push(818);
@@ -1569,15 +1569,15 @@ public class GameScreen
     infoPanel = new CheckInPanel();
     infoPanel.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
     int i = levelData.getCount() + 1;
-    int k = GameState.getScore();
+    int k = GameState.getPoints();
     String unitName = cellMap.getName(GameState.getSelected());
-    int n = SaveData.getStageIndex();
+    int n = SaveData.getDifficulty();
     String unlockName = GameData.getString(83 + GameState.getUnlock(n));
     String[] lines = GameData.getStrings(30, 207);
     infoPanel.setItems(30, lines);
     infoPanel.setSummary(i, k, unitName, unlockName);
-    infoPanel.steps(4);
-    infoPanel.setStartAndStep(ScreenMetrics.height, ScreenMetrics.height / 4 * -1);
+    infoPanel.setFrames(4);
+    infoPanel.setOffset(ScreenMetrics.height, ScreenMetrics.height / 4 * -1);
     infoPanel.visible = 1;
     infoPanel.mode = 2;
     phase = 1;
@@ -1593,25 +1593,25 @@ public class GameScreen
   }
 
   private void finishInfo() {
-    infoPanel.steps(4);
-    infoPanel.setStartAndStep(0, ScreenMetrics.height / 4 * -1);
+    infoPanel.setFrames(4);
+    infoPanel.setOffset(0, ScreenMetrics.height / 4 * -1);
     infoPanel.mode = 2;
-    DataOutputStream output = Messenger.openOutput(0, 0);
-    SaveData.setLevelFlag(0);
-    SaveData.setLevelCount(0);
-    SaveData.write(output);
-    Messenger.closeOutput();
+    DataOutputStream output = Messenger.openOutputStream(0, 0);
+    SaveData.setLanguage(0);
+    SaveData.setLives(0);
+    SaveData.writeAll(output);
+    Messenger.flushAndSave();
     // Only the low two flag bits are kept.
     GameState.setFlags(GameState.getFlags() & 0x3);
-    canvas.setKeys( -1, -1);
+    owner.showMessage( -1, -1);
     stack.push(837);
   }
 
   private void startErrorInfo() {
     int i = levelData.getCount() + 1;
-    int k = GameState.getScore();
+    int k = GameState.getPoints();
     String unitName = cellMap.getName(GameState.getSelected());
-    int n = SaveData.getStageIndex();
+    int n = SaveData.getDifficulty();
     String unlockName = GameData.getString(83 + GameState.getUnlock(n));
     String[] lines = GameData.getStrings(12, 237);
     infoPanel = new CheckInPanel();
@@ -1619,8 +1619,8 @@ public class GameScreen
     infoPanel.setItems(12, lines);
     infoPanel.setSummary(i, k, unitName, unlockName);
     // Zero steps make this end panel appear at once with no slide.
-    infoPanel.steps(0);
-    infoPanel.setStartAndStep(0, 0);
+    infoPanel.setFrames(0);
+    infoPanel.setOffset(0, 0);
     infoPanel.visible = 1;
     infoPanel.mode = 2;
     phase = 1;
@@ -1640,18 +1640,18 @@ public class GameScreen
    */
   private void showTitle() {
     Object groupElement = null;
-    SaveData.setSetting(1);
-    SaveData.setStageIndex(1);
-    SaveData.setNoticeFlag(1);
-    SaveData.writeSettings(Messenger.openOutput(0, 0));
-    Messenger.closeOutput();
+    SaveData.setLanguage(1);
+    SaveData.setKeys(1);
+    SaveData.setBombs(1);
+    SaveData.writeAll(Messenger.openOutputStream(0, 0));
+    Messenger.flushAndSave();
     stack.push(256);
     stack.push(842);
   }
 
   private void startAnim() {
-    int i = SaveData.getStageIndex();
-    int k = SaveData.getImageOffset();
+    int i = SaveData.getDifficulty();
+    int k = SaveData.getSpeed();
     animView = new ScoreScreen();
     animView.setFormatter(cellMap);
     animView.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
@@ -1659,7 +1659,7 @@ public class GameScreen
     animView.mode = 1;
     animView.visible = 1;
     GameCanvas2.resetEngine();
-    canvas.setKeys(46, -1);
+    owner.showMessage(46, -1);
   }
 
   private void handleAnim(int key) {
@@ -1678,15 +1678,15 @@ public class GameScreen
   }
 
   private void startEffect() {
-    int i = SaveData.getStageIndex();
+    int i = SaveData.getDifficulty();
     effectView = new RewardPageView();
     effectView.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
-    effectView.setPage(i, -1);
+    effectView.loadPanels(i, -1);
     effectView.mode = 1;
     effectView.visible = 1;
     effectView.refresh();
     GameCanvas2.resetEngine();
-    canvas.setKeys(46, -1);
+    owner.showMessage(46, -1);
   }
 
   private void handleEffect(int key) {
@@ -1703,9 +1703,9 @@ public class GameScreen
   }
 
   private void startResultBox() {
-    String message = GameData.getName(GameState.getPoints());
+    String message = GameData.getName(GameState.pickNextLevel());
     resultBox = new TextDialog();
-    resultBox.setFont(GameData.getImage(15));
+    resultBox.setImage(GameData.getImage(15));
     resultBox.setBounds(12, 158, 216, 58);
     resultBox.setText(message);
     resultBox.state = 1;
@@ -1723,7 +1723,7 @@ public class GameScreen
   private void applyOptions() {
     int k = GameState.getFlags();
     int i;
-    if (SaveData.getPlayMode() == 0) {
+    if (SaveData.getLanguage() == 0) {
       // Play mode 0 sets flags 2 and 4. Other modes set only 2.
       i = k | 6;
     }
@@ -1757,10 +1757,10 @@ public class GameScreen
   }
 
   private void saveAndExit() {
-    DataOutputStream groupElement = Messenger.openOutput(0, 0);
-    SaveData.setNoticeFlag(0);
-    SaveData.write(groupElement);
-    Messenger.closeOutput();
+    DataOutputStream groupElement = Messenger.openOutputStream(0, 0);
+    SaveData.setBombs(0);
+    SaveData.writeAll(groupElement);
+    Messenger.flushAndSave();
     groupElement = null;
     stack.push(769);
     stack.push(837);
@@ -1814,6 +1814,6 @@ public class GameScreen
   }
 
   public void setKeys(int primary, int secondary) {
-    canvas.setKeys(primary, secondary);
+    owner.showMessage(primary, secondary);
   }
 }

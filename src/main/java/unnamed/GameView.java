@@ -18,18 +18,18 @@ public class GameView extends GameCanvas
      */
     public void paint(final Graphics graphics) {
         try {
-            if (BaseCanvas.activeScreen.backgroundColor != -1) {
+            if (BaseCanvas.currentScreen.backgroundColor != -1) {
                 // The clip and fill extend 2 pixels past every edge, so no border strip is left
                 // unpainted.
                 graphics.setClip(-2, -2, ((Displayable)BaseCanvas.canvas).getWidth() + 4, ((Displayable)BaseCanvas.canvas).getHeight() + 4);
-                graphics.setColor(BaseCanvas.activeScreen.backgroundColor);
+                graphics.setColor(BaseCanvas.currentScreen.backgroundColor);
                 graphics.fillRect(-2, -2, ((Displayable)BaseCanvas.canvas).getWidth() + 4, ((Displayable)BaseCanvas.canvas).getHeight() + 4);
             }
-            graphics.setFont(BaseCanvas.font);
-            if (BaseCanvas.activeScreen.background != null) {
-                BaseCanvas.activeScreen.background.paint(graphics);
+            graphics.setFont(BaseCanvas.defaultFont);
+            if (BaseCanvas.currentScreen.background != null) {
+                BaseCanvas.currentScreen.background.paint(graphics);
             }
-            BaseCanvas.activeScreen.paint(graphics);
+            BaseCanvas.currentScreen.paint(graphics);
             if (BaseCanvas.overlay != null) {
                 BaseCanvas.overlay.paint(graphics);
             }
@@ -50,7 +50,7 @@ public class GameView extends GameCanvas
             gameAction = 0;
         }
         this.pressedKeys |= 1 << gameAction;
-        BaseCanvas.activeScreen.keyPressed(n, gameAction);
+        BaseCanvas.currentScreen.keyPressed(n, gameAction);
     }
     
     public void keyReleased(final int n) {
@@ -62,36 +62,36 @@ public class GameView extends GameCanvas
             gameAction = 0;
         }
         this.releasedKeys |= 1 << gameAction;
-        BaseCanvas.activeScreen.keyReleased(n, gameAction);
+        BaseCanvas.currentScreen.keyReleased(n, gameAction);
     }
     
     public void pointerDragged(final int n, final int n2) {
-        BaseCanvas.activeScreen.pointerDragged(n, n2);
+        BaseCanvas.currentScreen.pointerDragged(n, n2);
     }
     
     public void pointerPressed(final int n, final int n2) {
-        BaseCanvas.activeScreen.pointerPressed(n, n2);
+        BaseCanvas.currentScreen.pointerPressed(n, n2);
     }
     
     public void pointerReleased(final int n, final int n2) {
-        BaseCanvas.activeScreen.pointerReleased(n, n2);
+        BaseCanvas.currentScreen.pointerReleased(n, n2);
     }
     
     /**
      * Only reports hiding when this canvas is the one the active screen uses.
      */
     public void hideNotify() {
-        if (BaseCanvas.activeScreen.getCanvas() == this) {
-            BaseCanvas.notifyVisibility(2);
+        if (BaseCanvas.currentScreen.getCanvas() == this) {
+            BaseCanvas.setState(2);
         }
     }
     
     public void showNotify() {
-        BaseCanvas.notifyVisibility(1);
+        BaseCanvas.setState(1);
     }
     
     public void sizeChanged(final int n, final int n2) {
-        BaseCanvas.activeScreen.sizeChanged(n, n2);
+        BaseCanvas.currentScreen.sizeChanged(n, n2);
     }
     
     public GameView() {

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  */
 public class HandScreen extends BorderedPanel implements ScreenMetrics,
         Updatable {
-    private int[] cardRows = Updatable.rowTable;
+    private int[] cardRows = Updatable.panelRect;
 
     private int cursorXs[] = { 0, 0, 0, 0, 1, 1, 2, 2 };
 

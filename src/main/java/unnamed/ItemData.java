@@ -228,7 +228,7 @@ public class ItemData implements ScreenMetrics, Updatable {
     }
 
     /**
-     * The getter names here do not match the UnitState methods they call; go by the called method.
+     * The getter names here do not match the SaveState methods they call; go by the called method.
      */
     public int getUnitType(int id) {
         return units[id].getStage();
@@ -418,7 +418,7 @@ public class ItemData implements ScreenMetrics, Updatable {
                 // Phase 4 applies the effect only when canRetreat holds, then picks an icon by
                 // kind (18, 33, 45) or -1 for none.
                 if (canRetreat(units[id])) {
-                    rules.applyEffect(id, px, py);
+                    rules.fillBlock(id, px, py);
                     int facing;
 
                     switch (type) {
@@ -440,7 +440,7 @@ public class ItemData implements ScreenMetrics, Updatable {
                 break;
             case 5:
                 if (units[id].isSelected()) {
-                    rules.clearEffect(id, px, py);
+                    rules.placeBlock(id, px, py);
                     units[id].setSelected(-1);
                 }
                 break;
@@ -465,7 +465,7 @@ public class ItemData implements ScreenMetrics, Updatable {
         // Non-short-circuit operators evaluate every term; the result equals the && form since all
         // terms are plain booleans.
         boolean mobile = (behavior == 0 | behavior == 3) & toPhase >= 1 & toPhase <= 3;
-        if (mobile && rules.getRatio(px, py, 0, 0) > 25) {
+        if (mobile && rules.terrainPercent(px, py, 0, 0) > 25) {
             units[id].setStyle(1);
         }
 
@@ -593,14 +593,14 @@ public class ItemData implements ScreenMetrics, Updatable {
                 // Argument 4 needs a count of at least 1; every other count kind needs at least
                 // 100.
                 int t = arg2 == 4 ? 1 : 100;
-                result = rules.getCount(x, y, arg2, ref) >= t;
+                result = rules.unitPercent(x, y, arg2, ref) >= t;
                 break;
             case 3:
                 int ref2 = unitStats[unit.getStage()][0];
-                result = rules.getRatio(x, y, arg2, ref2) >= 75;
+                result = rules.terrainPercent(x, y, arg2, ref2) >= 75;
                 break;
             case 4:
-                result = rules.hasFlag(x, y, arg2);
+                result = rules.matchesTerrain(x, y, arg2);
                 break;
             case 5:
                 result = unit.getMarkY() == 5;
@@ -613,10 +613,10 @@ public class ItemData implements ScreenMetrics, Updatable {
                 break;
             case 8:
                 int type = unit.getStage();
-                result = rules.matchesType(x, y, arg2, type);
+                result = rules.hasLayerAtLeast(x, y, arg2, type);
                 break;
             case 9:
-                result = rules.isBlocked(x, y);
+                result = rules.isSpecialTileActive(x, y);
         }
 
         return result;
@@ -628,7 +628,7 @@ public class ItemData implements ScreenMetrics, Updatable {
         int type = unit.getStage();
         // Needs stat 4 of zero, power of at least 100 at the position and allMatch(0); all three
         // are always evaluated.
-        return unitStats[type][4] == 0 & rules.getPower(px, py) >= 100 & unit.allMatch(0);
+        return unitStats[type][4] == 0 & rules.uncoveredFieldPercent(px, py) >= 100 & unit.allMatch(0);
     }
 
     public void setUnitStep(int id, int step) {
@@ -697,8 +697,8 @@ public class ItemData implements ScreenMetrics, Updatable {
     }
 
     public void enqueueDraw(Actor actor, int x, int y) {
-        int offsetIndex = actor.getOffsetIndex();
-        int unitId = actor.getUnitId();
+        int offsetIndex = actor.getPosY();
+        int unitId = actor.getPosX();
         if (unitId == -1) {
             return;
         }

@@ -20,7 +20,7 @@ public class JoyMaster extends MIDlet {
         } catch (IOException ex1) {
             ex1.printStackTrace();
         }
-        BaseCanvas.setMidlet(this);
+        BaseCanvas.init(this);
     }
 
     // 系统事件接口
@@ -30,7 +30,7 @@ public class JoyMaster extends MIDlet {
             // State 0 means not running, so the canvas is built only on the first start or after
             // destroyApp, not on resume from pause.
             try {
-                BaseCanvas.setCanvas(new GameCanvas3(this));
+                BaseCanvas.runScreens(new GameCanvas3(this));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -47,5 +47,6 @@ public class JoyMaster extends MIDlet {
     }
 
     public void handleError(Throwable t) {
+        t.printStackTrace();
     }
 }

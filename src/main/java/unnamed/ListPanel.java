@@ -243,10 +243,10 @@ public class ListPanel extends BorderedPanel implements ScreenMetrics, Updatable
             }
         }
         maxWidth = max;
-        listX = (width - max) / 2;
+        listX = (width2 - max) / 2;
         // The list is bottom-anchored: with height 100, lineHeight 13 and 3 items, listY is 100 -
         // 39 - 10 = 51.
-        listY = height - lineHeight * itemCount - 10;
+        listY = height2 - lineHeight * itemCount - 10;
     }
     
     public void setItemsAt(int count, String[] strs, int yOffset) {
@@ -260,10 +260,10 @@ public class ListPanel extends BorderedPanel implements ScreenMetrics, Updatable
             }
         }
         maxWidth = max;
-        listX = (width - max) / 2;
+        listX = (width2 - max) / 2;
         // Same as setItems, but the caller supplies the bottom margin. A positive yOffset moves
         // the list down.
-        listY = height - lineHeight * itemCount + yOffset;
+        listY = height2 - lineHeight * itemCount + yOffset;
     }
     
     private void handleKey(int key) {

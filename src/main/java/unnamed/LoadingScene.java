@@ -31,7 +31,7 @@ public class LoadingScene extends ValueTable implements ScreenMetrics {
     public int getValue(int trigger) {
         int result = -1;
         clearAll();
-        switch (stack.getState()) {
+        switch (stack.pop()) {
             case 0:
                 init();
                 break;
@@ -40,7 +40,7 @@ public class LoadingScene extends ValueTable implements ScreenMetrics {
                 break;
             case 2:
                 finish();
-                result = stack.getState();
+                result = stack.pop();
         }
 
         sortAll();
@@ -66,8 +66,8 @@ public class LoadingScene extends ValueTable implements ScreenMetrics {
 
     public void init() {
         try {
-            GameData.readHeader(Messenger.readRecord(Messenger.getRecordName()));
-            Messenger.closeAll();
+            GameData.readHeader(Messenger.openArchiveStream(0));
+            Messenger.closeStreams();
         } catch (Exception e) {
         }
 
@@ -84,13 +84,13 @@ public class LoadingScene extends ValueTable implements ScreenMetrics {
         if (preloadAssets) {
             // 249 counts the string ticks taken when preloading; without preloading baseCount is 0
             // so only image ticks count.
-            totalCount = frameIds.length + MainMenuScreen.spriteIds.length + 249;
+            totalCount = frameIds.length + MainMenuScreen.keyCodes.length + 249;
         } else {
-            totalCount = frameIds.length + MainMenuScreen.spriteIds.length + baseCount;
+            totalCount = frameIds.length + MainMenuScreen.keyCodes.length + baseCount;
         }
 
         insertValue(0, 1);
-        stack.setState(1);
+        stack.push(1);
     }
 
     public void loadResources(int trigger) {
@@ -100,11 +100,11 @@ public class LoadingScene extends ValueTable implements ScreenMetrics {
             GameData.loadMusic();
 
             insertValue(0, 1);
-            owner.flush();
+            owner.quit();
             GameData.loadMusicTable();
 
             // Assumes GameData.strings is at least as long as the read array.
-            String[] items = ResourceStore.readStringArray("str", (boolean[]) null);
+            String[] items = ResourceStore.readStringArray("str", (ProgressCounter) null);
 
             for (int i = 0; i < items.length; i++) {
                 GameData.strings[i] = items[i];
@@ -123,23 +123,23 @@ public class LoadingScene extends ValueTable implements ScreenMetrics {
                 GameData.loadImage(frameIds[i]);
                 tick();
                 insertValue(0, 1);
-                owner.flush();
+                owner.quit();
             }
 
-            for (int i = 0; i < MainMenuScreen.spriteIds.length; ++i) {
-                GameData.loadImage(MainMenuScreen.spriteIds[i]);
+            for (int i = 0; i < MainMenuScreen.keyCodes.length; ++i) {
+                GameData.loadImage(MainMenuScreen.keyCodes[i]);
                 tick();
                 insertValue(0, 1);
-                owner.flush();
+                owner.quit();
             }
         } catch (Exception ignored) {
         }
 
-        stack.setState(2);
+        stack.push(2);
     }
 
     public void finish() {
         release();
-        stack.setState(256);
+        stack.push(256);
     }
 }

@@ -92,8 +92,8 @@ public class LoadingScreen extends BaseCanvas{
 		this.flags = flags;
 	}
 	
-	public BaseCanvas runScreen() throws Exception {
-		setBackground(0xffffff);
+	public BaseCanvas nextScreen() throws Exception {
+		setBackgroundColor(0xffffff);
 		
 		sprite = SpriteSheet.load("j_loading.png", new short[][] {
 				{ 144, 30, 0, 0 },
@@ -127,8 +127,8 @@ public class LoadingScreen extends BaseCanvas{
 		// pause.
 		for (int i = 0; i < 50; i++) {
 			// any key skips to the last frame
-			if (lastKey != 0) {
-				resetInput();
+			if (actionArg != 0) {
+				clearAction();
 				frame = 49;
 				i = 49;
 				stage = 2;
@@ -147,7 +147,7 @@ public class LoadingScreen extends BaseCanvas{
 			if (i == 49) {
 				wait = 1000;
 			}
-			pause(wait);
+			tick(wait);
 			frame++;
 		}
 		running = false;
@@ -157,7 +157,7 @@ public class LoadingScreen extends BaseCanvas{
 		return null;
 	}
 
-	public void draw(Graphics g) {
+	public void paint(Graphics g) {
 		if (!running) {
 			return;
 		}

@@ -237,7 +237,6 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         }
     }
 
-    @Override
     public void paintPanel(int rowIdx, Graphics canvas) {
         // Has four entries, one per SaveData option read in case 259.
         int[] tmpOptions = new int[4];
@@ -584,7 +583,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         insertValue(0, 256);
         insertValue(3, 271);
         sortAll();
-        owner.collect();
+        owner.quit();
 
         try {
             System.gc();
@@ -602,7 +601,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
             ++loadingStep;
             // The label is rewritten after every tile, so the dots advance once per tile loaded.
             infoBar.setLabelText(0, GameData.getString(182) + loadingDots[loadingStep % 4]);
-            owner.collect();
+            owner.quit();
         }
 
         // infoBar is released only after the loop because the loop writes the loading label into
@@ -795,7 +794,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
             String[] buttons = GameData.getStrings(2, 23);
             listMenu.setItemsAt(2, buttons, -3);
             listMenu.setSelectedIndex(1);
-            listMenu.selectMode = 1;
+            listMenu.state = 1;
             slotCodes[0] = 4;
             slotCodes[1] = 4;
             slotCodes[2] = 24;
@@ -944,7 +943,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
 
         optionMenu.setSelectedIndex(0);
         optionMenu.setListMode(1);
-        optionMenu.selectMode = 1;
+        optionMenu.state = 1;
         owner.showMessage(-1, -1);
     }
 
@@ -964,7 +963,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
 
     public void handleTitleMenuKey(int key) {
         int nextState = 285;
-        boolean wasActive = optionMenu.isActive();
+        boolean wasActive = optionMenu.isOpen();
         switch (optionMenu.getFrame(key)) {
             case 1:
                 int selected = optionMenu.getSelectedIndex();
@@ -1006,7 +1005,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                         break;
                     case 3:
                         try {
-                            BaseCanvas.showDisplayable(new AboutScreen());
+                            BaseCanvas.runScreens(new AboutScreen());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1023,13 +1022,13 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
 
                 nextState = 286;
             default:
-                if (optionMenu.isActive() && !wasActive) {
+                if (optionMenu.isOpen() && !wasActive) {
                     owner.showMessage(-1, -1);
                 }
 
                 // Back (key 17) returns to the main menu only while the option menu is not active.
-                if (key == 17 && !optionMenu.isActive()) {
-                    optionMenu.selectMode = 6;
+                if (key == 17 && !optionMenu.isOpen()) {
+                    optionMenu.state = 6;
                     pendingNext[0] = 46;
                     pendingNext[1] = -1;
                     GameData.playMusic(11);
@@ -1067,10 +1066,10 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         overlay = new RewardPageView();
         overlay.setBounds(0, 0, width, height);
         int difficulty = SaveData.getDifficulty();
-        overlay.setSelection(difficulty, -1);
+        overlay.loadPanels(difficulty, -1);
         overlay.refresh();
-        overlay.stepMode = 1;
-        overlay.active = 1;
+        overlay.mode = 1;
+        overlay.visible = 1;
         owner.showMessage(46, -1);
     }
 
@@ -1095,7 +1094,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         dialog.setImage(GameData.getImage(15));
         dialog.setBounds(14, 54, 214, 140);
         owner.showMessage(-1, -1);
-        dialog.mode = 1;
+        dialog.state = 1;
     }
 
     public void updateDialog() {
@@ -1127,7 +1126,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                     String[] buttons = GameData.getStrings(2, 23);
                     listMenu.setItems(2, buttons);
                     listMenu.setSelectedIndex(1);
-                    listMenu.selectMode = 1;
+                    listMenu.state = 1;
                     owner.showMessage(-1, -1);
                     nextState = 299;
                 } else {
@@ -1145,7 +1144,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         switch (dialog.getFrame(-1)) {
             case 1:
                 nextState = 281;
-                dialog.pendingResult = 0;
+                dialog.visible = 0;
                 dialog.release();
                 dialog = null;
             default:
@@ -1175,12 +1174,12 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                     String[] lines = GameData.getStrings(2, 145);
                     listMenu.setLines(2, lines);
                     listMenu.setSelectedIndex(1);
-                    listMenu.selectMode = 3;
+                    listMenu.state = 3;
                     nextState = 301;
                 } else {
                     // Declining puts the dialog back in mode 3 and pushes 297 as the return state.
                     // updateBack pops it once the list has closed.
-                    dialog.mode = 3;
+                    dialog.state = 3;
                     stack.push(297);
                     nextState = 302;
                 }
@@ -1197,11 +1196,11 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         switch (listMenu.getFrame(key)) {
             case 1:
                 if (listMenu.getSelectedIndex() == 0) {
-                    dialog.mode = 6;
+                    dialog.state = 6;
                     // Confirming twice leads to resetGame (303), reached through updateBack.
                     stack.push(303);
                 } else {
-                    dialog.mode = 3;
+                    dialog.state = 3;
                     stack.push(297);
                 }
 
@@ -1267,7 +1266,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         String[] buttons = GameData.getStrings(2, 23);
         listMenu.setItems(2, buttons);
         listMenu.setSelectedIndex(1);
-        listMenu.selectMode = 1;
+        listMenu.state = 1;
         owner.showMessage(-1, -1);
     }
 
@@ -1354,7 +1353,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         listMenu.setLines(5, lines);
         String[] buttons = GameData.getStrings(2, 25);
         listMenu.setItems(2, buttons);
-        listMenu.selectMode = 1;
+        listMenu.state = 1;
         stack.push(258);
     }
 
@@ -1394,7 +1393,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                 String[] lines = GameData.getStrings(4, textId);
                 listMenu2.setBounds(14, 30, 214, 180);
                 listMenu2.setLines(4, lines);
-                listMenu2.selectMode = 1;
+                listMenu2.state = 1;
                 nextState = 260;
             default:
                 insertValue(0, 257);
@@ -1452,7 +1451,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         listMenu.setLines(3, lines);
         String[] buttons = GameData.getStrings(2, 27);
         listMenu.setItems(2, buttons);
-        listMenu.selectMode = 1;
+        listMenu.state = 1;
     }
 
     public void updateNameInput() {

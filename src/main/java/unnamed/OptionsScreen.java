@@ -78,10 +78,9 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 				active = 0;
 				openMode = 1;
 
-				// Closing stores createMessage(0, 0) as the music level, replacing whatever level
-				// was chosen on this screen.
-				SaveData.setMusicLevel( Messenger.createMessage( 0, 0 ) );
-				Messenger.send( );
+				// Closing writes the settings chosen on this screen to the save.
+				SaveData.writeAll( Messenger.openOutputStream( 0, 0 ) );
+				Messenger.flushAndSave( );
 				
 				// No break, so the first shrink step runs in the same tick.
 				state = 7;
@@ -241,9 +240,9 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 	{
 	    super.startOpen();
 		
-		levels[ 0 ] = SaveData.getSoundLevel( );
-		levels[ 1 ] = SaveData.getMusicLevel( );
-		levels[ 2 ] = SaveData.getDifficulty( );
+		levels[ 0 ] = SaveData.getMusicVolume( );
+		levels[ 1 ] = SaveData.getSfxVolume( );
+		levels[ 2 ] = SaveData.getBrightness( );
 		
 		state = 2;
 	}
@@ -261,7 +260,7 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 					levels[ cursor ] = 0;
 				}
 				
-				SaveData.setDifficulty( levels[ cursor ] );
+				SaveData.setBrightness( levels[ cursor ] );
 
 				GameData.playMusic( 9 );
 			}
@@ -276,8 +275,8 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
   				{      				
 					switch( cursor )
         			{        				
-          				case 0: SaveData. setSoundLevel( levels[ cursor ] ); break;
-          				case 1: SaveData.setMusicLevel( levels[ cursor ] ); break;
+          				case 0: SaveData. setMusicVolume( levels[ cursor ] ); break;
+          				case 1: SaveData.setSfxVolume( levels[ cursor ] ); break;
 				    }
         
 					GameData.playMusic( 9 );
@@ -295,7 +294,7 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
   					levels[ cursor ] = 2;
   				}
   				
-  				SaveData.setDifficulty( levels[ cursor ] );
+  				SaveData.setBrightness( levels[ cursor ] );
 				GameData.playMusic( 9 );
   			}
 			else if( cursor == 0 || cursor == 1 )
@@ -307,8 +306,8 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 				{
         			switch( cursor )
         			{
-          				case 0: SaveData. setSoundLevel( levels[ cursor ] ); break;
-          				case 1: SaveData.setMusicLevel( levels[ cursor ] ); break;
+          				case 0: SaveData. setMusicVolume( levels[ cursor ] ); break;
+          				case 1: SaveData.setSfxVolume( levels[ cursor ] ); break;
         			}
   
 					GameData.playMusic( 9 );

@@ -409,6 +409,11 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
         mode = m;
     }
 
+    public void shiftPanel(int dx, int dy) {
+        offset[0] = dx;
+        offset[1] = dy;
+    }
+
     /**
      * Resets every panel to its idle sequence before highlighting one. In mode 0, selected must be
      * a valid slot index first.

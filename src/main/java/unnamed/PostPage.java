@@ -372,14 +372,14 @@ public class PostPage extends CommunityScreen {
 			switch (this.state2) {
 			case 0: {
 				try {
-					this.keyPrefix = CommunityScreen.parser.getParam(
+					this.keyPrefix = CommunityScreen.parser.getTagContent(
 							this.dataString, "name");
 					this.count = Integer.parseInt(CommunityScreen.parser
-							.getParam(this.dataString, "count"));
+							.getTagContent(this.dataString, "count"));
 					this.type2 = Integer.parseInt(CommunityScreen.parser
-							.getParam(this.dataString, "type"));
+							.getTagContent(this.dataString, "type"));
 					this.titleParts2 = ThreadUtil.splitString(
-							CommunityScreen.parser.getParam(this.dataString,
+							CommunityScreen.parser.getTagContent(this.dataString,
 									"title"), ';');
 					this.screenHeight = this.getHeight();
 					this.screenWidth = this.getWidth();
@@ -391,7 +391,7 @@ public class PostPage extends CommunityScreen {
 					// The line keys are keyPrefix followed by 1 through count. For example, name
 					// "p" with count 3 reads keys "p1", "p2" and "p3", which become lines 0 to 2.
 					for (int i = 1; i <= this.count; ++i) {
-						this.lines.addElement(CommunityScreen.parser.getParam(
+						this.lines.addElement(CommunityScreen.parser.getTagContent(
 								this.dataString, String.valueOf(this.keyPrefix)
 										+ i));
 					}
@@ -646,7 +646,7 @@ public class PostPage extends CommunityScreen {
 							this.nextPost = new PostPage();
 							int type = Integer
 									.parseInt(CommunityScreen.parser
-											.getParam(response, "type"));
+											.getTagContent(response, "type"));
 							// Type 99 leaves this page once the child page succeeds. Other types
 							// reparse this page from lastMessage when the child succeeds, and type
 							// 10 just shows the child page.

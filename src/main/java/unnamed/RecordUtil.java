@@ -19,7 +19,7 @@ public class RecordUtil extends DataOutputStream {
 	public byte[] recordData;
 	public int offset;
 	public String recordName;
-	public static DataOutputStream create(int id, byte[] data, int offset, String name) {
+	public static DataOutputStream openOutputStream(int id, byte[] data, int offset, String name) {
 		return new RecordUtil(new ByteArrayOutputStream(), id, data, offset, name);
 	}
 

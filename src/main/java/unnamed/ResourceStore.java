@@ -102,7 +102,7 @@ public class ResourceStore {
 	public static DataInputStream openResource(String name) throws IOException {
 		// Resource names are taken relative to the jar root. Opening a missing resource fails here
 		// because the stream is null.
-		return new DataInputStream(BaseCanvas.instance.getClass().getResourceAsStream('/' + name));
+		return new DataInputStream(GameCanvas3.instance.getClass().getResourceAsStream('/' + name));
 	} 
 	
 	public static ByteArrayInputStream readAllBytes(String name) throws IOException {

@@ -59,12 +59,12 @@ public class RewardPageView extends ScoreScreen implements Updatable
         this.owner.drawImageAligned(graphics, image, 120, 0, 2, this.alpha);
         GraphicsHelper.setColor(graphics, 10564352);
         final String string = GameData.getString(159);
-        this.owner.drawString(graphics, string, (this.panelWidth - this.font.stringWidth(string)) / 2, 5, this.alpha);
-        if (this.messageBox != null) {
+        this.owner.drawString(graphics, string, (this.width2 - this.font.stringWidth(string)) / 2, 5, this.alpha);
+        if (this.leftPanel != null) {
             final int n5 = this.slideX + this.posX + 45;
             final int n6 = this.slideY + this.posY + 160;
-            this.messageBox.setPosition(n5, n6);
-            this.messageBox.draw(graphics, this.owner);
+            this.leftPanel.setOrigin(n5, n6);
+            this.leftPanel.draw(graphics, this.owner);
         }
         this.drawPageCounter(graphics, this.selectedIndex, this.count);
     }
@@ -76,8 +76,8 @@ public class RewardPageView extends ScoreScreen implements Updatable
     public int handleKey(final int n) {
         final int selectedIndex = this.selectedIndex;
         int n2 = 0;
-        if (this.messageBox != null) {
-            this.messageBox.onInput();
+        if (this.leftPanel != null) {
+            this.leftPanel.advanceFrame();
         }
         if (n == 14) {
             // Moving forward from the last page wraps to 0. count must be nonzero, or the index
@@ -105,7 +105,7 @@ public class RewardPageView extends ScoreScreen implements Updatable
     
     public void drawTab(final Graphics graphics, final int n, final int n2, final int n3) {
         GraphicsHelper.setColor(graphics, 48085);
-        this.owner.fillRect(graphics, n2, n3, this.panelWidth, this.panelHeight);
+        this.owner.fillRect(graphics, n2, n3, this.width2, this.height2);
         this.drawFrame(graphics, 18, n2 + 10, n3 + 44, 220, 160);
         GraphicsHelper.setColor(graphics, 10564352);
         final int height = this.font.getHeight();
@@ -159,16 +159,16 @@ public class RewardPageView extends ScoreScreen implements Updatable
     }
     
     public void refresh() {
-        if (this.messageBox != null) {
-            this.messageBox.showStep(this.stepIds[this.selectedIndex]);
+        if (this.leftPanel != null) {
+            this.leftPanel.playSequence(this.stepIds[this.selectedIndex]);
         }
     }
     
     public void drawSummary(final Graphics graphics, final int n, final int n2, final int n3) {
         this.drawTab(graphics, n, 0, 0);
-        if (this.messageBox != null) {
-            this.messageBox.setPosition(45, 160);
-            this.messageBox.draw(graphics, this.owner);
+        if (this.leftPanel != null) {
+            this.leftPanel.setOrigin(45, 160);
+            this.leftPanel.draw(graphics, this.owner);
         }
     }
     
@@ -185,16 +185,16 @@ public class RewardPageView extends ScoreScreen implements Updatable
         // Direction 0 brings the new page in from the right, and any other value brings it in from
         // the left.
         if (n2 == 0) {
-            this.slideX = 0 + this.panelWidth;
-            this.stepX = this.panelWidth / 4 * -1;
+            this.slideX = 0 + this.width2;
+            this.stepX = this.width2 / 4 * -1;
         }
         else {
-            this.slideX = 0 - this.panelWidth;
-            this.stepX = this.panelWidth / 4;
+            this.slideX = 0 - this.width2;
+            this.stepX = this.width2 / 4;
         }
         this.selectedIndex = selectedIndex;
-        if (this.messageBox != null) {
-            this.messageBox.showStep(this.stepIds[selectedIndex]);
+        if (this.leftPanel != null) {
+            this.leftPanel.playSequence(this.stepIds[selectedIndex]);
         }
     }
 }

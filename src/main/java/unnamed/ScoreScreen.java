@@ -175,18 +175,18 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
                 break;
             case 1:
                 drawTotals(g, x, y);
-                this.leftPanel.playSequence(25);
-                this.rightPanel.playSequence(0);
+                this.leftPanel.selectSequence(25);
+                this.rightPanel.selectSequence(0);
                 break;
             case 2:
                 drawTopScores(g, x, y);
-                this.leftPanel.playSequence(26);
-                this.rightPanel.playSequence(0);
+                this.leftPanel.selectSequence(26);
+                this.rightPanel.selectSequence(0);
                 break;
             case 3:
                 drawBottomScores(g, x, y);
-                this.leftPanel.playSequence(26);
-                this.rightPanel.playSequence(0);
+                this.leftPanel.selectSequence(26);
+                this.rightPanel.selectSequence(0);
                 break;
         }
     }
@@ -388,7 +388,7 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
         drawFrame(g, 18, x + 29, y + 93, 182, 46);
         GraphicsHelper.setColor(g, 39168);
         int skill = GameState.getSelected();
-        int world = SaveData.getCurrentLevel();
+        int world = SaveData.getDifficulty();
         StringBuffer name = new StringBuffer();
         name.append(this.formatter.getName(skill));
         name.append(GameData.getString(83 + GameState.getUnlock(world)));

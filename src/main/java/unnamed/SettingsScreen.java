@@ -5,7 +5,7 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Two-entry upgrade menu. Confirming runs a purchase and, if it succeeds, changes ItemStats and
+ * Two-entry upgrade menu. Confirming runs a purchase and, if it succeeds, changes GameState and
  * saves.
  */
 public class SettingsScreen extends BaseCanvas {
@@ -26,19 +26,19 @@ public class SettingsScreen extends BaseCanvas {
       this.selected = 0;
       this.topText = " ";
       this.bottomText = " ";
-      this.barHeight = BaseCanvas.font.getHeight() + 2;
+      this.barHeight = BaseCanvas.defaultFont.getHeight() + 2;
       this.app = gameRef;
       this.running = true;
    }
 
-   public BaseCanvas runLoop() throws Exception {
+   public BaseCanvas nextScreen() throws Exception {
       this.setLabels("\u786e\u5b9a", "\u8fd4\u56de");
 
       while(this.running) {
          this.handleKey();
          // Consumes the key so one press triggers one action per 100 ms poll.
-         BaseCanvas.keyCode = -1000;
-         BaseCanvas.sleep(100L);
+         BaseCanvas.actionArg = -1000;
+         BaseCanvas.tick(100L);
       }
 
       return null;
@@ -46,10 +46,10 @@ public class SettingsScreen extends BaseCanvas {
 
    public void handleKey() {
       // Key code -6 confirms, -7 leaves, and -1 and -2 move the selection.
-      if (BaseCanvas.keyCode == -6) {
+      if (BaseCanvas.actionArg == -6) {
          int[] seeds;
          if (this.selected == 0) {
-            if (GameState.effects.purchase(2, "\u63d0\u9ad8\u79f0\u53f7\uff0c\u83b7\u53d6\u79cd\u5b50")) {
+            if (GameCanvas3.effects.purchase(2, "\u63d0\u9ad8\u79f0\u53f7\uff0c\u83b7\u53d6\u79cd\u5b50")) {
                // Each draw is abs(nextInt() % n + base). For % 55 + 10, the raw range is -44..64,
                // so the result is 0..64. The same pick can happen twice below.
                seeds = new int[]{Math.abs(this.random.nextInt() % 55 + 10), Math.abs(this.random.nextInt() % 10 + 65), Math.abs(this.random.nextInt() % 10 + 75), Math.abs(this.random.nextInt() % 36 + 90)};
@@ -58,9 +58,9 @@ public class SettingsScreen extends BaseCanvas {
                // Level and values change only after purchase returns true, and saveSettings
                // follows immediately so they persist.
                ++GameState.level;
-               GameState.setValue(seeds[first], 2);
-               GameState.setValue(seeds[second], 2);
-               GameState.saveSettings();
+               GameState.setTime(seeds[first], 2);
+               GameState.setTime(seeds[second], 2);
+               GameCanvas3.saveSettings();
                saved = true;
                System.out.println("save");
                this.running = false;
@@ -72,17 +72,17 @@ public class SettingsScreen extends BaseCanvas {
                }
             }
          } else if (this.selected == 1) {
-            if (GameState.effects.purchase(3, "\u589e\u52a0\u79cd\u5b50\u6570\u91cf")) {
+            if (GameCanvas3.effects.purchase(3, "\u589e\u52a0\u79cd\u5b50\u6570\u91cf")) {
                // The index is abs(nextInt() % 13), which is 0..12. Five picks may repeat, and each
                // pick adds 2.
                seeds = new int[]{10, 13, 16, 19, 22, 25, 28, 43, 52, 65, 90, 93, 96, 99};
 
                for(int i = 0; i < 5; ++i) {
                   int seed = seeds[Math.abs(this.random.nextInt() % 13)];
-                  GameState.setValue(seed, GameState.getValue(seed) + 2);
+                  GameState.setTime(seed, GameState.getTime(seed) + 2);
                }
 
-               GameState.saveSettings();
+               GameCanvas3.saveSettings();
                saved = true;
                this.running = false;
             } else {
@@ -93,14 +93,14 @@ public class SettingsScreen extends BaseCanvas {
                }
             }
          }
-      } else if (BaseCanvas.keyCode == -7) {
+      } else if (BaseCanvas.actionArg == -7) {
          this.running = false;
          System.gc();
-      } else if (BaseCanvas.keyCode == -1) {
+      } else if (BaseCanvas.actionArg == -1) {
          --this.selected;
          // Selection wraps between 0 and 1 in both directions.
          this.selected = this.selected < 0 ? 1 : this.selected;
-      } else if (BaseCanvas.keyCode == -2) {
+      } else if (BaseCanvas.actionArg == -2) {
          ++this.selected;
          this.selected = this.selected > this.upgradeOptions.length - 1 ? 0 : this.selected;
       }
@@ -109,9 +109,9 @@ public class SettingsScreen extends BaseCanvas {
 
    public void paint(Graphics g) {
       g.setColor(0);
-      g.fillRect(0, 0, BaseCanvas.getWidth(), BaseCanvas.getHeight());
+      g.fillRect(0, 0, BaseCanvas.getScreenWidth(), BaseCanvas.getScreenHeight());
       g.setColor(48085);
-      g.fillRect(0, 30, BaseCanvas.getWidth(), 240);
+      g.fillRect(0, 30, BaseCanvas.getScreenWidth(), 240);
       g.setColor(255);
 
       for(int i = 0; i < this.upgradeOptions.length; ++i) {
@@ -134,24 +134,24 @@ public class SettingsScreen extends BaseCanvas {
       // Every branch passes the same strings through, so the soft-key labels always equal the
       // arguments.
       if (!leftText.equals(" ") && !rightText.equals(" ")) {
-         super.setSoftKeyLabels(leftText, rightText);
+         super.setLabels(leftText, rightText);
       } else if (leftText.equals(" ") && !rightText.equals(" ")) {
-         super.setSoftKeyLabels(" ", rightText);
+         super.setLabels(" ", rightText);
       } else if (!leftText.equals(" ") && rightText.equals(" ")) {
-         super.setSoftKeyLabels(leftText, " ");
+         super.setLabels(leftText, " ");
       } else if (leftText.equals(" ") && rightText.equals(" ")) {
-         super.setSoftKeyLabels(" ", " ");
+         super.setLabels(" ", " ");
       }
 
    }
 
    public void drawBottomBar(Graphics g, String leftText, String rightText) {
       g.setColor(16777215);
-      g.fillRect(0, BaseCanvas.getHeight() - this.barHeight, BaseCanvas.getWidth(), this.barHeight);
+      g.fillRect(0, BaseCanvas.getScreenHeight() - this.barHeight, BaseCanvas.getScreenWidth(), this.barHeight);
       g.setColor(0);
       // Anchor 20 places text by its top-left corner, and 24 by its top-right, which keeps the
       // right label flush with the edge.
-      g.drawString(leftText, 2, BaseCanvas.getHeight() - (this.barHeight - 2), 20);
-      g.drawString(rightText, BaseCanvas.getWidth() - 2, BaseCanvas.getHeight() - (this.barHeight - 2), 24);
+      g.drawString(leftText, 2, BaseCanvas.getScreenHeight() - (this.barHeight - 2), 20);
+      g.drawString(rightText, BaseCanvas.getScreenWidth() - 2, BaseCanvas.getScreenHeight() - (this.barHeight - 2), 24);
    }
 }

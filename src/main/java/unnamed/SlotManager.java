@@ -145,7 +145,7 @@ public class SlotManager implements ScreenMetrics
 	 */
 	public void addMarker( Actor pActor, int pX, int pY )
 	{
-		int id = pActor.getId();
+		int id = pActor.getOffset();
 			
 		if( id == -1 ) return;
 		

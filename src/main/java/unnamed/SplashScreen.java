@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class SplashScreen extends BaseCanvas {
    public static Image splashImage;
 
-   public BaseCanvas runLoop() throws Exception {
+   public BaseCanvas nextScreen() throws Exception {
       this.setBackgroundColor(16777215);
 
       try {
@@ -22,9 +22,9 @@ public class SplashScreen extends BaseCanvas {
       if (splashImage == null) {
          return null;
       } else {
-         // Twenty sleeps of 100 ms give about 2 seconds of display.
+         // Twenty 100 ms ticks give about 2 seconds of display.
          for(int i = 0; i < 20; ++i) {
-            BaseCanvas.sleep(100L);
+            BaseCanvas.tick(100L);
          }
 
          // Clearing the static reference lets the image be collected, and paint then draws
@@ -37,7 +37,7 @@ public class SplashScreen extends BaseCanvas {
 
    public void paint(Graphics g) {
       if (splashImage != null) {
-         g.drawImage(splashImage, (BaseCanvas.getWidth() - splashImage.getWidth()) / 2, (BaseCanvas.getHeight() - splashImage.getHeight()) / 2, 0);
+         g.drawImage(splashImage, (BaseCanvas.getScreenWidth() - splashImage.getWidth()) / 2, (BaseCanvas.getScreenHeight() - splashImage.getHeight()) / 2, 0);
       }
 
    }

@@ -58,7 +58,7 @@ public class TextInputDialog
         // block until one of the commands has been chosen
         while (true) {
             if (this.result == 0) {
-                NetUtil.pause(800L);
+                ThreadUtil.sleep(800L);
             } else {
                 break;
             }

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface MediaCallback
+{
+    void onEnded(String locator);
+}

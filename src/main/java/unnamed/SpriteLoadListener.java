@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface SpriteLoadListener
+{
+    void onSpriteLoaded(SpriteSheet sheet);
+}
