@@ -78,10 +78,11 @@ public class GameView extends GameCanvas
     }
     
     /**
-     * Only reports hiding when this canvas is the one the active screen uses.
+     * Only reports hiding when this canvas is the one the active screen uses and is no longer
+     * shown: the host may deliver a hide after this canvas was set current again.
      */
     public void hideNotify() {
-        if (BaseCanvas.currentScreen.getCanvas() == this) {
+        if (BaseCanvas.currentScreen.getCanvas() == this && !isShown()) {
             BaseCanvas.setState(2);
         }
     }
