@@ -1,0 +1,71 @@
+package unnamed;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host, the way the README's start command does,
+ * with its record stores in a fresh home folder, and feeds keys through the game's canvas.
+ * Surefire gives every test class a JVM of its own, so each class starts the game once.
+ */
+final class Emulator {
+    static ExtendTorpedoMidlet midlet;
+
+    private Emulator() {
+    }
+
+    /** Starts the MIDlet with the given JAD and presses a key on the advert screen. */
+    static void start(String jad) throws Exception {
+        File home = Files.createTempDirectory("farm-home").toFile();
+        System.setProperty("user.home", home.getPath());
+        Headless.main(new String[] { "--rms", "file", "--appclassloader", "system",
+                "unnamed.ExtendTorpedoMidlet", "--propertiesjad", jad });
+        midlet = (ExtendTorpedoMidlet) MIDletBridge.getCurrentMIDlet();
+        waitFor(() -> current() == midlet.advSlip, 5000);
+        midlet.advSlip.keyPressed(-5);
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** The scene GameCanvas2 runs now (LoadingScene, MainMenuScreen, GameScreen), or null. */
+    static ValueTable scene() {
+        GameCanvas2 game = GameCanvas3.instance == null ? null : GameCanvas3.instance.getCurrentScreen();
+        if (game == null)
+            return null;
+        try {
+            Field field = GameCanvas2.class.getDeclaredField("currentScreen");
+            field.setAccessible(true);
+            return (ValueTable) field.get(game);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Presses and releases a key on the game canvas, as the device does. */
+    static void press(int keyCode) throws InterruptedException {
+        GameView view = (GameView) BaseCanvas.canvas;
+        view.keyPressed(keyCode);
+        Thread.sleep(200);
+        view.keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
+    static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out");
+            Thread.sleep(50);
+        }
+    }
+}
