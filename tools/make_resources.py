@@ -124,7 +124,8 @@ def tiles():
     return i32(len(rows), 7) + bytes(7) + b"".join(rows)
 
 def the_map():
-    """87: 28 x 30 tile ids; all ground, with a tilled patch left of the start cell."""
+    """87: 28 x 30 tile ids; all ground, with a tilled patch below-left of the start cell
+    (the farmer starts at row 2, column 15; the dog house is placed at row 2, column 13)."""
     cells = [[0] * 30 for _ in range(28)]
     for r in range(5, 8):
         for c in range(10, 15):
@@ -151,6 +152,7 @@ def effects():
     return b"".join(i32(u, 0, 0) for u in range(130)) + i32(-1)
 
 def descriptions():
+    """95: 130 x 3 texts, each must hold a newline (ItemData splits at it)."""
     return hdr() + b"".join(utf("D%d.%d\nd" % (u, k)) for u in range(130) for k in range(3))
 
 def days():
@@ -159,20 +161,21 @@ def days():
     return hdr() + row * 100
 
 def help_pages(n=2):
+    """150: int count; int; byte; byte; count x {7 lines joined by newlines; farmer sequence id}."""
     return i32(n, 0) + u8(0, 0) + b"".join(
         utf("\n".join("H%d.%d" % (p, l) for l in range(7))) + i32(0) for p in range(n))
 
 def messages(n=41):
+    """151: int n; int; byte; n hint texts (GameState.pickNextLevel returns 0..40)."""
     return i32(n, 0) + u8(0) + b"".join(utf("M%d" % m) for m in range(n))
 
 def neighbours():
-    """100: row orientation*4+facing, 4 (col, row) pairs: the cell(s) in front."""
+    """100: row orientation*4 + facing -> 4 (col, row) pairs: orientation 0 is the cell in front
+    (all four pairs), orientation 1 the 2x2 block in front."""
     rows = [[dc, dr] * 4 for dr, dc in DIRS]
-    for dr, dc in DIRS:                                      # orientation 1: 2x2 block in front
-        base = [(dr * 1, dc * 1), (dr * 2, dc * 2)]
-        side = (0, 1) if dr else (1, 0)
-        rows.append([v for cr, cc in base for (br, bc) in ((0, 0), side)
-                     for v in (cc + bc, cr + br)])
+    for dr, dc in DIRS:
+        sr, sc = (0, 1) if dr else (1, 0)                    # one step sideways
+        rows.append([v for k in (1, 2) for j in (0, 1) for v in (dc * k + sc * j, dr * k + sr * j)])
     return table(rows)
 
 def moves():
@@ -205,12 +208,12 @@ def entries():
     e += [parts(40, 39), parts(40, 39), seqs(56), moves()]   # 76-79 farmer (animParts[39] used)
     e += [parts(26, 25), parts(26, 25), seqs(20), dog_moves()]  # 80-83 dog (animParts[25] used)
     e += [parts(1), seqs(2)]                                 # 84-85 map sprite, image 67
-    e += [tiles(), the_map(), i32(-1, -1, -1)]               # 86-88 (88: only the terminator)
+    e += [tiles(), the_map(), i32(1, 15, 1, -1, -1, -1)]     # 86-88 (88: notice-board cell)
     e += [units(), timings(), frame_table(32), frame_table(8)]  # 89-92
     e += [i32(-1), effects(), descriptions(), days()]       # 93-96
     e.append(table([[100 * l * l, 0, 1] for l in range(22)]))        # 97 level points, reward
     e.append(table([[0] * 22] * 2))                          # 98 title per farmer and level
-    e.append(table([], 2))                                   # 99 start inventory: none
+    e.append(table([[1, 5], [2, 5]]))                        # 99 start inventory {item, count}
     e.append(neighbours())                                   # 100
     e.append(table([[0] * 18] * 4))                          # 101 footprints (all on own cell)
     e.append(table([[0, -24, 0, -22]] * 8))                  # 102 carried sprite offsets
@@ -229,8 +232,6 @@ def entries():
     e += [PATCH] * 36                                        # 114-149 palette patches
     e += [help_pages(), messages()]                          # 150, 151
     return e
-
-
 
 def archive():
     """short count; count x u16 size; the entries. Entry i starts at 2 + 2*count + sum(size[<i])."""
