@@ -244,9 +244,9 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
             ThreadUtil.showDialog("讯息", msg, "取消", "确定", null, display, mainScreen);
         }
         if (ThreadUtil.getDialogResult() == DialogResult.getYes())
-            return false;
-        else if (ThreadUtil.getDialogResult() == DialogResult.getNo())
             return true;
+        else if (ThreadUtil.getDialogResult() == DialogResult.getNo())
+            return false;
         return false;
     }
 
@@ -412,8 +412,8 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
     }
 
     /**
-     * Loop thread that follows the nextScreen chain from currentScreen. It always ends in exit,
-     * including after any Throwable.
+     * Loop thread that follows the nextScreen chain from currentScreen. It ends in exit, including
+     * after any Throwable, unless the MIDlet was already stopped (state 0 from exit or destroyApp).
      */
     public void run()
     {
@@ -438,7 +438,8 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
             fatalError = true;
             showMessage("示例游戏公司\n客服电话：\n010-00000000\n服务时间：\nAM9:30~PM6:30");
         }
-        exit();
+        if (state != 0)
+            exit();
     }
 
 

@@ -240,8 +240,7 @@ public class BillingCanvas extends Canvas implements CommandListener,ItemStateLi
 				display, instance);
 	}
 	/**
-	 * The returned value is inverted: choosing the yes code returns false and the no code returns
-	 * true. yesFirst only swaps which button holds code 0.
+	 * True when "确定" is chosen, false on "取消". yesFirst only swaps which button holds code 0.
 	 */
 	public static boolean confirm(String str, boolean yesFirst) {
 		if (yesFirst) {
@@ -257,9 +256,9 @@ public class BillingCanvas extends Canvas implements CommandListener,ItemStateLi
 		}
 
 		if (ThreadUtil.getDialogResult() == ConfirmCodes.getYesCode()) {
-			return false;
-		} else if (ThreadUtil.getDialogResult() == ConfirmCodes.getNoCode()) {
 			return true;
+		} else if (ThreadUtil.getDialogResult() == ConfirmCodes.getNoCode()) {
+			return false;
 		}
 		
 		return false;

@@ -150,6 +150,8 @@ public final class GameCanvas3 extends BaseCanvas implements CommandListener, Up
     }
 
     public final void keyPressed(int keyCode, int gameAction) {
+        // The kernel's action slot also takes the key, for the kernel's own waits (openUrl).
+        super.keyPressed(keyCode, gameAction);
         int resolvedKey = mapKey(keyCode, gameAction);
         // mapKey never returns -1, so every key reaches the screen; unmapped keys arrive as 0, the
         // same as key '0'.
@@ -390,14 +392,15 @@ public final class GameCanvas3 extends BaseCanvas implements CommandListener, Up
         }
         initStartScreen();
 
-        // Runs forever at about 75 ms per update, and only while a current screen exists. Errors
-        // are reported and the loop keeps running.
+        // Runs at about 75 ms per update, and only while a current screen exists, until tick
+        // reports the stopped state 0 (exit). Errors are reported and the loop keeps running.
         while (true) {
             try {
                 GameCanvas2 screen;
                 if ((screen = getCurrentScreen()) != null) {
                     screen.update();
-                    tick(75L);
+                    if (!tick(75L))
+                        return null;
                 }
             } catch (Throwable t) {
                 joyMaster.handleError(t);

@@ -749,7 +749,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
 
         // These run even if building the sprite threw, so the flow still moves on.
         popupText = GameData.getString(154);
-        stack.push(271);
+        stack.push(270);
     }
 
     public void handleCharacterSelect(int key) {
@@ -1010,7 +1010,9 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                             e.printStackTrace();
                         }
 
-                        // After the About screen is shown, the flow reopens the title menu.
+                        // After the About screen is shown, the flow reopens the title menu and
+                        // clears the border the About screen painted.
+                        owner.needsRedraw = true;
                         stack.push(283);
                         break;
                     default:
