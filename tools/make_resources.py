@@ -59,8 +59,9 @@ def png(w, h, cw=None, ch=None, colour=lambda cx, cy: 2):
 def cycle(start, cols=16):
     return lambda cx, cy: 2 + (start + cx + cy * cols) % 14
 
-# Tile colours by tile id: 0/1/6/8 ground, 7 ground with flag 0x4, 2-5 tilled, 9-11 tilled 0x4.
-TILE_COLOUR = [2, 2, 3, 3, 4, 4, 2, 12, 2, 3, 4, 4, 11, 11]
+# Tile colours by tile id: 0/1/6/8 ground, 7 ground with flag 0x4, 2-5 tilled, 9-11 tilled 0x4,
+# 12 water, 13 stone.
+TILE_COLOUR = [2, 2, 3, 3, 4, 4, 2, 12, 2, 3, 4, 4, 5, 11]
 
 def archive_image(i):
     if i == 0:  return png(240, 136, colour=lambda cx, cy: 5)           # title, press-ok at 128,118
@@ -69,6 +70,7 @@ def archive_image(i):
     if i == 52: return png(128, 128, 32, 32, cycle(3, 4))                # sprite frames (91)
     if i == 45: return png(32, 32, 8, 8, cycle(3, 4))                    # effect frames (92)
     if i == 23: return png(128, 64, 32, 32, cycle(5, 4))                 # weather / season
+    if i == 14: return png(72, 24, 24, 24, cycle(6))                     # dog's icon, "!", "?"
     if i in (2, 3): return png(32, 32, colour=lambda cx, cy: 6 + 3 * (i - 2))   # farmers
     if i in (4, 5, 73, 74): return png(32, 32, colour=lambda cx, cy: 8 + 7 * (i % 2 == 1))  # dogs
     return png(32, 32, colour=lambda cx, cy: 2 + i % 14)
@@ -115,28 +117,42 @@ DIRS = [(1, 0), (-1, 0), (0, -1), (0, 1)]         # facing 0 down, 1 up, 2 left,
 
 def tiles():
     """86: tiles {id; type, layer1, layer2, replacement, pass mask, flags}. pickTile (BattleRules)
-    hard-codes ids 0, 2, 4, 7, 9 and 11, so 14 tiles are defined."""
+    hard-codes ids 0, 2, 4, 7, 9 and 11, so 14 tiles are defined. Tile 0 may hide a find (0x10);
+    tile 12 is water: not walkable, undiggable (0x2), takes thrown objects (0x80)."""
     rows = []
     for t in range(14):
         kind = 2 if t in (2, 3, 4, 5, 9, 10, 11) else 1                 # 1 ground, 2 tilled
         flags = 0x20 | 0x40 | (0x4 if t in (7, 9, 10, 11) else 0)       # free/spawn, put-down
+        flags |= 0x10 if t == 0 else 0                                  # hidden find
+        if t == 12:
+            rows.append(i32(t, 5, 0, 0, t, 0, 0x2 | 0x80))
+            continue
         rows.append(i32(t, kind, t, t, t, 1, flags))
     return i32(len(rows), 7) + bytes(7) + b"".join(rows)
 
 def the_map():
     """87: 28 x 30 tile ids; all ground, with a tilled patch below-left of the start cell
-    (the farmer starts at row 2, column 15; the dog house is placed at row 2, column 13)."""
+    (the farmer starts at row 2, column 15; the dog house is placed at row 2, column 13), and a
+    2x2 pond two cells right of the start cell."""
     cells = [[0] * 30 for _ in range(28)]
     for r in range(5, 8):
         for c in range(10, 15):
             cells[r][c] = 2
+    for r in range(2, 4):
+        for c in range(17, 19):
+            cells[r][c] = 12
     return hdr() + b"".join(i32(*row) for row in cells)
 
 def units():
-    """89: 130 x {int; name; 5 stats; 7 phase costs (increasing, last one never reached); 3 info}."""
+    """89: 130 x {int; name; 5 stats; 7 phase costs (increasing, last one never reached); 3 info}.
+    Stats: 0 footprint (1 = 2x2), 2 behaviour (4 = regrows after harvest), 3 hidden-find hint
+    (2 and up shows "?"). Info: harvest count, find count, points per harvest. Kind 2 is a 2x2 tree,
+    kinds 10-39 have behaviours 1-3 (each encyclopedia group needs a member), kind 76 a "?" find."""
     out = hdr()
     for u in range(130):
-        out += i32(u) + utf("I%d" % u) + i32(0, 0, 0, 0, 0) + i32(1, 2, 3, 4, 5, 6, 999) + i32(1, 1, 0)
+        behaviour = u // 10 if 10 <= u < 40 else 0
+        stats = (1, 0, 4, 0, 0) if u == 2 else (0, 0, behaviour, 2 if u == 76 else 0, 0)
+        out += i32(u) + utf("I%d" % u) + i32(*stats) + i32(1, 2, 3, 4, 5, 6, 999) + i32(1, 1, 100)
     return out
 
 def timings():
@@ -148,17 +164,32 @@ def timings():
     return out
 
 def effects():
-    """94: every kind listed with empty remove/add rule lists, then -1."""
-    return b"".join(i32(u, 0, 0) for u in range(130)) + i32(-1)
+    """94: every kind listed with its remove/add rule lists, then -1. Rule {mode<<4 | phase;
+    arg<<4 | opcode; short arg; int result}: kind 1 given the dog's fertiliser (opcode 6) becomes
+    kind 5 on entering phase 1 (mode 2)."""
+    rule = {1: u8(0x21, 0x06) + i16(0) + i32(5)}
+    return b"".join(i32(u, 0) + (i32(1) + rule[u] if u in rule else i32(0))
+                    for u in range(130)) + i32(-1)
+
+def hybrids():
+    """93: {kind; n; n x {seed, result}}..., then -1: seed 3 crossed onto a kind-1 seedling
+    gives kind 4."""
+    return i32(1, 1, 3, 4) + i32(-1)
 
 def descriptions():
     """95: 130 x 3 texts, each must hold a newline (ItemData splits at it)."""
     return hdr() + b"".join(utf("D%d.%d\nd" % (u, k)) for u in range(130) for k in range(3))
 
 def days():
-    """96: 100 x {int; source (season) 0; 5 chances; 12 pattern (no spawns); 11 rewards}."""
-    row = i32(0, 0) + i32(100, 100, 0, 0, 0) + i32(*[0] * 12) + i32(100, 100, *[0] * 9)
-    return hdr() + row * 100
+    """96: 100 x {int; source (season); 5 chances (keep, then weights of weather 0..3); 12 pattern
+    (most wild plants, chance per cell, ...); 11 rewards (hidden-find chance, weights of kinds
+    75, 76...)}. Day row r has season r % 4 and weather r % 4; one wild plant of kind 0 a day; the
+    day's hidden find is kind 75 ("!") or 76 ("?")."""
+    def row(r):
+        weather = [100 if w == r % 4 else 0 for w in range(4)]
+        return (i32(0, r % 4) + i32(100, *weather) + i32(1, 100, *[0] * 10)
+                + i32(100, 50, 50, *[0] * 8))
+    return hdr() + b"".join(row(r) for r in range(100))
 
 def help_pages(n=2):
     """150: int count; int; byte; byte; count x {7 lines joined by newlines; farmer sequence id}."""
@@ -173,10 +204,18 @@ def neighbours():
     """100: row orientation*4 + facing -> 4 (col, row) pairs: orientation 0 is the cell in front
     (all four pairs), orientation 1 the 2x2 block in front."""
     rows = [[dc, dr] * 4 for dr, dc in DIRS]
-    for dr, dc in DIRS:
-        sr, sc = (0, 1) if dr else (1, 0)                    # one step sideways
-        rows.append([v for k in (1, 2) for j in (0, 1) for v in (dc * k + sc * j, dr * k + sr * j)])
+    for dr, dc in DIRS:                                      # top-left, top-right, bottom-left,
+        top = -2 if dr < 0 else (1 if dr > 0 else 0)         # bottom-right, as in 101
+        left = -2 if dc < 0 else (1 if dc > 0 else 0)
+        rows.append([v for r in (0, 1) for c in (0, 1) for v in (left + c, top + r)])
     return table(rows)
+
+def footprints():
+    """101: row = part of a 2x2 plant (0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right) ->
+    9 (col, row) pairs, the first four leading to the plant's four cells."""
+    parts = [(0, 0), (0, 1), (1, 0), (1, 1)]
+    return table([[v for qr, qc in parts for v in (qc - pc, qr - pr)] + [0] * 10
+                  for pr, pc in parts])
 
 def moves():
     """79: farmer state (func | facing, 0..55) -> {sequence, flip, steps, dx, dy}. The sequence is
@@ -210,18 +249,20 @@ def entries():
     e += [parts(1), seqs(2)]                                 # 84-85 map sprite, image 67
     e += [tiles(), the_map(), i32(1, 15, 1, -1, -1, -1)]     # 86-88 (88: notice-board cell)
     e += [units(), timings(), frame_table(32), frame_table(8)]  # 89-92
-    e += [i32(-1), effects(), descriptions(), days()]       # 93-96
-    e.append(table([[100 * l * l, 0, 1] for l in range(22)]))        # 97 level points, reward
+    e += [hybrids(), effects(), descriptions(), days()]     # 93-96
+    e.append(table([[100 * l * l, 3, 1] for l in range(22)]))        # 97 level points, reward
     e.append(table([[0] * 22] * 2))                          # 98 title per farmer and level
-    e.append(table([[1, 5], [2, 5]]))                        # 99 start inventory {item, count}
+    e.append(table([[1, 5], [2, 5], [3, 5]]))                # 99 start inventory {item, count}
     e.append(neighbours())                                   # 100
-    e.append(table([[0] * 18] * 4))                          # 101 footprints (all on own cell)
+    e.append(footprints())                                   # 101
     e.append(table([[0, -24, 0, -22]] * 8))                  # 102 carried sprite offsets
     e.append(table([[0, 0, 0 if t < 6 else 1] for t in range(19)]))  # 103 music, col 2 = loops
     e.append(table([[0, 0]] * 12))                           # 104 empty random ranges
     e.append(table([[0] * 7] * 6))                           # 105 status sprites (w = 0)
     e += [table([[0, 0]]), table([[0, 0]])]                  # 106-107 areas (>= 1 row each)
-    e.append(table([[-1, 0, 0]] * 20))                       # 108 spawn rules: none
+    e.append(table([[-1, 0, 0]] * 15 + [[100, 7, 3]] + [[-1, 0, 0]] * 4))  # 108 spawn rules
+    # {chance, object type, item}: rule group 3 (rows 15-19) drops one collectable (type 7) of
+    # item 3 a day
     e.append(table([[0, 0]] * 9))                            # 109 draw offsets by part 0..8
     e.append(table([[0, 1, 2, 0, r, g, b] for r, g, b in     # 110 terrain rules never match,
                     [(0, 255, 0), (255, 255, 0), (255, 0, 0), (0, 0, 255), (0, 0, 0), (0, 0, 0)]]))

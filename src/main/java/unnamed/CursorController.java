@@ -129,16 +129,16 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			unitGroup.renderSlot(graphics, selectedIndex, ox, oy);
 			if (unitGroup.getSlotType(selectedIndex) == 3) {
 				if (unitView.isWaiting()) {
-					unitView.setX(ox + 16);
-					unitView.setY(oy + 28);
+					unitView.setOriginX(ox + 16);
+					unitView.setOriginY(oy + 28);
 					unitView.paint(graphics);
 				}
 			}
 			break;
 		}
 		case 3: {
-			unitView.setX(ox + 16);
-			unitView.setY(oy + 24);
+			unitView.setOriginX(ox + 16);
+			unitView.setOriginY(oy + 24);
 			unitView.paint(graphics);
 			break;
 		}
