@@ -42,22 +42,35 @@ final class Emulator {
         GameCanvas2 game = GameCanvas3.instance == null ? null : GameCanvas3.instance.getCurrentScreen();
         if (game == null)
             return null;
+        return (ValueTable) field(game, "currentScreen");
+    }
+
+    /**
+     * Presses and releases keys on the game canvas, as the device does. Each press waits for the
+     * loop to take the one before (KeyRepeater ignores a press until then), and a turn the key
+     * starts ends before the next key.
+     */
+    static void press(int... keys) throws InterruptedException {
+        GameView view = (GameView) BaseCanvas.canvas;
+        for (int key : keys) {
+            waitFor(() -> (Boolean) field(GameCanvas2.engine, "ready"), 5000);
+            view.keyPressed(key);
+            waitFor(() -> (Boolean) field(GameCanvas2.engine, "ready"), 5000);
+            view.keyReleased(key);
+            Thread.sleep(150);
+        }
+        Thread.sleep(150);
+    }
+
+    /** Reads a field of the game's own, private or not. */
+    static Object field(Object owner, String name) {
         try {
-            Field field = GameCanvas2.class.getDeclaredField("currentScreen");
+            Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);
-            return (ValueTable) field.get(game);
+            return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-    }
-
-    /** Presses and releases a key on the game canvas, as the device does. */
-    static void press(int keyCode) throws InterruptedException {
-        GameView view = (GameView) BaseCanvas.canvas;
-        view.keyPressed(keyCode);
-        Thread.sleep(200);
-        view.keyReleased(keyCode);
-        Thread.sleep(200);
     }
 
     static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -48,31 +47,8 @@ public class FarmTest {
         }
     }
 
-    /** Presses and releases each key once the loop has taken the one before (KeyRepeater). */
-    static void press(int... keys) throws Exception {
-        GameView view = (GameView) BaseCanvas.canvas;
-        for (int key : keys) {
-            Emulator.waitFor(() -> (Boolean) get(GameCanvas2.engine, "ready"), 5000);
-            view.keyPressed(key);
-            Emulator.waitFor(() -> (Boolean) get(GameCanvas2.engine, "ready"), 5000);
-            view.keyReleased(key);
-            Thread.sleep(150); // a turn the key starts ends before the next key
-        }
-        Thread.sleep(150);
-    }
-
-    static Object get(Object owner, String name) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            return field.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static void go(int state, int... keys) throws Exception {
-        press(keys);
+        Emulator.press(keys);
         await(state);
     }
 
@@ -81,7 +57,7 @@ public class FarmTest {
         int x = farmer.position[0] + (key == LEFT ? -32 : key == RIGHT ? 32 : 0) * cells;
         int y = farmer.position[1] + (key == UP ? -32 : key == DOWN ? 32 : 0) * cells;
         GameView view = (GameView) BaseCanvas.canvas;
-        Emulator.waitFor(() -> (Boolean) get(GameCanvas2.engine, "ready"), 5000);
+        Emulator.waitFor(() -> (Boolean) Emulator.field(GameCanvas2.engine, "ready"), 5000);
         view.keyPressed(key);
         try {
             Emulator.waitFor(() -> farmer.position[0] == x && farmer.position[1] == y, 5000);
@@ -93,17 +69,17 @@ public class FarmTest {
     }
 
     static int mode() {
-        return (Integer) get(farmer, "mode");
+        return (Integer) Emulator.field(farmer, "mode");
     }
 
     static void bind() throws Exception {
         farm = (GameScreen) Emulator.scene();
-        farmer = (CursorController) get(farm, "boardView");
-        map = (BattleRules) get(farm, "gridModel");
-        plants = (ItemData) get(farm, "cellMap");
-        objects = (SlotManager) get(farm, "rules");
-        dog = (EnemyActor) get(farm, "tileLayer");
-        days = (TurnQueue) get(farm, "levelData");
+        farmer = (CursorController) Emulator.field(farm, "boardView");
+        map = (BattleRules) Emulator.field(farm, "gridModel");
+        plants = (ItemData) Emulator.field(farm, "cellMap");
+        objects = (SlotManager) Emulator.field(farm, "rules");
+        dog = (EnemyActor) Emulator.field(farm, "tileLayer");
+        days = (TurnQueue) Emulator.field(farm, "levelData");
     }
 
     /** Takes the day's objects and wild plants off the cells the steps use; sends the dog off. */
@@ -136,7 +112,7 @@ public class FarmTest {
     static void sleep() throws Exception {
         go(773, MENU);
         go(805, FIRE);
-        assertTrue(get(farm, "dialogBox") instanceof AnimatedGridScreen);
+        assertTrue(Emulator.field(farm, "dialogBox") instanceof AnimatedGridScreen);
         go(770, FIRE);
     }
 
@@ -145,15 +121,15 @@ public class FarmTest {
         go(773, MENU);
         go(836, RIGHT, FIRE);
         for (int i = 0; i < tab; i++)
-            press(RIGHT);
+            Emulator.press(RIGHT);
         for (int i = 0; i < row; i++)
-            press(DOWN);
+            Emulator.press(DOWN);
         go(770, FIRE);
         assertEquals(1, mode());
     }
 
     static void awaitPanel(Class<?> type) throws InterruptedException {
-        Emulator.waitFor(() -> state() == 836 && type.isInstance(get(farm, "activePanel")), 10000);
+        Emulator.waitFor(() -> state() == 836 && type.isInstance(Emulator.field(farm, "activePanel")), 10000);
     }
 
     /** The current frame as the canvas paints it (throws what paint throws). */
@@ -187,7 +163,7 @@ public class FarmTest {
         go(274, UP, FIRE); // farm name "A"
         go(282, UP, FIRE);
         go(285, FIRE);
-        press(FIRE); // start
+        Emulator.press(FIRE); // start
         Emulator.waitFor(() -> Emulator.scene() instanceof GameScreen && state() == 836, 20000);
         go(770, FIRE); // past the new game's opening list
         bind();
@@ -206,8 +182,8 @@ public class FarmTest {
     public void b_theFarmerWalksWithFourFacingsAndKeyRepeat() throws Exception {
         int[][] taps = { { RIGHT, 3 }, { UP, 1 }, { LEFT, 2 }, { DOWN, 0 } };
         for (int[] tap : taps) {
-            press(tap[0]); // a tap only turns
-            assertEquals(tap[1], ((IntStack) get(farmer, "history")).peek() & 3);
+            Emulator.press(tap[0]); // a tap only turns
+            assertEquals(tap[1], ((IntStack) Emulator.field(farmer, "history")).peek() & 3);
             assertEquals(480, farmer.position[0]);
             assertEquals(64, farmer.position[1]);
         }
@@ -227,10 +203,10 @@ public class FarmTest {
     public void c_hintsOverFindsAndTheOverviewMap() throws Exception {
         map.getCell(3, 16).setMode(75); // a day's hidden find beside him, kind 75: "!"
         Thread.sleep(300);
-        assertEquals(0, get(farmer, "lastTile"));
+        assertEquals(0, Emulator.field(farmer, "lastTile"));
         map.getCell(3, 16).setMode(76); // kind 76: "?"
         Thread.sleep(300);
-        assertEquals(1, get(farmer, "lastTile"));
+        assertEquals(1, Emulator.field(farmer, "lastTile"));
         map.getCell(3, 16).clearMode();
 
         go(798, MAP);
@@ -241,17 +217,17 @@ public class FarmTest {
     @Test
     public void d_theActionKeyActsOnWhatIsInFrontFirstMatchFirst() throws Exception {
         walk(UP, 1);
-        press(UP); // on the notice-board cell, facing the board
+        Emulator.press(UP); // on the notice-board cell, facing the board
         int slot = place(7, 0, 15); // a collectable there loses to the board
         go(836, FIRE);
-        String[] hint = (String[]) get(get(farm, "resultBox"), "labels");
+        String[] hint = (String[]) Emulator.field(Emulator.field(farm, "resultBox"), "labels");
         assertTrue(hint[0], hint[0].startsWith("M")); // message table 151
         go(770, FIRE);
         assertEquals(slot, map.getCell(0, 15).getOffset());
         objects.setSlotState(map.takeCellGroup(0, 15), 0);
         walk(DOWN, 1);
 
-        press(DOWN);
+        Emulator.press(DOWN);
         objects.setSlotX(place(7, 3, 15), 3); // a collectable of item 3
         go(836, FIRE);
         go(770, FIRE);
@@ -259,27 +235,27 @@ public class FarmTest {
         assertEquals(-1, map.getCell(3, 15).getOffset());
 
         putDog(3, 15);
-        press(FIRE);
+        Emulator.press(FIRE);
         assertEquals(3, mode());
         assertEquals(1, dog.getMode()); // he carries it, over his head
         awaitPixel(145, 118, 0xFB8C00);
-        press(LEFT, FIRE); // put down to his left
+        Emulator.press(LEFT, FIRE); // put down to his left
         assertEquals(0, mode());
         assertTrue(dog.isAt(2, 14));
         tidy();
 
         slot = place(0, 3, 15); // an object
-        press(DOWN, FIRE);
+        Emulator.press(DOWN, FIRE);
         assertEquals(2, mode());
-        assertEquals(slot, get(farmer, "selectedIndex"));
+        assertEquals(slot, Emulator.field(farmer, "selectedIndex"));
         assertEquals(-1, map.getCell(3, 15).getOffset());
-        press(LEFT, FIRE);
+        Emulator.press(LEFT, FIRE);
         assertEquals(0, mode());
         assertEquals(slot, map.getCell(2, 14).getOffset());
         objects.setSlotState(map.takeCellGroup(2, 14), 0);
 
         map.getCell(3, 15).setMode(76); // the hoe digs up the find
-        press(DOWN);
+        Emulator.press(DOWN);
         go(836, FIRE);
         go(770, FIRE);
         assertEquals(1, GameState.getTime(76));
@@ -290,28 +266,28 @@ public class FarmTest {
     @Test
     public void e_theBagPlantsSeedsOneByOneAndTwoByTwoAndCrossesThem() throws Exception {
         choose(0, 0); // seed 1
-        press(FIRE);
+        Emulator.press(FIRE);
         assertEquals(1, plants.getUnitType(map.getCellValue(3, 15)));
         assertEquals(0, plants.getUnitFrame(map.getCellValue(3, 15)));
         assertEquals(4, GameState.getTime(1));
-        press(MENU); // puts the bag away
+        Emulator.press(MENU); // puts the bag away
         assertEquals(0, mode());
 
-        press(FIRE); // pulls the unripe plant
+        Emulator.press(FIRE); // pulls the unripe plant
         Emulator.waitFor(() -> map.getCellValue(3, 15) == -1, 3000);
         choose(0, 0);
-        press(FIRE, MENU);
+        Emulator.press(FIRE, MENU);
         int seedling = map.getCellValue(3, 15);
         choose(0, 1); // seed 3, crossed onto the seedling
-        press(FIRE, MENU);
+        Emulator.press(FIRE, MENU);
         assertEquals(3, plants.units[seedling].getMarkX());
         assertEquals(5, GameState.getTime(3));
 
         walk(DOWN, 2); // over the seedling to above the tilled patch
         walk(LEFT, 3);
-        press(DOWN);
+        Emulator.press(DOWN);
         choose(3, 0); // seed 2, a 2x2 tree
-        press(FIRE, MENU);
+        Emulator.press(FIRE, MENU);
         int tree = map.getCellValue(5, 12);
         assertEquals(2, plants.getUnitType(tree));
         for (int[] cell : new int[][] { { 5, 13 }, { 6, 12 }, { 6, 13 } })
@@ -324,33 +300,33 @@ public class FarmTest {
     public void f_carriedObjectsArePutDownThrownAwayOrFeedASeedling() throws Exception {
         walk(RIGHT, 1);
         int slot = place(1, 3, 16);
-        press(DOWN, FIRE);
+        Emulator.press(DOWN, FIRE);
         assertEquals(2, mode());
-        press(RIGHT, FIRE); // into the pond
+        Emulator.press(RIGHT, FIRE); // into the pond
         Thread.sleep(1000);
         assertEquals(0, mode());
         assertEquals(0, objects.slots[slot][0]);
         assertEquals(-1, map.getCell(2, 17).getOffset());
 
-        press(DOWN, FIRE); // tills below, for a second seedling
+        Emulator.press(DOWN, FIRE); // tills below, for a second seedling
         Thread.sleep(1000);
         choose(0, 0);
-        press(FIRE, MENU);
+        Emulator.press(FIRE, MENU);
         place(6, 2, 15); // the dog's fertiliser to his left
-        press(LEFT, FIRE);
+        Emulator.press(LEFT, FIRE);
         assertEquals(2, mode());
-        press(DOWN, FIRE); // fed to the seedling
+        Emulator.press(DOWN, FIRE); // fed to the seedling
         assertEquals(0, mode());
         assertEquals(6, plants.getUnitFacing(map.getCellValue(3, 16)));
         walk(LEFT, 1);
-        press(DOWN);
+        Emulator.press(DOWN);
     }
 
     @Test
     public void g_theCommandBarOpensEveryPanelAndComesBack() throws Exception {
         go(773, MENU);
         go(836, RIGHT, RIGHT, FIRE); // forecast
-        int[] weather = (int[]) get(get(farm, "pickPanel"), "cardIds");
+        int[] weather = (int[]) Emulator.field(Emulator.field(farm, "pickPanel"), "cardIds");
         for (int d = 0; d < 5; d++)
             assertEquals(days.getValues()[(days.getHead() + 1 + d) % 11], weather[d]);
         paint();
@@ -358,18 +334,18 @@ public class FarmTest {
 
         go(773, MENU);
         go(836, RIGHT, RIGHT, RIGHT, FIRE); // encyclopedia
-        press(DOWN, FIRE); // group 1
+        Emulator.press(DOWN, FIRE); // group 1
         Thread.sleep(800);
         paint();
-        press(MENU);
+        Emulator.press(MENU);
         Thread.sleep(600);
         go(770, MENU);
 
         go(773, MENU);
         go(823, LEFT, LEFT, LEFT, FIRE); // status
-        ScoreScreen status = (ScoreScreen) get(farm, "animView");
+        ScoreScreen status = (ScoreScreen) Emulator.field(farm, "animView");
         for (int tab = 1; tab <= 4; tab++) {
-            press(RIGHT);
+            Emulator.press(RIGHT);
             Emulator.waitFor(() -> status.mode == 1, 3000);
             assertEquals(tab % 4, status.tab);
             paint();
@@ -378,8 +354,8 @@ public class FarmTest {
 
         go(773, MENU);
         go(825, LEFT, FIRE); // help
-        RewardPageView help = (RewardPageView) get(farm, "effectView");
-        press(RIGHT);
+        RewardPageView help = (RewardPageView) Emulator.field(farm, "effectView");
+        Emulator.press(RIGHT);
         assertEquals(1, help.selectedIndex);
         Emulator.waitFor(() -> help.mode == 1, 3000);
         paint();
@@ -415,17 +391,17 @@ public class FarmTest {
         tidy();
         assertEquals(4, plants.getUnitFrame(seedling)); // ripe
 
-        press(FIRE); // harvest: points, the first-harvest card, a level-up and its reward
+        Emulator.press(FIRE); // harvest: points, the first-harvest card, a level-up and its reward
         awaitPanel(TextDialog.class);
-        press(FIRE);
+        Emulator.press(FIRE);
         awaitPanel(CardPanel.class);
-        assertEquals(4, get(get(farm, "upgradePanel"), "selectedIndex"));
+        assertEquals(4, Emulator.field(Emulator.field(farm, "upgradePanel"), "selectedIndex"));
         paint();
-        press(FIRE);
+        Emulator.press(FIRE);
         awaitPanel(DialogPanel.class);
         assertEquals(1, GameState.getLevel());
         paint();
-        press(FIRE);
+        Emulator.press(FIRE);
         awaitPanel(TextDialog.class);
         go(770, FIRE);
         assertEquals(100, GameState.getPoints());
@@ -446,7 +422,7 @@ public class FarmTest {
         go(794, DOWN, DOWN, DOWN, FIRE); // leave
         go(282, UP, FIRE);
         go(285, FIRE);
-        press(FIRE); // continue
+        Emulator.press(FIRE); // continue
         Emulator.waitFor(() -> Emulator.scene() instanceof GameScreen && state() == 770, 20000);
         bind();
         assertEquals(saved, farmDump());
@@ -498,25 +474,25 @@ public class FarmTest {
         tidy();
         walk(DOWN, 2);
         walk(LEFT, 3);
-        press(DOWN, FIRE);
+        Emulator.press(DOWN, FIRE);
         awaitPanel(TextDialog.class);
-        press(FIRE);
+        Emulator.press(FIRE);
         awaitPanel(CardPanel.class);
-        press(FIRE);
+        Emulator.press(FIRE);
         awaitPanel(CheckInPanel.class); // the last kind completes the encyclopedia
         paint();
         while (state() != 770)
-            press(FIRE);
+            Emulator.press(FIRE);
         assertEquals(0, SaveData.getLanguage()); // shown once
         assertEquals(2, plants.getUnitFrame(map.getCellValue(5, 12))); // the tree grows again
 
         days.count = 9999998; // the last day
         go(773, MENU);
         go(805, FIRE);
-        press(FIRE);
+        Emulator.press(FIRE);
         awaitPanel(CheckInPanel.class);
         while (!(Emulator.scene() instanceof MainMenuScreen))
-            press(FIRE);
+            Emulator.press(FIRE);
         assertEquals(1, SaveData.getKeys()); // nothing to continue
     }
 }

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -44,44 +43,16 @@ public class MenuTest {
         }
     }
 
-    /**
-     * Presses and releases keys through the canvas as Emulator.press does, but waits for the loop
-     * to take each press: KeyRepeater ignores a press until the loop has taken the one before.
-     */
-    static void press(int... keys) throws InterruptedException {
-        GameView view = (GameView) BaseCanvas.canvas;
-        for (int key : keys) {
-            Emulator.waitFor(MenuTest::taken, 5000);
-            view.keyPressed(key);
-            Emulator.waitFor(MenuTest::taken, 5000);
-            view.keyReleased(key);
-        }
-    }
-
-    static boolean taken() {
-        try {
-            return (Boolean) field(GameCanvas2.engine, "ready");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
     /** Waits for the menu to run n more steps. */
     static void steps(int n) throws InterruptedException {
         int start = frames();
         Emulator.waitFor(() -> frames() >= start + n, 10000);
     }
 
-    static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     /** MainMenuScreen's step count: it grows once per loop step. */
     static int frames() {
         try {
-            return (Integer) field(Emulator.scene(), "frameCounter");
+            return (Integer) Emulator.field(Emulator.scene(), "frameCounter");
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -101,29 +72,29 @@ public class MenuTest {
     public void a_firstRunPromptSavesTheSoundAnswer() throws Exception {
         Emulator.start("farm.jad");
         await(259);
-        press(UP, FIRE); // the first answer: sound off
+        Emulator.press(UP, FIRE); // the first answer: sound off
         await(261);
         assertEquals(0, SaveData.getMusicVolume());
         assertEquals(0, SaveData.getSfxVolume());
         byte[] saved = stored();
         assertEquals(0, saved[1]);
         assertEquals(0, saved[11]); // the prompt is not shown again
-        press(FIRE);
+        Emulator.press(FIRE);
         await(264);
     }
 
     @Test
     public void b_newProfileIsSavedAndLeadsToTheMainMenu() throws Exception {
-        press(RIGHT, FIRE); // the second farmer
+        Emulator.press(RIGHT, FIRE); // the second farmer
         await(267);
-        press(RIGHT, DOWN, FIRE); // the second dog breed, its next colour
+        Emulator.press(RIGHT, DOWN, FIRE); // the second dog breed, its next colour
         await(270);
-        press(FIRE);
+        Emulator.press(FIRE);
         steps(12);
         assertEquals("an empty farm name is refused", 270, state());
-        press(UP, RIGHT, UP, UP, RIGHT, DOWN, RIGHT, UP, FIRE); // "ABZA"
+        Emulator.press(UP, RIGHT, UP, UP, RIGHT, DOWN, RIGHT, UP, FIRE); // "ABZA"
         await(274);
-        press(UP, FIRE); // confirm
+        Emulator.press(UP, FIRE); // confirm
         await(282);
         assertEquals(0, SaveData.getRank());
         assertArrayEquals(new byte[] { 1, 1, 1, 1, 2, 26, 1 }, Arrays.copyOfRange(stored(), 4, 11));
@@ -132,26 +103,26 @@ public class MenuTest {
 
     @Test
     public void c_helpPagesAndAboutReturnToTheMenus() throws Exception {
-        press(FIRE);
+        Emulator.press(FIRE);
         await(285);
-        press(DOWN, FIRE);
+        Emulator.press(DOWN, FIRE);
         await(305);
-        RewardPageView help = (RewardPageView) field(Emulator.scene(), "overlay");
+        RewardPageView help = (RewardPageView) Emulator.field(Emulator.scene(), "overlay");
         assertEquals(2, help.count);
-        press(RIGHT);
+        Emulator.press(RIGHT);
         assertEquals(1, help.selectedIndex);
         Emulator.waitFor(() -> help.mode == 1, 5000); // the page has slid in
-        press(SOFT_LEFT);
+        Emulator.press(SOFT_LEFT);
         await(282);
 
-        press(FIRE);
+        Emulator.press(FIRE);
         await(285);
-        press(DOWN, DOWN, DOWN, FIRE);
+        Emulator.press(DOWN, DOWN, DOWN, FIRE);
         Emulator.waitFor(() -> BaseCanvas.currentScreen instanceof AboutScreen, 5000);
-        press(SOFT_LEFT);
+        Emulator.press(SOFT_LEFT);
         await(285);
         assertSame(GameCanvas3.instance, BaseCanvas.currentScreen);
-        press(SOFT_LEFT);
+        Emulator.press(SOFT_LEFT);
         await(282);
     }
 
@@ -159,11 +130,11 @@ public class MenuTest {
     public void d_settingsAreSavedAndTheKeyLayoutApplies() throws Exception {
         GameCanvas2 game = GameCanvas3.instance.getCurrentScreen();
         assertEquals(-1, game.mapKey(11)); // '#' does nothing in layout 0
-        press(FIRE);
+        Emulator.press(FIRE);
         await(285);
-        press(DOWN, DOWN, FIRE);
+        Emulator.press(DOWN, DOWN, FIRE);
         await(297);
-        press(RIGHT, DOWN, RIGHT, SOFT_LEFT); // volume 1, key layout 1, back
+        Emulator.press(RIGHT, DOWN, RIGHT, SOFT_LEFT); // volume 1, key layout 1, back
         await(282);
         assertEquals(1, SaveData.getMusicVolume());
         assertEquals(1, SaveData.getBrightness());
@@ -176,19 +147,19 @@ public class MenuTest {
     @Test
     public void e_softKeysShowTheirIconsAndHeldKeysRepeat() throws Exception {
         assertEquals("退出", GameCanvas3.instance.leftLabel);
-        assertSame(MenuLabels.labelCodes[10], field(GameCanvas3.instance, "leftSoftKeys"));
-        assertNull(field(GameCanvas3.instance, "rightSoftKeys"));
+        assertSame(MenuLabels.labelCodes[10], Emulator.field(GameCanvas3.instance, "leftSoftKeys"));
+        assertNull(Emulator.field(GameCanvas3.instance, "rightSoftKeys"));
 
-        press(FIRE);
+        Emulator.press(FIRE);
         await(285);
-        press(DOWN, DOWN, FIRE);
+        Emulator.press(DOWN, DOWN, FIRE);
         await(297);
         GameView view = (GameView) BaseCanvas.canvas;
         view.keyPressed(RIGHT);
         Thread.sleep(1200);
         view.keyReleased(RIGHT);
         assertEquals("held right raises the volume from 1 to 3", 3, SaveData.getMusicVolume());
-        press(SOFT_LEFT);
+        Emulator.press(SOFT_LEFT);
         await(282);
     }
 
@@ -211,35 +182,35 @@ public class MenuTest {
 
     @Test
     public void g_resetNeedsTwoConfirmationsAndOpensANewProfile() throws Exception {
-        press(FIRE);
+        Emulator.press(FIRE);
         await(285);
-        press(DOWN, DOWN, FIRE);
+        Emulator.press(DOWN, DOWN, FIRE);
         await(297);
-        press(DOWN, DOWN, FIRE); // the reset row
+        Emulator.press(DOWN, DOWN, FIRE); // the reset row
         await(300);
-        press(UP, FIRE);
+        Emulator.press(UP, FIRE);
         await(301);
         assertEquals("one confirmation resets nothing", 0, SaveData.getRank());
-        press(UP, FIRE);
+        Emulator.press(UP, FIRE);
         await(264);
         assertEquals(1, SaveData.getRank());
         assertEquals(1, stored()[15]);
         // a new profile: the first farmer and dog, the farm name "A"
-        press(FIRE);
+        Emulator.press(FIRE);
         await(267);
-        press(FIRE);
+        Emulator.press(FIRE);
         await(270);
-        press(UP, FIRE);
+        Emulator.press(UP, FIRE);
         await(274);
-        press(UP, FIRE);
+        Emulator.press(UP, FIRE);
         await(282);
     }
 
     @Test
     public void h_exitEndsTheMidletOnce() throws Exception {
-        press(SOFT_LEFT);
+        Emulator.press(SOFT_LEFT);
         await(289);
-        press(UP, FIRE);
+        Emulator.press(UP, FIRE);
         Emulator.waitFor(() -> BaseCanvas.currentScreen == BaseCanvas.mainScreen, 5000); // loop ended
         assertEquals(0, BaseCanvas.getState());
         MIDletContext host = MIDletBridge.getMIDletContext();
