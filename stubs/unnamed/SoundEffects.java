@@ -28,12 +28,7 @@ public class SoundEffects
         if (paid)
             return true;
         // phone number and prefix: hidden, not read
-        try {
-            new SmsSender().send(BillingCanvas.display, text, null, "");
-        } catch (NoClassDefFoundError e) {
-            // MicroEmulator's MIDlet class loader leaves every javax.* class to the emulator, which
-            // has no JSR-120, so SmsSender cannot be linked there: the send has failed.
-        }
+        new SmsSender().send(BillingCanvas.display, text, null, "");
         return false;
     }
 
