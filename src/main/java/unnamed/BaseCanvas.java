@@ -94,7 +94,7 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
         random = new Random(System.currentTimeMillis());
     }
     private int[][] cells = null;
-    private boolean pointerHeld = false;
+    private volatile boolean pointerHeld = false;
     private int pointerX;
     private int pointerY;
     private int hitIndex;
@@ -128,9 +128,9 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
 	public void pointerDragged(int x, int y) {}
 	
 	public void pointerPressed(int x, int y) {
-		pointerHeld = true;
 		pointerX = x;
 		pointerY = y;
+		pointerHeld = true;
 	}
 	
 	public void pointerReleased(int x, int y) {}

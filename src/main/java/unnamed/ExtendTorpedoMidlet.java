@@ -10,7 +10,10 @@ public class ExtendTorpedoMidlet extends JoyMaster {
     }
 
     public void pauseApp() {
-        super.pauseApp();
+        // Before the game has started there is no loop to pause; state 2 would keep startApp
+        // from building the game.
+        if (BaseCanvas.currentScreen != BaseCanvas.mainScreen)
+            super.pauseApp();
     }
 
     AdvertTorpedoLi advSlip = AdvertTorpedoLi.Instance(this);   //广告类展示小蝌蚪
@@ -39,7 +42,7 @@ public class ExtendTorpedoMidlet extends JoyMaster {
     }
 
     public void startOriginApp() { //游戏的的应用开始
-        if (this.originCanvas == null) {
+        if (this.originCanvas == null || this.originCanvas == advSlip) {
             super.startApp();
             originCanvas = Display.getDisplay(this).getCurrent();
             // Spins until the current screen is something other than the advert; this never ends

@@ -153,8 +153,7 @@ public final class GameCanvas3 extends BaseCanvas implements CommandListener, Up
         // The kernel's action slot also takes the key, for the kernel's own waits (openUrl).
         super.keyPressed(keyCode, gameAction);
         int resolvedKey = mapKey(keyCode, gameAction);
-        // mapKey never returns -1, so every key reaches the screen; unmapped keys arrive as 0, the
-        // same as key '0'.
+        // mapKey returns -1 for a key it does not map, and such a key does not reach the screen.
         if (resolvedKey != -1 && screen != null) {
             // Action 1 is a press and 2 is a release.
             screen.onCommand(1, resolvedKey, null);
@@ -170,7 +169,7 @@ public final class GameCanvas3 extends BaseCanvas implements CommandListener, Up
 
     // map a key code and game action to an internal key id
     public static int mapKey(int keyCode, int gameAction) {
-        int result = 0;
+        int result = -1;
         switch (keyCode) {
             // Checked before the game action: codes -6 and -7 become 17 and 18 whatever the device
             // reports as the game action.

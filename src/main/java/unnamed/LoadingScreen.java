@@ -151,14 +151,15 @@ public class LoadingScreen extends BaseCanvas{
 			frame++;
 		}
 		running = false;
-		// Releasing the sprite is safe only because running is already false, so draw returns
-		// before touching it.
+		// Releasing the sprite is safe because paint draws from its own copy and returns when the
+		// copy is null.
 		sprite = null;
 		return null;
 	}
 
 	public void paint(Graphics g) {
-		if (!running) {
+		SpriteSheet sprite = this.sprite;
+		if (!running || sprite == null) {
 			return;
 		}
 		int f;

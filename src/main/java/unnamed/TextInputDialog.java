@@ -19,7 +19,7 @@ public class TextInputDialog
 
     public Command cancelCommand = new Command(cancelLabel, Command.BACK, 2);
 
-    public int result;
+    public volatile int result;
 
     public static int RESULT_NONE = 0;
 
