@@ -329,6 +329,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
             int nextTile = this.cells[rowIdx][colIdx].getFirstSlot() + 1;
             this.cells[rowIdx][colIdx].setSlot(nextTile, 0);
+            this.cells[rowIdx][colIdx].setSlot(this.tileDefs[nextTile][1], 1);
+            this.cells[rowIdx][colIdx].setSlot(this.tileDefs[nextTile][2], 2);
           }
         }
       }
@@ -821,6 +823,9 @@ public class BattleRules implements ScreenMetrics, Updatable {
       for (int idx = 1; idx < 4; idx++) {
         offRow = row + this.neighborOffsets[orientation * 4 + rot][off + 1];
         offCol = col + this.neighborOffsets[orientation * 4 + rot][off + 0];
+        if (offRow < 0 || offRow >= 28 || offCol < 0 || offCol >= 30) {
+          return false;
+        }
         result &= (unit == this.cells[offRow][offCol].getPosX());
         off += 2;
       }

@@ -505,6 +505,7 @@ public class ItemData implements ScreenMetrics, Updatable {
     private void applyAdds(SaveState unit, int fromPhase, int toPhase) {
         int type = unit.getStage();
         int maxCount = effectRules[type][1].length;
+        int stage = type;
 
         for (int i = 0; i < maxCount; i++) {
             if (effectRules[type][1][i][0] < 0) {
@@ -516,9 +517,10 @@ public class ItemData implements ScreenMetrics, Updatable {
             int result = evaluateEffect(unit, i + 16, fromPhase, toPhase);
 
             if (result != 65535) {
-                unit.setStage(result);
+                stage = result;
             }
         }
+        unit.setStage(stage);
     }
 
     // index / 16 selects the rule set, index % 16 the rule; 65535 means no result

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -176,6 +177,51 @@ public class FarmTest {
         assertEquals(5, GameState.getTime(1)); // the start inventory
         assertEquals(0, SaveData.getBombs()); // the opening list is shown once
         tidy();
+    }
+
+    /** A second board and plant table from the archive, linked as enterStage links the farm's. */
+    static BattleRules board() {
+        ItemData items = new ItemData();
+        items.loadData();
+        BattleRules board = new BattleRules();
+        board.loadLevel();
+        board.setItemManager(items);
+        board.setEnemyManager(new SlotManager());
+        board.setOccupancy(dog);
+        items.setRules(board);
+        return board;
+    }
+
+    @Test
+    public void a_bATreeSeedHoveredAtTheLastColumnAndAFinishedCellsLayers() throws Exception {
+        BattleRules board = board();
+        board.moveItem(3, 28, 0, 2); // a 2x2 seedling on rows 4-5, columns 28-29
+        assertTrue(board.canMergeBlock(3, 28, 0, 2));
+        assertFalse(board.canMergeBlock(3, 29, 0, 2)); // its right half would be off the board
+        assertEquals(2, board.computeHoverState(3, 29, 0, 2));
+
+        board.itemManager.unitStats[1][2] = 5; // a kind whose cell moves to the next tile when done
+        board.moveItem(9, 20, 0, 1);
+        board.itemManager.units[board.getCellValue(10, 20)].setPhase(6);
+        int flags = GameState.getFlags();
+        board.updateTurn(days);
+        GameState.setFlags(flags);
+        Actor cell = board.getCell(10, 20);
+        assertEquals(1, cell.getFirstSlot());
+        assertEquals(board.tileDefs[1][1], cell.slots[1]);
+        assertEquals(board.tileDefs[1][2], cell.slots[2]);
+    }
+
+    @Test
+    public void a_cAPlantThatChangesKindRunsOnlyTheRulesOfItsOldKind() throws Exception {
+        ItemData items = board().itemManager;
+        int[] fed = items.effectRules[1][1][0]; // kind 1 fed the dog's fertiliser becomes kind 5
+        items.effectRules[1][1] = new int[][] { fed, { fed[0], 0x05, 0, 7 } }; // and on step 5 kind 7
+        SaveState unit = items.spawnUnit(1);
+        items.setUnitStep(unit.getSlot(), 6);
+        items.updateUnit(unit.getSlot(), 0, 0);
+        assertEquals(5, unit.getStage());
+        assertEquals(1, unit.getPhase());
     }
 
     @Test
