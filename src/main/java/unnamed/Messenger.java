@@ -41,7 +41,9 @@ public class Messenger implements ScreenMetrics
 		try {
 			connection = (StreamConnection) ConnectionFactory.openConnection("resource:///archive.dat");
 			inputStream = connection.openDataInputStream();
-			inputStream.read(archiveBuffer);
+			// A stream may deliver the archive in parts, so reads go on until it ends or the buffer is full.
+			for (int n = 0, read; n < archiveBuffer.length && (read = inputStream.read(archiveBuffer, n, archiveBuffer.length - n)) > 0; n += read) {
+			}
 			inputStream.close();
 			connection.close();
 			inputStream = null;

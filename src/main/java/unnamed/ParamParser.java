@@ -15,8 +15,8 @@ public class ParamParser
     }
 
     /**
-     * Returns the text between the first "<tag>" and the first "</tag>", or null if either is
-     * absent. For example, "<n>5</n>" with tag "n" gives "5".
+     * Returns the text between the first "<tag>" and the first "</tag>" after it, or null if either
+     * is absent. For example, "<n>5</n>" with tag "n" gives "5".
      */
     public static final String getTagContent(String source, String tag)
     {
@@ -32,7 +32,7 @@ public class ParamParser
             buffer.append("</");
             buffer.append(tag);
             buffer.append(">");
-            int end = source.indexOf(buffer.toString());
+            int end = source.indexOf(buffer.toString(), start);
 
             if (end != -1)
             {

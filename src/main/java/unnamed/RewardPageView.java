@@ -146,7 +146,7 @@ public class RewardPageView extends ScoreScreen implements Updatable
                         // instead of failing.
                         length = utf.length();
                     }
-                    this.rows[i][j] = utf.substring(n5, length);
+                    this.rows[i][j] = utf.substring(Math.min(n5, length), length);
                     n5 = length + 1;
                 }
                 this.stepIds[i] = stream.readInt();

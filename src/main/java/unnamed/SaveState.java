@@ -277,8 +277,9 @@ public class SaveState implements ScreenMetrics
             dataOutputStream.writeShort(this.slot);
             dataOutputStream.writeShort(this.score);
             dataOutputStream.writeShort(this.markX);
-            // phase, style and both timers share one short, four bits each
-            dataOutputStream.writeShort(phase | style << 4 | onTimer << 8 | offTimer << 12);
+            // phase, style and both timers share one short, four bits each; style (0 or 1) leaves
+            // bits 6 and 7 free for bits 4 and 5 of onTimer, which runs up to 41
+            dataOutputStream.writeShort(phase | style << 4 | (onTimer & 0x30) << 2 | (onTimer & 0xF) << 8 | offTimer << 12);
             // count, selected and markY are written as single bytes, so values must fit in a
             // signed byte. selected of -1 survives the round trip.
             dataOutputStream.writeByte(this.count);
@@ -290,8 +291,9 @@ public class SaveState implements ScreenMetrics
                 dataOutputStream.writeByte(this.matrix[0][i]);
                 dataOutputStream.writeByte(this.matrix[1][i]);
             }
-            // two entries per byte, two bits per value
-            for (int j = 0; j < this.count / 2; ++j) {
+            // two entries per byte, two bits per value; an odd count fills the last byte's upper half
+            // from the unused entry after it
+            for (int j = 0; j < (this.count + 1) / 2; ++j) {
                 dataOutputStream.writeByte(this.entries[j * 2 + 0][0] | this.entries[j * 2 + 0][1] << 2 | this.entries[j * 2 + 1][0] << 4 | this.entries[j * 2 + 1][1] << 6);
             }
         }
@@ -311,8 +313,8 @@ public class SaveState implements ScreenMetrics
             this.selected = dataInputStream.readByte();
             this.markY = dataInputStream.readByte();
             this.phase = (short1 & 0xF);
-            this.style = (short1 >> 4 & 0xF);
-            this.onTimer = (short1 >> 8 & 0xF);
+            this.style = (short1 >> 4 & 0x3);
+            this.onTimer = (short1 >> 8 & 0xF | short1 >> 2 & 0x30);
             this.offTimer = (short1 >> 12 & 0xF);
             // position and matrix are read unsigned, so values written as negatives come back as 0
             // to 255.
@@ -322,7 +324,7 @@ public class SaveState implements ScreenMetrics
                 this.matrix[0][i] = dataInputStream.readUnsignedByte();
                 this.matrix[1][i] = dataInputStream.readUnsignedByte();
             }
-            for (int j = 0; j < this.count / 2; ++j) {
+            for (int j = 0; j < (this.count + 1) / 2; ++j) {
                 final int unsignedByte = dataInputStream.readUnsignedByte();
                 this.entries[j * 2 + 0][0] = (unsignedByte & 0x3);
                 this.entries[j * 2 + 0][1] = (unsignedByte >> 2 & 0x3);
