@@ -429,6 +429,10 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
             GameData.playMusic(9);
             this.animFrame = 0;
         }
+        // Up or down onto the short last row keeps the column within that row.
+        if (this.cursorPos[0] >= this.levelPages[this.pageIndex][this.cursorPos[1]].length) {
+            this.cursorPos[0] = this.levelPages[this.pageIndex][this.cursorPos[1]].length - 1;
+        }
         if (key == 14) {
             this.cursorPos[0]++;
             // Moving right past the row end goes to the next page, wraps from the last page to the

@@ -284,7 +284,7 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
         // idle and the other one is highlighted.
         if ((lo == 13 || lo == 14) && selected >= 0) {
             GameData.playMusic(9);
-            // Needs selected >= 0; the guard above covers this, but activate() in mode 0 does not.
+            // Needs selected >= 0; the guard above covers this, as does activate() in mode 0.
             panels[selected].selectSequence(slotCodes[selected][0]);
 
             selected = (selected + 1) % NUM_SLOTS;
@@ -329,14 +329,14 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
             if (selected < 0) selected = 3;
             GameData.playMusic(9);
         }
-        if (lo == 12) {
+        if (lo == 12 && selected >= 0) {
             // Up (12) and down (15) change the selected digit, wrapping inside 0..digitCount-1;
-            // selected must be >= 0 here.
+            // with no digit selected (-1) they do nothing.
             digits[selected]++;
             if (digits[selected] >= digitCount) digits[selected] = 0;
             GameData.playMusic(9);
         }
-        if (lo == 15) {
+        if (lo == 15 && selected >= 0) {
             digits[selected]--;
             if (digits[selected] < 0) digits[selected] = digitCount - 1;
             GameData.playMusic(9);
@@ -415,8 +415,8 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
     }
 
     /**
-     * Resets every panel to its idle sequence before highlighting one. In mode 0, selected must be
-     * a valid slot index first.
+     * Resets every panel to its idle sequence before highlighting one. In mode 0 the selected slot
+     * is highlighted; with none selected (-1) none is.
      */
     public void activate() {
         for (int i = 0; i < NUM_SLOTS; i++) {
@@ -426,7 +426,7 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
         }
         visible = 1;
         state = STATE_INPUT;
-        if (mode == 0) {
+        if (mode == 0 && selected >= 0) {
             panels[selected].selectSequence(slotCodes[selected][1]);
         }
     }

@@ -96,7 +96,7 @@ public class PostPage extends CommunityScreen {
 		this.tick = 0;
 		this.columnOffsets = new int[4];
 		this.columnWidths = new int[4];
-		this.titleText = "请输入标题";
+		this.titleText = null;
 		this.messages = new String[] { "验证门号...", "确认身份...", "确认会员..",
 				"注册使用权...", "转回首页中..." };
 	}
@@ -156,8 +156,8 @@ public class PostPage extends CommunityScreen {
 				this.drawBox(g, this.originY + super.lineHeight * 2,
 						super.lineHeight, (this.cursor == 0) ? 10143757
 								: 3487029);
-				this.drawText(g, this.titleText, this.originX, this.originY
-						+ super.lineHeight * 2, 16777215,
+				this.drawText(g, (this.titleText != null) ? this.titleText : "请输入标题",
+						this.originX, this.originY + super.lineHeight * 2, 16777215,
 						this.cursor == 0);
 				this.drawText(g, "内文", this.originX, this.originY
 						+ super.lineHeight * 3, 3487029, true);
@@ -503,18 +503,21 @@ public class PostPage extends CommunityScreen {
 					}
 					BillingCanvas.showScreen(this);
 					// The screen is shown only after parsing succeeds. Any parse error returns
-					// false before the screen changes.
+					// false with the entry screen shown, also when a reload fails.
 					this.state2 = 1;
 					break;
 				} catch (Exception e) {
 					BillingCanvas.showMessage("联机失败,可能为网络不稳定或其它因素造成,请再次尝试");
+					BillingCanvas.showScreen(screen);
 					return false;
 				}
 			}
 			case 1: {
-				// Every action is consumed once and then reset to 0 after this if-chain, so a
-				// single key press never triggers the same request twice.
-				if (this.nextAction == 4) {
+				// Every action is read once and then reset to 0 after this if-chain, so a single
+				// key press never triggers the same request twice. A key press that sets another
+				// action meanwhile keeps it for the next turn.
+				final int action = this.nextAction;
+				if (action == 4) {
 					try {
 						this.openUrl(
 								this.linkParts2[1],
@@ -522,7 +525,7 @@ public class PostPage extends CommunityScreen {
 					} catch (Exception e) {
 						BillingCanvas.showMessage("联机失败,可能为网络不稳定或其它因素造成,请再次尝试");
 					}
-				} else if (this.nextAction == 3) {
+				} else if (action == 3) {
 					try {
 						if (this.content != null && this.titleText != null) {
 							// lastUrl is cleared before the request. After a failed post it stays
@@ -544,6 +547,8 @@ public class PostPage extends CommunityScreen {
 							} else {
 								success = true;
 								CommunityScreen.lastUrl = this.response2;
+								// As with a reply, the page that opened this one reparses from it.
+								CommunityScreen.lastMessage = this.response2;
 							}
 							// Both a failed post and a successful one leave the page. Only a
 							// missing title or body keeps the page open so the user can edit
@@ -555,7 +560,7 @@ public class PostPage extends CommunityScreen {
 					} catch (Exception e) {
 						BillingCanvas.showMessage("联机失败,可能为网络不稳定或其它因素造成,请再次尝试");
 					}
-				} else if (this.nextAction == 2) {
+				} else if (action == 2) {
 					try {
 						if (this.content == null) {
 							BillingCanvas.showMessage("请输入内文");
@@ -576,7 +581,7 @@ public class PostPage extends CommunityScreen {
 					} catch (Exception e) {
 						BillingCanvas.showMessage("联机失败,可能为网络不稳定或其它因素造成,请再次尝试");
 					}
-				} else if (this.nextAction == 5) {
+				} else if (action == 5) {
 					try {
 						// The title dialog applies only to type 6 with the cursor on the title
 						// row. Every other case edits the body and rewraps it for drawing.
@@ -594,7 +599,7 @@ public class PostPage extends CommunityScreen {
 					} catch (Exception e) {
 						BillingCanvas.showMessage("联机失败,可能为网络不稳定或其它因素造成,请再次尝试");
 					}
-				} else if (this.nextAction == 7) {
+				} else if (action == 7) {
 					// The pager cells are 0 for first, 1 for previous, 2 for next and 3 for last.
 					// The page number is clamped to the range 0 through fields[2] before the
 					// request.
@@ -636,7 +641,7 @@ public class PostPage extends CommunityScreen {
 					} catch (Exception e) {
 						BillingCanvas.showMessage("联机失败,可能为网络不稳定或其它因素造成,请再次尝试");
 					}
-				} else if (this.nextAction == 6) {
+				} else if (action == 6) {
 					try {
 						final String response = ThreadUtil.httpPost(
 								this.linkParts2[1], 0, 1);
@@ -669,7 +674,7 @@ public class PostPage extends CommunityScreen {
 					} catch (Exception e) {
 						BillingCanvas.showMessage("联机失败,可能为网络不稳定或其它因素造成,请再次尝试");
 					}
-				} else if (this.nextAction == 8) {
+				} else if (action == 8) {
 					try {
 						if (this.rows[this.cursor][1] != null) {
 							this.openUrl(
@@ -679,7 +684,7 @@ public class PostPage extends CommunityScreen {
 					} catch (Exception e) {
 						BillingCanvas.showMessage("联机失败,可能为网络不稳定或其它因素造成,请再次尝试");
 					}
-				} else if (this.nextAction == 9) {
+				} else if (action == 9) {
 					try {
 						// The login pair is read from linkParts2[1]. The first part runs from two
 						// characters past the first '/' up to the first ','. The second part is
@@ -701,7 +706,11 @@ public class PostPage extends CommunityScreen {
 						BillingCanvas.showMessage("联机失败,可能为网络不稳定或其它因素造成,请再次尝试");
 					}
 				}
-				this.nextAction = 0;
+				synchronized (this) {
+					if (this.nextAction == action) {
+						this.nextAction = 0;
+					}
+				}
 				break;
 			}
 			case 3: {
@@ -747,9 +756,7 @@ public class PostPage extends CommunityScreen {
 		this.screenHeight = this.messages.length * super.lineHeight;
 		this.screenWidth = ThreadUtil.stringWidth(BillingCanvas.defaultFont, "注册使用权...");
 		this.originX = (this.getWidth() - this.screenWidth) / 2;
-		// Both offsets use getWidth, so the vertical centering is based on the screen width rather
-		// than its height.
-		this.originY = (this.getWidth() - this.screenHeight) / 2;
+		this.originY = (this.getHeight() - this.screenHeight) / 2;
 		BillingCanvas.showScreen(this);
 		do {
 			this.repaint();
@@ -760,7 +767,7 @@ public class PostPage extends CommunityScreen {
 		return true;
 	}
 
-	public void keyPressed(int keyCode) {
+	public synchronized void keyPressed(int keyCode) {
 		int keyAct = this.getGameAction(keyCode);
 		// Keys are ignored while the progress box is showing.
 		if (this.loading2) {

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Four-tab score screen that slides between tabs; getFrame returns 1 on exit (key 17) or when a
- * slide ends.
+ * Four-tab score screen that slides between tabs; getFrame returns 1 only on exit (key 17), as
+ * its caller closes the screen on 1. The end of a slide goes back to taking keys.
  */
 public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
 {

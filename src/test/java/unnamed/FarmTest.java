@@ -495,4 +495,38 @@ public class FarmTest {
             Emulator.press(FIRE);
         assertEquals(1, SaveData.getKeys()); // nothing to continue
     }
+
+    @Test
+    public void g_theEncyclopediaCursorKeepsToAShortRow() throws Exception {
+        go(773, MENU);
+        go(836, RIGHT, RIGHT, RIGHT, FIRE); // encyclopedia
+        Emulator.press(FIRE); // group 0: 99 kinds, the last page's rows hold 5, 5, 5 and 4
+        Thread.sleep(800);
+        Emulator.press(LEFT); // over to the last page, at the end of its first row
+        Thread.sleep(600);
+        Emulator.press(UP); // round to the short last row
+        int[] cursor = (int[]) Emulator.field(Emulator.field(Emulator.field(farm, "shopPanel"),
+                "subPanel"), "cursorPos");
+        assertEquals("3,3", cursor[0] + "," + cursor[1]);
+        paint();
+        Emulator.press(MENU);
+        Thread.sleep(600);
+        go(770, MENU);
+    }
+
+    @Test
+    public void l_theCodeEntryChangesNoDigitBeforeOneIsChosen() throws Exception {
+        PairCodeScreen code = new PairCodeScreen(); // no digit chosen yet
+        AnimatedSprite dog = new AnimatedSprite();
+        dog.readSequences(GameData.openStream(82));
+        code.setPanel(0, dog);
+        code.setMode(1);
+        code.activate();
+        code.getFrame(12); // up
+        code.getFrame(15); // down
+        assertTrue(code.isClear());
+        code.getFrame(14); // right chooses the first digit
+        code.getFrame(12);
+        assertEquals(1, code.getDigits()[0]);
+    }
 }
