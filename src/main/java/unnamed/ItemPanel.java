@@ -77,7 +77,7 @@ public class ItemPanel extends Sprite implements ScreenMetrics, Updatable
 					{
 						owner.drawImageSection(graphics, img3, regionX + x * 12, regionY, 24, 2, 12, 19, alpha);
 
-						owner.drawImageSection(graphics, img3, i*12, 211, 24, 2, 12, 14, alpha);
+						owner.drawImageSection(graphics, img3, x*12, 211, 24, 2, 12, 14, alpha);
 						
 						owner.drawImageSection(graphics, img3, regionX + x * 12, regionY - 5, 24, 2, 12, 14, alpha);
 					}

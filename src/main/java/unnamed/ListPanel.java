@@ -140,9 +140,6 @@ public class ListPanel extends BorderedPanel implements ScreenMetrics, Updatable
         if (listMode == 1 && selectedIndex >= 0) {
             // 选项模式：在选中项下绘制背景条
             int bx = listX + posX - 4;
-            // The highlight steps by lineHeight per index while the items below step by font
-            // height. With a line gap other than 0, the bar drifts away from the selected item as
-            // the index grows.
             int by = listY + posY + selectedIndex * lineHeight + offsetY;
             Image bgImg = GameData.getImage(13);
             // Items narrower than 48 pixels get the whole 48-pixel strip in one piece, so the
@@ -183,10 +180,7 @@ public class ListPanel extends BorderedPanel implements ScreenMetrics, Updatable
                         owner.drawString(gc, lines[li], tx, ty, alpha);
                         break;
                     case 1:
-                        // The centred x is taken from width alone and ignores posX and textX,
-                        // unlike the left-aligned case. It also measures with GraphicsHelper's
-                        // font rather than this panel's font.
-                        owner.drawString(gc, lines[li], (width - GraphicsHelper.getFont().stringWidth(lines[li])) / 2, ty, alpha);
+                        owner.drawString(gc, lines[li], posX + (width2 - font.stringWidth(lines[li])) / 2, ty, alpha);
                         break;
                 }
                 ty += lineHeight;
@@ -204,9 +198,7 @@ public class ListPanel extends BorderedPanel implements ScreenMetrics, Updatable
                     String item = items[ii];
                     owner.drawString(gc, item, ix, iy, alpha);
                 }
-                // This advances by font height only, without the gap in lineHeight, although listY
-                // was derived from lineHeight * itemCount.
-                iy += font.getHeight();
+                iy += lineHeight;
             }
         }
     }

@@ -340,6 +340,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                     for (int i = 0; i < count; i++) {
                         int srcX = tmpOptions[i] % 15 * iconW;
                         int srcY = tmpOptions[i] / 15 * iconH;
+                        style.drawImageSection(canvas, iconImage, drawX, startY, srcX, srcY, iconW, iconH, animSpeed);
                         drawX += iconW;
                     }
                     int footerW = 162;
@@ -912,7 +913,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
     }
 
     public void updateNameEntryConfirm() {
-        int nextState = 273;
+        int nextState = 275;
         panelC.getFrame(-1);
         switch (listMenu.getFrame(-1)) {
             case 1:

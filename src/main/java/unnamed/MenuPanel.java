@@ -205,7 +205,7 @@ public class MenuPanel extends Sprite
         int i2 = 0;
         int x2 = baseX;
         int y2 = baseY;
-        do {
+        while (i2 < count) {
             if ((GameState.getStatus(itemLists[highlightIndex][i2]) & 2) != 0) {
                 textRenderer.drawFrameOutline(graphics, itemLists[highlightIndex][i2], 1, x2, y2);
             }
@@ -215,7 +215,7 @@ public class MenuPanel extends Sprite
                 y2 += 9;
                 x2 = baseX;
             }
-        } while (i2 < count);
+        }
     }
 
     /**

@@ -10,8 +10,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.FixMethodOrder;
@@ -68,6 +70,28 @@ public class MenuTest {
         }
     }
 
+    static void set(Object owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
+    /** What the panel paints on a white 240x320 frame. */
+    static Image frame(Sprite panel) {
+        Image frame = Image.createImage(240, 320);
+        panel.paint(frame.getGraphics());
+        return frame;
+    }
+
+    static boolean blank(Image frame, int x, int y, int w, int h) {
+        int[] rgb = new int[w * h];
+        frame.getRGB(rgb, 0, w, x, y, w, h);
+        for (int c : rgb)
+            if ((c & 0xFFFFFF) != 0xFFFFFF)
+                return false;
+        return true;
+    }
+
     @Test
     public void a_firstRunPromptSavesTheSoundAnswer() throws Exception {
         Emulator.start("farm.jad");
@@ -99,6 +123,18 @@ public class MenuTest {
         assertEquals(0, SaveData.getRank());
         assertArrayEquals(new byte[] { 1, 1, 1, 1, 2, 26, 1 }, Arrays.copyOfRange(stored(), 4, 11));
         assertEquals(0, stored()[15]);
+        assertEquals("no state is left under the main menu", 0, Emulator.field(Emulator.scene().stack, "top"));
+
+        // the header shows the name's first glyph ("A", image 1 from 18,0) after its 72-pixel label
+        GameCanvas2 game = GameCanvas3.instance.getCurrentScreen();
+        int[] glyph = new int[1], shown = new int[1];
+        GameData.getImage(1).getRGB(glyph, 0, 1, 18 + 2, 2, 1, 1);
+        Emulator.waitFor(() -> {
+            Image frame = Image.createImage(240, 320);
+            game.paint(frame.getGraphics());
+            frame.getRGB(shown, 0, 1, game.centerX + (240 - 198) / 2 + 72 + 2, game.centerY + 131, 1, 1);
+            return shown[0] == glyph[0];
+        }, 3000);
     }
 
     @Test
@@ -237,5 +273,48 @@ public class MenuTest {
         ByteArrayOutputStream loaded = new ByteArrayOutputStream();
         SaveData.writeAll(new DataOutputStream(loaded));
         assertArrayEquals(saved, loaded.toByteArray());
+    }
+
+    @Test
+    public void j_panelsDrawEveryRowWhereTheirLayoutPutsIt() throws Exception {
+        // the loop has ended, so nothing else paints with the shared drawer
+        ItemPanel bar = new ItemPanel();
+        bar.setLabelText(0, "");
+        int[] tile = new int[1], shown = new int[1];
+        GameData.getImage(7).getRGB(tile, 0, 1, 24 + 100 % 12, 2, 1, 1);
+        frame(bar).getRGB(shown, 0, 1, 100, 211, 1, 1);
+        assertEquals("the bar's lower strip is tiled across", tile[0], shown[0]);
+
+        ListPanel list = new ListPanel();
+        list.setImage(GameData.getImage(15));
+        list.setBounds(140, 0, 100, 100);
+        list.setLines(1, new String[] { "H" });
+        list.setAlignment(1);
+        list.state = 1;
+        while (list.getFrame(-1) != 1)
+            ;
+        assertTrue("a centred line stays in its panel", blank(frame(list), 0, 0, 140, 100));
+
+        list.setBounds(0, 0, 240, 200);
+        list.setLines(0, null);
+        list.setListMode(1);
+        list.setSelectedIndex(-1);
+        int[] tops = new int[2];
+        for (int last = 0; last < 2; last++) {
+            list.setItems(4, last == 0 ? new String[] { "H", "", "", "" } : new String[] { "", "", "", "H" });
+            Image frame = frame(list);
+            while (blank(frame, 16, 16 + tops[last], 208, 1))
+                tops[last]++;
+        }
+        int lineHeight = GraphicsHelper.createFont(1).getHeight() + 1;
+        assertEquals("items step by the highlight's line height", 3 * lineHeight, tops[1] - tops[0]);
+
+        MenuPanel shop = new MenuPanel(null);
+        shop.setBounds(0, 0, 240, 240);
+        set(shop, "itemLists", new int[5][0]); // no group has an item yet
+        set(shop, "menuOpen", 1);
+        shop.visible = 1;
+        GameData.loadImages(GameScreen.bonusTiles);
+        frame(shop); // the cursor on the first group
     }
 }
