@@ -24,13 +24,18 @@ final class Emulator {
 
     /** Starts the MIDlet with the given JAD and presses a key on the advert screen. */
     static void start(String jad) throws Exception {
+        launch(jad);
+        midlet.advSlip.keyPressed(-5);
+    }
+
+    /** Starts the MIDlet with the given JAD and waits for the advert screen. */
+    static void launch(String jad) throws Exception {
         File home = Files.createTempDirectory("farm-home").toFile();
         System.setProperty("user.home", home.getPath());
         Headless.main(new String[] { "--rms", "file", "--appclassloader", "system",
                 "unnamed.ExtendTorpedoMidlet", "--propertiesjad", jad });
         midlet = (ExtendTorpedoMidlet) MIDletBridge.getCurrentMIDlet();
         waitFor(() -> current() == midlet.advSlip, 5000);
-        midlet.advSlip.keyPressed(-5);
     }
 
     static Displayable current() {
