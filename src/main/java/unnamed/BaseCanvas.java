@@ -74,7 +74,7 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
 
     public static volatile int actionArg;
     public static volatile int actionCode;
-    private volatile boolean pointerDown;
+    private volatile boolean keyDown;
 
     private static volatile boolean resetPending;
 
@@ -105,14 +105,14 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
      */
     public void keyPressed(int arg, int code)
     {
-    	pointerDown = true;
+    	keyDown = true;
     	resetPending = false;
     	actionArg = arg;
     	actionCode = code;
     }
     public void keyReleased(int arg, int code)
     {
-    	pointerDown = false;
+    	keyDown = false;
     	if (resetPending)
         {
             clearAction();
@@ -135,7 +135,7 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
 	
 	public void pointerReleased(int x, int y) {}
 
-    public void itemStateChanged(Item paramItem)
+    public void itemStateChanged(Item item)
     {
         ThreadUtil.selectedIndex = ThreadUtil.choiceGroup.getSelectedIndex();
     }
@@ -215,18 +215,18 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
         return screenHeight;
     }
 
-    public static void showDisplayable(Displayable paramDisplayable)
+    public static void showDisplayable(Displayable displayable)
     {
-        display.setCurrent(paramDisplayable);
+        display.setCurrent(displayable);
         // setCurrent can take effect later, so this blocks the caller, polling every 100 ms, until
         // the display reports the new screen as current.
-        while (display.getCurrent() != paramDisplayable)
+        while (display.getCurrent() != displayable)
             sleep(100L);
     }
 
-    public static void showMessage(String paramString)
+    public static void showMessage(String message)
     {
-        ThreadUtil.showDialog("讯息", paramString, "确定", null, display, mainScreen);
+        ThreadUtil.showDialog("讯息", message, "确定", null, display, mainScreen);
     }
 
     public static boolean showConfirm(String msg, boolean retryOnExit)
@@ -250,10 +250,10 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
         return false;
     }
 
-    public static void init(MIDlet paramMIDlet)
+    public static void init(MIDlet app)
     {
-        display = Display.getDisplay(paramMIDlet);
-        midlet = paramMIDlet;
+        display = Display.getDisplay(app);
+        midlet = app;
         canvas = new GameView();
         screenWidth = canvas.getWidth();
         screenHeight = canvas.getHeight();
@@ -269,21 +269,21 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
         return state;
     }
 
-    public static void setState(int paramInt)
+    public static void setState(int newState)
     {
-        state = paramInt;
+        state = newState;
         currentScreen.onStateChanged();
-        if (paramInt == 2)
+        if (newState == 2)
             ProgressCounter.setEnabled(true);
     }
 
-    public static void sleep(long paramLong)
+    public static void sleep(long millis)
     {
         try
         {
-            Thread.sleep(paramLong);
+            Thread.sleep(millis);
         }
-        catch (InterruptedException localInterruptedException)
+        catch (InterruptedException e)
         {
         }
     }
@@ -293,7 +293,7 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
      * sound stops, and the thread polls every 150 ms until the state changes. A sound whose loops
      * was 0 is then restarted with play(0).
      */
-    public static boolean tick(long paramLong)
+    public static boolean tick(long frameMillis)
     {
         if (state == 0)
             return false;
@@ -303,18 +303,18 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
             currentScreen.keyReleased(currentScreen.actionArg, currentScreen.actionCode);
             currentScreen.clearAction();
 
-            SoundPlayer localSoundPlayer = SoundPlayer.current;
+            SoundPlayer player = SoundPlayer.current;
             // Defaults to 1 when nothing is playing, so the restart check below fails.
-            int i = localSoundPlayer == null ? 1 : SoundPlayer.current.loops;
+            int loops = player == null ? 1 : SoundPlayer.current.loops;
             SoundPlayer.stop();
             while (state == 2)
                 sleep(150L);
-            if ((localSoundPlayer != null) && (i == 0))
+            if ((player != null) && (loops == 0))
                 try
                 {
-                    localSoundPlayer.play(0);
+                    player.play(0);
                 }
-                catch (Exception localException)
+                catch (Exception e)
                 {
                 }
             endBusy();
@@ -343,11 +343,11 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
         }
         repaint();
         Thread.yield();
-        long l;
+        long remaining;
         // Sleeps for the rest of the frame budget. With a 50 ms budget and 20 ms spent it sleeps
         // 30 ms; once over budget it does not sleep.
-        if ((l = paramLong - (long)(System.currentTimeMillis() - lastFrameTime)) > 0L)
-            sleep(l);
+        if ((remaining = frameMillis - (System.currentTimeMillis() - lastFrameTime)) > 0L)
+            sleep(remaining);
         // Stamped after the sleep, so the next frame's budget counts from the end of this one.
         lastFrameTime = System.currentTimeMillis();
         return true;
@@ -388,25 +388,25 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
      * restores the caller's screen. Called while mainScreen is current, it starts the loop thread
      * and returns at once.
      */
-    public static void runScreens(BaseCanvas paramBaseCanvas)
+    public static void runScreens(BaseCanvas screen)
         throws Exception
     {
         if (currentScreen != mainScreen)
         {
-            BaseCanvas localBaseCanvas1 = currentScreen;
+            BaseCanvas caller = currentScreen;
             do
             {
-                paramBaseCanvas.refreshCommands();
-                currentScreen = paramBaseCanvas;
-                paramBaseCanvas = paramBaseCanvas.nextScreen();
+                screen.refreshCommands();
+                currentScreen = screen;
+                screen = screen.nextScreen();
             }
-            while ((state != 0) && (paramBaseCanvas != null));
-            localBaseCanvas1.refreshCommands();
-            currentScreen = localBaseCanvas1;
+            while ((state != 0) && (screen != null));
+            caller.refreshCommands();
+            currentScreen = caller;
         }
         else
         {
-            currentScreen = paramBaseCanvas;
+            currentScreen = screen;
             new Thread(mainScreen).start();
         }
     }
@@ -420,20 +420,20 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
         state = 1;
         try
         {
-            BaseCanvas localBaseCanvas1;
-            for (BaseCanvas localBaseCanvas2 = currentScreen; ; localBaseCanvas2 = localBaseCanvas1)
+            BaseCanvas next;
+            for (BaseCanvas screen = currentScreen; ; screen = next)
             {
-                localBaseCanvas2.refreshCommands();
-                currentScreen = localBaseCanvas2;
-                localBaseCanvas1 = localBaseCanvas2.nextScreen();
-                if ((state == 0) || (localBaseCanvas1 == null))
+                screen.refreshCommands();
+                currentScreen = screen;
+                next = screen.nextScreen();
+                if ((state == 0) || (next == null))
                     break;
             }
             currentScreen = mainScreen;
         }
-        catch (Throwable localThrowable)
+        catch (Throwable t)
         {
-            localThrowable.printStackTrace();
+            t.printStackTrace();
             showMessage("记忆体不足, 无法继续执行程式");
             fatalError = true;
             showMessage("示例游戏公司\n客服电话：\n010-00000000\n服务时间：\nAM9:30~PM6:30");
@@ -444,12 +444,12 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
 
 
 
-    public void commandAction(Command paramCommand, Displayable paramDisplayable)
+    public void commandAction(Command command, Displayable displayable)
     {
         // Left and right commands enter the same action slot as key presses, with arg -6 and -7.
-        if (paramCommand == leftCommand)
+        if (command == leftCommand)
             keyPressed(-6, 0);
-        else if (paramCommand == rightCommand)
+        else if (command == rightCommand)
             keyPressed(-7, 0);
         // Any command, including an unrecognized one, marks a pending dialog as closed.
         ThreadUtil.dialogClosed = true;
@@ -469,9 +469,9 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
 
     
 
-    public void setSelectedIndex(int paramInt)
+    public void setSelectedIndex(int index)
     {
-        selectedIndex = paramInt;
+        selectedIndex = index;
     }
 
     /**
@@ -484,28 +484,28 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
         boolean confirmed = false;
         if (message != null)
             confirmed = showConfirm(message, true);
-        boolean bool = false;
+        boolean mustExit = false;
         try
         {
             if ((message == null) || confirmed)
             {
                 SoundPlayer.lock();
-                bool = midlet.platformRequest(url);
+                mustExit = midlet.platformRequest(url);
             }
         }
-        catch (ConnectionNotFoundException localConnectionNotFoundException)
+        catch (ConnectionNotFoundException e)
         {
             showMessage("无法开启浏览器,请检查您的网际网路连线设定或拨打客服电话:02-00000000\n服务时间:AM10:00~PM7:00");
         }
-        catch (SecurityException localSecurityException)
+        catch (SecurityException e)
         {
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
             showMessage("无法开启浏览器,请检查您的网际网路连线设定或拨打客服电话:02-00000000\n服务时间:AM10:00~PM7:00");
         }
         fatalError = true;
-        if (bool)
+        if (mustExit)
             exit();
         else
         {
