@@ -17,8 +17,8 @@ public class JoyMaster extends MIDlet {
     public JoyMaster() {
         try {
             ResourceStore.loadStore(200, "wonderFarm2", null);
-        } catch (IOException ex1) {
-            ex1.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         BaseCanvas.init(this);
     }
