@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -21,9 +19,9 @@ public class GameView extends GameCanvas
             if (BaseCanvas.currentScreen.backgroundColor != -1) {
                 // The clip and fill extend 2 pixels past every edge, so no border strip is left
                 // unpainted.
-                graphics.setClip(-2, -2, ((Displayable)BaseCanvas.canvas).getWidth() + 4, ((Displayable)BaseCanvas.canvas).getHeight() + 4);
+                graphics.setClip(-2, -2, BaseCanvas.canvas.getWidth() + 4, BaseCanvas.canvas.getHeight() + 4);
                 graphics.setColor(BaseCanvas.currentScreen.backgroundColor);
-                graphics.fillRect(-2, -2, ((Displayable)BaseCanvas.canvas).getWidth() + 4, ((Displayable)BaseCanvas.canvas).getHeight() + 4);
+                graphics.fillRect(-2, -2, BaseCanvas.canvas.getWidth() + 4, BaseCanvas.canvas.getHeight() + 4);
             }
             graphics.setFont(BaseCanvas.defaultFont);
             if (BaseCanvas.currentScreen.background != null) {
@@ -41,40 +39,40 @@ public class GameView extends GameCanvas
      * Each press is recorded as a bit at the game action index. Keys without a game action fall
      * back to bit 0.
      */
-    public void keyPressed(final int n) {
+    public void keyPressed(final int keyCode) {
         int gameAction;
         try {
-            gameAction = ((Canvas)this).getGameAction(n);
+            gameAction = getGameAction(keyCode);
         }
         catch (Exception ex) {
             gameAction = 0;
         }
         this.pressedKeys |= 1 << gameAction;
-        BaseCanvas.currentScreen.keyPressed(n, gameAction);
+        BaseCanvas.currentScreen.keyPressed(keyCode, gameAction);
     }
     
-    public void keyReleased(final int n) {
+    public void keyReleased(final int keyCode) {
         int gameAction;
         try {
-            gameAction = ((Canvas)this).getGameAction(n);
+            gameAction = getGameAction(keyCode);
         }
         catch (Exception ex) {
             gameAction = 0;
         }
         this.releasedKeys |= 1 << gameAction;
-        BaseCanvas.currentScreen.keyReleased(n, gameAction);
+        BaseCanvas.currentScreen.keyReleased(keyCode, gameAction);
     }
     
-    public void pointerDragged(final int n, final int n2) {
-        BaseCanvas.currentScreen.pointerDragged(n, n2);
+    public void pointerDragged(final int x, final int y) {
+        BaseCanvas.currentScreen.pointerDragged(x, y);
     }
     
-    public void pointerPressed(final int n, final int n2) {
-        BaseCanvas.currentScreen.pointerPressed(n, n2);
+    public void pointerPressed(final int x, final int y) {
+        BaseCanvas.currentScreen.pointerPressed(x, y);
     }
     
-    public void pointerReleased(final int n, final int n2) {
-        BaseCanvas.currentScreen.pointerReleased(n, n2);
+    public void pointerReleased(final int x, final int y) {
+        BaseCanvas.currentScreen.pointerReleased(x, y);
     }
     
     /**
@@ -91,14 +89,14 @@ public class GameView extends GameCanvas
         BaseCanvas.setState(1);
     }
     
-    public void sizeChanged(final int n, final int n2) {
-        BaseCanvas.currentScreen.sizeChanged(n, n2);
+    public void sizeChanged(final int width, final int height) {
+        BaseCanvas.currentScreen.sizeChanged(width, height);
     }
     
     public GameView() {
         // Passing false keeps normal key events delivered to keyPressed and keyReleased.
         super(false);
-        ((Canvas)this).setFullScreenMode(true);
+        setFullScreenMode(true);
     }
     
     static {
