@@ -49,13 +49,13 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
     public static boolean debugFlag = false;
     public static long lastTime = 0L;
     public static long timeNow = 0L;
-    public static long calc1 = 0L;
-    public static long calc2 = 0L;
-    public static long calc3 = 0L;
-    public static long calc4 = 0L;
-    public static long calc5 = 0L;
-    public static long calc6 = 0L;
-    public static long calc7 = 0L;
+    public static long timerElapsed = 0L;
+    public static long checkTime = 0L;
+    public static long limitTime = 0L;
+    public static long clampTime = 0L;
+    public static long alignXTime = 0L;
+    public static long alignYTime = 0L;
+    public static long drawTime = 0L;
 
     public GameCanvas2(GameCanvas3 host) {
         initialized = false;
@@ -159,13 +159,13 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
             gc.drawString("fps:" + fps, 150, 50, 0);
             updateCps();
             gc.drawString("cps:" + cps, 150, 70, 0);
-            gc.drawString("calc:" + calc1, 150, 90, 0);
-            gc.drawString("calc2:" + calc2, 150, 110, 0);
-            gc.drawString("calc3:" + calc3, 150, 130, 0);
-            gc.drawString("calc4:" + calc4, 150, 150, 0);
-            gc.drawString("calc5:" + calc5, 150, 170, 0);
-            gc.drawString("calc6:" + calc6, 150, 190, 0);
-            gc.drawString("calc7:" + calc7, 150, 210, 0);
+            gc.drawString("calc:" + timerElapsed, 150, 90, 0);
+            gc.drawString("calc2:" + checkTime, 150, 110, 0);
+            gc.drawString("calc3:" + limitTime, 150, 130, 0);
+            gc.drawString("calc4:" + clampTime, 150, 150, 0);
+            gc.drawString("calc5:" + alignXTime, 150, 170, 0);
+            gc.drawString("calc6:" + alignYTime, 150, 190, 0);
+            gc.drawString("calc7:" + drawTime, 150, 210, 0);
         }
     }
 
@@ -220,7 +220,7 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
     }
 
     public static long stopTimer() {
-        calc1 = System.currentTimeMillis() - calcBase;
+        timerElapsed = System.currentTimeMillis() - calcBase;
         return 0L;
     }
 

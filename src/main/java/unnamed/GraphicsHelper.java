@@ -126,12 +126,12 @@ public class GraphicsHelper {
             return;
         }
         if (GameCanvas2.debugFlag) {
-            GameCanvas2.calc2 = GameCanvas2.stepElapsed();
+            GameCanvas2.checkTime = GameCanvas2.stepElapsed();
         }
         width = Math.min(width, imageWidth);
         height = Math.min(height, imageHeight);
         if (GameCanvas2.debugFlag) {
-            GameCanvas2.calc3 = GameCanvas2.stepElapsed();
+            GameCanvas2.limitTime = GameCanvas2.stepElapsed();
         }
         // The region is clamped to the image edge: for a 100 pixel wide image, offset 90 with
         // width 30 becomes width 10.
@@ -142,21 +142,21 @@ public class GraphicsHelper {
             height = imageHeight - top;
         }
         if (GameCanvas2.debugFlag) {
-            GameCanvas2.calc4 = GameCanvas2.stepElapsed();
+            GameCanvas2.clampTime = GameCanvas2.stepElapsed();
         }
         // The alignment uses the size after clipping, so centering follows the part that is
         // actually drawn.
         int dx = alignX(x, width, align) + offsetX;
         if (GameCanvas2.debugFlag) {
-            GameCanvas2.calc5 = GameCanvas2.stepElapsed();
+            GameCanvas2.alignXTime = GameCanvas2.stepElapsed();
         }
         int dy = alignY(y, height, align) + offsetY;
         if (GameCanvas2.debugFlag) {
-            GameCanvas2.calc6 = GameCanvas2.stepElapsed();
+            GameCanvas2.alignYTime = GameCanvas2.stepElapsed();
         }
         g.drawRegion(img, offset, top, width, height, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
         if (GameCanvas2.debugFlag) {
-            GameCanvas2.calc7 = GameCanvas2.stepElapsed();
+            GameCanvas2.drawTime = GameCanvas2.stepElapsed();
         }
     }
 
