@@ -225,8 +225,6 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
     }
 
     public void init() {
-        Object messenger = null;
-        Object slot = null;
         drawer = new GraphicsHelper();
         GameData.onInit();
         // The four ticks run during init, before any scene exists.
@@ -239,10 +237,8 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
         SaveData.load(Messenger.openStream(0, 0));
         Messenger.closeStreams();
         
-        Object msg = null;
         SaveData.resetDefaults(Messenger.openOutputStream(0, 0));
         Messenger.flushAndSave();
-        Object unusedRef = null;
         // The key profile read from the save data selects the key-map row. It must be 0, 1 or 2.
         setProfile(SaveData.getBrightness());
         engine = new KeyRepeater();
@@ -363,12 +359,10 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
     }
 
     public final int getWidth() {
-        GameCanvas3 canvas = host;
         return BaseCanvas.getScreenWidth();
     }
 
     public final int getHeight() {
-        GameCanvas3 canvas = host;
         return BaseCanvas.getScreenHeight();
     }
 
