@@ -283,7 +283,7 @@ def archive():
     return i16(len(e)) + b"".join(struct.pack(">H", len(d)) for d in e) + b"".join(e)
 
 # ---------------------------------------------------------------- /str, /mid_bgm
-# Soft-key labels (GameCanvas2.showMessage -> GameCanvas3.resolveSoftKeys) must equal a
+# Soft-key labels (GameCanvas2.setSoftKeys -> GameCanvas3.resolveSoftKeys) must equal a
 # MenuLabels.labels text to get icons: 41 main-menu left (exit dialog), 42 community, 43 map menu,
 # 44 map/overview switch, 45 cancel targeting, 46 back, 47 pick character, 50 day-end dialog.
 SOFT_KEYS = {41: "退出", 42: "社区", 43: "选单", 44: "转换", 45: "解除",

@@ -244,7 +244,7 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
         engine = new KeyRepeater();
         setKeyFlags();
         engine.setHoldEnabled(true);
-        setOffset(0, 0);
+        setRepeatDelays(0, 0);
         setListener(engine);
         runtime = Runtime.getRuntime();
         baseMemory = runtime.totalMemory();
@@ -279,32 +279,32 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
         requestUpdate();
     }
 
-    public void quit() {
+    public void tickFrame() {
         System.gc();
         host.tickFrame();
     }
 
-    public void showMessage(int i1, int i2) {
+    public void setSoftKeys(int leftId, int rightId) {
         if (1 != 0) {
-            if (i2 == 249) {
-                sendMessage(GameData.getString(i1), "秘笈");
+            if (rightId == 249) {
+                setSoftKeyLabels(GameData.getString(leftId), "秘笈");
             } else {
-                sendMessage(GameData.getString(i1), GameData.getString(i2));
+                setSoftKeyLabels(GameData.getString(leftId), GameData.getString(rightId));
             }
-        } else if (i2 == 249) {
-            sendMessage(GameData.getString(i1), "秘笈");
+        } else if (rightId == 249) {
+            setSoftKeyLabels(GameData.getString(leftId), "秘笈");
         } else {
-            sendMessage(GameData.getString(i1), GameData.getString(i2));
+            setSoftKeyLabels(GameData.getString(leftId), GameData.getString(rightId));
         }
-        System.out.println(i1 + "|||" + i2);
-        System.out.println(GameData.getString(i1) + ";;;;" + GameData.getString(i2));
+        System.out.println(leftId + "|||" + rightId);
+        System.out.println(GameData.getString(leftId) + ";;;;" + GameData.getString(rightId));
     }
 
-    public void flushInput() {
+    public void exit() {
         BaseCanvas.exit();
     }
 
-    public void setOffset(int delay, int repeat) {
+    public void setRepeatDelays(int delay, int repeat) {
         engine.setHoldDelay(delay);
         engine.setRepeatDelay(repeat);
     }
@@ -370,8 +370,8 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
         listener.reset();
     }
 
-    public void sendMessage(String label, String icon) {
-        host.setSoftKeyLabels(label, icon);
+    public void setSoftKeyLabels(String left, String right) {
+        host.setSoftKeyLabels(left, right);
     }
 
     public void render(Graphics gc) {

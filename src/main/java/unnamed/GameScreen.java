@@ -559,7 +559,7 @@ public class GameScreen
       }
       System.gc();
       gridModel.setViewPos(screenPos);
-      owner.setOffset(0, 0);
+      owner.setRepeatDelays(0, 0);
       GameCanvas2.resetEngine();
     }
     catch (Exception e) {}
@@ -656,7 +656,7 @@ public class GameScreen
     insertValue(0, 512);
     insertValue(3, 531);
     sortAll();
-    owner.quit();
+    owner.tickFrame();
     try {
       System.gc();
     }
@@ -671,7 +671,7 @@ public class GameScreen
                               new StringBuffer()
                               .append(GameData.getString(182)).append(
           MainMenuScreen.loadingDots[scratch % 4]).toString());
-      owner.quit();
+      owner.tickFrame();
     }
     clearAll();
     softKeyBar.release();
@@ -682,10 +682,10 @@ public class GameScreen
   public void refreshHud() {
     int j = levelData.getCurrentValue();
     if (boardView.isTargeting()) {
-      owner.showMessage(45, -1);
+      owner.setSoftKeys(45, -1);
     }
     else {
-      owner.showMessage(43, 44);
+      owner.setSoftKeys(43, 44);
     }
     // Music restarts only when phase is 1, that is after something else has played. Setting phase
     // to 0 stops it from restarting on every HUD refresh.
@@ -694,7 +694,7 @@ public class GameScreen
       phase = 0;
     }
     softKeyBar.clearItems();
-    owner.setOffset(0, 0);
+    owner.setRepeatDelays(0, 0);
     System.gc();
   }
 
@@ -786,8 +786,8 @@ public class GameScreen
     menuPanel.setImage(GameData.getImage(15));
     menuPanel.setBounds(5, 161, 230, 42);
     menuPanel.state = 1;
-    owner.showMessage(-1, -1);
-    owner.setOffset(300, 100);
+    owner.setSoftKeys(-1, -1);
+    owner.setRepeatDelays(300, 100);
   }
 
   /**
@@ -804,10 +804,10 @@ public class GameScreen
       softKeyBar.setLabelId(0, -1);
       softKeyBar.setLabelId(1, 171);
       if (debugMode) {
-        owner.showMessage(46, 249);
+        owner.setSoftKeys(46, 249);
       }
       else {
-        owner.showMessage(46, -1);
+        owner.setSoftKeys(46, -1);
       }
       GameCanvas2.resetEngine();
       i = 773;
@@ -841,7 +841,7 @@ public class GameScreen
       else {
         GameData.playMusic(1);
         phase = 1;
-        owner.showMessage( -1, -1);
+        owner.setSoftKeys( -1, -1);
       }
     }
     else {
@@ -854,7 +854,7 @@ public class GameScreen
         softKeyBar.clearItems();
       }
       if ( (menuPanel.isOpen() == true) && (j == false)) {
-        owner.showMessage( -1, -1);
+        owner.setSoftKeys( -1, -1);
       }
       // Key 17 closes the menu, but only when the menu is not already open.
       if ( (key == 17) && (menuPanel.isOpen() != true)) {
@@ -862,7 +862,7 @@ public class GameScreen
         GameData.playMusic(11);
         menuPanel.state = 6;
         i = 774;
-        owner.showMessage( -1, -1);
+        owner.setSoftKeys( -1, -1);
       }
       if ( (key == 18) && (debugMode == true)) {
         try {
@@ -893,7 +893,7 @@ public class GameScreen
       menuPanel.release();
       menuPanel = null;
       GameCanvas2.resetEngine();
-      owner.setOffset(0, 0);
+      owner.setRepeatDelays(0, 0);
       boardView.setAutoMode(1);
       i = 769;
     }
@@ -1091,7 +1091,7 @@ public class GameScreen
   private void handleOptions() {
     int i = 790;
     softKeyBar.clearItems();
-    owner.showMessage( -1, -1);
+    owner.setSoftKeys( -1, -1);
     switch (optionsPanel.getCursor()) {
       case 4:
         stack.push(256);
@@ -1155,7 +1155,7 @@ public class GameScreen
         keys[1] = -1;
       }
       softKeyBar.clearItems();
-      owner.showMessage( -1, -1);
+      owner.setSoftKeys( -1, -1);
       i = 795;
     }
     insertValue(0, 526);
@@ -1184,7 +1184,7 @@ public class GameScreen
     gridModel.setMode(i, j);
     gridModel.setCursorPos(screenPos);
     animFrame = 0;
-    owner.showMessage( -1, 44);
+    owner.setSoftKeys( -1, 44);
     insertValue(0, 527);
     stack.push(798);
   }
@@ -1334,7 +1334,7 @@ public class GameScreen
   }
 
   private void startDialog() {
-    owner.showMessage( -1, -1);
+    owner.setSoftKeys( -1, -1);
     GameState.setElapsed(levelData.getCount());
     int i = GameState.getElapsed();
     int k = GameState.selectBestLevel();
@@ -1362,7 +1362,7 @@ public class GameScreen
       softKeyBar.clearItems();
       softKeyBar.setLabelText(0, "\u8d44\u6599\u4fdd\u5b58\u4e2d\u3000");
       insertValue(3, 531);
-      owner.showMessage( -1, -1);
+      owner.setSoftKeys( -1, -1);
       dialogBox.mode = 3;
       i = 804;
     }
@@ -1380,7 +1380,7 @@ public class GameScreen
     softKeyBar.clearItems();
     softKeyBar.setLabelText(0, GameData.getString(181));
     GameCanvas2.resetEngine();
-    owner.showMessage( -1, 50);
+    owner.setSoftKeys( -1, 50);
     dialogBox.mode = 3;
     insertValue(1, 529);
     stack.push(i);
@@ -1389,7 +1389,7 @@ public class GameScreen
   private void handleDialogKey(int key) {
     int i = 805;
     if (dialogBox.getFrame(key) == 1) {
-      owner.showMessage( -1, -1);
+      owner.setSoftKeys( -1, -1);
       dialogBox.mode = 4;
       i = 806;
     }
@@ -1603,7 +1603,7 @@ public class GameScreen
     Messenger.flushAndSave();
     // Only the low two flag bits are kept.
     GameState.setFlags(GameState.getFlags() & 0x3);
-    owner.showMessage( -1, -1);
+    owner.setSoftKeys( -1, -1);
     stack.push(837);
   }
 
@@ -1659,7 +1659,7 @@ public class GameScreen
     animView.mode = 1;
     animView.visible = 1;
     GameCanvas2.resetEngine();
-    owner.showMessage(46, -1);
+    owner.setSoftKeys(46, -1);
   }
 
   private void handleAnim(int key) {
@@ -1686,7 +1686,7 @@ public class GameScreen
     effectView.visible = 1;
     effectView.refresh();
     GameCanvas2.resetEngine();
-    owner.showMessage(46, -1);
+    owner.setSoftKeys(46, -1);
   }
 
   private void handleEffect(int key) {
@@ -1814,6 +1814,6 @@ public class GameScreen
   }
 
   public void setKeys(int primary, int secondary) {
-    owner.showMessage(primary, secondary);
+    owner.setSoftKeys(primary, secondary);
   }
 }

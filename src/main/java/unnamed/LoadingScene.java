@@ -100,7 +100,7 @@ public class LoadingScene extends ValueTable implements ScreenMetrics {
             GameData.loadMusic();
 
             insertValue(0, 1);
-            owner.quit();
+            owner.tickFrame();
             GameData.loadMusicTable();
 
             // Assumes GameData.strings is at least as long as the read array.
@@ -123,14 +123,14 @@ public class LoadingScene extends ValueTable implements ScreenMetrics {
                 GameData.loadImage(frameIds[i]);
                 tick();
                 insertValue(0, 1);
-                owner.quit();
+                owner.tickFrame();
             }
 
             for (int i = 0; i < MainMenuScreen.keyCodes.length; ++i) {
                 GameData.loadImage(MainMenuScreen.keyCodes[i]);
                 tick();
                 insertValue(0, 1);
-                owner.quit();
+                owner.tickFrame();
             }
         } catch (Exception ignored) {
         }

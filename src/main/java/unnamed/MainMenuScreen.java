@@ -41,7 +41,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
      */
     private int[] selectedIndexes = null;
     /**
-     * Holds the message ids that closeTitleMenu hands to owner.showMessage once the title menu has
+     * Holds the soft-key text ids that closeTitleMenu hands to owner.setSoftKeys once the title menu has
      * finished closing.
      */
     private int[] pendingNext = null;
@@ -506,7 +506,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                 nextState = 263;
             }
 
-            owner.setOffset(300, 100);
+            owner.setRepeatDelays(300, 100);
         } catch (Exception e) {
         }
 
@@ -517,9 +517,9 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
     public void showMainMenu() {
         // Platform type 0 shows only the left label; other platforms also show message 42.
         if (GameCanvas3.platformType == 0) {
-            owner.showMessage(41, -1);
+            owner.setSoftKeys(41, -1);
         } else {
-            owner.showMessage(41, 42);
+            owner.setSoftKeys(41, 42);
         }
 
         // The track restarts only when it differs from the one already playing.
@@ -584,7 +584,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         insertValue(0, 256);
         insertValue(3, 271);
         sortAll();
-        owner.quit();
+        owner.tickFrame();
 
         try {
             System.gc();
@@ -602,7 +602,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
             ++loadingStep;
             // The label is rewritten after every tile, so the dots advance once per tile loaded.
             infoBar.setLabelText(0, GameData.getString(182) + loadingDots[loadingStep % 4]);
-            owner.quit();
+            owner.tickFrame();
         }
 
         // infoBar is released only after the loop because the loop writes the loading label into
@@ -616,7 +616,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
 
     public void showGameMenu() {
         popupText = GameData.getString(152);
-        owner.showMessage(-1, -1);
+        owner.setSoftKeys(-1, -1);
         infoBar.setLabelId(0, -1);
         infoBar.setLabelId(1, 55);
         infoBar.setLabelId(2, 51);
@@ -645,14 +645,14 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
     }
 
     public void showOptionsPanel() {
-        owner.showMessage(-1, -1);
+        owner.setSoftKeys(-1, -1);
         infoBar.clearItems();
         stack.push(266);
     }
 
     public void showGameMethodsMenu() {
         popupText = GameData.getString(153);
-        owner.showMessage(46, -1);
+        owner.setSoftKeys(46, -1);
         infoBar.setLabelId(0, -1);
         infoBar.setLabelId(1, 55);
         infoBar.setLabelId(2, 54);
@@ -702,7 +702,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
             // wasDone is read before the key is handled. This way the message is cleared only
             // once, on the step where the panel becomes done.
             if (panelB.isDone() && !wasDone) {
-                owner.showMessage(-1, -1);
+                owner.setSoftKeys(-1, -1);
             }
         }
 
@@ -713,7 +713,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
     }
 
     public void showPortraitMenu() {
-        owner.showMessage(-1, -1);
+        owner.setSoftKeys(-1, -1);
         infoBar.clearItems();
         stack.push(269);
     }
@@ -739,7 +739,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
             sprite.playSequence(0);
             panelD.setPanel(0, sprite);
             panelD.setVariant(selected);
-            owner.showMessage(46, -1);
+            owner.setSoftKeys(46, -1);
             infoBar.setLabelId(0, -1);
             infoBar.setLabelId(1, 55);
             infoBar.setLabelId(2, 56);
@@ -761,7 +761,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         }
 
         if (panelD.isDone() && !wasDone) {
-            owner.showMessage(-1, -1);
+            owner.setSoftKeys(-1, -1);
         }
 
         // This check runs after the frame has been taken. It sends the flow back to the dog choice
@@ -779,7 +779,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
     }
 
     public void showStartScreen() {
-        owner.showMessage(-1, -1);
+        owner.setSoftKeys(-1, -1);
         infoBar.clearItems();
         stack.push(272);
     }
@@ -945,14 +945,14 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         optionMenu.setSelectedIndex(0);
         optionMenu.setListMode(1);
         optionMenu.state = 1;
-        owner.showMessage(-1, -1);
+        owner.setSoftKeys(-1, -1);
     }
 
     public void updateTitleMenu() {
         int nextState = 284;
         switch (optionMenu.getFrame(-1)) {
             case 1:
-                owner.showMessage(46, -1);
+                owner.setSoftKeys(46, -1);
                 nextState = 285;
             default:
                 insertValue(0, 256);
@@ -1026,7 +1026,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                 nextState = 286;
             default:
                 if (optionMenu.isOpen() && !wasActive) {
-                    owner.showMessage(-1, -1);
+                    owner.setSoftKeys(-1, -1);
                 }
 
                 // Back (key 17) returns to the main menu only while the option menu is not active.
@@ -1051,7 +1051,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         switch (optionMenu.getFrame(-1)) {
             case 1:
                 insertValue(3, 271);
-                owner.showMessage(pendingNext[0], pendingNext[1]);
+                owner.setSoftKeys(pendingNext[0], pendingNext[1]);
                 // Pops the target pushed by handleTitleMenuKey. The menu is released only after
                 // its closing frames have finished.
                 nextState = stack.pop();
@@ -1073,7 +1073,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         overlay.refresh();
         overlay.mode = 1;
         overlay.visible = 1;
-        owner.showMessage(46, -1);
+        owner.setSoftKeys(46, -1);
     }
 
     public void handleOverlayKey(int key) {
@@ -1096,7 +1096,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         dialog = new OptionsScreen();
         dialog.setImage(GameData.getImage(15));
         dialog.setBounds(14, 54, 214, 140);
-        owner.showMessage(-1, -1);
+        owner.setSoftKeys(-1, -1);
         dialog.state = 1;
     }
 
@@ -1108,7 +1108,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                 infoBar.setLabelId(1, 55);
                 infoBar.setLabelId(2, 48);
                 infoBar.setLabelId(3, 49);
-                owner.showMessage(46, -1);
+                owner.setSoftKeys(46, -1);
                 nextState = 297;
             default:
                 insertValue(0, 269);
@@ -1130,7 +1130,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                     listMenu.setItems(2, buttons);
                     listMenu.setSelectedIndex(1);
                     listMenu.state = 1;
-                    owner.showMessage(-1, -1);
+                    owner.setSoftKeys(-1, -1);
                     nextState = 299;
                 } else {
                     nextState = 298;
@@ -1226,7 +1226,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                 // confirm lists changed are put back.
                 if (nextState == 297) {
                     infoBar.setLabelId(3, 49);
-                    owner.showMessage(46, -1);
+                    owner.setSoftKeys(46, -1);
                 }
             default:
                 insertValue(0, 269);
@@ -1270,7 +1270,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         listMenu.setItems(2, buttons);
         listMenu.setSelectedIndex(1);
         listMenu.state = 1;
-        owner.showMessage(-1, -1);
+        owner.setSoftKeys(-1, -1);
     }
 
     public void updateSaveSlots() {
@@ -1295,7 +1295,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         switch (listMenu.getFrame(key)) {
             case 1:
                 infoBar.clearItems();
-                owner.showMessage(-1, -1);
+                owner.setSoftKeys(-1, -1);
                 nextState = 290;
             default:
                 insertValue(0, 256);
@@ -1311,13 +1311,13 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         switch (listMenu.getFrame(-1)) {
             case 1:
                 if (listMenu.getSelectedIndex() == 0) {
-                    owner.flushInput();
+                    owner.exit();
                 } else {
                     infoBar.clearItems();
                     if (GameCanvas3.platformType == 0) {
-                        owner.showMessage(41, -1);
+                        owner.setSoftKeys(41, -1);
                     } else {
-                        owner.showMessage(41, 42);
+                        owner.setSoftKeys(41, 42);
                     }
 
                     nextState = 282;
@@ -1337,9 +1337,9 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
 
     public void showWaitingScreen() {
         if (GameCanvas3.platformType == 0) {
-            owner.showMessage(41, -1);
+            owner.setSoftKeys(41, -1);
         } else {
-            owner.showMessage(41, 42);
+            owner.setSoftKeys(41, 42);
         }
 
         owner.needsRedraw = true;
@@ -1409,7 +1409,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         int nextState = 260;
         switch (listMenu2.getFrame(-1)) {
             case 1:
-                owner.showMessage(-1, 47);
+                owner.setSoftKeys(-1, 47);
                 nextState = 261;
             default:
                 insertValue(0, 257);
