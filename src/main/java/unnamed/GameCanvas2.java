@@ -5,7 +5,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// GameCanvas2：游戏主控类，实现 Drawable/InputHandler/MenuLabels 接口。
+// GameCanvas2：游戏主控类，实现 ScreenMetrics/Updatable/MenuLabels 接口。
 // 职责：持有宿主/绘制句柄、管理场景切换、键映射表维护、帧率监控（调试用）。
 // update() 处理按键并推进当前场景，paint(Graphics) 绘制当前场景与调试信息。
 public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
@@ -251,19 +251,19 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
         currentScreen = createScreen(0);
     }
 
-    public ValueTable createScreen(int i) {
+    public ValueTable createScreen(int id) {
         ValueTable screen;
         // The high byte of the index selects the scene type, and the full index is passed to that
         // scene. An unknown type yields null, which update would then dereference.
-        switch (i & 65280) {
+        switch (id & 65280) {
             case 0:
-                screen = new LoadingScene(i, this);
+                screen = new LoadingScene(id, this);
                 break;
 	    case 256:
-                screen = new MainMenuScreen(i, this);
+                screen = new MainMenuScreen(id, this);
                 break;
 	    case 768:
-                screen = new GameScreen(i, this);
+                screen = new GameScreen(id, this);
                  break;
 	    default:
                  screen = null;
