@@ -39,8 +39,8 @@ public abstract class BorderedPanel extends Sprite
 
     public void setBounds(int x, int y, int w, int h) {
         super.setBounds(x, y, w, h);
-        centerX = (width2 / 2) + posX;
-        centerY = (height2 / 2) + posY;
+        centerX = (boundsWidth / 2) + posX;
+        centerY = (boundsHeight / 2) + posY;
     }
 
     public void paint(Graphics graphics) {
@@ -143,20 +143,20 @@ public abstract class BorderedPanel extends Sprite
     }
 
     /**
-     * Draws the frame at full bounds. It assumes width2 and height2 are at least 32, otherwise the
+     * Draws the frame at full bounds. It assumes boundsWidth and boundsHeight are at least 32, otherwise the
      * edge counts go negative and the corners overlap.
      */
     public void paintCompact(Graphics graphics) {
         int left = posX;
-        int right = (posX + width2) - 16;
+        int right = (posX + boundsWidth) - 16;
         int top = posY;
-        int bottom = (posY + height2) - 16;
+        int bottom = (posY + boundsHeight) - 16;
         Image img = frameImage;
         owner.drawImageSection(graphics, img, left, top, 0, 0, 16, 16, alpha);
         owner.drawImageSection(graphics, img, right, top, 32, 0, 16, 16, alpha);
         owner.drawImageSection(graphics, img, left, bottom, 0, 32, 16, 16, alpha);
         owner.drawImageSection(graphics, img, right, bottom, 32, 32, 16, 16, alpha);
-        int stripX = width2 - 32;
+        int stripX = boundsWidth - 32;
         int fullStripsX2 = stripX / 16;
         int remainderW2 = stripX % 16;
         int x2 = left + 16;
@@ -171,7 +171,7 @@ public abstract class BorderedPanel extends Sprite
             owner.drawImageSection(graphics, img, x2, top, 16, 0, remainderW2, 16, alpha);
             owner.drawImageSection(graphics, img, x2, bottom, 16, 32, remainderW2, 16, alpha);
         }
-        int stripHeight2 = height2 - 32;
+        int stripHeight2 = boundsHeight - 32;
         int fullStrips = stripHeight2 / 16;
         int remainder = stripHeight2 % 16;
         int y2 = top + 16;
@@ -187,24 +187,24 @@ public abstract class BorderedPanel extends Sprite
             owner.drawImageSection(graphics, img, right, y2, 32, 16, 16, remainder, alpha);
         }
         GraphicsHelper.setColor(graphics, 16777215);
-        owner.fillRect(graphics, left + 16, top + 16, width2 - 32, height2 - 32);
+        owner.fillRect(graphics, left + 16, top + 16, boundsWidth - 32, boundsHeight - 32);
     }
 
     /**
-     * Grows the width to width2 first, then the height. It returns 1 only on the tick the height
-     * reaches height2, so callers see completion once.
+     * Grows the width to boundsWidth first, then the height. It returns 1 only on the tick the height
+     * reaches boundsHeight, so callers see completion once.
      */
     public int stepExpand() {
         int done = 0;
-        if (slideWidth < width2) {
+        if (slideWidth < boundsWidth) {
             slideWidth += speedX;
-            if (slideWidth >= width2) {
-                slideWidth = width2;
+            if (slideWidth >= boundsWidth) {
+                slideWidth = boundsWidth;
             }
         } else {
             slideHeight += speedY;
-            if (slideHeight >= height2) {
-                slideHeight = height2;
+            if (slideHeight >= boundsHeight) {
+                slideHeight = boundsHeight;
                 done = 1;
             }
         }
@@ -232,10 +232,10 @@ public abstract class BorderedPanel extends Sprite
      * opens in three ticks. state 2 hands control to the expand step.
      */
     public void startOpen() {
-        slideWidth = width2;
+        slideWidth = boundsWidth;
         slideHeight = 0;
         speedX = 0;
-        speedY = height2 / 3;
+        speedY = boundsHeight / 3;
         visible = 1;
         openMode = 1;
         state = 2;

@@ -94,7 +94,7 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         }
         GraphicsHelper.setColor(g, 0xC6FF);
         owner.fillRect(g, x1, y1 - 2, ScreenMetrics.width, 2);
-        owner.fillRect(g, x1, y1 + this.height2, ScreenMetrics.width, 2);
+        owner.fillRect(g, x1, y1 + this.boundsHeight, ScreenMetrics.width, 2);
     }
 
     public void setState(int state) {
@@ -178,7 +178,7 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         int i;
         Image panelImage;
         GraphicsHelper.setColor(g, 0xFFFFCB);
-        owner.fillRect(g, x1, y1, this.width2, this.height2);
+        owner.fillRect(g, x1, y1, this.boundsWidth, this.boundsHeight);
         Image headerImage = GameData.getImage(9);
         owner.drawImage(g, headerImage, x1, y1, this.alpha);
         owner.drawImageAligned(g, headerImage, x1 + 120, y1 + 0, 2,
@@ -199,19 +199,19 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         Image dividerImage = GameData.getImage(28);
         owner.drawImage(g, dividerImage, x1 + 2, y1 + 79 + 3, this.alpha);
         panelImage = GameData.getImage(29);
-        // Tiles the 16x16 footer across width2 and fills the remainder with a narrower slice; for
+        // Tiles the 16x16 footer across boundsWidth and fills the remainder with a narrower slice; for
         // example a width of 240 gives 15 full tiles and no remainder.
-        xCount = this.width2 / 16;
-        leftover = this.width2 % 16;
+        xCount = this.boundsWidth / 16;
+        leftover = this.boundsWidth % 16;
         for (i = 0; i < xCount; i++) {
             cornerX = x1 + 16 * i;
-            cornerY = y1 + this.height2 - 32;
+            cornerY = y1 + this.boundsHeight - 32;
             owner.drawImageRegion(g, panelImage, 0, 0, 16, 16, 0, cornerX,
                     cornerY, this.alpha);
         }
         if (leftover > 0) {
             cornerX = x1 + 16 * i;
-            cornerY = y1 + this.height2 - 32;
+            cornerY = y1 + this.boundsHeight - 32;
             owner.drawImageRegion(g, panelImage, 0, 0, leftover, 16, 0,
                     cornerX, cornerY, this.alpha);
         }

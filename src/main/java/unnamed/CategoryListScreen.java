@@ -145,8 +145,8 @@ public class CategoryListScreen extends BorderedPanel implements ScreenMetrics, 
         int count = Math.min(this.itemsByCategory[this.selectedTab].length, 5);
         if (count <= 0) {
             String emptyText = GameData.getString(162);
-            int textX = (this.width2 - listFont.stringWidth(emptyText)) / 2 + this.posX;
-            int textY = (this.height2 - lineHeight) / 2 + this.posY;
+            int textX = (this.boundsWidth - listFont.stringWidth(emptyText)) / 2 + this.posX;
+            int textY = (this.boundsHeight - lineHeight) / 2 + this.posY;
             owner.drawString(gl, emptyText, textX, textY, this.alpha);
         } else {
             int boxX = 32 + this.posX;
@@ -177,7 +177,7 @@ public class CategoryListScreen extends BorderedPanel implements ScreenMetrics, 
                     buffer2.append(this.itemValues[itemId]);
                     buffer2.append("\u4e2a");
                     String countText = buffer2.toString();
-                    int countX = this.posX + this.width2 - 48 - listFont.stringWidth(countText) + 0;
+                    int countX = this.posX + this.boundsWidth - 48 - listFont.stringWidth(countText) + 0;
                     owner.drawString(gl, countText, countX, rowY + 0, this.alpha);
                 }
             }

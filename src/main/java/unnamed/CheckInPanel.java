@@ -163,7 +163,7 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
             for (int j = 0; j < 3; ++j) {
                 // Each summary is right-aligned so that it ends 16 pixels inside the panel's right
                 // edge.
-                this.owner.drawString(graphics, this.summaries[j], n + this.width2 - (this.font.stringWidth(this.summaries[j]) + 16), n2 + (n3 * j + 150), this.alpha);
+                this.owner.drawString(graphics, this.summaries[j], n + this.boundsWidth - (this.font.stringWidth(this.summaries[j]) + 16), n2 + (n3 * j + 150), this.alpha);
             }
         }
     }
@@ -171,15 +171,15 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
     private void drawBorder(final Graphics graphics, final int n, final int n2) {
         final Image image = GameData.getImage(26);
         GraphicsHelper.setColor(graphics, 16777163);
-        this.owner.fillRect(graphics, n, n2, this.width2, this.height2);
+        this.owner.fillRect(graphics, n, n2, this.boundsWidth, this.boundsHeight);
         // The 16-pixel-wide border tile is repeated across the width. With width 240 that is 15
         // tiles and no remainder, and a partial tile covers any leftover.
-        final int n3 = this.width2 / 16;
-        final int n4 = this.width2 % 16;
+        final int n3 = this.boundsWidth / 16;
+        final int n4 = this.boundsWidth % 16;
         int k;
         for (k = 0; k < n3; ++k) {
             final int n5 = n + 16 * k;
-            final int n6 = n2 + this.height2 - 32;
+            final int n6 = n2 + this.boundsHeight - 32;
             // Transform 3 flips the same tile for the top edge, and transform 0 draws it as-is
             // along the bottom 32 pixels.
             this.owner.drawImageRegion(graphics, image, 0, 0, 16, 32, 3, n5, n2, this.alpha);
@@ -187,7 +187,7 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
         }
         if (n4 > 0) {
             final int n7 = n + 16 * k;
-            final int n8 = n2 + this.height2 - 32;
+            final int n8 = n2 + this.boundsHeight - 32;
             this.owner.drawImageRegion(graphics, image, 0, 0, n4, 32, 3, n7, n2, this.alpha);
             this.owner.drawImageRegion(graphics, image, 0, 0, n4, 32, 0, n7, n8, this.alpha);
         }

@@ -156,16 +156,16 @@ public class DialogPanel extends ScoreScreen implements Updatable
         int tile = 0;
         Image image = GameData.getImage(26);
         GraphicsHelper.setColor(graphics, 16777163);
-        this.owner.fillRect(graphics, x, y, this.width2, this.height2);
+        this.owner.fillRect(graphics, x, y, this.boundsWidth, this.boundsHeight);
         // Tiles the top and bottom 32-pixel bands with 16-wide pieces. For example, width 200
         // gives 12 full tiles plus an 8-pixel partial tile.
-        int tileCount = this.width2 / 16;
-        int remainder = this.width2 % 16;
+        int tileCount = this.boundsWidth / 16;
+        int remainder = this.boundsWidth % 16;
 
         for (tile = 0; tile < tileCount; tile++)
         {
             int tileX = x + 16 * tile;
-            int bottomY = y + this.height2 - 32;
+            int bottomY = y + this.boundsHeight - 32;
             // The top band uses transform 3 and the bottom band uses 0, drawn at height - 32.
             this.owner.drawImageRegion(graphics, image, 0, 0, 16, 32, 3, tileX, y, this.alpha);
             this.owner.drawImageRegion(graphics, image, 0, 0, 16, 32, 0, tileX, bottomY, this.alpha);
@@ -174,7 +174,7 @@ public class DialogPanel extends ScoreScreen implements Updatable
         if (remainder > 0)
         {
             int tileX = x + 16 * tile;
-            int bottomY = y + this.height2 - 32;
+            int bottomY = y + this.boundsHeight - 32;
             this.owner.drawImageRegion(graphics, image, 0, 0, remainder, 32, 3, tileX, y, this.alpha);
             this.owner.drawImageRegion(graphics, image, 0, 0, remainder, 32, 0, tileX, bottomY, this.alpha);
         }

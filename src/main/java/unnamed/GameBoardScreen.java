@@ -161,19 +161,19 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
     private void paintBackground(Graphics gl, int x, int y) {
         Image image = GameData.getImage(29);
         GraphicsHelper.setColor(gl, 16777163);
-        owner.fillRect(gl, x, y, this.width2, this.height2);
-        int width = this.width2 / 16;
-        int mod = this.width2 % 16;
+        owner.fillRect(gl, x, y, this.boundsWidth, this.boundsHeight);
+        int width = this.boundsWidth / 16;
+        int mod = this.boundsWidth % 16;
         int col;
         for (col = 0; col < width; col++) {
             int dx = 16 * col;
-            int dy = this.height2 - 32;
+            int dy = this.boundsHeight - 32;
             owner.drawImageRegion(gl, image, 0, 0, 16, 32, 3, x + dx, y + 0, this.drawAlpha);
             owner.drawImageRegion(gl, image, 0, 0, 16, 32, 0, x + dx, y + dy, this.drawAlpha);
         }
         if (mod > 0) {
             int dx = 16 * col;
-            int dy = this.height2 - 32;
+            int dy = this.boundsHeight - 32;
             owner.drawImageRegion(gl, image, 0, 0, mod, 32, 3, x + dx, y + 0, this.drawAlpha);
             owner.drawImageRegion(gl, image, 0, 0, mod, 32, 0, x + dx, y + dy, this.drawAlpha);
         }
@@ -323,9 +323,9 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
 
     private void startEntry() {
         this.stepsLeft = 4;
-        this.offsetX = 0 + this.width2;
+        this.offsetX = 0 + this.boundsWidth;
         // The page starts one panel width to the right and moves a quarter-width left each step.
-        this.stepDelta = this.width2 / 4 * -1;
+        this.stepDelta = this.boundsWidth / 4 * -1;
         this.direction = 0;
         this.pageIndex = 0;
         this.cursorPos[0] = 0;
@@ -358,7 +358,7 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
     private void startExit() {
         this.stepsLeft = 4;
         this.offsetX = 0;
-        this.stepDelta = this.width2 / 4;
+        this.stepDelta = this.boundsWidth / 4;
         this.visible = 1;
         this.cursorActive = 0;
         this.moveActive = 0;
@@ -504,7 +504,7 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
         this.waitTicks--;
         if (this.waitTicks <= 0) {
             this.stepsLeft = 4;
-            this.stepDelta = this.width2 / 4 * -1;
+            this.stepDelta = this.boundsWidth / 4 * -1;
             this.direction = 0;
             this.offsetX = 0;
             this.animFrame = 0;
@@ -528,7 +528,7 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
             this.pieceSprite.setState(2);
             // The board waits off-screen to the left while the detail panel is active, ready to
             // slide back in.
-            this.offsetX = 0 - this.width2;
+            this.offsetX = 0 - this.boundsWidth;
             this.phase = 7;
         }
     }
@@ -537,9 +537,9 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
         int itemId = this.levelPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]];
         if (this.pieceSprite.getFrame(key) == 1) {
             this.stepsLeft = 4;
-            this.stepDelta = this.width2 / 4;
+            this.stepDelta = this.boundsWidth / 4;
             this.direction = 1;
-            this.offsetX = 0 - this.width2;
+            this.offsetX = 0 - this.boundsWidth;
             this.animFrame = 0;
             this.pauseTicks = 0;
             this.waitTicks = 0;
@@ -586,11 +586,11 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
         paintBoard(GameCanvas2.bufferGraphics, fromPage, 0, 0);
         this.stepsLeft = 4;
         if (dir == 0) {
-            this.offsetX = 0 + this.width2;
-            this.stepDelta = this.width2 / 4 * -1;
+            this.offsetX = 0 + this.boundsWidth;
+            this.stepDelta = this.boundsWidth / 4 * -1;
         } else {
-            this.offsetX = 0 - this.width2;
-            this.stepDelta = this.width2 / 4;
+            this.offsetX = 0 - this.boundsWidth;
+            this.stepDelta = this.boundsWidth / 4;
         }
         // The target page may have fewer rows, so the cursor row is clamped. The column goes to
         // the edge it entered from.

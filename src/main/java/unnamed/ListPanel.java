@@ -180,7 +180,7 @@ public class ListPanel extends BorderedPanel implements ScreenMetrics, Updatable
                         owner.drawString(gc, lines[li], tx, ty, alpha);
                         break;
                     case 1:
-                        owner.drawString(gc, lines[li], posX + (width2 - font.stringWidth(lines[li])) / 2, ty, alpha);
+                        owner.drawString(gc, lines[li], posX + (boundsWidth - font.stringWidth(lines[li])) / 2, ty, alpha);
                         break;
                 }
                 ty += lineHeight;
@@ -235,10 +235,10 @@ public class ListPanel extends BorderedPanel implements ScreenMetrics, Updatable
             }
         }
         maxWidth = max;
-        listX = (width2 - max) / 2;
+        listX = (boundsWidth - max) / 2;
         // The list is bottom-anchored: with height 100, lineHeight 13 and 3 items, listY is 100 -
         // 39 - 10 = 51.
-        listY = height2 - lineHeight * itemCount - 10;
+        listY = boundsHeight - lineHeight * itemCount - 10;
     }
     
     public void setItemsAt(int count, String[] strs, int yOffset) {
@@ -252,10 +252,10 @@ public class ListPanel extends BorderedPanel implements ScreenMetrics, Updatable
             }
         }
         maxWidth = max;
-        listX = (width2 - max) / 2;
+        listX = (boundsWidth - max) / 2;
         // Same as setItems, but the caller supplies the bottom margin. A positive yOffset moves
         // the list down.
-        listY = height2 - lineHeight * itemCount + yOffset;
+        listY = boundsHeight - lineHeight * itemCount + yOffset;
     }
     
     private void handleKey(int key) {

@@ -261,8 +261,8 @@ public class MenuPanel extends Sprite
      */
     private void startOpening() {
         stepsLeft = 4;
-        stepSize = height2 / 4;
-        slideY = 0 - height2;
+        stepSize = boundsHeight / 4;
+        slideY = 0 - boundsHeight;
         visible = 1;
         menuOpen = 0;
     }
@@ -286,7 +286,7 @@ public class MenuPanel extends Sprite
 
     private void startSlide() {
         stepsLeft = 4;
-        stepSize = height2 / 4;
+        stepSize = boundsHeight / 4;
         slideY = 0;
         visible = 1;
         menuOpen = 0;

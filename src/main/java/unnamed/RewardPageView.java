@@ -59,7 +59,7 @@ public class RewardPageView extends ScoreScreen implements Updatable
         this.owner.drawImageAligned(graphics, image, 120, 0, 2, this.alpha);
         GraphicsHelper.setColor(graphics, 10564352);
         final String string = GameData.getString(159);
-        this.owner.drawString(graphics, string, (this.width2 - this.font.stringWidth(string)) / 2, 5, this.alpha);
+        this.owner.drawString(graphics, string, (this.boundsWidth - this.font.stringWidth(string)) / 2, 5, this.alpha);
         if (this.leftPanel != null) {
             final int n5 = this.slideX + this.posX + 45;
             final int n6 = this.slideY + this.posY + 160;
@@ -105,7 +105,7 @@ public class RewardPageView extends ScoreScreen implements Updatable
     
     public void drawTab(final Graphics graphics, final int n, final int n2, final int n3) {
         GraphicsHelper.setColor(graphics, 48085);
-        this.owner.fillRect(graphics, n2, n3, this.width2, this.height2);
+        this.owner.fillRect(graphics, n2, n3, this.boundsWidth, this.boundsHeight);
         this.drawFrame(graphics, 18, n2 + 10, n3 + 44, 220, 160);
         GraphicsHelper.setColor(graphics, 10564352);
         final int height = this.font.getHeight();
@@ -185,12 +185,12 @@ public class RewardPageView extends ScoreScreen implements Updatable
         // Direction 0 brings the new page in from the right, and any other value brings it in from
         // the left.
         if (n2 == 0) {
-            this.slideX = 0 + this.width2;
-            this.stepX = this.width2 / 4 * -1;
+            this.slideX = 0 + this.boundsWidth;
+            this.stepX = this.boundsWidth / 4 * -1;
         }
         else {
-            this.slideX = 0 - this.width2;
-            this.stepX = this.width2 / 4;
+            this.slideX = 0 - this.boundsWidth;
+            this.stepX = this.boundsWidth / 4;
         }
         this.selectedIndex = selectedIndex;
         if (this.leftPanel != null) {

@@ -105,7 +105,7 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
             this.owner.drawImageAligned(g, bottomImg, 120, 0, 2, this.alpha);
             GraphicsHelper.setColor(g, 10564352);
             String title = GameData.getString(157);
-            int tx = (this.width2 - this.font.stringWidth(title)) / 2;
+            int tx = (this.boundsWidth - this.font.stringWidth(title)) / 2;
             this.owner.drawString(g, title, tx, 5, this.alpha);
             drawPageCounter(g, this.tab, 4);
             // Tabs 1 to 3 need both panels loaded; tab 0 does not use them.
@@ -165,7 +165,7 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
     public void drawTab(Graphics g, int tab, int x, int y)
     {
         GraphicsHelper.setColor(g, 16777163);
-        this.owner.fillRect(g, x, y, this.width2, this.height2);
+        this.owner.fillRect(g, x, y, this.boundsWidth, this.boundsHeight);
         // Choosing the tab also selects the panel animation sequence, so it must be drawn before
         // the panels.
         switch (tab)
@@ -299,15 +299,15 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
         this.frames = 4;
         if (dir == 0)
         {
-            this.slideX = 0 + this.width2;
+            this.slideX = 0 + this.boundsWidth;
             // The new tab starts one width away and moves a quarter width per frame; width 240
             // means steps of 60.
-            this.stepX = (this.width2 / 4) * -1;
+            this.stepX = (this.boundsWidth / 4) * -1;
         }
         else
         {
-            this.slideX = 0 - this.width2;
-            this.stepX = this.width2 / 4;
+            this.slideX = 0 - this.boundsWidth;
+            this.stepX = this.boundsWidth / 4;
         }
         this.tab = newTab;
     }
@@ -409,7 +409,7 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
             text.append(GameData.getString(165));
             String label = text.toString();
             int lw = this.font.stringWidth(label);
-            int lx = x + ((this.width2 - lw) / 2);
+            int lx = x + ((this.boundsWidth - lw) / 2);
             this.owner.drawString(g, label, lx, y + 160, this.alpha);
             StringBuffer text2 = new StringBuffer();
             text2.append(GameData.getString(166));
@@ -427,7 +427,7 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
         {
             String label3 = GameData.getString(117);
             int lw3 = this.font.stringWidth(label3);
-            int lx3 = x + ((this.width2 - lw3) / 2);
+            int lx3 = x + ((this.boundsWidth - lw3) / 2);
             this.owner.drawString(g, label3, lx3, y + 172, this.alpha);
             sprite = 30;
         }

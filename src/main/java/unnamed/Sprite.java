@@ -3,14 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for drawable items. The constructor binds each instance to the current Game.drawer and the
- * shared ResourceCache, so create sprites only after those exist.
+ * Base for drawable items. The constructor binds each instance to the current GameCanvas2.drawer
+ * and the shared GameData instance, so create sprites only after those exist.
  */
 public abstract class Sprite implements ScreenMetrics {
    public int posX;
    public int posY;
-   public int width2;
-   public int height2;
+   public int boundsWidth;
+   public int boundsHeight;
    /**
     * Sixteen-step offset cycle swinging between -2 and 2, usable as a small bobbing displacement.
     */
@@ -41,8 +41,8 @@ public abstract class Sprite implements ScreenMetrics {
    }
 
    public void setSize(int w, int h) {
-      this.width2 = w;
-      this.height2 = h;
+      this.boundsWidth = w;
+      this.boundsHeight = h;
    }
 
    public void setBounds(int x, int y, int w, int h) {

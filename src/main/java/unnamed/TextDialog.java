@@ -94,14 +94,14 @@ public class TextDialog extends BorderedPanel
         for (int i = firstLine; i < last; i++) {
             int textX = multiLine == 1
                     ? posX + 11
-                    : posX + ((width2 - font.stringWidth(labels[i])) / 2);
+                    : posX + ((boundsWidth - font.stringWidth(labels[i])) / 2);
             owner.drawString(graphics, labels[i], textX, textY, alpha);
             textY += lineH;
         }
         if ((firstLine + 2) < labels.length) {
-            int arrowX = (posX + width2) - 20;
+            int arrowX = (posX + boundsWidth) - 20;
             // spare cycles 0..3, so the down arrow bobs by 0 or 1 pixel.
-            int arrowY = (posY + height2) - 16 + (spare >> 1);
+            int arrowY = (posY + boundsHeight) - 16 + (spare >> 1);
             Image arrowImg = GameData.getImage(27);
             owner.drawImageSection(graphics, arrowImg, arrowX, arrowY, 17, 9, 13, 7, alpha);
         }

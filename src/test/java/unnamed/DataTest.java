@@ -113,7 +113,7 @@ public class DataTest {
         }
         assertEquals("line", pages.rows[0][1]);
         assertEquals("", pages.rows[0][6]);
-        assertEquals(240, pages.width2);
+        assertEquals(240, pages.boundsWidth);
     }
 
     @Test
