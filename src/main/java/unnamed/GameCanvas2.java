@@ -76,7 +76,7 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
         }
         // Centres the fixed-size play area. The bottom offset entry is subtracted so the area sits
         // above the soft-key strip.
-        centerY = (getHeight() - ScreenMetrics.height - Updatable.topBarRect[3]) / 2;
+        centerY = (getHeight() - ScreenMetrics.height - Updatable.softKeyBarRect[3]) / 2;
         pendingIndex = -1;
         buffer = Image.createImage(ScreenMetrics.width, ScreenMetrics.height);
         bufferGraphics = buffer.getGraphics();

@@ -302,7 +302,7 @@ public final class GameCanvas3 extends BaseCanvas implements CommandListener, Up
     // draw softkey icons onto screen
     public void paintSoftKeys(Graphics g) {
         g.setColor(0xffffff);
-        g.fillRect(topBarRect[0], topBarRect[1], topBarRect[2], topBarRect[3]);
+        g.fillRect(softKeyBarRect[0], softKeyBarRect[1], softKeyBarRect[2], softKeyBarRect[3]);
 
         if (softKeyImage == null) {
             try {
@@ -320,7 +320,7 @@ public final class GameCanvas3 extends BaseCanvas implements CommandListener, Up
             for (int i = 0; i < leftSoftKeys.length; i++) {
                 g.drawRegion(softKeyImage, keyColumn(leftSoftKeys[i]), keyRow(leftSoftKeys[i]),
                         cellSize[0], cellSize[1], 0,
-                        slotA[0] + i * 20, slotA[1], slotA[2]);
+                        leftKeySlot[0] + i * 20, leftKeySlot[1], leftKeySlot[2]);
             }
         }
 
@@ -333,7 +333,7 @@ public final class GameCanvas3 extends BaseCanvas implements CommandListener, Up
                 for (int i = 0; i < rightSoftKeys.length; i++) {
                     g.drawRegion(softKeyImage, keyColumn(rightSoftKeys[i]), keyRow(rightSoftKeys[i]),
                             cellSize[0], cellSize[1], 0,
-                            slotB[0] - (rightSoftKeys.length - 1 - i) * 20, slotB[1], slotB[2]);
+                            rightKeySlot[0] - (rightSoftKeys.length - 1 - i) * 20, rightKeySlot[1], rightKeySlot[2]);
                 }
             }
         } else if (rightSoftKeys == null) {
