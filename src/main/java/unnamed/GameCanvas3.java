@@ -344,15 +344,15 @@ public final class GameCanvas3 extends BaseCanvas implements CommandListener, Up
     }
 
     // compute source X offset for a key icon
-    private short keyColumn(byte keyCode) {
+    private short keyColumn(byte iconCode) {
         // The icon code selects a cell in a sheet ten columns wide. For example, code 23 gives
         // column 3 and row 2, multiplied by cellSize.
-        return (short) ((keyCode % 10) * cellSize[0]);
+        return (short) ((iconCode % 10) * cellSize[0]);
     }
 
     // compute source Y offset for a key icon
-    private short keyRow(byte keyCode) {
-        return (short) ((keyCode / 10) * cellSize[1]);
+    private short keyRow(byte iconCode) {
+        return (short) ((iconCode / 10) * cellSize[1]);
     }
 
     // return current displayed game screen
