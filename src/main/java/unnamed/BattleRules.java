@@ -1558,9 +1558,9 @@ public class BattleRules implements ScreenMetrics, Updatable {
       int areaSize = (this.hoverInfo[0] + 1) * 32;
       GraphicsHelper.setColor(graphics, this.packedColors[this.hoverInfo[4]]);
 
-      this.painter.drawLineAnchorTopLeft(graphics, selectRow, selectCol, areaSize, areaSize);
+      this.painter.drawRectTopLeft(graphics, selectRow, selectCol, areaSize, areaSize);
 
-      this.painter.drawLineAnchorTopLeft(graphics, selectRow - 1, selectCol - 1, areaSize + 2, areaSize + 2);
+      this.painter.drawRectTopLeft(graphics, selectRow - 1, selectCol - 1, areaSize + 2, areaSize + 2);
     }
   }
 
@@ -1766,9 +1766,9 @@ public class BattleRules implements ScreenMetrics, Updatable {
     drawX = offsetX + (this.cursorPos[0] / 32 - 3) * 8 - 2;
     drawY = offsetY + (this.cursorPos[1] / 32 - 3) * 8 - 2;
 
-    this.painter.drawLineAnchorTopLeft(graphics, drawX, drawY, 60, 60);
+    this.painter.drawRectTopLeft(graphics, drawX, drawY, 60, 60);
 
-    this.painter.drawLineAnchorTopLeft(graphics, drawX - 1, drawY - 1, 62, 62);
+    this.painter.drawRectTopLeft(graphics, drawX - 1, drawY - 1, 62, 62);
   }
 
   public void setCursorPos(int[] cursorPos) {

@@ -59,14 +59,14 @@ public class GraphicsHelper {
      * @param img    图像
      * @param toX    目的地左上角x坐标
      * @param toY    目的地左上角y坐标
-     * @param offset 片段左上角x坐标
-     * @param top    片段左上角y坐标
+     * @param srcX   片段左上角x坐标
+     * @param srcY   片段左上角y坐标
      * @param width  片段宽度
      * @param height 片段高度
      * @param align  对其方式
      */
-    public void drawImageSection(Graphics g, Image img, int toX, int toY, int offset, int top, int width, int height, int align) {
-        drawImageRegion(g, img, offset, top, width, height, 0, toX, toY, align);
+    public void drawImageSection(Graphics g, Image img, int toX, int toY, int srcX, int srcY, int width, int height, int align) {
+        drawImageRegion(g, img, srcX, srcY, width, height, 0, toX, toY, align);
     }
 
     /**
@@ -98,7 +98,7 @@ public class GraphicsHelper {
                 width, height);
     }
 
-    public void drawLineAnchorTopLeft(Graphics g, int x, int y, int w, int h) {
+    public void drawRectTopLeft(Graphics g, int x, int y, int w, int h) {
         drawRect(g, x, y, w, h, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -107,22 +107,22 @@ public class GraphicsHelper {
      * regions draw nothing.
      */
     public void drawImageRegion(Graphics g, Image img,
-                                int offset, int top, int width, int height,
+                                int srcX, int srcY, int width, int height,
                                 int transform, int x, int y, int align) {
         int imageWidth = img.getWidth();
         int imageHeight = img.getHeight();
-        if (offset < 0) {
-            width += offset;
-            offset = 0;
+        if (srcX < 0) {
+            width += srcX;
+            srcX = 0;
         }
-        if (top < 0) {
-            height += top;
-            top = 0;
+        if (srcY < 0) {
+            height += srcY;
+            srcY = 0;
         }
         if ((width <= 0) || (height <= 0)) {
             return;
         }
-        if ((offset >= imageWidth) || (top >= imageHeight)) {
+        if ((srcX >= imageWidth) || (srcY >= imageHeight)) {
             return;
         }
         if (GameCanvas2.debugFlag) {
@@ -133,13 +133,13 @@ public class GraphicsHelper {
         if (GameCanvas2.debugFlag) {
             GameCanvas2.limitTime = GameCanvas2.stepElapsed();
         }
-        // The region is clamped to the image edge: for a 100 pixel wide image, offset 90 with
+        // The region is clamped to the image edge: for a 100 pixel wide image, srcX 90 with
         // width 30 becomes width 10.
-        if (offset + width >= imageWidth) {
-            width = imageWidth - offset;
+        if (srcX + width >= imageWidth) {
+            width = imageWidth - srcX;
         }
-        if (top + height >= imageHeight) {
-            height = imageHeight - top;
+        if (srcY + height >= imageHeight) {
+            height = imageHeight - srcY;
         }
         if (GameCanvas2.debugFlag) {
             GameCanvas2.clampTime = GameCanvas2.stepElapsed();
@@ -154,7 +154,7 @@ public class GraphicsHelper {
         if (GameCanvas2.debugFlag) {
             GameCanvas2.alignYTime = GameCanvas2.stepElapsed();
         }
-        g.drawRegion(img, offset, top, width, height, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(img, srcX, srcY, width, height, transform, dx, dy, Graphics.TOP | Graphics.LEFT);
         if (GameCanvas2.debugFlag) {
             GameCanvas2.drawTime = GameCanvas2.stepElapsed();
         }
