@@ -62,8 +62,7 @@ public class SoundPlayer implements PlayerListener
                 // Another sound's player is closed, but this one's is kept so a replay reuses it.
                 if (current != null && current.player != null)
                 {
-                    // 400 is the STARTED player state.
-                    if (current.player.getState() == 400)
+                    if (current.player.getState() == Player.STARTED)
                     {
                         current.player.stop();
                     }
@@ -109,8 +108,7 @@ public class SoundPlayer implements PlayerListener
                 }
                 if (this.player != null)
                 {
-                    // Below 300 means not yet PREFETCHED.
-                    if (this.player.getState() < 300)
+                    if (this.player.getState() < Player.PREFETCHED)
                     {
                         this.player.prefetch();
                     }
@@ -137,7 +135,7 @@ public class SoundPlayer implements PlayerListener
             {
                 if (current.player != null)
                 {
-                    if (current.player.getState() == 400)
+                    if (current.player.getState() == Player.STARTED)
                     {
                         current.player.stop();
                         // Rewinds only when no lock is held.
@@ -173,7 +171,7 @@ public class SoundPlayer implements PlayerListener
                         {
                             // Assumes current has a player; if not, the exception is swallowed and
                             // nothing is closed.
-                            if (current.player.getState() == 400)
+                            if (current.player.getState() == Player.STARTED)
                             {
                                 current.player.stop();
                             }
@@ -184,7 +182,7 @@ public class SoundPlayer implements PlayerListener
                         {
                             if (current.player != null)
                             {
-                                if (current.player.getState() < 300)
+                                if (current.player.getState() < Player.PREFETCHED)
                                 {
                                     current.player.prefetch();
                                 }
