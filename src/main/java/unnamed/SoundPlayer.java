@@ -29,7 +29,7 @@ public class SoundPlayer implements PlayerListener
     public static boolean enabled = true;
     public static boolean ready = false;
     public static boolean replayOnUnmute = false;
-    private static boolean ended = false;
+    private static boolean playing = false;
 
     public static SoundPlayer open(String locator) throws IOException
     {
@@ -239,20 +239,20 @@ public class SoundPlayer implements PlayerListener
         {
             if (this.loops == 0)
             {
-                setEnded(true);
+                setPlaying(true);
             }
             else
             {
-                setEnded(false);
+                setPlaying(false);
             }
         }
         if (event == "started")
         {
-            setEnded(true);
+            setPlaying(true);
         }
         if (event == "stopped")
         {
-            setEnded(false);
+            setPlaying(false);
         }
         // The listener gets endOfMedia whatever the loop setting.
         if (event == "endOfMedia" && this.listener != null)
@@ -265,9 +265,9 @@ public class SoundPlayer implements PlayerListener
     {
     }
 
-    private static void setEnded(boolean ended2)
+    private static void setPlaying(boolean value)
     {
-        ended = ended2;
+        playing = value;
     }
 
     private SoundPlayer()
