@@ -25,7 +25,6 @@ public class SpriteSheet {
 
    // Transforms 4..7 rotate the frame, swapping width and height
    public int getWidth(int frameIndex, int transform) {
-      int offset = 0;
       int size;
       switch (transform) {
          case 4:
@@ -47,7 +46,6 @@ public class SpriteSheet {
    }
 
    public int getHeight(int frameIndex, int transform) {
-      int offset = 0;
       int size;
       switch (transform) {
          case 4:
@@ -70,7 +68,6 @@ public class SpriteSheet {
     * give 0.
     */
    public int getAnchorX(int index, int transform) {
-      byte offsetX = 0;
       int x;
       switch (transform) {
          case 0:
@@ -98,7 +95,7 @@ public class SpriteSheet {
             x = this.srcH[index] - this.anchorY[index];
             break;
          default:
-            x = offsetX;
+            x = 0;
       }
 
       return x;
@@ -108,38 +105,37 @@ public class SpriteSheet {
     * Same as getAnchorX for the y axis. Rotations 4..7 take the value from the x anchor.
     */
    public int getAnchorY(int index, int transform) {
-      byte offsetY = 0;
-      int x;
+      int y;
       switch (transform) {
          case 0:
-            x = this.anchorY[index];
+            y = this.anchorY[index];
             break;
          case 1:
-            x = this.srcH[index] - this.anchorY[index];
+            y = this.srcH[index] - this.anchorY[index];
             break;
          case 2:
-            x = this.anchorY[index];
+            y = this.anchorY[index];
             break;
          case 3:
-            x = this.srcH[index] - this.anchorY[index];
+            y = this.srcH[index] - this.anchorY[index];
             break;
          case 4:
-            x = this.anchorX[index];
+            y = this.anchorX[index];
             break;
          case 5:
-            x = this.anchorX[index];
+            y = this.anchorX[index];
             break;
          case 6:
-            x = this.srcW[index] - this.anchorX[index];
+            y = this.srcW[index] - this.anchorX[index];
             break;
          case 7:
-            x = this.srcW[index] - this.anchorX[index];
+            y = this.srcW[index] - this.anchorX[index];
             break;
          default:
-            x = offsetY;
+            y = 0;
       }
 
-      return x;
+      return y;
    }
 
    public void paintFrame(Graphics g, int frameIndex, int x, int y) {
