@@ -77,14 +77,14 @@ public class KeyRepeater implements KeyHandler {
          switch(this.holdState) {
          case 1:
             // State 1 waits holdDelay, 500 ms by default, before repeating starts.
-            if (elapsed >= (long)this.holdDelay) {
+            if (elapsed >= this.holdDelay) {
                this.holdState = 2;
                this.lastTime = now;
             }
             break;
          case 2:
             // State 2 queues the lowest set bit of heldMask every repeatDelay, 100 ms by default.
-            if (elapsed >= (long)this.repeatDelay) {
+            if (elapsed >= this.repeatDelay) {
                for(int bit = 0; bit < 32; ++bit) {
                   if ((this.heldMask & 1 << bit) != 0) {
                      this.enqueue(bit);
