@@ -268,8 +268,8 @@ public class AnimatedSprite implements ScreenMetrics
 	public void draw( Graphics g, GraphicsHelper pDrawer )
 	{
 		int[][] origin = new int[ 2 ][ 2 ];
-		int[][] sequence = animParts[ partSetIndex ];
-		int partCount = sequence.length;
+		int[][] partSet = animParts[ partSetIndex ];
+		int partCount = partSet.length;
 		
 		origin[ 0 ][ 0 ] = originX;
 		origin[ 0 ][ 1 ] = originY;
@@ -279,7 +279,7 @@ public class AnimatedSprite implements ScreenMetrics
 		
 		for( int i = 0; i < partCount; i++ )
 		{
-			drawPart( g, pDrawer, sequence[ i ], origin );
+			drawPart( g, pDrawer, partSet[ i ], origin );
 		}
 	}
 	
@@ -294,13 +294,13 @@ public class AnimatedSprite implements ScreenMetrics
 		int ah = pPart[ 5 ];
 		// The part's own mirror bit is XORed with the sprite flip, so a mirrored part drawn
 		// flipped comes out unmirrored.
-		int ar = pPart[ 1 ] ^ flipped;
+		int transform = pPart[ 1 ] ^ flipped;
 		
 		Image sourceImage = frames[ pPart[ 0 ] ];
 		
-		if( ar == 0 )
-			ar = Sprite.TRANS_NONE;
-		else ar = Sprite.TRANS_MIRROR;
+		if( transform == 0 )
+			transform = Sprite.TRANS_NONE;
+		else transform = Sprite.TRANS_MIRROR;
 		
 		if( flipped == 0 )
 		{
@@ -313,7 +313,7 @@ public class AnimatedSprite implements ScreenMetrics
 			ax -= pPart[ 6 ] + aw;
 		}
 		
-		pDrawer.drawImageRegion( pGraphics, sourceImage, au, av, aw, ah, ar, ax, ay + pPart[ 7 ], Graphics.TOP | Graphics.LEFT );
+		pDrawer.drawImageRegion( pGraphics, sourceImage, au, av, aw, ah, transform, ax, ay + pPart[ 7 ], Graphics.TOP | Graphics.LEFT );
 	}
 	
 	public void release()
