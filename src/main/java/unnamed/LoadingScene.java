@@ -104,7 +104,7 @@ public class LoadingScene extends ValueTable implements ScreenMetrics {
             GameData.loadMusicTable();
 
             // Assumes GameData.strings is at least as long as the read array.
-            String[] items = ResourceStore.readStringArray("str", (ProgressCounter) null);
+            String[] items = ResourceStore.readStringArray("str", null);
 
             for (int i = 0; i < items.length; i++) {
                 GameData.strings[i] = items[i];
