@@ -106,14 +106,14 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
             // A scene returns a non-negative index to request a switch; a negative value keeps the
             // current scene.
             pendingIndex = currentScreen.getValue(keyCode);
-            throttle();
+            updatePause();
             System.gc();
         }
         requestUpdate();
     }
 
-    // ======== throttle：暂停期间计数，满 10 次且状态不为 2 时恢复音乐并解除暂停 ========
-    public void throttle() {
+    // ======== updatePause：暂停期间计数，满 10 次且状态不为 2 时恢复音乐并解除暂停 ========
+    public void updatePause() {
         if (GameCanvas3.paused) {
             GameData.startCount++;
             // While state is 2, the pause holds indefinitely and startCount keeps climbing.
