@@ -20,8 +20,7 @@ import javax.microedition.lcdui.StringItem;
 
 /**
  * Kernel utilities shared by BaseCanvas, BillingCanvas, PostPage, SmsSender, TextInputDialog and
- * au.Authorize: the modal dialog, text measuring and wrapping, HTTP requests and sleeping. The
- * class was missing from the tree and is written here with only the members the callers use.
+ * au.Authorize: the modal dialog, text measuring and wrapping, HTTP requests and sleeping.
  */
 public class ThreadUtil
 {
