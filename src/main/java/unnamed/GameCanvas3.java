@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -185,23 +186,23 @@ public final class GameCanvas3 extends BaseCanvas implements CommandListener, Up
                 // Game actions up, left, right, down and fire map to 12..16, the ids
                 // PairCodeScreen expects.
                 switch (gameAction) {
-                    case 1: {
+                    case Canvas.UP: {
                         result = 12;
                         break;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         result = 13;
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         result = 14;
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         result = 15;
                         break;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         result = 16;
                         break;
                     }
@@ -209,51 +210,51 @@ public final class GameCanvas3 extends BaseCanvas implements CommandListener, Up
                         // no game action: fall back to the key code
                         switch (keyCode) {
                             // '#' becomes 11, '*' becomes 10, and digits '0'..'9' become 0..9.
-                            case 35: {
+                            case Canvas.KEY_POUND: {
                                 result = 11;
                                 break;
                             }
-                            case 42: {
+                            case Canvas.KEY_STAR: {
                                 result = 10;
                                 break;
                             }
-                            case 48: {
+                            case Canvas.KEY_NUM0: {
                                 result = 0;
                                 break;
                             }
-                            case 49: {
+                            case Canvas.KEY_NUM1: {
                                 result = 1;
                                 break;
                             }
-                            case 50: {
+                            case Canvas.KEY_NUM2: {
                                 result = 2;
                                 break;
                             }
-                            case 51: {
+                            case Canvas.KEY_NUM3: {
                                 result = 3;
                                 break;
                             }
-                            case 52: {
+                            case Canvas.KEY_NUM4: {
                                 result = 4;
                                 break;
                             }
-                            case 53: {
+                            case Canvas.KEY_NUM5: {
                                 result = 5;
                                 break;
                             }
-                            case 54: {
+                            case Canvas.KEY_NUM6: {
                                 result = 6;
                                 break;
                             }
-                            case 55: {
+                            case Canvas.KEY_NUM7: {
                                 result = 7;
                                 break;
                             }
-                            case 56: {
+                            case Canvas.KEY_NUM8: {
                                 result = 8;
                                 break;
                             }
-                            case 57: {
+                            case Canvas.KEY_NUM9: {
                                 result = 9;
                                 break;
                             }
