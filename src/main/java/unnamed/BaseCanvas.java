@@ -84,7 +84,7 @@ public class BaseCanvas implements Runnable, CommandListener, ItemStateListener
     {
     	currentKey = -1;
     	fatalError = false;
-    	defaultFont = Font.getFont(0, 0, 8);
+    	defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     	enabled = true;
     	initialized = true;
         // The empty array exists only to serve as a monitor for synchronization.
