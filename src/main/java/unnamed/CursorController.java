@@ -586,7 +586,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 					break;
 				}
 				applyMoveState(counter);
-				GameCanvas2.resetEngine();
+				GameCanvas2.resetKeyRepeater();
 			} else if (autoMode == 1) {
 				idleTicks++;
 				if (idleTicks >= 100) {
@@ -948,7 +948,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 				counter = 0 | dir;
 				autoMode = 1;
 			}
-			GameCanvas2.resetEngine();
+			GameCanvas2.resetKeyRepeater();
 			GameState.addCounter(5, 1);
 			applyMoveState(counter);
 		} else if (stepCounter == 4)

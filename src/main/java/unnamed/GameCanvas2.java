@@ -22,7 +22,7 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
     public int centerX;
     public int centerY;
     private int pendingIndex;
-    public static KeyRepeater engine = null;
+    public static KeyRepeater keyRepeater = null;
     private int profile;
     private int keyCode;
     private Runtime runtime;
@@ -100,9 +100,9 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
                 currentScreen = null;
                 currentScreen = createScreen(pendingIndex);
             }
-            engine.update();
-            keyCode = mapKey(engine.dequeue());
-            engine.unlock();
+            keyRepeater.update();
+            keyCode = mapKey(keyRepeater.dequeue());
+            keyRepeater.unlock();
             // A scene returns a non-negative index to request a switch; a negative value keeps the
             // current scene.
             pendingIndex = currentScreen.getValue(keyCode);
@@ -241,11 +241,11 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
         Messenger.flushAndSave();
         // The key profile read from the save data selects the key-map row. It must be 0, 1 or 2.
         setProfile(SaveData.getBrightness());
-        engine = new KeyRepeater();
+        keyRepeater = new KeyRepeater();
         setKeyFlags();
-        engine.setHoldEnabled(true);
+        keyRepeater.setHoldEnabled(true);
         setRepeatDelays(0, 0);
-        setListener(engine);
+        setListener(keyRepeater);
         runtime = Runtime.getRuntime();
         baseMemory = runtime.totalMemory();
         currentScreen = createScreen(0);
@@ -269,7 +269,7 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
                  screen = null;
 		 break;
 	}
-        engine.reset();
+        keyRepeater.reset();
         System.gc();
         return screen;
     }
@@ -305,19 +305,19 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
     }
 
     public void setRepeatDelays(int delay, int repeat) {
-        engine.setHoldDelay(delay);
-        engine.setRepeatDelay(repeat);
+        keyRepeater.setHoldDelay(delay);
+        keyRepeater.setRepeatDelay(repeat);
     }
 
     public void setKeyFlags() {
         // Each mask ORs in the bits of the physical keys mapped to that code plus a fixed bit
         // (4096 to 32768). This lets key repeat work for directions 12 to 15 whatever the profile.
         int mask = keyMask(14) | 16384 | (keyMask(13) | 8192) | (keyMask(12) | 4096) | (keyMask(15) | 32768);
-        engine.setHoldMask(mask);
+        keyRepeater.setHoldMask(mask);
     }
 
-    public static void resetEngine() {
-        engine.reset();
+    public static void resetKeyRepeater() {
+        keyRepeater.reset();
     }
 
     public void setProfile(int profile) {

@@ -560,7 +560,7 @@ public class GameScreen
       System.gc();
       gridModel.setViewPos(screenPos);
       owner.setRepeatDelays(0, 0);
-      GameCanvas2.resetEngine();
+      GameCanvas2.resetKeyRepeater();
     }
     catch (Exception e) {}
     tickCount = 0;
@@ -809,7 +809,7 @@ public class GameScreen
       else {
         owner.setSoftKeys(46, -1);
       }
-      GameCanvas2.resetEngine();
+      GameCanvas2.resetKeyRepeater();
       i = 773;
     }
     tileLayer.setPosition(screenPos);
@@ -892,7 +892,7 @@ public class GameScreen
     if (menuPanel.getFrame( -1) == 1) {
       menuPanel.release();
       menuPanel = null;
-      GameCanvas2.resetEngine();
+      GameCanvas2.resetKeyRepeater();
       owner.setRepeatDelays(0, 0);
       boardView.setAutoMode(1);
       i = 769;
@@ -912,7 +912,7 @@ public class GameScreen
   public void showResult() {
     int i = 835;
     if (activePanel.getFrame( -1) == 1) {
-      GameCanvas2.resetEngine();
+      GameCanvas2.resetKeyRepeater();
       setKeys(keys[0], keys[1]);
       i = 836;
     }
@@ -963,7 +963,7 @@ public class GameScreen
         activePanel = null;
       }
       GameData.releaseImages(bonusTiles);
-      GameCanvas2.resetEngine();
+      GameCanvas2.resetKeyRepeater();
       i = stack.pop();
     }
     else {
@@ -1379,7 +1379,7 @@ public class GameScreen
     saveGame();
     softKeyBar.clearItems();
     softKeyBar.setLabelText(0, GameData.getString(181));
-    GameCanvas2.resetEngine();
+    GameCanvas2.resetKeyRepeater();
     owner.setSoftKeys( -1, 50);
     dialogBox.mode = 3;
     insertValue(1, 529);
@@ -1403,7 +1403,7 @@ public class GameScreen
     if (dialogBox.getFrame( -1) == 1) {
       dialogBox.release();
       dialogBox = null;
-      GameCanvas2.resetEngine();
+      GameCanvas2.resetKeyRepeater();
       i = stack.pop();
     }
     else {
@@ -1658,7 +1658,7 @@ public class GameScreen
     animView.loadPanels(i, k);
     animView.mode = 1;
     animView.visible = 1;
-    GameCanvas2.resetEngine();
+    GameCanvas2.resetKeyRepeater();
     owner.setSoftKeys(46, -1);
   }
 
@@ -1669,7 +1669,7 @@ public class GameScreen
       animView.visible = 0;
       animView.release();
       animView = null;
-      GameCanvas2.resetEngine();
+      GameCanvas2.resetKeyRepeater();
     }
     else {
       insertValue(0, 524);
@@ -1685,7 +1685,7 @@ public class GameScreen
     effectView.mode = 1;
     effectView.visible = 1;
     effectView.refresh();
-    GameCanvas2.resetEngine();
+    GameCanvas2.resetKeyRepeater();
     owner.setSoftKeys(46, -1);
   }
 
@@ -1696,7 +1696,7 @@ public class GameScreen
       effectView.visible = 0;
       effectView.release();
       effectView = null;
-      GameCanvas2.resetEngine();
+      GameCanvas2.resetKeyRepeater();
     }
     insertValue(0, 525);
     stack.push(i);

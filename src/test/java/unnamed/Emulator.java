@@ -58,9 +58,9 @@ final class Emulator {
     static void press(int... keys) throws InterruptedException {
         GameView view = (GameView) BaseCanvas.canvas;
         for (int key : keys) {
-            waitFor(() -> (Boolean) field(GameCanvas2.engine, "ready"), 5000);
+            waitFor(() -> (Boolean) field(GameCanvas2.keyRepeater, "ready"), 5000);
             view.keyPressed(key);
-            waitFor(() -> (Boolean) field(GameCanvas2.engine, "ready"), 5000);
+            waitFor(() -> (Boolean) field(GameCanvas2.keyRepeater, "ready"), 5000);
             view.keyReleased(key);
             Thread.sleep(150);
         }

@@ -58,7 +58,7 @@ public class FarmTest {
         int x = farmer.position[0] + (key == LEFT ? -32 : key == RIGHT ? 32 : 0) * cells;
         int y = farmer.position[1] + (key == UP ? -32 : key == DOWN ? 32 : 0) * cells;
         GameView view = (GameView) BaseCanvas.canvas;
-        Emulator.waitFor(() -> (Boolean) Emulator.field(GameCanvas2.engine, "ready"), 5000);
+        Emulator.waitFor(() -> (Boolean) Emulator.field(GameCanvas2.keyRepeater, "ready"), 5000);
         view.keyPressed(key);
         try {
             Emulator.waitFor(() -> farmer.position[0] == x && farmer.position[1] == y, 5000);
