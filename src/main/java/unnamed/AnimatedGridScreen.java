@@ -97,7 +97,7 @@ public class AnimatedGridScreen extends ScoreScreen implements Updatable {
         if (phase == 0) {
             // full image
             owner.drawImage(g, GameCanvas2.buffer,
-                    0, 0, alpha);
+                    0, 0, anchor);
         } else {
             int index = 0;
             int y = 0;
@@ -110,7 +110,7 @@ public class AnimatedGridScreen extends ScoreScreen implements Updatable {
                     int sectionHeight = state * 12;
 
                     owner.drawImageSection(g, GameCanvas2.buffer,
-                            x, y, x, y, 48, sectionHeight, alpha);
+                            x, y, x, y, 48, sectionHeight, anchor);
 
                     x += 48;
                     index++;
@@ -143,8 +143,8 @@ public class AnimatedGridScreen extends ScoreScreen implements Updatable {
         super.drawTab(g, tab, 0, 0);
 
         Image floraImage = GameData.getImage(10);
-        owner.drawImage(g, floraImage, 0, 0, alpha);
-        owner.drawImageAligned(g, floraImage, 120, 0, 2, alpha);
+        owner.drawImage(g, floraImage, 0, 0, anchor);
+        owner.drawImageAligned(g, floraImage, 120, 0, 2, anchor);
 
         drawFrame(g, 18, 29, 93, 182, 46);
 
@@ -154,7 +154,7 @@ public class AnimatedGridScreen extends ScoreScreen implements Updatable {
         // Centers the message in the 182 by 46 box that drawFrame places at 29, 93.
         int textX = 29 + (182 - strWidth) / 2;
         int textY = 93 + (46 - fontHeight) / 2;
-        owner.drawString(g, message, textX, textY, alpha);
+        owner.drawString(g, message, textX, textY, anchor);
 
         GraphicsHelper.setColor(g, 0xa13300);
         StringBuffer s = new StringBuffer();
@@ -164,7 +164,7 @@ public class AnimatedGridScreen extends ScoreScreen implements Updatable {
         String levelText = s.toString();
         int levelWidth = font.stringWidth(levelText);
         int levelX = (screenWidth - levelWidth) / 2;
-        owner.drawString(g, levelText, levelX, 4, alpha);
+        owner.drawString(g, levelText, levelX, 4, anchor);
 
         GraphicsHelper.setColor(g, 0xa13300);
         int nextStateIndex;
@@ -174,32 +174,32 @@ public class AnimatedGridScreen extends ScoreScreen implements Updatable {
             String nextMessage = s2.toString();
             int nextWidth = font.stringWidth(nextMessage);
             int nextX = (screenWidth - nextWidth) / 2;
-            owner.drawString(g, nextMessage, nextX, 160, alpha);
+            owner.drawString(g, nextMessage, nextX, 160, anchor);
 
             StringBuffer s3 = new StringBuffer();
             s3.append(GameData.getString(166));
             String pointsMessage = s3.toString();
             int pointsWidth = font.stringWidth(pointsMessage);
-            owner.drawString(g, pointsMessage, nextX, 184, alpha);
+            owner.drawString(g, pointsMessage, nextX, 184, anchor);
 
             GraphicsHelper.setColor(g, 0xff3333);
             StringBuffer s4 = new StringBuffer();
             s4.append(GameState.getPointsNeeded());
             String pointsNeeded = s4.toString();
-            owner.drawString(g, pointsNeeded, nextX + pointsWidth, 184, alpha);
+            owner.drawString(g, pointsNeeded, nextX + pointsWidth, 184, anchor);
 
             nextStateIndex = 33;
         } else {
             String gameOverMsg = GameData.getString(117);
             int gameOverWidth = font.stringWidth(gameOverMsg);
             int gameOverX = (screenWidth - gameOverWidth) / 2;
-            owner.drawString(g, gameOverMsg, gameOverX, 172, alpha);
+            owner.drawString(g, gameOverMsg, gameOverX, 172, anchor);
             nextStateIndex = 30;
         }
 
         // Draw icon
         Image bonusImage = GameData.getImage(6 + nextStateIndex);
-        owner.drawImage(g, bonusImage, 96, 38, alpha);
+        owner.drawImage(g, bonusImage, 96, 38, anchor);
     }
 
     public void setSelectedIndex(int index) {

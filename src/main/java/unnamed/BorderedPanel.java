@@ -7,7 +7,7 @@ public abstract class BorderedPanel extends Sprite
         implements ScreenMetrics, Updatable {
     public int state;
     public int visible;
-    public int alpha;
+    public int anchor;
     public int openMode;
     public int centerX;
     public int centerY;
@@ -23,7 +23,7 @@ public abstract class BorderedPanel extends Sprite
     public BorderedPanel() {
         super();
         frameImage = null;
-        alpha = 20;
+        anchor = 20;
         state = 0;
         visible = 0;
         openMode = 0;
@@ -95,10 +95,10 @@ public abstract class BorderedPanel extends Sprite
         // With srcW 10, rightSrcX is 38, so the right piece still ends at column 48.
         int rightSrcX = 48 - srcW;
         int bottomSrcY = 48 - srcH;
-        owner.drawImageSection(graphics, img, left, top, 0, 0, srcW, srcH, alpha);
-        owner.drawImageSection(graphics, img, right, top, rightSrcX, 0, srcW, srcH, alpha);
-        owner.drawImageSection(graphics, img, left, bottom, 0, bottomSrcY, srcW, srcH, alpha);
-        owner.drawImageSection(graphics, img, right, bottom, rightSrcX, bottomSrcY, srcW, srcH, alpha);
+        owner.drawImageSection(graphics, img, left, top, 0, 0, srcW, srcH, anchor);
+        owner.drawImageSection(graphics, img, right, top, rightSrcX, 0, srcW, srcH, anchor);
+        owner.drawImageSection(graphics, img, left, bottom, 0, bottomSrcY, srcW, srcH, anchor);
+        owner.drawImageSection(graphics, img, right, bottom, rightSrcX, bottomSrcY, srcW, srcH, anchor);
         // Edges and fill are drawn only past 32 pixels, where the two full corners no longer cover
         // the whole span. The vertical edges and the white center also need slideHeight above 32.
         if (slideWidth > 32) {
@@ -111,14 +111,14 @@ public abstract class BorderedPanel extends Sprite
             int x = left + srcW;
             int i = 0;
             while (i < fullStripsX) {
-                owner.drawImageSection(graphics, img, x, top, 16, 0, 16, srcH, alpha);
-                owner.drawImageSection(graphics, img, x, bottom, 16, bottomSrcY, 16, srcH, alpha);
+                owner.drawImageSection(graphics, img, x, top, 16, 0, 16, srcH, anchor);
+                owner.drawImageSection(graphics, img, x, bottom, 16, bottomSrcY, 16, srcH, anchor);
                 x += 16;
                 i = i + 1;
             }
             if (remainderW > 0) {
-                owner.drawImageSection(graphics, img, x, top, 16, 0, remainderW, srcH, alpha);
-                owner.drawImageSection(graphics, img, x, bottom, 16, bottomSrcY, remainderW, srcH, alpha);
+                owner.drawImageSection(graphics, img, x, top, 16, 0, remainderW, srcH, anchor);
+                owner.drawImageSection(graphics, img, x, bottom, 16, bottomSrcY, remainderW, srcH, anchor);
             }
             if (slideHeight > 32) {
                 int stripHeight2 = stripHeight / 16;
@@ -126,14 +126,14 @@ public abstract class BorderedPanel extends Sprite
                 int y = top + srcH;
                 int j = 0;
                 while (j < stripHeight2) {
-                    owner.drawImageSection(graphics, img, left, y, 0, 16, srcW, 16, alpha);
-                    owner.drawImageSection(graphics, img, right, y, rightSrcX, 16, srcW, 16, alpha);
+                    owner.drawImageSection(graphics, img, left, y, 0, 16, srcW, 16, anchor);
+                    owner.drawImageSection(graphics, img, right, y, rightSrcX, 16, srcW, 16, anchor);
                     y += 16;
                     j = j + 1;
                 }
                 if (remainderH > 0) {
-                    owner.drawImageSection(graphics, img, left, y, 0, 16, srcW, remainderH, alpha);
-                    owner.drawImageSection(graphics, img, right, y, rightSrcX, 16, srcW, remainderH, alpha);
+                    owner.drawImageSection(graphics, img, left, y, 0, 16, srcW, remainderH, anchor);
+                    owner.drawImageSection(graphics, img, right, y, rightSrcX, 16, srcW, remainderH, anchor);
                 }
                 // The center is filled with plain white, not tiled from the sheet.
                 GraphicsHelper.setColor(graphics, 16777215);
@@ -152,24 +152,24 @@ public abstract class BorderedPanel extends Sprite
         int top = posY;
         int bottom = (posY + height2) - 16;
         Image img = frameImage;
-        owner.drawImageSection(graphics, img, left, top, 0, 0, 16, 16, alpha);
-        owner.drawImageSection(graphics, img, right, top, 32, 0, 16, 16, alpha);
-        owner.drawImageSection(graphics, img, left, bottom, 0, 32, 16, 16, alpha);
-        owner.drawImageSection(graphics, img, right, bottom, 32, 32, 16, 16, alpha);
+        owner.drawImageSection(graphics, img, left, top, 0, 0, 16, 16, anchor);
+        owner.drawImageSection(graphics, img, right, top, 32, 0, 16, 16, anchor);
+        owner.drawImageSection(graphics, img, left, bottom, 0, 32, 16, 16, anchor);
+        owner.drawImageSection(graphics, img, right, bottom, 32, 32, 16, 16, anchor);
         int stripX = width2 - 32;
         int fullStripsX2 = stripX / 16;
         int remainderW2 = stripX % 16;
         int x2 = left + 16;
         int k = 0;
         while (k < fullStripsX2) {
-            owner.drawImageSection(graphics, img, x2, top, 16, 0, 16, 16, alpha);
-            owner.drawImageSection(graphics, img, x2, bottom, 16, 32, 16, 16, alpha);
+            owner.drawImageSection(graphics, img, x2, top, 16, 0, 16, 16, anchor);
+            owner.drawImageSection(graphics, img, x2, bottom, 16, 32, 16, 16, anchor);
             x2 += 16;
             k = k + 1;
         }
         if (remainderW2 > 0) {
-            owner.drawImageSection(graphics, img, x2, top, 16, 0, remainderW2, 16, alpha);
-            owner.drawImageSection(graphics, img, x2, bottom, 16, 32, remainderW2, 16, alpha);
+            owner.drawImageSection(graphics, img, x2, top, 16, 0, remainderW2, 16, anchor);
+            owner.drawImageSection(graphics, img, x2, bottom, 16, 32, remainderW2, 16, anchor);
         }
         int stripHeight2 = height2 - 32;
         int fullStrips = stripHeight2 / 16;
@@ -177,14 +177,14 @@ public abstract class BorderedPanel extends Sprite
         int y2 = top + 16;
         int m = 0;
         while (m < fullStrips) {
-            owner.drawImageSection(graphics, img, left, y2, 0, 16, 16, 16, alpha);
-            owner.drawImageSection(graphics, img, right, y2, 32, 16, 16, 16, alpha);
+            owner.drawImageSection(graphics, img, left, y2, 0, 16, 16, 16, anchor);
+            owner.drawImageSection(graphics, img, right, y2, 32, 16, 16, 16, anchor);
             y2 += 16;
             m = m + 1;
         }
         if (remainder > 0) {
-            owner.drawImageSection(graphics, img, left, y2, 0, 16, 16, remainder, alpha);
-            owner.drawImageSection(graphics, img, right, y2, 32, 16, 16, remainder, alpha);
+            owner.drawImageSection(graphics, img, left, y2, 0, 16, 16, remainder, anchor);
+            owner.drawImageSection(graphics, img, right, y2, 32, 16, 16, remainder, anchor);
         }
         GraphicsHelper.setColor(graphics, 16777215);
         owner.fillRect(graphics, left + 16, top + 16, width2 - 32, height2 - 32);

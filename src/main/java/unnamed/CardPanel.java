@@ -14,7 +14,7 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
 
     public int visible;
 
-    private int alpha;
+    private int anchor;
 
     private int expanded;
 
@@ -44,7 +44,7 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         this.offsetY = 0;
         this.stepX = 0;
         this.stepY = 0;
-        this.alpha = 20;
+        this.anchor = 20;
         // Row i supplies the stat label string index (col 0), label x/y (cols 1-2) and the value's
         // right edge and y (cols 3-4); drawStats reads rows 0-3, so the table needs at least four
         // rows and five columns.
@@ -180,11 +180,11 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         GraphicsHelper.setColor(g, 0xFFFFCB);
         owner.fillRect(g, x1, y1, this.width2, this.height2);
         Image headerImage = GameData.getImage(9);
-        owner.drawImage(g, headerImage, x1, y1, this.alpha);
+        owner.drawImage(g, headerImage, x1, y1, this.anchor);
         owner.drawImageAligned(g, headerImage, x1 + 120, y1 + 0, 2,
-                this.alpha);
+                this.anchor);
         Image portraitBg = GameData.getImage(32);
-        owner.drawImage(g, portraitBg, x1 + 10, y1 + 46, this.alpha);
+        owner.drawImage(g, portraitBg, x1 + 10, y1 + 46, this.anchor);
         // A negative selectedIndex means no unit is selected, so the portrait background is drawn
         // empty; a non-negative index needs dataSource set.
         if (this.selectedIndex >= 0) {
@@ -197,7 +197,7 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
             return;
         }
         Image dividerImage = GameData.getImage(28);
-        owner.drawImage(g, dividerImage, x1 + 2, y1 + 79 + 3, this.alpha);
+        owner.drawImage(g, dividerImage, x1 + 2, y1 + 79 + 3, this.anchor);
         panelImage = GameData.getImage(29);
         // Tiles the 16x16 footer across width2 and fills the remainder with a narrower slice; for
         // example a width of 240 gives 15 full tiles and no remainder.
@@ -207,13 +207,13 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
             cornerX = x1 + 16 * i;
             cornerY = y1 + this.height2 - 32;
             owner.drawImageRegion(g, panelImage, 0, 0, 16, 16, 0, cornerX,
-                    cornerY, this.alpha);
+                    cornerY, this.anchor);
         }
         if (leftover > 0) {
             cornerX = x1 + 16 * i;
             cornerY = y1 + this.height2 - 32;
             owner.drawImageRegion(g, panelImage, 0, 0, leftover, 16, 0,
-                    cornerX, cornerY, this.alpha);
+                    cornerX, cornerY, this.anchor);
         }
         if (this.selectedIndex >= 0) {
             this.drawStats(g, this.selectedIndex, x1, y1);
@@ -246,7 +246,7 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         // units 0 to 998.
         buf.append(numBuf.toString().substring(1));
         text = buf.toString();
-        owner.drawString(g, text, x1 + 12, y1 + 5, this.alpha);
+        owner.drawString(g, text, x1 + 12, y1 + 5, this.anchor);
         infoBuf = new StringBuffer();
         typeStr = GameData.getString(0);
         kind = this.dataSource.getUnitStat(unit, 1);
@@ -264,18 +264,18 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         // Right-aligned with a 12 px margin; the name below is centered across the screen width.
         rareX = x1 + ScreenMetrics.width - (font.stringWidth(infoText) + 12);
         rareY = y1 + 5;
-        owner.drawString(g, infoText, rareX, rareY, this.alpha);
+        owner.drawString(g, infoText, rareX, rareY, this.anchor);
         GraphicsHelper.setColor(g, 0xFF0000);
         levelStr = this.dataSource.getName(unit);
         nameX = x1 + (ScreenMetrics.width - font.stringWidth(levelStr)) / 2;
-        owner.drawString(g, levelStr, nameX, y1 + 5, this.alpha);
+        owner.drawString(g, levelStr, nameX, y1 + 5, this.anchor);
     }
 
     private void drawTextPair(Graphics g, int unit, int group, int x1, int y1) {
         String texts[] = this.dataSource.getUnitNameParts(unit, group);
         GraphicsHelper.setColor(g, 0xA13300);
-        owner.drawString(g, texts[0], x1, y1, this.alpha);
-        owner.drawString(g, texts[1], x1, y1 + 18, this.alpha);
+        owner.drawString(g, texts[0], x1, y1, this.anchor);
+        owner.drawString(g, texts[1], x1, y1 + 18, this.anchor);
     }
 
     private void drawStats(Graphics g, int unit, int x1, int y1) {
@@ -312,7 +312,7 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
             if (i >= 2) {
                 ++useY;
             }
-            owner.drawString(g, key, rightX, useY, this.alpha);
+            owner.drawString(g, key, rightX, useY, this.anchor);
         }
         GraphicsHelper.setColor(g, 0xFF0000);
         for ( j = 0; j < 3; j++) {
@@ -330,7 +330,7 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
             if (j >= 2) {
                 ++useY;
             }
-            owner.drawString(g, key, rightX, useY, this.alpha);
+            owner.drawString(g, key, rightX, useY, this.anchor);
         }
     }
 
@@ -360,16 +360,16 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         startY = y1 + 140;
         for (i = 0; i < count; i++) {
             owner.drawImageSection(g, borderImage, startX, startY, 11, 0,
-                    stepX, 14, this.alpha);
+                    stepX, 14, this.anchor);
             owner.drawImageSection(g, borderImage, startX, startY + 78, 11,
-                    19, stepX, 13, this.alpha);
+                    19, stepX, 13, this.anchor);
             startX += stepX;
         }
         if (restX > 0) {
             owner.drawImageSection(g, borderImage, startX, startY, 10, 0,
-                    restX, 14, this.alpha);
+                    restX, 14, this.anchor);
             owner.drawImageSection(g, borderImage, startX, startY + 78, 11,
-                    19, restX, 13, this.alpha);
+                    19, restX, 13, this.anchor);
         }
         stepY = 13;
         count = 64 / 13;
@@ -379,28 +379,28 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         startY = y1 + 140 + 14;
         for (i = 0; i < count; i++) {
             owner.drawImageSection(g, borderImage, startX, startY, 0, 11,
-                    12, stepY, this.alpha);
+                    12, stepY, this.anchor);
             owner.drawImageSection(g, borderImage, startX + 212, startY, 20,
-                    11, 12, stepY, this.alpha);
+                    11, 12, stepY, this.anchor);
             startY += stepY;
         }
         if (restY > 0) {
             owner.drawImageSection(g, borderImage, startX, startY, 0, 11,
-                    12, restY, this.alpha);
+                    12, restY, this.anchor);
             owner.drawImageSection(g, borderImage, startX + 212, startY, 20,
-                    11, 12, restY, this.alpha);
+                    11, 12, restY, this.anchor);
         }
         owner.drawImageSection(g, borderImage, x1 + 8, y1 + 140, 0, 0, 16,
-                14, this.alpha);
+                14, this.anchor);
         owner.drawImageSection(g, borderImage, x1 + 216, y1 + 140, 16, 0,
-                16, 14, this.alpha);
+                16, 14, this.anchor);
         owner.drawImageSection(g, borderImage, x1 + 8, y1 + 218, 0, 19, 16,
-                13, this.alpha);
+                13, this.anchor);
         owner.drawImageSection(g, borderImage, x1 + 216, y1 + 218, 16, 19,
-                16, 13, this.alpha);
+                16, 13, this.anchor);
         Image diamondImage = GameData.getImage(19);
         owner.drawImageSection(g, diamondImage, x1 + 18, y1 + 134, 0,
-                15 * 1, 34, 12, this.alpha);
+                15 * 1, 34, 12, this.anchor);
         this.drawTextPair(g, unit, 1, x1 + 22, y1 + 152 - 5);
         this.drawTextPair(g, unit, 2, x1 + 22, y1 + 193 - 5);
     }

@@ -101,13 +101,13 @@ public class CategoryListScreen extends BorderedPanel implements ScreenMetrics, 
         Image listCloth = GameData.getImage(8);
         GraphicsHelper.setColor(gl, 48085);
         owner.fillRect(gl, 0, 0, width, height);
-        owner.drawImage(gl, listCloth, 0, 0, this.alpha);
-        owner.drawImageAligned(gl, listCloth, 120, 0, 2, this.alpha);
+        owner.drawImage(gl, listCloth, 0, 0, this.anchor);
+        owner.drawImageAligned(gl, listCloth, 120, 0, 2, this.anchor);
         GraphicsHelper.setColor(gl, 10564352);
         Font font = GraphicsHelper.createFont(1);
         String title = GameData.getString(155);
         int titleX = (width - font.stringWidth(title)) / 2;
-        owner.drawString(gl, title, titleX, 6, this.alpha);
+        owner.drawString(gl, title, titleX, 6, this.anchor);
 
         super.paint(gl);
 
@@ -124,15 +124,15 @@ public class CategoryListScreen extends BorderedPanel implements ScreenMetrics, 
             } else {
                 slotImage = GameData.getImage(31);
             }
-            owner.drawImageSection(gl, slotImage, slotX, slotY, srcX, srcY, 24, 24, this.alpha);
+            owner.drawImageSection(gl, slotImage, slotX, slotY, srcX, srcY, 24, 24, this.anchor);
         }
         Image arrow = GameData.getImage(27);
         if (this.selectedTab >= 0) {
             int arrowLeftX = this.selectedTab * 48 + 28;
             int arrowRightX = this.selectedTab * 48 + 60;
             int arrowY = 44;
-            owner.drawImageSection(gl, arrow, arrowLeftX, arrowY, 0, 0, 8, 16, this.alpha);
-            owner.drawImageSection(gl, arrow, arrowRightX, arrowY, 8, 0, 8, 16, this.alpha);
+            owner.drawImageSection(gl, arrow, arrowLeftX, arrowY, 0, 0, 8, 16, this.anchor);
+            owner.drawImageSection(gl, arrow, arrowRightX, arrowY, 8, 0, 8, 16, this.anchor);
         }
 
         if (this.detailVisible == 0) return;
@@ -147,16 +147,16 @@ public class CategoryListScreen extends BorderedPanel implements ScreenMetrics, 
             String emptyText = GameData.getString(162);
             int textX = (this.width2 - listFont.stringWidth(emptyText)) / 2 + this.posX;
             int textY = (this.height2 - lineHeight) / 2 + this.posY;
-            owner.drawString(gl, emptyText, textX, textY, this.alpha);
+            owner.drawString(gl, emptyText, textX, textY, this.anchor);
         } else {
             int boxX = 32 + this.posX;
             // The highlight box follows the selected row's position inside the visible window,
             // (selectedRow - scrollOffset) rows below the top, with 3 px between rows.
             int boxY = 6 + this.posY + (lineHeight + 3) * (this.selectedRow - this.scrollOffset);
             Image boxImage = GameData.getImage(13);
-            owner.drawImageSection(gl, boxImage, boxX, boxY, 0, 0, 150, 20, this.alpha);
+            owner.drawImageSection(gl, boxImage, boxX, boxY, 0, 0, 150, 20, this.anchor);
             Image scrollArrow = GameData.getImage(27);
-            owner.drawImageSection(gl, scrollArrow, boxX - 16, boxY + 8, 32, 0, 12, 16, this.alpha);
+            owner.drawImageSection(gl, scrollArrow, boxX - 16, boxY + 8, 32, 0, 12, 16, this.anchor);
             for (int row = 0; row < count; row++) {
                 int rowX = 32 + this.posX;
                 int rowY = 10 + this.posY + (lineHeight + 3) * row;
@@ -172,13 +172,13 @@ public class CategoryListScreen extends BorderedPanel implements ScreenMetrics, 
                     }
                     buffer.append(GameData.getString(11));
                     String label = buffer.toString();
-                    owner.drawString(gl, label, rowX, rowY + 0, this.alpha);
+                    owner.drawString(gl, label, rowX, rowY + 0, this.anchor);
                     StringBuffer buffer2 = new StringBuffer();
                     buffer2.append(this.itemValues[itemId]);
                     buffer2.append("\u4e2a");
                     String countText = buffer2.toString();
                     int countX = this.posX + this.width2 - 48 - listFont.stringWidth(countText) + 0;
-                    owner.drawString(gl, countText, countX, rowY + 0, this.alpha);
+                    owner.drawString(gl, countText, countX, rowY + 0, this.anchor);
                 }
             }
         }
@@ -315,11 +315,11 @@ public class CategoryListScreen extends BorderedPanel implements ScreenMetrics, 
         int trackX = 208;
         int trackY = 86;
         for (int seg = 0; seg < 9; seg++) {
-            owner.drawImageSection(gl, scrollImage, trackX, trackY, 16, 8, 6, 12, this.alpha);
+            owner.drawImageSection(gl, scrollImage, trackX, trackY, 16, 8, 6, 12, this.anchor);
             trackY += 12;
         }
-        owner.drawImageSection(gl, scrollImage, 203, 78, 0, 0, 16, 8, this.alpha);
-        owner.drawImageRegion(gl, scrollImage, 0, 0, 16, 8, 3, 203, 190, this.alpha);
+        owner.drawImageSection(gl, scrollImage, 203, 78, 0, 0, 16, 8, this.anchor);
+        owner.drawImageRegion(gl, scrollImage, 0, 0, 16, 8, 3, 203, 190, this.anchor);
         int thumbX = 203;
         // Dividing by 100 turns the fixed-point step into pixels.
         int thumbY = this.scrollOffset * this.scrollStep / 100 + 84;
@@ -327,16 +327,16 @@ public class CategoryListScreen extends BorderedPanel implements ScreenMetrics, 
         // px cap. For example, a height of 54 gives 4 pieces and 1 px left over.
         int thumbSegments = (this.scrollThumbHeight - 5) / 12;
         int thumbRest = (this.scrollThumbHeight - 5) % 12;
-        owner.drawImageSection(gl, scrollImage, thumbX, thumbY, 0, 8, 16, 4, this.alpha);
+        owner.drawImageSection(gl, scrollImage, thumbX, thumbY, 0, 8, 16, 4, this.anchor);
         thumbY += 4;
         for (int j = 0; j < thumbSegments; j++) {
-            owner.drawImageSection(gl, scrollImage, thumbX, thumbY, 0, 12, 16, 12, this.alpha);
+            owner.drawImageSection(gl, scrollImage, thumbX, thumbY, 0, 12, 16, 12, this.anchor);
             thumbY += 12;
         }
         if (thumbRest > 0) {
-            owner.drawImageSection(gl, scrollImage, thumbX, thumbY, 0, 12, 16, thumbRest, this.alpha);
+            owner.drawImageSection(gl, scrollImage, thumbX, thumbY, 0, 12, 16, thumbRest, this.anchor);
             thumbY += thumbRest;
         }
-        owner.drawImageSection(gl, scrollImage, thumbX, thumbY, 0, 24, 16, 4, this.alpha);
+        owner.drawImageSection(gl, scrollImage, thumbX, thumbY, 0, 24, 16, 4, this.anchor);
     }
 }

@@ -88,7 +88,7 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
         this.drawBorder(graphics, n, n2);
         final Image image = GameData.getImage(70);
         final int n3 = 88;
-        this.owner.drawImage(graphics, image, n + 16, n2 + 42, this.alpha);
+        this.owner.drawImage(graphics, image, n + 16, n2 + 42, this.anchor);
         Image image2;
         int n4;
         int n5;
@@ -104,7 +104,7 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
             n4 = n3;
             n5 = 120;
         }
-        this.owner.drawImage(graphics, image2, n + n4, n2 + n5, this.alpha);
+        this.owner.drawImage(graphics, image2, n + n4, n2 + n5, this.anchor);
         Image image3;
         int n6;
         int n7;
@@ -118,7 +118,7 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
             n6 = 112;
             n7 = 42;
         }
-        this.owner.drawImage(graphics, image3, n + n6, n2 + n7, this.alpha);
+        this.owner.drawImage(graphics, image3, n + n6, n2 + n7, this.anchor);
     }
     
     /**
@@ -155,7 +155,7 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
         final int n3 = this.font.getHeight() + 6;
         GraphicsHelper.setColor(graphics, 10564352);
         for (int i = 0; i < 3; ++i) {
-            this.owner.drawString(graphics, this.items[this.offset + i], n + 18, n2 + (n3 * i + 150), this.alpha);
+            this.owner.drawString(graphics, this.items[this.offset + i], n + 18, n2 + (n3 * i + 150), this.anchor);
         }
         // the summary column is shown only on the second page
         if (this.offset == 3) {
@@ -163,7 +163,7 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
             for (int j = 0; j < 3; ++j) {
                 // Each summary is right-aligned so that it ends 16 pixels inside the panel's right
                 // edge.
-                this.owner.drawString(graphics, this.summaries[j], n + this.width2 - (this.font.stringWidth(this.summaries[j]) + 16), n2 + (n3 * j + 150), this.alpha);
+                this.owner.drawString(graphics, this.summaries[j], n + this.width2 - (this.font.stringWidth(this.summaries[j]) + 16), n2 + (n3 * j + 150), this.anchor);
             }
         }
     }
@@ -182,14 +182,14 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
             final int n6 = n2 + this.height2 - 32;
             // Transform 3 flips the same tile for the top edge, and transform 0 draws it as-is
             // along the bottom 32 pixels.
-            this.owner.drawImageRegion(graphics, image, 0, 0, 16, 32, 3, n5, n2, this.alpha);
-            this.owner.drawImageRegion(graphics, image, 0, 0, 16, 32, 0, n5, n6, this.alpha);
+            this.owner.drawImageRegion(graphics, image, 0, 0, 16, 32, 3, n5, n2, this.anchor);
+            this.owner.drawImageRegion(graphics, image, 0, 0, 16, 32, 0, n5, n6, this.anchor);
         }
         if (n4 > 0) {
             final int n7 = n + 16 * k;
             final int n8 = n2 + this.height2 - 32;
-            this.owner.drawImageRegion(graphics, image, 0, 0, n4, 32, 3, n7, n2, this.alpha);
-            this.owner.drawImageRegion(graphics, image, 0, 0, n4, 32, 0, n7, n8, this.alpha);
+            this.owner.drawImageRegion(graphics, image, 0, 0, n4, 32, 3, n7, n2, this.anchor);
+            this.owner.drawImageRegion(graphics, image, 0, 0, n4, 32, 0, n7, n8, this.anchor);
         }
     }
 }

@@ -95,7 +95,7 @@ public class DialogPanel extends ScoreScreen implements Updatable
         }
 
         image = GameData.getImage(6 + imageOffset);
-        this.owner.drawImage(graphics, image, x + 96, y + 38, this.alpha);
+        this.owner.drawImage(graphics, image, x + 96, y + 38, this.anchor);
         this.drawFrame(graphics, 18, x + 29, y + 93, 182, 46);
         Font font = GraphicsHelper.createFont(1);
         GraphicsHelper.setColor(graphics, 39168);
@@ -105,7 +105,7 @@ public class DialogPanel extends ScoreScreen implements Updatable
         // gives textX = x + 41 + 29 = x + 70.
         int textX = x + (182 - textWidth) / 2 + 29;
         int textY = y + (46 - lineHeight) / 2 + 93;
-        this.owner.drawString(graphics, this.text, textX, textY, this.alpha);
+        this.owner.drawString(graphics, this.text, textX, textY, this.anchor);
         GraphicsHelper.setColor(graphics, 10564352);
         int lineX = x + 16;
         int lineY = y + 150;
@@ -124,7 +124,7 @@ public class DialogPanel extends ScoreScreen implements Updatable
                 label = GameData.getString(178 + line);
             }
 
-            this.owner.drawString(graphics, label, lineX, lineY, this.alpha);
+            this.owner.drawString(graphics, label, lineX, lineY, this.anchor);
             lineY += lineHeight + 4;
         }
 
@@ -137,7 +137,7 @@ public class DialogPanel extends ScoreScreen implements Updatable
         int valueX = x + 16 + font.stringWidth(GameData.getString(178));
         int valueY = y + 150;
         value = buffer.toString();
-        this.owner.drawString(graphics, value, valueX, valueY, this.alpha);
+        this.owner.drawString(graphics, value, valueX, valueY, this.anchor);
     }
 
     /**
@@ -167,16 +167,16 @@ public class DialogPanel extends ScoreScreen implements Updatable
             int tileX = x + 16 * tile;
             int bottomY = y + this.height2 - 32;
             // The top band uses transform 3 and the bottom band uses 0, drawn at height - 32.
-            this.owner.drawImageRegion(graphics, image, 0, 0, 16, 32, 3, tileX, y, this.alpha);
-            this.owner.drawImageRegion(graphics, image, 0, 0, 16, 32, 0, tileX, bottomY, this.alpha);
+            this.owner.drawImageRegion(graphics, image, 0, 0, 16, 32, 3, tileX, y, this.anchor);
+            this.owner.drawImageRegion(graphics, image, 0, 0, 16, 32, 0, tileX, bottomY, this.anchor);
         }
 
         if (remainder > 0)
         {
             int tileX = x + 16 * tile;
             int bottomY = y + this.height2 - 32;
-            this.owner.drawImageRegion(graphics, image, 0, 0, remainder, 32, 3, tileX, y, this.alpha);
-            this.owner.drawImageRegion(graphics, image, 0, 0, remainder, 32, 0, tileX, bottomY, this.alpha);
+            this.owner.drawImageRegion(graphics, image, 0, 0, remainder, 32, 3, tileX, y, this.anchor);
+            this.owner.drawImageRegion(graphics, image, 0, 0, remainder, 32, 0, tileX, bottomY, this.anchor);
         }
     }
 }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public class ItemPanel extends Sprite implements ScreenMetrics, Updatable
 {
-	private int alpha;
+	private int anchor;
 
 	private Font font = null;
 	
@@ -21,7 +21,7 @@ public class ItemPanel extends Sprite implements ScreenMetrics, Updatable
 	
 	public ItemPanel()
 	{
-		this.alpha=20;
+		this.anchor=20;
 		
 		this.font = GraphicsHelper.createFont(1);
 		
@@ -75,16 +75,16 @@ public class ItemPanel extends Sprite implements ScreenMetrics, Updatable
 					n = ScreenMetrics.width / 12;
 					for (x=0; x < n; ++x)
 					{
-						owner.drawImageSection(graphics, img3, regionX + x * 12, regionY, 24, 2, 12, 19, alpha);
+						owner.drawImageSection(graphics, img3, regionX + x * 12, regionY, 24, 2, 12, 19, anchor);
 
-						owner.drawImageSection(graphics, img3, x*12, 211, 24, 2, 12, 14, alpha);
+						owner.drawImageSection(graphics, img3, x*12, 211, 24, 2, 12, 14, anchor);
 						
-						owner.drawImageSection(graphics, img3, regionX + x * 12, regionY - 5, 24, 2, 12, 14, alpha);
+						owner.drawImageSection(graphics, img3, regionX + x * 12, regionY - 5, 24, 2, 12, 14, anchor);
 					}
 				} else if (i == 4) {
 					drawFrame(graphics, regionX, regionY);
 				} else {
-					owner.drawImageSection(graphics, img3, regionX, regionY - 2, sourceX, sourceY, 24, 24, alpha);
+					owner.drawImageSection(graphics, img3, regionX, regionY - 2, sourceX, sourceY, 24, 24, anchor);
 				}
 	
 				if(labels[i] != null)
@@ -104,15 +104,15 @@ public class ItemPanel extends Sprite implements ScreenMetrics, Updatable
 					regionY = (24-font.getHeight()) / 2 + layout[i][5];
 					
 					GraphicsHelper.setColor(graphics, 0xA13300);
-					if (i == 4)	owner.drawString(graphics, labels[i], regionX, regionY+1, alpha);
+					if (i == 4)	owner.drawString(graphics, labels[i], regionX, regionY+1, anchor);
 					else {
 						switch (DeviceInfo.fontSize)
 						{
 						case 1:
-							owner.drawString(graphics, labels[i], regionX, regionY+0, alpha);
+							owner.drawString(graphics, labels[i], regionX, regionY+0, anchor);
 							break;
 						default:
-							owner.drawString(graphics, labels[i], regionX, regionY-3, alpha);
+							owner.drawString(graphics, labels[i], regionX, regionY-3, anchor);
 							break;
 						}
 					}
@@ -130,24 +130,24 @@ public class ItemPanel extends Sprite implements ScreenMetrics, Updatable
             int startY = _y;
             int subDiv = 8;
 
-            owner.drawImageSection( graphics, image, startX, startY, 0, 0, 16, 14, alpha);
-            owner.drawImageSection( graphics, image, startX, startY + 14, 0, 19, 16, 13, alpha);
+            owner.drawImageSection( graphics, image, startX, startY, 0, 0, 16, 14, anchor);
+            owner.drawImageSection( graphics, image, startX, startY + 14, 0, 19, 16, 13, anchor);
             startX += 16;
 
 
             for (int i=0;i<cols;i++) {
-                owner.drawImageSection( graphics, image,  startX, startY, 10, 0, 12, 14, alpha);
-                owner.drawImageSection( graphics, image,  startX, startY + 14, 10, 19, 12, 13, alpha);
+                owner.drawImageSection( graphics, image,  startX, startY, 10, 0, 12, 14, anchor);
+                owner.drawImageSection( graphics, image,  startX, startY + 14, 10, 19, 12, 13, anchor);
                 startX += 12;
             }
 
             if (subDiv > 0) {
-                owner.drawImageSection( graphics, image, startX, startY, 10, 0, subDiv, 14, alpha);
-                owner.drawImageSection( graphics, image, startX, startY + 14, 10, 19, subDiv, 13, alpha);
+                owner.drawImageSection( graphics, image, startX, startY, 10, 0, subDiv, 14, anchor);
+                owner.drawImageSection( graphics, image, startX, startY + 14, 10, 19, subDiv, 13, anchor);
                 startX += subDiv;
             }
-            owner.drawImageSection( graphics, image,  startX, startY, 16, 0, 16, 14, alpha);
-            owner.drawImageSection( graphics, image,  startX, startY + 14, 16, 19, 16, 13, alpha);                
+            owner.drawImageSection( graphics, image,  startX, startY, 16, 0, 16, 14, anchor);
+            owner.drawImageSection( graphics, image,  startX, startY + 14, 16, 19, 16, 13, anchor);                
             
     }
 

@@ -145,29 +145,29 @@ public class ListPanel extends BorderedPanel implements ScreenMetrics, Updatable
             // Items narrower than 48 pixels get the whole 48-pixel strip in one piece, so the
             // highlight is never shorter than 48 even if the text is.
             if (maxWidth < 48) {
-                owner.drawImageSection(gc, bgImg, bx, by, 0, 20, 48, 12, alpha);
+                owner.drawImageSection(gc, bgImg, bx, by, 0, 20, 48, 12, anchor);
             } else {
                 // Worked example: with maxWidth 70, (70 - 32) / 16 gives 2 middle tiles and (70 -
                 // 32) % 16 leaves a 6-pixel partial tile. The bar is then a 16-pixel left cap,
                 // 2×16 middle tiles, a 6-pixel sliver and a 16-pixel right cap.
                 int tiles = (maxWidth - 32) / 16;
                 int remainder = (maxWidth - 32) % 16;
-                owner.drawImageSection(gc, bgImg, bx, by, 0, 20, 16, 12, alpha);
+                owner.drawImageSection(gc, bgImg, bx, by, 0, 20, 16, 12, anchor);
                 int t;
                 for (t = 0; t < tiles; t++) {
-                    owner.drawImageSection(gc, bgImg, bx + (t + 1) * 16, by, 16, 20, 16, 12, alpha);
+                    owner.drawImageSection(gc, bgImg, bx + (t + 1) * 16, by, 16, 20, 16, 12, anchor);
                 }
                 if (remainder > 0) {
-                    owner.drawImageSection(gc, bgImg, bx + (t + 1) * 16, by, 16, 20, remainder, 12, alpha);
+                    owner.drawImageSection(gc, bgImg, bx + (t + 1) * 16, by, 16, 20, remainder, 12, anchor);
                 }
                 // The right cap is anchored at maxWidth - 16, not after the last tile, so the bar
                 // always ends exactly at maxWidth. For widths not of the form 32+16k, the sliver
                 // and the cap overlap.
-                owner.drawImageSection(gc, bgImg, bx + (maxWidth - 16), by, 32, 20, 16, 12, alpha);
+                owner.drawImageSection(gc, bgImg, bx + (maxWidth - 16), by, 32, 20, 16, 12, anchor);
             }
             // 选中项左侧指示图标
             Image pointerImg = GameData.getImage(27);
-            owner.drawImageSection(gc, pointerImg, bx - 18, by + 3, 32, 0, 12, 16, alpha);
+            owner.drawImageSection(gc, pointerImg, bx - 18, by + 3, 32, 0, 12, 16, anchor);
         }
         if (lineCount >= 0) {
             // 绘制文字行（居中或左对齐）
@@ -177,10 +177,10 @@ public class ListPanel extends BorderedPanel implements ScreenMetrics, Updatable
             for (int li = 0; li < lineCount; li++) {
                 switch (alignment) {
                     case 0:
-                        owner.drawString(gc, lines[li], tx, ty, alpha);
+                        owner.drawString(gc, lines[li], tx, ty, anchor);
                         break;
                     case 1:
-                        owner.drawString(gc, lines[li], posX + (width2 - font.stringWidth(lines[li])) / 2, ty, alpha);
+                        owner.drawString(gc, lines[li], posX + (width2 - font.stringWidth(lines[li])) / 2, ty, anchor);
                         break;
                 }
                 ty += lineHeight;
@@ -196,7 +196,7 @@ public class ListPanel extends BorderedPanel implements ScreenMetrics, Updatable
                 // hold, which starts at 5.
                 if (ii != selectedIndex || (holdTimer & 1) == 0) {
                     String item = items[ii];
-                    owner.drawString(gc, item, ix, iy, alpha);
+                    owner.drawString(gc, item, ix, iy, anchor);
                 }
                 iy += lineHeight;
             }

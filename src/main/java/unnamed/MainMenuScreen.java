@@ -27,7 +27,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
     private OptionsScreen dialog = null;
     private RewardPageView overlay = null;
     private ItemPanel infoBar = null;
-    private int animSpeed = 20;
+    private int anchor = 20;
     private int frameCounter = 0;
     /**
      * Counts the stage tiles loaded so far. Its value mod 4 picks the entry of loadingDots, so the
@@ -297,11 +297,11 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                     int offsetY = centerY + (centerY - 16) / 2;
                     // blinking prompt
                     if ((frameCounter & 8) == 0) {
-                        style.drawImageSection(canvas, pressOkImage, offsetX, offsetY, 0, 118, 128, 16, animSpeed);
+                        style.drawImageSection(canvas, pressOkImage, offsetX, offsetY, 0, 118, 128, 16, anchor);
                     }
                     offsetX = (width - 72) / 2;
                     offsetY = height - 16;
-                    style.drawImageSection(canvas, pressOkImage, offsetX, offsetY, 128, 118, 72, 16, animSpeed);
+                    style.drawImageSection(canvas, pressOkImage, offsetX, offsetY, 128, 118, 72, 16, anchor);
                     break;
                 }
                 case 259: {
@@ -310,7 +310,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                     int headerH = 118;
                     int startX = (width - headerW) / 2;
                     int startY = (height / 2 - headerH) / 2 + 10;
-                    style.drawImageSection(canvas, headerImage, startX, startY + 0, 0, 0, headerW, headerH, animSpeed);
+                    style.drawImageSection(canvas, headerImage, startX, startY + 0, 0, 0, headerW, headerH, anchor);
 
                     Image iconImage = GameData.getImage(1);
                     int panelHeight = 120;
@@ -334,13 +334,13 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                     }
                     int startOffset = (width - contentW) / 2;
                     startY += headerH;
-                    style.drawImageSection(canvas, iconImage, startOffset, startY, 0, panelHeight, 143, iconH, animSpeed);
+                    style.drawImageSection(canvas, iconImage, startOffset, startY, 0, panelHeight, 143, iconH, anchor);
                     startOffset += (selectedSlot == 0 ? 72 : 72);
                     int drawX = startOffset;
                     for (int i = 0; i < count; i++) {
                         int srcX = tmpOptions[i] % 15 * iconW;
                         int srcY = tmpOptions[i] / 15 * iconH;
-                        style.drawImageSection(canvas, iconImage, drawX, startY, srcX, srcY, iconW, iconH, animSpeed);
+                        style.drawImageSection(canvas, iconImage, drawX, startY, srcX, srcY, iconW, iconH, anchor);
                         drawX += iconW;
                     }
                     int footerW = 162;
@@ -352,13 +352,13 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                     Image nameBoard = GameData.getImage(8);
                     GraphicsHelper.setColor(canvas, 48085);
                     style.fillRect(canvas, 0, 0, width, height);
-                    style.drawImage(canvas, nameBoard, 0, 0, animSpeed);
-                    style.drawImageAligned(canvas, nameBoard, 120, 0, 2, animSpeed);
+                    style.drawImage(canvas, nameBoard, 0, 0, anchor);
+                    style.drawImageAligned(canvas, nameBoard, 120, 0, 2, anchor);
                     if (popupText != null) {
                         GraphicsHelper.setColor(canvas, 10564352);
                         Font labelFont = GraphicsHelper.createFont(1);
                         int labelX = (width - labelFont.stringWidth(popupText)) / 2;
-                        style.drawString(canvas, popupText, labelX, 6, animSpeed);
+                        style.drawString(canvas, popupText, labelX, 6, anchor);
                     }
                     break;
                 }

@@ -7,7 +7,7 @@ public class MenuPanel extends Sprite
         implements ScreenMetrics, Updatable {
     public int state;
     public int visible;
-    private int alpha;
+    private int anchor;
     private int menuOpen;
     private int cursorTick;
     private int blinkTimer;
@@ -31,7 +31,7 @@ public class MenuPanel extends Sprite
         backdrop = null;
         textRenderer = null;
         subPanel = null;
-        alpha = 20;
+        anchor = 20;
         state = 0;
         visible = 0;
         menuOpen = 0;
@@ -120,14 +120,14 @@ public class MenuPanel extends Sprite
             return;
         }
         Image bg = GameData.getImage(35);
-        owner.drawImage(graphics, bg, x, y, alpha);
+        owner.drawImage(graphics, bg, x, y, anchor);
         int highlightIndex;
         if (menuOpen == 1) {
             highlightIndex = savedCursor;
             Image barImg = GameData.getImage(13);
-            owner.drawImageSection(graphics, barImg, x + 40, (highlightIndex * 26) + 72 + y, 0, 0, 156, 20, alpha);
+            owner.drawImageSection(graphics, barImg, x + 40, (highlightIndex * 26) + 72 + y, 0, 0, 156, 20, anchor);
             Image borderImg = GameData.getImage(27);
-            owner.drawImageSection(graphics, borderImg, x + 42, (savedCursor * 26) + 78 + y, 32, 0, 12, 16, alpha);
+            owner.drawImageSection(graphics, borderImg, x + 42, (savedCursor * 26) + 78 + y, 32, 0, 12, 16, anchor);
         } else {
             highlightIndex = -1;
         }
@@ -147,7 +147,7 @@ public class MenuPanel extends Sprite
             }
             // During the confirm flash the highlighted row is hidden on odd blinkTimer values.
             if (i != highlightIndex || (blinkTimer & 1) == 0) {
-                owner.drawImageSection(graphics, useImg, iconX, iconY, srcX, srcY, 24, 24, alpha);
+                owner.drawImageSection(graphics, useImg, iconX, iconY, srcX, srcY, 24, 24, anchor);
             }
         }
         Image labelImg = GameData.getImage(34);
@@ -161,7 +161,7 @@ public class MenuPanel extends Sprite
                 iconY -= super.waveTable[cursorTick];
             }
             if (i != highlightIndex || (blinkTimer & 1) == 0) {
-                owner.drawImageSection(graphics, useImg, iconX, iconY, srcX, srcY, 70, 24, alpha);
+                owner.drawImageSection(graphics, useImg, iconX, iconY, srcX, srcY, 70, 24, anchor);
             }
         }
         Image checkImg = GameData.getImage(40);
@@ -169,7 +169,7 @@ public class MenuPanel extends Sprite
             int checkX = x + 170;
             int checkY = (i * 26) + 66 + y;
             if ((unlockedMask & (1 << i)) != 0) {
-                owner.drawImage(graphics, checkImg, checkX, checkY, alpha);
+                owner.drawImage(graphics, checkImg, checkX, checkY, anchor);
             }
         }
         paintItemNames(graphics, highlightIndex);

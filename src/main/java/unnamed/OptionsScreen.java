@@ -110,17 +110,17 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 		
 		GraphicsHelper.setColor( pGraphics, 0x00BBD5 );
 		owner.fillRect( pGraphics, 0, 0, ScreenMetrics.width, ScreenMetrics.height );
-		owner.drawImage( pGraphics, background, 0, 0, alpha );
+		owner.drawImage( pGraphics, background, 0, 0, anchor );
 		
 		owner.drawImageAligned( pGraphics, background
-			, 120, 0, 2, alpha );
+			, 120, 0, 2, anchor );
 		
 		GraphicsHelper.setColor( pGraphics, 0xA13300 );
 		
 		Font menuFont = GraphicsHelper.createFont( 1 );
 		String menuTitle = GameData.getString( 158 );
 		int titleX = ( ScreenMetrics.width - menuFont.stringWidth( menuTitle ) ) / 2;
-		owner.drawString( pGraphics, menuTitle, titleX, 6, alpha );
+		owner.drawString( pGraphics, menuTitle, titleX, 6, anchor );
 		
 		super.paint( pGraphics );
 		
@@ -135,12 +135,12 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 			uy = cursor * 23 + 68;
 			
 			Image curs = GameData.getImage( 13 );
-			owner.drawImageSection( pGraphics, curs, ux, uy, 0, 0, 150, 20, alpha );
+			owner.drawImageSection( pGraphics, curs, ux, uy, 0, 0, 150, 20, anchor );
 			
 			int px = 32, py = cursor * 23 + 76;
 			
 			Image pOptionsImage = GameData.getImage( 27 );
-			owner.drawImageSection( pGraphics, pOptionsImage, px - 10, py, 32, 0, 12, 16, alpha );
+			owner.drawImageSection( pGraphics, pOptionsImage, px - 10, py, 32, 0, 12, 16, anchor );
 			
 			int rightX;
 			
@@ -163,12 +163,12 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 				// hide the arrow at their limit of 0 or 3.
 				if( cursor == 2 || levels[ cursor ] > 0 )
 				{
-					owner.drawImageSection( pGraphics, pOptionsImage, px, py, 0, 0, 8, 14, alpha );
+					owner.drawImageSection( pGraphics, pOptionsImage, px, py, 0, 0, 8, 14, anchor );
 				}
 				
 				if( cursor == 2 || levels[ cursor ] < 3 )
 				{
-					owner.drawImageSection( pGraphics, pOptionsImage, rightX, py, 8, 0, 8, 14, alpha );
+					owner.drawImageSection( pGraphics, pOptionsImage, rightX, py, 8, 0, 8, 14, anchor );
 				}
 			}
 		}
@@ -192,7 +192,7 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 			if( i != cursor || ( holdTimer & 1 ) == 0 )
 			{
 				String holder = GameData.getString( 33 + i );
-				owner.drawString( pGraphics, holder, x - 10, y, alpha );
+				owner.drawString( pGraphics, holder, x - 10, y, anchor );
 			}
 		}
 		
@@ -209,7 +209,7 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 			
 			for( int k = 0; k < levels[ i ]; k++ )
 			{
-				owner.drawImage( pGraphics, optionsImage, x, y, alpha );
+				owner.drawImage( pGraphics, optionsImage, x, y, anchor );
 				x += 26;
 			}
 			
@@ -217,13 +217,13 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 			
 			for( int k = levels[ i ]; k < 3; k++ )
 			{
-				owner.drawImage( pGraphics, optionsImage, x, y, alpha );
+				owner.drawImage( pGraphics, optionsImage, x, y, anchor );
 				x += 26;
 			}
 		}
 		
 		// Difficulty 0 to 2 selects strings 38 to 40.
-		owner.drawString( pGraphics, GameData.getString( 38 + levels[2] ), 164, 119, alpha );
+		owner.drawString( pGraphics, GameData.getString( 38 + levels[2] ), 164, 119, anchor );
 	}
 	
 	public int getCursor( )

@@ -44,7 +44,7 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
     public int selected;
     public int timer;
     public int frames;
-    public int alpha;
+    public int anchor;
     public int variant;  // sound effect variant
 
     public PairCodeScreen() {
@@ -55,7 +55,7 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
         selected = -1;
         timer = 0;
         frames = 0;
-        alpha = 20;
+        anchor = 20;
         variant = 0;
 
         // Each digit cycles through the characters of string 161, so a digit value is an index
@@ -154,12 +154,12 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
 
         for (int i = 0; i < NUM_SLOTS; i++) {
             int py = posY + offset[1] + 64;
-            owner.drawImageSection(g, bgImg, drawX, py, 0, 0, 80, 96, alpha);
+            owner.drawImageSection(g, bgImg, drawX, py, 0, 0, 80, 96, anchor);
 
             int labelY = posY + offset[1] + 164;
-            owner.drawImageSection(g, bgImg, drawX, labelY, 0, 96, 80, 24, alpha);
+            owner.drawImageSection(g, bgImg, drawX, labelY, 0, 96, 80, 24, anchor);
             // Math.min(14, Math.max(9, 20)) is always 14, so this strip is 14 pixels high.
-            owner.drawImageSection(g, bgImg, drawX, labelY - 4, 0, 96, 80, Math.min(14, Math.max(9, 20)), alpha);
+            owner.drawImageSection(g, bgImg, drawX, labelY - 4, 0, 96, 80, Math.min(14, Math.max(9, 20)), anchor);
 
             drawX += 96;
         }
@@ -172,18 +172,18 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
             int selX = posX + offset[0] + selW + (selected * 96 + 32);
             int selY = posY + offset[1] + 170;
             owner.drawImageSection(g, GameData.getImage(13),
-                    selX, selY, 0, 20, 48, 12, alpha);
+                    selX, selY, 0, 20, 48, 12, anchor);
 
             Image arrowImg = GameData.getImage(27);
-            owner.drawImageSection(g, arrowImg, selX - 10 - 4, selY + 3, 32, 0, 12, 16, alpha);
+            owner.drawImageSection(g, arrowImg, selX - 10 - 4, selY + 3, 32, 0, 12, 16, anchor);
 
             // up and down arrows over the selected slot
             if (highlight == 1) {
                 int arrowX = selected * 96 + 65 + posX + offset[0];
                 // The arrow y values 66 and 151 are absolute and take no posY or offset[1], unlike
                 // the rest of the slot layout.
-                owner.drawImageSection(g, arrowImg, arrowX, 66, 17, 0, 13, 7, alpha);
-                owner.drawImageSection(g, arrowImg, arrowX, 151, 17, 9, 13, 7, alpha);
+                owner.drawImageSection(g, arrowImg, arrowX, 66, 17, 0, 13, 7, anchor);
+                owner.drawImageSection(g, arrowImg, arrowX, 151, 17, 9, 13, 7, anchor);
             }
         }
 
@@ -205,7 +205,7 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
             int labelX = (80 - fnt.stringWidth(lbl)) / 2;
             int ly = i * 96 + 32 + posX + offset[0] + labelX;
             int lx = 164 + posY + offset[1] + labelOff;  // y
-            owner.drawString(g, lbl, ly, lx, alpha);
+            owner.drawString(g, lbl, ly, lx, anchor);
         }
     }
 
@@ -221,8 +221,8 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
         Image bgImg = GameData.getImage(12);
         // The background is drawn at fixed coordinates, while the panel below adds posX/posY and
         // offset.
-        owner.drawImageSection(g, bgImg, 80, 64, 0, 0, 80, 96, alpha);
-        owner.drawImageSection(g, bgImg, 80, 164, 0, 96, 80, 24, alpha);
+        owner.drawImageSection(g, bgImg, 80, 64, 0, 0, 80, 96, anchor);
+        owner.drawImageSection(g, bgImg, 80, 164, 0, 96, 80, 24, anchor);
 
         // draw main animation
         int px = 80 + posX + offset[0] + 40;
@@ -235,8 +235,8 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
             int selX = 90 + selected * 16;
             int selY = 170;
             Image img = GameData.getImage(13);
-            owner.drawImageSection(g, img, selX - 2, selY, 0, 20, 16, 12, alpha);
-            owner.drawImageSection(g, img, selX + 2, selY, 32, 20, 16, 12, alpha);
+            owner.drawImageSection(g, img, selX - 2, selY, 0, 20, 16, 12, anchor);
+            owner.drawImageSection(g, img, selX + 2, selY, 32, 20, 16, 12, anchor);
         }
 
         // digits
@@ -246,7 +246,7 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
         for (int i = 0; i < DIGIT_COUNT; i++) {
             // digits[i] must lie in 0..digitCount-1 or substring throws; handleCodeKey wraps
             // values to keep them in that range.
-            owner.drawString(g, digitStr.substring(digits[i], digits[i] + 1), digitX, digitY, alpha);
+            owner.drawString(g, digitStr.substring(digits[i], digits[i] + 1), digitX, digitY, anchor);
             digitX += 16;
         }
 
@@ -255,16 +255,16 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
             int arrowX = 90 + selected * 16;
             int arrowY = 170;
             Image arrowImg = GameData.getImage(27);
-            owner.drawImageSection(g, arrowImg, arrowX - 12, arrowY + 8, 32, 0, 12, 16, alpha);
-            owner.drawImageSection(g, arrowImg, arrowX, arrowY - 8, 17, 0, 13, 7, alpha);
-            owner.drawImageSection(g, arrowImg, arrowX, arrowY + 14, 17, 9, 13, 7, alpha);
+            owner.drawImageSection(g, arrowImg, arrowX - 12, arrowY + 8, 32, 0, 12, 16, anchor);
+            owner.drawImageSection(g, arrowImg, arrowX, arrowY - 8, 17, 0, 13, 7, anchor);
+            owner.drawImageSection(g, arrowImg, arrowX, arrowY + 14, 17, 9, 13, 7, anchor);
         }
 
         // title
         GraphicsHelper.setColor(g, 16777215);
         String title = GameData.getString(160);
         int titleX = (ScreenMetrics.width - fnt.stringWidth(title)) / 2;
-        owner.drawString(g, title, titleX, 44, alpha);
+        owner.drawString(g, title, titleX, 44, anchor);
     }
 
     private void handleInput(int lo) {

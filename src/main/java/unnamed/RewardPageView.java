@@ -52,14 +52,14 @@ public class RewardPageView extends ScoreScreen implements Updatable
         if (this.animating != 0) {
             final int n3 = this.posX + this.trailX;
             final int n4 = this.posY + this.trailY;
-            this.owner.drawImage(graphics, GameCanvas2.buffer, n3, n4, this.alpha);
+            this.owner.drawImage(graphics, GameCanvas2.buffer, n3, n4, this.anchor);
         }
         final Image image = GameData.getImage(9);
-        this.owner.drawImage(graphics, image, 0, 0, this.alpha);
-        this.owner.drawImageAligned(graphics, image, 120, 0, 2, this.alpha);
+        this.owner.drawImage(graphics, image, 0, 0, this.anchor);
+        this.owner.drawImageAligned(graphics, image, 120, 0, 2, this.anchor);
         GraphicsHelper.setColor(graphics, 10564352);
         final String string = GameData.getString(159);
-        this.owner.drawString(graphics, string, (this.width2 - this.font.stringWidth(string)) / 2, 5, this.alpha);
+        this.owner.drawString(graphics, string, (this.width2 - this.font.stringWidth(string)) / 2, 5, this.anchor);
         if (this.leftPanel != null) {
             final int n5 = this.slideX + this.posX + 45;
             final int n6 = this.slideY + this.posY + 160;
@@ -110,11 +110,11 @@ public class RewardPageView extends ScoreScreen implements Updatable
         GraphicsHelper.setColor(graphics, 10564352);
         final int height = this.font.getHeight();
         // the first line carries a one-character prefix that is not shown
-        this.owner.drawString(graphics, this.rows[n][0].substring(1), n2 + 21, n3 + 54, this.alpha);
+        this.owner.drawString(graphics, this.rows[n][0].substring(1), n2 + 21, n3 + 54, this.anchor);
         int i = 1;
         int n11 = n3 + 75;
         while (i < 7) {
-            this.owner.drawString(graphics, this.rows[n][i], n2 + 55 + 19, n11, this.alpha);
+            this.owner.drawString(graphics, this.rows[n][i], n2 + 55 + 19, n11, this.anchor);
             n11 += height + 2;
             ++i;
         }

@@ -14,7 +14,7 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
 {
     public int mode;
     public int visible;
-    public int alpha;
+    public int anchor;
     public int tab;
     public int animating;
     public int active;
@@ -36,7 +36,7 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
     {
         this.save = SaveData.getInstance();
         this.stats = GameState.getInstance();
-        this.alpha = 20;
+        this.anchor = 20;
         this.frames = 0;
         this.slideX = 0;
         this.slideY = 0;
@@ -98,15 +98,15 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
             {
                 int sx = this.posX + this.trailX;
                 int sy = this.posY + this.trailY;
-                this.owner.drawImage(g, GameCanvas2.buffer, sx, sy, this.alpha);
+                this.owner.drawImage(g, GameCanvas2.buffer, sx, sy, this.anchor);
             }
             Image bottomImg = GameData.getImage(10);
-            this.owner.drawImage(g, bottomImg, 0, 0, this.alpha);
-            this.owner.drawImageAligned(g, bottomImg, 120, 0, 2, this.alpha);
+            this.owner.drawImage(g, bottomImg, 0, 0, this.anchor);
+            this.owner.drawImageAligned(g, bottomImg, 120, 0, 2, this.anchor);
             GraphicsHelper.setColor(g, 10564352);
             String title = GameData.getString(157);
             int tx = (this.width2 - this.font.stringWidth(title)) / 2;
-            this.owner.drawString(g, title, tx, 5, this.alpha);
+            this.owner.drawString(g, title, tx, 5, this.anchor);
             drawPageCounter(g, this.tab, 4);
             // Tabs 1 to 3 need both panels loaded; tab 0 does not use them.
             if (this.tab != 0)
@@ -226,14 +226,14 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
         int bottomY = y + h - 16;
         for (int i = 0; i < hTiles; i++)
         {
-            this.owner.drawImageSection(g, section, tx, y, 16, 0, 16, 16, this.alpha);
-            this.owner.drawImageSection(g, section, tx, bottomY, 16, 32, 16, 16, this.alpha);
+            this.owner.drawImageSection(g, section, tx, y, 16, 0, 16, 16, this.anchor);
+            this.owner.drawImageSection(g, section, tx, bottomY, 16, 32, 16, 16, this.anchor);
             tx += 16;
         }
         if (hRemain > 0)
         {
-            this.owner.drawImageSection(g, section, tx, y, 16, 0, hRemain, 16, this.alpha);
-            this.owner.drawImageSection(g, section, tx, bottomY, 16, 32, hRemain, 16, this.alpha);
+            this.owner.drawImageSection(g, section, tx, y, 16, 0, hRemain, 16, this.anchor);
+            this.owner.drawImageSection(g, section, tx, bottomY, 16, 32, hRemain, 16, this.anchor);
         }
         int vTiles = (h - 32) / 16;
         int vRemain = (h - 32) % 16;
@@ -241,22 +241,22 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
         int ty = y + 16;
         for (int i2 = 0; i2 < vTiles; i2++)
         {
-            this.owner.drawImageSection(g, section, x, ty, 0, 16, 16, 16, this.alpha);
-            this.owner.drawImageSection(g, section, rightX, ty, 32, 16, 16, 16, this.alpha);
+            this.owner.drawImageSection(g, section, x, ty, 0, 16, 16, 16, this.anchor);
+            this.owner.drawImageSection(g, section, rightX, ty, 32, 16, 16, 16, this.anchor);
             ty += 16;
         }
         if (vRemain > 0)
         {
-            this.owner.drawImageSection(g, section, x, ty, 0, 16, 16, vRemain, this.alpha);
-            this.owner.drawImageSection(g, section, rightX, ty, 32, 16, 16, vRemain, this.alpha);
+            this.owner.drawImageSection(g, section, x, ty, 0, 16, 16, vRemain, this.anchor);
+            this.owner.drawImageSection(g, section, rightX, ty, 32, 16, 16, vRemain, this.anchor);
         }
         int inX = x + w - 16;
         int inY = y + h - 16;
         // Corners are drawn last so they overlap the edge tiles.
-        this.owner.drawImageSection(g, section, x, y, 0, 0, 16, 16, this.alpha);
-        this.owner.drawImageSection(g, section, inX, y, 32, 0, 16, 16, this.alpha);
-        this.owner.drawImageSection(g, section, x, inY, 0, 32, 16, 16, this.alpha);
-        this.owner.drawImageSection(g, section, inX, inY, 32, 32, 16, 16, this.alpha);
+        this.owner.drawImageSection(g, section, x, y, 0, 0, 16, 16, this.anchor);
+        this.owner.drawImageSection(g, section, inX, y, 32, 0, 16, 16, this.anchor);
+        this.owner.drawImageSection(g, section, x, inY, 0, 32, 16, 16, this.anchor);
+        this.owner.drawImageSection(g, section, inX, inY, 32, 32, 16, 16, this.anchor);
     }
 
     public void setFrames(int frames)
@@ -326,25 +326,25 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
         int i;
         for (i = 0; i < tiles; i++)
         {
-            this.owner.drawImageSection(g, floor, i * 12, 216, 24, 2, 12, 19, this.alpha);
-            this.owner.drawImageSection(g, floor, i * 12, 211, 24, 2, 12, 14, this.alpha);
+            this.owner.drawImageSection(g, floor, i * 12, 216, 24, 2, 12, 19, this.anchor);
+            this.owner.drawImageSection(g, floor, i * 12, 211, 24, 2, 12, 14, this.anchor);
         }
         if (remain > 0)
         {
-            this.owner.drawImageSection(g, floor, i * 12, 216, 24, 2, remain, 19, this.alpha);
+            this.owner.drawImageSection(g, floor, i * 12, 216, 24, 2, remain, 19, this.anchor);
         }
-        this.owner.drawImageSection(g, floor, 6, 212, 36, 0, 24, 24, this.alpha);
+        this.owner.drawImageSection(g, floor, 6, 212, 36, 0, 24, 24, this.anchor);
         Image heart = GameData.getImage(27);
         // fontSize 1 moves the arrows left by 5 and the text down by 3 compared with other sizes.
         switch (DeviceInfo.fontSize)
         {
             default:
-                this.owner.drawImageSection(g, heart, 167, 216, 0, 0, 7, 16, this.alpha);
-                this.owner.drawImageSection(g, heart, 228, 216, 9, 0, 7, 16, this.alpha);
+                this.owner.drawImageSection(g, heart, 167, 216, 0, 0, 7, 16, this.anchor);
+                this.owner.drawImageSection(g, heart, 228, 216, 9, 0, 7, 16, this.anchor);
                 break;
             case 1:
-                this.owner.drawImageSection(g, heart, 162, 216, 0, 0, 7, 16, this.alpha);
-                this.owner.drawImageSection(g, heart, 223, 216, 9, 0, 7, 16, this.alpha);
+                this.owner.drawImageSection(g, heart, 162, 216, 0, 0, 7, 16, this.anchor);
+                this.owner.drawImageSection(g, heart, 223, 216, 9, 0, 7, 16, this.anchor);
                 break;
         }
         GraphicsHelper.setColor(g, 10564352);
@@ -353,10 +353,10 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
         switch (DeviceInfo.fontSize)
         {
             default:
-                this.owner.drawString(g, counter, 32, textY + -3, this.alpha);
+                this.owner.drawString(g, counter, 32, textY + -3, this.anchor);
                 break;
             case 1:
-                this.owner.drawString(g, counter, 32, textY + 0, this.alpha);
+                this.owner.drawString(g, counter, 32, textY + 0, this.anchor);
                 break;
         }
         // Pads one-digit numbers with a prefix string, so page 0 of 4 shows prefix+1/prefix+4.
@@ -375,10 +375,10 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
         switch (DeviceInfo.fontSize)
         {
             default:
-                this.owner.drawString(g, text, 180, textY + -3, this.alpha);
+                this.owner.drawString(g, text, 180, textY + -3, this.anchor);
                 break;
             case 1:
-                this.owner.drawString(g, text, 180, textY + 0, this.alpha);
+                this.owner.drawString(g, text, 180, textY + 0, this.anchor);
                 break;
         }
     }
@@ -398,7 +398,7 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
         // Centers the name in the 182x46 frame drawn above it.
         int sx = x + ((182 - sw) / 2) + 29;
         int sy = y + ((46 - sh) / 2) + 93;
-        this.owner.drawString(g, title, sx, sy, this.alpha);
+        this.owner.drawString(g, title, sx, sy, this.anchor);
         GraphicsHelper.setColor(g, 10564352);
         int sprite;
         // Below level 21 shows the points still needed; otherwise a single message with a
@@ -410,17 +410,17 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
             String label = text.toString();
             int lw = this.font.stringWidth(label);
             int lx = x + ((this.width2 - lw) / 2);
-            this.owner.drawString(g, label, lx, y + 160, this.alpha);
+            this.owner.drawString(g, label, lx, y + 160, this.anchor);
             StringBuffer text2 = new StringBuffer();
             text2.append(GameData.getString(166));
             String label2 = text2.toString();
             lw = this.font.stringWidth(label2);
-            this.owner.drawString(g, label2, lx, y + 184, this.alpha);
+            this.owner.drawString(g, label2, lx, y + 184, this.anchor);
             GraphicsHelper.setColor(g, 16724787);
             StringBuffer text3 = new StringBuffer();
             text3.append(GameState.getPointsNeeded());
             String value = text3.toString();
-            this.owner.drawString(g, value, lx + lw, y + 184, this.alpha);
+            this.owner.drawString(g, value, lx + lw, y + 184, this.anchor);
             sprite = 33;
         }
         else
@@ -428,11 +428,11 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
             String label3 = GameData.getString(117);
             int lw3 = this.font.stringWidth(label3);
             int lx3 = x + ((this.width2 - lw3) / 2);
-            this.owner.drawString(g, label3, lx3, y + 172, this.alpha);
+            this.owner.drawString(g, label3, lx3, y + 172, this.anchor);
             sprite = 30;
         }
         Image icon = GameData.getImage(6 + sprite);
-        this.owner.drawImage(g, icon, x + 96, y + 38, this.alpha);
+        this.owner.drawImage(g, icon, x + 96, y + 38, this.anchor);
     }
 
     public void drawTotals(Graphics g, int x, int y)
@@ -447,12 +447,12 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
         counters[4] = Math.min(GameState.getTotalScore(2), 9999999);
         int h = this.font.getHeight();
         GraphicsHelper.setColor(g, 10564352);
-        this.owner.drawString(g, GameData.getString(183), x + 18, y + 64, this.alpha);
-        this.owner.drawString(g, GameData.getString(184), x + 18, y + 106, this.alpha);
+        this.owner.drawString(g, GameData.getString(183), x + 18, y + 64, this.anchor);
+        this.owner.drawString(g, GameData.getString(184), x + 18, y + 106, this.anchor);
         int iy = y + 128;
         for (int i = 0; i < 3; i++)
         {
-            this.owner.drawString(g, GameData.getString(185 + i), x + 30, iy, this.alpha);
+            this.owner.drawString(g, GameData.getString(185 + i), x + 30, iy, this.anchor);
             iy += h + 10;
         }
         GraphicsHelper.setColor(g, 16724787);
@@ -460,19 +460,19 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
         text.append(counters[0]);
         String label = text.toString();
         int ix = x + 152 - this.font.stringWidth(label);
-        this.owner.drawString(g, label, ix, y + 64, this.alpha);
+        this.owner.drawString(g, label, ix, y + 64, this.anchor);
         StringBuffer text2 = new StringBuffer();
         text2.append(counters[1]);
         String label2 = text2.toString();
         int ix2 = x + 152 - this.font.stringWidth(label2);
-        this.owner.drawString(g, label2, ix2, y + 106, this.alpha);
+        this.owner.drawString(g, label2, ix2, y + 106, this.anchor);
         for (int iy2 = y + 128, i2 = 0; i2 < 3; i2++)
         {
             StringBuffer text3 = new StringBuffer();
             text3.append(counters[i2 + 2]);
             String value = text3.toString();
             ix2 = x + 152 - this.font.stringWidth(value);
-            this.owner.drawString(g, value, ix2, iy2, this.alpha);
+            this.owner.drawString(g, value, ix2, iy2, this.anchor);
             iy2 += h + 10;
         }
     }
@@ -486,7 +486,7 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
         // The counters are split: all but the last three on tab 2, the last three on tab 3.
         for (int i = 0; i < top.length - 3; i++)
         {
-            this.owner.drawString(g, GameData.getString(188 + i), x + 18, iy, this.alpha);
+            this.owner.drawString(g, GameData.getString(188 + i), x + 18, iy, this.anchor);
             iy += h + 9;
         }
         GraphicsHelper.setColor(g, 16724787);
@@ -497,7 +497,7 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
             text.append(Math.min(top[i2], 9999999));
             String label = text.toString();
             int ix = x + 164 - this.font.stringWidth(label);
-            this.owner.drawString(g, label, ix, iy, this.alpha);
+            this.owner.drawString(g, label, ix, iy, this.anchor);
             iy += h + 9;
         }
     }
@@ -510,7 +510,7 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
         int iy = y + 53;
         for (int i = top.length - 3; i < top.length; i++)
         {
-            this.owner.drawString(g, GameData.getString(188 + i), x + 18, iy, this.alpha);
+            this.owner.drawString(g, GameData.getString(188 + i), x + 18, iy, this.anchor);
             iy += h + 9;
         }
         GraphicsHelper.setColor(g, 16724787);
@@ -521,7 +521,7 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
             text.append(Math.min(top[i2], 9999999));
             String label = text.toString();
             int ix = x + 164 - this.font.stringWidth(label);
-            this.owner.drawString(g, label, ix, iy, this.alpha);
+            this.owner.drawString(g, label, ix, iy, this.anchor);
             iy += h + 9;
         }
     }

@@ -99,7 +99,7 @@ public class SlotMenu extends BorderedPanel implements Updatable
                     // posX + 67.
                     int sx = 7 + (this.selected * 30) + this.posX;
                     int sy = this.posY + 3;
-                    this.owner.drawImageSection(g, hl, sx, sy, 0, 0, 36, 36, this.alpha);
+                    this.owner.drawImageSection(g, hl, sx, sy, 0, 0, 36, 36, this.anchor);
                 }
                 Image slots = GameData.getImage(17);
                 for (int i = 0; i < 7; i++)
@@ -117,7 +117,7 @@ public class SlotMenu extends BorderedPanel implements Updatable
                     // the selected slot blinks while the hold timer runs
                     if (i != this.selected || (this.holdTimer & 1) == 0)
                     {
-                        this.owner.drawImageSection(g, slots, x, y, sx2, sy2, 28, 28, this.alpha);
+                        this.owner.drawImageSection(g, slots, x, y, sx2, sy2, 28, 28, this.anchor);
                     }
                 }
                 if (this.selected >= 0)
@@ -125,7 +125,7 @@ public class SlotMenu extends BorderedPanel implements Updatable
                     Image cursor = GameData.getImage(27);
                     int cx = (this.selected * 30) + 3 + this.posX;
                     int cy = this.posY + 27;
-                    this.owner.drawImageSection(g, cursor, cx, cy, 32, 0, 12, 16, this.alpha);
+                    this.owner.drawImageSection(g, cursor, cx, cy, 32, 0, 12, 16, this.anchor);
                 }
             }
         }

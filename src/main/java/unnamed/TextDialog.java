@@ -84,7 +84,7 @@ public class TextDialog extends BorderedPanel
         if (multiLine == 1) {
             int arrowX = posX + 189;
             int arrowY = posY - 18;
-            owner.drawImageSection(graphics, frameImage, arrowX, arrowY, 48, 0, 12, 21, alpha);
+            owner.drawImageSection(graphics, frameImage, arrowX, arrowY, 48, 0, 12, 21, anchor);
         }
         int textY = posY + 10;
         GraphicsHelper.setColor(graphics, 10564352);
@@ -95,7 +95,7 @@ public class TextDialog extends BorderedPanel
             int textX = multiLine == 1
                     ? posX + 11
                     : posX + ((width2 - font.stringWidth(labels[i])) / 2);
-            owner.drawString(graphics, labels[i], textX, textY, alpha);
+            owner.drawString(graphics, labels[i], textX, textY, anchor);
             textY += lineH;
         }
         if ((firstLine + 2) < labels.length) {
@@ -103,7 +103,7 @@ public class TextDialog extends BorderedPanel
             // spare cycles 0..3, so the down arrow bobs by 0 or 1 pixel.
             int arrowY = (posY + height2) - 16 + (spare >> 1);
             Image arrowImg = GameData.getImage(27);
-            owner.drawImageSection(graphics, arrowImg, arrowX, arrowY, 17, 9, 13, 7, alpha);
+            owner.drawImageSection(graphics, arrowImg, arrowX, arrowY, 17, 9, 13, 7, anchor);
         }
     }
 
