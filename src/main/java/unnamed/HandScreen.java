@@ -15,8 +15,6 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
 
     private int cursorXs[] = { 0, 0, 0, 0, 1, 1, 2, 2 };
 
-    private int alpha2;
-
     private int animating;
 
     private int depth;
@@ -28,7 +26,6 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
     private HandScreen childScreen = (HandScreen) null;
 
     public HandScreen() {
-        this.alpha2 = 20;
         this.animating = 0;
         this.counts = new int[5];
         this.cardIds = new int[5];
@@ -108,13 +105,13 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
             Image headerImage = GameData.getImage(10);
             GraphicsHelper.setColor(g, 0xBBD5);
             owner.fillRect(g, 0, 0, ScreenMetrics.width, ScreenMetrics.height);
-            owner.drawImage(g, headerImage, 0, 0, this.alpha2);
-            owner.drawImageAligned(g, headerImage, 120, 0, 2, this.alpha2);
+            owner.drawImage(g, headerImage, 0, 0, this.anchor);
+            owner.drawImageAligned(g, headerImage, 120, 0, 2, this.anchor);
             GraphicsHelper.setColor(g, 0xA13300);
             Font font = GraphicsHelper.createFont(1);
             String title = GameData.getString(156);
             i = (ScreenMetrics.width - font.stringWidth(title)) / 2;
-            owner.drawString(g, title, i, 6, this.alpha2);
+            owner.drawString(g, title, i, 6, this.anchor);
         }
         if (this.visible == 0) {
             return;
@@ -140,11 +137,11 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
             int cardY = 6 + this.posY - bounce;
             int srcX = this.cardRows[value];
             owner.drawImageSection(g, image, cardX, cardY, srcX, 32, 32, 32,
-                    this.alpha2);
+                    this.anchor);
             value = this.counts[i];
             cardY = 36 + 2 + this.posY + bounce;
             owner.drawImageSection(g, image, cardX, cardY, value * 32, 0, 32, 32,
-                    this.alpha2);
+                    this.anchor);
             ++i;
         }
 
@@ -153,7 +150,7 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
             // spare cycles 0 to 7 while waiting, so the cursor offset stays inside the 8-entry
             // table.
             i = 4 + this.cursorXs[this.spare];
-            owner.drawImage(g, image, i, 38, this.alpha2);
+            owner.drawImage(g, image, i, 38, this.anchor);
         }
     }
 
