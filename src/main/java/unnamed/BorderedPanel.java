@@ -15,7 +15,7 @@ public abstract class BorderedPanel extends Sprite
     public int slideHeight;
     public int speedX;
     public int speedY;
-    public int spare;
+    public int cursorTick;
     public int holdTimer;
     public int holdTimerB;
     public Image frameImage;
@@ -27,7 +27,7 @@ public abstract class BorderedPanel extends Sprite
         state = 0;
         visible = 0;
         openMode = 0;
-        spare = 0;
+        cursorTick = 0;
         holdTimer = 0;
         holdTimerB = 0;
     }

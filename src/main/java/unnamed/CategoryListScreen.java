@@ -59,7 +59,7 @@ public class CategoryListScreen extends BorderedPanel implements ScreenMetrics, 
                     this.selectedTab = 0;
                     this.selectedRow = 0;
                     this.scrollOffset = 0;
-                    this.spare = 0;
+                    this.cursorTick = 0;
                     this.holdTimer = 0;
                     this.holdTimerB = 0;
                     this.chosenItem = -1;
@@ -120,7 +120,7 @@ public class CategoryListScreen extends BorderedPanel implements ScreenMetrics, 
             Image slotImage;
             if (slot == this.selectedTab) {
                 slotImage = GameData.getImage(30);
-                slotY += this.waveTable[this.spare];
+                slotY += this.waveTable[this.cursorTick];
             } else {
                 slotImage = GameData.getImage(31);
             }
@@ -189,9 +189,9 @@ public class CategoryListScreen extends BorderedPanel implements ScreenMetrics, 
     }
 
     private void handleNavigation(int key) {
-        // spare steps 0..7 and indexes the wave table that bobs the selected tab icon.
-        int nextSpare = (this.spare + 1) % 8;
-        this.spare = nextSpare;
+        // cursorTick steps 0..7 and indexes the wave table that bobs the selected tab icon.
+        int nextSpare = (this.cursorTick + 1) % 8;
+        this.cursorTick = nextSpare;
         if (key == 14) {
             this.selectedTab++;
             if (this.selectedTab >= 4) {
@@ -199,7 +199,7 @@ public class CategoryListScreen extends BorderedPanel implements ScreenMetrics, 
             }
             this.selectedRow = 0;
             this.scrollOffset = 0;
-            this.spare = 0;
+            this.cursorTick = 0;
             GameData.playMusic(9);
             computeScrollMetrics();
         }
@@ -210,7 +210,7 @@ public class CategoryListScreen extends BorderedPanel implements ScreenMetrics, 
             }
             this.selectedRow = 0;
             this.scrollOffset = 0;
-            this.spare = 0;
+            this.cursorTick = 0;
             GameData.playMusic(9);
             computeScrollMetrics();
         }
@@ -246,7 +246,7 @@ public class CategoryListScreen extends BorderedPanel implements ScreenMetrics, 
             // Confirming on an empty category only plays a sound. Otherwise it records the item
             // and starts the hold countdown in state 4.
             if (this.itemsByCategory[this.selectedTab].length > 0) {
-                this.spare = 0;
+                this.cursorTick = 0;
                 this.holdTimer = 5;
                 this.holdTimerB = 2;
                 this.chosenItem = this.itemsByCategory[this.selectedTab][this.selectedRow];

@@ -68,7 +68,7 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
                 result = this.stepExpand();
                 if (result == 1) {
                     this.openMode = 0;
-                    this.spare = 0;
+                    this.cursorTick = 0;
                     this.animating = 1;
                     this.state = 3;
                 }
@@ -131,7 +131,7 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
             }
 
             // alternate cards bob in opposite directions
-            int bounce = (this.spare >> 2) ^ i & 1;
+            int bounce = (this.cursorTick >> 2) ^ i & 1;
             int value = this.cardIds[i];
             int cardX = 20 + 35 * i + this.posX;
             int cardY = 6 + this.posY - bounce;
@@ -147,9 +147,9 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
 
         if (this.depth == 0) {
             image = GameData.getImage(6);
-            // spare cycles 0 to 7 while waiting, so the cursor offset stays inside the 8-entry
+            // cursorTick cycles 0 to 7 while waiting, so the cursor offset stays inside the 8-entry
             // table.
-            i = 4 + this.cursorXs[this.spare];
+            i = 4 + this.cursorXs[this.cursorTick];
             owner.drawImage(g, image, i, 38, this.anchor);
         }
     }
@@ -177,9 +177,9 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
 
     private int handleInput(int keyCode) {
         int result = 0;
-        this.spare = (this.spare + 1) % 8;
+        this.cursorTick = (this.cursorTick + 1) % 8;
         if (keyCode == 16 || keyCode == 17) {
-            this.spare = 0;
+            this.cursorTick = 0;
             this.state = 6;
             result = 1;
             GameData.playMusic(11);

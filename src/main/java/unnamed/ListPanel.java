@@ -80,7 +80,7 @@ public class ListPanel extends BorderedPanel implements ScreenMetrics, Updatable
                 if (result == 1) {
                     openMode = 0;
                     active = 1;
-                    spare = 0;
+                    cursorTick = 0;
                     holdTimer = 0;
                     holdTimerB = 0;
                     state = 3;
@@ -260,7 +260,7 @@ public class ListPanel extends BorderedPanel implements ScreenMetrics, Updatable
     
     private void handleKey(int key) {
         // listMode==1：key==15 循环到下一项；key==12 循环到上一项
-        // key==16（确认）：spare=0; holdTimer=5; holdTimerB=2; playMusic(10);
+        // key==16（确认）：cursorTick=0; holdTimer=5; holdTimerB=2; playMusic(10);
         //   listMode==1 时 state=4，否则 state=6
         if (listMode == 1) {
             if (key == 15) {
@@ -282,7 +282,7 @@ public class ListPanel extends BorderedPanel implements ScreenMetrics, Updatable
         }
         // Confirm is checked after navigation, so a single key code cannot both move and confirm.
         if (key == 16) {
-            spare = 0;
+            cursorTick = 0;
             holdTimer = 5;
             holdTimerB = 2;
             GameData.playMusic(10);

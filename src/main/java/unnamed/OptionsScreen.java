@@ -62,7 +62,7 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 					cursor = 0;
 					active = 1;
 
-					spare = 0;
+					cursorTick = 0;
 					holdTimer = 0;
 					holdTimerB = 0;
 
@@ -342,7 +342,7 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 			// Selection needs this row's bit set in lockMask; otherwise only a sound is played.
 			if( ( lockMask & ( 1 << cursor ) ) != 0 )
 			{
-				spare = 0;
+				cursorTick = 0;
 				holdTimer = 5;
 				holdTimerB = 2;
 				

@@ -110,9 +110,9 @@ public class SlotMenu extends BorderedPanel implements Updatable
                     int sy2 = 0;
                     if (i == this.selected)
                     {
-                        // spare cycles 0..7 in handleKey, so waveTable needs at least eight
+                        // cursorTick cycles 0..7 in handleKey, so waveTable needs at least eight
                         // entries.
-                        y += this.waveTable[this.spare];
+                        y += this.waveTable[this.cursorTick];
                     }
                     // the selected slot blinks while the hold timer runs
                     if (i != this.selected || (this.holdTimer & 1) == 0)
@@ -145,7 +145,7 @@ public class SlotMenu extends BorderedPanel implements Updatable
             this.slotPositions[i][1] = 7;
         }
         this.selected = 0;
-        this.spare = 0;
+        this.cursorTick = 0;
         this.holdTimer = 0;
         this.holdTimerB = 0;
         this.open = 1;
@@ -155,7 +155,7 @@ public class SlotMenu extends BorderedPanel implements Updatable
     private void handleKey(int tickCount)
     {
         // Advances the bob phase every tick and restarts it at 0 whenever the selection moves.
-        this.spare = (this.spare + 1) % 8;
+        this.cursorTick = (this.cursorTick + 1) % 8;
         // Key codes: 14 moves right, 13 moves left, both wrapping over seven slots; 16 confirms.
         if (tickCount == 14)
         {
@@ -165,7 +165,7 @@ public class SlotMenu extends BorderedPanel implements Updatable
                 this.selected = 0;
             }
             GameData.playMusic(9);
-            this.spare = 0;
+            this.cursorTick = 0;
         }
         if (tickCount == 13)
         {
@@ -175,11 +175,11 @@ public class SlotMenu extends BorderedPanel implements Updatable
                 this.selected = 6;
             }
             GameData.playMusic(9);
-            this.spare = 0;
+            this.cursorTick = 0;
         }
         if (tickCount == 16)
         {
-            this.spare = 0;
+            this.cursorTick = 0;
             // Confirming starts the hold timers and hands control to state 4.
             this.holdTimer = 5;
             this.holdTimerB = 2;

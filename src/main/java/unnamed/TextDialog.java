@@ -100,8 +100,8 @@ public class TextDialog extends BorderedPanel
         }
         if ((firstLine + 2) < labels.length) {
             int arrowX = (posX + width2) - 20;
-            // spare cycles 0..3, so the down arrow bobs by 0 or 1 pixel.
-            int arrowY = (posY + height2) - 16 + (spare >> 1);
+            // cursorTick cycles 0..3, so the down arrow bobs by 0 or 1 pixel.
+            int arrowY = (posY + height2) - 16 + (cursorTick >> 1);
             Image arrowImg = GameData.getImage(27);
             owner.drawImageSection(graphics, arrowImg, arrowX, arrowY, 17, 9, 13, 7, anchor);
         }
@@ -157,13 +157,13 @@ public class TextDialog extends BorderedPanel
      * then closing.
      */
     private void handlePageInput(int input) {
-        spare = (spare + 1) % 4;
+        cursorTick = (cursorTick + 1) % 4;
         if (input == 16) {
             if ((firstLine + 2) >= labels.length) {
                 holdTimerB = 2;
                 state = 5;
             } else {
-                spare = 0;
+                cursorTick = 0;
                 firstLine += 2;
             }
             GameData.playMusic(10);
