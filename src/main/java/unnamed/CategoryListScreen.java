@@ -19,7 +19,7 @@ public class CategoryListScreen extends BorderedPanel implements ScreenMetrics, 
     private int scrollStep;
     private int scrollThumbHeight;
     private int[] itemValues = null;
-    private int[][] itemsByCategory = (int[][]) null;
+    private int[][] itemsByCategory = null;
     private ItemData itemSource = null;
 
     public CategoryListScreen() {
@@ -34,7 +34,7 @@ public class CategoryListScreen extends BorderedPanel implements ScreenMetrics, 
     public void release() {
         super.release();
         this.itemValues = null;
-        this.itemsByCategory = (int[][]) null;
+        this.itemsByCategory = null;
         this.itemSource = null;
     }
 
@@ -190,8 +190,7 @@ public class CategoryListScreen extends BorderedPanel implements ScreenMetrics, 
 
     private void handleNavigation(int key) {
         // cursorTick steps 0..7 and indexes the wave table that bobs the selected tab icon.
-        int nextSpare = (this.cursorTick + 1) % 8;
-        this.cursorTick = nextSpare;
+        this.cursorTick = (this.cursorTick + 1) % 8;
         if (key == 14) {
             this.selectedTab++;
             if (this.selectedTab >= 4) {
@@ -263,8 +262,8 @@ public class CategoryListScreen extends BorderedPanel implements ScreenMetrics, 
         }
     }
 
-    public void setItemSource(ItemData battle) {
-        this.itemSource = battle;
+    public void setItemSource(ItemData source) {
+        this.itemSource = source;
     }
 
     public void setItemValues(int[] values) {
@@ -277,7 +276,6 @@ public class CategoryListScreen extends BorderedPanel implements ScreenMetrics, 
      * each category and copied out at the exact length.
      */
     private void buildCategoryIndex() {
-        int count = 0;
         int[] matches = new int[256];
         this.itemsByCategory = new int[this.categoryIds.length][];
         for (int cat = 0; cat < this.categoryIds.length; cat++) {
