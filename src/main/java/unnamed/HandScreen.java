@@ -19,11 +19,11 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
 
     private int depth;
 
-    private int counts[] = (int[]) null;
+    private int counts[] = null;
 
-    private int cardIds[] = (int[]) null;
+    private int cardIds[] = null;
 
-    private HandScreen childScreen = (HandScreen) null;
+    private HandScreen childScreen = null;
 
     public HandScreen() {
         this.animating = 0;
@@ -33,25 +33,25 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
 
     public void release() {
         super.release();
-        this.counts = (int[]) null;
-        this.cardIds = (int[]) null;
+        this.counts = null;
+        this.cardIds = null;
         // Only the top copy owns a child to release.
         if (this.depth == 0) {
             this.childScreen.release();
-            this.childScreen = (HandScreen) null;
+            this.childScreen = null;
         }
     }
 
-    public void initScreen(int depth, int x1, int y1, int width, int height) {
+    public void initScreen(int depth, int x, int y, int width, int height) {
         this.depth = depth;
         if (this.depth == 0) {
             this.childScreen = new HandScreen();
             this.childScreen.setImage(this.frameImage);
-            this.childScreen.initScreen(1, x1, y1 + 87, width, height);
+            this.childScreen.initScreen(1, x, y + 87, width, height);
         } else {
             this.childScreen = null;
         }
-        super.setBounds(x1, y1, width, height);
+        super.setBounds(x, y, width, height);
     }
 
     /**
@@ -164,8 +164,7 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
         while (j < 5) {
             this.counts[j] = amounts[i];
             this.cardIds[j] = ids[i];
-            int next = i + 1;
-            i = next % 11;
+            i = (i + 1) % 11;
             ++j;
         }
 
