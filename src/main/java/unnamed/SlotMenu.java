@@ -12,7 +12,7 @@ public class SlotMenu extends BorderedPanel implements Updatable
     private int selected;
     private int open = 0;
 
-    private int[][] slotPositions = ((int[][]) null);
+    private int[][] slotPositions = null;
 
     public SlotMenu()
     {
@@ -26,10 +26,10 @@ public class SlotMenu extends BorderedPanel implements Updatable
     public void release()
     {
         super.release();
-        this.slotPositions = ((int[][]) null);
+        this.slotPositions = null;
     }
 
-    public int getFrame(int tickCount)
+    public int getFrame(int key)
     {
         int action = 0;
         // States run 1 open, 2 expanding, 3 choosing, 4 and 5 hold timers, 6 start closing, 7
@@ -51,7 +51,7 @@ public class SlotMenu extends BorderedPanel implements Updatable
                 }
                 break;
             case 3:
-                handleKey(tickCount);
+                handleKey(key);
                 break;
             case 4:
                 tickHoldA();
@@ -94,20 +94,20 @@ public class SlotMenu extends BorderedPanel implements Updatable
             {
                 if (this.selected >= 0)
                 {
-                    Image hl = GameData.getImage(33);
+                    Image highlightImage = GameData.getImage(33);
                     // Highlight and slots share a 30-pixel pitch; slot 2 puts the highlight at
                     // posX + 67.
                     int sx = 7 + (this.selected * 30) + this.posX;
                     int sy = this.posY + 3;
-                    this.owner.drawImageSection(g, hl, sx, sy, 0, 0, 36, 36, this.anchor);
+                    this.owner.drawImageSection(g, highlightImage, sx, sy, 0, 0, 36, 36, this.anchor);
                 }
                 Image slots = GameData.getImage(17);
                 for (int i = 0; i < 7; i++)
                 {
                     int x = this.posX + this.slotPositions[i][0];
                     int y = this.posY + this.slotPositions[i][1];
-                    int sx2 = i * 28;
-                    int sy2 = 0;
+                    int srcX = i * 28;
+                    int srcY = 0;
                     if (i == this.selected)
                     {
                         // cursorTick cycles 0..7 in handleKey, so waveTable needs at least eight
@@ -117,7 +117,7 @@ public class SlotMenu extends BorderedPanel implements Updatable
                     // the selected slot blinks while the hold timer runs
                     if (i != this.selected || (this.holdTimer & 1) == 0)
                     {
-                        this.owner.drawImageSection(g, slots, x, y, sx2, sy2, 28, 28, this.anchor);
+                        this.owner.drawImageSection(g, slots, x, y, srcX, srcY, 28, 28, this.anchor);
                     }
                 }
                 if (this.selected >= 0)
@@ -152,12 +152,12 @@ public class SlotMenu extends BorderedPanel implements Updatable
         this.state = 3;
     }
 
-    private void handleKey(int tickCount)
+    private void handleKey(int key)
     {
         // Advances the bob phase every tick and restarts it at 0 whenever the selection moves.
         this.cursorTick = (this.cursorTick + 1) % 8;
         // Key codes: 14 moves right, 13 moves left, both wrapping over seven slots; 16 confirms.
-        if (tickCount == 14)
+        if (key == 14)
         {
             this.selected++;
             if (this.selected >= 7)
@@ -167,7 +167,7 @@ public class SlotMenu extends BorderedPanel implements Updatable
             GameData.playMusic(9);
             this.cursorTick = 0;
         }
-        if (tickCount == 13)
+        if (key == 13)
         {
             this.selected--;
             if (this.selected < 0)
@@ -177,7 +177,7 @@ public class SlotMenu extends BorderedPanel implements Updatable
             GameData.playMusic(9);
             this.cursorTick = 0;
         }
-        if (tickCount == 16)
+        if (key == 16)
         {
             this.cursorTick = 0;
             // Confirming starts the hold timers and hands control to state 4.
