@@ -30,7 +30,7 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
 
     private int stepY;
 
-    private int dataTable[][] = (int[][]) null;
+    private int dataTable[][] = null;
 
     private ItemData dataSource = null;
 
@@ -56,8 +56,8 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         this.dataSource = null;
     }
 
-    public void setBounds(int x1, int y1, int width, int height) {
-        super.setBounds(x1, y1, width, height);
+    public void setBounds(int x, int y, int width, int height) {
+        super.setBounds(x, y, width, height);
     }
 
     /**
@@ -80,21 +80,21 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
     }
 
     public void paint(Graphics g) {
-        int x1;
-        int y1;
+        int x;
+        int y;
         if (this.visible == 0) {
             return;
         }
-        x1 = this.posX + this.offsetX;
-        y1 = this.posY + this.offsetY;
-        this.drawFrame(g, x1, y1);
+        x = this.posX + this.offsetX;
+        y = this.posY + this.offsetY;
+        this.drawFrame(g, x, y);
         // The two highlight strips above and below the panel are drawn only in expanded mode.
         if (this.expanded != 1) {
             return;
         }
         GraphicsHelper.setColor(g, 0xC6FF);
-        owner.fillRect(g, x1, y1 - 2, ScreenMetrics.width, 2);
-        owner.fillRect(g, x1, y1 + this.height2, ScreenMetrics.width, 2);
+        owner.fillRect(g, x, y - 2, ScreenMetrics.width, 2);
+        owner.fillRect(g, x, y + this.height2, ScreenMetrics.width, 2);
     }
 
     public void setState(int state) {
@@ -170,66 +170,66 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
      * stops there, and the divider, tiled footer strip, stats and border box follow only in the
      * normal view.
      */
-    private void drawFrame(Graphics g, int x1, int y1) {
+    private void drawFrame(Graphics g, int x, int y) {
         int xCount;
         int leftover;
-        int cornerX;
-        int cornerY;
+        int tileX;
+        int tileY;
         int i;
         Image panelImage;
         GraphicsHelper.setColor(g, 0xFFFFCB);
-        owner.fillRect(g, x1, y1, this.width2, this.height2);
+        owner.fillRect(g, x, y, this.width2, this.height2);
         Image headerImage = GameData.getImage(9);
-        owner.drawImage(g, headerImage, x1, y1, this.anchor);
-        owner.drawImageAligned(g, headerImage, x1 + 120, y1 + 0, 2,
+        owner.drawImage(g, headerImage, x, y, this.anchor);
+        owner.drawImageAligned(g, headerImage, x + 120, y + 0, 2,
                 this.anchor);
         Image portraitBg = GameData.getImage(32);
-        owner.drawImage(g, portraitBg, x1 + 10, y1 + 46, this.anchor);
+        owner.drawImage(g, portraitBg, x + 10, y + 46, this.anchor);
         // A negative selectedIndex means no unit is selected, so the portrait background is drawn
         // empty; a non-negative index needs dataSource set.
         if (this.selectedIndex >= 0) {
-            this.dataSource.drawFrame(g, this.selectedIndex, 1, x1 + 12,
-                    y1 + 47);
-            this.drawItemInfo(g, this.selectedIndex, x1, y1);
-            this.drawTextPair(g, this.selectedIndex, 0, x1 + 52, y1 + 49);
+            this.dataSource.drawFrame(g, this.selectedIndex, 1, x + 12,
+                    y + 47);
+            this.drawItemInfo(g, this.selectedIndex, x, y);
+            this.drawTextPair(g, this.selectedIndex, 0, x + 52, y + 49);
         }
         if (this.expanded == 1) {
             return;
         }
         Image dividerImage = GameData.getImage(28);
-        owner.drawImage(g, dividerImage, x1 + 2, y1 + 79 + 3, this.anchor);
+        owner.drawImage(g, dividerImage, x + 2, y + 79 + 3, this.anchor);
         panelImage = GameData.getImage(29);
         // Tiles the 16x16 footer across width2 and fills the remainder with a narrower slice; for
         // example a width of 240 gives 15 full tiles and no remainder.
         xCount = this.width2 / 16;
         leftover = this.width2 % 16;
         for (i = 0; i < xCount; i++) {
-            cornerX = x1 + 16 * i;
-            cornerY = y1 + this.height2 - 32;
-            owner.drawImageRegion(g, panelImage, 0, 0, 16, 16, 0, cornerX,
-                    cornerY, this.anchor);
+            tileX = x + 16 * i;
+            tileY = y + this.height2 - 32;
+            owner.drawImageRegion(g, panelImage, 0, 0, 16, 16, 0, tileX,
+                    tileY, this.anchor);
         }
         if (leftover > 0) {
-            cornerX = x1 + 16 * i;
-            cornerY = y1 + this.height2 - 32;
+            tileX = x + 16 * i;
+            tileY = y + this.height2 - 32;
             owner.drawImageRegion(g, panelImage, 0, 0, leftover, 16, 0,
-                    cornerX, cornerY, this.anchor);
+                    tileX, tileY, this.anchor);
         }
         if (this.selectedIndex >= 0) {
-            this.drawStats(g, this.selectedIndex, x1, y1);
-            this.drawBorder(g, this.selectedIndex, x1, y1);
+            this.drawStats(g, this.selectedIndex, x, y);
+            this.drawBorder(g, this.selectedIndex, x, y);
         }
     }
 
-    private void drawItemInfo(Graphics g, int unit, int x1, int y1) {
+    private void drawItemInfo(Graphics g, int unit, int x, int y) {
         StringBuffer buf;
         StringBuffer numBuf;
         Font font;
         String text;
-        int rareX;
-        int rareY;
+        int infoX;
+        int infoY;
         String typeStr;
-        String levelStr;
+        String nameText;
         StringBuffer infoBuf;
         String infoText;
         int kind;
@@ -246,7 +246,7 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         // units 0 to 998.
         buf.append(numBuf.toString().substring(1));
         text = buf.toString();
-        owner.drawString(g, text, x1 + 12, y1 + 5, this.anchor);
+        owner.drawString(g, text, x + 12, y + 5, this.anchor);
         infoBuf = new StringBuffer();
         typeStr = GameData.getString(0);
         kind = this.dataSource.getUnitStat(unit, 1);
@@ -262,24 +262,24 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         infoBuf.append(GameData.getString(1 + level));
         infoText = infoBuf.toString();
         // Right-aligned with a 12 px margin; the name below is centered across the screen width.
-        rareX = x1 + ScreenMetrics.width - (font.stringWidth(infoText) + 12);
-        rareY = y1 + 5;
-        owner.drawString(g, infoText, rareX, rareY, this.anchor);
+        infoX = x + ScreenMetrics.width - (font.stringWidth(infoText) + 12);
+        infoY = y + 5;
+        owner.drawString(g, infoText, infoX, infoY, this.anchor);
         GraphicsHelper.setColor(g, 0xFF0000);
-        levelStr = this.dataSource.getName(unit);
-        nameX = x1 + (ScreenMetrics.width - font.stringWidth(levelStr)) / 2;
-        owner.drawString(g, levelStr, nameX, y1 + 5, this.anchor);
+        nameText = this.dataSource.getName(unit);
+        nameX = x + (ScreenMetrics.width - font.stringWidth(nameText)) / 2;
+        owner.drawString(g, nameText, nameX, y + 5, this.anchor);
     }
 
-    private void drawTextPair(Graphics g, int unit, int group, int x1, int y1) {
+    private void drawTextPair(Graphics g, int unit, int group, int x, int y) {
         String texts[] = this.dataSource.getUnitNameParts(unit, group);
         GraphicsHelper.setColor(g, 0xA13300);
-        owner.drawString(g, texts[0], x1, y1, this.anchor);
-        owner.drawString(g, texts[1], x1, y1 + 18, this.anchor);
+        owner.drawString(g, texts[0], x, y, this.anchor);
+        owner.drawString(g, texts[1], x, y + 18, this.anchor);
     }
 
-    private void drawStats(Graphics g, int unit, int x1, int y1) {
-        String key;
+    private void drawStats(Graphics g, int unit, int x, int y) {
+        String text;
         int rightX;
         int useY;
         int i;
@@ -304,15 +304,15 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         }
         GraphicsHelper.setColor(g, 0xA13300);
         for ( i = 0; i < 4; i++) {
-            key = GameData.getString(dataTable[ i][0]);
-            rightX = x1 + dataTable[ i][1];
-            useY = y1 + dataTable[ i][2];
+            text = GameData.getString(dataTable[ i][0]);
+            rightX = x + dataTable[ i][1];
+            useY = y + dataTable[ i][2];
             // Rows 2 and up sit one pixel lower than the table says; the same shift is applied to
             // the labels and to their values.
             if (i >= 2) {
                 ++useY;
             }
-            owner.drawString(g, key, rightX, useY, this.anchor);
+            owner.drawString(g, text, rightX, useY, this.anchor);
         }
         GraphicsHelper.setColor(g, 0xFF0000);
         for ( j = 0; j < 3; j++) {
@@ -322,15 +322,15 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
             } else {
                 buf.append(value[j]);
             }
-            key = buf.toString();
+            text = buf.toString();
             // Column 3 of the table is a right edge, so the text width is subtracted to
             // right-align each number.
-            rightX = x1 + dataTable[j][3] - font.stringWidth(key);
-            useY = y1 + dataTable[j][4];
+            rightX = x + dataTable[j][3] - font.stringWidth(text);
+            useY = y + dataTable[j][4];
             if (j >= 2) {
                 ++useY;
             }
-            owner.drawString(g, key, rightX, useY, this.anchor);
+            owner.drawString(g, text, rightX, useY, this.anchor);
         }
     }
 
@@ -338,7 +338,7 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
      * Frame around the 200x64 text area: top and bottom edges tiled in 12 px steps, sides tiled in
      * 13 px steps, then the four corners drawn over the ends, then the two text pairs inside.
      */
-    private void drawBorder(Graphics g, int unit, int x1, int y1) {
+    private void drawBorder(Graphics g, int unit, int x, int y) {
         int stepY;
         int restY;
         Image borderImage;
@@ -350,14 +350,14 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         int restX;
         borderImage = GameData.getImage(25);
         GraphicsHelper.setColor(g, 0xFFFFFF);
-        owner.fillRect(g, x1 + 8 + 12, y1 + 140 + 14, 200, 64);
+        owner.fillRect(g, x + 8 + 12, y + 140 + 14, 200, 64);
         stepX = 12;
         // 200/12 gives 16 tiles covering 192 px; restX is fixed at 0, so the partial-tile branch
         // below never runs.
         count = 200 / 12;
         restX = 0;
-        startX = x1 + 8 + 16;
-        startY = y1 + 140;
+        startX = x + 8 + 16;
+        startY = y + 140;
         for (i = 0; i < count; i++) {
             owner.drawImageSection(g, borderImage, startX, startY, 11, 0,
                     stepX, 14, this.anchor);
@@ -375,8 +375,8 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
         count = 64 / 13;
         // 64 is 4 full 13 px tiles plus a 12 px remainder.
         restY = 64 % 13;
-        startX = x1 + 8;
-        startY = y1 + 140 + 14;
+        startX = x + 8;
+        startY = y + 140 + 14;
         for (i = 0; i < count; i++) {
             owner.drawImageSection(g, borderImage, startX, startY, 0, 11,
                     12, stepY, this.anchor);
@@ -390,18 +390,18 @@ public class CardPanel extends Sprite implements ScreenMetrics, MenuLabels,
             owner.drawImageSection(g, borderImage, startX + 212, startY, 20,
                     11, 12, restY, this.anchor);
         }
-        owner.drawImageSection(g, borderImage, x1 + 8, y1 + 140, 0, 0, 16,
+        owner.drawImageSection(g, borderImage, x + 8, y + 140, 0, 0, 16,
                 14, this.anchor);
-        owner.drawImageSection(g, borderImage, x1 + 216, y1 + 140, 16, 0,
+        owner.drawImageSection(g, borderImage, x + 216, y + 140, 16, 0,
                 16, 14, this.anchor);
-        owner.drawImageSection(g, borderImage, x1 + 8, y1 + 218, 0, 19, 16,
+        owner.drawImageSection(g, borderImage, x + 8, y + 218, 0, 19, 16,
                 13, this.anchor);
-        owner.drawImageSection(g, borderImage, x1 + 216, y1 + 218, 16, 19,
+        owner.drawImageSection(g, borderImage, x + 216, y + 218, 16, 19,
                 16, 13, this.anchor);
         Image diamondImage = GameData.getImage(19);
-        owner.drawImageSection(g, diamondImage, x1 + 18, y1 + 134, 0,
+        owner.drawImageSection(g, diamondImage, x + 18, y + 134, 0,
                 15 * 1, 34, 12, this.anchor);
-        this.drawTextPair(g, unit, 1, x1 + 22, y1 + 152 - 5);
-        this.drawTextPair(g, unit, 2, x1 + 22, y1 + 193 - 5);
+        this.drawTextPair(g, unit, 1, x + 22, y + 152 - 5);
+        this.drawTextPair(g, unit, 2, x + 22, y + 193 - 5);
     }
 }
