@@ -32,93 +32,90 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
         this.summaries = null;
     }
     
-    public int getFrame(final int frameAction) {
-        int n = 0;
+    public int getFrame(final int key) {
+        int result = 0;
         switch (this.mode) {
             case 1: {
-                n = this.handleKey(frameAction);
+                result = this.handleKey(key);
                 break;
             }
             case 2: {
-                n = this.advance();
+                result = this.advance();
                 break;
             }
         }
-        return n;
+        return result;
     }
     
     public void paint(final Graphics graphics) {
-        final int n = this.posX + this.slideX;
-        final int n2 = this.posY + this.slideY;
+        final int x = this.posX + this.slideX;
+        final int y = this.posY + this.slideY;
         if (this.visible == 0) {
             return;
         }
-        this.drawBackground(graphics, n, n2);
-        this.drawRows(graphics, n, n2);
+        this.drawBackground(graphics, x, y);
+        this.drawRows(graphics, x, y);
     }
     
     /**
      * Keys 16 and 18 step forward one page of three rows. The method returns 1 once the last page
      * has already been reached, and the sound plays on every press.
      */
-    public int handleKey(final int n) {
-        int n2 = 0;
-        if (n == 16 || n == 18) {
+    public int handleKey(final int key) {
+        int result = 0;
+        if (key == 16 || key == 18) {
             // With total 6, offset goes 0 then 3, and the next press returns 1. A total that is
             // not a multiple of three still lets drawRows read three rows from the last offset.
             if (this.offset < this.total - 3) {
                 this.offset += 3;
             }
             else {
-                n2 = 1;
+                result = 1;
             }
             GameData.playMusic(10);
         }
-        return n2;
+        return result;
     }
     
     @Override
-    public void setBounds(final int n, final int n2, final int n3, final int n4) {
+    public void setBounds(final int x, final int y, final int w, final int h) {
         // The tab is cleared before super.setBounds runs.
         this.tab = -1;
-        super.setBounds(n, n2, n3, n4);
+        super.setBounds(x, y, w, h);
     }
     
-    public void drawBackground(final Graphics graphics, final int n, final int n2) {
-        this.drawBorder(graphics, n, n2);
+    public void drawBackground(final Graphics graphics, final int x, final int y) {
+        this.drawBorder(graphics, x, y);
         final Image image = GameData.getImage(70);
-        final int n3 = 88;
-        this.owner.drawImage(graphics, image, n + 16, n2 + 42, this.anchor);
-        Image image2;
-        int n4;
-        int n5;
+        final int dogX = 88;
+        this.owner.drawImage(graphics, image, x + 16, y + 42, this.anchor);
+        Image dogImage;
+        int dogY;
         // Each icon state has its own image and a slightly different y offset, so the two images
         // line up.
         if (SaveData.getSpeed() == 0) {
-            image2 = GameData.getImage(73);
-            n4 = n3;
-            n5 = 122;
+            dogImage = GameData.getImage(73);
+            dogY = 122;
         }
         else {
-            image2 = GameData.getImage(74);
-            n4 = n3;
-            n5 = 120;
+            dogImage = GameData.getImage(74);
+            dogY = 120;
         }
-        this.owner.drawImage(graphics, image2, n + n4, n2 + n5, this.anchor);
-        Image image3;
-        int n6;
-        int n7;
+        this.owner.drawImage(graphics, dogImage, x + dogX, y + dogY, this.anchor);
+        Image characterImage;
+        int characterX;
+        int characterY;
         if (SaveData.getDifficulty() == 0) {
-            image3 = GameData.getImage(71);
-            n6 = 106;
-            n7 = 43;
+            characterImage = GameData.getImage(71);
+            characterX = 106;
+            characterY = 43;
         }
         else {
-            image3 = GameData.getImage(72);
-            n6 = 112;
-            n7 = 42;
+            characterImage = GameData.getImage(72);
+            characterX = 112;
+            characterY = 42;
         }
-        this.owner.drawImage(graphics, image3, n + n6, n2 + n7, this.anchor);
+        this.owner.drawImage(graphics, characterImage, x + characterX, y + characterY, this.anchor);
     }
     
     /**
@@ -133,29 +130,29 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
     
     /**
      * Builds the three right-aligned summary strings. The first gets the 日 suffix, the second is
-     * the bare number, and the third is s followed by s2.
+     * the bare number, and the third is unitName followed by unlockName.
      */
-    public void setSummary(final int n, final int n2, final String s, final String s2) {
-        final StringBuffer s3 = new StringBuffer();
-        s3.append(n);
-        s3.append("日");
-        this.summaries[0] = s3.toString();
-        final StringBuffer s4 = new StringBuffer();
-        s4.append(n2);
-        this.summaries[1] = s4.toString();
-        final StringBuffer s5 = new StringBuffer();
-        s5.append(s);
-        s5.append(s2);
-        this.summaries[2] = s5.toString();
+    public void setSummary(final int days, final int points, final String unitName, final String unlockName) {
+        final StringBuffer daysBuffer = new StringBuffer();
+        daysBuffer.append(days);
+        daysBuffer.append("日");
+        this.summaries[0] = daysBuffer.toString();
+        final StringBuffer pointsBuffer = new StringBuffer();
+        pointsBuffer.append(points);
+        this.summaries[1] = pointsBuffer.toString();
+        final StringBuffer nameBuffer = new StringBuffer();
+        nameBuffer.append(unitName);
+        nameBuffer.append(unlockName);
+        this.summaries[2] = nameBuffer.toString();
     }
     
-    private void drawRows(final Graphics graphics, final int n, final int n2) {
+    private void drawRows(final Graphics graphics, final int x, final int y) {
         // Row pitch is the font height plus 6 pixels. With a 16-pixel font, the rows sit at 150,
         // 172 and 194 below the panel top.
-        final int n3 = this.font.getHeight() + 6;
+        final int rowHeight = this.font.getHeight() + 6;
         GraphicsHelper.setColor(graphics, 10564352);
         for (int i = 0; i < 3; ++i) {
-            this.owner.drawString(graphics, this.items[this.offset + i], n + 18, n2 + (n3 * i + 150), this.anchor);
+            this.owner.drawString(graphics, this.items[this.offset + i], x + 18, y + (rowHeight * i + 150), this.anchor);
         }
         // the summary column is shown only on the second page
         if (this.offset == 3) {
@@ -163,33 +160,33 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
             for (int j = 0; j < 3; ++j) {
                 // Each summary is right-aligned so that it ends 16 pixels inside the panel's right
                 // edge.
-                this.owner.drawString(graphics, this.summaries[j], n + this.width2 - (this.font.stringWidth(this.summaries[j]) + 16), n2 + (n3 * j + 150), this.anchor);
+                this.owner.drawString(graphics, this.summaries[j], x + this.width2 - (this.font.stringWidth(this.summaries[j]) + 16), y + (rowHeight * j + 150), this.anchor);
             }
         }
     }
     
-    private void drawBorder(final Graphics graphics, final int n, final int n2) {
+    private void drawBorder(final Graphics graphics, final int x, final int y) {
         final Image image = GameData.getImage(26);
         GraphicsHelper.setColor(graphics, 16777163);
-        this.owner.fillRect(graphics, n, n2, this.width2, this.height2);
+        this.owner.fillRect(graphics, x, y, this.width2, this.height2);
         // The 16-pixel-wide border tile is repeated across the width. With width 240 that is 15
         // tiles and no remainder, and a partial tile covers any leftover.
-        final int n3 = this.width2 / 16;
-        final int n4 = this.width2 % 16;
+        final int tileCount = this.width2 / 16;
+        final int remainder = this.width2 % 16;
         int k;
-        for (k = 0; k < n3; ++k) {
-            final int n5 = n + 16 * k;
-            final int n6 = n2 + this.height2 - 32;
+        for (k = 0; k < tileCount; ++k) {
+            final int tileX = x + 16 * k;
+            final int bottomY = y + this.height2 - 32;
             // Transform 3 flips the same tile for the top edge, and transform 0 draws it as-is
             // along the bottom 32 pixels.
-            this.owner.drawImageRegion(graphics, image, 0, 0, 16, 32, 3, n5, n2, this.anchor);
-            this.owner.drawImageRegion(graphics, image, 0, 0, 16, 32, 0, n5, n6, this.anchor);
+            this.owner.drawImageRegion(graphics, image, 0, 0, 16, 32, 3, tileX, y, this.anchor);
+            this.owner.drawImageRegion(graphics, image, 0, 0, 16, 32, 0, tileX, bottomY, this.anchor);
         }
-        if (n4 > 0) {
-            final int n7 = n + 16 * k;
-            final int n8 = n2 + this.height2 - 32;
-            this.owner.drawImageRegion(graphics, image, 0, 0, n4, 32, 3, n7, n2, this.anchor);
-            this.owner.drawImageRegion(graphics, image, 0, 0, n4, 32, 0, n7, n8, this.anchor);
+        if (remainder > 0) {
+            final int tileX = x + 16 * k;
+            final int bottomY = y + this.height2 - 32;
+            this.owner.drawImageRegion(graphics, image, 0, 0, remainder, 32, 3, tileX, y, this.anchor);
+            this.owner.drawImageRegion(graphics, image, 0, 0, remainder, 32, 0, tileX, bottomY, this.anchor);
         }
     }
 }
