@@ -67,7 +67,7 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
         }
     }
 
-    public int getFrame(int tickCount)
+    public int getFrame(int key)
     {
         int action = 0;
         switch (this.mode)
@@ -76,7 +76,7 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
             case 0:
                 break;
             case 1:
-                action = handleKey(tickCount);
+                action = handleKey(key);
                 break;
             case 2:
                 advance();
@@ -100,9 +100,9 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
                 int sy = this.posY + this.trailY;
                 this.owner.drawImage(g, GameCanvas2.buffer, sx, sy, this.anchor);
             }
-            Image bottomImg = GameData.getImage(10);
-            this.owner.drawImage(g, bottomImg, 0, 0, this.anchor);
-            this.owner.drawImageAligned(g, bottomImg, 120, 0, 2, this.anchor);
+            Image headerImage = GameData.getImage(10);
+            this.owner.drawImage(g, headerImage, 0, 0, this.anchor);
+            this.owner.drawImageAligned(g, headerImage, 120, 0, 2, this.anchor);
             GraphicsHelper.setColor(g, 10564352);
             String title = GameData.getString(157);
             int tx = (this.width2 - this.font.stringWidth(title)) / 2;
@@ -111,17 +111,17 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
             // Tabs 1 to 3 need both panels loaded; tab 0 does not use them.
             if (this.tab != 0)
             {
-                int px2 = this.posX + this.slideX + 200;
-                int py2 = this.posY + this.slideY + 200;
-                this.leftPanel.setOrigin(px2 + 10, py2);
+                int panelX = this.posX + this.slideX + 200;
+                int panelY = this.posY + this.slideY + 200;
+                this.leftPanel.setOrigin(panelX + 10, panelY);
                 this.leftPanel.draw(g, this.owner);
-                this.rightPanel.setOrigin(px2 - 10, py2);
+                this.rightPanel.setOrigin(panelX - 10, panelY);
                 this.rightPanel.draw(g, this.owner);
             }
         }
     }
 
-    public int handleKey(int tickCount)
+    public int handleKey(int key)
     {
         int oldTab = this.tab;
         int action = 0;
@@ -134,7 +134,7 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
             this.rightPanel.advanceFrame();
         }
         // Key codes: 14 next tab, 13 previous tab, wrapping over four; 17 exits.
-        if (tickCount == 14)
+        if (key == 14)
         {
             this.tab++;
             if (this.tab >= 4)
@@ -144,7 +144,7 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
             GameData.playMusic(9);
             startSlide(oldTab, this.tab, 0);
         }
-        if (tickCount == 13)
+        if (key == 13)
         {
             this.tab--;
             if (this.tab < 0)
@@ -154,7 +154,7 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
             GameData.playMusic(9);
             startSlide(oldTab, this.tab, 1);
         }
-        if (tickCount == 17)
+        if (key == 17)
         {
             GameData.playMusic(11);
             action = 1;
@@ -239,7 +239,7 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
         int vRemain = (h - 32) % 16;
         int rightX = x + w - 16;
         int ty = y + 16;
-        for (int i2 = 0; i2 < vTiles; i2++)
+        for (int j = 0; j < vTiles; j++)
         {
             this.owner.drawImageSection(g, section, x, ty, 0, 16, 16, 16, this.anchor);
             this.owner.drawImageSection(g, section, rightX, ty, 32, 16, 16, 16, this.anchor);
@@ -250,13 +250,11 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
             this.owner.drawImageSection(g, section, x, ty, 0, 16, 16, vRemain, this.anchor);
             this.owner.drawImageSection(g, section, rightX, ty, 32, 16, 16, vRemain, this.anchor);
         }
-        int inX = x + w - 16;
-        int inY = y + h - 16;
         // Corners are drawn last so they overlap the edge tiles.
         this.owner.drawImageSection(g, section, x, y, 0, 0, 16, 16, this.anchor);
-        this.owner.drawImageSection(g, section, inX, y, 32, 0, 16, 16, this.anchor);
-        this.owner.drawImageSection(g, section, x, inY, 0, 32, 16, 16, this.anchor);
-        this.owner.drawImageSection(g, section, inX, inY, 32, 32, 16, 16, this.anchor);
+        this.owner.drawImageSection(g, section, rightX, y, 32, 0, 16, 16, this.anchor);
+        this.owner.drawImageSection(g, section, x, bottomY, 0, 32, 16, 16, this.anchor);
+        this.owner.drawImageSection(g, section, rightX, bottomY, 32, 32, 16, 16, this.anchor);
     }
 
     public void setFrames(int frames)
@@ -264,11 +262,11 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
         this.frames = frames;
     }
 
-    public void setOffset(int x, int y)
+    public void setOffset(int offset, int step)
     {
-        // Sets the vertical slide offset and step; the parameter names x and y stand as they are.
-        this.slideY = x;
-        this.stepY = y;
+        // Sets the vertical slide offset and step.
+        this.slideY = offset;
+        this.stepY = step;
     }
 
     public void setFormatter(ItemData formatter)
@@ -334,17 +332,17 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
             this.owner.drawImageSection(g, floor, i * 12, 216, 24, 2, remain, 19, this.anchor);
         }
         this.owner.drawImageSection(g, floor, 6, 212, 36, 0, 24, 24, this.anchor);
-        Image heart = GameData.getImage(27);
+        Image arrowImage = GameData.getImage(27);
         // fontSize 1 moves the arrows left by 5 and the text down by 3 compared with other sizes.
         switch (DeviceInfo.fontSize)
         {
             default:
-                this.owner.drawImageSection(g, heart, 167, 216, 0, 0, 7, 16, this.anchor);
-                this.owner.drawImageSection(g, heart, 228, 216, 9, 0, 7, 16, this.anchor);
+                this.owner.drawImageSection(g, arrowImage, 167, 216, 0, 0, 7, 16, this.anchor);
+                this.owner.drawImageSection(g, arrowImage, 228, 216, 9, 0, 7, 16, this.anchor);
                 break;
             case 1:
-                this.owner.drawImageSection(g, heart, 162, 216, 0, 0, 7, 16, this.anchor);
-                this.owner.drawImageSection(g, heart, 223, 216, 9, 0, 7, 16, this.anchor);
+                this.owner.drawImageSection(g, arrowImage, 162, 216, 0, 0, 7, 16, this.anchor);
+                this.owner.drawImageSection(g, arrowImage, 223, 216, 9, 0, 7, 16, this.anchor);
                 break;
         }
         GraphicsHelper.setColor(g, 10564352);
@@ -400,38 +398,38 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
         int sy = y + ((46 - sh) / 2) + 93;
         this.owner.drawString(g, title, sx, sy, this.anchor);
         GraphicsHelper.setColor(g, 10564352);
-        int sprite;
+        int imageOffset;
         // Below level 21 shows the points still needed; otherwise a single message with a
         // different icon.
         if (GameState.getLevel() < 21)
         {
-            StringBuffer text = new StringBuffer();
-            text.append(GameData.getString(165));
-            String label = text.toString();
-            int lw = this.font.stringWidth(label);
-            int lx = x + ((this.width2 - lw) / 2);
-            this.owner.drawString(g, label, lx, y + 160, this.anchor);
-            StringBuffer text2 = new StringBuffer();
-            text2.append(GameData.getString(166));
-            String label2 = text2.toString();
-            lw = this.font.stringWidth(label2);
-            this.owner.drawString(g, label2, lx, y + 184, this.anchor);
+            StringBuffer nextBuffer = new StringBuffer();
+            nextBuffer.append(GameData.getString(165));
+            String nextMessage = nextBuffer.toString();
+            int labelWidth = this.font.stringWidth(nextMessage);
+            int labelX = x + ((this.width2 - labelWidth) / 2);
+            this.owner.drawString(g, nextMessage, labelX, y + 160, this.anchor);
+            StringBuffer pointsBuffer = new StringBuffer();
+            pointsBuffer.append(GameData.getString(166));
+            String pointsMessage = pointsBuffer.toString();
+            labelWidth = this.font.stringWidth(pointsMessage);
+            this.owner.drawString(g, pointsMessage, labelX, y + 184, this.anchor);
             GraphicsHelper.setColor(g, 16724787);
-            StringBuffer text3 = new StringBuffer();
-            text3.append(GameState.getPointsNeeded());
-            String value = text3.toString();
-            this.owner.drawString(g, value, lx + lw, y + 184, this.anchor);
-            sprite = 33;
+            StringBuffer neededBuffer = new StringBuffer();
+            neededBuffer.append(GameState.getPointsNeeded());
+            String pointsNeeded = neededBuffer.toString();
+            this.owner.drawString(g, pointsNeeded, labelX + labelWidth, y + 184, this.anchor);
+            imageOffset = 33;
         }
         else
         {
-            String label3 = GameData.getString(117);
-            int lw3 = this.font.stringWidth(label3);
-            int lx3 = x + ((this.width2 - lw3) / 2);
-            this.owner.drawString(g, label3, lx3, y + 172, this.anchor);
-            sprite = 30;
+            String gameOverMessage = GameData.getString(117);
+            int gameOverWidth = this.font.stringWidth(gameOverMessage);
+            int gameOverX = x + ((this.width2 - gameOverWidth) / 2);
+            this.owner.drawString(g, gameOverMessage, gameOverX, y + 172, this.anchor);
+            imageOffset = 30;
         }
-        Image icon = GameData.getImage(6 + sprite);
+        Image icon = GameData.getImage(6 + imageOffset);
         this.owner.drawImage(g, icon, x + 96, y + 38, this.anchor);
     }
 
@@ -456,45 +454,45 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
             iy += h + 10;
         }
         GraphicsHelper.setColor(g, 16724787);
-        StringBuffer text = new StringBuffer();
-        text.append(counters[0]);
-        String label = text.toString();
-        int ix = x + 152 - this.font.stringWidth(label);
-        this.owner.drawString(g, label, ix, y + 64, this.anchor);
-        StringBuffer text2 = new StringBuffer();
-        text2.append(counters[1]);
-        String label2 = text2.toString();
-        int ix2 = x + 152 - this.font.stringWidth(label2);
-        this.owner.drawString(g, label2, ix2, y + 106, this.anchor);
-        for (int iy2 = y + 128, i2 = 0; i2 < 3; i2++)
+        StringBuffer pointsBuffer = new StringBuffer();
+        pointsBuffer.append(counters[0]);
+        String pointsText = pointsBuffer.toString();
+        int pointsX = x + 152 - this.font.stringWidth(pointsText);
+        this.owner.drawString(g, pointsText, pointsX, y + 64, this.anchor);
+        StringBuffer totalBuffer = new StringBuffer();
+        totalBuffer.append(counters[1]);
+        String totalText = totalBuffer.toString();
+        int valueX = x + 152 - this.font.stringWidth(totalText);
+        this.owner.drawString(g, totalText, valueX, y + 106, this.anchor);
+        for (int valueY = y + 128, row = 0; row < 3; row++)
         {
-            StringBuffer text3 = new StringBuffer();
-            text3.append(counters[i2 + 2]);
-            String value = text3.toString();
-            ix2 = x + 152 - this.font.stringWidth(value);
-            this.owner.drawString(g, value, ix2, iy2, this.anchor);
-            iy2 += h + 10;
+            StringBuffer valueBuffer = new StringBuffer();
+            valueBuffer.append(counters[row + 2]);
+            String value = valueBuffer.toString();
+            valueX = x + 152 - this.font.stringWidth(value);
+            this.owner.drawString(g, value, valueX, valueY, this.anchor);
+            valueY += h + 10;
         }
     }
 
     public void drawTopScores(Graphics g, int x, int y)
     {
-        int[] top = GameState.getCounters();
+        int[] counters = GameState.getCounters();
         GraphicsHelper.setColor(g, 10564352);
         int h = this.font.getHeight();
         int iy = y + 53;
         // The counters are split: all but the last three on tab 2, the last three on tab 3.
-        for (int i = 0; i < top.length - 3; i++)
+        for (int i = 0; i < counters.length - 3; i++)
         {
             this.owner.drawString(g, GameData.getString(188 + i), x + 18, iy, this.anchor);
             iy += h + 9;
         }
         GraphicsHelper.setColor(g, 16724787);
         iy = y + 53;
-        for (int i2 = 0; i2 < top.length - 3; i2++)
+        for (int i = 0; i < counters.length - 3; i++)
         {
             StringBuffer text = new StringBuffer();
-            text.append(Math.min(top[i2], 9999999));
+            text.append(Math.min(counters[i], 9999999));
             String label = text.toString();
             int ix = x + 164 - this.font.stringWidth(label);
             this.owner.drawString(g, label, ix, iy, this.anchor);
@@ -504,21 +502,21 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
 
     public void drawBottomScores(Graphics g, int x, int y)
     {
-        int[] top = GameState.getCounters();
+        int[] counters = GameState.getCounters();
         GraphicsHelper.setColor(g, 10564352);
         int h = this.font.getHeight();
         int iy = y + 53;
-        for (int i = top.length - 3; i < top.length; i++)
+        for (int i = counters.length - 3; i < counters.length; i++)
         {
             this.owner.drawString(g, GameData.getString(188 + i), x + 18, iy, this.anchor);
             iy += h + 9;
         }
         GraphicsHelper.setColor(g, 16724787);
         iy = y + 53;
-        for (int i2 = top.length - 3; i2 < top.length; i2++)
+        for (int i = counters.length - 3; i < counters.length; i++)
         {
             StringBuffer text = new StringBuffer();
-            text.append(Math.min(top[i2], 9999999));
+            text.append(Math.min(counters[i], 9999999));
             String label = text.toString();
             int ix = x + 164 - this.font.stringWidth(label);
             this.owner.drawString(g, label, ix, iy, this.anchor);
@@ -528,21 +526,18 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
 
     public void loadPanels(int left, int right)
     {
-        Object o = null;
         try
         {
             // A negative index skips that panel, leaving it null, which tabs 1 to 3 cannot draw.
             if (left >= 0)
             {
                 this.leftPanel = new AnimatedSprite();
-                DataInputStream dos = GameData.openStream(76 + left);
-                this.leftPanel.readParts(dos);
-                dos.close();
-                o = null;
-                dos = GameData.openStream(78);
-                this.leftPanel.readSequences(dos);
-                dos.close();
-                o = null;
+                DataInputStream stream = GameData.openStream(76 + left);
+                this.leftPanel.readParts(stream);
+                stream.close();
+                stream = GameData.openStream(78);
+                this.leftPanel.readSequences(stream);
+                stream.close();
                 int size = this.leftPanel.getType();
                 Image[] frames = new Image[size];
                 for (int i = 0; i < size; i++)
@@ -557,14 +552,12 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
             if (right >= 0)
             {
                 this.rightPanel = new AnimatedSprite();
-                DataInputStream dos = GameData.openStream(80 + right);
-                this.rightPanel.readParts(dos);
-                dos.close();
-                o = null;
-                dos = GameData.openStream(82);
-                this.rightPanel.readSequences(dos);
-                dos.close();
-                o = null;
+                DataInputStream stream = GameData.openStream(80 + right);
+                this.rightPanel.readParts(stream);
+                stream.close();
+                stream = GameData.openStream(82);
+                this.rightPanel.readSequences(stream);
+                stream.close();
                 int size = this.rightPanel.getType();
                 Image[] frames = new Image[size];
                 for (int i = 0; i < size; i++)
