@@ -32,7 +32,7 @@ public class AnimatedGridScreen extends ScoreScreen implements Updatable {
         cellStates = null;
     }
 
-    public int getFrame(int type) {
+    public int getFrame(int key) {
         int result = 0;
 
         switch (mode) {
@@ -45,7 +45,7 @@ public class AnimatedGridScreen extends ScoreScreen implements Updatable {
                 break;
 
             case 3: // waiting for key
-                result = handleKey(type);
+                result = handleKey(key);
                 break;
 
             case 4: // unlock check, then fade-out
@@ -157,48 +157,48 @@ public class AnimatedGridScreen extends ScoreScreen implements Updatable {
         owner.drawString(g, message, textX, textY, anchor);
 
         GraphicsHelper.setColor(g, 0xa13300);
-        StringBuffer s = new StringBuffer();
+        StringBuffer levelBuffer = new StringBuffer();
         // Shows elapsed plus 1, so a stored value of 0 is shown as 1.
-        s.append(GameState.getElapsed() + 1);
-        s.append(GameData.getString(164));
-        String levelText = s.toString();
+        levelBuffer.append(GameState.getElapsed() + 1);
+        levelBuffer.append(GameData.getString(164));
+        String levelText = levelBuffer.toString();
         int levelWidth = font.stringWidth(levelText);
         int levelX = (screenWidth - levelWidth) / 2;
         owner.drawString(g, levelText, levelX, 4, anchor);
 
         GraphicsHelper.setColor(g, 0xa13300);
-        int nextStateIndex;
+        int imageOffset;
         if (GameState.getLevel() < 21) {
-            StringBuffer s2 = new StringBuffer();
-            s2.append(GameData.getString(165));
-            String nextMessage = s2.toString();
+            StringBuffer nextBuffer = new StringBuffer();
+            nextBuffer.append(GameData.getString(165));
+            String nextMessage = nextBuffer.toString();
             int nextWidth = font.stringWidth(nextMessage);
             int nextX = (screenWidth - nextWidth) / 2;
             owner.drawString(g, nextMessage, nextX, 160, anchor);
 
-            StringBuffer s3 = new StringBuffer();
-            s3.append(GameData.getString(166));
-            String pointsMessage = s3.toString();
+            StringBuffer pointsBuffer = new StringBuffer();
+            pointsBuffer.append(GameData.getString(166));
+            String pointsMessage = pointsBuffer.toString();
             int pointsWidth = font.stringWidth(pointsMessage);
             owner.drawString(g, pointsMessage, nextX, 184, anchor);
 
             GraphicsHelper.setColor(g, 0xff3333);
-            StringBuffer s4 = new StringBuffer();
-            s4.append(GameState.getPointsNeeded());
-            String pointsNeeded = s4.toString();
+            StringBuffer neededBuffer = new StringBuffer();
+            neededBuffer.append(GameState.getPointsNeeded());
+            String pointsNeeded = neededBuffer.toString();
             owner.drawString(g, pointsNeeded, nextX + pointsWidth, 184, anchor);
 
-            nextStateIndex = 33;
+            imageOffset = 33;
         } else {
             String gameOverMsg = GameData.getString(117);
             int gameOverWidth = font.stringWidth(gameOverMsg);
             int gameOverX = (screenWidth - gameOverWidth) / 2;
             owner.drawString(g, gameOverMsg, gameOverX, 172, anchor);
-            nextStateIndex = 30;
+            imageOffset = 30;
         }
 
         // Draw icon
-        Image bonusImage = GameData.getImage(6 + nextStateIndex);
+        Image bonusImage = GameData.getImage(6 + imageOffset);
         owner.drawImage(g, bonusImage, 96, 38, anchor);
     }
 
