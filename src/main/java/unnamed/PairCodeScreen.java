@@ -35,7 +35,7 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
     // digit array
     public int[] digits;
     // number of selectable symbols per digit
-    public int digitCount;
+    public int symbolCount;
 
     public int state;
     public int visible;
@@ -60,7 +60,7 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
 
         // Each digit cycles through the characters of string 161, so a digit value is an index
         // into that string.
-        digitCount = GameData.getString(161).length();
+        symbolCount = GameData.getString(161).length();
 
         // init offsets
         offset = new int[2];
@@ -116,11 +116,11 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
     /**
      * Returns 1 only once the WAIT countdown has run out; every other state and frame returns 0.
      */
-    public int getFrame(int lo) {
+    public int getFrame(int key) {
         int result = 0;
         switch (state) {
             case STATE_INPUT:
-                handleInput(lo);
+                handleInput(key);
                 break;
             case STATE_AUTO:
                 tick();
@@ -168,8 +168,8 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
         if (selected >= 0) {
             // Centres the frame under a label as wide as string 29 in the 80-pixel slot, then
             // moves it 4 pixels left.
-            int selW = (80 - fnt.stringWidth(GameData.getString(29))) / 2 - 4;
-            int selX = posX + offset[0] + selW + (selected * 96 + 32);
+            int selInset = (80 - fnt.stringWidth(GameData.getString(29))) / 2 - 4;
+            int selX = posX + offset[0] + selInset + (selected * 96 + 32);
             int selY = posY + offset[1] + 170;
             owner.drawImageSection(g, GameData.getImage(13),
                     selX, selY, 0, 20, 48, 12, anchor);
@@ -202,10 +202,10 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
             String lbl = labels[i];
             // Centres the label in the 80-pixel slot; a null label fails here, so setLabel must be
             // called for both slots.
-            int labelX = (80 - fnt.stringWidth(lbl)) / 2;
-            int ly = i * 96 + 32 + posX + offset[0] + labelX;
-            int lx = 164 + posY + offset[1] + labelOff;  // y
-            owner.drawString(g, lbl, ly, lx, anchor);
+            int labelInset = (80 - fnt.stringWidth(lbl)) / 2;
+            int labelX = i * 96 + 32 + posX + offset[0] + labelInset;
+            int labelY = 164 + posY + offset[1] + labelOff;
+            owner.drawString(g, lbl, labelX, labelY, anchor);
         }
     }
 
@@ -244,7 +244,7 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
         int digitY = 170;
         String digitStr = GameData.getString(161);
         for (int i = 0; i < DIGIT_COUNT; i++) {
-            // digits[i] must lie in 0..digitCount-1 or substring throws; handleCodeKey wraps
+            // digits[i] must lie in 0..symbolCount-1 or substring throws; handleCodeKey wraps
             // values to keep them in that range.
             owner.drawString(g, digitStr.substring(digits[i], digits[i] + 1), digitX, digitY, anchor);
             digitX += 16;
@@ -267,22 +267,22 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
         owner.drawString(g, title, titleX, 44, anchor);
     }
 
-    private void handleInput(int lo) {
+    private void handleInput(int key) {
         if (mode == 0) {
-            handleSlotKey(lo);
+            handleSlotKey(key);
         } else {
-            handleCodeKey(lo);
+            handleCodeKey(key);
         }
     }
 
-    private void handleSlotKey(int lo) {
+    private void handleSlotKey(int key) {
         // Panels animate on every input frame, whether or not a key was pressed.
         panels[0].advanceFrame();
         panels[1].advanceFrame();
 
         // Left (13) and right (14) do the same thing with two slots: the old slot goes back to
         // idle and the other one is highlighted.
-        if ((lo == 13 || lo == 14) && selected >= 0) {
+        if ((key == 13 || key == 14) && selected >= 0) {
             GameData.playMusic(9);
             // Needs selected >= 0; the guard above covers this, as does activate() in mode 0.
             panels[selected].selectSequence(slotCodes[selected][0]);
@@ -293,7 +293,7 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
 
         // Fire (16) confirms the selection. With nothing selected, both slots play their confirmed
         // sequence and the default sound.
-        if (lo == 16) {
+        if (key == 16) {
             if (selected >= 0) {
                 panels[selected].selectSequence(slotCodes[selected][2]);
                 if (soundIds[selected] >= 0) {
@@ -314,35 +314,35 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
         }
     }
 
-    private void handleCodeKey(int lo) {
+    private void handleCodeKey(int key) {
         panels[0].advanceFrame();
 
-        if (lo == 14) {
+        if (key == 14) {
             selected++;
             // Left and right wrap around the four digits; each assumes selected is already within
             // 0..3.
             if (selected >= DIGIT_COUNT) selected = 0;
             GameData.playMusic(9);
         }
-        if (lo == 13) {
+        if (key == 13) {
             selected--;
             if (selected < 0) selected = 3;
             GameData.playMusic(9);
         }
-        if (lo == 12 && selected >= 0) {
-            // Up (12) and down (15) change the selected digit, wrapping inside 0..digitCount-1;
+        if (key == 12 && selected >= 0) {
+            // Up (12) and down (15) change the selected digit, wrapping inside 0..symbolCount-1;
             // with no digit selected (-1) they do nothing.
             digits[selected]++;
-            if (digits[selected] >= digitCount) digits[selected] = 0;
+            if (digits[selected] >= symbolCount) digits[selected] = 0;
             GameData.playMusic(9);
         }
-        if (lo == 15 && selected >= 0) {
+        if (key == 15 && selected >= 0) {
             digits[selected]--;
-            if (digits[selected] < 0) digits[selected] = digitCount - 1;
+            if (digits[selected] < 0) digits[selected] = symbolCount - 1;
             GameData.playMusic(9);
         }
 
-        if (lo == 16) {
+        if (key == 16) {
             // An all-zero code is refused with sound 11 and the screen stays in INPUT.
             if (isClear()) {
                 GameData.playMusic(11);
@@ -472,14 +472,14 @@ public class PairCodeScreen extends Sprite implements ScreenMetrics, Updatable {
     }
 
     public void clearDigits() {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < DIGIT_COUNT; i++) {
             digits[i] = 0;
         }
     }
 
     public boolean isClear() {
         boolean allZero = true;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < DIGIT_COUNT; i++) {
             allZero &= digits[i] == 0;
         }
         return allZero;
