@@ -1072,7 +1072,7 @@ public class GameScreen
     optionsPanel = new OptionsScreen();
     optionsPanel.setImage(GameData.getImage(15));
     optionsPanel.setBounds(14, 54, 214, 140);
-    optionsPanel.setLockMask(16);
+    optionsPanel.setEnabledMask(16);
     optionsPanel.state = 1;
     touchEnabled = 0;
     canGoBack = 1;

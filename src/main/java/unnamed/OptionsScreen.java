@@ -13,7 +13,7 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 	private int cursor;
 	private int active;
 	
-	private int lockMask;
+	private int enabledMask;
 	
 	private int[] levels = null;
 		
@@ -25,7 +25,7 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 		active			= 0;
 		
 		// 24 is bits 3 and 4, so only rows 3 and 4 can be selected at first.
-		lockMask		= 24;
+		enabledMask		= 24;
 		
 		levels = new int[ 5 ];
 		
@@ -179,8 +179,8 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 		{
 			if( i == 1 ) continue;
 			
-			// entries not enabled in lockMask are greyed out
-			if( i >= 3 && ( lockMask & ( 1 << i ) ) == 0 )
+			// entries not enabled in enabledMask are greyed out
+			if( i >= 3 && ( enabledMask & ( 1 << i ) ) == 0 )
 				GraphicsHelper.setColor( pGraphics, 0xA1A1A1 );
 			else
 				GraphicsHelper.setColor( pGraphics, 0xA13300 );
@@ -191,8 +191,8 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 			// Are we flashing?
 			if( i != cursor || ( holdTimer & 1 ) == 0 )
 			{
-				String holder = GameData.getString( 33 + i );
-				owner.drawString( pGraphics, holder, x - 10, y, anchor );
+				String label = GameData.getString( 33 + i );
+				owner.drawString( pGraphics, label, x - 10, y, anchor );
 			}
 		}
 		
@@ -231,9 +231,9 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 		return cursor;
 	}
 	
-	public void setLockMask( int mask )
+	public void setEnabledMask( int mask )
 	{
-		lockMask = mask;
+		enabledMask = mask;
 	}
 
 	private void loadSaveData()
@@ -266,12 +266,12 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 			}
 			else if( cursor == 0 || cursor == 1 )
 			{
-				int pLevel = levels[ cursor ];
+				int oldLevel = levels[ cursor ];
 				levels[ cursor ] = Math.min( levels[ cursor ] + 1, 3 );
         
   				// Saves and plays the click only when the level really changed, so pressing at a
   				// limit does nothing.
-  				if( levels[ cursor ] != pLevel )
+  				if( levels[ cursor ] != oldLevel )
   				{      				
 					switch( cursor )
         			{        				
@@ -299,10 +299,10 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
   			}
 			else if( cursor == 0 || cursor == 1 )
 			{
-				int pLevel = levels[ cursor ];
+				int oldLevel = levels[ cursor ];
   				levels[ cursor ] = Math.max( levels[ cursor ] - 1, 0 );
         
-  				if( levels[ cursor ] != pLevel )
+  				if( levels[ cursor ] != oldLevel )
 				{
         			switch( cursor )
         			{
@@ -339,8 +339,8 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 		
 		if( pKeyAction == 16 )
 		{
-			// Selection needs this row's bit set in lockMask; otherwise only a sound is played.
-			if( ( lockMask & ( 1 << cursor ) ) != 0 )
+			// Selection needs this row's bit set in enabledMask; otherwise only a sound is played.
+			if( ( enabledMask & ( 1 << cursor ) ) != 0 )
 			{
 				cursorTick = 0;
 				holdTimer = 5;
