@@ -60,8 +60,8 @@ public abstract class BorderedPanel extends Sprite
 
     // Draws the frame growing outward from its center, using 16px tiles from a 48x48 sheet.
     public void paintExpanded(Graphics graphics) {
-        int half16x = slideWidth / 2;
-        int half16y = slideHeight / 2;
+        int halfWidth = slideWidth / 2;
+        int halfHeight = slideHeight / 2;
         // A negative extent draws nothing. The halves are computed first but not used before this
         // check.
         if (slideWidth < 0) {
@@ -70,24 +70,24 @@ public abstract class BorderedPanel extends Sprite
         if (slideHeight < 0) {
             return;
         }
-        int left = centerX - half16x;
-        int top = centerY - half16y;
+        int left = centerX - halfWidth;
+        int top = centerY - halfHeight;
         int srcW;
         int right;
         int srcH;
         int bottom;
-        if (half16x < 16) {
+        if (halfWidth < 16) {
             right = centerX;
-            srcW = half16x;
+            srcW = halfWidth;
         } else {
-            right = centerX + (half16x - 16);
+            right = centerX + (halfWidth - 16);
             srcW = 16;
         }
-        if (half16y < 16) {
+        if (halfHeight < 16) {
             bottom = centerY;
-            srcH = half16y;
+            srcH = halfHeight;
         } else {
-            bottom = centerY + (half16y - 16);
+            bottom = centerY + (halfHeight - 16);
             srcH = 16;
         }
         Image img = frameImage;
@@ -121,11 +121,11 @@ public abstract class BorderedPanel extends Sprite
                 owner.drawImageSection(graphics, img, x, bottom, 16, bottomSrcY, remainderW, srcH, anchor);
             }
             if (slideHeight > 32) {
-                int stripHeight2 = stripHeight / 16;
+                int fullStripsY = stripHeight / 16;
                 int remainderH = stripHeight % 16;
                 int y = top + srcH;
                 int j = 0;
-                while (j < stripHeight2) {
+                while (j < fullStripsY) {
                     owner.drawImageSection(graphics, img, left, y, 0, 16, srcW, 16, anchor);
                     owner.drawImageSection(graphics, img, right, y, rightSrcX, 16, srcW, 16, anchor);
                     y += 16;
@@ -157,34 +157,34 @@ public abstract class BorderedPanel extends Sprite
         owner.drawImageSection(graphics, img, left, bottom, 0, 32, 16, 16, anchor);
         owner.drawImageSection(graphics, img, right, bottom, 32, 32, 16, 16, anchor);
         int stripX = width2 - 32;
-        int fullStripsX2 = stripX / 16;
-        int remainderW2 = stripX % 16;
-        int x2 = left + 16;
+        int fullStripsX = stripX / 16;
+        int remainderW = stripX % 16;
+        int x = left + 16;
         int k = 0;
-        while (k < fullStripsX2) {
-            owner.drawImageSection(graphics, img, x2, top, 16, 0, 16, 16, anchor);
-            owner.drawImageSection(graphics, img, x2, bottom, 16, 32, 16, 16, anchor);
-            x2 += 16;
+        while (k < fullStripsX) {
+            owner.drawImageSection(graphics, img, x, top, 16, 0, 16, 16, anchor);
+            owner.drawImageSection(graphics, img, x, bottom, 16, 32, 16, 16, anchor);
+            x += 16;
             k = k + 1;
         }
-        if (remainderW2 > 0) {
-            owner.drawImageSection(graphics, img, x2, top, 16, 0, remainderW2, 16, anchor);
-            owner.drawImageSection(graphics, img, x2, bottom, 16, 32, remainderW2, 16, anchor);
+        if (remainderW > 0) {
+            owner.drawImageSection(graphics, img, x, top, 16, 0, remainderW, 16, anchor);
+            owner.drawImageSection(graphics, img, x, bottom, 16, 32, remainderW, 16, anchor);
         }
-        int stripHeight2 = height2 - 32;
-        int fullStrips = stripHeight2 / 16;
-        int remainder = stripHeight2 % 16;
-        int y2 = top + 16;
+        int stripHeight = height2 - 32;
+        int fullStripsY = stripHeight / 16;
+        int remainderH = stripHeight % 16;
+        int y = top + 16;
         int m = 0;
-        while (m < fullStrips) {
-            owner.drawImageSection(graphics, img, left, y2, 0, 16, 16, 16, anchor);
-            owner.drawImageSection(graphics, img, right, y2, 32, 16, 16, 16, anchor);
-            y2 += 16;
+        while (m < fullStripsY) {
+            owner.drawImageSection(graphics, img, left, y, 0, 16, 16, 16, anchor);
+            owner.drawImageSection(graphics, img, right, y, 32, 16, 16, 16, anchor);
+            y += 16;
             m = m + 1;
         }
-        if (remainder > 0) {
-            owner.drawImageSection(graphics, img, left, y2, 0, 16, 16, remainder, anchor);
-            owner.drawImageSection(graphics, img, right, y2, 32, 16, 16, remainder, anchor);
+        if (remainderH > 0) {
+            owner.drawImageSection(graphics, img, left, y, 0, 16, 16, remainderH, anchor);
+            owner.drawImageSection(graphics, img, right, y, 32, 16, 16, remainderH, anchor);
         }
         GraphicsHelper.setColor(graphics, 16777215);
         owner.fillRect(graphics, left + 16, top + 16, width2 - 32, height2 - 32);
