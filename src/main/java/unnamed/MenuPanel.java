@@ -19,7 +19,7 @@ public class MenuPanel extends Sprite
     private int slideX;
     private int slideY;
     private int[][] itemLists;
-    private GameScreen owner2;
+    private GameScreen gameScreen;
     private ItemPanel backdrop;
     private ItemData textRenderer;
     private GameBoardScreen subPanel;
@@ -27,7 +27,7 @@ public class MenuPanel extends Sprite
     public MenuPanel(GameScreen screen) {
         super();
         itemLists = null;
-        owner2 = null;
+        gameScreen = null;
         backdrop = null;
         textRenderer = null;
         subPanel = null;
@@ -38,7 +38,7 @@ public class MenuPanel extends Sprite
         cursorTick = 0;
         blinkTimer = 0;
         counter = 0;
-        owner2 = screen;
+        gameScreen = screen;
         selectedIndex = 0;
     }
 
@@ -176,13 +176,13 @@ public class MenuPanel extends Sprite
         subPanel.paint(graphics);
     }
 
-    public void setBackdrop(ItemPanel mp) {
-        backdrop = mp;
+    public void setBackdrop(ItemPanel panel) {
+        backdrop = panel;
         subPanel.setMessageBox(backdrop);
     }
 
-    public void setTextRenderer(ItemData bs) {
-        textRenderer = bs;
+    public void setTextRenderer(ItemData renderer) {
+        textRenderer = renderer;
         subPanel.setNameProvider(textRenderer);
     }
 
@@ -202,18 +202,18 @@ public class MenuPanel extends Sprite
         int totalH = lines * 9;
         int baseX = (ScreenMetrics.width - totalW) / 2;
         int baseY = ((35 - totalH) / 2) + 202;
-        int i2 = 0;
-        int x2 = baseX;
-        int y2 = baseY;
-        while (i2 < count) {
-            if ((GameState.getStatus(itemLists[highlightIndex][i2]) & 2) != 0) {
-                textRenderer.drawFrameOutline(graphics, itemLists[highlightIndex][i2], 1, x2, y2);
+        int index = 0;
+        int drawX = baseX;
+        int drawY = baseY;
+        while (index < count) {
+            if ((GameState.getStatus(itemLists[highlightIndex][index]) & 2) != 0) {
+                textRenderer.drawFrameOutline(graphics, itemLists[highlightIndex][index], 1, drawX, drawY);
             }
-            i2++;
-            x2 += 9;
-            if (i2 % 20 == 0) {
-                y2 += 9;
-                x2 = baseX;
+            index++;
+            drawX += 9;
+            if (index % 20 == 0) {
+                drawY += 9;
+                drawX = baseX;
             }
         }
     }
@@ -278,7 +278,7 @@ public class MenuPanel extends Sprite
             visible = 1;
             menuOpen = 1;
             state = 3;
-            owner2.touchEnabled = 0;
+            gameScreen.touchEnabled = 0;
             done = 1;
         }
         return done;
@@ -349,7 +349,7 @@ public class MenuPanel extends Sprite
             cursorTick = 0;
             state = 9;
             menuOpen = 0;
-            owner2.touchEnabled = 1;
+            gameScreen.touchEnabled = 1;
             done = 1;
             GameData.playMusic(11);
         }
