@@ -57,9 +57,9 @@ public class ItemPanel extends Sprite implements ScreenMetrics, Updatable
 		int regionY;
 		int sourceX;
 		int sourceY;
-		int n;
+		int tileCount;
 		
-		Image img3 = GameData.getImage(7);
+		Image barImage = GameData.getImage(7);
 		for(int i=0; i<5; ++i)
 		{
 			if (this.visible[i] != 0)
@@ -72,19 +72,19 @@ public class ItemPanel extends Sprite implements ScreenMetrics, Updatable
 				if (i == 0)
 				{
 					// tile the bar across the screen width
-					n = ScreenMetrics.width / 12;
-					for (x=0; x < n; ++x)
+					tileCount = ScreenMetrics.width / 12;
+					for (x=0; x < tileCount; ++x)
 					{
-						owner.drawImageSection(graphics, img3, regionX + x * 12, regionY, 24, 2, 12, 19, anchor);
+						owner.drawImageSection(graphics, barImage, regionX + x * 12, regionY, 24, 2, 12, 19, anchor);
 
-						owner.drawImageSection(graphics, img3, x*12, 211, 24, 2, 12, 14, anchor);
+						owner.drawImageSection(graphics, barImage, x*12, 211, 24, 2, 12, 14, anchor);
 						
-						owner.drawImageSection(graphics, img3, regionX + x * 12, regionY - 5, 24, 2, 12, 14, anchor);
+						owner.drawImageSection(graphics, barImage, regionX + x * 12, regionY - 5, 24, 2, 12, 14, anchor);
 					}
 				} else if (i == 4) {
 					drawFrame(graphics, regionX, regionY);
 				} else {
-					owner.drawImageSection(graphics, img3, regionX, regionY - 2, sourceX, sourceY, 24, 24, anchor);
+					owner.drawImageSection(graphics, barImage, regionX, regionY - 2, sourceX, sourceY, 24, 24, anchor);
 				}
 	
 				if(labels[i] != null)
@@ -121,13 +121,13 @@ public class ItemPanel extends Sprite implements ScreenMetrics, Updatable
 		}
 	}
 	
-        public void drawFrame( Graphics graphics, int _x, int _y ) {
+        public void drawFrame( Graphics graphics, int x, int y ) {
             Image image = GameData.getImage(25);
             // Box width is 16 + 9*12 + 8 + 16 = 148 pixels, split into 14-pixel top and 13-pixel
             // bottom halves.
             int cols = 9;
-            int startX = _x;
-            int startY = _y;
+            int startX = x;
+            int startY = y;
             int subDiv = 8;
 
             owner.drawImageSection( graphics, image, startX, startY, 0, 0, 16, 14, anchor);
@@ -152,16 +152,16 @@ public class ItemPanel extends Sprite implements ScreenMetrics, Updatable
     }
 
 	
-	public void setLabelId(int index, int val)
+	public void setLabelId(int index, int stringId)
 	{
-		this.setLabelText(index, GameData.getString(val));	
+		this.setLabelText(index, GameData.getString(stringId));	
 	}
 	
-	public void setLabelText(int index, String val)
+	public void setLabelText(int index, String text)
 	{
 		// index must be 0 to 4; setting a label also makes its slot visible.
 		this.visible[index] = 1;
-		this.labels[index] = val;
+		this.labels[index] = text;
 	}
 	
 	public void clearItems()
