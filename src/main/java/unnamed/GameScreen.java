@@ -663,8 +663,8 @@ public class GameScreen
     catch (Exception e) {}
     scratch = 0;
     // Preload the menu sprites, updating the loading label after each one
-    for (int index = 0; index < MainMenuScreen.keyCodes.length; index++) {
-      GameData.loadImage(MainMenuScreen.keyCodes[index]);
+    for (int index = 0; index < MainMenuScreen.menuImageIds.length; index++) {
+      GameData.loadImage(MainMenuScreen.menuImageIds[index]);
       scratch++;
       // The label cycles through four suffixes as the sprites load, one per image.
       softKeyBar.setLabelText(0,

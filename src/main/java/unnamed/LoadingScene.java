@@ -84,9 +84,9 @@ public class LoadingScene extends ValueTable implements ScreenMetrics {
         if (preloadAssets) {
             // 249 counts the string ticks taken when preloading; without preloading baseCount is 0
             // so only image ticks count.
-            totalCount = frameIds.length + MainMenuScreen.keyCodes.length + 249;
+            totalCount = frameIds.length + MainMenuScreen.menuImageIds.length + 249;
         } else {
-            totalCount = frameIds.length + MainMenuScreen.keyCodes.length + baseCount;
+            totalCount = frameIds.length + MainMenuScreen.menuImageIds.length + baseCount;
         }
 
         insertValue(0, 1);
@@ -126,8 +126,8 @@ public class LoadingScene extends ValueTable implements ScreenMetrics {
                 owner.quit();
             }
 
-            for (int i = 0; i < MainMenuScreen.keyCodes.length; ++i) {
-                GameData.loadImage(MainMenuScreen.keyCodes[i]);
+            for (int i = 0; i < MainMenuScreen.menuImageIds.length; ++i) {
+                GameData.loadImage(MainMenuScreen.menuImageIds[i]);
                 tick();
                 insertValue(0, 1);
                 owner.quit();

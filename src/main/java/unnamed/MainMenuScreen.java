@@ -14,16 +14,16 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
     /**
      * Drives the menus as a state machine. getValue pops a state id and runs its step, and each
      * step pushes the next id, usually its own id again to stay on the same screen. The ids in
-     * keyCodes are image ids that releaseResources releases together when leaving for the game.
+     * menuImageIds are image ids that releaseResources releases together when leaving for the game.
      */
-    public final static int[] keyCodes = {0, 1, 2, 3, 12};
-    private PairCodeScreen panelA = null;
-    private PairCodeScreen panelB = null;
-    private PairCodeScreen panelC = null;
-    private PairCodeScreen panelD = null;
+    public final static int[] menuImageIds = {0, 1, 2, 3, 12};
+    private PairCodeScreen characterPanel = null;
+    private PairCodeScreen dogPanel = null;
+    private PairCodeScreen summaryPanel = null;
+    private PairCodeScreen farmNamePanel = null;
     private ListPanel listMenu = null;
     private ListPanel listMenu2 = null;
-    private ListPanel optionMenu = null;
+    private ListPanel titleMenu = null;
     private OptionsScreen dialog = null;
     private RewardPageView overlay = null;
     private ItemPanel infoBar = null;
@@ -36,15 +36,15 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
     private int loadingStep;
     public final static String[] loadingDots = {"   ", ".  ", ".. ", "..."};
     /**
-     * Holds the colour variant (0..3) for each panelB slot. The defaults {2, 0} are set both in
+     * Holds the colour variant (0..3) for each dogPanel slot. The defaults {2, 0} are set both in
      * initResources and in resetGame and must stay the same in both.
      */
-    private int[] selectedIndexes = null;
+    private int[] colorVariants = null;
     /**
      * Holds the message ids that closeTitleMenu hands to owner.showMessage once the title menu has
      * finished closing.
      */
-    private int[] pendingNext = null;
+    private int[] pendingMessages = null;
     public String[] menuTitles = new String[]{"开始游戏", "游戏方法", "设定", "关于"};
     /**
      * Starts at -1 so the first showMainMenu or showGameMenu call always starts its track. After
@@ -55,8 +55,8 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
 
     public MainMenuScreen(int streamId, GameCanvas2 host) {
         super(streamId, host);
-        selectedIndexes = new int[2];
-        pendingNext = new int[2];
+        colorVariants = new int[2];
+        pendingMessages = new int[2];
     }
 
     @Override
@@ -77,16 +77,16 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                 updatePrompt();
                 break;
             case 259:
-                handleCharacterKey(d);
+                handleSoundPromptKey(d);
                 break;
             case 260:
-                updateCharacterPick();
+                updateSoundNotice();
                 break;
             case 261:
-                handleCharacterPick(d);
+                handleSoundNoticeKey(d);
                 break;
             case 262:
-                updateCharacterConfirm();
+                closeSoundNotice();
                 break;
             case 263:
                 showGameMenu();
@@ -110,7 +110,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                 loadPortraitPanel();
                 break;
             case 270:
-                handleCharacterSelect(d);
+                handleFarmNameKey(d);
                 break;
             case 271:
                 showStartScreen();
@@ -343,9 +343,6 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                         style.drawImageSection(canvas, iconImage, drawX, startY, srcX, srcY, iconW, iconH, anchor);
                         drawX += iconW;
                     }
-                    int footerW = 162;
-                    int footerH = 120;
-                    int footerY = 54;
                     break;
                 }
                 case 261: {
@@ -363,25 +360,25 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                     break;
                 }
                 case 262:
-                    panelA.paint(canvas);
+                    characterPanel.paint(canvas);
                     break;
                 case 263:
-                    panelB.paint(canvas);
+                    dogPanel.paint(canvas);
                     break;
                 case 264:
-                    panelD.paint(canvas);
+                    farmNamePanel.paint(canvas);
                     break;
                 case 265:
                     canvas.translate(0, 0);
-                    panelC.paint(canvas);
+                    summaryPanel.paint(canvas);
                     canvas.translate(0, 0);
                     break;
                 case 266:
                     // The null checks are needed because closeTitleMenu, closeDialog and
                     // handleOverlayKey release and null these fields, then insert the same id
                     // again in the same step.
-                    if (optionMenu != null) {
-                        optionMenu.paint(canvas);
+                    if (titleMenu != null) {
+                        titleMenu.paint(canvas);
                     }
                     break;
                 case 267:
@@ -422,10 +419,10 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
             pairCodes[0] = 0;
             pairCodes[1] = 4;
             pairCodes[2] = 24;
-            panelA = new PairCodeScreen();
-            panelA.setSelected(0);
+            characterPanel = new PairCodeScreen();
+            characterPanel.setSelected(0);
 
-            // Each panelA slot reads its own parts stream (76 + slot) but shares sequence stream
+            // Each characterPanel slot reads its own parts stream (76 + slot) but shares sequence stream
             // 78. Its frames come from image 2 + slot onward.
             for (int slot = 0; slot < 2; ++slot) {
                 AnimatedSprite sprite = new AnimatedSprite();
@@ -444,21 +441,21 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
 
                 sprite.setFrames(frames);
                 sprite.playSequence(0);
-                panelA.setPanel(slot, sprite);
-                panelA.setLabel(slot, GameData.getString(29 + slot));
-                panelA.setSlotCodes(slot, pairCodes);
-                panelA.setSoundId(slot, 10);
+                characterPanel.setPanel(slot, sprite);
+                characterPanel.setLabel(slot, GameData.getString(29 + slot));
+                characterPanel.setSlotCodes(slot, pairCodes);
+                characterPanel.setSoundId(slot, 10);
             }
             pairCodes[0] = 0;
             pairCodes[1] = 4;
             pairCodes[2] = 8;
-            panelB = new PairCodeScreen();
-            panelB.highlight = 1;
-            panelB.setSelected(0);
-            // These are the starting colour variants for panelB slots 0 and 1. They must already
+            dogPanel = new PairCodeScreen();
+            dogPanel.highlight = 1;
+            dogPanel.setSelected(0);
+            // These are the starting colour variants for dogPanel slots 0 and 1. They must already
             // be set before the patchImage call below.
-            selectedIndexes[0] = 2;
-            selectedIndexes[1] = 0;
+            colorVariants[0] = 2;
+            colorVariants[1] = 0;
 
             for (int slot = 0; slot < 2; ++slot) {
                 AnimatedSprite sprite = new AnimatedSprite();
@@ -470,7 +467,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                 sequenceStream.close();
                 // Each slot has four colour images in a row starting at 134. For example, slot 1
                 // with variant 2 patches image 5 from image 134 + 4 + 2 = 140.
-                GameData.patchImage(4 + slot, 134 + (slot * 4 + selectedIndexes[slot]));
+                GameData.patchImage(4 + slot, 134 + (slot * 4 + colorVariants[slot]));
                 int imgCount = sprite.getType();
                 Image[] frames = new Image[imgCount];
 
@@ -480,15 +477,15 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
 
                 sprite.setFrames(frames);
                 sprite.playSequence(0);
-                panelB.setPanel(slot, sprite);
-                panelB.setLabel(slot, GameData.getString(31 + slot));
-                panelB.setSlotCodes(slot, pairCodes);
-                panelB.setSoundId(slot, 17 + slot);
+                dogPanel.setPanel(slot, sprite);
+                dogPanel.setLabel(slot, GameData.getString(31 + slot));
+                dogPanel.setSlotCodes(slot, pairCodes);
+                dogPanel.setSoundId(slot, 17 + slot);
             }
-            panelC = new PairCodeScreen();
-            panelD = new PairCodeScreen();
-            panelD.setSelected(0);
-            panelD.setMode(1);
+            summaryPanel = new PairCodeScreen();
+            farmNamePanel = new PairCodeScreen();
+            farmNamePanel.setSelected(0);
+            farmNamePanel.setMode(1);
             infoBar = new ItemPanel();
             listMenu = new ListPanel();
             listMenu.setImage(GameData.getImage(15));
@@ -562,21 +559,21 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
      */
     public void releaseResources() {
         GameData.stopAllMusic();
-        panelA.release();
-        panelA = null;
-        panelB.release();
-        panelB = null;
-        panelC.release();
-        panelC = null;
-        panelD.release();
-        panelD = null;
+        characterPanel.release();
+        characterPanel = null;
+        dogPanel.release();
+        dogPanel = null;
+        summaryPanel.release();
+        summaryPanel = null;
+        farmNamePanel.release();
+        farmNamePanel = null;
         listMenu.release();
         listMenu = null;
         listMenu2.release();
         listMenu2 = null;
-        selectedIndexes = null;
-        pendingNext = null;
-        GameData.releaseImages(keyCodes);
+        colorVariants = null;
+        pendingMessages = null;
+        GameData.releaseImages(menuImageIds);
         GameData.releaseImage(2);
         GameData.releaseImage(3);
         GameData.releaseImage(4);
@@ -626,7 +623,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
             GameData.playMusic(soundId);
         }
 
-        panelA.activate();
+        characterPanel.activate();
         stack.push(264);
     }
 
@@ -634,7 +631,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         int nextState = 264;
         // A result of 1 from getFrame means the panel has finished and the flow moves on. Any
         // other result keeps this state.
-        if (panelA.getFrame(key) == 1) {
+        if (characterPanel.getFrame(key) == 1) {
             nextState = 265;
         }
 
@@ -657,51 +654,51 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         infoBar.setLabelId(1, 55);
         infoBar.setLabelId(2, 54);
         infoBar.setLabelId(3, 48);
-        panelB.activate();
+        dogPanel.activate();
         stack.push(267);
     }
 
     public void handleSelectionChange(int key) {
         int nextState = 267;
-        boolean wasDone = panelB.isDone();
-        // Key 17 goes back to the character panel only while panelB is still not done.
-        if (key == 17 && !panelB.isDone()) {
+        boolean wasDone = dogPanel.isDone();
+        // Key 17 goes back to the character panel only while dogPanel is still not done.
+        if (key == 17 && !dogPanel.isDone()) {
             infoBar.clearItems();
             GameData.playMusic(11);
             nextState = 263;
-        } else if (panelB.getFrame(key) == 1) {
+        } else if (dogPanel.getFrame(key) == 1) {
             nextState = 268;
         } else {
-            if (panelB.isTimeUp()) {
-                int selected = panelB.getSelected();
+            if (dogPanel.isTimeUp()) {
+                int selected = dogPanel.getSelected();
                 // Key 15 picks the next colour variant and key 12 the previous one, wrapping
                 // within 0..3. For example, 3 + 1 gives 0 and 0 - 1 gives 3.
                 if (key == 15) {
-                    selectedIndexes[selected]++;
-                    if (selectedIndexes[selected] >= 4) {
-                        selectedIndexes[selected] = 0;
+                    colorVariants[selected]++;
+                    if (colorVariants[selected] >= 4) {
+                        colorVariants[selected] = 0;
                     }
 
-                    GameData.patchImage(4 + selected, 134 + (selected * 4 + selectedIndexes[selected]));
-                    panelB.loadPanelImages(selected, 4 + selected);
+                    GameData.patchImage(4 + selected, 134 + (selected * 4 + colorVariants[selected]));
+                    dogPanel.loadPanelImages(selected, 4 + selected);
                     GameData.playMusic(9);
                 }
 
                 if (key == 12) {
-                    selectedIndexes[selected]--;
-                    if (selectedIndexes[selected] < 0) {
-                        selectedIndexes[selected] = 3;
+                    colorVariants[selected]--;
+                    if (colorVariants[selected] < 0) {
+                        colorVariants[selected] = 3;
                     }
 
-                    GameData.patchImage(4 + selected, 134 + (selected * 4 + selectedIndexes[selected]));
-                    panelB.loadPanelImages(selected, 4 + selected);
+                    GameData.patchImage(4 + selected, 134 + (selected * 4 + colorVariants[selected]));
+                    dogPanel.loadPanelImages(selected, 4 + selected);
                     GameData.playMusic(9);
                 }
             }
 
             // wasDone is read before the key is handled. This way the message is cleared only
             // once, on the step where the panel becomes done.
-            if (panelB.isDone() && !wasDone) {
+            if (dogPanel.isDone() && !wasDone) {
                 owner.showMessage(-1, -1);
             }
         }
@@ -720,7 +717,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
 
     public void loadPortraitPanel() {
         try {
-            int selected = panelB.getSelected();
+            int selected = dogPanel.getSelected();
             AnimatedSprite sprite = new AnimatedSprite();
             DataInputStream stream = GameData.openStream(80 + selected);
             sprite.readParts(stream);
@@ -737,14 +734,14 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
 
             sprite.setFrames(frames);
             sprite.playSequence(0);
-            panelD.setPanel(0, sprite);
-            panelD.setVariant(selected);
+            farmNamePanel.setPanel(0, sprite);
+            farmNamePanel.setVariant(selected);
             owner.showMessage(46, -1);
             infoBar.setLabelId(0, -1);
             infoBar.setLabelId(1, 55);
             infoBar.setLabelId(2, 56);
             infoBar.setLabelId(3, 57);
-            panelD.activate();
+            farmNamePanel.activate();
         } catch (Exception e) {
         }
 
@@ -753,20 +750,20 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         stack.push(270);
     }
 
-    public void handleCharacterSelect(int key) {
+    public void handleFarmNameKey(int key) {
         int nextState = 270;
-        boolean wasDone = panelD.isDone();
-        if (panelD.getFrame(key) == 1) {
+        boolean wasDone = farmNamePanel.isDone();
+        if (farmNamePanel.getFrame(key) == 1) {
             nextState = 271;
         }
 
-        if (panelD.isDone() && !wasDone) {
+        if (farmNamePanel.isDone() && !wasDone) {
             owner.showMessage(-1, -1);
         }
 
         // This check runs after the frame has been taken. It sends the flow back to the dog choice
-        // (266) only while panelD is not done.
-        if (key == 17 && !panelD.isDone()) {
+        // (266) only while farmNamePanel is not done.
+        if (key == 17 && !farmNamePanel.isDone()) {
             infoBar.clearItems();
             GameData.playMusic(11);
             nextState = 266;
@@ -799,7 +796,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
             slotCodes[0] = 4;
             slotCodes[1] = 4;
             slotCodes[2] = 24;
-            int characterIndex = panelA.getSelected();
+            int characterIndex = characterPanel.getSelected();
             AnimatedSprite characterSprite = new AnimatedSprite();
             DataInputStream stream = GameData.openStream(76 + characterIndex);
             characterSprite.readParts(stream);
@@ -816,13 +813,13 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
 
             characterSprite.setFrames(characterFrames);
             characterSprite.playSequence(4);
-            panelC.setPanel(0, characterSprite);
-            panelC.setLabel(0, GameData.getString(29 + characterIndex));
-            panelC.setSlotCodes(0, slotCodes);
+            summaryPanel.setPanel(0, characterSprite);
+            summaryPanel.setLabel(0, GameData.getString(29 + characterIndex));
+            summaryPanel.setSlotCodes(0, slotCodes);
             slotCodes[0] = 4;
             slotCodes[1] = 4;
             slotCodes[2] = 8;
-            int dogIndex = panelB.getSelected();
+            int dogIndex = dogPanel.getSelected();
             AnimatedSprite dogSprite = new AnimatedSprite();
             DataInputStream dogStream = GameData.openStream(80 + dogIndex);
             dogSprite.readParts(dogStream);
@@ -841,23 +838,23 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
             dogSprite.playSequence(0);
             StringBuffer nameBuffer = new StringBuffer();
             String charset = GameData.getString(161);
-            int[] digits = panelD.getDigits();
+            int[] digits = farmNamePanel.getDigits();
             for (int i = 0; i < digits.length; ++i) {
                 if (digits[i] != 0) {
                     nameBuffer.append(charset.substring(digits[i], digits[i] + 1));
                 }
             }
 
-            panelC.setPanel(1, dogSprite);
-            if (panelB.getSelected() == 0) {
-                panelC.setLabel(1, "日本犬");
-            } else if (panelB.getSelected() == 1) {
-                panelC.setLabel(1, "西洋狗");
+            summaryPanel.setPanel(1, dogSprite);
+            if (dogPanel.getSelected() == 0) {
+                summaryPanel.setLabel(1, "日本犬");
+            } else if (dogPanel.getSelected() == 1) {
+                summaryPanel.setLabel(1, "西洋狗");
             }
 
-            panelC.setSlotCodes(1, slotCodes);
-            panelC.shiftPanel(0, -50);
-            panelC.activate();
+            summaryPanel.setSlotCodes(1, slotCodes);
+            summaryPanel.shiftPanel(0, -50);
+            summaryPanel.activate();
         } catch (Exception e) {
         }
 
@@ -866,7 +863,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
 
     public void updateNameEntry() {
         int nextState = 273;
-        panelC.getFrame(-1);
+        summaryPanel.getFrame(-1);
         // Case 1 has no break on purpose. The redraw inserts and the push must happen on both
         // paths.
         switch (listMenu.getFrame(-1)) {
@@ -898,13 +895,13 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
 
                 nextState = 275;
             default:
-                // Key 16 is forwarded to panelC only when the first item is selected. Otherwise
-                // panelC gets -1 and just keeps animating.
+                // Key 16 is forwarded to summaryPanel only when the first item is selected. Otherwise
+                // summaryPanel gets -1 and just keeps animating.
                 if (key != 16 || listMenu.getSelectedIndex() != 0) {
                     key = -1;
                 }
 
-                panelC.getFrame(key);
+                summaryPanel.getFrame(key);
                 insertValue(0, 257);
                 insertValue(0, 265);
                 insertValue(1, 267);
@@ -914,7 +911,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
 
     public void updateNameEntryConfirm() {
         int nextState = 275;
-        panelC.getFrame(-1);
+        summaryPanel.getFrame(-1);
         switch (listMenu.getFrame(-1)) {
             case 1:
                 nextState = stack.pop();
@@ -929,28 +926,28 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
     public void showTitleMenu() {
         infoBar.clearItems();
         String[] items = menuTitles;
-        optionMenu = new ListPanel();
-        optionMenu.setLineGap(1);
-        optionMenu.setImage(GameData.getImage(24));
+        titleMenu = new ListPanel();
+        titleMenu.setLineGap(1);
+        titleMenu.setImage(GameData.getImage(24));
         switch (DeviceInfo.fontSize) {
             case 1:
-                optionMenu.setBounds(40, 149, 160, 91);
-                optionMenu.setItemsAt(4, items, 5);
+                titleMenu.setBounds(40, 149, 160, 91);
+                titleMenu.setItemsAt(4, items, 5);
                 break;
             default:
-                optionMenu.setBounds(40, 149, 160, 91);
-                optionMenu.setItemsAt(4, items, 5);
+                titleMenu.setBounds(40, 149, 160, 91);
+                titleMenu.setItemsAt(4, items, 5);
         }
 
-        optionMenu.setSelectedIndex(0);
-        optionMenu.setListMode(1);
-        optionMenu.state = 1;
+        titleMenu.setSelectedIndex(0);
+        titleMenu.setListMode(1);
+        titleMenu.state = 1;
         owner.showMessage(-1, -1);
     }
 
     public void updateTitleMenu() {
         int nextState = 284;
-        switch (optionMenu.getFrame(-1)) {
+        switch (titleMenu.getFrame(-1)) {
             case 1:
                 owner.showMessage(46, -1);
                 nextState = 285;
@@ -964,14 +961,14 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
 
     public void handleTitleMenuKey(int key) {
         int nextState = 285;
-        boolean wasActive = optionMenu.isOpen();
-        switch (optionMenu.getFrame(key)) {
+        boolean wasActive = titleMenu.isOpen();
+        switch (titleMenu.getFrame(key)) {
             case 1:
-                int selected = optionMenu.getSelectedIndex();
+                int selected = titleMenu.getSelectedIndex();
                 // Both entries are reset so that closeTitleMenu passes -1s unless a branch below
                 // sets them.
-                pendingNext[0] = -1;
-                pendingNext[1] = -1;
+                pendingMessages[0] = -1;
+                pendingMessages[1] = -1;
                 switch (selected) {
                     case 0:
                         // Because && binds tighter than ||, debugMode alone lets the game start.
@@ -1017,23 +1014,23 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                         stack.push(283);
                         break;
                     default:
-                        pendingNext[0] = 46;
-                        pendingNext[1] = -1;
+                        pendingMessages[0] = 46;
+                        pendingMessages[1] = -1;
                         GameData.playMusic(11);
                         stack.push(281);
                 }
 
                 nextState = 286;
             default:
-                if (optionMenu.isOpen() && !wasActive) {
+                if (titleMenu.isOpen() && !wasActive) {
                     owner.showMessage(-1, -1);
                 }
 
                 // Back (key 17) returns to the main menu only while the option menu is not active.
-                if (key == 17 && !optionMenu.isOpen()) {
-                    optionMenu.state = 6;
-                    pendingNext[0] = 46;
-                    pendingNext[1] = -1;
+                if (key == 17 && !titleMenu.isOpen()) {
+                    titleMenu.state = 6;
+                    pendingMessages[0] = 46;
+                    pendingMessages[1] = -1;
                     GameData.playMusic(11);
                     stack.push(281);
                     nextState = 286;
@@ -1048,15 +1045,15 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
 
     public void closeTitleMenu() {
         int nextState = 286;
-        switch (optionMenu.getFrame(-1)) {
+        switch (titleMenu.getFrame(-1)) {
             case 1:
                 insertValue(3, 271);
-                owner.showMessage(pendingNext[0], pendingNext[1]);
+                owner.showMessage(pendingMessages[0], pendingMessages[1]);
                 // Pops the target pushed by handleTitleMenuKey. The menu is released only after
                 // its closing frames have finished.
                 nextState = stack.pop();
-                optionMenu.release();
-                optionMenu = null;
+                titleMenu.release();
+                titleMenu = null;
             default:
                 insertValue(0, 256);
                 insertValue(0, 259);
@@ -1244,17 +1241,17 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         SaveData.setBombs(1);
         SaveData.writeAll(Messenger.openOutputStream(0, 0));
         Messenger.flushAndSave();
-        panelA.setSelected(0);
-        panelB.setSelected(0);
-        panelD.clearDigits();
-        selectedIndexes[0] = 2;
-        selectedIndexes[1] = 0;
+        characterPanel.setSelected(0);
+        dogPanel.setSelected(0);
+        farmNamePanel.clearDigits();
+        colorVariants[0] = 2;
+        colorVariants[1] = 0;
 
         for (int slot = 0; slot < 2; ++slot) {
-            // Reloads the default colour images so they match the selectedIndexes reset just
+            // Reloads the default colour images so they match the colorVariants reset just
             // above.
-            GameData.patchImage(4 + slot, 134 + (slot * 4 + selectedIndexes[slot]));
-            panelB.loadPanelImages(slot, 4 + slot);
+            GameData.patchImage(4 + slot, 134 + (slot * 4 + colorVariants[slot]));
+            dogPanel.loadPanelImages(slot, 4 + slot);
         }
 
         dialog.release();
@@ -1372,7 +1369,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         }
     }
 
-    public void handleCharacterKey(int key) {
+    public void handleSoundPromptKey(int key) {
         int nextState = 259;
         int volume;
         int textId;
@@ -1405,7 +1402,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         }
     }
 
-    public void updateCharacterPick() {
+    public void updateSoundNotice() {
         int nextState = 260;
         switch (listMenu2.getFrame(-1)) {
             case 1:
@@ -1419,7 +1416,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         }
     }
 
-    public void handleCharacterPick(int key) {
+    public void handleSoundNoticeKey(int key) {
         int nextState = 261;
         // Key 18 is treated as the confirm key 16 on this page.
         if (key == 18) {
@@ -1436,7 +1433,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         }
     }
 
-    public void updateCharacterConfirm() {
+    public void closeSoundNotice() {
         int nextState = 262;
         switch (listMenu2.getFrame(-1)) {
             case 1:
@@ -1496,11 +1493,11 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
     }
 
     public void startGame() {
-        int characterIndex = panelA.getSelected();
-        int dogIndex = panelB.getSelected();
+        int characterIndex = characterPanel.getSelected();
+        int dogIndex = dogPanel.getSelected();
         // The colour comes from the variant chosen for the selected dog slot.
-        int colorIndex = selectedIndexes[dogIndex];
-        int[] digits = panelD.getDigits();
+        int colorIndex = colorVariants[dogIndex];
+        int[] digits = farmNamePanel.getDigits();
         SaveData.setDifficulty(characterIndex);
         SaveData.setSpeed(dogIndex);
         SaveData.setCharacter(colorIndex);
