@@ -1026,7 +1026,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                     owner.showMessage(-1, -1);
                 }
 
-                // Back (key 17) returns to the main menu only while the option menu is not active.
+                // Back (key 17) returns to the main menu only while the title menu is not active.
                 if (key == 17 && !titleMenu.isOpen()) {
                     titleMenu.state = 6;
                     pendingMessages[0] = 46;

@@ -19,10 +19,10 @@ public final class ProgressPanel {
    private int screenHeight;
 
    public ProgressPanel(int width, int height, String text, String caption) {
-      this.font = Font.getFont(0, 0, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       // Color slots: 0 is the panel, 1 the band, 2 the rules, 3 a lit segment, 4 an unlit segment,
       // and 5 the text.
-      this.colors = new int[]{0, 160, 16777215, '\uffff', 128, 16777215};
+      this.colors = new int[]{0, 160, 16777215, 65535, 128, 16777215};
       this.panelWidth = width;
       this.panelHeight = height;
       this.screenWidth = Updatable.screenWidth;
@@ -76,24 +76,22 @@ public final class ProgressPanel {
       g.fillRect(startX, titleY - 6, this.panelWidth, 1);
       g.fillRect(startX, captionY + fontHeight + 5 + 4, this.panelWidth, 1);
       g.setColor(this.colors[5]);
-      int titleDrawX = titleX;
-      g.drawString(this.text, titleDrawX, titleY, 20);
+      g.drawString(this.text, titleX, titleY, Graphics.LEFT | Graphics.TOP);
       if (mode == 2 && value >= 0) {
          String percentText = new StringBuffer().append(" ").append(value).append("%").toString();
-         titleDrawX += this.font.stringWidth(this.text);
+         titleX += this.font.stringWidth(this.text);
          // Right-aligns shorter percentages inside the reserved width, so " 5%" shifts right by
          // the width difference.
          int adjust = this.font.stringWidth(" 100%") - this.font.stringWidth(percentText);
          if (adjust > 0) {
-            titleDrawX += adjust;
+            titleX += adjust;
          }
 
-         g.drawString(percentText, titleDrawX, titleY, 20);
+         g.drawString(percentText, titleX, titleY, Graphics.LEFT | Graphics.TOP);
       }
 
       g.setColor(this.colors[5]);
-      int captionDrawX = captionX;
-      g.drawString(this.caption, captionDrawX, captionY, 20);
+      g.drawString(this.caption, captionX, captionY, Graphics.LEFT | Graphics.TOP);
       int segX = segStartX;
 
       for(int i = 0; i < 10; ++i) {
