@@ -16,16 +16,16 @@ public class SettingsScreen extends BaseCanvas {
    public String[] upgradeOptions;
    public String[] purchaseHints;
    public int selected;
-   public String topText;
-   public String bottomText;
+   public String leftLabel;
+   public String rightLabel;
    public int barHeight;
 
    public SettingsScreen(GameCanvas2 gameRef) {
       this.upgradeOptions = new String[]{"\u79f0\u53f7\u63d0\u9ad8", "\u589e\u52a0\u79cd\u5b50\u6570\u91cf"};
       this.purchaseHints = new String[]{"\u4ed8\u8d39\u540e\u53ef\u83b7\u53d6", "\u83b7\u53d6\u795e\u79d8\u79cd\u5b50", "\u4ed8\u8d39\u540e\u53ef\u589e\u52a0", "5\u7c7b\u79cd\u5b50\u6570\u91cf"};
       this.selected = 0;
-      this.topText = " ";
-      this.bottomText = " ";
+      this.leftLabel = " ";
+      this.rightLabel = " ";
       this.barHeight = BaseCanvas.defaultFont.getHeight() + 2;
       this.app = gameRef;
       this.running = true;
@@ -115,22 +115,22 @@ public class SettingsScreen extends BaseCanvas {
       g.setColor(255);
 
       for(int i = 0; i < this.upgradeOptions.length; ++i) {
-         g.drawString(this.upgradeOptions[i], 5, 50 + 100 * i, 4 | 16);
+         g.drawString(this.upgradeOptions[i], 5, 50 + 100 * i, Graphics.LEFT | Graphics.TOP);
          // purchaseHints must hold twice as many entries as upgradeOptions, because index i + 2 is
          // read.
-         g.drawString(this.purchaseHints[i], 125, 50 + 25 * i, 16 | 4);
-         g.drawString(this.purchaseHints[i + 2], 125, 150 + 25 * i, 16 | 4);
+         g.drawString(this.purchaseHints[i], 125, 50 + 25 * i, Graphics.TOP | Graphics.LEFT);
+         g.drawString(this.purchaseHints[i + 2], 125, 150 + 25 * i, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setColor(16711680);
       // Redraws the selected label in red over the white one.
-      g.drawString(this.upgradeOptions[this.selected], 5, 50 + 100 * this.selected, 4 | 16);
-      this.drawBottomBar(g, this.topText, this.bottomText);
+      g.drawString(this.upgradeOptions[this.selected], 5, 50 + 100 * this.selected, Graphics.LEFT | Graphics.TOP);
+      this.drawBottomBar(g, this.leftLabel, this.rightLabel);
    }
 
    public void setLabels(String leftText, String rightText) {
-      this.topText = leftText;
-      this.bottomText = rightText;
+      this.leftLabel = leftText;
+      this.rightLabel = rightText;
       // Every branch passes the same strings through, so the soft-key labels always equal the
       // arguments.
       if (!leftText.equals(" ") && !rightText.equals(" ")) {
@@ -149,9 +149,9 @@ public class SettingsScreen extends BaseCanvas {
       g.setColor(16777215);
       g.fillRect(0, BaseCanvas.getScreenHeight() - this.barHeight, BaseCanvas.getScreenWidth(), this.barHeight);
       g.setColor(0);
-      // Anchor 20 places text by its top-left corner, and 24 by its top-right, which keeps the
-      // right label flush with the edge.
-      g.drawString(leftText, 2, BaseCanvas.getScreenHeight() - (this.barHeight - 2), 20);
-      g.drawString(rightText, BaseCanvas.getScreenWidth() - 2, BaseCanvas.getScreenHeight() - (this.barHeight - 2), 24);
+      // The left text is anchored by its top-left corner and the right text by its top-right,
+      // which keeps the right label flush with the edge.
+      g.drawString(leftText, 2, BaseCanvas.getScreenHeight() - (this.barHeight - 2), Graphics.TOP | Graphics.LEFT);
+      g.drawString(rightText, BaseCanvas.getScreenWidth() - 2, BaseCanvas.getScreenHeight() - (this.barHeight - 2), Graphics.TOP | Graphics.RIGHT);
    }
 }
