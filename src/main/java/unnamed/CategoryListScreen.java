@@ -173,10 +173,10 @@ public class CategoryListScreen extends BorderedPanel implements ScreenMetrics, 
                     buffer.append(GameData.getString(11));
                     String label = buffer.toString();
                     owner.drawString(gl, label, rowX, rowY + 0, this.anchor);
-                    StringBuffer buffer2 = new StringBuffer();
-                    buffer2.append(this.itemValues[itemId]);
-                    buffer2.append("\u4e2a");
-                    String countText = buffer2.toString();
+                    StringBuffer countBuffer = new StringBuffer();
+                    countBuffer.append(this.itemValues[itemId]);
+                    countBuffer.append("\u4e2a");
+                    String countText = countBuffer.toString();
                     int countX = this.posX + this.width2 - 48 - listFont.stringWidth(countText) + 0;
                     owner.drawString(gl, countText, countX, rowY + 0, this.anchor);
                 }
