@@ -22,7 +22,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
     private PairCodeScreen summaryPanel = null;
     private PairCodeScreen farmNamePanel = null;
     private ListPanel listMenu = null;
-    private ListPanel listMenu2 = null;
+    private ListPanel noticeMenu = null;
     private ListPanel titleMenu = null;
     private OptionsScreen dialog = null;
     private RewardPageView overlay = null;
@@ -385,7 +385,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                     listMenu.paint(canvas);
                     break;
                 case 268:
-                    listMenu2.paint(canvas);
+                    noticeMenu.paint(canvas);
                     break;
                 case 269:
                     if (dialog != null) {
@@ -490,8 +490,8 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
             listMenu = new ListPanel();
             listMenu.setImage(GameData.getImage(15));
             listMenu.setListMode(1);
-            listMenu2 = new ListPanel();
-            listMenu2.setImage(GameData.getImage(15));
+            noticeMenu = new ListPanel();
+            noticeMenu.setImage(GameData.getImage(15));
             // Picks the first screen. If coins is 1, the one-time setup prompt (257) is shown. If
             // rank is 0, the main menu (281) is shown. Otherwise the character flow (263) is
             // shown; resetGame sets rank to 1 and startGame sets it back to 0.
@@ -569,8 +569,8 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         farmNamePanel = null;
         listMenu.release();
         listMenu = null;
-        listMenu2.release();
-        listMenu2 = null;
+        noticeMenu.release();
+        noticeMenu = null;
         colorVariants = null;
         pendingMessages = null;
         GameData.releaseImages(menuImageIds);
@@ -1391,9 +1391,9 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                 SaveData.writeAll(Messenger.openOutputStream(0, 0));
                 Messenger.flushAndSave();
                 String[] lines = GameData.getStrings(4, textId);
-                listMenu2.setBounds(14, 30, 214, 180);
-                listMenu2.setLines(4, lines);
-                listMenu2.state = 1;
+                noticeMenu.setBounds(14, 30, 214, 180);
+                noticeMenu.setLines(4, lines);
+                noticeMenu.state = 1;
                 nextState = 260;
             default:
                 insertValue(0, 257);
@@ -1404,7 +1404,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
 
     public void updateSoundNotice() {
         int nextState = 260;
-        switch (listMenu2.getFrame(-1)) {
+        switch (noticeMenu.getFrame(-1)) {
             case 1:
                 owner.showMessage(-1, 47);
                 nextState = 261;
@@ -1423,7 +1423,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
             key = 16;
         }
 
-        switch (listMenu2.getFrame(key)) {
+        switch (noticeMenu.getFrame(key)) {
             case 1:
                 nextState = 262;
             default:
@@ -1435,7 +1435,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
 
     public void closeSoundNotice() {
         int nextState = 262;
-        switch (listMenu2.getFrame(-1)) {
+        switch (noticeMenu.getFrame(-1)) {
             case 1:
                 nextState = 263;
             default:
