@@ -15,20 +15,17 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
 
     private int cursorXs[] = { 0, 0, 0, 0, 1, 1, 2, 2 };
 
-    private int alpha2;
-
     private int animating;
 
     private int depth;
 
-    private int counts[] = (int[]) null;
+    private int counts[] = null;
 
-    private int cardIds[] = (int[]) null;
+    private int cardIds[] = null;
 
-    private HandScreen childScreen = (HandScreen) null;
+    private HandScreen childScreen = null;
 
     public HandScreen() {
-        this.alpha2 = 20;
         this.animating = 0;
         this.counts = new int[5];
         this.cardIds = new int[5];
@@ -36,25 +33,25 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
 
     public void release() {
         super.release();
-        this.counts = (int[]) null;
-        this.cardIds = (int[]) null;
+        this.counts = null;
+        this.cardIds = null;
         // Only the top copy owns a child to release.
         if (this.depth == 0) {
             this.childScreen.release();
-            this.childScreen = (HandScreen) null;
+            this.childScreen = null;
         }
     }
 
-    public void initScreen(int depth, int x1, int y1, int width, int height) {
+    public void initScreen(int depth, int x, int y, int width, int height) {
         this.depth = depth;
         if (this.depth == 0) {
             this.childScreen = new HandScreen();
             this.childScreen.setImage(this.frameImage);
-            this.childScreen.initScreen(1, x1, y1 + 87, width, height);
+            this.childScreen.initScreen(1, x, y + 87, width, height);
         } else {
             this.childScreen = null;
         }
-        super.setBounds(x1, y1, width, height);
+        super.setBounds(x, y, width, height);
     }
 
     /**
@@ -71,7 +68,7 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
                 result = this.stepExpand();
                 if (result == 1) {
                     this.openMode = 0;
-                    this.spare = 0;
+                    this.cursorTick = 0;
                     this.animating = 1;
                     this.state = 3;
                 }
@@ -108,13 +105,13 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
             Image headerImage = GameData.getImage(10);
             GraphicsHelper.setColor(g, 0xBBD5);
             owner.fillRect(g, 0, 0, ScreenMetrics.width, ScreenMetrics.height);
-            owner.drawImage(g, headerImage, 0, 0, this.alpha2);
-            owner.drawImageAligned(g, headerImage, 120, 0, 2, this.alpha2);
+            owner.drawImage(g, headerImage, 0, 0, this.anchor);
+            owner.drawImageAligned(g, headerImage, 120, 0, 2, this.anchor);
             GraphicsHelper.setColor(g, 0xA13300);
             Font font = GraphicsHelper.createFont(1);
             String title = GameData.getString(156);
             i = (ScreenMetrics.width - font.stringWidth(title)) / 2;
-            owner.drawString(g, title, i, 6, this.alpha2);
+            owner.drawString(g, title, i, 6, this.anchor);
         }
         if (this.visible == 0) {
             return;
@@ -134,26 +131,26 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
             }
 
             // alternate cards bob in opposite directions
-            int bounce = (this.spare >> 2) ^ i & 1;
+            int bounce = (this.cursorTick >> 2) ^ i & 1;
             int value = this.cardIds[i];
             int cardX = 20 + 35 * i + this.posX;
             int cardY = 6 + this.posY - bounce;
             int srcX = this.cardRows[value];
             owner.drawImageSection(g, image, cardX, cardY, srcX, 32, 32, 32,
-                    this.alpha2);
+                    this.anchor);
             value = this.counts[i];
             cardY = 36 + 2 + this.posY + bounce;
             owner.drawImageSection(g, image, cardX, cardY, value * 32, 0, 32, 32,
-                    this.alpha2);
+                    this.anchor);
             ++i;
         }
 
         if (this.depth == 0) {
             image = GameData.getImage(6);
-            // spare cycles 0 to 7 while waiting, so the cursor offset stays inside the 8-entry
+            // cursorTick cycles 0 to 7 while waiting, so the cursor offset stays inside the 8-entry
             // table.
-            i = 4 + this.cursorXs[this.spare];
-            owner.drawImage(g, image, i, 38, this.alpha2);
+            i = 4 + this.cursorXs[this.cursorTick];
+            owner.drawImage(g, image, i, 38, this.anchor);
         }
     }
 
@@ -167,8 +164,7 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
         while (j < 5) {
             this.counts[j] = amounts[i];
             this.cardIds[j] = ids[i];
-            int next = i + 1;
-            i = next % 11;
+            i = (i + 1) % 11;
             ++j;
         }
 
@@ -180,9 +176,9 @@ public class HandScreen extends BorderedPanel implements ScreenMetrics,
 
     private int handleInput(int keyCode) {
         int result = 0;
-        this.spare = (this.spare + 1) % 8;
+        this.cursorTick = (this.cursorTick + 1) % 8;
         if (keyCode == 16 || keyCode == 17) {
-            this.spare = 0;
+            this.cursorTick = 0;
             this.state = 6;
             result = 1;
             GameData.playMusic(11);

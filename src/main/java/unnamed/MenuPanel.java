@@ -7,7 +7,7 @@ public class MenuPanel extends Sprite
         implements ScreenMetrics, Updatable {
     public int state;
     public int visible;
-    private int alpha;
+    private int anchor;
     private int menuOpen;
     private int cursorTick;
     private int blinkTimer;
@@ -19,7 +19,7 @@ public class MenuPanel extends Sprite
     private int slideX;
     private int slideY;
     private int[][] itemLists;
-    private GameScreen owner2;
+    private GameScreen gameScreen;
     private ItemPanel backdrop;
     private ItemData textRenderer;
     private GameBoardScreen subPanel;
@@ -27,18 +27,18 @@ public class MenuPanel extends Sprite
     public MenuPanel(GameScreen screen) {
         super();
         itemLists = null;
-        owner2 = null;
+        gameScreen = null;
         backdrop = null;
         textRenderer = null;
         subPanel = null;
-        alpha = 20;
+        anchor = 20;
         state = 0;
         visible = 0;
         menuOpen = 0;
         cursorTick = 0;
         blinkTimer = 0;
         counter = 0;
-        owner2 = screen;
+        gameScreen = screen;
         selectedIndex = 0;
     }
 
@@ -120,14 +120,14 @@ public class MenuPanel extends Sprite
             return;
         }
         Image bg = GameData.getImage(35);
-        owner.drawImage(graphics, bg, x, y, alpha);
+        owner.drawImage(graphics, bg, x, y, anchor);
         int highlightIndex;
         if (menuOpen == 1) {
             highlightIndex = savedCursor;
             Image barImg = GameData.getImage(13);
-            owner.drawImageSection(graphics, barImg, x + 40, (highlightIndex * 26) + 72 + y, 0, 0, 156, 20, alpha);
+            owner.drawImageSection(graphics, barImg, x + 40, (highlightIndex * 26) + 72 + y, 0, 0, 156, 20, anchor);
             Image borderImg = GameData.getImage(27);
-            owner.drawImageSection(graphics, borderImg, x + 42, (savedCursor * 26) + 78 + y, 32, 0, 12, 16, alpha);
+            owner.drawImageSection(graphics, borderImg, x + 42, (savedCursor * 26) + 78 + y, 32, 0, 12, 16, anchor);
         } else {
             highlightIndex = -1;
         }
@@ -147,7 +147,7 @@ public class MenuPanel extends Sprite
             }
             // During the confirm flash the highlighted row is hidden on odd blinkTimer values.
             if (i != highlightIndex || (blinkTimer & 1) == 0) {
-                owner.drawImageSection(graphics, useImg, iconX, iconY, srcX, srcY, 24, 24, alpha);
+                owner.drawImageSection(graphics, useImg, iconX, iconY, srcX, srcY, 24, 24, anchor);
             }
         }
         Image labelImg = GameData.getImage(34);
@@ -161,7 +161,7 @@ public class MenuPanel extends Sprite
                 iconY -= super.waveTable[cursorTick];
             }
             if (i != highlightIndex || (blinkTimer & 1) == 0) {
-                owner.drawImageSection(graphics, useImg, iconX, iconY, srcX, srcY, 70, 24, alpha);
+                owner.drawImageSection(graphics, useImg, iconX, iconY, srcX, srcY, 70, 24, anchor);
             }
         }
         Image checkImg = GameData.getImage(40);
@@ -169,20 +169,20 @@ public class MenuPanel extends Sprite
             int checkX = x + 170;
             int checkY = (i * 26) + 66 + y;
             if ((unlockedMask & (1 << i)) != 0) {
-                owner.drawImage(graphics, checkImg, checkX, checkY, alpha);
+                owner.drawImage(graphics, checkImg, checkX, checkY, anchor);
             }
         }
         paintItemNames(graphics, highlightIndex);
         subPanel.paint(graphics);
     }
 
-    public void setBackdrop(ItemPanel mp) {
-        backdrop = mp;
+    public void setBackdrop(ItemPanel panel) {
+        backdrop = panel;
         subPanel.setMessageBox(backdrop);
     }
 
-    public void setTextRenderer(ItemData bs) {
-        textRenderer = bs;
+    public void setTextRenderer(ItemData renderer) {
+        textRenderer = renderer;
         subPanel.setNameProvider(textRenderer);
     }
 
@@ -202,18 +202,18 @@ public class MenuPanel extends Sprite
         int totalH = lines * 9;
         int baseX = (ScreenMetrics.width - totalW) / 2;
         int baseY = ((35 - totalH) / 2) + 202;
-        int i2 = 0;
-        int x2 = baseX;
-        int y2 = baseY;
-        while (i2 < count) {
-            if ((GameState.getStatus(itemLists[highlightIndex][i2]) & 2) != 0) {
-                textRenderer.drawFrameOutline(graphics, itemLists[highlightIndex][i2], 1, x2, y2);
+        int index = 0;
+        int drawX = baseX;
+        int drawY = baseY;
+        while (index < count) {
+            if ((GameState.getStatus(itemLists[highlightIndex][index]) & 2) != 0) {
+                textRenderer.drawFrameOutline(graphics, itemLists[highlightIndex][index], 1, drawX, drawY);
             }
-            i2++;
-            x2 += 9;
-            if (i2 % 20 == 0) {
-                y2 += 9;
-                x2 = baseX;
+            index++;
+            drawX += 9;
+            if (index % 20 == 0) {
+                drawY += 9;
+                drawX = baseX;
             }
         }
     }
@@ -278,7 +278,7 @@ public class MenuPanel extends Sprite
             visible = 1;
             menuOpen = 1;
             state = 3;
-            owner2.touchEnabled = 0;
+            gameScreen.touchEnabled = 0;
             done = 1;
         }
         return done;
@@ -349,7 +349,7 @@ public class MenuPanel extends Sprite
             cursorTick = 0;
             state = 9;
             menuOpen = 0;
-            owner2.touchEnabled = 1;
+            gameScreen.touchEnabled = 1;
             done = 1;
             GameData.playMusic(11);
         }

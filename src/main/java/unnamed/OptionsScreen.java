@@ -13,7 +13,7 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 	private int cursor;
 	private int active;
 	
-	private int lockMask;
+	private int enabledMask;
 	
 	private int[] levels = null;
 		
@@ -25,7 +25,7 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 		active			= 0;
 		
 		// 24 is bits 3 and 4, so only rows 3 and 4 can be selected at first.
-		lockMask		= 24;
+		enabledMask		= 24;
 		
 		levels = new int[ 5 ];
 		
@@ -62,7 +62,7 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 					cursor = 0;
 					active = 1;
 
-					spare = 0;
+					cursorTick = 0;
 					holdTimer = 0;
 					holdTimerB = 0;
 
@@ -110,17 +110,17 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 		
 		GraphicsHelper.setColor( pGraphics, 0x00BBD5 );
 		owner.fillRect( pGraphics, 0, 0, ScreenMetrics.width, ScreenMetrics.height );
-		owner.drawImage( pGraphics, background, 0, 0, alpha );
+		owner.drawImage( pGraphics, background, 0, 0, anchor );
 		
 		owner.drawImageAligned( pGraphics, background
-			, 120, 0, 2, alpha );
+			, 120, 0, 2, anchor );
 		
 		GraphicsHelper.setColor( pGraphics, 0xA13300 );
 		
 		Font menuFont = GraphicsHelper.createFont( 1 );
 		String menuTitle = GameData.getString( 158 );
 		int titleX = ( ScreenMetrics.width - menuFont.stringWidth( menuTitle ) ) / 2;
-		owner.drawString( pGraphics, menuTitle, titleX, 6, alpha );
+		owner.drawString( pGraphics, menuTitle, titleX, 6, anchor );
 		
 		super.paint( pGraphics );
 		
@@ -135,12 +135,12 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 			uy = cursor * 23 + 68;
 			
 			Image curs = GameData.getImage( 13 );
-			owner.drawImageSection( pGraphics, curs, ux, uy, 0, 0, 150, 20, alpha );
+			owner.drawImageSection( pGraphics, curs, ux, uy, 0, 0, 150, 20, anchor );
 			
 			int px = 32, py = cursor * 23 + 76;
 			
 			Image pOptionsImage = GameData.getImage( 27 );
-			owner.drawImageSection( pGraphics, pOptionsImage, px - 10, py, 32, 0, 12, 16, alpha );
+			owner.drawImageSection( pGraphics, pOptionsImage, px - 10, py, 32, 0, 12, 16, anchor );
 			
 			int rightX;
 			
@@ -163,12 +163,12 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 				// hide the arrow at their limit of 0 or 3.
 				if( cursor == 2 || levels[ cursor ] > 0 )
 				{
-					owner.drawImageSection( pGraphics, pOptionsImage, px, py, 0, 0, 8, 14, alpha );
+					owner.drawImageSection( pGraphics, pOptionsImage, px, py, 0, 0, 8, 14, anchor );
 				}
 				
 				if( cursor == 2 || levels[ cursor ] < 3 )
 				{
-					owner.drawImageSection( pGraphics, pOptionsImage, rightX, py, 8, 0, 8, 14, alpha );
+					owner.drawImageSection( pGraphics, pOptionsImage, rightX, py, 8, 0, 8, 14, anchor );
 				}
 			}
 		}
@@ -179,8 +179,8 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 		{
 			if( i == 1 ) continue;
 			
-			// entries not enabled in lockMask are greyed out
-			if( i >= 3 && ( lockMask & ( 1 << i ) ) == 0 )
+			// entries not enabled in enabledMask are greyed out
+			if( i >= 3 && ( enabledMask & ( 1 << i ) ) == 0 )
 				GraphicsHelper.setColor( pGraphics, 0xA1A1A1 );
 			else
 				GraphicsHelper.setColor( pGraphics, 0xA13300 );
@@ -191,8 +191,8 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 			// Are we flashing?
 			if( i != cursor || ( holdTimer & 1 ) == 0 )
 			{
-				String holder = GameData.getString( 33 + i );
-				owner.drawString( pGraphics, holder, x - 10, y, alpha );
+				String label = GameData.getString( 33 + i );
+				owner.drawString( pGraphics, label, x - 10, y, anchor );
 			}
 		}
 		
@@ -209,7 +209,7 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 			
 			for( int k = 0; k < levels[ i ]; k++ )
 			{
-				owner.drawImage( pGraphics, optionsImage, x, y, alpha );
+				owner.drawImage( pGraphics, optionsImage, x, y, anchor );
 				x += 26;
 			}
 			
@@ -217,13 +217,13 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 			
 			for( int k = levels[ i ]; k < 3; k++ )
 			{
-				owner.drawImage( pGraphics, optionsImage, x, y, alpha );
+				owner.drawImage( pGraphics, optionsImage, x, y, anchor );
 				x += 26;
 			}
 		}
 		
 		// Difficulty 0 to 2 selects strings 38 to 40.
-		owner.drawString( pGraphics, GameData.getString( 38 + levels[2] ), 164, 119, alpha );
+		owner.drawString( pGraphics, GameData.getString( 38 + levels[2] ), 164, 119, anchor );
 	}
 	
 	public int getCursor( )
@@ -231,9 +231,9 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 		return cursor;
 	}
 	
-	public void setLockMask( int mask )
+	public void setEnabledMask( int mask )
 	{
-		lockMask = mask;
+		enabledMask = mask;
 	}
 
 	private void loadSaveData()
@@ -266,12 +266,12 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 			}
 			else if( cursor == 0 || cursor == 1 )
 			{
-				int pLevel = levels[ cursor ];
+				int oldLevel = levels[ cursor ];
 				levels[ cursor ] = Math.min( levels[ cursor ] + 1, 3 );
         
   				// Saves and plays the click only when the level really changed, so pressing at a
   				// limit does nothing.
-  				if( levels[ cursor ] != pLevel )
+  				if( levels[ cursor ] != oldLevel )
   				{      				
 					switch( cursor )
         			{        				
@@ -299,10 +299,10 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
   			}
 			else if( cursor == 0 || cursor == 1 )
 			{
-				int pLevel = levels[ cursor ];
+				int oldLevel = levels[ cursor ];
   				levels[ cursor ] = Math.max( levels[ cursor ] - 1, 0 );
         
-  				if( levels[ cursor ] != pLevel )
+  				if( levels[ cursor ] != oldLevel )
 				{
         			switch( cursor )
         			{
@@ -339,10 +339,10 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 		
 		if( pKeyAction == 16 )
 		{
-			// Selection needs this row's bit set in lockMask; otherwise only a sound is played.
-			if( ( lockMask & ( 1 << cursor ) ) != 0 )
+			// Selection needs this row's bit set in enabledMask; otherwise only a sound is played.
+			if( ( enabledMask & ( 1 << cursor ) ) != 0 )
 			{
-				spare = 0;
+				cursorTick = 0;
 				holdTimer = 5;
 				holdTimerB = 2;
 				
