@@ -337,7 +337,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
     }
 
     this.itemManager.removeDone();
-    setMode(turn.getCurrent(), turn.getCurrentValue());
+    setMode(turn.getWeather(), turn.getSeason());
 
     // Masking the sign bit keeps the remainder in 0-99, because nextInt can be negative and Java %
     // keeps the sign. Every random index in this class uses the same idiom.
@@ -553,7 +553,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return;
     }
     int turnCount = turnQueue.getCount();
-    int phase = turnQueue.getCurrent();
+    int phase = turnQueue.getWeather();
 
     if (this.mode == 2) {
       if (phase == 0) {

@@ -315,7 +315,7 @@ public class GameScreen
           boardView.paintHighlight(g);
           // srcX picks the 32-pixel-wide source frame. It stays 0 for values other than 2 and 3,
           // and then the scatter loop below draws nothing.
-          int current = levelData.getCurrent();
+          int current = levelData.getWeather();
           int srcX = 0;
           if (current == 2) {
             srcX = 132;
@@ -400,8 +400,8 @@ public class GameScreen
       input.close();
       input = null;
       levelData.reset();
-      int k = levelData.getCurrent();
-      int n = levelData.getCurrentValue();
+      int k = levelData.getWeather();
+      int n = levelData.getSeason();
       cellMap = new ItemData();
       cellMap.loadData();
       rules = new SlotManager();
@@ -680,7 +680,7 @@ public class GameScreen
   }
 
   public void refreshHud() {
-    int j = levelData.getCurrentValue();
+    int j = levelData.getSeason();
     if (boardView.isTargeting()) {
       owner.showMessage(45, -1);
     }
@@ -738,8 +738,8 @@ public class GameScreen
     Messenger.closeStreams();
     input = null;
     groupElement = null;
-    int i = levelData.getCurrent();
-    int n = levelData.getCurrentValue();
+    int i = levelData.getWeather();
+    int n = levelData.getSeason();
     gridModel.setMode(i, n);
     // Value 3 uses fixed image ids, whatever n is. Other values offset the ids by n, for example n
     // = 2 gives 116, 121, 126 and 131.
@@ -1016,8 +1016,8 @@ public class GameScreen
 
   private void startPickPanel() {
     int i = levelData.getHead();
-    int[] levels = levelData.getValues();
-    int[] limits = levelData.getSources();
+    int[] levels = levelData.getWeathers();
+    int[] limits = levelData.getSeasons();
     pickPanel = new HandScreen();
     pickPanel.setImage(GameData.getImage(24));
     pickPanel.initScreen(0, 14, 65, 212, 76);
@@ -1179,8 +1179,8 @@ public class GameScreen
   }
 
   private void startTurnDisplay() {
-    int i = levelData.getCurrent();
-    int j = levelData.getCurrentValue();
+    int i = levelData.getWeather();
+    int j = levelData.getSeason();
     gridModel.setMode(i, j);
     gridModel.setCursorPos(screenPos);
     animFrame = 0;
@@ -1220,8 +1220,8 @@ public class GameScreen
   private boolean processTurn() {
     boolean j = hasStateChanged();
     if (levelData.getCount() < 9999998) {
-      int k = levelData.getCurrent();
-      int n = levelData.getCurrentValue();
+      int k = levelData.getWeather();
+      int n = levelData.getSeason();
       cellMap.updateAll(k, n);
       int nextTurn = -1;
       // Later checks win: type 61 overrides 60, and 60 overrides 62. -1 means that none is active.
@@ -1235,8 +1235,8 @@ public class GameScreen
         nextTurn = 0;
       }
       levelData.advance(nextTurn);
-      int current = levelData.getCurrent();
-      int currentValue = levelData.getCurrentValue();
+      int current = levelData.getWeather();
+      int currentValue = levelData.getSeason();
       gridModel.updateTurn(levelData);
       int turnType = gridModel.getDirection();
       if (turnType == 1) {
@@ -1275,8 +1275,8 @@ public class GameScreen
     else {
       stack.pop();
       if (j) {
-        int k = levelData.getCurrent();
-        int n = levelData.getCurrentValue();
+        int k = levelData.getWeather();
+        int n = levelData.getSeason();
         if (k == 3) {
           GameData.patchImage(43, 118);
           GameData.patchImage(44, 123);
@@ -1324,10 +1324,10 @@ public class GameScreen
     boolean j = false;
     // A change counts when the current value differs from the next one, or when exactly one of
     // current and next is 3.
-    if ( (levelData.getCurrent() == 3) != (levelData.getNext() == 3)) {
+    if ( (levelData.getWeather() == 3) != (levelData.getNextWeather() == 3)) {
       j = true;
     }
-    if (levelData.getCurrentValue() != levelData.getNextValue()) {
+    if (levelData.getSeason() != levelData.getNextSeason()) {
       j = true;
     }
     return j;

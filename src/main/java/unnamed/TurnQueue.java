@@ -17,14 +17,14 @@ public class TurnQueue implements ScreenMetrics, Updatable {
     public GraphicsHelper renderer;
     public GameData imageCache;
     public Random random;
-    public int alpha;
+    public int anchor;
     public int count;
     public int head;
-    public int lastValue;
+    public int lastWeather;
     public int streak;
-    public int[] values;
-    public int[] sources;
-    public int[] table;
+    public int[] weathers;
+    public int[] seasons;
+    public int[] seasonTable;
     public int[][] probabilities;
     public int[][] patterns;
     public int[][] rewards;
@@ -34,23 +34,23 @@ public class TurnQueue implements ScreenMetrics, Updatable {
         renderer = null;
         imageCache = null;
         random = null;
-        values = null;
-        sources = null;
-        table = null;
+        weathers = null;
+        seasons = null;
+        seasonTable = null;
         probabilities = null;
         patterns = null;
         rewards = null;
         renderer = GameCanvas2.drawer;
         imageCache = GameData.getInstance();
         random = new Random();
-        alpha = 20;
+        anchor = 20;
         count = 0;
         head = 0;
-        lastValue = -1;
+        lastWeather = -1;
         streak = 0;
-        values = new int[QUEUE_DEPTH];
-        sources = new int[QUEUE_DEPTH];
-        table = new int[TABLE_SIZE];
+        weathers = new int[QUEUE_DEPTH];
+        seasons = new int[QUEUE_DEPTH];
+        seasonTable = new int[TABLE_SIZE];
         probabilities = new int[TABLE_SIZE][NUM_CHANCES];
         patterns = new int[TABLE_SIZE][NUM_SLOTS];
         rewards = new int[TABLE_SIZE][NUM_CANDIDATES];
@@ -70,15 +70,15 @@ public class TurnQueue implements ScreenMetrics, Updatable {
             }
             for (int r = 0; r < TABLE_SIZE; r++) {
                 in.readInt();
-                table[r] = in.readInt();
+                seasonTable[r] = in.readInt();
                 for (int c = 0; c < NUM_CHANCES; c++) {
                     probabilities[r][c] = in.readInt();
                 }
-                for (int c2 = 0; c2 < NUM_SLOTS; c2++) {
-                    patterns[r][c2] = in.readInt();
+                for (int c = 0; c < NUM_SLOTS; c++) {
+                    patterns[r][c] = in.readInt();
                 }
-                for (int c3 = 0; c3 < NUM_CANDIDATES; c3++) {
-                    rewards[r][c3] = in.readInt();
+                for (int c = 0; c < NUM_CANDIDATES; c++) {
+                    rewards[r][c] = in.readInt();
                 }
             }
         } catch (Exception e) {
@@ -86,58 +86,58 @@ public class TurnQueue implements ScreenMetrics, Updatable {
     }
 
     /**
-     * Fills all 11 ring slots from rows 0..10. Slot 0 is then forced to value 0, so the first turn
-     * is always value 0.
+     * Fills all 11 ring slots from rows 0..10. Slot 0 is then forced to weather 0, so the first turn
+     * is always weather 0.
      */
     public void reset() {
         count = 0;
         head = 0;
-        lastValue = -1;
+        lastWeather = -1;
         streak = 0;
         for (int slot = 0; slot < QUEUE_DEPTH; slot++) {
             int row = (count + slot) % TABLE_SIZE;
             // The sign bit is masked off so the modulo lands in 0..99 and can index the table.
-            int roll = (random.nextInt() & 2147483647) % TABLE_SIZE;
-            values[slot] = pickIndex(row, roll);
-            sources[slot] = table[row];
+            int roll = (random.nextInt() & Integer.MAX_VALUE) % TABLE_SIZE;
+            weathers[slot] = pickWeather(row, roll);
+            seasons[slot] = seasonTable[row];
         }
-        values[0] = 0;
+        weathers[0] = 0;
     }
 
     /**
      * Refills the slot just consumed with the turn 11 ahead, because the ring holds 11 turns. It
-     * then moves head. A forced value of 0 or more overrides the new current slot.
+     * then moves head. A forced weather of 0 or more overrides the new current slot.
      */
     public void advance(int forced) {
-        if (lastValue == values[head]) {
+        if (lastWeather == weathers[head]) {
             streak++;
         } else {
             streak = 0;
         }
-        lastValue = values[head];
+        lastWeather = weathers[head];
         int row = (count + QUEUE_DEPTH) % TABLE_SIZE;
-        int roll = (random.nextInt() & 2147483647) % TABLE_SIZE;
-        values[head] = pickIndex(row, roll);
-        sources[head] = table[row];
+        int roll = (random.nextInt() & Integer.MAX_VALUE) % TABLE_SIZE;
+        weathers[head] = pickWeather(row, roll);
+        seasons[head] = seasonTable[row];
         count++;
         head = (head + 1) % QUEUE_DEPTH;
         if (forced >= 0) {
-            values[head] = forced;
+            weathers[head] = forced;
             return;
         }
-        int row2 = count % TABLE_SIZE;
-        int roll2 = (random.nextInt() & 2147483647) % TABLE_SIZE;
-        // Column 0 of a row is the chance, out of 100, that the queued value is kept. Otherwise
+        int todayRow = count % TABLE_SIZE;
+        int keepRoll = (random.nextInt() & Integer.MAX_VALUE) % TABLE_SIZE;
+        // Column 0 of a row is the chance, out of 100, that the queued weather is kept. Otherwise
         // the current slot is re-rolled from the row for the new count.
-        if (roll2 < probabilities[row2][0]) {
+        if (keepRoll < probabilities[todayRow][0]) {
             return;
         }
-        int roll3 = (random.nextInt() & 2147483647) % TABLE_SIZE;
-        values[head] = pickIndex(row2, roll3);
+        int weatherRoll = (random.nextInt() & Integer.MAX_VALUE) % TABLE_SIZE;
+        weathers[head] = pickWeather(todayRow, weatherRoll);
     }
 
     // Weighted pick: subtracts the row's chances (columns 1..4) from the roll until it goes negative.
-    public int pickIndex(int row, int roll) {
+    public int pickWeather(int row, int roll) {
         int subroll = roll;
         int idx = 0;
         for (int i = 1; i < NUM_CHANCES; i++) {
@@ -154,28 +154,28 @@ public class TurnQueue implements ScreenMetrics, Updatable {
         return count;
     }
 
-    public int getCurrentValue() {
-        return sources[head];
+    public int getSeason() {
+        return seasons[head];
     }
 
-    public int getNextValue() {
-        return sources[(head + 1) % QUEUE_DEPTH];
+    public int getNextSeason() {
+        return seasons[(head + 1) % QUEUE_DEPTH];
     }
 
-    public int getCurrent() {
-        return values[head];
+    public int getWeather() {
+        return weathers[head];
     }
 
-    public int getNext() {
-        return values[(head + 1) % QUEUE_DEPTH];
+    public int getNextWeather() {
+        return weathers[(head + 1) % QUEUE_DEPTH];
     }
 
-    public int[] getSources() {
-        return sources;
+    public int[] getSeasons() {
+        return seasons;
     }
 
-    public int[] getValues() {
-        return values;
+    public int[] getWeathers() {
+        return weathers;
     }
 
     public int getHead() {
@@ -203,33 +203,33 @@ public class TurnQueue implements ScreenMetrics, Updatable {
             magnitude *= 10;
             x += 14;
         }
-        renderer.drawImageSection(graphics, digits, x + 14, 4, 154, 0, 34, 24, alpha);
+        renderer.drawImageSection(graphics, digits, x + 14, 4, 154, 0, 34, 24, anchor);
         int val = displayVal;
         do {
             int digit = val % 10;
-            renderer.drawImageSection(graphics, digits, x, y, digit * 14, 0, 14, 24, alpha);
+            renderer.drawImageSection(graphics, digits, x, y, digit * 14, 0, 14, 24, anchor);
             x -= 14;
             val /= 10;
         } while (val > 0);
-        int source = getCurrentValue();
-        renderer.drawImageSection(graphics, GameData.getImage(23), 208, 0, source * 32, 0, 32, 32, alpha);
-        int value = getCurrent();
-        renderer.drawImageSection(graphics, GameData.getImage(23), 176, 0, frameOffsets[value], 32, 32, 32, alpha);
+        int season = getSeason();
+        renderer.drawImageSection(graphics, GameData.getImage(23), 208, 0, season * 32, 0, 32, 32, anchor);
+        int weather = getWeather();
+        renderer.drawImageSection(graphics, GameData.getImage(23), 176, 0, frameOffsets[weather], 32, 32, 32, anchor);
     }
 
     /**
-     * head, lastValue and streak are stored as single bytes. lastValue -1 is written as byte -1,
+     * head, lastWeather and streak are stored as single bytes. lastWeather -1 is written as byte -1,
      * and restore reads it back as a signed -1.
      */
     public void save(DataOutputStream out) {
         try {
             out.writeInt(count);
             out.writeByte(head);
-            out.writeByte(lastValue);
+            out.writeByte(lastWeather);
             out.writeByte(streak);
             for (int i = 0; i < QUEUE_DEPTH; i++) {
-                out.writeByte(values[i]);
-                out.writeByte(sources[i]);
+                out.writeByte(weathers[i]);
+                out.writeByte(seasons[i]);
             }
         } catch (Exception e) {
         }
@@ -239,11 +239,11 @@ public class TurnQueue implements ScreenMetrics, Updatable {
         try {
             count = in.readInt();
             head = in.readByte();
-            lastValue = in.readByte();
+            lastWeather = in.readByte();
             streak = in.readByte();
             for (int i = 0; i < QUEUE_DEPTH; i++) {
-                values[i] = in.readByte();
-                sources[i] = in.readByte();
+                weathers[i] = in.readByte();
+                seasons[i] = in.readByte();
             }
         } catch (Exception e) {
         }

@@ -374,7 +374,7 @@ public class FarmTest {
         go(836, RIGHT, RIGHT, FIRE); // forecast
         int[] weather = (int[]) Emulator.field(Emulator.field(farm, "pickPanel"), "cardIds");
         for (int d = 0; d < 5; d++)
-            assertEquals(days.getValues()[(days.getHead() + 1 + d) % 11], weather[d]);
+            assertEquals(days.getWeathers()[(days.getHead() + 1 + d) % 11], weather[d]);
         paint();
         go(770, FIRE);
 
@@ -415,11 +415,11 @@ public class FarmTest {
         int wild = 0;
         for (SaveState unit : plants.units)
             wild += unit != null && unit.getStage() == 0 ? 1 : 0;
-        int weather = days.getNext(), season = days.getNextValue();
+        int weather = days.getNextWeather(), season = days.getNextSeason();
         sleep();
         assertEquals(1, days.getCount());
-        assertEquals(weather, days.getCurrent());
-        assertEquals(season, days.getCurrentValue());
+        assertEquals(weather, days.getWeather());
+        assertEquals(season, days.getSeason());
         assertEquals(4, plants.getUnitType(seedling)); // the cross took at phase 1
         assertEquals(1, plants.getUnitFrame(seedling));
         assertEquals(5, plants.getUnitType(map.getCellValue(3, 16))); // the fed one changed kind
@@ -476,8 +476,8 @@ public class FarmTest {
     }
 
     static String farmDump() {
-        StringBuilder dump = new StringBuilder(days.getCount() + " " + days.getCurrent() + " "
-                + days.getCurrentValue() + " " + GameState.getPoints() + " " + GameState.getLevel()
+        StringBuilder dump = new StringBuilder(days.getCount() + " " + days.getWeather() + " "
+                + days.getSeason() + " " + GameState.getPoints() + " " + GameState.getLevel()
                 + " " + farmer.position[0] + "," + farmer.position[1]);
         for (int i = 0; i < 130; i++)
             dump.append(' ').append(GameState.getTime(i)).append('/').append(GameState.getStatus(i));
@@ -496,10 +496,10 @@ public class FarmTest {
     @Test
     public void j_theSeasonsMusicPlaysAtTheChosenVolume() throws Exception {
         SoundPlayer music = SoundPlayer.current;
-        assertEquals("bgm" + (2 + days.getCurrentValue()) + ".mid", music.locator);
+        assertEquals("bgm" + (2 + days.getSeason()) + ".mid", music.locator);
         assertEquals(400, music.player.getState()); // created and started (silent without a synth)
         sleep(); // the next season
-        assertEquals("bgm" + (2 + days.getCurrentValue()) + ".mid", SoundPlayer.current.locator);
+        assertEquals("bgm" + (2 + days.getSeason()) + ".mid", SoundPlayer.current.locator);
         assertNotEquals(music, SoundPlayer.current);
         assertNull(music.player); // the last season's player is stopped and closed
 
