@@ -9,13 +9,13 @@ public class Actor implements ScreenMetrics
     {
         this.state = 0;
         this.spare = 0;
-        this.lastKey = 0;
+        this.lastKind = 0;
         this.repeatCount = 0;
-        // -1 marks posX, posY, offset and mode as unset; the clear methods restore it.
-        this.posX = -1;
-        this.offset = -1;
-        this.posY = -1;
-        this.mode = -1;
+        // -1 marks unit, part, groupSlot and findKind as unset; the clear methods restore it.
+        this.unit = -1;
+        this.groupSlot = -1;
+        this.part = -1;
+        this.findKind = -1;
         this.status = 0;
         this.statusParam = 0;
         this.statusTurns = 0;
@@ -74,51 +74,51 @@ public class Actor implements ScreenMetrics
         return this.slots[1] == 1;
     }
 
-    public void clearPosition()
+    public void clearUnit()
     {
-        this.posX = -1;
-        this.posY = -1;
+        this.unit = -1;
+        this.part = -1;
     }
 
-    public void setPosition(int x, int y)
+    public void setUnit(int unit, int part)
     {
-        this.posX = x;
-        this.posY = y;
+        this.unit = unit;
+        this.part = part;
     }
 
     /**
-     * The position is always updated. repeatCount counts consecutive calls with the same key, and
-     * a different key restarts it at 1.
+     * The unit and part are always updated. repeatCount counts consecutive calls with the same kind,
+     * and a different kind restarts it at 1.
      */
-    public void track(int key, int x, int y)
+    public void track(int kind, int unit, int part)
     {
-        this.posX = x;
-        this.posY = y;
+        this.unit = unit;
+        this.part = part;
 
-        if (key == this.lastKey)
+        if (kind == this.lastKind)
         {
             this.repeatCount++;
         }
         else
         {
-            this.lastKey = key;
+            this.lastKind = kind;
             this.repeatCount = 1;
         }
     }
 
-    public int getPosX()
+    public int getUnit()
     {
-        return this.posX;
+        return this.unit;
     }
 
-    public int getPosY()
+    public int getPart()
     {
-        return this.posY;
+        return this.part;
     }
 
-    public int getLastKey()
+    public int getLastKind()
     {
-        return this.lastKey;
+        return this.lastKind;
     }
 
     public int getRepeatCount()
@@ -126,19 +126,19 @@ public class Actor implements ScreenMetrics
         return this.repeatCount;
     }
 
-    public void clearOffset()
+    public void clearGroupSlot()
     {
-        this.offset = -1;
+        this.groupSlot = -1;
     }
 
-    public void setOffset(int offset)
+    public void setGroupSlot(int groupSlot)
     {
-        this.offset = offset;
+        this.groupSlot = groupSlot;
     }
 
-    public int getOffset()
+    public int getGroupSlot()
     {
-        return this.offset;
+        return this.groupSlot;
     }
 
     public boolean isStatusActive()
@@ -197,24 +197,24 @@ public class Actor implements ScreenMetrics
         }
     }
 
-    public void clearMode()
+    public void clearFindKind()
     {
-        this.mode = -1;
+        this.findKind = -1;
     }
 
-    public void setMode(int mode)
+    public void setFindKind(int findKind)
     {
-        this.mode = mode;
+        this.findKind = findKind;
     }
 
-    public int getMode()
+    public int getFindKind()
     {
-        return this.mode;
+        return this.findKind;
     }
 
     /**
-     * Writes 12 bytes in a fixed order: eight single bytes, then posX and offset as shorts. load()
-     * must read them in the same order. state, spare, status, statusParam and statusTurns are not
+     * Writes 12 bytes in a fixed order: eight single bytes, then unit and groupSlot as shorts.
+     * load() must read them in the same order. state, spare, status, statusParam and statusTurns are not
      * stored.
      */
     public void save(DataOutputStream stream)
@@ -224,20 +224,20 @@ public class Actor implements ScreenMetrics
             stream.writeByte(this.slots[0]);
             stream.writeByte(this.slots[1]);
             stream.writeByte(this.slots[2]);
-            stream.writeByte(this.posY);
+            stream.writeByte(this.part);
             stream.writeByte(this.kind);
-            stream.writeByte(this.mode);
-            stream.writeByte(this.lastKey);
+            stream.writeByte(this.findKind);
+            stream.writeByte(this.lastKind);
             stream.writeByte(this.repeatCount);
-            stream.writeShort(this.posX);
-            stream.writeShort(this.offset);
+            stream.writeShort(this.unit);
+            stream.writeShort(this.groupSlot);
         }
         catch (Exception e) {}
     }
 
     /**
-     * slots, lastKey and repeatCount come back unsigned (0..255). posY, kind and mode come back
-     * signed, so -1 survives a round trip. If the stream ends early, the fields already read are
+     * slots, lastKind and repeatCount come back unsigned (0..255). part, kind and findKind come
+     * back signed, so -1 survives a round trip. If the stream ends early, the fields already read are
      * kept and the rest are unchanged.
      */
     public void load(DataInputStream stream)
@@ -247,13 +247,13 @@ public class Actor implements ScreenMetrics
             this.slots[0] = stream.readUnsignedByte();
             this.slots[1] = stream.readUnsignedByte();
             this.slots[2] = stream.readUnsignedByte();
-            this.posY = stream.readByte();
+            this.part = stream.readByte();
             this.kind = stream.readByte();
-            this.mode = stream.readByte();
-            this.lastKey = stream.readUnsignedByte();
+            this.findKind = stream.readByte();
+            this.lastKind = stream.readUnsignedByte();
             this.repeatCount = stream.readUnsignedByte();
-            this.posX = stream.readShort();
-            this.offset = stream.readShort();
+            this.unit = stream.readShort();
+            this.groupSlot = stream.readShort();
         }
         catch (Exception e) {}
     }
@@ -261,12 +261,12 @@ public class Actor implements ScreenMetrics
     public int[] slots = null;
     public int state;
     public int spare;
-    public int lastKey;
+    public int lastKind;
     public int repeatCount;
-    public int posX;
-    public int posY;
-    public int offset;
-    public int mode;
+    public int unit;
+    public int part;
+    public int groupSlot;
+    public int findKind;
     public int status;
     public int statusParam;
     public int statusTurns;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Rules and state for a board of 28 rows by 30 columns. Each cell is an Actor: getFirstSlot is
- * its tile id, which is a row of tileDefs. getPosX is the item unit id and getOffset the group
+ * its tile id, which is a row of tileDefs. getUnit is the item unit id and getGroupSlot the group
  * slot in enemyManager; -1 in either means empty. Cells are indexed [row][col], while offset
  * tables store each pair as column first, then row.
  */
@@ -311,7 +311,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
           this.cells[rowIdx][colIdx].setSlot(this.tileDefs[tileCode][2], 2);
         }
 
-        int unitId = this.cells[rowIdx][colIdx].getPosX();
+        int unitId = this.cells[rowIdx][colIdx].getUnit();
 
         if (unitId == -1) {
           continue;
@@ -322,7 +322,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
         // moves to the next tile id.
         if (this.itemManager.getUnitFrame(unitId) >= 6) {
           int spawnValue = this.itemManager.getUnitStat(slotValue, 2);
-          this.cells[rowIdx][colIdx].clearPosition();
+          this.cells[rowIdx][colIdx].clearUnit();
 
           if (spawnValue == 5) {
             GameState.setFlags(GameState.getFlags() | 512);
@@ -365,8 +365,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
     for (int rowIdx = 0; rowIdx < 28; rowIdx++) {
       for (int colIdx = 0; colIdx < 30; colIdx++) {
         int tileCode = this.cells[rowIdx][colIdx].getFirstSlot();
-        if (this.tileDefs[tileCode][0] != kind || this.cells[rowIdx][colIdx].getPosX() != -1 ||
-            this.cells[rowIdx][colIdx].getOffset() != -1)
+        if (this.tileDefs[tileCode][0] != kind || this.cells[rowIdx][colIdx].getUnit() != -1 ||
+            this.cells[rowIdx][colIdx].getGroupSlot() != -1)
           continue;
         allCells[foundCount][0] = rowIdx;
         allCells[foundCount][1] = colIdx;
@@ -392,7 +392,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
    * value on the same cell. The group slot is then emptied and its state set to 0.
    */
   private void tickCell(int rowIdx, int colIdx) {
-    int foundSlot = this.cells[rowIdx][colIdx].getOffset();
+    int foundSlot = this.cells[rowIdx][colIdx].getGroupSlot();
 
     if (foundSlot == -1) {
       return;
@@ -412,7 +412,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
         this.cells[rowIdx][colIdx].track(spawnValue, slotValue, -1);
         this.itemManager.updateUnit(slotValue, this.mode, this.stage);
 
-        this.cells[rowIdx][colIdx].clearOffset();
+        this.cells[rowIdx][colIdx].clearGroupSlot();
 
         this.enemyManager.setSlotState(foundSlot, 0);
         return;
@@ -424,7 +424,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
   /**
    * Tries up to ten random cells to find one spawnable cell and marks it with a unit type through
-   * setMode. All cell modes are cleared first, so at most one cell carries a mode. selectedRow and
+   * setFindKind. All cell finds are cleared first, so at most one cell carries a find. selectedRow and
    * selectedCol stay -1 if every try fails.
    */
   public void placeStartTile(TurnQueue orderQueue) {
@@ -440,7 +440,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
     for (int rowIdx = 0; rowIdx < 28; rowIdx++) {
       for (int colIdx = 0; colIdx < 30; colIdx++) {
-        this.cells[rowIdx][colIdx].clearMode();
+        this.cells[rowIdx][colIdx].clearFindKind();
       }
     }
 
@@ -491,7 +491,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
         this.selectedRow = rowValue;
         this.selectedCol = colValue;
 
-        this.cells[rowValue][colValue].setMode(kindValueNotDefine);
+        this.cells[rowValue][colValue].setFindKind(kindValueNotDefine);
 
         placed = true;
       }
@@ -504,8 +504,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
   /**
    * Scans the 3x3 block around the cell, the cell itself included, row by row from the top left.
-   * It answers for the first cell that has a mode: 0 if that type's stat 3 is below 2, 1
-   * otherwise. Returns -1 when no cell has a mode.
+   * It answers for the first cell that has a find: 0 if that type's stat 3 is below 2, 1
+   * otherwise. Returns -1 when no cell has a find.
    */
   public int probeNeighbors(int rowIdx, int colIdx) {
     int resultFlag = -1;
@@ -520,7 +520,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
         probeCol = colIdx + dx;
         if (probeCol < 0 || probeCol >= 30) continue;
-        int probeValue = this.cells[probeRow][probeCol].getMode();
+        int probeValue = this.cells[probeRow][probeCol].getFindKind();
 
         if (probeValue < 0) {
           continue;
@@ -667,8 +667,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
    * a type 6 group while fewer than 20 exist.
    */
   public void maybeSpawnEnemy(int colIdx, int rowIdx) {
-    if (this.cells[rowIdx][colIdx].getPosX() != -1 ||
-        this.cells[rowIdx][colIdx].getOffset() != -1) {
+    if (this.cells[rowIdx][colIdx].getUnit() != -1 ||
+        this.cells[rowIdx][colIdx].getGroupSlot() != -1) {
       return;
     }
     if (this.enemyManager.countType(6) >= 20) {
@@ -715,11 +715,11 @@ public class BattleRules implements ScreenMetrics, Updatable {
   }
 
   public int getCellValue(int rowIdx, int colIdx) {
-    return this.cells[rowIdx][colIdx].getPosX();
+    return this.cells[rowIdx][colIdx].getUnit();
   }
 
   public int getCellMark(int rowIdx, int colIdx) {
-    return this.cells[rowIdx][colIdx].getPosY();
+    return this.cells[rowIdx][colIdx].getPart();
   }
 
   public boolean isSelectable(int rowIdx, int colIdx) {
@@ -757,8 +757,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
     ok = (tileFlags & mask) != 0;
 
-    ok &= this.cells[rowIdx][colIdx].getPosY() == -1;
-    ok &= this.cells[rowIdx][colIdx].getOffset() == -1;
+    ok &= this.cells[rowIdx][colIdx].getPart() == -1;
+    ok &= this.cells[rowIdx][colIdx].getGroupSlot() == -1;
 
     return ok & (!this.occupancy.isAt(rowIdx, colIdx));
   }
@@ -783,8 +783,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
       } else {
         int tileId = this.cells[offRow][offCol].getFirstSlot();
         ok = ok & this.tileDefs[tileId][0] == this.targetTypes[state] &
-            this.cells[offRow][offCol].getOffset() == -1 &
-            this.cells[offRow][offCol].getPosX() == -1 &
+            this.cells[offRow][offCol].getGroupSlot() == -1 &
+            this.cells[offRow][offCol].getUnit() == -1 &
             (!this.occupancy.isAt(offRow, offCol));
       }
       off += 2;
@@ -811,7 +811,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
     if (offRow < 0 || offRow >= 28 || offCol < 0 || offCol >= 30) {
       return false;
     }
-    int unit = this.cells[offRow][offCol].getPosX();
+    int unit = this.cells[offRow][offCol].getUnit();
     if (unit != -1) {
       int itemId = this.itemManager.getUnitType(unit);
       int unitState = this.itemManager.getUnitStat(itemId, 2);
@@ -826,7 +826,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
         if (offRow < 0 || offRow >= 28 || offCol < 0 || offCol >= 30) {
           return false;
         }
-        result &= (unit == this.cells[offRow][offCol].getPosX());
+        result &= (unit == this.cells[offRow][offCol].getUnit());
         off += 2;
       }
     } else {
@@ -840,7 +840,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return false;
     }
 
-    int unit = this.cells[rowIdx][colIdx].getPosX();
+    int unit = this.cells[rowIdx][colIdx].getUnit();
     if (unit == -1) {
       return false;
     }
@@ -852,7 +852,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return false;
     }
 
-    int unit = this.cells[rowIdx][colIdx].getPosX();
+    int unit = this.cells[rowIdx][colIdx].getUnit();
     int type = this.itemManager.getUnitType(unit);
     int frame = this.itemManager.getUnitFrame(unit);
     return (frame == 4 | frame == 5) & this.itemManager.getUnitStat(type, 2) != 5 &
@@ -864,7 +864,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return false;
     }
 
-    int unitSlot = this.cells[rowIdx][colIdx].getOffset();
+    int unitSlot = this.cells[rowIdx][colIdx].getGroupSlot();
     if (unitSlot == -1) {
       return false;
     }
@@ -877,7 +877,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return false;
     }
 
-    return this.cells[rowIdx][colIdx].getOffset() != -1;
+    return this.cells[rowIdx][colIdx].getGroupSlot() != -1;
   }
 
   /**
@@ -927,7 +927,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return ok;
     }
 
-    int unitId = this.cells[rowIdx][colIdx].getPosX();
+    int unitId = this.cells[rowIdx][colIdx].getUnit();
 
     if (unitId == -1) {
       ok = false;
@@ -951,8 +951,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
     int tileId = this.cells[rowIdx][colIdx].getFirstSlot();
     int tileFlags = this.tileDefs[tileId][5];
     ok = (tileFlags & 0x40) != 0;
-    ok &= this.cells[rowIdx][colIdx].getPosX() == -1;
-    ok &= this.cells[rowIdx][colIdx].getOffset() == -1;
+    ok &= this.cells[rowIdx][colIdx].getUnit() == -1;
+    ok &= this.cells[rowIdx][colIdx].getGroupSlot() == -1;
     return ok & (!this.occupancy.isAt(rowIdx, colIdx));
   }
 
@@ -996,8 +996,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
     int tileFlags = this.tileDefs[tileId][5];
 
     boolean empty = (tileFlags & 0x2) == 0;
-    empty &= this.cells[rowIdx][colIdx].getPosX() == -1;
-    empty &= this.cells[rowIdx][colIdx].getOffset() == -1;
+    empty &= this.cells[rowIdx][colIdx].getUnit() == -1;
+    empty &= this.cells[rowIdx][colIdx].getGroupSlot() == -1;
 
     return empty & (!this.occupancy.isAt(rowIdx, colIdx));
   }
@@ -1013,9 +1013,9 @@ public class BattleRules implements ScreenMetrics, Updatable {
     int tileFlags = this.tileDefs[tileId][5];
 
     boolean valid = (tileFlags & 0x10) != 0;
-    valid &= this.cells[rowIdx][colIdx].getPosX() == -1;
+    valid &= this.cells[rowIdx][colIdx].getUnit() == -1;
 
-    return valid & (this.cells[rowIdx][colIdx].getOffset() == -1);
+    return valid & (this.cells[rowIdx][colIdx].getGroupSlot() == -1);
   }
 
   public boolean isOpenCell(int rowIdx, int colIdx) {
@@ -1026,9 +1026,9 @@ public class BattleRules implements ScreenMetrics, Updatable {
     int tileFlags = this.tileDefs[tileId][5];
 
     boolean valid = (tileFlags & 0x20) != 0;
-    valid &= this.cells[rowIdx][colIdx].getPosX() == -1;
+    valid &= this.cells[rowIdx][colIdx].getUnit() == -1;
 
-    return valid & (this.cells[rowIdx][colIdx].getOffset() == -1);
+    return valid & (this.cells[rowIdx][colIdx].getGroupSlot() == -1);
   }
 
   public boolean matchesTerrain(int rowIdx, int colIdx, int chanceIdx) {
@@ -1116,7 +1116,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return false;
     }
 
-    int unit = this.cells[rowIdx][colIdx].getPosX();
+    int unit = this.cells[rowIdx][colIdx].getUnit();
     if (unit < 0) {
       return false;
     }
@@ -1132,7 +1132,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return false;
     }
 
-    return this.cells[rowIdx][colIdx].getLastKey() == kind & this.cells[rowIdx][colIdx].getRepeatCount() >= minValue;
+    return this.cells[rowIdx][colIdx].getLastKind() == kind & this.cells[rowIdx][colIdx].getRepeatCount() >= minValue;
   }
 
   public boolean isSpecialTileActive(int rowIdx, int colIdx) {
@@ -1161,7 +1161,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return;
     }
 
-    this.cells[rowIdx][colIdx].setOffset(enemySlot);
+    this.cells[rowIdx][colIdx].setGroupSlot(enemySlot);
 
     if (enemyType == 3) {
       this.heroPos[0] = colIdx;
@@ -1222,7 +1222,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
     int off = 0;
     if (canMergeBlock(rowIdx, colIdx, rotation, blockType)) {
-      ownerSlot = this.cells[targetRow][targetCol].getPosX();
+      ownerSlot = this.cells[targetRow][targetCol].getUnit();
       this.itemManager.setUnitTarget(ownerSlot, blockType);
       GameState.addCounter(2, 1);
     } else {
@@ -1259,13 +1259,13 @@ public class BattleRules implements ScreenMetrics, Updatable {
     int orientation = this.itemManager.getUnitStat(blockType, 0);
     int offRow = rowIdx + this.neighborOffsets[orientation * 4 + rotation][1];
     int offCol = colIdx + this.neighborOffsets[orientation * 4 + rotation][0];
-    int unit = this.cells[offRow][offCol].getPosX();
+    int unit = this.cells[offRow][offCol].getUnit();
     int itemType = this.itemManager.getUnitType(unit);
     return this.itemManager.findTableValue(itemType, blockType);
   }
 
   /**
-   * Returns the mode placed by placeStartTile and resets the tile through pickTile. Returns -1
+   * Returns the find kind placed by placeStartTile and resets the tile through pickTile. Returns -1
    * when the cell is not empty.
    */
   public int harvestCell(int rowIdx, int colIdx) {
@@ -1281,8 +1281,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
     this.cells[rowIdx][colIdx].setSlot(tileId, 0);
     this.cells[rowIdx][colIdx].setSlot(this.tileDefs[tileId][1], 1);
     this.cells[rowIdx][colIdx].setSlot(this.tileDefs[tileId][2], 2);
-    kind = this.cells[rowIdx][colIdx].getMode();
-    this.cells[rowIdx][colIdx].clearMode();
+    kind = this.cells[rowIdx][colIdx].getFindKind();
+    this.cells[rowIdx][colIdx].clearFindKind();
     return kind;
   }
 
@@ -1323,7 +1323,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
   }
 
   /**
-   * getPosY is used as the blockOffsets row. A unit whose stat 2 is not 4 frees all nine footprint
+   * getPart is used as the blockOffsets row. A unit whose stat 2 is not 4 frees all nine footprint
    * cells if active, or only this cell if not. A unit with stat 2 of 4 at frame 4 or 5 starts a
    * countdown and stays. Any other unit frees its first four footprint cells.
    */
@@ -1333,9 +1333,9 @@ public class BattleRules implements ScreenMetrics, Updatable {
     }
 
     if (rowIdx >= 0 && rowIdx < 28 && colIdx >= 0 && colIdx < 30) {
-      int orientation = this.cells[rowIdx][colIdx].getPosY();
+      int orientation = this.cells[rowIdx][colIdx].getPart();
 
-      int unit = this.cells[rowIdx][colIdx].getPosX();
+      int unit = this.cells[rowIdx][colIdx].getUnit();
 
       int type = this.itemManager.getUnitType(unit);
       int state = this.itemManager.getUnitFrame(unit);
@@ -1345,22 +1345,22 @@ public class BattleRules implements ScreenMetrics, Updatable {
             int offRow = rowIdx + this.blockOffsets[orientation][off * 2 + 1];
             int offCol = colIdx + this.blockOffsets[orientation][off * 2 + 0];
 
-            this.cells[offRow][offCol].clearPosition();
+            this.cells[offRow][offCol].clearUnit();
 
           }
         } else {
-          this.cells[rowIdx][colIdx].clearPosition();
+          this.cells[rowIdx][colIdx].clearUnit();
         }
         this.itemManager.removeUnit(unit);
       } else if (state == 4 || state == 5) {
-        this.itemManager.startCountdown(this.cells[rowIdx][colIdx].getPosX());
+        this.itemManager.startCountdown(this.cells[rowIdx][colIdx].getUnit());
       } else {
 
         for (int off = 0; off < 4; off++) {
           int offRow = rowIdx + this.blockOffsets[orientation][off * 2 + 1];
           int offCol = colIdx + this.blockOffsets[orientation][off * 2 + 0];
 
-          this.cells[offRow][offCol].clearPosition();
+          this.cells[offRow][offCol].clearUnit();
 
         }
 
@@ -1374,9 +1374,9 @@ public class BattleRules implements ScreenMetrics, Updatable {
    * Clears the group from the cell and returns its slot; the slot itself is not freed here.
    */
   public int takeCellGroup(int rowIdx, int colIdx) {
-    int unitSlot = this.cells[rowIdx][colIdx].getOffset();
+    int unitSlot = this.cells[rowIdx][colIdx].getGroupSlot();
 
-    this.cells[rowIdx][colIdx].clearOffset();
+    this.cells[rowIdx][colIdx].clearGroupSlot();
 
     if (this.enemyManager.getSlotType(unitSlot) == 3) {
       this.heroPos[0] = -1;
@@ -1388,12 +1388,12 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
   public void refundItem(int slotIndex, int rowIdx, int colIdx) {
     int unitSlot = this.enemyManager.getSlotType(slotIndex);
-    int unit = this.cells[rowIdx][colIdx].getPosX();
+    int unit = this.cells[rowIdx][colIdx].getUnit();
     this.itemManager.setUnitStep(unit, unitSlot);
   }
 
   public void placeCell(int slotIndex, int rowIdx, int colIdx) {
-    this.cells[rowIdx][colIdx].setOffset(slotIndex);
+    this.cells[rowIdx][colIdx].setGroupSlot(slotIndex);
 
     if (this.enemyManager.getSlotType(slotIndex) == 3) {
       this.heroPos[0] = colIdx;
@@ -1419,7 +1419,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       int offRow = rowIdx + this.blockOffsets[shape][idx * 2 + 1];
       int offCol = colIdx + this.blockOffsets[shape][idx * 2 + 0];
 
-      this.cells[offRow][offCol].setPosition(itemType, idx);
+      this.cells[offRow][offCol].setUnit(itemType, idx);
 
     }
   }
@@ -1430,10 +1430,10 @@ public class BattleRules implements ScreenMetrics, Updatable {
       int offRow = rowIdx + this.blockOffsets[blockSize][off * 2 + 1];
       int offCol = colIdx + this.blockOffsets[blockSize][off * 2 + 0];
 
-      this.cells[offRow][offCol].clearPosition();
+      this.cells[offRow][offCol].clearUnit();
     }
 
-    this.cells[rowIdx][colIdx].setPosition(itemValue, -1);
+    this.cells[rowIdx][colIdx].setUnit(itemValue, -1);
   }
 
   /**
@@ -1693,7 +1693,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
     for (int rowIdx = 0; rowIdx < 28; rowIdx++) {
       for (int colIdx = 0; colIdx < 30; colIdx++) {
 
-        int unitSlot = this.cells[rowIdx][colIdx].getOffset();
+        int unitSlot = this.cells[rowIdx][colIdx].getGroupSlot();
 
         if (unitSlot != -1) {
           this.enemyManager.setSlotState(unitSlot, 1);
@@ -1744,8 +1744,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
         this.painter.drawImageSection(graphics, overviewTiles, drawX, drawY, sourceX, sourceY, 8, 8, this.paletteIndex);
 
 
-        addToList(cell.getPosX(), itemMarks, drawX, drawY);
-        addToList(cell.getOffset(), enemyMarks, drawX, drawY);
+        addToList(cell.getUnit(), itemMarks, drawX, drawY);
+        addToList(cell.getGroupSlot(), enemyMarks, drawX, drawY);
 
         drawX += 8;
       }

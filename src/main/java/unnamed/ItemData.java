@@ -699,8 +699,8 @@ public class ItemData implements ScreenMetrics, Updatable {
     }
 
     public void enqueueDraw(Actor actor, int x, int y) {
-        int offsetIndex = actor.getPosY();
-        int unitId = actor.getPosX();
+        int offsetIndex = actor.getPart();
+        int unitId = actor.getUnit();
         if (unitId == -1) {
             return;
         }

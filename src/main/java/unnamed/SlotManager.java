@@ -145,7 +145,7 @@ public class SlotManager implements ScreenMetrics
 	 */
 	public void addMarker( Actor pActor, int pX, int pY )
 	{
-		int id = pActor.getOffset();
+		int id = pActor.getGroupSlot();
 			
 		if( id == -1 ) return;
 		

@@ -87,7 +87,7 @@ public class FarmTest {
     static void tidy() {
         for (int r = 0; r < 9; r++)
             for (int c = 8; c < 21; c++) {
-                int slot = map.getCell(r, c).getOffset();
+                int slot = map.getCell(r, c).getGroupSlot();
                 if (slot >= 0 && objects.getSlotType(slot) != 3)
                     objects.setSlotState(map.takeCellGroup(r, c), 0);
                 int unit = map.getCellValue(r, c);
@@ -106,7 +106,7 @@ public class FarmTest {
     /** An object (group) of a type on a cell, as the new game and the day's spawns place them. */
     static int place(int type, int row, int col) {
         map.spawnEnemyAt(type, row, col);
-        return map.getCell(row, col).getOffset();
+        return map.getCell(row, col).getGroupSlot();
     }
 
     /** Sleep from the command bar; the day's summary waits for a key. */
@@ -173,7 +173,7 @@ public class FarmTest {
         assertEquals(12, map.getCell(2, 17).getFirstSlot()); // the pond of the archive's map
         for (int type = 0; type < 3; type++)
             assertEquals(3, objects.countType(type)); // nine objects
-        assertEquals(3, objects.getSlotType(map.getCell(2, 13).getOffset())); // the dog house
+        assertEquals(3, objects.getSlotType(map.getCell(2, 13).getGroupSlot())); // the dog house
         assertEquals(5, GameState.getTime(1)); // the start inventory
         assertEquals(0, SaveData.getBombs()); // the opening list is shown once
         tidy();
@@ -247,13 +247,13 @@ public class FarmTest {
 
     @Test
     public void c_hintsOverFindsAndTheOverviewMap() throws Exception {
-        map.getCell(3, 16).setMode(75); // a day's hidden find beside him, kind 75: "!"
+        map.getCell(3, 16).setFindKind(75); // a day's hidden find beside him, kind 75: "!"
         Thread.sleep(300);
         assertEquals(0, Emulator.field(farmer, "lastTile"));
-        map.getCell(3, 16).setMode(76); // kind 76: "?"
+        map.getCell(3, 16).setFindKind(76); // kind 76: "?"
         Thread.sleep(300);
         assertEquals(1, Emulator.field(farmer, "lastTile"));
-        map.getCell(3, 16).clearMode();
+        map.getCell(3, 16).clearFindKind();
 
         go(798, MAP);
         awaitPixel(15 * 8 + 4, 16 + 2 * 8 + 4, 0xE53935); // the farmer's (blinking) mark
@@ -269,7 +269,7 @@ public class FarmTest {
         String[] hint = (String[]) Emulator.field(Emulator.field(farm, "resultBox"), "labels");
         assertTrue(hint[0], hint[0].startsWith("M")); // message table 151
         go(770, FIRE);
-        assertEquals(slot, map.getCell(0, 15).getOffset());
+        assertEquals(slot, map.getCell(0, 15).getGroupSlot());
         objects.setSlotState(map.takeCellGroup(0, 15), 0);
         walk(DOWN, 1);
 
@@ -278,7 +278,7 @@ public class FarmTest {
         go(836, FIRE);
         go(770, FIRE);
         assertEquals(6, GameState.getTime(3));
-        assertEquals(-1, map.getCell(3, 15).getOffset());
+        assertEquals(-1, map.getCell(3, 15).getGroupSlot());
 
         putDog(3, 15);
         Emulator.press(FIRE);
@@ -294,19 +294,19 @@ public class FarmTest {
         Emulator.press(DOWN, FIRE);
         assertEquals(2, mode());
         assertEquals(slot, Emulator.field(farmer, "selectedIndex"));
-        assertEquals(-1, map.getCell(3, 15).getOffset());
+        assertEquals(-1, map.getCell(3, 15).getGroupSlot());
         Emulator.press(LEFT, FIRE);
         assertEquals(0, mode());
-        assertEquals(slot, map.getCell(2, 14).getOffset());
+        assertEquals(slot, map.getCell(2, 14).getGroupSlot());
         objects.setSlotState(map.takeCellGroup(2, 14), 0);
 
-        map.getCell(3, 15).setMode(76); // the hoe digs up the find
+        map.getCell(3, 15).setFindKind(76); // the hoe digs up the find
         Emulator.press(DOWN);
         go(836, FIRE);
         go(770, FIRE);
         assertEquals(1, GameState.getTime(76));
         assertEquals(2, map.tileDefs[map.getCell(3, 15).getFirstSlot()][0]); // tilled
-        assertEquals(-1, map.getCell(3, 15).getMode());
+        assertEquals(-1, map.getCell(3, 15).getFindKind());
     }
 
     @Test
@@ -352,7 +352,7 @@ public class FarmTest {
         Thread.sleep(1000);
         assertEquals(0, mode());
         assertEquals(0, objects.slots[slot][0]);
-        assertEquals(-1, map.getCell(2, 17).getOffset());
+        assertEquals(-1, map.getCell(2, 17).getGroupSlot());
 
         Emulator.press(DOWN, FIRE); // tills below, for a second seedling
         Thread.sleep(1000);
@@ -427,7 +427,7 @@ public class FarmTest {
             wild -= unit != null && unit.getStage() == 0 ? 1 : 0;
         assertEquals("a wild plant", -1, wild);
         assertEquals("a collectable", 1, objects.countType(7));
-        assertTrue("a hidden find", map.getCell(map.selectedRow, map.selectedCol).getMode() >= 75);
+        assertTrue("a hidden find", map.getCell(map.selectedRow, map.selectedCol).getFindKind() >= 75);
         // the day's spawn calls the dog to the farmer's side
         assertEquals(1, Math.abs(dog.position[0] - 480) / 32 + Math.abs(dog.position[1] - 64) / 32);
         for (int night = 2; night <= 4; night++) {
@@ -484,8 +484,8 @@ public class FarmTest {
         for (int r = 0; r < 28; r++)
             for (int c = 0; c < 30; c++) {
                 Actor cell = map.getCell(r, c);
-                int unit = cell.getPosX(), slot = cell.getOffset();
-                dump.append('\n').append(cell.getFirstSlot()).append(' ').append(cell.getMode())
+                int unit = cell.getUnit(), slot = cell.getGroupSlot();
+                dump.append('\n').append(cell.getFirstSlot()).append(' ').append(cell.getFindKind())
                         .append(' ').append(unit < 0 ? "-" : plants.getUnitType(unit) + "p"
                                 + plants.getUnitFrame(unit))
                         .append(' ').append(slot < 0 ? -1 : objects.getSlotType(slot));
