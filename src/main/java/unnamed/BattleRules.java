@@ -317,10 +317,10 @@ public class BattleRules implements ScreenMetrics, Updatable {
           continue;
         }
         int slotValue = this.itemManager.getUnitType(unitId);
-        // Frame 6 or higher means the unit is done. The cell lets go of it here and removeDone
+        // Phase 6 or higher means the unit is done. The cell lets go of it here and removeDone
         // drops it after the sweep. If the unit's stat 2 is 5, flag 512 is also set and the cell
         // moves to the next tile id.
-        if (this.itemManager.getUnitFrame(unitId) >= 6) {
+        if (this.itemManager.getUnitPhase(unitId) >= 6) {
           int spawnValue = this.itemManager.getUnitStat(slotValue, 2);
           this.cells[rowIdx][colIdx].clearUnit();
 
@@ -799,7 +799,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
   }
 
   /**
-   * A merge needs the first shape cell to hold a unit with the same stat 2, at frame 0 and with no
+   * A merge needs the first shape cell to hold a unit with the same stat 2, at phase 0 and with no
    * target. The other three cells must hold that same unit id.
    */
   public boolean canMergeBlock(int row, int col, int rot, int unitType) {
@@ -815,8 +815,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
     if (unit != -1) {
       int itemId = this.itemManager.getUnitType(unit);
       int unitState = this.itemManager.getUnitStat(itemId, 2);
-      int frame = this.itemManager.getUnitFrame(unit);
-      result = (unitState == state & frame == 0) &
+      int phase = this.itemManager.getUnitPhase(unit);
+      result = (unitState == state & phase == 0) &
           !this.itemManager.hasTarget(unit);
       int off = 2;
       // The remaining three cells must belong to the same unit
@@ -844,7 +844,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
     if (unit == -1) {
       return false;
     }
-    return this.itemManager.getUnitFrame(unit) >= 0;
+    return this.itemManager.getUnitPhase(unit) >= 0;
   }
 
   public boolean canCollectItem(int rowIdx, int colIdx) {
@@ -854,8 +854,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
     int unit = this.cells[rowIdx][colIdx].getUnit();
     int type = this.itemManager.getUnitType(unit);
-    int frame = this.itemManager.getUnitFrame(unit);
-    return (frame == 4 | frame == 5) & this.itemManager.getUnitStat(type, 2) != 5 &
+    int phase = this.itemManager.getUnitPhase(unit);
+    return (phase == 4 | phase == 5) & this.itemManager.getUnitStat(type, 2) != 5 &
         !this.occupancy.isAt(rowIdx, colIdx);
   }
 
@@ -910,8 +910,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
   }
 
   /**
-   * True only for owners of slot type 5 or 6, when the target cell holds a unit at frame 0 with no
-   * facing.
+   * True only for owners of slot type 5 or 6, when the target cell holds a unit at phase 0 with no
+   * mark.
    */
   public boolean isTargetValid(int rowIdx, int colIdx, int ownerSlot) {
     boolean ok = false;
@@ -934,8 +934,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return ok;
     }
 
-    ok = ok & this.itemManager.getUnitFrame(unitId) == 0;
-    ok = ok & this.itemManager.getUnitFacing(unitId) == -1;
+    ok = ok & this.itemManager.getUnitPhase(unitId) == 0;
+    ok = ok & this.itemManager.getUnitMark(unitId) == -1;
 
     return ok;
   }
@@ -1060,7 +1060,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
   }
 
   /**
-   * Counts field tiles (type 1) in area 0 that no unit with a phase and mark 3 reaches through
+   * Counts field tiles (type 1) in area 0 that no unit with an icon and part 3 reaches through
    * area 0 from that tile. Off-board cells count in the total, so 3 of 9 gives 33.
    */
   public int uncoveredFieldPercent(int rowIdx, int colIdx) {
@@ -1078,14 +1078,14 @@ public class BattleRules implements ScreenMetrics, Updatable {
         continue;
       }
 
-      // A field tile counts only if no unit in mark 3 with a phase is nearby
+      // A field tile counts only if no unit in part 3 with an icon is nearby
       boolean covered = false;
       for (int nearIdx = 0; nearIdx < count; nearIdx++) {
         int nearRow = offRow + this.areaOffsets[0][nearIdx][0];
         int nearCol = offCol + this.areaOffsets[0][nearIdx][1];
         if (nearRow >= 0 && nearRow < 28 && nearCol >= 0 && nearCol < 30) {
           int unit = getCellValue(nearRow, nearCol);
-          if (unit >= 0 && this.itemManager.getUnitPhase(unit) != -1 && getCellMark(nearRow, nearCol) == 3) {
+          if (unit >= 0 && this.itemManager.getUnitIcon(unit) != -1 && getCellMark(nearRow, nearCol) == 3) {
             covered = true;
           }
         }
@@ -1324,7 +1324,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
   /**
    * getPart is used as the blockOffsets row. A unit whose stat 2 is not 4 frees all nine footprint
-   * cells if active, or only this cell if not. A unit with stat 2 of 4 at frame 4 or 5 starts a
+   * cells if active, or only this cell if not. A unit with stat 2 of 4 at phase 4 or 5 starts a
    * countdown and stays. Any other unit frees its first four footprint cells.
    */
   public void removeCell(int rowIdx, int colIdx) {
@@ -1338,7 +1338,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       int unit = this.cells[rowIdx][colIdx].getUnit();
 
       int type = this.itemManager.getUnitType(unit);
-      int state = this.itemManager.getUnitFrame(unit);
+      int state = this.itemManager.getUnitPhase(unit);
       if (this.itemManager.getUnitStat(type, 2) != 4) {
         if (this.itemManager.isActive(unit)) {
           for (int off = 0; off < 9; off++) {
@@ -1389,7 +1389,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
   public void refundItem(int slotIndex, int rowIdx, int colIdx) {
     int unitSlot = this.enemyManager.getSlotType(slotIndex);
     int unit = this.cells[rowIdx][colIdx].getUnit();
-    this.itemManager.setUnitStep(unit, unitSlot);
+    this.itemManager.setUnitMark(unit, unitSlot);
   }
 
   public void placeCell(int slotIndex, int rowIdx, int colIdx) {
@@ -1783,23 +1783,23 @@ public class BattleRules implements ScreenMetrics, Updatable {
       }
       int unit = items[idx][0];
       int type = this.itemManager.getUnitType(unit);
-      int frameIndex = this.itemManager.getUnitFrame(unit);
+      int phase = this.itemManager.getUnitPhase(unit);
       int state = this.itemManager.getUnitStat(type, 2);
-      int stage = this.itemManager.getUnitPhase(unit);
+      int icon = this.itemManager.getUnitIcon(unit);
 
       int pass = 0;
       for (; pass < 2; pass++) {
-        int info = this.itemManager.getTiming(type, frameIndex, pass);
+        int info = this.itemManager.getTiming(type, phase, pass);
         if (info == -1) {
           continue;
         }
 
-        // Timing values pack code * 1000 + duration; 12034 gives code 12 and duration 34.
-        int code = info / 1000;
-        int duration = info % 1000;
-        if (stage >= 0) {
+        // Timing values pack group * 1000 + frame; 12034 gives group 12 and frame 34.
+        int group = info / 1000;
+        int frame = info % 1000;
+        if (icon >= 0) {
 
-          Image boxImage = GameData.getImage(62 + stage);
+          Image boxImage = GameData.getImage(62 + icon);
           int boxX = items[idx][1];
           int boxY = items[idx][2];
           this.painter.drawImage(graphics, boxImage, boxX, boxY, this.paletteIndex);
@@ -1821,12 +1821,12 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
 
 
-        if (state == 4 && pass == 1 && (frameIndex == 4 || frameIndex == 5)) {
+        if (state == 4 && pass == 1 && (phase == 4 || phase == 5)) {
           drawX += 4;
           drawY += 4;
         }
 
-        GameData.drawEffect(graphics, code, duration, drawX, drawY);
+        GameData.drawEffect(graphics, group, frame, drawX, drawY);
       }
     }
   }

@@ -310,7 +310,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			int r = row + cellOffsets[side][0];
 			int c = column + cellOffsets[side][1];
 			int cellId = tileMap.getCellValue(r, c);
-			int type = itemData.hasTarget(cellId) ? itemData.lookupLevel(cellId) : itemData.getUnitType(cellId);
+			int type = itemData.hasTarget(cellId) ? itemData.lookupTargetKind(cellId) : itemData.getUnitType(cellId);
 			if (itemData.getUnitStat(type, 2) == 5)
 				type = 0;
 			int stats = GameState.getStatus(type);
@@ -989,7 +989,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 	}
 
 	/**
-	 * Only idle cells of frame type 4 or 5 give a result; the cell is cleared in both cases. Key
+	 * Only idle cells at phase 4 or 5 give a result; the cell is cleared in both cases. Key
 	 * 16 before the end cancels the action.
 	 */
 	private int handleInfo(final int state, final int key) {
@@ -1002,19 +1002,19 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		if (stepCounter <= 0) {
 			int bits = GameState.getFlags();
 			cellId = tileMap.getCellValue(newRow, newColumn);
-			final int type = itemData.getUnitFrame(cellId);
+			final int type = itemData.getUnitPhase(cellId);
 			if (itemData.isIdle(cellId) && ((type == 4) || (type == 5))) {
 				targetId = itemData.getUnitType(cellId);
-				targetFlag = itemData.getUnitPhase(cellId);
-				targetExtra = itemData.getUnitAnim(cellId);
+				targetFlag = itemData.getUnitIcon(cellId);
+				targetExtra = itemData.getUnitScore(cellId);
 				targetType = type;
 				if (targetType == 4) {
 					targetCount = itemData.getUnitInfo(targetId, 0);
 					if (itemData.canUpgrade(cellId))
 						targetExtra += 20;
 					if (targetFlag >= 0) {
-						// A phase of 0 or more sets a fixed extra value of 1400 instead of the
-						// anim-based one.
+						// An icon of 0 or more sets a fixed extra value of 1400 instead of the
+						// score-based one.
 						bits |= 0x2000;
 						targetExtra = 1400;
 					}

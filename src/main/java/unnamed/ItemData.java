@@ -18,22 +18,22 @@ public class ItemData implements ScreenMetrics, Updatable {
     public Random random = null;
 
     public String[] unitNames = null;
-    public int[][] unitStats = (int[][]) null;
-    public int[][] unitCosts = (int[][]) null;
-    public int[][] unitInfo = (int[][]) null;
-    public int[][] unitLevels = (int[][]) null;
-    public int[][][] unitTiming = (int[][][]) null;
+    public int[][] unitStats = null;
+    public int[][] unitCosts = null;
+    public int[][] unitInfo = null;
+    public int[][] unitLevels = null;
+    public int[][][] unitTiming = null;
 
-    public int[][][] lookupTable = (int[][][]) null;
+    public int[][][] lookupTable = null;
 
-    public int[][][][] effectRules = (int[][][][]) null;
+    public int[][][][] effectRules = null;
 
-    public String[][][] unitDescriptions = (String[][][]) null;
+    public String[][][] unitDescriptions = null;
 
     public SaveState[] units = null;
 
-    public int[][] drawQueue = (int[][]) null;
-    public int[][] drawOffsets = (int[][]) null;
+    public int[][] drawQueue = null;
+    public int[][] drawOffsets = null;
 
     /**
      * Array sizes here fix the file layout read by loadData: 130 kinds, 5 stats, 7 cost slots, 3
@@ -64,13 +64,13 @@ public class ItemData implements ScreenMetrics, Updatable {
         rules = null;
         random = null;
         unitNames = null;
-        unitStats = (int[][]) null;
-        unitCosts = (int[][]) null;
-        unitInfo = (int[][]) null;
-        lookupTable = (int[][][]) null;
-        effectRules = (int[][][][]) null;
+        unitStats = null;
+        unitCosts = null;
+        unitInfo = null;
+        lookupTable = null;
+        effectRules = null;
         units = null;
-        drawQueue = (int[][]) null;
+        drawQueue = null;
     }
 
     /**
@@ -227,26 +227,23 @@ public class ItemData implements ScreenMetrics, Updatable {
         return unitInfo[id][index];
     }
 
-    /**
-     * The getter names here do not match the SaveState methods they call; go by the called method.
-     */
     public int getUnitType(int id) {
         return units[id].getStage();
     }
 
-    public int getUnitFrame(int id) {
+    public int getUnitPhase(int id) {
         return units[id].getPhase();
     }
 
-    public int getUnitPhase(int id) {
+    public int getUnitIcon(int id) {
         return units[id].getSelected();
     }
 
-    public int getUnitAnim(int id) {
+    public int getUnitScore(int id) {
         return units[id].getScore();
     }
 
-    public int getUnitFacing(int id) {
+    public int getUnitMark(int id) {
         return units[id].getMarkY();
     }
 
@@ -266,7 +263,7 @@ public class ItemData implements ScreenMetrics, Updatable {
         return units[id].getStyle() == 0;
     }
 
-    public int lookupLevel(int id) {
+    public int lookupTargetKind(int id) {
         return findTableValue(units[id].getStage(), units[id].getMarkX());
     }
 
@@ -289,10 +286,10 @@ public class ItemData implements ScreenMetrics, Updatable {
     }
 
     /**
-     * Argument order is swapped on lookup: slot picks the 7-wide column, index the outer row.
+     * Argument order is swapped on lookup: phase picks the 7-wide column, layer the outer row.
      */
-    public int getTiming(int id, int slot, int index) {
-        return unitTiming[id][index][slot];
+    public int getTiming(int id, int phase, int layer) {
+        return unitTiming[id][layer][phase];
     }
 
     public boolean canUpgrade(int id) {
@@ -308,7 +305,7 @@ public class ItemData implements ScreenMetrics, Updatable {
     public int getCooldown(int id) {
         int stage;
         if (hasTarget(id)) {
-            stage = lookupLevel(id);
+            stage = lookupTargetKind(id);
         } else {
             stage = units[id].getStage();
         }
@@ -366,16 +363,16 @@ public class ItemData implements ScreenMetrics, Updatable {
             if (units[i] != null) {
                 // Masking the sign bit keeps the remainder in 0..7; Math.abs would leave
                 // Integer.MIN_VALUE negative.
-                int offset = (random.nextInt() & 2147483647) % 8;
+                int offset = (random.nextInt() & Integer.MAX_VALUE) % 8;
                 units[i].tickTimers(offset);
             }
         }
     }
 
-    public void updateAll(int x, int y) {
+    public void updateAll(int weather, int season) {
         for (int i = 0; i < 512; i++) {
             if (units[i] != null) {
-                updateUnit(i, x, y);
+                updateUnit(i, weather, season);
             }
         }
     }
@@ -384,8 +381,8 @@ public class ItemData implements ScreenMetrics, Updatable {
      * One state step per unit: work out the next phase from the cost thresholds, act on entering
      * it, run effect rules, then commit the phase last.
      */
-    public void updateUnit(int id, int x, int y) {
-        units[id].addEntry(x, y);
+    public void updateUnit(int id, int weather, int season) {
+        units[id].addEntry(weather, season);
         int px = units[id].getPositionX();
         int py = units[id].getPositionY();
         int type = units[id].getStage();
@@ -404,10 +401,10 @@ public class ItemData implements ScreenMetrics, Updatable {
             // the target.
             case 1:
                 if (hasTarget(id)) {
-                    int previewType = lookupLevel(id);
-                    units[id].setStage(previewType);
+                    int targetKind = lookupTargetKind(id);
+                    units[id].setStage(targetKind);
                     units[id].setMarkX(-1);
-                    behavior = unitStats[previewType][2];
+                    behavior = unitStats[targetKind][2];
                 }
             // Case 1 falls through to break on purpose; no further action for phases 1 to 3.
             case 2:
@@ -419,23 +416,23 @@ public class ItemData implements ScreenMetrics, Updatable {
                 // kind (18, 33, 45) or -1 for none.
                 if (canRetreat(units[id])) {
                     rules.fillBlock(id, px, py);
-                    int facing;
+                    int icon;
 
                     switch (type) {
                         case 18:
-                            facing = 1;
+                            icon = 1;
                             break;
                         case 33:
-                            facing = 0;
+                            icon = 0;
                             break;
                         case 45:
-                            facing = 2;
+                            icon = 2;
                             break;
                         default:
-                            facing = -1;
+                            icon = -1;
                     }
 
-                    units[id].setSelected(facing);
+                    units[id].setSelected(icon);
                 }
                 break;
             case 5:
@@ -472,7 +469,7 @@ public class ItemData implements ScreenMetrics, Updatable {
         boolean offFrame = (behavior == 0 | behavior == 1 | behavior == 3) & toPhase >= 1 & toPhase <= 3 & isIdle(id);
 
         if (offFrame) {
-            int offset = (random.nextInt() & 2147483647) % 8;
+            int offset = (random.nextInt() & Integer.MAX_VALUE) % 8;
             units[id].startTimers(offset);
         } else {
             units[id].clearTimers();
@@ -633,8 +630,8 @@ public class ItemData implements ScreenMetrics, Updatable {
         return unitStats[type][4] == 0 & rules.uncoveredFieldPercent(px, py) >= 100 & unit.allMatch(0);
     }
 
-    public void setUnitStep(int id, int step) {
-        units[id].setMarkY(step);
+    public void setUnitMark(int id, int mark) {
+        units[id].setMarkY(mark);
     }
 
     public void setUnitTarget(int id, int target) {
@@ -699,7 +696,7 @@ public class ItemData implements ScreenMetrics, Updatable {
     }
 
     public void enqueueDraw(Actor actor, int x, int y) {
-        int offsetIndex = actor.getPart();
+        int part = actor.getPart();
         int unitId = actor.getUnit();
         if (unitId == -1) {
             return;
@@ -716,9 +713,9 @@ public class ItemData implements ScreenMetrics, Updatable {
                 drawQueue[i][1] = x;
                 drawQueue[i][2] = y;
 
-                if (offsetIndex >= 0) {
-                    drawQueue[i][1] += drawOffsets[offsetIndex][0];
-                    drawQueue[i][2] += drawOffsets[offsetIndex][1];
+                if (part >= 0) {
+                    drawQueue[i][1] += drawOffsets[part][0];
+                    drawQueue[i][2] += drawOffsets[part][1];
                 }
                 break;
             }
@@ -734,8 +731,8 @@ public class ItemData implements ScreenMetrics, Updatable {
                 int type = units[id].getStage();
                 int phase = units[id].getPhase();
                 int behavior = unitStats[type][2];
-                int step = units[id].getMarkX();
-                int direction = units[id].getMarkY();
+                int target = units[id].getMarkX();
+                int mark = units[id].getMarkY();
                 int icon = units[id].getSelected();
                 int mode = units[id].getStyle();
 
@@ -744,7 +741,7 @@ public class ItemData implements ScreenMetrics, Updatable {
                     if (timing != -1) {
                         int group = timing / 1000;
                         int code = timing % 1000;
-                        if (phase == 0 && step != -1) {
+                        if (phase == 0 && target != -1) {
                             ++code;
                         }
 
@@ -776,16 +773,16 @@ public class ItemData implements ScreenMetrics, Updatable {
                     }
                 }
 
-                // Cursor cell from the sheet at (96,32) for direction 5 or (128,32) for 6, each
+                // Cursor cell from the sheet at (96,32) for mark 5 or (128,32) for 6, each
                 // 32x32.
-                if (direction != -1 && phase == 0 && (direction == 5 || direction == 6)) {
+                if (mark != -1 && phase == 0 && (mark == 5 || mark == 6)) {
                     Image cursor = GameData.getImage(53);
                     int dx = drawQueue[i][1];
                     int dy = drawQueue[i][2];
                     int srcX;
                     int srcY = 32;
                     int size = 32;
-                    if (direction == 5) {
+                    if (mark == 5) {
                         srcX = 96;
                     } else {
                         srcX = 128;
@@ -803,27 +800,27 @@ public class ItemData implements ScreenMetrics, Updatable {
         }
     }
 
-    public void drawEffectIcon(Graphics graphics, int frame, int type, int index, int x, int y) {
-        int icon = -1;
+    public void drawEffectIcon(Graphics graphics, int id, int type, int icon, int x, int y) {
+        int slot = -1;
         int offsetX = 0;
         int offsetY = 0;
         switch (type) {
             case 4:
-                icon = 1;
+                slot = 1;
                 offsetX = -15;
                 offsetY = -30;
                 break;
             case 5:
-                icon = 0;
+                slot = 0;
                 offsetX = -16;
                 offsetY = -32;
         }
 
-        if (icon != -1) {
-            if (index < 0) {
-                drawFrame(graphics, frame, icon, x + offsetX, y + offsetY);
+        if (slot != -1) {
+            if (icon < 0) {
+                drawFrame(graphics, id, slot, x + offsetX, y + offsetY);
             } else {
-                Image iconImage = GameData.getImage(59 + index);
+                Image iconImage = GameData.getImage(59 + icon);
                 renderer.drawImage(graphics, iconImage, x - 45, y - 80, 20);
             }
         }

@@ -218,7 +218,7 @@ public class FarmTest {
         int[] fed = items.effectRules[1][1][0]; // kind 1 fed the dog's fertiliser becomes kind 5
         items.effectRules[1][1] = new int[][] { fed, { fed[0], 0x05, 0, 7 } }; // and on step 5 kind 7
         SaveState unit = items.spawnUnit(1);
-        items.setUnitStep(unit.getSlot(), 6);
+        items.setUnitMark(unit.getSlot(), 6);
         items.updateUnit(unit.getSlot(), 0, 0);
         assertEquals(5, unit.getStage());
         assertEquals(1, unit.getPhase());
@@ -314,7 +314,7 @@ public class FarmTest {
         choose(0, 0); // seed 1
         Emulator.press(FIRE);
         assertEquals(1, plants.getUnitType(map.getCellValue(3, 15)));
-        assertEquals(0, plants.getUnitFrame(map.getCellValue(3, 15)));
+        assertEquals(0, plants.getUnitPhase(map.getCellValue(3, 15)));
         assertEquals(4, GameState.getTime(1));
         Emulator.press(MENU); // puts the bag away
         assertEquals(0, mode());
@@ -363,7 +363,7 @@ public class FarmTest {
         assertEquals(2, mode());
         Emulator.press(DOWN, FIRE); // fed to the seedling
         assertEquals(0, mode());
-        assertEquals(6, plants.getUnitFacing(map.getCellValue(3, 16)));
+        assertEquals(6, plants.getUnitMark(map.getCellValue(3, 16)));
         walk(LEFT, 1);
         Emulator.press(DOWN);
     }
@@ -421,7 +421,7 @@ public class FarmTest {
         assertEquals(weather, days.getWeather());
         assertEquals(season, days.getSeason());
         assertEquals(4, plants.getUnitType(seedling)); // the cross took at phase 1
-        assertEquals(1, plants.getUnitFrame(seedling));
+        assertEquals(1, plants.getUnitPhase(seedling));
         assertEquals(5, plants.getUnitType(map.getCellValue(3, 16))); // the fed one changed kind
         for (SaveState unit : plants.units)
             wild -= unit != null && unit.getStage() == 0 ? 1 : 0;
@@ -435,7 +435,7 @@ public class FarmTest {
             sleep();
         }
         tidy();
-        assertEquals(4, plants.getUnitFrame(seedling)); // ripe
+        assertEquals(4, plants.getUnitPhase(seedling)); // ripe
 
         Emulator.press(FIRE); // harvest: points, the first-harvest card, a level-up and its reward
         awaitPanel(TextDialog.class);
@@ -487,7 +487,7 @@ public class FarmTest {
                 int unit = cell.getUnit(), slot = cell.getGroupSlot();
                 dump.append('\n').append(cell.getFirstSlot()).append(' ').append(cell.getFindKind())
                         .append(' ').append(unit < 0 ? "-" : plants.getUnitType(unit) + "p"
-                                + plants.getUnitFrame(unit))
+                                + plants.getUnitPhase(unit))
                         .append(' ').append(slot < 0 ? -1 : objects.getSlotType(slot));
             }
         return dump.toString();
@@ -530,7 +530,7 @@ public class FarmTest {
         while (state() != 770)
             Emulator.press(FIRE);
         assertEquals(0, SaveData.getLanguage()); // shown once
-        assertEquals(2, plants.getUnitFrame(map.getCellValue(5, 12))); // the tree grows again
+        assertEquals(2, plants.getUnitPhase(map.getCellValue(5, 12))); // the tree grows again
 
         days.count = 9999998; // the last day
         go(773, MENU);
