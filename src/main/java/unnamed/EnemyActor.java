@@ -35,7 +35,7 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
         this.renderer = null;
         this.moves = null;
         this.map = null;
-        this.world = null;
+        this.farmer = null;
         this.rng = null;
         this.position = null;
         this.velocity = null;
@@ -43,8 +43,8 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
 
     public void start()
     {
-        // speed is read on each start; the sound index 17 + speed depends on it.
-        this.speed = SaveData.getSpeed();
+        // dogType is read on each start; the sound index 17 + dogType depends on it.
+        this.dogType = SaveData.getSpeed();
         this.animTable = GameData.readIntTable(83);
         this.directions = GameData.readIntTable(111);
         this.frame = 0;
@@ -67,8 +67,7 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
     {
         int x = this.originX + this.shiftX;
         int y = this.originY + this.shiftY;
-        Image image = null;
-        image = GameData.getImage(14);
+        Image image = GameData.getImage(14);
 
         if (this.frame < 8 && (this.frame & 2) != 0)
         {
@@ -87,7 +86,7 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
         move = this.dispatch(move);
         this.moves.push(move);
 
-        // Mode 0 moves by the velocity taken from animTable; mode 1 copies the world position each
+        // Mode 0 moves by the velocity taken from animTable; mode 1 copies the farmer position each
         // update.
         if (this.controlMode == 0)
         {
@@ -96,8 +95,8 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
         }
         else
         {
-            this.position[0] = this.world.position[0];
-            this.position[1] = this.world.position[1];
+            this.position[0] = this.farmer.position[0];
+            this.position[1] = this.farmer.position[1];
         }
 
         this.advanceFrame();
@@ -109,9 +108,9 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
         this.map = map;
     }
 
-    public void setWorld(CursorController world)
+    public void setFarmer(CursorController farmer)
     {
-        this.world = world;
+        this.farmer = farmer;
     }
 
     public void setPosition(int[] camera)
@@ -166,7 +165,7 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
     {
         boolean walkable = true;
         walkable &= this.map.isBuildableLowKind(row, col);
-        walkable &= !this.world.isAt(row, col);
+        walkable &= !this.farmer.isAt(row, col);
         return walkable;
     }
 
@@ -199,7 +198,7 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
                 this.controlMode = 0;
             }
 
-            GameData.playMusic(17 + this.speed);
+            GameData.playMusic(17 + this.dogType);
             this.applyAnim(next);
         }
 
@@ -213,11 +212,11 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
 
     /**
      * The order of checks sets priority. Change flag 1 jumps to cell (11, 21) with move 10. Change
-     * flag 2 moves next to the world. Command 2 moves to the hero with move 16. Otherwise a 0..99
+     * flag 2 moves next to the farmer. Weather 2 moves to the hero with move 16. Otherwise a 0..99
      * roll decides: under 10 targets a cell beside the selected cell, 10..19 a cell beside a
      * random one, and the rest may pick a random free cell.
      */
-    public void decide(int command)
+    public void decide(int weather)
     {
         int col = this.position[0] / 32;
         int row = this.position[1] / 32;
@@ -243,8 +242,8 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
 
             for (attempt = 0; attempt < 4; attempt++)
             {
-                targetCol = this.world.position[0] / 32 + this.directions[dir][1];
-                targetRow = this.world.position[1] / 32 + this.directions[dir][0];
+                targetCol = this.farmer.position[0] / 32 + this.directions[dir][1];
+                targetRow = this.farmer.position[1] / 32 + this.directions[dir][0];
 
                 if (this.isWalkable(targetRow, targetCol))
                 {
@@ -266,7 +265,7 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
                 this.actionFlags = 3;
             }
         }
-        else if (command == 2)
+        else if (weather == 2)
         {
             targetCol = this.map.heroPos[0];
             targetRow = this.map.heroPos[1];
@@ -428,7 +427,7 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
     {
         int next = move;
 
-        // While world-controlled the timer is frozen and the move is kept.
+        // While farmer-controlled the timer is frozen and the move is kept.
         if (this.controlMode == 1)
         {
             return next;
@@ -472,7 +471,7 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
 
         if (this.tick == 1)
         {
-            GameData.playMusic(17 + this.speed);
+            GameData.playMusic(17 + this.dogType);
         }
 
         if (this.actionFlags == 0)
@@ -485,7 +484,7 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
     }
 
     /**
-     * A hero position of (-1, -1) means none, so the actor falls back to following the world.
+     * A hero position of (-1, -1) means none, so the actor falls back to following the farmer.
      */
     private void updateTarget()
     {
@@ -504,7 +503,7 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
     public void draw(Graphics graphics, int counter)
     {
         int partIndex = 25;
-        int[][] parts = (int[][])null;
+        int[][] parts = null;
         int[][] offsets = new int[2][2];
         parts = this.animParts[partIndex];
 
@@ -534,7 +533,7 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
     }
 
     /**
-     * First sets a timer of 10..19. More than 2 cells from the world in either axis, a free
+     * First sets a timer of 10..19. More than 2 cells from the farmer in either axis, a free
      * direction is patrolled 30% of the time with timer 4. Otherwise, 20% of the time it takes
      * move 12 with timer 30..49, else it stands with its current facing.
      */
@@ -543,10 +542,10 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
         int next = move;
         int col = 0;
         int row = 0;
-        int worldX = this.world.position[0];
-        int worldY = this.world.position[1];
-        int distX = Math.abs(worldX - this.position[0]) / 32;
-        int distY = Math.abs(worldY - this.position[1]) / 32;
+        int farmerX = this.farmer.position[0];
+        int farmerY = this.farmer.position[1];
+        int distX = Math.abs(farmerX - this.position[0]) / 32;
+        int distY = Math.abs(farmerY - this.position[1]) / 32;
         this.timer = (this.rng.nextInt() & 0x7fffffff) % 10 + 10;
         int pick;
 
@@ -649,7 +648,7 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
     private GraphicsHelper renderer = null;
     private IntStack moves = null;
     private BattleRules map = null;
-    private CursorController world = null;
+    private CursorController farmer = null;
     private Random rng = null;
     private int actionFlags;
     private int controlMode;
@@ -657,9 +656,9 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
     private int frame;
     private int tick;
     private int timer;
-    public int speed = 0;
+    public int dogType = 0;
     public int[] position = null;
     public int[] velocity = null;
-    private int[][] animTable = (int[][])null;
-    private int[][] directions = (int[][])null;
+    private int[][] animTable = null;
+    private int[][] directions = null;
 }

@@ -467,7 +467,7 @@ public class GameScreen
       tileLayer.position[1] = 96;
       tileLayer.setPosition(screenPos);
       boardView.setUnitView(tileLayer);
-      tileLayer.setWorld(boardView);
+      tileLayer.setFarmer(boardView);
       gridModel.setOccupancy(tileLayer);
       pathView = new AnimatedSprite();
       inputStream = GameData.openStream(84);
