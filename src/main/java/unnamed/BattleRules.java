@@ -33,17 +33,17 @@ public class BattleRules implements ScreenMetrics, Updatable {
   public GameState gameState = null;
   public ItemData itemManager = null;
   public SlotManager enemyManager = null;
-  public EnemyActor occupancy = null;
+  public EnemyActor dog = null;
   public Random random = null;
-  public int paletteIndex;
-  public int mode;
-  public int stage;
+  public int anchor;
+  public int weather;
+  public int season;
   public int direction;
   public int changeFlags;
   public int selectedRow;
   public int selectedCol;
   public int[] hoverInfo = null;
-  public int[] heroPos = null;
+  public int[] dogHousePos = null;
 
   public BattleRules() {
     this.cells = new Actor[28][30];
@@ -59,9 +59,9 @@ public class BattleRules implements ScreenMetrics, Updatable {
     this.resources = GameData.getInstance();
     this.gameState = GameState.getInstance();
     this.random = new Random();
-    this.mode = 0;
-    this.stage = 0;
-    // 65535 is the low 16 bits of -1. setSpawnState writes it as a short and load masks it with
+    this.weather = 0;
+    this.season = 0;
+    // 65535 is the low 16 bits of -1. save writes it as a short and load masks it with
     // 65535, so the value comes back unchanged.
     this.direction = 65535;
     this.hoverInfo = new int[5];
@@ -69,9 +69,9 @@ public class BattleRules implements ScreenMetrics, Updatable {
       this.hoverInfo[0] = -1;
       idx++;
     }
-    this.heroPos = new int[2];
+    this.dogHousePos = new int[2];
     // Passed as the last argument of every tile and image draw in this class.
-    this.paletteIndex = 20;
+    this.anchor = 20;
   }
 
   /**
@@ -84,14 +84,14 @@ public class BattleRules implements ScreenMetrics, Updatable {
         this.cells[rowIdx][colIdx].release();
       }
     }
-    this.cells = (Actor[][]) null;
+    this.cells = null;
     this.painter = null;
     this.resources = null;
     this.itemManager = null;
     this.enemyManager = null;
     this.random = null;
     this.hoverInfo = null;
-    this.heroPos = null;
+    this.dogHousePos = null;
   }
 
 
@@ -189,39 +189,39 @@ public class BattleRules implements ScreenMetrics, Updatable {
       this.areaOffsets[0] = GameData.readIntTable(106);
       this.areaOffsets[1] = GameData.readIntTable(107);
 
-      int[][] rewardTable = GameData.readIntTable(108);
+      int[][] table = GameData.readIntTable(108);
 
       // Table 108 holds 4 groups of 5 rows, three values per row
       this.spawnRules = new int[4][5][3];
       for (int rowIdx = 0; rowIdx < 4; rowIdx++) {
         for (int colIdx = 0; colIdx < 5; colIdx++) {
           // The row index is group * 5 + entry; group 2, entry 3 reads row 13.
-          this.spawnRules[rowIdx][colIdx][0] = rewardTable[rowIdx * 5 + colIdx][0];
-          this.spawnRules[rowIdx][colIdx][1] = rewardTable[rowIdx * 5 + colIdx][1];
-          this.spawnRules[rowIdx][colIdx][2] = rewardTable[rowIdx * 5 + colIdx][2];
+          this.spawnRules[rowIdx][colIdx][0] = table[rowIdx * 5 + colIdx][0];
+          this.spawnRules[rowIdx][colIdx][1] = table[rowIdx * 5 + colIdx][1];
+          this.spawnRules[rowIdx][colIdx][2] = table[rowIdx * 5 + colIdx][2];
         }
       }
 
       // Table 110 is shared. Columns 0-1 give five spawn chances, column 2 six target types,
       // column 3 six slot types and columns 4-6 four colours, so it needs at least six rows and
       // seven columns.
-      rewardTable = GameData.readIntTable(110);
+      table = GameData.readIntTable(110);
 
       this.spawnChances = new int[5][2];
       for (int chanceIdx = 0; chanceIdx < 5; chanceIdx++) {
-        this.spawnChances[chanceIdx][0] = rewardTable[chanceIdx][0];
-        this.spawnChances[chanceIdx][1] = rewardTable[chanceIdx][1];
+        this.spawnChances[chanceIdx][0] = table[chanceIdx][0];
+        this.spawnChances[chanceIdx][1] = table[chanceIdx][1];
       }
 
       this.targetTypes = new int[6];
       for (int typeIdx = 0; typeIdx < 6; typeIdx++) {
-        this.targetTypes[typeIdx] = rewardTable[typeIdx][2];
+        this.targetTypes[typeIdx] = table[typeIdx][2];
       }
 
       this.slotTypes = new int[8];
       for (int slotIdx = 0; slotIdx < 8; slotIdx++) {
         if (slotIdx < 6) {
-          this.slotTypes[slotIdx] = rewardTable[slotIdx][3];
+          this.slotTypes[slotIdx] = table[slotIdx][3];
         } else {
           // Slots 6 and 7 have no source column and stay -1.
           this.slotTypes[slotIdx] = -1;
@@ -232,13 +232,13 @@ public class BattleRules implements ScreenMetrics, Updatable {
         int colorValue = 0;
         // Packs the three values as 0xRRGGBB; 255, 128, 0 gives 0xFF8000. Each component must be
         // 0-255 or it spills into its neighbour.
-        colorValue |= rewardTable[colorIdx][4] << 16;
-        colorValue |= rewardTable[colorIdx][5] << 8;
-        colorValue |= rewardTable[colorIdx][6];
+        colorValue |= table[colorIdx][4] << 16;
+        colorValue |= table[colorIdx][5] << 8;
+        colorValue |= table[colorIdx][6];
 
         this.packedColors[colorIdx] = colorValue;
       }
-      rewardTable = (int[][]) null;
+      table = null;
       System.gc();
       return;
     } catch (Exception unused) {
@@ -264,8 +264,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
     }
 
 
-    placeStartTile(turn);
-    spawnRandomTile(turn);
+    placeFind(turn);
+    spawnGroups(turn);
 
     int completedCount = GameState.countCompleted();
 
@@ -316,15 +316,15 @@ public class BattleRules implements ScreenMetrics, Updatable {
         if (unitId == -1) {
           continue;
         }
-        int slotValue = this.itemManager.getUnitType(unitId);
+        int kind = this.itemManager.getUnitType(unitId);
         // Phase 6 or higher means the unit is done. The cell lets go of it here and removeDone
         // drops it after the sweep. If the unit's stat 2 is 5, flag 512 is also set and the cell
         // moves to the next tile id.
         if (this.itemManager.getUnitPhase(unitId) >= 6) {
-          int spawnValue = this.itemManager.getUnitStat(slotValue, 2);
+          int behavior = this.itemManager.getUnitStat(kind, 2);
           this.cells[rowIdx][colIdx].clearUnit();
 
-          if (spawnValue == 5) {
+          if (behavior == 5) {
             GameState.setFlags(GameState.getFlags() | 512);
 
             int nextTile = this.cells[rowIdx][colIdx].getFirstSlot() + 1;
@@ -337,7 +337,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
     }
 
     this.itemManager.removeDone();
-    setMode(turn.getWeather(), turn.getSeason());
+    setWeather(turn.getWeather(), turn.getSeason());
 
     // Masking the sign bit keeps the remainder in 0-99, because nextInt can be negative and Java %
     // keeps the sign. Every random index in this class uses the same idiom.
@@ -384,7 +384,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return resultCells;
     }
 
-    return (int[][]) null;
+    return null;
   }
 
   /**
@@ -403,14 +403,14 @@ public class BattleRules implements ScreenMetrics, Updatable {
       int tileCode = this.cells[rowIdx][colIdx].getFirstSlot();
       int flags = this.tileDefs[tileCode][5];
       if ((flags & 0x4) != 0) {
-        int spawnValue = this.enemyManager.getSlotX(foundSlot);
+        int kind = this.enemyManager.getSlotX(foundSlot);
 
-        SaveState unitState = this.itemManager.spawnUnit(spawnValue);
+        SaveState unitState = this.itemManager.spawnUnit(kind);
         unitState.setPosition(rowIdx, colIdx);
 
-        int slotValue = unitState.getSlot();
-        this.cells[rowIdx][colIdx].track(spawnValue, slotValue, -1);
-        this.itemManager.updateUnit(slotValue, this.mode, this.stage);
+        int unit = unitState.getSlot();
+        this.cells[rowIdx][colIdx].track(kind, unit, -1);
+        this.itemManager.updateUnit(unit, this.weather, this.season);
 
         this.cells[rowIdx][colIdx].clearGroupSlot();
 
@@ -427,7 +427,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
    * setFindKind. All cell finds are cleared first, so at most one cell carries a find. selectedRow and
    * selectedCol stay -1 if every try fails.
    */
-  public void placeStartTile(TurnQueue orderQueue) {
+  public void placeFind(TurnQueue orderQueue) {
 
     int attempts = 0;
     boolean placed = false;
@@ -444,16 +444,16 @@ public class BattleRules implements ScreenMetrics, Updatable {
       }
     }
 
-    int fallbackCount = 0;
+    int candidateCount = 0;
 
     // Candidates are those of the 130 types whose stat 3 is 1 and whose status has bit 1 set.
     for (int typeIdx = 0; typeIdx < 130; typeIdx++) {
       int state = this.itemManager.getUnitStat(typeIdx, 3);
-      int hiddenFlags = GameState.getStatus(typeIdx);
-      if (state == 1 && (hiddenFlags & 0x1) != 0) {
-        candidateTypes[fallbackCount] = typeIdx;
+      int status = GameState.getStatus(typeIdx);
+      if (state == 1 && (status & 0x1) != 0) {
+        candidateTypes[candidateCount] = typeIdx;
 
-        fallbackCount++;
+        candidateCount++;
       }
     }
 
@@ -463,7 +463,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
       if (isSpawnable(rowValue, colValue)) {
 
-        int kindValueNotDefine = 0;
+        int findKind = 0;
 
         // With weights[0] percent odds, the type is 74 plus the first index in 1-10 whose running
         // weight sum passes the roll. For weights 30 and 40 with a roll of 50: 50 - 30 = 20, then
@@ -482,16 +482,16 @@ public class BattleRules implements ScreenMetrics, Updatable {
             localIdx++;
           }
 
-          kindValueNotDefine = baseX + localIdx;
+          findKind = baseX + localIdx;
 
         } else {
-          kindValueNotDefine = candidateTypes[(this.random.nextInt() & Integer.MAX_VALUE) % fallbackCount];
+          findKind = candidateTypes[(this.random.nextInt() & Integer.MAX_VALUE) % candidateCount];
         }
 
         this.selectedRow = rowValue;
         this.selectedCol = colValue;
 
-        this.cells[rowValue][colValue].setFindKind(kindValueNotDefine);
+        this.cells[rowValue][colValue].setFindKind(findKind);
 
         placed = true;
       }
@@ -520,14 +520,14 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
         probeCol = colIdx + dx;
         if (probeCol < 0 || probeCol >= 30) continue;
-        int probeValue = this.cells[probeRow][probeCol].getFindKind();
+        int findKind = this.cells[probeRow][probeCol].getFindKind();
 
-        if (probeValue < 0) {
+        if (findKind < 0) {
           continue;
         }
-        int candidateType = this.itemManager.getUnitStat(probeValue, 3);
+        int stat = this.itemManager.getUnitStat(findKind, 3);
 
-        if (candidateType < 2) {
+        if (stat < 2) {
           resultFlag = 0;
           return resultFlag;
         }
@@ -542,23 +542,23 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
   /**
    * Tries the rule groups in priority order, and the first one that places a group ends spawning
-   * for the turn. Group 0 applies in mode 2 phase 0, group 1 every tenth turn, and group 2 at
-   * turns 0, 20, 50 and 70 of each hundred once the level is above 0; group 3 comes last. Groups 0
+   * for the turn. Group 0 applies when weather 2 turns to 0, group 1 every tenth turn, and group 2
+   * at turns 0, 20, 50 and 70 of each hundred once the level is above 0; group 3 comes last. Groups 0
    * and 1 are skipped while 20 groups of their first entry's type exist.
    */
-  public void spawnRandomTile(TurnQueue turnQueue) {
+  public void spawnGroups(TurnQueue turnQueue) {
     int[][] freeCells = findFreeCells();
 
     if (freeCells == null) {
       return;
     }
     int turnCount = turnQueue.getCount();
-    int phase = turnQueue.getWeather();
+    int newWeather = turnQueue.getWeather();
 
-    if (this.mode == 2) {
-      if (phase == 0) {
-        int maxEnemies = this.spawnRules[0][0][1];
-        if (this.enemyManager.countType(maxEnemies) < 20 &&
+    if (this.weather == 2) {
+      if (newWeather == 0) {
+        int firstType = this.spawnRules[0][0][1];
+        if (this.enemyManager.countType(firstType) < 20 &&
             trySpawn(freeCells, this.spawnRules[0])) {
           return;
         }
@@ -567,8 +567,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
     if (turnCount % 10 == 0) {
 
-      int maxEnemies = this.spawnRules[1][0][1];
-      if (this.enemyManager.countType(maxEnemies) < 20 &&
+      int firstType = this.spawnRules[1][0][1];
+      if (this.enemyManager.countType(firstType) < 20 &&
           trySpawn(freeCells, this.spawnRules[1])) {
         return;
       }
@@ -614,7 +614,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return resultCells;
     }
 
-    return (int[][]) null;
+    return null;
   }
 
   /**
@@ -666,7 +666,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
    * Takes the column before the row. On a cell with no item and no group, a 10 percent roll spawns
    * a type 6 group while fewer than 20 exist.
    */
-  public void maybeSpawnEnemy(int colIdx, int rowIdx) {
+  public void maybeSpawnFertiliser(int colIdx, int rowIdx) {
     if (this.cells[rowIdx][colIdx].getUnit() != -1 ||
         this.cells[rowIdx][colIdx].getGroupSlot() != -1) {
       return;
@@ -689,13 +689,13 @@ public class BattleRules implements ScreenMetrics, Updatable {
     this.enemyManager = enemyManager;
   }
 
-  public void setOccupancy(EnemyActor occupancy) {
-    this.occupancy = occupancy;
+  public void setDog(EnemyActor dog) {
+    this.dog = dog;
   }
 
-  public void setMode(int mode, int stage) {
-    this.mode = mode;
-    this.stage = stage;
+  public void setWeather(int weather, int season) {
+    this.weather = weather;
+    this.season = season;
   }
 
   public int getChangeFlags() {
@@ -714,11 +714,11 @@ public class BattleRules implements ScreenMetrics, Updatable {
     return this.cells[rowIdx][colIdx];
   }
 
-  public int getCellValue(int rowIdx, int colIdx) {
+  public int getCellUnit(int rowIdx, int colIdx) {
     return this.cells[rowIdx][colIdx].getUnit();
   }
 
-  public int getCellMark(int rowIdx, int colIdx) {
+  public int getCellPart(int rowIdx, int colIdx) {
     return this.cells[rowIdx][colIdx].getPart();
   }
 
@@ -760,24 +760,24 @@ public class BattleRules implements ScreenMetrics, Updatable {
     ok &= this.cells[rowIdx][colIdx].getPart() == -1;
     ok &= this.cells[rowIdx][colIdx].getGroupSlot() == -1;
 
-    return ok & (!this.occupancy.isAt(rowIdx, colIdx));
+    return ok & (!this.dog.isAt(rowIdx, colIdx));
   }
 
   /**
-   * The shape has four cells taken from neighborOffsets row orientation * 4 + rot, with each pair
-   * stored as column then row; orientation 1, rot 2 uses row 6. Every cell must be on the board,
+   * The shape has four cells taken from neighborOffsets row size * 4 + rot, with each pair
+   * stored as column then row; size 1, rot 2 uses row 6. Every cell must be on the board,
    * of the target tile type for the unit's stat 2, and empty. A failed placement still returns
    * true if the shape can merge.
    */
   public boolean canPlaceBlock(int row, int col, int rot, int unitType) {
     boolean ok = true;
     int state = this.itemManager.getUnitStat(unitType, 2);
-    int orientation = this.itemManager.getUnitStat(unitType, 0);
+    int size = this.itemManager.getUnitStat(unitType, 0);
 
     int off = 0;
     for (int idx = 0; idx < 4; idx++) {
-      int offRow = row + this.neighborOffsets[orientation * 4 + rot][off + 1];
-      int offCol = col + this.neighborOffsets[orientation * 4 + rot][off + 0];
+      int offRow = row + this.neighborOffsets[size * 4 + rot][off + 1];
+      int offCol = col + this.neighborOffsets[size * 4 + rot][off + 0];
       if (offRow < 0 || offRow >= 28 || offCol < 0 || offCol >= 30) {
         ok &= false;
       } else {
@@ -785,7 +785,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
         ok = ok & this.tileDefs[tileId][0] == this.targetTypes[state] &
             this.cells[offRow][offCol].getGroupSlot() == -1 &
             this.cells[offRow][offCol].getUnit() == -1 &
-            (!this.occupancy.isAt(offRow, offCol));
+            (!this.dog.isAt(offRow, offCol));
       }
       off += 2;
 
@@ -805,9 +805,9 @@ public class BattleRules implements ScreenMetrics, Updatable {
   public boolean canMergeBlock(int row, int col, int rot, int unitType) {
     boolean result;
     int state = this.itemManager.getUnitStat(unitType, 2);
-    int orientation = this.itemManager.getUnitStat(unitType, 0);
-    int offRow = row + this.neighborOffsets[orientation * 4 + rot][1];
-    int offCol = col + this.neighborOffsets[orientation * 4 + rot][0];
+    int size = this.itemManager.getUnitStat(unitType, 0);
+    int offRow = row + this.neighborOffsets[size * 4 + rot][1];
+    int offCol = col + this.neighborOffsets[size * 4 + rot][0];
     if (offRow < 0 || offRow >= 28 || offCol < 0 || offCol >= 30) {
       return false;
     }
@@ -821,8 +821,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
       int off = 2;
       // The remaining three cells must belong to the same unit
       for (int idx = 1; idx < 4; idx++) {
-        offRow = row + this.neighborOffsets[orientation * 4 + rot][off + 1];
-        offCol = col + this.neighborOffsets[orientation * 4 + rot][off + 0];
+        offRow = row + this.neighborOffsets[size * 4 + rot][off + 1];
+        offCol = col + this.neighborOffsets[size * 4 + rot][off + 0];
         if (offRow < 0 || offRow >= 28 || offCol < 0 || offCol >= 30) {
           return false;
         }
@@ -856,7 +856,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
     int type = this.itemManager.getUnitType(unit);
     int phase = this.itemManager.getUnitPhase(unit);
     return (phase == 4 | phase == 5) & this.itemManager.getUnitStat(type, 2) != 5 &
-        !this.occupancy.isAt(rowIdx, colIdx);
+        !this.dog.isAt(rowIdx, colIdx);
   }
 
   public boolean hasSpecialGroup(int rowIdx, int colIdx) {
@@ -881,7 +881,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
   }
 
   /**
-   * Offsets here are read by direction index alone, not by orientation * 4 + rot.
+   * Offsets here are read by direction index alone, not by size * 4 + rot.
    */
   public boolean canMoveInDir(int rowIdx, int colIdx, int directionIndex, int unitIndex) {
     return isFreeTile(rowIdx + this.neighborOffsets[directionIndex][1], colIdx + this.neighborOffsets[directionIndex][0], unitIndex);
@@ -953,7 +953,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
     ok = (tileFlags & 0x40) != 0;
     ok &= this.cells[rowIdx][colIdx].getUnit() == -1;
     ok &= this.cells[rowIdx][colIdx].getGroupSlot() == -1;
-    return ok & (!this.occupancy.isAt(rowIdx, colIdx));
+    return ok & (!this.dog.isAt(rowIdx, colIdx));
   }
 
   /**
@@ -999,7 +999,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
     empty &= this.cells[rowIdx][colIdx].getUnit() == -1;
     empty &= this.cells[rowIdx][colIdx].getGroupSlot() == -1;
 
-    return empty & (!this.occupancy.isAt(rowIdx, colIdx));
+    return empty & (!this.dog.isAt(rowIdx, colIdx));
   }
 
   /**
@@ -1084,8 +1084,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
         int nearRow = offRow + this.areaOffsets[0][nearIdx][0];
         int nearCol = offCol + this.areaOffsets[0][nearIdx][1];
         if (nearRow >= 0 && nearRow < 28 && nearCol >= 0 && nearCol < 30) {
-          int unit = getCellValue(nearRow, nearCol);
-          if (unit >= 0 && this.itemManager.getUnitIcon(unit) != -1 && getCellMark(nearRow, nearCol) == 3) {
+          int unit = getCellUnit(nearRow, nearCol);
+          if (unit >= 0 && this.itemManager.getUnitIcon(unit) != -1 && getCellPart(nearRow, nearCol) == 3) {
             covered = true;
           }
         }
@@ -1127,12 +1127,12 @@ public class BattleRules implements ScreenMetrics, Updatable {
     return this.itemManager.getUnitType(unit) < 10;
   }
 
-  public boolean hasLayerAtLeast(int rowIdx, int colIdx, int minValue, int kind) {
+  public boolean hasRepeatedKind(int rowIdx, int colIdx, int minCount, int kind) {
     if (rowIdx < 0 || rowIdx >= 28 || colIdx < 0 || colIdx >= 30) {
       return false;
     }
 
-    return this.cells[rowIdx][colIdx].getLastKind() == kind & this.cells[rowIdx][colIdx].getRepeatCount() >= minValue;
+    return this.cells[rowIdx][colIdx].getLastKind() == kind & this.cells[rowIdx][colIdx].getRepeatCount() >= minCount;
   }
 
   public boolean isSpecialTileActive(int rowIdx, int colIdx) {
@@ -1152,7 +1152,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
   }
 
   /**
-   * heroPos is stored as column, then row. spawnEnemyAt, placeCell and takeCellGroup keep it in
+   * dogHousePos is stored as column, then row. spawnEnemyAt, placeCell and takeCellGroup keep it in
    * step with the type 3 group.
    */
   public void spawnEnemyAt(int enemyType, int rowIdx, int colIdx) {
@@ -1164,8 +1164,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
     this.cells[rowIdx][colIdx].setGroupSlot(enemySlot);
 
     if (enemyType == 3) {
-      this.heroPos[0] = colIdx;
-      this.heroPos[1] = rowIdx;
+      this.dogHousePos[0] = colIdx;
+      this.dogHousePos[1] = rowIdx;
     }
   }
 
@@ -1178,14 +1178,14 @@ public class BattleRules implements ScreenMetrics, Updatable {
   }
 
   /**
-   * Uses the same outcome codes and hoverInfo layout as computeMove. The outline is orientation +
-   * 1 tiles wide, so orientation 1 gives 64 pixels.
+   * Uses the same outcome codes and hoverInfo layout as computeMove. The outline is size +
+   * 1 tiles wide, so size 1 gives 64 pixels.
    */
   public int computeHoverState(int rowIdx, int colIdx, int rotation, int blockType) {
     int state;
-    int orientation = this.itemManager.getUnitStat(blockType, 0);
-    int targetRow = rowIdx + this.neighborOffsets[orientation * 4 + rotation][1];
-    int targetCol = colIdx + this.neighborOffsets[orientation * 4 + rotation][0];
+    int size = this.itemManager.getUnitStat(blockType, 0);
+    int targetRow = rowIdx + this.neighborOffsets[size * 4 + rotation][1];
+    int targetCol = colIdx + this.neighborOffsets[size * 4 + rotation][0];
 
     if (canMoveInDir(rowIdx, colIdx, rotation, -1)) {
       state = 3;
@@ -1197,7 +1197,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       state = 2;
     }
 
-    this.hoverInfo[0] = orientation;
+    this.hoverInfo[0] = size;
 
     this.hoverInfo[1] = targetRow;
     this.hoverInfo[2] = targetCol;
@@ -1213,12 +1213,12 @@ public class BattleRules implements ScreenMetrics, Updatable {
    * unit starts at the first shape cell and every shape cell tracks it. Counter 1 counts both
    * cases.
    */
-  public void moveItem(int rowIdx, int colIdx, int rotation, int blockType) {
-    int orientation = this.itemManager.getUnitStat(blockType, 0);
+  public void plantSeed(int rowIdx, int colIdx, int rotation, int blockType) {
+    int size = this.itemManager.getUnitStat(blockType, 0);
     int ownerSlot = -1;
 
-    int targetRow = rowIdx + this.neighborOffsets[orientation * 4 + rotation][1];
-    int targetCol = colIdx + this.neighborOffsets[orientation * 4 + rotation][0];
+    int targetRow = rowIdx + this.neighborOffsets[size * 4 + rotation][1];
+    int targetCol = colIdx + this.neighborOffsets[size * 4 + rotation][0];
 
     int off = 0;
     if (canMergeBlock(rowIdx, colIdx, rotation, blockType)) {
@@ -1231,8 +1231,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
       unitState.setPosition(targetRow, targetCol);
       for (; ; ) {
         int facing;
-        // Orientation 0 occupies only the last offset pair
-        if (orientation == 0) {
+        // Size 0 occupies only the last offset pair
+        if (size == 0) {
           off = 6;
           facing = -1;
         } else {
@@ -1241,8 +1241,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
           facing = off / 2;
         }
 
-        int rowTarget = rowIdx + this.neighborOffsets[orientation * 4 + rotation][off + 1];
-        int colTarget = colIdx + this.neighborOffsets[orientation * 4 + rotation][off + 0];
+        int rowTarget = rowIdx + this.neighborOffsets[size * 4 + rotation][off + 1];
+        int colTarget = colIdx + this.neighborOffsets[size * 4 + rotation][off + 0];
 
         this.cells[rowTarget][colTarget].track(blockType, unitState.getSlot(), facing);
         off += 2;
@@ -1255,20 +1255,20 @@ public class BattleRules implements ScreenMetrics, Updatable {
     GameState.addCounter(1, 1);
   }
 
-  public int getMoveTarget(int rowIdx, int colIdx, int rotation, int blockType) {
-    int orientation = this.itemManager.getUnitStat(blockType, 0);
-    int offRow = rowIdx + this.neighborOffsets[orientation * 4 + rotation][1];
-    int offCol = colIdx + this.neighborOffsets[orientation * 4 + rotation][0];
+  public int getPlantTarget(int rowIdx, int colIdx, int rotation, int blockType) {
+    int size = this.itemManager.getUnitStat(blockType, 0);
+    int offRow = rowIdx + this.neighborOffsets[size * 4 + rotation][1];
+    int offCol = colIdx + this.neighborOffsets[size * 4 + rotation][0];
     int unit = this.cells[offRow][offCol].getUnit();
     int itemType = this.itemManager.getUnitType(unit);
     return this.itemManager.findTableValue(itemType, blockType);
   }
 
   /**
-   * Returns the find kind placed by placeStartTile and resets the tile through pickTile. Returns -1
+   * Returns the find kind placed by placeFind and resets the tile through pickTile. Returns -1
    * when the cell is not empty.
    */
-  public int harvestCell(int rowIdx, int colIdx) {
+  public int tillCell(int rowIdx, int colIdx) {
     int kind = -1;
     if (!isEmptyCell(rowIdx, colIdx)) {
       return kind;
@@ -1333,7 +1333,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
     }
 
     if (rowIdx >= 0 && rowIdx < 28 && colIdx >= 0 && colIdx < 30) {
-      int orientation = this.cells[rowIdx][colIdx].getPart();
+      int part = this.cells[rowIdx][colIdx].getPart();
 
       int unit = this.cells[rowIdx][colIdx].getUnit();
 
@@ -1342,8 +1342,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
       if (this.itemManager.getUnitStat(type, 2) != 4) {
         if (this.itemManager.isActive(unit)) {
           for (int off = 0; off < 9; off++) {
-            int offRow = rowIdx + this.blockOffsets[orientation][off * 2 + 1];
-            int offCol = colIdx + this.blockOffsets[orientation][off * 2 + 0];
+            int offRow = rowIdx + this.blockOffsets[part][off * 2 + 1];
+            int offCol = colIdx + this.blockOffsets[part][off * 2 + 0];
 
             this.cells[offRow][offCol].clearUnit();
 
@@ -1357,8 +1357,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
       } else {
 
         for (int off = 0; off < 4; off++) {
-          int offRow = rowIdx + this.blockOffsets[orientation][off * 2 + 1];
-          int offCol = colIdx + this.blockOffsets[orientation][off * 2 + 0];
+          int offRow = rowIdx + this.blockOffsets[part][off * 2 + 1];
+          int offCol = colIdx + this.blockOffsets[part][off * 2 + 0];
 
           this.cells[offRow][offCol].clearUnit();
 
@@ -1379,30 +1379,30 @@ public class BattleRules implements ScreenMetrics, Updatable {
     this.cells[rowIdx][colIdx].clearGroupSlot();
 
     if (this.enemyManager.getSlotType(unitSlot) == 3) {
-      this.heroPos[0] = -1;
-      this.heroPos[1] = -1;
+      this.dogHousePos[0] = -1;
+      this.dogHousePos[1] = -1;
     }
 
     return unitSlot;
   }
 
-  public void refundItem(int slotIndex, int rowIdx, int colIdx) {
-    int unitSlot = this.enemyManager.getSlotType(slotIndex);
+  public void markUnit(int slotIndex, int rowIdx, int colIdx) {
+    int slotType = this.enemyManager.getSlotType(slotIndex);
     int unit = this.cells[rowIdx][colIdx].getUnit();
-    this.itemManager.setUnitMark(unit, unitSlot);
+    this.itemManager.setUnitMark(unit, slotType);
   }
 
   public void placeCell(int slotIndex, int rowIdx, int colIdx) {
     this.cells[rowIdx][colIdx].setGroupSlot(slotIndex);
 
     if (this.enemyManager.getSlotType(slotIndex) == 3) {
-      this.heroPos[0] = colIdx;
-      this.heroPos[1] = rowIdx;
+      this.dogHousePos[0] = colIdx;
+      this.dogHousePos[1] = rowIdx;
     }
   }
 
-  public void setCellData(int turns, int type, int rowIdx, int colIdx) {
-    this.cells[rowIdx][colIdx].setStatus(turns);
+  public void setCellData(int status, int type, int rowIdx, int colIdx) {
+    this.cells[rowIdx][colIdx].setStatus(status);
     this.cells[rowIdx][colIdx].setStatusParam(type);
     this.cells[rowIdx][colIdx].resetStatusTurns();
 
@@ -1469,11 +1469,10 @@ public class BattleRules implements ScreenMetrics, Updatable {
     int startRow = this.viewPos[1] / 32 - 4;
     int startCol = this.viewPos[0] / 32 - 4;
 
-    int viewRow = startRow;
     int viewCol = startCol;
 
-    int selectRow = -1;
-    int selectCol = -1;
+    int hoverX = -1;
+    int hoverY = -1;
     int[] statusOverlay = new int[5];
 
     this.itemManager.clearDrawQueue();
@@ -1483,7 +1482,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
     this.painter.fillRect(graphics, 0, 0, width, height);
 
     int backgroundIndex;
-    if (this.mode != 3 && this.mode != 2) {
+    if (this.weather != 3 && this.weather != 2) {
       backgroundIndex = 0;
     } else {
       backgroundIndex = 1;
@@ -1512,7 +1511,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
           GameCanvas2.startStep();
 
           GameCanvas2.debugFlag = true;
-          this.painter.drawImageSection(graphics, tileImage, drawX, drawY, sourceX, sourceY, 32, 32, this.paletteIndex);
+          this.painter.drawImageSection(graphics, tileImage, drawX, drawY, sourceX, sourceY, 32, 32, this.anchor);
 
           GameCanvas2.debugFlag = false;
           GameCanvas2.stopTimer();
@@ -1521,11 +1520,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
           this.enemyManager.addMarker(this.cells[drawRow][viewCol], drawX, drawY);
 
           if (drawRow == this.hoverInfo[1] && viewCol == this.hoverInfo[2]) {
-
-            // selectRow and selectCol receive the pixel x and y of the hovered cell, not grid
-            // indexes.
-            selectRow = drawX;
-            selectCol = drawY;
+            hoverX = drawX;
+            hoverY = drawY;
           }
 
           // Only the last cell in view with an active status is kept for the overlay.
@@ -1554,13 +1550,13 @@ public class BattleRules implements ScreenMetrics, Updatable {
     this.enemyManager.renderMarkers(graphics);
     renderPending(graphics, statusOverlay);
 
-    if (selectRow >= 0 && this.hoverInfo[0] >= 0) {
+    if (hoverX >= 0 && this.hoverInfo[0] >= 0) {
       int areaSize = (this.hoverInfo[0] + 1) * 32;
       GraphicsHelper.setColor(graphics, this.packedColors[this.hoverInfo[4]]);
 
-      this.painter.drawLineAnchorTopLeft(graphics, selectRow, selectCol, areaSize, areaSize);
+      this.painter.drawLineAnchorTopLeft(graphics, hoverX, hoverY, areaSize, areaSize);
 
-      this.painter.drawLineAnchorTopLeft(graphics, selectRow - 1, selectCol - 1, areaSize + 2, areaSize + 2);
+      this.painter.drawLineAnchorTopLeft(graphics, hoverX - 1, hoverY - 1, areaSize + 2, areaSize + 2);
     }
   }
 
@@ -1601,19 +1597,19 @@ public class BattleRules implements ScreenMetrics, Updatable {
       int h = this.spriteInfo[index][6];
 
       Image damageImage = GameData.getImage(69);
-      this.painter.drawImageSection(graphics, damageImage, x, y, sx, sy, w, h, this.paletteIndex);
+      this.painter.drawImageSection(graphics, damageImage, x, y, sx, sy, w, h, this.anchor);
     }
   }
 
   /**
-   * Writes the hero column and row as bytes and the direction as a short. Then comes row, column
-   * and cell data for each cell not of tile type 5, closed by -1, -1. Rows and columns fit in a
+   * Writes the dog house column and row as bytes and the direction as a short. Then comes row,
+   * column and cell data for each cell not of tile type 5, closed by -1, -1. Rows and columns fit in a
    * byte and never equal -1. Any write error stops the save silently.
    */
-  public void setSpawnState(DataOutputStream stream) {
+  public void save(DataOutputStream stream) {
     try {
-      stream.writeByte(this.heroPos[0]);
-      stream.writeByte(this.heroPos[1]);
+      stream.writeByte(this.dogHousePos[0]);
+      stream.writeByte(this.dogHousePos[1]);
       stream.writeShort(this.direction);
 
       for (int rowIdx = 0; rowIdx < 28; rowIdx++) {
@@ -1637,13 +1633,13 @@ public class BattleRules implements ScreenMetrics, Updatable {
   }
 
   /**
-   * Must read in the same order as setSpawnState, and cells absent from the stream keep their
-   * level data. readByte is signed, so a saved hero position of -1 comes back as -1.
+   * Must read in the same order as save, and cells absent from the stream keep their
+   * level data. readByte is signed, so a saved dog house position of -1 comes back as -1.
    */
   public void load(DataInputStream stream) {
     try {
-      this.heroPos[0] = stream.readByte();
-      this.heroPos[1] = stream.readByte();
+      this.dogHousePos[0] = stream.readByte();
+      this.dogHousePos[1] = stream.readByte();
       this.direction = stream.readShort() & 65535;
 
       for (; ; ) {
@@ -1717,7 +1713,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       itemMarks[idx][2] = enemyMarks[idx][2] = -1;
     }
 
-    if (this.mode == 0) {
+    if (this.weather == 0) {
       GraphicsHelper.setColor(graphics, 2994426);
     } else {
       GraphicsHelper.setColor(graphics, 8888468);
@@ -1741,7 +1737,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
         int sourceY = tileId / 7 * 8;
 
 
-        this.painter.drawImageSection(graphics, overviewTiles, drawX, drawY, sourceX, sourceY, 8, 8, this.paletteIndex);
+        this.painter.drawImageSection(graphics, overviewTiles, drawX, drawY, sourceX, sourceY, 8, 8, this.anchor);
 
 
         addToList(cell.getUnit(), itemMarks, drawX, drawY);
@@ -1756,7 +1752,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
     renderItems(graphics, itemMarks);
     renderEnemies(graphics, enemyMarks);
-    this.painter.drawImage(graphics, GameData.getImage(66), 92, 0, this.paletteIndex);
+    this.painter.drawImage(graphics, GameData.getImage(66), 92, 0, this.anchor);
 
 
     GraphicsHelper.setColor(graphics, 16711680);
@@ -1802,7 +1798,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
           Image boxImage = GameData.getImage(62 + icon);
           int boxX = items[idx][1];
           int boxY = items[idx][2];
-          this.painter.drawImage(graphics, boxImage, boxX, boxY, this.paletteIndex);
+          this.painter.drawImage(graphics, boxImage, boxX, boxY, this.anchor);
           continue;
         }
 
@@ -1811,7 +1807,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
           int boxX = items[idx][1];
           int boxY = items[idx][2];
-          this.painter.drawImageSection(graphics, boxImage, boxX, boxY, 16, 8, 8, 8, this.paletteIndex);
+          this.painter.drawImageSection(graphics, boxImage, boxX, boxY, 16, 8, 8, 8, this.anchor);
           continue;
         }
 
@@ -1850,7 +1846,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
    * several cells therefore gets one marker, at its top-left-most cell. The loop stops at the id
    * or at the first free entry.
    */
-  private void addToList(int value, int[][] list, int rowIdx, int colIdx) {
+  private void addToList(int value, int[][] list, int x, int y) {
     if (value == -1) {
       return;
     }
@@ -1859,8 +1855,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
       if (list[idx][0] == -1) {
         list[idx][0] = value;
-        list[idx][1] = rowIdx;
-        list[idx][2] = colIdx;
+        list[idx][1] = x;
+        list[idx][2] = y;
         break;
       }
     }
@@ -1904,7 +1900,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       newItem.setPosition(cellRow, cellCol);
       int itemSlot = newItem.getSlot();
       this.cells[cellRow][cellCol].track(type, itemSlot, -1);
-      this.itemManager.updateUnit(itemSlot, this.mode, this.stage);
+      this.itemManager.updateUnit(itemSlot, this.weather, this.season);
     }
   }
 }

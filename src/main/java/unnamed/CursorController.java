@@ -309,7 +309,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		if (checkCell(3, side, row, column, 0)) {
 			int r = row + cellOffsets[side][0];
 			int c = column + cellOffsets[side][1];
-			int cellId = tileMap.getCellValue(r, c);
+			int cellId = tileMap.getCellUnit(r, c);
 			int type = itemData.hasTarget(cellId) ? itemData.lookupTargetKind(cellId) : itemData.getUnitType(cellId);
 			if (itemData.getUnitStat(type, 2) == 5)
 				type = 0;
@@ -615,7 +615,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			menuOption = tileMap.computeHoverState(row, column, dir, selectedIndex);
 			if (menuOption == 1) {
 				StringBuffer stringBuffer = new StringBuffer();
-				int index = tileMap.getMoveTarget(row, column, dir, selectedIndex);
+				int index = tileMap.getPlantTarget(row, column, dir, selectedIndex);
 				if ((GameState.getStatus(index) & 1) != 0) {
 					final String name = itemData.getName(index);
 					stringBuffer.append(name);
@@ -670,7 +670,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		int count = GameState.getTime(index);
 		counter = 0x10 | dir;
 		if (tileMap.canPlaceBlock(row, column, dir, index)) {
-			tileMap.moveItem(row, column, dir, index);
+			tileMap.plantSeed(row, column, dir, index);
 			--count;
 			if (count <= 0) {
 				mode = 0;
@@ -767,7 +767,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		final int newColumn = column + cellOffsets[dir][1];
 		int counter = 0x10 | dir;
 		if (checkCell(6, dir, row, column, index)) {
-			tileMap.refundItem(index, newRow, newColumn);
+			tileMap.markUnit(index, newRow, newColumn);
 			unitGroup.setSlotState(selectedIndex, 0);
 			mode = 0;
 			selectedIndex = -1;
@@ -965,7 +965,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		final int column = posColumn + cellOffsets[dir][1];
 		stepCounter--;
 		if (stepCounter <= 0) {
-			index = tileMap.harvestCell(row, column);
+			index = tileMap.tillCell(row, column);
 			if (index != -1) {
 				targetId = index;
 				targetType = 5;
@@ -1001,7 +1001,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		stepCounter--;
 		if (stepCounter <= 0) {
 			int bits = GameState.getFlags();
-			cellId = tileMap.getCellValue(newRow, newColumn);
+			cellId = tileMap.getCellUnit(newRow, newColumn);
 			final int type = itemData.getUnitPhase(cellId);
 			if (itemData.isIdle(cellId) && ((type == 4) || (type == 5))) {
 				targetId = itemData.getUnitType(cellId);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A move value keeps the facing in its low 2 bits and its kind in move & 0xfc: 0 and 12 wander, 4
- * patrols, 8 is idle, 16 follows the hero.
+ * patrols, 8 is idle, 16 stays at the dog house.
  */
 public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatable
 {
@@ -170,8 +170,8 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
     }
 
     /**
-     * While following (move 16) only the control mode changes. Otherwise mode 1 builds facing | 12
-     * and drops flag 1, and mode 0 keeps just the facing. Either way the sound plays and the
+     * While at the dog house (move 16) only the control mode changes. Otherwise mode 1 builds
+     * facing | 12 and drops flag 1, and mode 0 keeps just the facing. Either way the sound plays and the
      * animation restarts.
      */
     public void act(int facing, int mode)
@@ -212,8 +212,8 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
 
     /**
      * The order of checks sets priority. Change flag 1 jumps to cell (11, 21) with move 10. Change
-     * flag 2 moves next to the farmer. Weather 2 moves to the hero with move 16. Otherwise a 0..99
-     * roll decides: under 10 targets a cell beside the selected cell, 10..19 a cell beside a
+     * flag 2 moves next to the farmer. Weather 2 moves to the dog house with move 16. Otherwise a
+     * 0..99 roll decides: under 10 targets a cell beside the selected cell, 10..19 a cell beside a
      * random one, and the rest may pick a random free cell.
      */
     public void decide(int weather)
@@ -267,8 +267,8 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
         }
         else if (weather == 2)
         {
-            targetCol = this.map.heroPos[0];
-            targetRow = this.map.heroPos[1];
+            targetCol = this.map.dogHousePos[0];
+            targetRow = this.map.dogHousePos[1];
             move = 16;
         }
         else
@@ -355,7 +355,7 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
         // The spawn check receives the cell being left, and only when the cell changes.
         if (targetCol != col || targetRow != row)
         {
-            this.map.maybeSpawnEnemy(col, row);
+            this.map.maybeSpawnFertiliser(col, row);
         }
 
         this.position[0] = targetCol * 32;
@@ -484,19 +484,20 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
     }
 
     /**
-     * A hero position of (-1, -1) means none, so the actor falls back to following the farmer.
+     * A dog house position of (-1, -1) means none on the board, so the actor follows
+     * the farmer.
      */
     private void updateTarget()
     {
-        if (this.map.heroPos[0] == -1 && this.map.heroPos[1] == -1)
+        if (this.map.dogHousePos[0] == -1 && this.map.dogHousePos[1] == -1)
         {
             this.controlMode = 1;
         }
         else
         {
             this.controlMode = 0;
-            this.position[0] = this.map.heroPos[0] * 32;
-            this.position[1] = this.map.heroPos[1] * 32;
+            this.position[0] = this.map.dogHousePos[0] * 32;
+            this.position[1] = this.map.dogHousePos[1] * 32;
         }
     }
 

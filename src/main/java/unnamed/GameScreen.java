@@ -408,7 +408,7 @@ public class GameScreen
       gridModel = new BattleRules();
       gridModel.loadLevel();
       // The counts must be set before the setters below, which link the models to each other.
-      gridModel.setMode(k, n);
+      gridModel.setWeather(k, n);
       gridModel.setItemManager(cellMap);
       gridModel.setEnemyManager(rules);
       cellMap.setRules(gridModel);
@@ -468,7 +468,7 @@ public class GameScreen
       tileLayer.setPosition(screenPos);
       boardView.setUnitView(tileLayer);
       tileLayer.setFarmer(boardView);
-      gridModel.setOccupancy(tileLayer);
+      gridModel.setDog(tileLayer);
       pathView = new AnimatedSprite();
       inputStream = GameData.openStream(84);
       pathView.readParts(inputStream);
@@ -707,7 +707,7 @@ public class GameScreen
     DataOutputStream output = Messenger.openOutputStream(2, 0);
     boardView.save(output);
     tileLayer.save(output);
-    gridModel.setSpawnState(output);
+    gridModel.save(output);
     cellMap.save(output);
     rules.save(output);
     levelData.save(output);
@@ -740,7 +740,7 @@ public class GameScreen
     groupElement = null;
     int i = levelData.getWeather();
     int n = levelData.getSeason();
-    gridModel.setMode(i, n);
+    gridModel.setWeather(i, n);
     // Value 3 uses fixed image ids, whatever n is. Other values offset the ids by n, for example n
     // = 2 gives 116, 121, 126 and 131.
     if (i == 3) {
@@ -1181,7 +1181,7 @@ public class GameScreen
   private void startTurnDisplay() {
     int i = levelData.getWeather();
     int j = levelData.getSeason();
-    gridModel.setMode(i, j);
+    gridModel.setWeather(i, j);
     gridModel.setCursorPos(screenPos);
     animFrame = 0;
     owner.showMessage( -1, 44);

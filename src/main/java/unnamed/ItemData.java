@@ -612,7 +612,7 @@ public class ItemData implements ScreenMetrics, Updatable {
                 break;
             case 8:
                 int type = unit.getStage();
-                result = rules.hasLayerAtLeast(x, y, arg2, type);
+                result = rules.hasRepeatedKind(x, y, arg2, type);
                 break;
             case 9:
                 result = rules.isSpecialTileActive(x, y);

@@ -90,7 +90,7 @@ public class FarmTest {
                 int slot = map.getCell(r, c).getGroupSlot();
                 if (slot >= 0 && objects.getSlotType(slot) != 3)
                     objects.setSlotState(map.takeCellGroup(r, c), 0);
-                int unit = map.getCellValue(r, c);
+                int unit = map.getCellUnit(r, c);
                 if (unit >= 0 && plants.getUnitType(unit) == 0)
                     map.removeCell(r, c);
             }
@@ -187,7 +187,7 @@ public class FarmTest {
         board.loadLevel();
         board.setItemManager(items);
         board.setEnemyManager(new SlotManager());
-        board.setOccupancy(dog);
+        board.setDog(dog);
         items.setRules(board);
         return board;
     }
@@ -195,14 +195,14 @@ public class FarmTest {
     @Test
     public void a_bATreeSeedHoveredAtTheLastColumnAndAFinishedCellsLayers() throws Exception {
         BattleRules board = board();
-        board.moveItem(3, 28, 0, 2); // a 2x2 seedling on rows 4-5, columns 28-29
+        board.plantSeed(3, 28, 0, 2); // a 2x2 seedling on rows 4-5, columns 28-29
         assertTrue(board.canMergeBlock(3, 28, 0, 2));
         assertFalse(board.canMergeBlock(3, 29, 0, 2)); // its right half would be off the board
         assertEquals(2, board.computeHoverState(3, 29, 0, 2));
 
         board.itemManager.unitStats[1][2] = 5; // a kind whose cell moves to the next tile when done
-        board.moveItem(9, 20, 0, 1);
-        board.itemManager.units[board.getCellValue(10, 20)].setPhase(6);
+        board.plantSeed(9, 20, 0, 1);
+        board.itemManager.units[board.getCellUnit(10, 20)].setPhase(6);
         int flags = GameState.getFlags();
         board.updateTurn(days);
         GameState.setFlags(flags);
@@ -313,17 +313,17 @@ public class FarmTest {
     public void e_theBagPlantsSeedsOneByOneAndTwoByTwoAndCrossesThem() throws Exception {
         choose(0, 0); // seed 1
         Emulator.press(FIRE);
-        assertEquals(1, plants.getUnitType(map.getCellValue(3, 15)));
-        assertEquals(0, plants.getUnitPhase(map.getCellValue(3, 15)));
+        assertEquals(1, plants.getUnitType(map.getCellUnit(3, 15)));
+        assertEquals(0, plants.getUnitPhase(map.getCellUnit(3, 15)));
         assertEquals(4, GameState.getTime(1));
         Emulator.press(MENU); // puts the bag away
         assertEquals(0, mode());
 
         Emulator.press(FIRE); // pulls the unripe plant
-        Emulator.waitFor(() -> map.getCellValue(3, 15) == -1, 3000);
+        Emulator.waitFor(() -> map.getCellUnit(3, 15) == -1, 3000);
         choose(0, 0);
         Emulator.press(FIRE, MENU);
-        int seedling = map.getCellValue(3, 15);
+        int seedling = map.getCellUnit(3, 15);
         choose(0, 1); // seed 3, crossed onto the seedling
         Emulator.press(FIRE, MENU);
         assertEquals(3, plants.units[seedling].getMarkX());
@@ -334,10 +334,10 @@ public class FarmTest {
         Emulator.press(DOWN);
         choose(3, 0); // seed 2, a 2x2 tree
         Emulator.press(FIRE, MENU);
-        int tree = map.getCellValue(5, 12);
+        int tree = map.getCellUnit(5, 12);
         assertEquals(2, plants.getUnitType(tree));
         for (int[] cell : new int[][] { { 5, 13 }, { 6, 12 }, { 6, 13 } })
-            assertEquals(tree, map.getCellValue(cell[0], cell[1]));
+            assertEquals(tree, map.getCellUnit(cell[0], cell[1]));
         walk(RIGHT, 3);
         walk(UP, 2);
     }
@@ -363,7 +363,7 @@ public class FarmTest {
         assertEquals(2, mode());
         Emulator.press(DOWN, FIRE); // fed to the seedling
         assertEquals(0, mode());
-        assertEquals(6, plants.getUnitMark(map.getCellValue(3, 16)));
+        assertEquals(6, plants.getUnitMark(map.getCellUnit(3, 16)));
         walk(LEFT, 1);
         Emulator.press(DOWN);
     }
@@ -411,7 +411,7 @@ public class FarmTest {
     @Test
     public void h_aNightAdvancesTheDayAndGrowsThePlants() throws Exception {
         SoundEffects.setPaid(true); // the first day's end asks for the full version (ask=1)
-        int seedling = map.getCellValue(3, 15);
+        int seedling = map.getCellUnit(3, 15);
         int wild = 0;
         for (SaveState unit : plants.units)
             wild += unit != null && unit.getStage() == 0 ? 1 : 0;
@@ -422,7 +422,7 @@ public class FarmTest {
         assertEquals(season, days.getSeason());
         assertEquals(4, plants.getUnitType(seedling)); // the cross took at phase 1
         assertEquals(1, plants.getUnitPhase(seedling));
-        assertEquals(5, plants.getUnitType(map.getCellValue(3, 16))); // the fed one changed kind
+        assertEquals(5, plants.getUnitType(map.getCellUnit(3, 16))); // the fed one changed kind
         for (SaveState unit : plants.units)
             wild -= unit != null && unit.getStage() == 0 ? 1 : 0;
         assertEquals("a wild plant", -1, wild);
@@ -453,7 +453,7 @@ public class FarmTest {
         assertEquals(100, GameState.getPoints());
         assertEquals(3, GameState.getStatus(4) & 3);
         assertEquals(6, GameState.getTime(3)); // the reward, item 3
-        assertEquals(-1, map.getCellValue(3, 15));
+        assertEquals(-1, map.getCellUnit(3, 15));
     }
 
     @Test
@@ -530,7 +530,7 @@ public class FarmTest {
         while (state() != 770)
             Emulator.press(FIRE);
         assertEquals(0, SaveData.getLanguage()); // shown once
-        assertEquals(2, plants.getUnitPhase(map.getCellValue(5, 12))); // the tree grows again
+        assertEquals(2, plants.getUnitPhase(map.getCellUnit(5, 12))); // the tree grows again
 
         days.count = 9999998; // the last day
         go(773, MENU);
