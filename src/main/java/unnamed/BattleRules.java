@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Rules and state for a board of 28 rows by 30 columns. Each cell is an Actor: getFirstSlot is
  * its tile id, which is a row of tileDefs. getUnit is the item unit id and getGroupSlot the group
- * slot in enemyManager; -1 in either means empty. Cells are indexed [row][col], while offset
+ * slot in groupManager; -1 in either means empty. Cells are indexed [row][col], while offset
  * tables store each pair as column first, then row.
  */
 public class BattleRules implements ScreenMetrics, Updatable {
@@ -32,7 +32,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
   public GameData resources = null;
   public GameState gameState = null;
   public ItemData itemManager = null;
-  public SlotManager enemyManager = null;
+  public SlotManager groupManager = null;
   public EnemyActor dog = null;
   public Random random = null;
   public int anchor;
@@ -88,7 +88,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
     this.painter = null;
     this.resources = null;
     this.itemManager = null;
-    this.enemyManager = null;
+    this.groupManager = null;
     this.random = null;
     this.hoverInfo = null;
     this.dogHousePos = null;
@@ -398,12 +398,12 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return;
     }
 
-    int slotType = this.enemyManager.getSlotType(foundSlot);
+    int slotType = this.groupManager.getSlotType(foundSlot);
     if (slotType == 4) {
       int tileCode = this.cells[rowIdx][colIdx].getFirstSlot();
       int flags = this.tileDefs[tileCode][5];
       if ((flags & 0x4) != 0) {
-        int kind = this.enemyManager.getSlotX(foundSlot);
+        int kind = this.groupManager.getSlotX(foundSlot);
 
         SaveState unitState = this.itemManager.spawnUnit(kind);
         unitState.setPosition(rowIdx, colIdx);
@@ -414,7 +414,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
         this.cells[rowIdx][colIdx].clearGroupSlot();
 
-        this.enemyManager.setSlotState(foundSlot, 0);
+        this.groupManager.setSlotState(foundSlot, 0);
         return;
       }
       return;
@@ -558,7 +558,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
     if (this.weather == 2) {
       if (newWeather == 0) {
         int firstType = this.spawnRules[0][0][1];
-        if (this.enemyManager.countType(firstType) < 20 &&
+        if (this.groupManager.countType(firstType) < 20 &&
             trySpawn(freeCells, this.spawnRules[0])) {
           return;
         }
@@ -568,7 +568,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
     if (turnCount % 10 == 0) {
 
       int firstType = this.spawnRules[1][0][1];
-      if (this.enemyManager.countType(firstType) < 20 &&
+      if (this.groupManager.countType(firstType) < 20 &&
           trySpawn(freeCells, this.spawnRules[1])) {
         return;
       }
@@ -624,7 +624,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
    * free slot, the pick is dropped and no later entry is tried.
    */
   private boolean trySpawn(int[][] openCellList, int[][] rule) {
-    int spawnedEnemySlot = -1;
+    int spawnedSlot = -1;
     boolean spawned = false;
 
     int chance = (this.random.nextInt() & Integer.MAX_VALUE) % 100;
@@ -639,18 +639,18 @@ public class BattleRules implements ScreenMetrics, Updatable {
         continue;
       }
 
-      spawnedEnemySlot = this.enemyManager.allocate(rule[idx][1]);
+      spawnedSlot = this.groupManager.allocate(rule[idx][1]);
 
       int cellIndex;
-      if (spawnedEnemySlot != -1) {
-        this.enemyManager.setSlotX(spawnedEnemySlot, rule[idx][2]);
+      if (spawnedSlot != -1) {
+        this.groupManager.setSlotX(spawnedSlot, rule[idx][2]);
 
 
         // The group lands on a random cell from the list, and bit 2 of changeFlags records the
         // spawn.
         cellIndex = (this.random.nextInt() & Integer.MAX_VALUE) % openCellList.length;
 
-        placeCell(spawnedEnemySlot, openCellList[cellIndex][0], openCellList[cellIndex][1]);
+        placeCell(spawnedSlot, openCellList[cellIndex][0], openCellList[cellIndex][1]);
 
         this.changeFlags |= 2;
 
@@ -671,12 +671,12 @@ public class BattleRules implements ScreenMetrics, Updatable {
         this.cells[rowIdx][colIdx].getGroupSlot() != -1) {
       return;
     }
-    if (this.enemyManager.countType(6) >= 20) {
+    if (this.groupManager.countType(6) >= 20) {
       return;
     }
     int roll = (this.random.nextInt() & Integer.MAX_VALUE) % 100;
     if (roll < 10) {
-      spawnEnemyAt(6, rowIdx, colIdx);
+      spawnGroupAt(6, rowIdx, colIdx);
     }
   }
 
@@ -685,8 +685,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
     this.itemManager = itemManager;
   }
 
-  public void setEnemyManager(SlotManager enemyManager) {
-    this.enemyManager = enemyManager;
+  public void setGroupManager(SlotManager groupManager) {
+    this.groupManager = groupManager;
   }
 
   public void setDog(EnemyActor dog) {
@@ -868,7 +868,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
     if (unitSlot == -1) {
       return false;
     }
-    int slotType = this.enemyManager.getSlotType(unitSlot);
+    int slotType = this.groupManager.getSlotType(unitSlot);
     return slotType == 7 | slotType == 8 | slotType == 9;
   }
 
@@ -894,7 +894,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
     boolean free = false;
     int ownerType = -1;
 
-    if (ownerSlot != -1) ownerType = this.enemyManager.getSlotType(ownerSlot);
+    if (ownerSlot != -1) ownerType = this.groupManager.getSlotType(ownerSlot);
 
     if (ownerType == -1 || ownerType == 3) {
       return free;
@@ -918,7 +918,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
     int ownerType = -1;
 
-    if (ownerSlot != -1) ownerType = this.enemyManager.getSlotType(ownerSlot);
+    if (ownerSlot != -1) ownerType = this.groupManager.getSlotType(ownerSlot);
 
     ok = (ownerType == 5) | (ownerType == 6);
 
@@ -1152,18 +1152,18 @@ public class BattleRules implements ScreenMetrics, Updatable {
   }
 
   /**
-   * dogHousePos is stored as column, then row. spawnEnemyAt, placeCell and takeCellGroup keep it in
+   * dogHousePos is stored as column, then row. spawnGroupAt, placeCell and takeCellGroup keep it in
    * step with the type 3 group.
    */
-  public void spawnEnemyAt(int enemyType, int rowIdx, int colIdx) {
-    int enemySlot = this.enemyManager.allocate(enemyType);
-    if (enemySlot == -1) {
+  public void spawnGroupAt(int groupType, int rowIdx, int colIdx) {
+    int slot = this.groupManager.allocate(groupType);
+    if (slot == -1) {
       return;
     }
 
-    this.cells[rowIdx][colIdx].setGroupSlot(enemySlot);
+    this.cells[rowIdx][colIdx].setGroupSlot(slot);
 
-    if (enemyType == 3) {
+    if (groupType == 3) {
       this.dogHousePos[0] = colIdx;
       this.dogHousePos[1] = rowIdx;
     }
@@ -1378,7 +1378,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
     this.cells[rowIdx][colIdx].clearGroupSlot();
 
-    if (this.enemyManager.getSlotType(unitSlot) == 3) {
+    if (this.groupManager.getSlotType(unitSlot) == 3) {
       this.dogHousePos[0] = -1;
       this.dogHousePos[1] = -1;
     }
@@ -1387,7 +1387,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
   }
 
   public void markUnit(int slotIndex, int rowIdx, int colIdx) {
-    int slotType = this.enemyManager.getSlotType(slotIndex);
+    int slotType = this.groupManager.getSlotType(slotIndex);
     int unit = this.cells[rowIdx][colIdx].getUnit();
     this.itemManager.setUnitMark(unit, slotType);
   }
@@ -1395,7 +1395,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
   public void placeCell(int slotIndex, int rowIdx, int colIdx) {
     this.cells[rowIdx][colIdx].setGroupSlot(slotIndex);
 
-    if (this.enemyManager.getSlotType(slotIndex) == 3) {
+    if (this.groupManager.getSlotType(slotIndex) == 3) {
       this.dogHousePos[0] = colIdx;
       this.dogHousePos[1] = rowIdx;
     }
@@ -1476,7 +1476,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
     int[] statusOverlay = new int[5];
 
     this.itemManager.clearDrawQueue();
-    this.enemyManager.clearMarkers();
+    this.groupManager.clearMarkers();
 
     GraphicsHelper.setColor(graphics, 20224);
     this.painter.fillRect(graphics, 0, 0, width, height);
@@ -1517,7 +1517,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
           GameCanvas2.stopTimer();
           this.itemManager.enqueueDraw(this.cells[drawRow][viewCol], drawX, drawY);
 
-          this.enemyManager.addMarker(this.cells[drawRow][viewCol], drawX, drawY);
+          this.groupManager.addMarker(this.cells[drawRow][viewCol], drawX, drawY);
 
           if (drawRow == this.hoverInfo[1] && viewCol == this.hoverInfo[2]) {
             hoverX = drawX;
@@ -1547,7 +1547,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
 
     this.itemManager.drawUnits(graphics);
-    this.enemyManager.renderMarkers(graphics);
+    this.groupManager.renderMarkers(graphics);
     renderPending(graphics, statusOverlay);
 
     if (hoverX >= 0 && this.hoverInfo[0] >= 0) {
@@ -1584,7 +1584,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       if (pending[0] == 1) {
         this.itemManager.drawFirstFrame(graphics, pending[1], x, y);
       } else {
-        this.enemyManager.renderSlot(graphics, pending[1], x, y);
+        this.groupManager.renderSlot(graphics, pending[1], x, y);
       }
     } else {
 
@@ -1683,8 +1683,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
   /**
    * Clears every slot first, so only groups still standing on a cell end with state 1.
    */
-  public void refreshEnemies() {
-    this.enemyManager.clearSlots();
+  public void refreshGroups() {
+    this.groupManager.clearSlots();
 
     for (int rowIdx = 0; rowIdx < 28; rowIdx++) {
       for (int colIdx = 0; colIdx < 30; colIdx++) {
@@ -1692,7 +1692,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
         int unitSlot = this.cells[rowIdx][colIdx].getGroupSlot();
 
         if (unitSlot != -1) {
-          this.enemyManager.setSlotState(unitSlot, 1);
+          this.groupManager.setSlotState(unitSlot, 1);
         }
       }
     }
@@ -1704,13 +1704,13 @@ public class BattleRules implements ScreenMetrics, Updatable {
     int offsetY = 16;
 
     int[][] itemMarks = new int[840][3];
-    int[][] enemyMarks = new int[840][3];
+    int[][] groupMarks = new int[840][3];
 
     for (int idx = 0; idx < 840; idx++) {
 
-      itemMarks[idx][0] = enemyMarks[idx][0] = -1;
-      itemMarks[idx][1] = enemyMarks[idx][1] = -1;
-      itemMarks[idx][2] = enemyMarks[idx][2] = -1;
+      itemMarks[idx][0] = groupMarks[idx][0] = -1;
+      itemMarks[idx][1] = groupMarks[idx][1] = -1;
+      itemMarks[idx][2] = groupMarks[idx][2] = -1;
     }
 
     if (this.weather == 0) {
@@ -1741,7 +1741,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
 
         addToList(cell.getUnit(), itemMarks, drawX, drawY);
-        addToList(cell.getGroupSlot(), enemyMarks, drawX, drawY);
+        addToList(cell.getGroupSlot(), groupMarks, drawX, drawY);
 
         drawX += 8;
       }
@@ -1751,7 +1751,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
 
     renderItems(graphics, itemMarks);
-    renderEnemies(graphics, enemyMarks);
+    renderGroups(graphics, groupMarks);
     this.painter.drawImage(graphics, GameData.getImage(66), 92, 0, this.anchor);
 
 
@@ -1827,17 +1827,17 @@ public class BattleRules implements ScreenMetrics, Updatable {
     }
   }
 
-  private void renderEnemies(Graphics graphics, int[][] enemies) {
-    for (int idx = 0; idx < enemies.length; idx++) {
+  private void renderGroups(Graphics graphics, int[][] groups) {
+    for (int idx = 0; idx < groups.length; idx++) {
 
-      if (enemies[idx][0] == -1)
+      if (groups[idx][0] == -1)
         continue;
 
-      int slot = enemies[idx][0];
-      int spriteY = this.enemyManager.getSlotY(slot);
+      int slot = groups[idx][0];
+      int spriteY = this.groupManager.getSlotY(slot);
 
 
-      GameData.drawEffect(graphics, 0, spriteY, enemies[idx][1], enemies[idx][2]);
+      GameData.drawEffect(graphics, 0, spriteY, groups[idx][1], groups[idx][2]);
     }
   }
 

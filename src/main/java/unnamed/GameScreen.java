@@ -410,7 +410,7 @@ public class GameScreen
       // The counts must be set before the setters below, which link the models to each other.
       gridModel.setWeather(k, n);
       gridModel.setItemManager(cellMap);
-      gridModel.setEnemyManager(rules);
+      gridModel.setGroupManager(rules);
       cellMap.setRules(gridModel);
       screenPos[0] = 480;
       screenPos[1] = 64;
@@ -503,7 +503,7 @@ public class GameScreen
         if (turnType == 0) {
           pathView.playSequence(1);
         }
-        gridModel.refreshEnemies();
+        gridModel.refreshGroups();
         i = 769;
       }
       else {
@@ -518,11 +518,11 @@ public class GameScreen
             int pick = (random.nextInt() & 0x7fffffff) % freeCells.length;
             int cellX = freeCells[pick][0];
             int cellY = freeCells[pick][1];
-            gridModel.spawnEnemyAt(unit, cellX, cellY);
+            gridModel.spawnGroupAt(unit, cellX, cellY);
           }
         }
         // Kind 3 is always placed at the fixed cell (2, 13).
-        gridModel.spawnEnemyAt(3, 2, 13);
+        gridModel.spawnGroupAt(3, 2, 13);
         GameState.resetState();
         if (SaveData.getSaveVersion() == 0) {
           // All 130 entries are cleared first, so that only the rows listed in mapData end up with

@@ -105,7 +105,7 @@ public class FarmTest {
 
     /** An object (group) of a type on a cell, as the new game and the day's spawns place them. */
     static int place(int type, int row, int col) {
-        map.spawnEnemyAt(type, row, col);
+        map.spawnGroupAt(type, row, col);
         return map.getCell(row, col).getGroupSlot();
     }
 
@@ -186,7 +186,7 @@ public class FarmTest {
         BattleRules board = new BattleRules();
         board.loadLevel();
         board.setItemManager(items);
-        board.setEnemyManager(new SlotManager());
+        board.setGroupManager(new SlotManager());
         board.setDog(dog);
         items.setRules(board);
         return board;
