@@ -8,42 +8,42 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class CursorController extends AnimatedSprite implements ScreenMetrics, Updatable {
-	private int stepCounter, pose, pendingResult;
+	private int stepCounter, farmerType, pendingResult;
 	private IntStack history;
-	private GraphicsHelper spriteSheet;
+	private GraphicsHelper renderer;
 	private BattleRules tileMap;
 	private ItemData itemData;
-	private SlotManager unitGroup;
-	private EnemyActor unitView;
-	private GameScreen callback;
+	private SlotManager groupManager;
+	private EnemyActor dog;
+	private GameScreen screen;
 
 	private int[] frameOffsets = { 0, 0, 1, 1 };
 	private int[][] moveWeights = new int[][] { { 10, 40, 50 }, { 50, 40, 10 } };
 
 	private Random random;
-	private int mode, autoMode, idleTicks, waitTicks, lastTile, animFrame, previousMode, selectedIndex, targetId,
+	private int mode, autoMode, idleTicks, waitTicks, hint, animFrame, previousMode, selectedIndex, targetId,
 			targetType, targetCount, targetExtra, targetFlag, menuOption, messageState;
 	public int[] position, offset;
 	private int[][] moveTable, spriteOffsets, cellOffsets;
 	private String message;
 
-	public CursorController(GameScreen cb) {
-		callback = cb;
-		spriteSheet = GameCanvas2.drawer;
+	public CursorController(GameScreen screen) {
+		this.screen = screen;
+		renderer = GameCanvas2.drawer;
 		random = new Random();
 		history = new IntStack(8);
 
 		tileMap = null;
 		itemData = null;
-		unitGroup = null;
+		groupManager = null;
 
-		pose = -1;
+		farmerType = -1;
 
 		mode = 0;
 		autoMode = 1;
 		idleTicks = 0;
 		waitTicks = 0;
-		lastTile = -1;
+		hint = -1;
 		animFrame = 0;
 		selectedIndex = -1;
 		targetId = -1;
@@ -61,19 +61,19 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 	@Override
 	public void release() {
 		super.release();
-		callback = null;
-		spriteSheet = null;
+		screen = null;
+		renderer = null;
 		history = null;
 		tileMap = null;
 		itemData = null;
-		unitGroup = null;
+		groupManager = null;
 		random = null;
 		position = null;
 		offset = null;
 	}
 
 	public void reset() {
-		pose = SaveData.getDifficulty();
+		farmerType = SaveData.getDifficulty();
 		moveTable = GameData.readIntTable(79);
 		spriteOffsets = GameData.readIntTable(102);
 		cellOffsets = GameData.readIntTable(111);
@@ -94,29 +94,29 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		// front, so the cursor appears to hold it on the near side.
 		int dir = getSequence() & 3;
 		if (dir != 0)
-			paintDirectionSprite(graphics, x, y, dir);
-		super.draw(graphics, spriteSheet);
+			paintCarried(graphics, x, y, dir);
+		super.draw(graphics, renderer);
 		if (dir == 0)
-			paintDirectionSprite(graphics, x, y, dir);
+			paintCarried(graphics, x, y, dir);
 		if (targetId >= 0)
 			itemData.drawEffectIcon(graphics, targetId, targetType, targetFlag, x, y - 32);
 	}
 
-	public void paintHighlight(Graphics graphics) {
+	public void paintHint(Graphics graphics) {
 		final int x = originX + shiftX;
 		final int y = originY + shiftY;
 		Image image = GameData.getImage(14);
-		if (lastTile >= 0)
-			spriteSheet.drawImageSection(graphics, image, x, (y - 64) + frameOffsets[animFrame], (lastTile + 1) * 24, 0,
+		if (hint >= 0)
+			renderer.drawImageSection(graphics, image, x, (y - 64) + frameOffsets[animFrame], (hint + 1) * 24, 0,
 					24, 24, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**
-	 * The sprite offset row is pose * 4 + dir; each row holds two x,y pairs and frameNo parity
+	 * The sprite offset row is farmerType * 4 + dir; each row holds two x,y pairs and frameNo parity
 	 * picks one, e.g. frame 3 uses columns 2 and 3.
 	 */
-	private void paintDirectionSprite(final Graphics graphics, final int x, final int y, final int dir) {
-		final int index = pose * 4 + dir;
+	private void paintCarried(final Graphics graphics, final int x, final int y, final int dir) {
+		final int index = farmerType * 4 + dir;
 		final int k = ((frameNo % 2) * 2);
 		final int ox = x + spriteOffsets[index][k + 0];
 		final int oy = y + spriteOffsets[index][k + 1];
@@ -126,20 +126,20 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			break;
 		}
 		case 2: {
-			unitGroup.renderSlot(graphics, selectedIndex, ox, oy);
-			if (unitGroup.getSlotType(selectedIndex) == 3) {
-				if (unitView.isWaiting()) {
-					unitView.setOriginX(ox + 16);
-					unitView.setOriginY(oy + 28);
-					unitView.paint(graphics);
+			groupManager.renderSlot(graphics, selectedIndex, ox, oy);
+			if (groupManager.getSlotType(selectedIndex) == 3) {
+				if (dog.isWaiting()) {
+					dog.setOriginX(ox + 16);
+					dog.setOriginY(oy + 28);
+					dog.paint(graphics);
 				}
 			}
 			break;
 		}
 		case 3: {
-			unitView.setOriginX(ox + 16);
-			unitView.setOriginY(oy + 24);
-			unitView.paint(graphics);
+			dog.setOriginX(ox + 16);
+			dog.setOriginY(oy + 24);
+			dog.paint(graphics);
 			break;
 		}
 		default:
@@ -173,12 +173,12 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		this.itemData = data;
 	}
 
-	public void setUnitGroup(SlotManager unitGroup) {
-		this.unitGroup = unitGroup;
+	public void setGroupManager(SlotManager groupManager) {
+		this.groupManager = groupManager;
 	}
 
-	public void setUnitView(EnemyActor unitView) {
-		this.unitView = unitView;
+	public void setDog(EnemyActor dog) {
+		this.dog = dog;
 	}
 
 	/**
@@ -208,7 +208,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 	 * back on every key.
 	 */
 	private int dispatchKey(final int state, final int key) {
-		int counter = state;
+		int next = state;
 		// upper bits select the handler, the low two bits keep the facing
 		int func = state & 252;
 		menuOption = -1;
@@ -218,37 +218,37 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		case 44:
 		case 48:
 		case 52:
-			counter = handleCursorKey(state, key);
+			next = handleCursorKey(state, key);
 			break;
 		case 4:
 		case 20:
-			counter = handleStartMove(state, key);
+			next = handleStartMove(state, key);
 			break;
 		case 8:
 		case 24:
-			counter = handleStopMove(state, key);
+			next = handleStopMove(state, key);
 			break;
 		case 12:
 		case 28:
-			counter = handleHold(state, key);
-			lastTile = -1;
+			next = handleThrow(state, key);
+			hint = -1;
 			break;
 		case 32:
-			counter = handleSummon(state, key);
-			lastTile = -1;
+			next = handleTill(state, key);
+			hint = -1;
 			break;
 		case 36:
-			counter = handleInfo(state, key);
-			lastTile = -1;
+			next = handleHarvest(state, key);
+			hint = -1;
 			break;
 		case 40:
-			counter = handleCancelMenu(state, key);
-			lastTile = -1;
+			next = handleReward(state, key);
+			hint = -1;
 			break;
 		default:
 			break;
 		}
-		return counter;
+		return next;
 	}
 
 	/**
@@ -313,8 +313,8 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			int type = itemData.hasTarget(cellId) ? itemData.lookupTargetKind(cellId) : itemData.getUnitType(cellId);
 			if (itemData.getUnitStat(type, 2) == 5)
 				type = 0;
-			int stats = GameState.getStatus(type);
-			String name = ((stats & 1) != 0) ? itemData.getName(type) : GameData.getString(163);
+			int status = GameState.getStatus(type);
+			String name = ((status & 1) != 0) ? itemData.getName(type) : GameData.getString(163);
 			// Computed but never read here.
 			int length = 6 - name.length();
 			StringBuffer stringBuffer = new StringBuffer();
@@ -327,7 +327,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 					int cooldown = itemData.getCooldown(cellId);
 					if (cooldown >= 0) {
 						stringBuffer.append(GameData.getString(167));
-						if ((stats & 2) != 0)
+						if ((status & 2) != 0)
 							stringBuffer.append(cooldown);
 						else
 							stringBuffer.append("??");
@@ -369,7 +369,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		targetId = id;
 		targetType = type;
 		targetCount = count;
-		callback.selectCell(targetId, targetType, targetCount);
+		screen.selectCell(targetId, targetType, targetCount);
 		final int state = 0x28 | dir;
 		GameData.playMusic(14);
 		applyMoveState(state);
@@ -437,8 +437,8 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			final int c = column + cellOffsets[side][1];
 			switch (check) {
 			case 0: {
-				final int dist = cellOffsets[side][2];
-				result = tileMap.canPlaceItem(r, c, dist);
+				final int mask = cellOffsets[side][2];
+				result = tileMap.canPlaceItem(r, c, mask);
 				break;
 			}
 			case 1: {
@@ -474,7 +474,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 				break;
 			}
 			case 9: {
-				result = unitView.isAt(r, c);
+				result = dog.isAt(r, c);
 				break;
 			}
 			default:
@@ -494,7 +494,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		history.push(state);
 		autoMode = 1;
 		idleTicks = 0;
-		lastTile = -1;
+		hint = -1;
 	}
 
 	/**
@@ -502,7 +502,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 	 * info menu and the tile sound below on every tick.
 	 */
 	private int handleCursorKey(final int state, final int key) {
-		int counter = state;
+		int next = state;
 		final int dir = state & 3;
 		final int keyDir = keyToDirection(key);
 		final int row = position[1] / 32;
@@ -513,12 +513,12 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			waitTicks = 0;
 			// While busy, movement uses the 0x14/0x18 states so the carried sprite stays shown.
 			if (isBusy())
-				counter = 0x14 | keyDir;
+				next = 0x14 | keyDir;
 			else {
 				autoMode = 1;
-				counter = 4 | keyDir;
+				next = 4 | keyDir;
 			}
-			applyMoveState(counter);
+			applyMoveState(next);
 		} else {
 			// Key 17 cancels targeting; outside any mode it hands a result code up to the caller.
 			if (key == 17) {
@@ -526,14 +526,14 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 				if (isTargeting()) {
 					mode = 0;
 					selectedIndex = -1;
-					counter = 0 | dir;
-					applyMoveState(counter);
+					next = 0 | dir;
+					applyMoveState(next);
 					GameData.playMusic(11);
-					callback.setKeys(43, 44);
+					screen.setKeys(43, 44);
 				} else if (!isBusy()) {
 					autoMode = 0;
 					GameData.playMusic(10);
-					callback.setKeys(-1, -1);
+					screen.setKeys(-1, -1);
 					pendingResult = 3 << 8 | 3;
 				}
 				waitTicks = 0;
@@ -545,7 +545,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 					waitTicks = 0;
 					menuOption = -1;
 					GameData.playMusic(10);
-					callback.setKeys(-1, -1);
+					screen.setKeys(-1, -1);
 					pendingResult = 3 << 8 | 28;
 				}
 			}
@@ -566,26 +566,26 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 				switch (mode) {
 				case 1:
 					if (checkCell(7, dir, row, column, -1))
-						counter = cancelSelection(row, column, dir, selectedIndex);
+						next = throwAway(row, column, dir, selectedIndex);
 					else
-						counter = useItem(row, column, dir, selectedIndex);
+						next = useItem(row, column, dir, selectedIndex);
 					break;
 				case 2:
 					if (checkCell(6, dir, row, column, selectedIndex))
-						counter = completeUnitAction(row, column, dir, selectedIndex);
+						next = feedPlant(row, column, dir, selectedIndex);
 					else if (checkCell(7, dir, row, column, selectedIndex))
-						counter = cancelSelection(row, column, dir, selectedIndex);
+						next = throwAway(row, column, dir, selectedIndex);
 					else
-						counter = commitMove(row, column, dir, selectedIndex);
+						next = putDownGroup(row, column, dir, selectedIndex);
 					break;
 				case 3:
-					counter = moveUnitTo(row, column, dir, selectedIndex);
+					next = putDownDog(row, column, dir, selectedIndex);
 					break;
 				default:
-					counter = handleEmptyTile(row, column, dir);
+					next = handleAction(row, column, dir);
 					break;
 				}
-				applyMoveState(counter);
+				applyMoveState(next);
 				GameCanvas2.resetEngine();
 			} else if (autoMode == 1) {
 				idleTicks++;
@@ -600,16 +600,16 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 						// occupied cell percent 45 passes 10, then 40, and picks k = 1, state 48.
 						percent -= moveWeights[idx][k];
 						if (percent <= 0) {
-							counter = 44 + (k * 4) | 0;
+							next = 44 + (k * 4) | 0;
 							autoMode = 0;
 							break;
 						}
 					}
-					applyMoveState(counter);
+					applyMoveState(next);
 				}
 			}
 		}
-		final int n;
+		final int menuGroup;
 		switch (mode) {
 		case 1:
 			menuOption = tileMap.computeHoverState(row, column, dir, selectedIndex);
@@ -629,36 +629,36 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 				message = stringBuffer.toString();
 			} else
 				messageState = -1;
-			n = 1;
+			menuGroup = 1;
 			break;
 		case 2:
 		case 3:
 			menuOption = tileMap.computeMove(row, column, dir, selectedIndex);
-			n = 2;
+			menuGroup = 2;
 			break;
 		default:
-			menuOption = buildTileMessage(counter);
-			n = 0;
+			menuOption = buildTileMessage(next);
+			menuGroup = 0;
 			break;
 		}
 		// The menu code is shifted by five per mode, so the codes of modes 0, 1 and 2 do not
 		// overlap.
-		menuOption = menuOption + (n * 5);
+		menuOption = menuOption + (menuGroup * 5);
 		// The menu stays hidden for the first ten ticks after a key resets waitTicks.
 		if (waitTicks < 10) {
 			waitTicks++;
 			menuOption = -1;
 		}
-		final int tileType = tileMap.probeNeighbors(row, column);
-		// The tile sound plays only when coming from no tile; while staying on tiles the highlight
-		// bobs through the four frameOffsets.
-		if (lastTile < 0) {
-			if (tileType >= 0)
+		final int newHint = tileMap.probeNeighbors(row, column);
+		// The hint sound plays only when coming from no hint; while a hint stays its bubble bobs
+		// through the four frameOffsets.
+		if (hint < 0) {
+			if (newHint >= 0)
 				GameData.playMusic(12);
 		} else
 			animFrame = (animFrame + 1) % 4;
-		lastTile = tileType;
-		return counter;
+		hint = newHint;
+		return next;
 	}
 
 	/**
@@ -666,9 +666,9 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 	 * selection and returns to idle.
 	 */
 	private int useItem(final int row, final int column, final int dir, final int index) {
-		int counter = 0;
+		int next = 0;
 		int count = GameState.getTime(index);
-		counter = 0x10 | dir;
+		next = 0x10 | dir;
 		if (tileMap.canPlaceBlock(row, column, dir, index)) {
 			tileMap.plantSeed(row, column, dir, index);
 			--count;
@@ -676,138 +676,138 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 				mode = 0;
 				selectedIndex = -1;
 				autoMode = 1;
-				counter = 0 | dir;
-				callback.setKeys(43, 44);
+				next = 0 | dir;
+				screen.setKeys(43, 44);
 			}
 			GameState.setTime(index, count);
 			GameData.playMusic(16);
 		}
-		return counter;
+		return next;
 	}
 
 	/**
 	 * Checks run in a fixed order and the first match wins, so a cell that is both a stop and a
 	 * unit takes the stop branch.
 	 */
-	private int handleEmptyTile(int row, int column, int dir) {
-		int counter;
+	private int handleAction(int row, int column, int dir) {
+		int next;
 		if (checkCell(8, dir, row, column, 0)) {
 			pendingResult = 3 << 8 | 58;
-			counter = 0 | dir;
+			next = 0 | dir;
 			GameData.playMusic(16);
 		} else if (checkCell(1, dir, row, column, 0)) {
 			int index = cellAt(dir, row, column);
-			targetId = unitGroup.getSlotX(index);
+			targetId = groupManager.getSlotX(index);
 			targetType = 5;
 			targetCount = 1;
 			targetExtra = 0;
 			targetFlag = -1;
-			callback.selectCell(targetId, targetType, targetCount);
-			unitGroup.setSlotState(index, 0);
+			screen.selectCell(targetId, targetType, targetCount);
+			groupManager.setSlotState(index, 0);
 			pendingResult = 3 << 8 | 42;
-			counter = 0x28 | dir;
+			next = 0x28 | dir;
 			GameData.playMusic(14);
 		} else if (checkCell(9, dir, row, column, 0)) {
 			mode = 3;
 			selectedIndex = -1;
-			unitView.act(dir, 1);
-			counter = 0x10 | dir;
+			dog.act(dir, 1);
+			next = 0x10 | dir;
 			autoMode = 0;
 			idleTicks = 0;
-			callback.setKeys(-1, -1);
+			screen.setKeys(-1, -1);
 
 		} else if (checkCell(2, dir, row, column, 0)) {
 			mode = 2;
 			selectedIndex = cellAt(dir, row, column);
-			if (unitGroup.getSlotType(selectedIndex) == 3) {
-				if (unitView.isWaiting())
-					unitView.act(dir, 1);
+			if (groupManager.getSlotType(selectedIndex) == 3) {
+				if (dog.isWaiting())
+					dog.act(dir, 1);
 			}
-			counter = 0x10 | dir;
+			next = 0x10 | dir;
 			autoMode = 0;
 			idleTicks = 0;
 			GameData.playMusic(16);
-			callback.setKeys(-1, -1);
+			screen.setKeys(-1, -1);
 		} else if (checkCell(3, dir, row, column, 0)) {
-			counter = 0x24 | dir;
-			callback.setKeys(-1, -1);
+			next = 0x24 | dir;
+			screen.setKeys(-1, -1);
 		} else if (checkCell(5, dir, row, column, 0)) {
-			counter = 0x20 | dir;
-			callback.setKeys(-1, -1);
+			next = 0x20 | dir;
+			screen.setKeys(-1, -1);
 		} else
-			counter = 0 | dir;
-		return counter;
+			next = 0 | dir;
+		return next;
 	}
 
-	private int commitMove(final int row, final int column, final int dir, final int index) {
+	private int putDownGroup(final int row, final int column, final int dir, final int index) {
 		final int newRow = row + cellOffsets[dir][0];
 		final int newColumn = column + cellOffsets[dir][1];
-		int counter = 0x10 | dir;
+		int next = 0x10 | dir;
 		if (tileMap.isBuildable(newRow, newColumn)) {
 			tileMap.placeCell(index, newRow, newColumn);
-			if (unitGroup.getSlotType(selectedIndex) == 3) {
-				if (unitView.isWaiting()) {
-					unitView.position[0] = newColumn * 32;
-					unitView.position[1] = newRow * 32;
-					unitView.act(dir, 0);
+			if (groupManager.getSlotType(selectedIndex) == 3) {
+				if (dog.isWaiting()) {
+					dog.position[0] = newColumn * 32;
+					dog.position[1] = newRow * 32;
+					dog.act(dir, 0);
 				}
 			}
 			mode = 0;
 			selectedIndex = -1;
-			callback.setKeys(43, 44);
-			counter = 0 | dir;
+			screen.setKeys(43, 44);
+			next = 0 | dir;
 			autoMode = 1;
 			GameData.playMusic(16);
 		}
-		return counter;
+		return next;
 	}
 
-	private int completeUnitAction(final int row, final int column, final int dir, final int index) {
+	private int feedPlant(final int row, final int column, final int dir, final int index) {
 		final int newRow = row + cellOffsets[dir][0];
 		final int newColumn = column + cellOffsets[dir][1];
-		int counter = 0x10 | dir;
+		int next = 0x10 | dir;
 		if (checkCell(6, dir, row, column, index)) {
 			tileMap.markUnit(index, newRow, newColumn);
-			unitGroup.setSlotState(selectedIndex, 0);
+			groupManager.setSlotState(selectedIndex, 0);
 			mode = 0;
 			selectedIndex = -1;
-			callback.setKeys(43, 44);
-			counter = 0 | dir;
+			screen.setKeys(43, 44);
+			next = 0 | dir;
 			autoMode = 1;
 			GameData.playMusic(12);
 		}
-		return counter;
+		return next;
 	}
 
 	/**
-	 * Enters the hold state 0x0C; handleHold then finishes using previousMode once its steps run
+	 * Enters the hold state 0x0C; handleThrow then finishes using previousMode once its steps run
 	 * out.
 	 */
-	private int cancelSelection(final int row, final int column, final int dir, final int index) {
+	private int throwAway(final int row, final int column, final int dir, final int index) {
 		final int newRow = row + cellOffsets[dir][0];
 		final int newColumn = column + cellOffsets[dir][1];
 		previousMode = mode;
 		mode = 0;
 		tileMap.setCellData(previousMode, selectedIndex, newRow, newColumn);
-		callback.setKeys(43, 44);
+		screen.setKeys(43, 44);
 		return 0xc | dir;
 	}
 
-	private int moveUnitTo(final int row, final int column, final int dir, final int index) {
+	private int putDownDog(final int row, final int column, final int dir, final int index) {
 		final int newRow = row + cellOffsets[dir][0];
 		final int newColumn = column + cellOffsets[dir][1];
-		int counter = 0x10 | dir;
+		int next = 0x10 | dir;
 		if (tileMap.isBuildable(newRow, newColumn)) {
-			unitView.position[0] = newColumn * 32;
-			unitView.position[1] = newRow * 32;
-			unitView.act(dir, 0);
+			dog.position[0] = newColumn * 32;
+			dog.position[1] = newRow * 32;
+			dog.act(dir, 0);
 			mode = 0;
 			selectedIndex = -1;
 			autoMode = 1;
-			callback.setKeys(43, 44);
-			counter = 0 | dir;
+			screen.setKeys(43, 44);
+			next = 0 | dir;
 		}
-		return counter;
+		return next;
 	}
 
 	/**
@@ -815,7 +815,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 	 * turns the cursor. The offset is zeroed when the cell ahead cannot be entered.
 	 */
 	private int handleStartMove(final int state, final int key) {
-		int counter = state;
+		int next = state;
 		final int dir = state & 3;
 		final int keyDir = keyToDirection(key);
 		final int row = position[1] / 32;
@@ -825,40 +825,40 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			if (dir == keyDir) {
 				if (isBusy()) {
 					tileMap.clearHover();
-					counter = 0x18 | keyDir;
+					next = 0x18 | keyDir;
 				} else
-					counter = 8 | keyDir;
-				unitView.clearFlags(2);
+					next = 8 | keyDir;
+				dog.clearFlags(2);
 			} else {
 				switch (mode) {
 				case 1:
-					counter = 0x10 | dir;
+					next = 0x10 | dir;
 					tileMap.computeHoverState(row, column, dir, selectedIndex);
 					break;
 				case 2:
 				case 3:
-					counter = 0x10 | dir;
+					next = 0x10 | dir;
 					tileMap.computeMove(row, column, dir, selectedIndex);
 					break;
 				default:
-					counter = 0 | dir;
+					next = 0 | dir;
 					break;
 				}
 			}
-			applyMoveState(counter);
+			applyMoveState(next);
 			if (!checkCell(0, keyDir, row, column, 0)) {
 				offset[0] = 0;
 				offset[1] = 0;
 			}
 		}
-		final int tileType = tileMap.probeNeighbors(row, column);
-		if (lastTile < 0) {
-			if (tileType >= 0)
+		final int newHint = tileMap.probeNeighbors(row, column);
+		if (hint < 0) {
+			if (newHint >= 0)
 				GameData.playMusic(12);
 		} else
 			animFrame = (animFrame + 1) % 4;
-		lastTile = tileType;
-		return counter;
+		hint = newHint;
+		return next;
 	}
 
 	/**
@@ -866,49 +866,49 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 	 * depending on the held key.
 	 */
 	private int handleStopMove(final int state, final int key) {
-		int counter = state;
+		int next = state;
 		final int dir = state & 3;
-		final int keyDist = keyToDirection(key);
+		final int keyDir = keyToDirection(key);
 		final int row = position[1] / 32;
 		final int column = position[0] / 32;
 		stepCounter--;
 		if (stepCounter <= 0) {
 			if ((offset[0] != 0) || (offset[1] != 0))
 				GameState.addCounter(6, 1);
-			if (keyDist == -1) {
+			if (keyDir == -1) {
 				if (isBusy())
-					counter = 0x10 | dir;
+					next = 0x10 | dir;
 				else
-					counter = 0 | dir;
-				applyMoveState(counter);
+					next = 0 | dir;
+				applyMoveState(next);
 			} else {
-				if (dir != keyDist) {
+				if (dir != keyDir) {
 					if (isBusy())
-						counter = 0x14 | keyDist;
+						next = 0x14 | keyDir;
 					else
-						counter = 4 | keyDist;
-					applyMoveState(counter);
+						next = 4 | keyDir;
+					applyMoveState(next);
 				} else {
 					if (isBusy())
-						counter = 0x18 | keyDist;
+						next = 0x18 | keyDir;
 					else
-						counter = 8 | keyDist;
-					applyMoveState(counter);
-					if (!checkCell(0, keyDist, row, column, 0)) {
+						next = 8 | keyDir;
+					applyMoveState(next);
+					if (!checkCell(0, keyDir, row, column, 0)) {
 						offset[0] = 0;
 						offset[1] = 0;
 					}
 				}
 			}
 		}
-		final int tileType = tileMap.probeNeighbors(row, column);
-		if (lastTile < 0) {
-			if (tileType >= 0)
+		final int newHint = tileMap.probeNeighbors(row, column);
+		if (hint < 0) {
+			if (newHint >= 0)
 				GameData.playMusic(12);
 		} else
 			animFrame = (animFrame + 1) % 4;
-		lastTile = tileType;
-		return counter;
+		hint = newHint;
+		return next;
 
 	}
 
@@ -916,8 +916,8 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 	 * For an item, one use is taken from the stock when the hold ends; a stock of zero or less
 	 * clears the mode.
 	 */
-	private int handleHold(final int state, final int key) {
-		int counter = state;
+	private int handleThrow(final int state, final int key) {
+		int next = state;
 		final int dir = state & 3;
 		stepCounter--;
 		if (stepCounter <= 0) {
@@ -936,28 +936,28 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 				break;
 			}
 			case 2:
-				unitGroup.setSlotState(selectedIndex, 0);
+				groupManager.setSlotState(selectedIndex, 0);
 				selectedIndex = -1;
 				break;
 			default:
 				break;
 			}
 			if (isBusy())
-				counter = 0x10 | dir;
+				next = 0x10 | dir;
 			else {
-				counter = 0 | dir;
+				next = 0 | dir;
 				autoMode = 1;
 			}
 			GameCanvas2.resetEngine();
 			GameState.addCounter(5, 1);
-			applyMoveState(counter);
+			applyMoveState(next);
 		} else if (stepCounter == 4)
 			GameData.playMusic(15);
-		return counter;
+		return next;
 	}
 
-	private int handleSummon(final int state, final int key) {
-		int counter = state, index;
+	private int handleTill(final int state, final int key) {
+		int next = state, findKind;
 		final int dir = (state & 3);
 		final int posRow = position[1] / 32;
 		final int posColumn = position[0] / 32;
@@ -965,49 +965,49 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		final int column = posColumn + cellOffsets[dir][1];
 		stepCounter--;
 		if (stepCounter <= 0) {
-			index = tileMap.tillCell(row, column);
-			if (index != -1) {
-				targetId = index;
+			findKind = tileMap.tillCell(row, column);
+			if (findKind != -1) {
+				targetId = findKind;
 				targetType = 5;
 				targetCount = 1;
 				targetExtra = 0;
 				targetFlag = -1;
-				callback.selectCell(targetId, targetType, targetCount);
+				screen.selectCell(targetId, targetType, targetCount);
 				pendingResult = 3 << 8 | 42;
-				counter = 0x28 | dir;
+				next = 0x28 | dir;
 				GameState.addCounter(4, targetCount);
-				unitView.clearFlags(4);
+				dog.clearFlags(4);
 				GameData.playMusic(14);
 			} else
-				counter = 0 | dir;
-			callback.setKeys(43, 44);
+				next = 0 | dir;
+			screen.setKeys(43, 44);
 			GameState.addCounter(3, 1);
-			applyMoveState(counter);
+			applyMoveState(next);
 		} else if (stepCounter == 4)
 			GameData.playMusic(13);
-		return counter;
+		return next;
 	}
 
 	/**
 	 * Only idle cells at phase 4 or 5 give a result; the cell is cleared in both cases. Key
 	 * 16 before the end cancels the action.
 	 */
-	private int handleInfo(final int state, final int key) {
-		int counter = state;
+	private int handleHarvest(final int state, final int key) {
+		int next = state;
 		int cellId = -1;
 		final int dir = (state & 3);
 		final int newRow = position[1] / 32 + cellOffsets[dir][0];
 		final int newColumn = position[0] / 32 + cellOffsets[dir][1];
 		stepCounter--;
 		if (stepCounter <= 0) {
-			int bits = GameState.getFlags();
+			int flags = GameState.getFlags();
 			cellId = tileMap.getCellUnit(newRow, newColumn);
-			final int type = itemData.getUnitPhase(cellId);
-			if (itemData.isIdle(cellId) && ((type == 4) || (type == 5))) {
+			final int phase = itemData.getUnitPhase(cellId);
+			if (itemData.isIdle(cellId) && ((phase == 4) || (phase == 5))) {
 				targetId = itemData.getUnitType(cellId);
 				targetFlag = itemData.getUnitIcon(cellId);
 				targetExtra = itemData.getUnitScore(cellId);
-				targetType = type;
+				targetType = phase;
 				if (targetType == 4) {
 					targetCount = itemData.getUnitInfo(targetId, 0);
 					if (itemData.canUpgrade(cellId))
@@ -1015,59 +1015,59 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 					if (targetFlag >= 0) {
 						// An icon of 0 or more sets a fixed extra value of 1400 instead of the
 						// score-based one.
-						bits |= 0x2000;
+						flags |= 0x2000;
 						targetExtra = 1400;
 					}
 				} else {
-					bits |= 0x20;
+					flags |= 0x20;
 					targetCount = itemData.getUnitInfo(targetId, 1);
 					targetExtra = 0;
 					GameState.addCounter(0, targetCount);
 				}
-				callback.selectCellWithBonus(targetId, targetType, targetCount, targetExtra);
+				screen.selectCellWithBonus(targetId, targetType, targetCount, targetExtra);
 				pendingResult = 3 << 8 | 42;
-				counter = 0x28 | dir;
+				next = 0x28 | dir;
 				GameData.playMusic(14);
 			} else {
 				if (!itemData.isIdle(cellId))
-					bits |= 0x100;
-				callback.setKeys(43, 44);
-				counter = 0 | dir;
+					flags |= 0x100;
+				screen.setKeys(43, 44);
+				next = 0 | dir;
 				GameData.playMusic(15);
 			}
-			GameState.setFlags(bits);
+			GameState.setFlags(flags);
 			tileMap.removeCell(newRow, newColumn);
-			applyMoveState(counter);
+			applyMoveState(next);
 		} else {
 			if (key == 16) {
-				callback.setKeys(43, 44);
-				counter = 0 | dir;
-				applyMoveState(counter);
+				screen.setKeys(43, 44);
+				next = 0 | dir;
+				applyMoveState(next);
 			}
 			menuOption = 15;
 		}
-		return counter;
+		return next;
 	}
 
 	/**
 	 * Ends on timeout or key 16; type 4 adds the count to one of three values chosen by
 	 * targetExtra (10 and up, 0..9, negative), other types add to the item count.
 	 */
-	private int handleCancelMenu(final int state, final int key) {
-		int counter = state;
+	private int handleReward(final int state, final int key) {
+		int next = state;
 		int dir = state & 3;
 		if ((stepCounter <= 0) || (key == 16)) {
 			if (targetType == 4) {
-				int offset;
+				int scoreSlot;
 				if (targetExtra >= 10)
-					offset = 0;
+					scoreSlot = 0;
 				else if (targetExtra >= 0)
-					offset = 1;
+					scoreSlot = 1;
 				else
-					offset = 2;
-				int value = GameState.getLevelScore(targetId, offset);
+					scoreSlot = 2;
+				int value = GameState.getLevelScore(targetId, scoreSlot);
 				value = value + targetCount;
-				GameState.setLevelScore(targetId, offset, value);
+				GameState.setLevelScore(targetId, scoreSlot, value);
 			} else {
 				int count = GameState.getTime(targetId);
 				count = count + targetCount;
@@ -1076,17 +1076,17 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			targetId = -1;
 			targetType = -1;
 			targetFlag = -1;
-			counter = 0 | dir;
-			applyMoveState(counter);
+			next = 0 | dir;
+			applyMoveState(next);
 		}
-		return counter;
+		return next;
 	}
 
 	/**
 	 * Draws on a map scale of 8 pixels per 32-pixel cell, unflipped; the flip state is restored
 	 * afterwards. Flag bit 4 skips drawing.
 	 */
-	public void paintPath(final Graphics graphics, final int flags) {
+	public void paintOverviewMark(final Graphics graphics, final int flags) {
 		int[][] points = new int[2][2];
 		int[][] parts = animParts[39];
 		if ((flags & 4) == 0) {
@@ -1098,7 +1098,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			int savedFlipped = flipped;
 			setFlipped(0);
 			for (int j = 0; j < count; j++)
-				drawPart(graphics, spriteSheet, parts[j], points);
+				drawPart(graphics, renderer, parts[j], points);
 			setFlipped(savedFlipped);
 		}
 	}

@@ -312,7 +312,7 @@ public class GameScreen
             pathView.draw(g, style);
           }
           tileLayer.paintOverlay(g);
-          boardView.paintHighlight(g);
+          boardView.paintHint(g);
           // srcX picks the 32-pixel-wide source frame. It stays 0 for values other than 2 and 3,
           // and then the scatter loop below draws nothing.
           int current = levelData.getWeather();
@@ -365,7 +365,7 @@ public class GameScreen
           break;
         case 527:
           gridModel.renderOverview(g);
-          boardView.paintPath(g, animFrame);
+          boardView.paintOverviewMark(g, animFrame);
           tileLayer.draw(g, animFrame);
           levelData.paint(g);
           break;
@@ -418,7 +418,7 @@ public class GameScreen
       boardView = new CursorController(this);
       boardView.setTileMap(gridModel);
       boardView.setItemData(cellMap);
-      boardView.setUnitGroup(rules);
+      boardView.setGroupManager(rules);
       DataInputStream inputStream = GameData.openStream(76 + stageIndex);
       boardView.readParts(inputStream);
       inputStream.close();
@@ -466,7 +466,7 @@ public class GameScreen
       tileLayer.position[0] = 416;
       tileLayer.position[1] = 96;
       tileLayer.setPosition(screenPos);
-      boardView.setUnitView(tileLayer);
+      boardView.setDog(tileLayer);
       tileLayer.setFarmer(boardView);
       gridModel.setDog(tileLayer);
       pathView = new AnimatedSprite();

@@ -249,10 +249,10 @@ public class FarmTest {
     public void c_hintsOverFindsAndTheOverviewMap() throws Exception {
         map.getCell(3, 16).setFindKind(75); // a day's hidden find beside him, kind 75: "!"
         Thread.sleep(300);
-        assertEquals(0, Emulator.field(farmer, "lastTile"));
+        assertEquals(0, Emulator.field(farmer, "hint"));
         map.getCell(3, 16).setFindKind(76); // kind 76: "?"
         Thread.sleep(300);
-        assertEquals(1, Emulator.field(farmer, "lastTile"));
+        assertEquals(1, Emulator.field(farmer, "hint"));
         map.getCell(3, 16).clearFindKind();
 
         go(798, MAP);
