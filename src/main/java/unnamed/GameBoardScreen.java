@@ -15,7 +15,7 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
      */
     private int[][] slotOffsets = Updatable.buttonRects;
 
-    private int drawAlpha;
+    private int anchor;
     private int phase;
     private int visible;
     private int cursorActive;
@@ -31,18 +31,18 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
     private int offsetY;
     private int shiftX;
     private int shiftY;
-    private int levelId;
+    private int groupId;
     private int pageIndex;
     private int pageCount;
     private int direction;
     private int[] cursorPos = null;
-    private int[][][] levelPages = (int[][][]) null;
+    private int[][][] itemPages = null;
     private ItemPanel messageBox = null;
     private ItemData nameProvider = null;
-    private CardPanel pieceSprite = null;
+    private CardPanel detailPanel = null;
 
     public GameBoardScreen() {
-        this.drawAlpha = 20;
+        this.anchor = 20;
         this.phase = 0;
         this.visible = 0;
         this.cursorActive = 0;
@@ -66,10 +66,10 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
 
     public void release() {
         super.release();
-        this.pieceSprite.release();
-        this.pieceSprite = null;
+        this.detailPanel.release();
+        this.detailPanel = null;
         this.cursorPos = null;
-        this.levelPages = (int[][][]) null;
+        this.itemPages = null;
         this.messageBox = null;
         this.nameProvider = null;
     }
@@ -80,9 +80,9 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
      */
     public void setBounds(int x, int y, int width, int height) {
         super.setBounds(x, y, width, height);
-        this.pieceSprite = new CardPanel();
-        this.pieceSprite.setExpanded(0);
-        this.pieceSprite.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
+        this.detailPanel = new CardPanel();
+        this.detailPanel.setExpanded(0);
+        this.detailPanel.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
     }
 
     /**
@@ -96,7 +96,7 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
             case 1:
                 startEntry();
             case 2:
-                frame = confirmPlacement();
+                frame = slideIn();
                 break;
             case 3:
                 frame = handleInput(key);
@@ -105,24 +105,24 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
                 countDownPause();
                 break;
             case 5:
-                frame = finishMove();
+                frame = endPause();
                 break;
             case 6:
-                waitForMove();
+                slideToDetail();
                 break;
             case 7:
-                handleSelect(key);
+                runDetail(key);
                 break;
             case 8:
-                waitForTarget();
+                slideBack();
                 break;
             case 9:
-                stepBack();
+                slidePage();
                 break;
             case 10:
                 startExit();
             case 11:
-                frame = handleCancel();
+                frame = slideOut();
                 break;
             default:
                 break;
@@ -135,13 +135,13 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
         int drawY = this.posY + this.offsetY;
         int pageIndex = this.pageIndex;
         if (this.visible == 0) return;
-        this.pieceSprite.paint(gl);
+        this.detailPanel.paint(gl);
         paintBoard(gl, pageIndex, drawX, drawY);
         if (this.moveActive == 1) {
-            owner.drawImage(gl, GameCanvas2.buffer, this.posX + this.shiftX, this.posY + this.shiftY, this.drawAlpha);
+            owner.drawImage(gl, GameCanvas2.buffer, this.posX + this.shiftX, this.posY + this.shiftY, this.anchor);
         }
         if (this.infoVisible == 1) {
-            paintHud(gl, levelId, pageIndex);
+            paintHud(gl, groupId, pageIndex);
         }
     }
 
@@ -153,29 +153,29 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
         this.messageBox = panel;
     }
 
-    public void setNameProvider(ItemData battle) {
-        this.nameProvider = battle;
-        this.pieceSprite.setDataSource(battle);
+    public void setNameProvider(ItemData items) {
+        this.nameProvider = items;
+        this.detailPanel.setDataSource(items);
     }
 
     private void paintBackground(Graphics gl, int x, int y) {
         Image image = GameData.getImage(29);
         GraphicsHelper.setColor(gl, 16777163);
         owner.fillRect(gl, x, y, this.width2, this.height2);
-        int width = this.width2 / 16;
-        int mod = this.width2 % 16;
+        int tileCount = this.width2 / 16;
+        int rest = this.width2 % 16;
         int col;
-        for (col = 0; col < width; col++) {
+        for (col = 0; col < tileCount; col++) {
             int dx = 16 * col;
             int dy = this.height2 - 32;
-            owner.drawImageRegion(gl, image, 0, 0, 16, 32, 3, x + dx, y + 0, this.drawAlpha);
-            owner.drawImageRegion(gl, image, 0, 0, 16, 32, 0, x + dx, y + dy, this.drawAlpha);
+            owner.drawImageRegion(gl, image, 0, 0, 16, 32, 3, x + dx, y + 0, this.anchor);
+            owner.drawImageRegion(gl, image, 0, 0, 16, 32, 0, x + dx, y + dy, this.anchor);
         }
-        if (mod > 0) {
+        if (rest > 0) {
             int dx = 16 * col;
             int dy = this.height2 - 32;
-            owner.drawImageRegion(gl, image, 0, 0, mod, 32, 3, x + dx, y + 0, this.drawAlpha);
-            owner.drawImageRegion(gl, image, 0, 0, mod, 32, 0, x + dx, y + dy, this.drawAlpha);
+            owner.drawImageRegion(gl, image, 0, 0, rest, 32, 3, x + dx, y + 0, this.anchor);
+            owner.drawImageRegion(gl, image, 0, 0, rest, 32, 0, x + dx, y + dy, this.anchor);
         }
     }
 
@@ -189,9 +189,9 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
             highlight[0] = -1;
             highlight[1] = -1;
         }
-        for (int row = 0; row < this.levelPages[page].length; row++) {
-            for (int col = 0; col < this.levelPages[page][row].length; col++) {
-                int itemId = this.levelPages[page][row][col];
+        for (int row = 0; row < this.itemPages[page].length; row++) {
+            for (int col = 0; col < this.itemPages[page][row].length; col++) {
+                int itemId = this.itemPages[page][row][col];
                 int cellX = col * 48 + 6 + originX;
                 int cellY = row * 42 + 39 + originY;
                 Image image;
@@ -200,7 +200,7 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
                 } else {
                     image = GameData.getImage(32);
                 }
-                owner.drawImage(gl, image, cellX, cellY, this.drawAlpha);
+                owner.drawImage(gl, image, cellX, cellY, this.anchor);
                 int status = GameState.getStatus(itemId);
                 if ((status & 2) != 0) {
                     int bobOffset;
@@ -224,28 +224,28 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
             Image arrowImage = GameData.getImage(27);
             int arrowX = this.cursorPos[0] * 48 + 2 + originX;
             int arrowY = this.cursorPos[1] * 42 + 68 + originY;
-            owner.drawImageSection(gl, arrowImage, arrowX, arrowY, 32, 0, 12, 16, this.drawAlpha);
+            owner.drawImageSection(gl, arrowImage, arrowX, arrowY, 32, 0, 12, 16, this.anchor);
         }
     }
 
-    private void paintHud(Graphics gl, int level, int page) {
+    private void paintHud(Graphics gl, int group, int page) {
         int pageSlot = page + 1;
         Image image = GameData.getImage(20);
-        owner.drawImageSection(gl, image, 196, 4, 140, 0, 14, 24, this.drawAlpha);
+        owner.drawImageSection(gl, image, 196, 4, 140, 0, 14, 24, this.anchor);
         // The page digit is drawn from a strip 14 px wide, cut at (page + 1) * 14. The total count
         // uses the same strip.
-        owner.drawImageSection(gl, image, 182, 4, pageSlot * 14, 0, 14, 24, this.drawAlpha);
+        owner.drawImageSection(gl, image, 182, 4, pageSlot * 14, 0, 14, 24, this.anchor);
         int countOffset = pageCount * 14;
-        owner.drawImageSection(gl, image, 210, 4, countOffset, 0, 14, 24, this.drawAlpha);
+        owner.drawImageSection(gl, image, 210, 4, countOffset, 0, 14, 24, this.anchor);
         Image tabImage = GameData.getImage(31);
-        owner.drawImageSection(gl, tabImage, 4, 4, level * 24, 0, 24, 24, this.drawAlpha);
-        Image levelImage = GameData.getImage(34);
-        owner.drawImageSection(gl, levelImage, 28, 4, 0, level * 24, 70, 24, this.drawAlpha);
+        owner.drawImageSection(gl, tabImage, 4, 4, group * 24, 0, 24, 24, this.anchor);
+        Image groupImage = GameData.getImage(34);
+        owner.drawImageSection(gl, groupImage, 28, 4, 0, group * 24, 70, 24, this.anchor);
         // The page arrows appear only when there is more than one page.
         if (pageCount <= 1) return;
         Image arrow = GameData.getImage(27);
-        owner.drawImageSection(gl, arrow, 171, 8, 0, 0, 7, 16, this.drawAlpha);
-        owner.drawImageSection(gl, arrow, 228, 8, 9, 0, 7, 16, this.drawAlpha);
+        owner.drawImageSection(gl, arrow, 171, 8, 0, 0, 7, 16, this.anchor);
+        owner.drawImageSection(gl, arrow, 228, 8, 9, 0, 7, 16, this.anchor);
     }
 
     private void paintSlots(Graphics gl, int x, int y) {
@@ -264,7 +264,7 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
             int sy = this.slotOffsets[slot][1];
             int sw = this.slotOffsets[slot][2];
             int sh = this.slotOffsets[slot][3];
-            owner.drawImageSection(gl, slotImage, x + sx + 12, y + sy + dy, sx, sy, sw, sh, this.drawAlpha);
+            owner.drawImageSection(gl, slotImage, x + sx + 12, y + sy + dy, sx, sy, sw, sh, this.anchor);
         }
     }
 
@@ -272,28 +272,28 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
      * Items are split into pages of 20, shown as rows of 5. For example, 47 items give 3 pages,
      * and the last page has 7 items in rows of 5 and 2.
      */
-    public void setLevelData(int id, int[] levels) {
-        this.levelId = id;
-        int pages = levels.length / 20;
-        if (levels.length % 20 == 0) {
+    public void setGroup(int group, int[] items) {
+        this.groupId = group;
+        int pages = items.length / 20;
+        if (items.length % 20 == 0) {
             this.pageCount = pages;
         } else {
             this.pageCount = pages + 1;
         }
-        this.levelPages = new int[this.pageCount][][];
+        this.itemPages = new int[this.pageCount][][];
         for (int page = 0; page < this.pageCount; page++) {
-            this.levelPages[page] = splitPage(page, levels);
+            this.itemPages[page] = splitPage(page, items);
         }
     }
 
     /**
      * The last row can be short. Cursor moves must clamp against each row's own length.
      */
-    public int[][] splitPage(int page, int[] levels) {
+    public int[][] splitPage(int page, int[] items) {
         int start = page * 20;
-        int min = Math.min(levels.length - start, 20);
-        int fullRows = min / 5;
-        int remainder = min % 5;
+        int count = Math.min(items.length - start, 20);
+        int fullRows = count / 5;
+        int remainder = count % 5;
         int rows;
         if (remainder == 0) {
             rows = fullRows;
@@ -305,7 +305,7 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
         for (row = 0; row < fullRows; row++) {
             int[] rowData = new int[5];
             for (int col = 0; col < 5; col++) {
-                rowData[col] = levels[start];
+                rowData[col] = items[start];
                 start++;
             }
             result[row] = rowData;
@@ -313,7 +313,7 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
         if (remainder > 0) {
             int[] rowData = new int[remainder];
             for (int col = 0; col < remainder; col++) {
-                rowData[col] = levels[start];
+                rowData[col] = items[start];
                 start++;
             }
             result[row] = rowData;
@@ -336,9 +336,9 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
         this.infoVisible = 0;
     }
 
-    private int confirmPlacement() {
+    private int slideIn() {
         int frame = 0;
-        int itemId = this.levelPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]];
+        int itemId = this.itemPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]];
         this.phase = 2;
         frame = advanceStep();
         if (frame == 1) {
@@ -366,7 +366,7 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
         this.messageBox.clearItems();
     }
 
-    private int handleCancel() {
+    private int slideOut() {
         int frame = 0;
         this.phase = 11;
         frame = advanceStep();
@@ -378,7 +378,7 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
         return frame;
     }
 
-    private void stepBack() {
+    private void slidePage() {
         this.phase = 9;
         if (advanceStep() == 1) {
             this.cursorActive = 1;
@@ -409,13 +409,13 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
 
     private int handleInput(int key) {
         int frame = 0;
-        int previousItem = this.levelPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]];
+        int previousItem = this.itemPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]];
         this.phase = 3;
         this.animFrame = (this.animFrame + 1) % 16;
         this.blinkPhase = (this.blinkPhase + 1) % 8;
         if (key == 15) {
             this.cursorPos[1]++;
-            if (this.cursorPos[1] >= this.levelPages[this.pageIndex].length) {
+            if (this.cursorPos[1] >= this.itemPages[this.pageIndex].length) {
                 this.cursorPos[1] = 0;
             }
             GameData.playMusic(9);
@@ -424,20 +424,20 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
         if (key == 12) {
             this.cursorPos[1]--;
             if (this.cursorPos[1] < 0) {
-                this.cursorPos[1] = this.levelPages[this.pageIndex].length - 1;
+                this.cursorPos[1] = this.itemPages[this.pageIndex].length - 1;
             }
             GameData.playMusic(9);
             this.animFrame = 0;
         }
         // Up or down onto the short last row keeps the column within that row.
-        if (this.cursorPos[0] >= this.levelPages[this.pageIndex][this.cursorPos[1]].length) {
-            this.cursorPos[0] = this.levelPages[this.pageIndex][this.cursorPos[1]].length - 1;
+        if (this.cursorPos[0] >= this.itemPages[this.pageIndex][this.cursorPos[1]].length) {
+            this.cursorPos[0] = this.itemPages[this.pageIndex][this.cursorPos[1]].length - 1;
         }
         if (key == 14) {
             this.cursorPos[0]++;
             // Moving right past the row end goes to the next page, wraps from the last page to the
             // first, or with a single page wraps within the row.
-            if (this.cursorPos[0] >= this.levelPages[this.pageIndex][this.cursorPos[1]].length) {
+            if (this.cursorPos[0] >= this.itemPages[this.pageIndex][this.cursorPos[1]].length) {
                 if (this.pageIndex < this.pageCount - 1) {
                     startSlide(this.pageIndex, this.pageIndex + 1, 0);
                     this.pageIndex++;
@@ -463,14 +463,14 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
                     startSlide(this.pageIndex, this.pageCount - 1, 1);
                     this.pageIndex = this.pageCount - 1;
                 } else {
-                    this.cursorPos[0] = this.levelPages[this.pageIndex][this.cursorPos[1]].length - 1;
+                    this.cursorPos[0] = this.itemPages[this.pageIndex][this.cursorPos[1]].length - 1;
                 }
             }
             GameData.playMusic(9);
             this.animFrame = 0;
         }
         // Only items with status bit 2 set can be opened.
-        if (key == 16 && (GameState.getStatus(this.levelPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]]) & 2) != 0) {
+        if (key == 16 && (GameState.getStatus(this.itemPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]]) & 2) != 0) {
             this.animFrame = 0;
             this.pauseTicks = 6;
             this.waitTicks = 2;
@@ -484,7 +484,7 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
             frame = 1;
         }
         // The message text is rebuilt only when the item under the cursor changes.
-        int currentItem = this.levelPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]];
+        int currentItem = this.itemPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]];
         if (previousItem != currentItem) {
             String text = describeItem(currentItem);
             this.messageBox.setLabelText(4, text);
@@ -499,7 +499,7 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
         }
     }
 
-    private int finishMove() {
+    private int endPause() {
         int frame = 0;
         this.waitTicks--;
         if (this.waitTicks <= 0) {
@@ -513,19 +513,19 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
             this.moveActive = 0;
             this.cursorActive = 0;
             this.infoVisible = 0;
-            this.pieceSprite.setVisible(1);
-            this.pieceSprite.setState(0);
-            this.pieceSprite.setSelectedIndex(this.levelPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]]);
+            this.detailPanel.setVisible(1);
+            this.detailPanel.setState(0);
+            this.detailPanel.setSelectedIndex(this.itemPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]]);
             this.messageBox.clearItems();
             this.phase = 6;
         }
         return frame;
     }
 
-    private void waitForMove() {
+    private void slideToDetail() {
         this.phase = 6;
         if (advanceStep() == 1) {
-            this.pieceSprite.setState(2);
+            this.detailPanel.setState(2);
             // The board waits off-screen to the left while the detail panel is active, ready to
             // slide back in.
             this.offsetX = 0 - this.width2;
@@ -533,9 +533,9 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
         }
     }
 
-    private void handleSelect(int key) {
-        int itemId = this.levelPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]];
-        if (this.pieceSprite.getFrame(key) == 1) {
+    private void runDetail(int key) {
+        int itemId = this.itemPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]];
+        if (this.detailPanel.getFrame(key) == 1) {
             this.stepsLeft = 4;
             this.stepDelta = this.width2 / 4;
             this.direction = 1;
@@ -552,13 +552,13 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
             if (itemId != 0) {
                 GameState.setFlags(GameState.getFlags() | 0x40);
             }
-            this.pieceSprite.setState(0);
+            this.detailPanel.setState(0);
             this.phase = 8;
         }
     }
 
-    private void waitForTarget() {
-        int itemId = this.levelPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]];
+    private void slideBack() {
+        int itemId = this.itemPages[this.pageIndex][this.cursorPos[1]][this.cursorPos[0]];
         this.phase = 8;
         if (advanceStep() == 1) {
             this.cursorActive = 1;
@@ -567,7 +567,7 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
             this.messageBox.setLabelId(0, -1);
             this.messageBox.setLabelId(1, 52);
             this.messageBox.setLabelText(4, text);
-            this.pieceSprite.setVisible(0);
+            this.detailPanel.setVisible(0);
             this.phase = 3;
         }
     }
@@ -594,13 +594,13 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
         }
         // The target page may have fewer rows, so the cursor row is clamped. The column goes to
         // the edge it entered from.
-        if (this.cursorPos[1] >= this.levelPages[toPage].length) {
-            this.cursorPos[1] = this.levelPages[toPage].length - 1;
+        if (this.cursorPos[1] >= this.itemPages[toPage].length) {
+            this.cursorPos[1] = this.itemPages[toPage].length - 1;
         }
         if (this.direction == 0) {
             this.cursorPos[0] = 0;
         } else {
-            this.cursorPos[0] = this.levelPages[toPage][this.cursorPos[1]].length - 1;
+            this.cursorPos[0] = this.itemPages[toPage][this.cursorPos[1]].length - 1;
         }
     }
 
@@ -609,7 +609,6 @@ public class GameBoardScreen extends Sprite implements ScreenMetrics, Updatable 
         // Locked items, without status bit 2, show the placeholder string in place of their name.
         String name = this.nameProvider.getName(itemId);
         StringBuffer buffer = new StringBuffer();
-        new StringBuffer().append(itemId + 1001);
         buffer.append(GameData.getString(18));
         if ((status & 2) != 0) {
             buffer.append(name);

@@ -370,7 +370,7 @@ public class MenuPanel extends Sprite
         int done = 0;
         counter--;
         if (counter <= 0) {
-            subPanel.setLevelData(selectedIndex, itemLists[selectedIndex]);
+            subPanel.setGroup(selectedIndex, itemLists[selectedIndex]);
             subPanel.setMode(1);
             state = 6;
         }
