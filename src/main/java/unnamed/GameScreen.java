@@ -11,10 +11,10 @@ public class GameScreen
     extends ValueTable
     implements ScreenMetrics, Updatable {
   /**
-   * Next state for each menu entry, indexed by the menu's selected index in handleSelect. Index 0
+   * Next state for each menu entry, indexed by the menu's selected index in handleMenu. Index 0
    * also pushes 769 so the map resumes after that state finishes.
    */
-  private int[] hudTileIds = {
+  private int[] menuStates = {
       802, 775, 779, 783, 822, 787, 824};
   /**
    * Image ids released together when the stage is left.
@@ -29,28 +29,28 @@ public class GameScreen
    */
   public static final int[] bonusTiles = {
       30, 31, 34, 35, 40};
-  private GameState saveData = null;
-  private CursorController boardView = null;
-  private EnemyActor tileLayer = null;
+  private GameState gameState = null;
+  private CursorController farmer = null;
+  private EnemyActor dog = null;
   private AnimatedSprite pathView = null;
-  private TurnQueue levelData = null;
+  private TurnQueue days = null;
   private BattleRules gridModel = null;
-  private ItemData cellMap = null;
-  private SlotManager rules = null;
+  private ItemData plants = null;
+  private SlotManager groupManager = null;
   private SlotMenu menuPanel = null;
-  private CategoryListScreen pauseMenu = null;
-  private HandScreen pickPanel = null;
+  private CategoryListScreen bagPanel = null;
+  private HandScreen forecastPanel = null;
   private AnimatedGridScreen dialogBox = null;
   private TextDialog messageBox = null;
   private TextDialog resultBox = null;
-  private CardPanel upgradePanel = null;
-  private MenuPanel shopPanel = null;
+  private CardPanel cardPanel = null;
+  private MenuPanel encyclopediaPanel = null;
   private OptionsScreen optionsPanel = null;
-  private ScoreScreen animView = null;
-  private RewardPageView effectView = null;
+  private ScoreScreen statusView = null;
+  private RewardPageView helpView = null;
   private ItemPanel softKeyBar = null;
   private ListPanel listMenu = null;
-  private DialogPanel confirmPanel = null;
+  private DialogPanel levelUpPanel = null;
   private CheckInPanel infoPanel = null;
   private Sprite activePanel = null;
   private Random random = null;
@@ -64,10 +64,10 @@ public class GameScreen
   private int selectedBonus;
   private int tickCount;
   private int animFrame;
-  public int touchEnabled;
-  private int canGoBack;
-  private int menuMode;
-  private int scratch;
+  public int drawMapBehind;
+  private int showSoftKeys;
+  private int releaseOnClose;
+  private int loadedCount;
   public static boolean soundOn = true;
   public static boolean cheatEnabled = false;
   public static boolean debugMode = false;
@@ -81,8 +81,8 @@ public class GameScreen
     selectedCell = -1;
     selectedAction = -1;
     selectedCost = -1;
-    touchEnabled = 0;
-    canGoBack = 0;
+    drawMapBehind = 0;
+    showSoftKeys = 0;
     random = new Random();
   }
 
@@ -110,31 +110,31 @@ public class GameScreen
       case 771:
         initMenu();
       case 772:
-        stepPlay();
+        openMenu();
         break;
       case 773:
-        handleSelect(arg);
+        handleMenu(arg);
         break;
       case 774:
         closeMenu();
         break;
       case 775:
-        startPickMode();
+        startBag();
         break;
       case 778:
-        handlePauseMenu();
+        handleBag();
         break;
       case 779:
-        startPickPanel();
+        startForecast();
         break;
       case 782:
         returnToMap();
         break;
       case 783:
-        startShopPanel();
+        startEncyclopedia();
         break;
       case 786:
-        closeShopPanel();
+        closeEncyclopedia();
         break;
       case 787:
         startOptions();
@@ -155,10 +155,10 @@ public class GameScreen
         closeListMenu();
         break;
       case 796:
-        startTurnDisplay();
+        startOverview();
         break;
       case 798:
-        handleTurnDisplay(arg);
+        handleOverview(arg);
         break;
       // 802 builds the dialog and then updates it as 803 in the same tick.
       case 802:
@@ -167,7 +167,7 @@ public class GameScreen
         handleDialog();
         break;
       case 804:
-        closeDialog();
+        advanceDay();
         break;
       case 805:
         handleDialogKey(arg);
@@ -176,73 +176,73 @@ public class GameScreen
         handleDialogEnd();
         break;
       case 810:
-        startShop();
+        startMessageBox();
         break;
       case 813:
-        startUpgrade();
+        applyAction();
         break;
       case 814:
-        finishUpgrade();
+        startCard();
         break;
       case 817:
-        handleUpgrade();
+        closeCard();
         break;
       case 818:
-        startConfirm();
+        startLevelUp();
         break;
       case 821:
-        handleConfirm();
+        closeLevelUp();
         break;
       // 822 and 824 build their view and fall through to the handler, so the first frame is
       // handled in the same tick.
       case 822:
-        startAnim();
+        startStatus();
       case 823:
-        handleAnim(arg);
+        handleStatus(arg);
         break;
       case 824:
-        startEffect();
+        startHelp();
       case 825:
-        handleEffect(arg);
+        handleHelp(arg);
         break;
       case 826:
         startResultBox();
         break;
       case 827:
-        applyOptions();
+        closeResultBox();
         break;
       case 828:
-        startErrorInfo();
+        startEndPage();
         break;
       case 829:
         showTitle();
         break;
       case 831:
-        startInfo();
+        startCompletePage();
         break;
       case 834:
-        finishInfo();
+        finishCompletePage();
         break;
       case 835:
-        showResult();
+        openPanel();
         break;
       case 836:
-        openPauseMenu(arg);
+        runPanel(arg);
         break;
       case 837:
-        openPauseMenuNext();
+        closePanel();
         break;
       case 838:
-        startTextInfo();
+        startReward();
         break;
       case 839:
-        finishTurn();
+        finishReward();
         break;
       case 840:
-        startList();
+        startOpeningList();
         break;
       case 841:
-        saveAndExit();
+        closeOpeningList();
         break;
       // The state under 842 is popped here so it can be handed back to the caller, because this
       // screen is gone after leaveStage.
@@ -268,7 +268,7 @@ public class GameScreen
 
   public void paintLayer(int layer, Graphics g) {
     // Anchor flag passed to every image draw in this method.
-    int i = 20;
+    int anchor = 20;
     for (int j = 0; j < super.counts[layer]; j++) {
       switch (values[layer][j]) {
         case 512:
@@ -281,10 +281,10 @@ public class GameScreen
           // For example, screenPos (600, 100) puts its origin at (192, 4).
           if ( (gridModel.getDirection() == 0) && (screenPos[1] < 160) &&
               (screenPos[0] > 512)) {
-            int k = 672 - screenPos[0] + 120;
-            int n = 0 - screenPos[1] + 104;
-            pathView.setOriginX(k);
-            pathView.setOriginY(n);
+            int x = 672 - screenPos[0] + 120;
+            int y = 0 - screenPos[1] + 104;
+            pathView.setOriginX(x);
+            pathView.setOriginY(y);
             pathView.draw(g, style);
           }
           if ( (screenPos[1] < 192) && (screenPos[0] > 256) &&
@@ -292,35 +292,35 @@ public class GameScreen
             // This image's x is 576 - screenPos[0] - 88. With screenPos[0] = 480 it is drawn at x
             // = 8.
             Image image = GameData.getImage(65);
-            int k = 576 - screenPos[0] - 88;
-            int n = 64 - screenPos[1];
-            style.drawImage(g, image, k, n, i);
+            int x = 576 - screenPos[0] - 88;
+            int y = 64 - screenPos[1];
+            style.drawImage(g, image, x, y, anchor);
           }
           break;
         case 514: {
-          if (tileLayer.getMode() == 0) {
-            tileLayer.paint(g);
+          if (dog.getMode() == 0) {
+            dog.paint(g);
           }
-          boardView.paintCursor(g);
+          farmer.paintCursor(g);
           // Same sprite as in layer 513, anchored at map point (160, 800) when the turn type is 1.
           if ( (gridModel.getDirection() == 1) && (screenPos[1] > 544) &&
               (screenPos[0] < 352)) {
-            int k = 160 - screenPos[0] + 120;
-            int n = 800 - screenPos[1] + 120;
-            pathView.setOriginX(k);
-            pathView.setOriginY(n);
+            int x = 160 - screenPos[0] + 120;
+            int y = 800 - screenPos[1] + 120;
+            pathView.setOriginX(x);
+            pathView.setOriginY(y);
             pathView.draw(g, style);
           }
-          tileLayer.paintOverlay(g);
-          boardView.paintHint(g);
-          // srcX picks the 32-pixel-wide source frame. It stays 0 for values other than 2 and 3,
+          dog.paintOverlay(g);
+          farmer.paintHint(g);
+          // srcX picks the 32-pixel-wide source frame. It stays 0 for weathers other than 2 and 3,
           // and then the scatter loop below draws nothing.
-          int current = levelData.getWeather();
+          int weather = days.getWeather();
           int srcX = 0;
-          if (current == 2) {
+          if (weather == 2) {
             srcX = 132;
           }
-          if (current == 3) {
+          if (weather == 3) {
             srcX = 164;
           }
           // Scatter 25 randomly jittered tiles over a 5x5 grid
@@ -333,9 +333,9 @@ public class GameScreen
             int x = cell % 5 * 60 - 30 + dx;
             int dy = (random.nextInt() & 0x7fffffff) % 60;
             int y = cell / 5 * 60 - 30 + dy;
-            style.drawImageSection(g, image, x, y, srcX, 0, 32, 32, i);
+            style.drawImageSection(g, image, x, y, srcX, 0, 32, 32, anchor);
           }
-          levelData.paint(g);
+          days.paint(g);
           break;
         }
         case 519:
@@ -349,13 +349,13 @@ public class GameScreen
           }
           break;
         case 524:
-          if (animView != null) {
-            animView.paint(g);
+          if (statusView != null) {
+            statusView.paint(g);
           }
           break;
         case 525:
-          if (effectView != null) {
-            effectView.paint(g);
+          if (helpView != null) {
+            helpView.paint(g);
           }
           break;
         case 526:
@@ -365,9 +365,9 @@ public class GameScreen
           break;
         case 527:
           gridModel.renderOverview(g);
-          boardView.paintOverviewMark(g, animFrame);
-          tileLayer.draw(g, animFrame);
-          levelData.paint(g);
+          farmer.paintOverviewMark(g, animFrame);
+          dog.draw(g, animFrame);
+          days.paint(g);
           break;
         case 529:
           if (dialogBox != null) {
@@ -387,88 +387,85 @@ public class GameScreen
    * the counter is still reset and state 840 is still pushed.
    */
   public void enterStage() {
-    int i = 840;
-    int[][] stagePrestates = (int[][]) null;
-    Object reader = null;
-    Object writer = null;
-    saveData = GameState.getInstance();
+    int nextState = 840;
+    gameState = GameState.getInstance();
     try {
       mapData = GameData.readIntTable(99);
-      levelData = new TurnQueue();
+      days = new TurnQueue();
       DataInputStream input = GameData.openStream(96);
-      levelData.load(input);
+      days.load(input);
       input.close();
       input = null;
-      levelData.reset();
-      int k = levelData.getWeather();
-      int n = levelData.getSeason();
-      cellMap = new ItemData();
-      cellMap.loadData();
-      rules = new SlotManager();
+      days.reset();
+      int weather = days.getWeather();
+      int season = days.getSeason();
+      plants = new ItemData();
+      plants.loadData();
+      groupManager = new SlotManager();
       gridModel = new BattleRules();
       gridModel.loadLevel();
       // The counts must be set before the setters below, which link the models to each other.
-      gridModel.setWeather(k, n);
-      gridModel.setItemManager(cellMap);
-      gridModel.setGroupManager(rules);
-      cellMap.setRules(gridModel);
+      gridModel.setWeather(weather, season);
+      gridModel.setItemManager(plants);
+      gridModel.setGroupManager(groupManager);
+      plants.setRules(gridModel);
       screenPos[0] = 480;
       screenPos[1] = 64;
-      int stageIndex = SaveData.getDifficulty();
-      boardView = new CursorController(this);
-      boardView.setTileMap(gridModel);
-      boardView.setItemData(cellMap);
-      boardView.setGroupManager(rules);
-      DataInputStream inputStream = GameData.openStream(76 + stageIndex);
-      boardView.readParts(inputStream);
+      int farmerType = SaveData.getDifficulty();
+      farmer = new CursorController(this);
+      farmer.setTileMap(gridModel);
+      farmer.setItemData(plants);
+      farmer.setGroupManager(groupManager);
+      DataInputStream inputStream = GameData.openStream(76 + farmerType);
+      farmer.readParts(inputStream);
       inputStream.close();
       inputStream = null;
       inputStream = GameData.openStream(78);
-      boardView.readSequences(inputStream);
+      farmer.readSequences(inputStream);
       inputStream.close();
       inputStream = null;
-      int allowedMoves = boardView.getType();
-      Image[] images = new Image[allowedMoves];
-      for (int index = 0; index < allowedMoves; index++) {
-        // Board images are consecutive ids starting at 2 plus the stage index.
-        images[index] = GameData.getImage(2 + stageIndex + index);
+      int frameCount = farmer.getType();
+      Image[] images = new Image[frameCount];
+      for (int index = 0; index < frameCount; index++) {
+        // Farmer images are consecutive ids starting at 2 plus the farmer type.
+        images[index] = GameData.getImage(2 + farmerType + index);
       }
-      boardView.setFrames(images);
-      boardView.reset();
-      boardView.position[0] = screenPos[0];
-      boardView.position[1] = screenPos[1];
-      boardView.setScreenPosition(screenPos);
-      int historyCur = SaveData.getSpeed();
-      // Example: image count 3 and offset 1 give patchOffset 7, so the images are patched from 141
+      farmer.setFrames(images);
+      farmer.reset();
+      farmer.position[0] = screenPos[0];
+      farmer.position[1] = screenPos[1];
+      farmer.setScreenPosition(screenPos);
+      int dogType = SaveData.getSpeed();
+      // Example: character 3 and dog type 1 give patchOffset 7, so the images are patched from 141
       // and 149.
-      int patchOffset = SaveData.getCharacter() + historyCur * 4;
-      tileLayer = new EnemyActor(this);
-      tileLayer.setMap(gridModel);
-      inputStream = GameData.openStream(80 + historyCur);
-      tileLayer.readParts(inputStream);
+      int patchOffset = SaveData.getCharacter() + dogType * 4;
+      dog = new EnemyActor(this);
+      dog.setMap(gridModel);
+      inputStream = GameData.openStream(80 + dogType);
+      dog.readParts(inputStream);
       inputStream.close();
       inputStream = null;
       inputStream = GameData.openStream(82);
-      tileLayer.readSequences(inputStream);
+      dog.readSequences(inputStream);
       inputStream.close();
       inputStream = null;
-      allowedMoves = tileLayer.getType();
-      Image[] unitImages = new Image[allowedMoves];
+      frameCount = dog.getType();
+      Image[] unitImages = new Image[frameCount];
       // These patches must come before getImage, so that the loaded unit images use the patched
       // data.
-      GameData.patchImage(4 + historyCur, 134 + patchOffset);
-      GameData.patchImage(73 + historyCur, 142 + patchOffset);
-      for (int index = 0; index < allowedMoves; index++) {
-        unitImages[index] = GameData.getImage(4 + historyCur + index);
+      GameData.patchImage(4 + dogType, 134 + patchOffset);
+      GameData.patchImage(73 + dogType, 142 + patchOffset);
+      for (int index = 0; index < frameCount; index++) {
+        unitImages[index] = GameData.getImage(4 + dogType + index);
       }
-      tileLayer.setFrames(unitImages);
-      tileLayer.start();
-      tileLayer.position[0] = 416;
-      tileLayer.position[1] = 96;
-      tileLayer.setPosition(screenPos);
-      boardView.setDog(tileLayer);
-      tileLayer.setFarmer(boardView);
-      gridModel.setDog(tileLayer);
+      dog.setFrames(unitImages);
+      dog.start();
+      dog.position[0] = 416;
+      dog.position[1] = 96;
+      dog.setPosition(screenPos);
+      farmer.setDog(dog);
+      dog.setFarmer(farmer);
+      gridModel.setDog(dog);
       pathView = new AnimatedSprite();
       inputStream = GameData.openStream(84);
       pathView.readParts(inputStream);
@@ -478,9 +475,9 @@ public class GameScreen
       pathView.readSequences(inputStream);
       inputStream.close();
       inputStream = null;
-      allowedMoves = pathView.getType();
-      images = new Image[allowedMoves];
-      for (int index = 0; index < allowedMoves; index++) {
+      frameCount = pathView.getType();
+      images = new Image[frameCount];
+      for (int index = 0; index < frameCount; index++) {
         images[index] = GameData.getImage(67 + index);
       }
       pathView.setFrames(images);
@@ -504,21 +501,21 @@ public class GameScreen
           pathView.playSequence(1);
         }
         gridModel.refreshGroups();
-        i = 769;
+        nextState = 769;
       }
       else {
         GameData.patchImage(43, 114);
         GameData.patchImage(44, 119);
         GameData.patchImage(65, 124);
         GameData.patchImage(66, 129);
-        // Place three units of each of the first three kinds on random free cells
-        for (int unit = 0; unit < 3; unit++) {
+        // Place three groups of each of the first three types on random free cells
+        for (int type = 0; type < 3; type++) {
           for (int count = 0; count < 3; count++) {
             int[][] freeCells = gridModel.findFreeCells();
             int pick = (random.nextInt() & 0x7fffffff) % freeCells.length;
             int cellX = freeCells[pick][0];
             int cellY = freeCells[pick][1];
-            gridModel.spawnGroupAt(unit, cellX, cellY);
+            gridModel.spawnGroupAt(type, cellX, cellY);
           }
         }
         // Kind 3 is always placed at the fixed cell (2, 13).
@@ -527,34 +524,34 @@ public class GameScreen
         if (SaveData.getSaveVersion() == 0) {
           // All 130 entries are cleared first, so that only the rows listed in mapData end up with
           // status 1 and their time.
-          for (int unit = 0; unit < 130; unit++) {
-            GameState.setTime(unit, 0);
-            GameState.setStatus(unit, 0);
+          for (int kind = 0; kind < 130; kind++) {
+            GameState.setTime(kind, 0);
+            GameState.setStatus(kind, 0);
           }
           for (int row = 0; row < mapData.length; row++) {
-            int unit = mapData[row][0];
-            GameState.setTime(unit, mapData[row][1]);
-            GameState.setStatus(unit, 1);
+            int kind = mapData[row][0];
+            GameState.setTime(kind, mapData[row][1]);
+            GameState.setStatus(kind, 1);
           }
           GameState.setStatus(0, 3);
         }
         else {
-          for (int unit = 0; unit < 130; unit++) {
-            GameState.setStatus(unit, 1);
-            int stat = cellMap.getUnitStat(unit, 2);
+          for (int kind = 0; kind < 130; kind++) {
+            GameState.setStatus(kind, 1);
+            int stat = plants.getUnitStat(kind, 2);
             // Stat values 2 and 5 keep their status of 1 but do not get a time of 100.
             if ( (stat == 2) || (stat == 5)) {
               continue;
             }
-            GameState.setTime(unit, 100);
+            GameState.setTime(kind, 100);
           }
           GameState.setStatus(0, 3);
         }
         if (SaveData.getBombs() == 1) {
-          i = 840;
+          nextState = 840;
         }
         else {
-          i = 769;
+          nextState = 769;
         }
       }
       System.gc();
@@ -564,7 +561,7 @@ public class GameScreen
     }
     catch (Exception e) {}
     tickCount = 0;
-    stack.push(i);
+    stack.push(nextState);
   }
 
   /**
@@ -572,32 +569,31 @@ public class GameScreen
    * new state.
    */
   public void updateStage(int arg) {
-    int i = 770;
     gridModel.updateCells();
-    cellMap.randomizeFrames();
+    plants.randomizeFrames();
     pathView.advanceFrame();
-    tileLayer.update();
-    int j = boardView.processKey(arg);
-    boardView.fillInfoPanel(softKeyBar);
-    int k = boardView.position[0];
-    int n = boardView.position[1];
+    dog.update();
+    int nextState = farmer.processKey(arg);
+    farmer.fillInfoPanel(softKeyBar);
+    int x = farmer.position[0];
+    int y = farmer.position[1];
     // The scroll only follows the cursor while it is inside 128..800 by 64..736. Outside that
     // range the previous value is kept, so the view stops at the edge.
-    if ( (k >= 128) && (k <= 800)) {
-      screenPos[0] = k;
+    if ( (x >= 128) && (x <= 800)) {
+      screenPos[0] = x;
     }
-    if ( (n >= 64) && (n <= 736)) {
-      screenPos[1] = n;
+    if ( (y >= 64) && (y <= 736)) {
+      screenPos[1] = y;
     }
     gridModel.setViewPos(screenPos);
-    tileLayer.setPosition(screenPos);
-    boardView.setScreenPosition(screenPos);
-    if (j == -1) {
-      j = 770;
+    dog.setPosition(screenPos);
+    farmer.setScreenPosition(screenPos);
+    if (nextState == -1) {
+      nextState = 770;
     }
     else {
       // A dialog started from the map returns to 769 when it closes.
-      if (j == 802) {
+      if (nextState == 802) {
         stack.push(769);
       }
       softKeyBar.clearItems();
@@ -607,7 +603,7 @@ public class GameScreen
     insertValue(1, 514);
     insertValue(2, 519);
     insertValue(3, 531);
-    stack.push(j);
+    stack.push(nextState);
   }
 
   /**
@@ -615,18 +611,18 @@ public class GameScreen
    * bar must still exist during the loop, so it is released only afterwards.
    */
   public void leaveStage() {
-    boardView.release();
-    boardView = null;
-    tileLayer.release();
-    tileLayer = null;
+    farmer.release();
+    farmer = null;
+    dog.release();
+    dog = null;
     pathView.release();
     pathView = null;
     gridModel.release();
     gridModel = null;
-    cellMap.unload();
-    cellMap = null;
-    rules.release();
-    rules = null;
+    plants.unload();
+    plants = null;
+    groupManager.release();
+    groupManager = null;
     if (listMenu != null) {
       listMenu.release();
       listMenu = null;
@@ -661,16 +657,16 @@ public class GameScreen
       System.gc();
     }
     catch (Exception e) {}
-    scratch = 0;
+    loadedCount = 0;
     // Preload the menu sprites, updating the loading label after each one
     for (int index = 0; index < MainMenuScreen.keyCodes.length; index++) {
       GameData.loadImage(MainMenuScreen.keyCodes[index]);
-      scratch++;
+      loadedCount++;
       // The label cycles through four suffixes as the sprites load, one per image.
       softKeyBar.setLabelText(0,
                               new StringBuffer()
                               .append(GameData.getString(182)).append(
-          MainMenuScreen.loadingDots[scratch % 4]).toString());
+          MainMenuScreen.loadingDots[loadedCount % 4]).toString());
       owner.quit();
     }
     clearAll();
@@ -680,8 +676,8 @@ public class GameScreen
   }
 
   public void refreshHud() {
-    int j = levelData.getSeason();
-    if (boardView.isTargeting()) {
+    int season = days.getSeason();
+    if (farmer.isTargeting()) {
       owner.showMessage(45, -1);
     }
     else {
@@ -690,7 +686,7 @@ public class GameScreen
     // Music restarts only when phase is 1, that is after something else has played. Setting phase
     // to 0 stops it from restarting on every HUD refresh.
     if (phase == 1) {
-      GameData.playMusic(2 + j);
+      GameData.playMusic(2 + season);
       phase = 0;
     }
     softKeyBar.clearItems();
@@ -703,18 +699,16 @@ public class GameScreen
    * order. After that, the settings slot is written with stage index 0.
    */
   public void saveGame() {
-    Object groupElement = null;
     DataOutputStream output = Messenger.openOutputStream(2, 0);
-    boardView.save(output);
-    tileLayer.save(output);
+    farmer.save(output);
+    dog.save(output);
     gridModel.save(output);
-    cellMap.save(output);
-    rules.save(output);
-    levelData.save(output);
-    saveData.saveState(output);
+    plants.save(output);
+    groupManager.save(output);
+    days.save(output);
+    gameState.saveState(output);
     Messenger.flushAndSave();
     output = null;
-    groupElement = null;
     output = Messenger.openOutputStream(0, 0);
     SaveData.setKeys(0);
     SaveData.writeAll(output);
@@ -726,59 +720,57 @@ public class GameScreen
    * Restores the stage from the slot written by saveGame, in the same order.
    */
   public void loadGame() {
-    Object groupElement = null;
     DataInputStream input = Messenger.openStream(2, 0);
-    boardView.load(input);
-    tileLayer.load(input);
+    farmer.load(input);
+    dog.load(input);
     gridModel.load(input);
-    cellMap.load(input);
-    rules.load(input);
-    levelData.restore(input);
-    saveData.loadState(input);
+    plants.load(input);
+    groupManager.load(input);
+    days.restore(input);
+    gameState.loadState(input);
     Messenger.closeStreams();
     input = null;
-    groupElement = null;
-    int i = levelData.getWeather();
-    int n = levelData.getSeason();
-    gridModel.setWeather(i, n);
-    // Value 3 uses fixed image ids, whatever n is. Other values offset the ids by n, for example n
-    // = 2 gives 116, 121, 126 and 131.
-    if (i == 3) {
+    int weather = days.getWeather();
+    int season = days.getSeason();
+    gridModel.setWeather(weather, season);
+    // Weather 3 uses fixed image ids, whatever the season is. Other weathers offset the ids by the
+    // season, for example season 2 gives 116, 121, 126 and 131.
+    if (weather == 3) {
       GameData.patchImage(43, 118);
       GameData.patchImage(44, 123);
       GameData.patchImage(65, 128);
       GameData.patchImage(66, 133);
     }
     else {
-      GameData.patchImage(43, 114 + n);
-      GameData.patchImage(44, 119 + n);
-      GameData.patchImage(65, 124 + n);
-      GameData.patchImage(66, 129 + n);
+      GameData.patchImage(43, 114 + season);
+      GameData.patchImage(44, 119 + season);
+      GameData.patchImage(65, 124 + season);
+      GameData.patchImage(66, 129 + season);
     }
-    int k = boardView.position[0];
-    int posY = boardView.position[1];
+    int x = farmer.position[0];
+    int y = farmer.position[1];
     // A saved cursor may lie outside the scroll range, so it is clamped here rather than ignored
     // as in updateStage.
-    if (k < 128) {
+    if (x < 128) {
       screenPos[0] = 128;
     }
-    else if (k > 800) {
+    else if (x > 800) {
       screenPos[0] = 800;
     }
     else {
-      screenPos[0] = k;
+      screenPos[0] = x;
     }
-    if (posY < 64) {
+    if (y < 64) {
       screenPos[1] = 64;
     }
-    else if (posY > 736) {
+    else if (y > 736) {
       screenPos[1] = 736;
     }
     else {
-      screenPos[1] = posY;
+      screenPos[1] = y;
     }
-    tileLayer.setPosition(screenPos);
-    boardView.setScreenPosition(screenPos);
+    dog.setPosition(screenPos);
+    farmer.setScreenPosition(screenPos);
   }
 
   public void initMenu() {
@@ -791,15 +783,15 @@ public class GameScreen
   }
 
   /**
-   * Waits for the slot menu's opening animation. When it reports 1, input moves to handleSelect.
+   * Waits for the slot menu's opening animation. When it reports 1, input moves to handleMenu.
    */
-  public void stepPlay() {
-    int i = 772;
+  public void openMenu() {
+    int nextState = 772;
     gridModel.updateCells();
-    cellMap.randomizeFrames();
+    plants.randomizeFrames();
     pathView.advanceFrame();
-    tileLayer.update();
-    boardView.processKey( -1);
+    dog.update();
+    farmer.processKey( -1);
     if (menuPanel.getFrame( -1) == 1) {
       softKeyBar.setLabelId(0, -1);
       softKeyBar.setLabelId(1, 171);
@@ -810,32 +802,32 @@ public class GameScreen
         owner.showMessage(46, -1);
       }
       GameCanvas2.resetEngine();
-      i = 773;
+      nextState = 773;
     }
-    tileLayer.setPosition(screenPos);
+    dog.setPosition(screenPos);
     insertValue(0, 512);
     insertValue(0, 513);
     insertValue(1, 514);
     insertValue(2, 519);
-    stack.push(i);
+    stack.push(nextState);
   }
 
-  public void handleSelect(int key) {
-    int i = 773;
-    boolean j = menuPanel.isOpen();
+  public void handleMenu(int key) {
+    int nextState = 773;
+    boolean wasOpen = menuPanel.isOpen();
     gridModel.updateCells();
-    cellMap.randomizeFrames();
+    plants.randomizeFrames();
     pathView.advanceFrame();
-    tileLayer.update();
-    boardView.processKey( -1);
-    int k = menuPanel.getSelected();
-    // A confirmed entry leads to the state in hudTileIds. Only entry 0 goes back to the map
+    dog.update();
+    farmer.processKey( -1);
+    int previous = menuPanel.getSelected();
+    // A confirmed entry leads to the state in menuStates. Only entry 0 goes back to the map
     // without playing music or setting phase.
     if (menuPanel.getFrame(key) == 1) {
-      int n = menuPanel.getSelected();
-      i = hudTileIds[n];
-      if (n == 0) {
-        boardView.setAutoMode(0);
+      int selected = menuPanel.getSelected();
+      nextState = menuStates[selected];
+      if (selected == 0) {
+        farmer.setAutoMode(0);
         stack.push(769);
       }
       else {
@@ -845,15 +837,15 @@ public class GameScreen
       }
     }
     else {
-      int n = menuPanel.getSelected();
+      int selected = menuPanel.getSelected();
       // The right soft-key label follows the highlighted entry, so label 171 + n matches index n.
-      if (k != n) {
-        softKeyBar.setLabelId(1, 171 + n);
+      if (previous != selected) {
+        softKeyBar.setLabelId(1, 171 + selected);
       }
       if (menuPanel.state == 6) {
         softKeyBar.clearItems();
       }
-      if ( (menuPanel.isOpen() == true) && (j == false)) {
+      if ( (menuPanel.isOpen() == true) && (wasOpen == false)) {
         owner.showMessage( -1, -1);
       }
       // Key 17 closes the menu, but only when the menu is not already open.
@@ -861,7 +853,7 @@ public class GameScreen
         softKeyBar.clearItems();
         GameData.playMusic(11);
         menuPanel.state = 6;
-        i = 774;
+        nextState = 774;
         owner.showMessage( -1, -1);
       }
       if ( (key == 18) && (debugMode == true)) {
@@ -873,160 +865,160 @@ public class GameScreen
         }
       }
     }
-    tileLayer.setPosition(screenPos);
+    dog.setPosition(screenPos);
     insertValue(0, 512);
     insertValue(0, 513);
     insertValue(1, 514);
     insertValue(2, 519);
     insertValue(3, 531);
-    stack.push(i);
+    stack.push(nextState);
   }
 
   public void closeMenu() {
-    int i = 774;
+    int nextState = 774;
     gridModel.updateCells();
-    cellMap.randomizeFrames();
+    plants.randomizeFrames();
     pathView.advanceFrame();
-    tileLayer.update();
-    boardView.processKey( -1);
+    dog.update();
+    farmer.processKey( -1);
     if (menuPanel.getFrame( -1) == 1) {
       menuPanel.release();
       menuPanel = null;
       GameCanvas2.resetEngine();
       owner.setOffset(0, 0);
-      boardView.setAutoMode(1);
-      i = 769;
+      farmer.setAutoMode(1);
+      nextState = 769;
     }
-    tileLayer.setPosition(screenPos);
+    dog.setPosition(screenPos);
     insertValue(0, 512);
     insertValue(0, 513);
     insertValue(1, 514);
     insertValue(2, 519);
-    stack.push(i);
+    stack.push(nextState);
   }
 
   /**
    * Shared state 835 waits until the active panel finishes opening, then restores the saved soft
    * keys and moves to 836.
    */
-  public void showResult() {
-    int i = 835;
+  public void openPanel() {
+    int nextState = 835;
     if (activePanel.getFrame( -1) == 1) {
       GameCanvas2.resetEngine();
       setKeys(keys[0], keys[1]);
-      i = 836;
+      nextState = 836;
     }
     insertValue(2, 526);
-    if (touchEnabled == 1) {
+    if (drawMapBehind == 1) {
       insertValue(0, 512);
       insertValue(0, 513);
       insertValue(1, 514);
       insertValue(1, 519);
     }
-    stack.push(i);
+    stack.push(nextState);
   }
 
   /**
    * State 836 passes keys to the active panel. When the panel reports 1, the handler state that
    * the starting method pushed below 835 is popped and run.
    */
-  public void openPauseMenu(int arg) {
-    int i = 836;
+  public void runPanel(int arg) {
+    int nextState = 836;
     if (activePanel.getFrame(arg) == 1) {
       setKeys( -1, -1);
-      i = stack.pop();
+      nextState = stack.pop();
       DeviceInfo.locale = new StringBuffer().append(DeviceInfo.locale).append(
           "-KS").toString();
     }
     insertValue(2, 526);
-    if (touchEnabled == 1) {
+    if (drawMapBehind == 1) {
       insertValue(0, 512);
       insertValue(0, 513);
       insertValue(1, 514);
       insertValue(1, 519);
     }
-    if (canGoBack == 1) {
+    if (showSoftKeys == 1) {
       insertValue(3, 531);
     }
-    stack.push(i);
+    stack.push(nextState);
   }
 
   /**
    * State 837 waits for the panel's closing animation, then pops the state queued below it. Only
-   * panels opened with menuMode 1 are released here. The bonus images are always released.
+   * panels opened with releaseOnClose 1 are released here. The bonus images are always released.
    */
-  public void openPauseMenuNext() {
-    int i = 837;
+  public void closePanel() {
+    int nextState = 837;
     if (activePanel.getFrame( -1) == 1) {
-      if (menuMode == 1) {
+      if (releaseOnClose == 1) {
         activePanel.release();
         activePanel = null;
       }
       GameData.releaseImages(bonusTiles);
       GameCanvas2.resetEngine();
-      i = stack.pop();
+      nextState = stack.pop();
     }
     else {
       insertValue(2, 526);
     }
-    if (touchEnabled == 1) {
+    if (drawMapBehind == 1) {
       insertValue(0, 512);
       insertValue(0, 513);
       insertValue(1, 514);
       insertValue(1, 519);
     }
-    stack.push(i);
+    stack.push(nextState);
   }
 
   /**
    * The starting methods push their handler state first and 835 on top, so the panel opens and
    * then its handler runs.
    */
-  private void startPickMode() {
+  private void startBag() {
     GameData.loadImages(bonusTiles);
-    pauseMenu = new CategoryListScreen();
-    pauseMenu.setImage(GameData.getImage(24));
-    pauseMenu.setBounds(8, 70, 224, 136);
-    pauseMenu.setItemSource(cellMap);
-    pauseMenu.setItemValues(GameState.getTimes());
-    pauseMenu.state = 1;
+    bagPanel = new CategoryListScreen();
+    bagPanel.setImage(GameData.getImage(24));
+    bagPanel.setBounds(8, 70, 224, 136);
+    bagPanel.setItemSource(plants);
+    bagPanel.setItemValues(GameState.getTimes());
+    bagPanel.state = 1;
     softKeyBar.setLabelId(0, -1);
     softKeyBar.setLabelId(1, 55);
     softKeyBar.setLabelId(2, 48);
     softKeyBar.setLabelId(3, 44);
-    touchEnabled = 0;
-    canGoBack = 1;
-    menuMode = 1;
-    activePanel = pauseMenu;
+    drawMapBehind = 0;
+    showSoftKeys = 1;
+    releaseOnClose = 1;
+    activePanel = bagPanel;
     keys[0] = 46;
     keys[1] = -1;
     stack.push(778);
     stack.push(835);
   }
 
-  private void handlePauseMenu() {
+  private void handleBag() {
     // A negative value means that no item was chosen.
-    int i = pauseMenu.getChosenItem();
-    if (i >= 0) {
-      boardView.startTargeting(i);
+    int item = bagPanel.getChosenItem();
+    if (item >= 0) {
+      farmer.startTargeting(item);
     }
     stack.push(769);
     stack.push(837);
   }
 
-  private void startPickPanel() {
-    int i = levelData.getHead();
-    int[] levels = levelData.getWeathers();
-    int[] limits = levelData.getSeasons();
-    pickPanel = new HandScreen();
-    pickPanel.setImage(GameData.getImage(24));
-    pickPanel.initScreen(0, 14, 65, 212, 76);
-    pickPanel.setCards(i, levels, limits);
-    pickPanel.setState(1);
-    touchEnabled = 0;
-    canGoBack = 0;
-    menuMode = 1;
-    activePanel = pickPanel;
+  private void startForecast() {
+    int head = days.getHead();
+    int[] weathers = days.getWeathers();
+    int[] seasons = days.getSeasons();
+    forecastPanel = new HandScreen();
+    forecastPanel.setImage(GameData.getImage(24));
+    forecastPanel.initScreen(0, 14, 65, 212, 76);
+    forecastPanel.setCards(head, weathers, seasons);
+    forecastPanel.setState(1);
+    drawMapBehind = 0;
+    showSoftKeys = 0;
+    releaseOnClose = 1;
+    activePanel = forecastPanel;
     keys[0] = 46;
     keys[1] = -1;
     stack.push(782);
@@ -1038,27 +1030,27 @@ public class GameScreen
     stack.push(837);
   }
 
-  private void startShopPanel() {
+  private void startEncyclopedia() {
     GameData.loadImages(bonusTiles);
-    shopPanel = new MenuPanel(this);
-    shopPanel.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
-    shopPanel.setTextRenderer(cellMap);
-    shopPanel.buildItemLists();
-    shopPanel.setBackdrop(softKeyBar);
-    shopPanel.buildItemLists();
-    shopPanel.state = 1;
-    touchEnabled = 1;
-    canGoBack = 1;
-    menuMode = 1;
+    encyclopediaPanel = new MenuPanel(this);
+    encyclopediaPanel.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
+    encyclopediaPanel.setTextRenderer(plants);
+    encyclopediaPanel.buildItemLists();
+    encyclopediaPanel.setBackdrop(softKeyBar);
+    encyclopediaPanel.buildItemLists();
+    encyclopediaPanel.state = 1;
+    drawMapBehind = 1;
+    showSoftKeys = 1;
+    releaseOnClose = 1;
     softKeyBar.clearItems();
-    activePanel = shopPanel;
+    activePanel = encyclopediaPanel;
     keys[0] = 46;
     keys[1] = -1;
     stack.push(786);
     stack.push(835);
   }
 
-  private void closeShopPanel() {
+  private void closeEncyclopedia() {
     stack.push(769);
     stack.push(837);
   }
@@ -1074,9 +1066,9 @@ public class GameScreen
     optionsPanel.setBounds(14, 54, 214, 140);
     optionsPanel.setLockMask(16);
     optionsPanel.state = 1;
-    touchEnabled = 0;
-    canGoBack = 1;
-    menuMode = 0;
+    drawMapBehind = 0;
+    showSoftKeys = 1;
+    releaseOnClose = 0;
     activePanel = optionsPanel;
     keys[0] = 46;
     keys[1] = -1;
@@ -1089,22 +1081,22 @@ public class GameScreen
    * entry closes the options and returns to the map.
    */
   private void handleOptions() {
-    int i = 790;
+    int nextState = 790;
     softKeyBar.clearItems();
     owner.showMessage( -1, -1);
     switch (optionsPanel.getCursor()) {
       case 4:
         stack.push(256);
         stack.push(842);
-        i = 792;
+        nextState = 792;
         break;
       default:
         optionsPanel.release();
         optionsPanel = null;
         stack.push(769);
-        i = 837;
+        nextState = 837;
     }
-    stack.push(i);
+    stack.push(nextState);
   }
 
   private void startListMenu() {
@@ -1121,22 +1113,22 @@ public class GameScreen
   }
 
   private void handleListMenu() {
-    int i = 793;
+    int nextState = 793;
     if (listMenu.getFrame( -1) == 1) {
       softKeyBar.clearItems();
       softKeyBar.setLabelId(0, -1);
       softKeyBar.setLabelId(1, 55);
       softKeyBar.setLabelId(2, 48);
       softKeyBar.setLabelId(3, 51);
-      i = 794;
+      nextState = 794;
     }
     insertValue(0, 526);
     insertValue(3, 523);
-    stack.push(i);
+    stack.push(nextState);
   }
 
   private void handleOptionPick(int key) {
-    int i = 794;
+    int nextState = 794;
     if (listMenu.getFrame(key) == 1) {
       // Index 0 confirms leaving: the options panel closes and the queued 842 follows. Any other
       // index drops the queued exit, and state 836 then sends keys to the options panel again.
@@ -1156,32 +1148,32 @@ public class GameScreen
       }
       softKeyBar.clearItems();
       owner.showMessage( -1, -1);
-      i = 795;
+      nextState = 795;
     }
     insertValue(0, 526);
     insertValue(3, 523);
     insertValue(3, 531);
-    stack.push(i);
+    stack.push(nextState);
   }
 
   private void closeListMenu() {
-    int i = 795;
+    int nextState = 795;
     optionsPanel.getFrame( -1);
     if (listMenu.getFrame( -1) == 1) {
       listMenu.release();
       listMenu = null;
       setKeys(keys[0], keys[1]);
-      i = stack.pop();
+      nextState = stack.pop();
     }
     insertValue(0, 526);
     insertValue(3, 523);
-    stack.push(i);
+    stack.push(nextState);
   }
 
-  private void startTurnDisplay() {
-    int i = levelData.getWeather();
-    int j = levelData.getSeason();
-    gridModel.setWeather(i, j);
+  private void startOverview() {
+    int weather = days.getWeather();
+    int season = days.getSeason();
+    gridModel.setWeather(weather, season);
     gridModel.setCursorPos(screenPos);
     animFrame = 0;
     owner.showMessage( -1, 44);
@@ -1189,17 +1181,17 @@ public class GameScreen
     stack.push(798);
   }
 
-  private void handleTurnDisplay(int arg) {
-    int n = 798;
+  private void handleOverview(int arg) {
+    int nextState = 798;
     // animFrame cycles from 0 to 15.
     animFrame = (animFrame + 1) % 16;
     // Key 11 ends the turn only when the board is idle. Otherwise a different sound plays and the
     // display stays.
     if (arg == 11) {
-      if (!boardView.isBusy()) {
+      if (!farmer.isBusy()) {
         GameData.playMusic(10);
         stack.push(796);
-        n = 802;
+        nextState = 802;
       }
       else {
         GameData.playMusic(11);
@@ -1207,10 +1199,10 @@ public class GameScreen
     }
     if (arg == 18) {
       GameData.playMusic(10);
-      n = 769;
+      nextState = 769;
     }
     insertValue(0, 527);
-    stack.push(n);
+    stack.push(nextState);
   }
 
   /**
@@ -1218,26 +1210,26 @@ public class GameScreen
    * it drops the queued state and shows the end screen instead.
    */
   private boolean processTurn() {
-    boolean j = hasStateChanged();
-    if (levelData.getCount() < 9999998) {
-      int k = levelData.getWeather();
-      int n = levelData.getSeason();
-      cellMap.updateAll(k, n);
-      int nextTurn = -1;
+    boolean tilesChange = hasStateChanged();
+    if (days.getCount() < 9999998) {
+      int weather = days.getWeather();
+      int season = days.getSeason();
+      plants.updateAll(weather, season);
+      int forcedWeather = -1;
       // Later checks win: type 61 overrides 60, and 60 overrides 62. -1 means that none is active.
-      if (cellMap.hasActiveUnitOfType(62)) {
-        nextTurn = 3;
+      if (plants.hasActiveUnitOfType(62)) {
+        forcedWeather = 3;
       }
-      if (cellMap.hasActiveUnitOfType(60)) {
-        nextTurn = 2;
+      if (plants.hasActiveUnitOfType(60)) {
+        forcedWeather = 2;
       }
-      if (cellMap.hasActiveUnitOfType(61)) {
-        nextTurn = 0;
+      if (plants.hasActiveUnitOfType(61)) {
+        forcedWeather = 0;
       }
-      levelData.advance(nextTurn);
-      int current = levelData.getWeather();
-      int currentValue = levelData.getSeason();
-      gridModel.updateTurn(levelData);
+      days.advance(forcedWeather);
+      int newWeather = days.getWeather();
+      int newSeason = days.getSeason();
+      gridModel.updateTurn(days);
       int turnType = gridModel.getDirection();
       if (turnType == 1) {
         pathView.playSequence(0);
@@ -1245,56 +1237,56 @@ public class GameScreen
       if (turnType == 0) {
         pathView.playSequence(1);
       }
-      // n still holds the value from before the advance, so music changes only when the value
-      // changes.
-      if (n != currentValue) {
-        GameData.playMusic(2 + currentValue);
+      // season still holds the season from before the advance, so music changes only when the
+      // season changes.
+      if (season != newSeason) {
+        GameData.playMusic(2 + newSeason);
       }
       // The images are repatched only when hasStateChanged (computed before the advance) found a
       // change.
-      if (j) {
-        if (current == 3) {
+      if (tilesChange) {
+        if (newWeather == 3) {
           GameData.patchImage(43, 118);
           GameData.patchImage(44, 123);
           GameData.patchImage(65, 128);
           GameData.patchImage(66, 133);
         }
         else {
-          GameData.patchImage(43, 114 + currentValue);
-          GameData.patchImage(44, 119 + currentValue);
-          GameData.patchImage(65, 124 + currentValue);
-          GameData.patchImage(66, 129 + currentValue);
+          GameData.patchImage(43, 114 + newSeason);
+          GameData.patchImage(44, 119 + newSeason);
+          GameData.patchImage(65, 124 + newSeason);
+          GameData.patchImage(66, 129 + newSeason);
         }
       }
-      tileLayer.decide(current);
-      boardView.resetCursor();
-      tileLayer.advanceFrame();
-      boardView.advanceFrame();
-      boardView.fillInfoPanel(softKeyBar);
+      dog.decide(newWeather);
+      farmer.resetCursor();
+      dog.advanceFrame();
+      farmer.advanceFrame();
+      farmer.fillInfoPanel(softKeyBar);
     }
     else {
       stack.pop();
-      if (j) {
-        int k = levelData.getWeather();
-        int n = levelData.getSeason();
-        if (k == 3) {
+      if (tilesChange) {
+        int weather = days.getWeather();
+        int season = days.getSeason();
+        if (weather == 3) {
           GameData.patchImage(43, 118);
           GameData.patchImage(44, 123);
           GameData.patchImage(65, 128);
           GameData.patchImage(66, 133);
         }
         else {
-          GameData.patchImage(43, 114 + n);
-          GameData.patchImage(44, 119 + n);
-          GameData.patchImage(65, 124 + n);
-          GameData.patchImage(66, 129 + n);
+          GameData.patchImage(43, 114 + season);
+          GameData.patchImage(44, 119 + season);
+          GameData.patchImage(65, 124 + season);
+          GameData.patchImage(66, 129 + season);
         }
       }
-      startErrorInfo();
+      startEndPage();
     }
     gridModel.setViewPos(screenPos);
-    tileLayer.setPosition(screenPos);
-    boardView.setScreenPosition(screenPos);
+    dog.setPosition(screenPos);
+    farmer.setScreenPosition(screenPos);
     // Pop and push again to read the top state without removing it. The layers drawn are then
     // chosen to suit the screen that comes next.
     int state = stack.pop();
@@ -1309,9 +1301,6 @@ public class GameScreen
         insertValue(1, 514);
         break;
       case 796:
-        int[] position = new int[2];
-        position[0] = boardView.position[0];
-        position[1] = boardView.position[1];
         gridModel.setCursorPos(screenPos);
         insertValue(0, 527);
         break;
@@ -1321,33 +1310,33 @@ public class GameScreen
   }
 
   private boolean hasStateChanged() {
-    boolean j = false;
-    // A change counts when the current value differs from the next one, or when exactly one of
-    // current and next is 3.
-    if ( (levelData.getWeather() == 3) != (levelData.getNextWeather() == 3)) {
-      j = true;
+    boolean changed = false;
+    // A change counts when the current season differs from the next one, or when exactly one of
+    // the current and next weathers is 3.
+    if ( (days.getWeather() == 3) != (days.getNextWeather() == 3)) {
+      changed = true;
     }
-    if (levelData.getSeason() != levelData.getNextSeason()) {
-      j = true;
+    if (days.getSeason() != days.getNextSeason()) {
+      changed = true;
     }
-    return j;
+    return changed;
   }
 
   private void startDialog() {
     owner.showMessage( -1, -1);
-    GameState.setElapsed(levelData.getCount());
-    int i = GameState.getElapsed();
-    int k = GameState.selectBestLevel();
+    GameState.setElapsed(days.getCount());
+    int elapsed = GameState.getElapsed();
+    int bestKind = GameState.selectBestLevel();
     String unlockName = GameData.getString(83 + GameState.getUnlock(SaveData.getDifficulty()));
     dialogBox = new AnimatedGridScreen();
-    dialogBox.setSelectedIndex(i);
-    dialogBox.setMessage(cellMap.getName(k), unlockName);
+    dialogBox.setSelectedIndex(elapsed);
+    dialogBox.setMessage(plants.getName(bestKind), unlockName);
     dialogBox.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
     dialogBox.mode = 1;
   }
 
   private void handleDialog() {
-    int i = 803;
+    int nextState = 803;
     if (dialogBox.getFrame( -1) == 1) {
       softKeyBar.clearItems();
       // The changeable images are released before the save so memory is free while they are
@@ -1364,17 +1353,17 @@ public class GameScreen
       insertValue(3, 531);
       owner.showMessage( -1, -1);
       dialogBox.mode = 3;
-      i = 804;
+      nextState = 804;
     }
     insertValue(1, 529);
-    stack.push(i);
+    stack.push(nextState);
   }
 
   /**
    * The turn must advance before saveGame, so the slot holds the new turn.
    */
-  private void closeDialog() {
-    int i = 805;
+  private void advanceDay() {
+    int nextState = 805;
     processTurn();
     saveGame();
     softKeyBar.clearItems();
@@ -1383,28 +1372,28 @@ public class GameScreen
     owner.showMessage( -1, 50);
     dialogBox.mode = 3;
     insertValue(1, 529);
-    stack.push(i);
+    stack.push(nextState);
   }
 
   private void handleDialogKey(int key) {
-    int i = 805;
+    int nextState = 805;
     if (dialogBox.getFrame(key) == 1) {
       owner.showMessage( -1, -1);
       dialogBox.mode = 4;
-      i = 806;
+      nextState = 806;
     }
     insertValue(0, 529);
     insertValue(3, 531);
-    stack.push(i);
+    stack.push(nextState);
   }
 
   private void handleDialogEnd() {
-    int i = 806;
+    int nextState = 806;
     if (dialogBox.getFrame( -1) == 1) {
       dialogBox.release();
       dialogBox = null;
       GameCanvas2.resetEngine();
-      i = stack.pop();
+      nextState = stack.pop();
     }
     else {
       // Whatever state comes next keeps being drawn behind the dialog while it closes.
@@ -1421,14 +1410,14 @@ public class GameScreen
       }
       insertValue(1, 529);
     }
-    stack.push(i);
+    stack.push(nextState);
   }
 
-  private void startShop() {
+  private void startMessageBox() {
     messageBox.state = 1;
-    touchEnabled = 1;
-    canGoBack = 0;
-    menuMode = 0;
+    drawMapBehind = 1;
+    showSoftKeys = 0;
+    releaseOnClose = 0;
     activePanel = messageBox;
     keys[0] = -1;
     keys[1] = -1;
@@ -1436,10 +1425,10 @@ public class GameScreen
     stack.push(835);
   }
 
-  private void startUpgrade() {
-    tileLayer.update();
-    boardView.processKey(16);
-    int i = 769;
+  private void applyAction() {
+    dog.update();
+    farmer.processKey(16);
+    int nextState = 769;
     if (selectedAction == 4) {
       int level = GameState.getLevel();
       int score = GameState.getPoints();
@@ -1447,88 +1436,88 @@ public class GameScreen
       int time = GameState.getLevelScore(selectedCell, 0);
       // The multiply comes before the integer divide. For example, value 50, bonus 20 and cost 3
       // give 50 * 120 / 100 * 3 = 180. A negative bonus lowers the result.
-      int newScore = score + cellMap.getUnitInfo(selectedCell, 2) * (100 + selectedBonus) / 100 * selectedCost;
+      int newScore = score + plants.getUnitInfo(selectedCell, 2) * (100 + selectedBonus) / 100 * selectedCost;
       int newTime = time + selectedCost;
       GameState.setPoints(newScore);
       GameState.setStatus(selectedCell, status | 3);
       // Each follow-up screen is stacked so they show one after another
       if (SaveData.getLanguage() == 1 && GameState.allCompleted()) {
-        stack.push(i);
-        i = 831;
+        stack.push(nextState);
+        nextState = 831;
       }
       if (GameState.hasNextLevel()) {
         level++;
         GameState.setLevel(level);
-        stack.push(i);
-        i = 818;
+        stack.push(nextState);
+        nextState = 818;
       }
       // The card screen 814 shows only when status bit 2 was clear before this action.
       if ( (status & 2) == 0) {
-        stack.push(i);
-        i = 814;
+        stack.push(nextState);
+        nextState = 814;
       }
     }
-    stack.push(i);
+    stack.push(nextState);
     stack.push(837);
   }
 
-  private void finishUpgrade() {
-    upgradePanel = new CardPanel();
-    upgradePanel.setExpanded(1);
-    upgradePanel.setBounds(0, 75, ScreenMetrics.width, 90);
-    upgradePanel.setDataSource(cellMap);
-    upgradePanel.setSelectedIndex(selectedCell);
-    upgradePanel.setTimer(4);
+  private void startCard() {
+    cardPanel = new CardPanel();
+    cardPanel.setExpanded(1);
+    cardPanel.setBounds(0, 75, ScreenMetrics.width, 90);
+    cardPanel.setDataSource(plants);
+    cardPanel.setSelectedIndex(selectedCell);
+    cardPanel.setTimer(4);
     // The panel slides in from the right in 4 steps of a quarter of the screen width, for example
     // 240 to 0 in steps of -60.
-    upgradePanel.setStartAndStep(ScreenMetrics.width, ScreenMetrics.width / 4 * -1);
-    upgradePanel.visible = 1;
-    upgradePanel.state = 1;
+    cardPanel.setStartAndStep(ScreenMetrics.width, ScreenMetrics.width / 4 * -1);
+    cardPanel.visible = 1;
+    cardPanel.state = 1;
     phase = 1;
     GameData.playMusic(8);
-    touchEnabled = 1;
-    canGoBack = 0;
-    menuMode = 1;
-    activePanel = upgradePanel;
+    drawMapBehind = 1;
+    showSoftKeys = 0;
+    releaseOnClose = 1;
+    activePanel = cardPanel;
     stack.push(817);
     stack.push(835);
   }
 
-  private void handleUpgrade() {
-    upgradePanel.setTimer(4);
+  private void closeCard() {
+    cardPanel.setTimer(4);
     // Starting from 0 with the same step slides the panel out to the left.
-    upgradePanel.setStartAndStep(0, ScreenMetrics.width / 4 * -1);
-    upgradePanel.state = 1;
+    cardPanel.setStartAndStep(0, ScreenMetrics.width / 4 * -1);
+    cardPanel.state = 1;
     stack.push(837);
   }
 
-  private void startConfirm() {
-    int i = GameState.getRequiredX();
-    int n = SaveData.getDifficulty();
-    confirmPanel = new DialogPanel();
-    confirmPanel.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
-    confirmPanel.setFrames(4);
-    confirmPanel.setOffset(ScreenMetrics.height, ScreenMetrics.height / 4 * -1);
-    confirmPanel.visible = 1;
-    confirmPanel.mode = 2;
-    String unlockName = GameData.getString(83 + GameState.getUnlock(n));
-    confirmPanel.setMessage(cellMap.getName(i), unlockName);
+  private void startLevelUp() {
+    int item = GameState.getRequiredX();
+    int farmerType = SaveData.getDifficulty();
+    levelUpPanel = new DialogPanel();
+    levelUpPanel.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
+    levelUpPanel.setFrames(4);
+    levelUpPanel.setOffset(ScreenMetrics.height, ScreenMetrics.height / 4 * -1);
+    levelUpPanel.visible = 1;
+    levelUpPanel.mode = 2;
+    String unlockName = GameData.getString(83 + GameState.getUnlock(farmerType));
+    levelUpPanel.setMessage(plants.getName(item), unlockName);
     phase = 1;
     GameData.playMusic(6);
-    touchEnabled = 1;
-    canGoBack = 0;
-    menuMode = 1;
-    activePanel = confirmPanel;
+    drawMapBehind = 1;
+    showSoftKeys = 0;
+    releaseOnClose = 1;
+    activePanel = levelUpPanel;
     stack.push(821);
     stack.push(835);
   }
 
-  private void handleConfirm() {
+  private void closeLevelUp() {
     int item = GameState.getRequiredX();
     int flags = GameState.getFlags();
-    confirmPanel.setFrames(4);
-    confirmPanel.setOffset(0, ScreenMetrics.height / 4 * -1);
-    confirmPanel.mode = 2;
+    levelUpPanel.setFrames(4);
+    levelUpPanel.setOffset(0, ScreenMetrics.height / 4 * -1);
+    levelUpPanel.mode = 2;
     // Bit 0x80 is set once the confirm screen has been shown. A pending item of 0 or more queues
     // its info screen 838 before the map.
     GameState.setFlags(flags | 0x80);
@@ -1538,53 +1527,53 @@ public class GameScreen
     stack.push(837);
   }
 
-  private void startTextInfo() {
+  private void startReward() {
     int item = GameState.getRequiredX();
     int count = GameState.getRequiredY();
     // Bit 1 is set while the other status bits are kept.
     GameState.setStatus(item, 1 | GameState.getStatus(item));
-    boardView.setTarget(item, 5, count);
-    boardView.processKey( -1);
+    farmer.setTarget(item, 5, count);
+    farmer.processKey( -1);
     messageBox.state = 1;
-    touchEnabled = 1;
-    canGoBack = 0;
-    menuMode = 0;
+    drawMapBehind = 1;
+    showSoftKeys = 0;
+    releaseOnClose = 0;
     activePanel = messageBox;
     stack.push(839);
     stack.push(835);
   }
 
-  private void finishTurn() {
+  private void finishReward() {
     int level = GameState.getLevel();
     if (GameState.hasNextLevel()) {
       level++;
       GameState.setLevel(level);
       stack.push(818);
     }
-    boardView.processKey(16);
+    farmer.processKey(16);
     stack.push(837);
   }
 
-  private void startInfo() {
+  private void startCompletePage() {
     infoPanel = new CheckInPanel();
     infoPanel.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
-    int i = levelData.getCount() + 1;
-    int k = GameState.getPoints();
-    String unitName = cellMap.getName(GameState.getSelected());
-    int n = SaveData.getDifficulty();
-    String unlockName = GameData.getString(83 + GameState.getUnlock(n));
+    int day = days.getCount() + 1;
+    int points = GameState.getPoints();
+    String unitName = plants.getName(GameState.getSelected());
+    int farmerType = SaveData.getDifficulty();
+    String unlockName = GameData.getString(83 + GameState.getUnlock(farmerType));
     String[] lines = GameData.getStrings(30, 207);
     infoPanel.setItems(30, lines);
-    infoPanel.setSummary(i, k, unitName, unlockName);
+    infoPanel.setSummary(day, points, unitName, unlockName);
     infoPanel.setFrames(4);
     infoPanel.setOffset(ScreenMetrics.height, ScreenMetrics.height / 4 * -1);
     infoPanel.visible = 1;
     infoPanel.mode = 2;
     phase = 1;
     GameData.playMusic(7);
-    touchEnabled = 1;
-    canGoBack = 0;
-    menuMode = 1;
+    drawMapBehind = 1;
+    showSoftKeys = 0;
+    releaseOnClose = 1;
     activePanel = infoPanel;
     keys[0] = -1;
     keys[1] = 47;
@@ -1592,7 +1581,7 @@ public class GameScreen
     stack.push(835);
   }
 
-  private void finishInfo() {
+  private void finishCompletePage() {
     infoPanel.setFrames(4);
     infoPanel.setOffset(0, ScreenMetrics.height / 4 * -1);
     infoPanel.mode = 2;
@@ -1607,17 +1596,17 @@ public class GameScreen
     stack.push(837);
   }
 
-  private void startErrorInfo() {
-    int i = levelData.getCount() + 1;
-    int k = GameState.getPoints();
-    String unitName = cellMap.getName(GameState.getSelected());
-    int n = SaveData.getDifficulty();
-    String unlockName = GameData.getString(83 + GameState.getUnlock(n));
+  private void startEndPage() {
+    int day = days.getCount() + 1;
+    int points = GameState.getPoints();
+    String unitName = plants.getName(GameState.getSelected());
+    int farmerType = SaveData.getDifficulty();
+    String unlockName = GameData.getString(83 + GameState.getUnlock(farmerType));
     String[] lines = GameData.getStrings(12, 237);
     infoPanel = new CheckInPanel();
     infoPanel.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
     infoPanel.setItems(12, lines);
-    infoPanel.setSummary(i, k, unitName, unlockName);
+    infoPanel.setSummary(day, points, unitName, unlockName);
     // Zero steps make this end panel appear at once with no slide.
     infoPanel.setFrames(0);
     infoPanel.setOffset(0, 0);
@@ -1625,9 +1614,9 @@ public class GameScreen
     infoPanel.mode = 2;
     phase = 1;
     GameData.playMusic(7);
-    touchEnabled = 0;
-    canGoBack = 0;
-    menuMode = 1;
+    drawMapBehind = 0;
+    showSoftKeys = 0;
+    releaseOnClose = 1;
     activePanel = infoPanel;
     keys[0] = -1;
     keys[1] = 47;
@@ -1639,7 +1628,6 @@ public class GameScreen
    * After the end screen, the settings are saved and the stage is left with 256 queued.
    */
   private void showTitle() {
-    Object groupElement = null;
     SaveData.setLanguage(1);
     SaveData.setKeys(1);
     SaveData.setBombs(1);
@@ -1649,57 +1637,57 @@ public class GameScreen
     stack.push(842);
   }
 
-  private void startAnim() {
-    int i = SaveData.getDifficulty();
-    int k = SaveData.getSpeed();
-    animView = new ScoreScreen();
-    animView.setFormatter(cellMap);
-    animView.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
-    animView.loadPanels(i, k);
-    animView.mode = 1;
-    animView.visible = 1;
+  private void startStatus() {
+    int farmerType = SaveData.getDifficulty();
+    int dogType = SaveData.getSpeed();
+    statusView = new ScoreScreen();
+    statusView.setFormatter(plants);
+    statusView.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
+    statusView.loadPanels(farmerType, dogType);
+    statusView.mode = 1;
+    statusView.visible = 1;
     GameCanvas2.resetEngine();
     owner.showMessage(46, -1);
   }
 
-  private void handleAnim(int key) {
-    int i = 823;
-    if (animView.getFrame(key) == 1) {
-      i = 769;
-      animView.visible = 0;
-      animView.release();
-      animView = null;
+  private void handleStatus(int key) {
+    int nextState = 823;
+    if (statusView.getFrame(key) == 1) {
+      nextState = 769;
+      statusView.visible = 0;
+      statusView.release();
+      statusView = null;
       GameCanvas2.resetEngine();
     }
     else {
       insertValue(0, 524);
     }
-    stack.push(i);
+    stack.push(nextState);
   }
 
-  private void startEffect() {
-    int i = SaveData.getDifficulty();
-    effectView = new RewardPageView();
-    effectView.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
-    effectView.loadPanels(i, -1);
-    effectView.mode = 1;
-    effectView.visible = 1;
-    effectView.refresh();
+  private void startHelp() {
+    int farmerType = SaveData.getDifficulty();
+    helpView = new RewardPageView();
+    helpView.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
+    helpView.loadPanels(farmerType, -1);
+    helpView.mode = 1;
+    helpView.visible = 1;
+    helpView.refresh();
     GameCanvas2.resetEngine();
     owner.showMessage(46, -1);
   }
 
-  private void handleEffect(int key) {
-    int i = 825;
-    if (effectView.getFrame(key) == 1) {
-      i = 769;
-      effectView.visible = 0;
-      effectView.release();
-      effectView = null;
+  private void handleHelp(int key) {
+    int nextState = 825;
+    if (helpView.getFrame(key) == 1) {
+      nextState = 769;
+      helpView.visible = 0;
+      helpView.release();
+      helpView = null;
       GameCanvas2.resetEngine();
     }
     insertValue(0, 525);
-    stack.push(i);
+    stack.push(nextState);
   }
 
   private void startResultBox() {
@@ -1710,9 +1698,9 @@ public class GameScreen
     resultBox.setText(message);
     resultBox.state = 1;
     resultBox.visible = 1;
-    touchEnabled = 1;
-    canGoBack = 0;
-    menuMode = 1;
+    drawMapBehind = 1;
+    showSoftKeys = 0;
+    releaseOnClose = 1;
     activePanel = resultBox;
     keys[0] = -1;
     keys[1] = -1;
@@ -1720,22 +1708,22 @@ public class GameScreen
     stack.push(835);
   }
 
-  private void applyOptions() {
-    int k = GameState.getFlags();
-    int i;
+  private void closeResultBox() {
+    int flags = GameState.getFlags();
+    int newFlags;
     if (SaveData.getLanguage() == 0) {
       // Play mode 0 sets flags 2 and 4. Other modes set only 2.
-      i = k | 6;
+      newFlags = flags | 6;
     }
     else {
-      i = k | 2;
+      newFlags = flags | 2;
     }
-    GameState.setFlags(i);
+    GameState.setFlags(newFlags);
     stack.push(769);
     stack.push(837);
   }
 
-  private void startList() {
+  private void startOpeningList() {
     String[] strings = GameData.getStrings(12, 195);
     listMenu = new ListPanel();
     listMenu.setImage(GameData.getImage(15));
@@ -1744,9 +1732,9 @@ public class GameScreen
     listMenu.setBounds(10, 10, 220, 220);
     listMenu.setAlignment(1);
     listMenu.state = 1;
-    touchEnabled = 1;
-    canGoBack = 0;
-    menuMode = 1;
+    drawMapBehind = 1;
+    showSoftKeys = 0;
+    releaseOnClose = 1;
     activePanel = listMenu;
     keys[0] = -1;
     keys[1] = -1;
@@ -1756,30 +1744,30 @@ public class GameScreen
     stack.push(835);
   }
 
-  private void saveAndExit() {
-    DataOutputStream groupElement = Messenger.openOutputStream(0, 0);
+  private void closeOpeningList() {
+    DataOutputStream output = Messenger.openOutputStream(0, 0);
     SaveData.setBombs(0);
-    SaveData.writeAll(groupElement);
+    SaveData.writeAll(output);
     Messenger.flushAndSave();
-    groupElement = null;
+    output = null;
     stack.push(769);
     stack.push(837);
   }
 
-  public void selectCell(int i, int j, int k) {
-    selectCellWithBonus(i, j, k, 0);
+  public void selectCell(int cell, int action, int cost) {
+    selectCellWithBonus(cell, action, cost, 0);
   }
 
   /**
-   * Stores the pending action for startUpgrade and fills the message box. For action 5, a unit
+   * Stores the pending action for applyAction and fills the message box. For action 5, a unit
    * whose status bit 1 is clear shows a fixed label instead of its name. Other actions prefix the
    * name when the bonus is at least 10 or at most -10, with a different prefix when the unit's
    * stat is 3.
    */
   public void selectCellWithBonus(int cell, int action, int cost, int bonus) {
     int status = GameState.getStatus(cell);
-    int n = cellMap.getUnitStat(cell, 2);
-    String label = cellMap.getName(cell);
+    int behavior = plants.getUnitStat(cell, 2);
+    String label = plants.getName(cell);
     selectedCell = cell;
     selectedAction = action;
     selectedCost = cost;
@@ -1792,7 +1780,7 @@ public class GameScreen
     else {
       StringBuffer buffer = new StringBuffer();
       if (bonus >= 10) {
-        if (n == 3) {
+        if (behavior == 3) {
           buffer.append(GameData.getString(16));
         }
         else {
@@ -1800,7 +1788,7 @@ public class GameScreen
         }
       }
       else if (bonus <= -10) {
-        if (n == 3) {
+        if (behavior == 3) {
           buffer.append(GameData.getString(17));
         }
         else {

@@ -278,7 +278,7 @@ public class MenuPanel extends Sprite
             visible = 1;
             menuOpen = 1;
             state = 3;
-            owner2.touchEnabled = 0;
+            owner2.drawMapBehind = 0;
             done = 1;
         }
         return done;
@@ -349,7 +349,7 @@ public class MenuPanel extends Sprite
             cursorTick = 0;
             state = 9;
             menuOpen = 0;
-            owner2.touchEnabled = 1;
+            owner2.drawMapBehind = 1;
             done = 1;
             GameData.playMusic(11);
         }

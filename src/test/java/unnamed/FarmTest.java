@@ -75,12 +75,12 @@ public class FarmTest {
 
     static void bind() throws Exception {
         farm = (GameScreen) Emulator.scene();
-        farmer = (CursorController) Emulator.field(farm, "boardView");
+        farmer = (CursorController) Emulator.field(farm, "farmer");
         map = (BattleRules) Emulator.field(farm, "gridModel");
-        plants = (ItemData) Emulator.field(farm, "cellMap");
-        objects = (SlotManager) Emulator.field(farm, "rules");
-        dog = (EnemyActor) Emulator.field(farm, "tileLayer");
-        days = (TurnQueue) Emulator.field(farm, "levelData");
+        plants = (ItemData) Emulator.field(farm, "plants");
+        objects = (SlotManager) Emulator.field(farm, "groupManager");
+        dog = (EnemyActor) Emulator.field(farm, "dog");
+        days = (TurnQueue) Emulator.field(farm, "days");
     }
 
     /** Takes the day's objects and wild plants off the cells the steps use; sends the dog off. */
@@ -372,7 +372,7 @@ public class FarmTest {
     public void g_theCommandBarOpensEveryPanelAndComesBack() throws Exception {
         go(773, MENU);
         go(836, RIGHT, RIGHT, FIRE); // forecast
-        int[] weather = (int[]) Emulator.field(Emulator.field(farm, "pickPanel"), "cardIds");
+        int[] weather = (int[]) Emulator.field(Emulator.field(farm, "forecastPanel"), "cardIds");
         for (int d = 0; d < 5; d++)
             assertEquals(days.getWeathers()[(days.getHead() + 1 + d) % 11], weather[d]);
         paint();
@@ -389,7 +389,7 @@ public class FarmTest {
 
         go(773, MENU);
         go(823, LEFT, LEFT, LEFT, FIRE); // status
-        ScoreScreen status = (ScoreScreen) Emulator.field(farm, "animView");
+        ScoreScreen status = (ScoreScreen) Emulator.field(farm, "statusView");
         for (int tab = 1; tab <= 4; tab++) {
             Emulator.press(RIGHT);
             Emulator.waitFor(() -> status.mode == 1, 3000);
@@ -400,7 +400,7 @@ public class FarmTest {
 
         go(773, MENU);
         go(825, LEFT, FIRE); // help
-        RewardPageView help = (RewardPageView) Emulator.field(farm, "effectView");
+        RewardPageView help = (RewardPageView) Emulator.field(farm, "helpView");
         Emulator.press(RIGHT);
         assertEquals(1, help.selectedIndex);
         Emulator.waitFor(() -> help.mode == 1, 3000);
@@ -441,7 +441,7 @@ public class FarmTest {
         awaitPanel(TextDialog.class);
         Emulator.press(FIRE);
         awaitPanel(CardPanel.class);
-        assertEquals(4, Emulator.field(Emulator.field(farm, "upgradePanel"), "selectedIndex"));
+        assertEquals(4, Emulator.field(Emulator.field(farm, "cardPanel"), "selectedIndex"));
         paint();
         Emulator.press(FIRE);
         awaitPanel(DialogPanel.class);
@@ -551,7 +551,7 @@ public class FarmTest {
         Emulator.press(LEFT); // over to the last page, at the end of its first row
         Thread.sleep(600);
         Emulator.press(UP); // round to the short last row
-        int[] cursor = (int[]) Emulator.field(Emulator.field(Emulator.field(farm, "shopPanel"),
+        int[] cursor = (int[]) Emulator.field(Emulator.field(Emulator.field(farm, "encyclopediaPanel"),
                 "subPanel"), "cursorPos");
         assertEquals("3,3", cursor[0] + "," + cursor[1]);
         paint();
