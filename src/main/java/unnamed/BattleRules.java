@@ -17,7 +17,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
   public int[] slotTypes = null;
   public int[] targetTypes = null;
   public int[] packedColors = null;
-  public int[][] spawnChances = null;
+  public int[][] terrainRules = null;
   public int[][] neighborOffsets = null;
   public int[][] blockOffsets = null;
   public int[][] spriteInfo = null;
@@ -202,15 +202,15 @@ public class BattleRules implements ScreenMetrics, Updatable {
         }
       }
 
-      // Table 110 is shared. Columns 0-1 give five spawn chances, column 2 six target types,
+      // Table 110 is shared. Columns 0-1 give five terrain rules, column 2 six target types,
       // column 3 six slot types and columns 4-6 four colours, so it needs at least six rows and
       // seven columns.
       table = GameData.readIntTable(110);
 
-      this.spawnChances = new int[5][2];
-      for (int chanceIdx = 0; chanceIdx < 5; chanceIdx++) {
-        this.spawnChances[chanceIdx][0] = table[chanceIdx][0];
-        this.spawnChances[chanceIdx][1] = table[chanceIdx][1];
+      this.terrainRules = new int[5][2];
+      for (int ruleIdx = 0; ruleIdx < 5; ruleIdx++) {
+        this.terrainRules[ruleIdx][0] = table[ruleIdx][0];
+        this.terrainRules[ruleIdx][1] = table[ruleIdx][1];
       }
 
       this.targetTypes = new int[6];
@@ -448,9 +448,9 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
     // Candidates are those of the 130 types whose stat 3 is 1 and whose status has bit 1 set.
     for (int typeIdx = 0; typeIdx < 130; typeIdx++) {
-      int state = this.itemManager.getUnitStat(typeIdx, 3);
+      int stat = this.itemManager.getUnitStat(typeIdx, 3);
       int status = GameState.getStatus(typeIdx);
-      if (state == 1 && (status & 0x1) != 0) {
+      if (stat == 1 && (status & 0x1) != 0) {
         candidateTypes[candidateCount] = typeIdx;
 
         candidateCount++;
@@ -771,7 +771,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
    */
   public boolean canPlaceBlock(int row, int col, int rot, int unitType) {
     boolean ok = true;
-    int state = this.itemManager.getUnitStat(unitType, 2);
+    int behavior = this.itemManager.getUnitStat(unitType, 2);
     int size = this.itemManager.getUnitStat(unitType, 0);
 
     int off = 0;
@@ -782,7 +782,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
         ok &= false;
       } else {
         int tileId = this.cells[offRow][offCol].getFirstSlot();
-        ok = ok & this.tileDefs[tileId][0] == this.targetTypes[state] &
+        ok = ok & this.tileDefs[tileId][0] == this.targetTypes[behavior] &
             this.cells[offRow][offCol].getGroupSlot() == -1 &
             this.cells[offRow][offCol].getUnit() == -1 &
             (!this.dog.isAt(offRow, offCol));
@@ -804,7 +804,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
    */
   public boolean canMergeBlock(int row, int col, int rot, int unitType) {
     boolean result;
-    int state = this.itemManager.getUnitStat(unitType, 2);
+    int behavior = this.itemManager.getUnitStat(unitType, 2);
     int size = this.itemManager.getUnitStat(unitType, 0);
     int offRow = row + this.neighborOffsets[size * 4 + rot][1];
     int offCol = col + this.neighborOffsets[size * 4 + rot][0];
@@ -814,9 +814,9 @@ public class BattleRules implements ScreenMetrics, Updatable {
     int unit = this.cells[offRow][offCol].getUnit();
     if (unit != -1) {
       int itemId = this.itemManager.getUnitType(unit);
-      int unitState = this.itemManager.getUnitStat(itemId, 2);
+      int unitBehavior = this.itemManager.getUnitStat(itemId, 2);
       int phase = this.itemManager.getUnitPhase(unit);
-      result = (unitState == state & phase == 0) &
+      result = (unitBehavior == behavior & phase == 0) &
           !this.itemManager.hasTarget(unit);
       int off = 2;
       // The remaining three cells must belong to the same unit
@@ -1031,9 +1031,9 @@ public class BattleRules implements ScreenMetrics, Updatable {
     return valid & (this.cells[rowIdx][colIdx].getGroupSlot() == -1);
   }
 
-  public boolean matchesTerrain(int rowIdx, int colIdx, int chanceIdx) {
-    int mask = this.spawnChances[chanceIdx][0];
-    int expected = this.spawnChances[chanceIdx][1];
+  public boolean matchesTerrain(int rowIdx, int colIdx, int ruleIdx) {
+    int mask = this.terrainRules[ruleIdx][0];
+    int expected = this.terrainRules[ruleIdx][1];
 
     if (rowIdx < 0 || rowIdx >= 28 || colIdx < 0 || colIdx >= 30) {
       return false;
@@ -1046,12 +1046,12 @@ public class BattleRules implements ScreenMetrics, Updatable {
    * Returns the integer percent of area offsets that match the terrain rule; 5 of 8 gives 62.
    * Cells off the board still count in the total.
    */
-  public int terrainPercent(int rowIdx, int colIdx, int chanceIdx, int areaIdx) {
+  public int terrainPercent(int rowIdx, int colIdx, int ruleIdx, int areaIdx) {
     int count = this.areaOffsets[areaIdx].length;
     int matched = 0;
 
     for (int idx = 0; idx < count; idx++) {
-      if (matchesTerrain(rowIdx + this.areaOffsets[areaIdx][idx][0], colIdx + this.areaOffsets[areaIdx][idx][1], chanceIdx)) {
+      if (matchesTerrain(rowIdx + this.areaOffsets[areaIdx][idx][0], colIdx + this.areaOffsets[areaIdx][idx][1], ruleIdx)) {
         matched++;
       }
     }
@@ -1230,21 +1230,21 @@ public class BattleRules implements ScreenMetrics, Updatable {
       unitState = this.itemManager.spawnUnit(blockType);
       unitState.setPosition(targetRow, targetCol);
       for (; ; ) {
-        int facing;
+        int part;
         // Size 0 occupies only the last offset pair
         if (size == 0) {
           off = 6;
-          facing = -1;
+          part = -1;
         } else {
-          // Facing is the cell's place in the shape, 0-3; off steps by 2 because each pair is
+          // The part is the cell's place in the shape, 0-3; off steps by 2 because each pair is
           // column, row.
-          facing = off / 2;
+          part = off / 2;
         }
 
         int rowTarget = rowIdx + this.neighborOffsets[size * 4 + rotation][off + 1];
         int colTarget = colIdx + this.neighborOffsets[size * 4 + rotation][off + 0];
 
-        this.cells[rowTarget][colTarget].track(blockType, unitState.getSlot(), facing);
+        this.cells[rowTarget][colTarget].track(blockType, unitState.getSlot(), part);
         off += 2;
         if (off >= 8) {
           break;
@@ -1338,7 +1338,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       int unit = this.cells[rowIdx][colIdx].getUnit();
 
       int type = this.itemManager.getUnitType(unit);
-      int state = this.itemManager.getUnitPhase(unit);
+      int phase = this.itemManager.getUnitPhase(unit);
       if (this.itemManager.getUnitStat(type, 2) != 4) {
         if (this.itemManager.isActive(unit)) {
           for (int off = 0; off < 9; off++) {
@@ -1352,7 +1352,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
           this.cells[rowIdx][colIdx].clearUnit();
         }
         this.itemManager.removeUnit(unit);
-      } else if (state == 4 || state == 5) {
+      } else if (phase == 4 || phase == 5) {
         this.itemManager.startCountdown(this.cells[rowIdx][colIdx].getUnit());
       } else {
 
@@ -1780,7 +1780,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       int unit = items[idx][0];
       int type = this.itemManager.getUnitType(unit);
       int phase = this.itemManager.getUnitPhase(unit);
-      int state = this.itemManager.getUnitStat(type, 2);
+      int behavior = this.itemManager.getUnitStat(type, 2);
       int icon = this.itemManager.getUnitIcon(unit);
 
       int pass = 0;
@@ -1817,7 +1817,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
 
 
-        if (state == 4 && pass == 1 && (phase == 4 || phase == 5)) {
+        if (behavior == 4 && pass == 1 && (phase == 4 || phase == 5)) {
           drawX += 4;
           drawY += 4;
         }

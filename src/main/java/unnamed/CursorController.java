@@ -22,7 +22,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 
 	private Random random;
 	private int mode, autoMode, idleTicks, waitTicks, hint, animFrame, previousMode, selectedIndex, targetId,
-			targetType, targetCount, targetExtra, targetFlag, menuOption, messageState;
+			targetType, targetCount, targetBonus, targetIcon, menuOption, messageState;
 	public int[] position, offset;
 	private int[][] moveTable, spriteOffsets, cellOffsets;
 	private String message;
@@ -49,8 +49,8 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		targetId = -1;
 		targetType = -1;
 		targetCount = -1;
-		targetExtra = -1;
-		targetFlag = -1;
+		targetBonus = -1;
+		targetIcon = -1;
 		menuOption = -1;
 		stepCounter = 0;
 
@@ -99,7 +99,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		if (dir == 0)
 			paintCarried(graphics, x, y, dir);
 		if (targetId >= 0)
-			itemData.drawEffectIcon(graphics, targetId, targetType, targetFlag, x, y - 32);
+			itemData.drawEffectIcon(graphics, targetId, targetType, targetIcon, x, y - 32);
 	}
 
 	public void paintHint(Graphics graphics) {
@@ -700,8 +700,8 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			targetId = groupManager.getSlotX(index);
 			targetType = 5;
 			targetCount = 1;
-			targetExtra = 0;
-			targetFlag = -1;
+			targetBonus = 0;
+			targetIcon = -1;
 			screen.selectCell(targetId, targetType, targetCount);
 			groupManager.setSlotState(index, 0);
 			pendingResult = 3 << 8 | 42;
@@ -970,8 +970,8 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 				targetId = findKind;
 				targetType = 5;
 				targetCount = 1;
-				targetExtra = 0;
-				targetFlag = -1;
+				targetBonus = 0;
+				targetIcon = -1;
 				screen.selectCell(targetId, targetType, targetCount);
 				pendingResult = 3 << 8 | 42;
 				next = 0x28 | dir;
@@ -1005,26 +1005,26 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			final int phase = itemData.getUnitPhase(cellId);
 			if (itemData.isIdle(cellId) && ((phase == 4) || (phase == 5))) {
 				targetId = itemData.getUnitType(cellId);
-				targetFlag = itemData.getUnitIcon(cellId);
-				targetExtra = itemData.getUnitScore(cellId);
+				targetIcon = itemData.getUnitIcon(cellId);
+				targetBonus = itemData.getUnitScore(cellId);
 				targetType = phase;
 				if (targetType == 4) {
 					targetCount = itemData.getUnitInfo(targetId, 0);
 					if (itemData.canUpgrade(cellId))
-						targetExtra += 20;
-					if (targetFlag >= 0) {
-						// An icon of 0 or more sets a fixed extra value of 1400 instead of the
+						targetBonus += 20;
+					if (targetIcon >= 0) {
+						// An icon of 0 or more sets a fixed bonus of 1400 instead of the
 						// score-based one.
 						flags |= 0x2000;
-						targetExtra = 1400;
+						targetBonus = 1400;
 					}
 				} else {
 					flags |= 0x20;
 					targetCount = itemData.getUnitInfo(targetId, 1);
-					targetExtra = 0;
+					targetBonus = 0;
 					GameState.addCounter(0, targetCount);
 				}
-				screen.selectCellWithBonus(targetId, targetType, targetCount, targetExtra);
+				screen.selectCellWithBonus(targetId, targetType, targetCount, targetBonus);
 				pendingResult = 3 << 8 | 42;
 				next = 0x28 | dir;
 				GameData.playMusic(14);
@@ -1051,7 +1051,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 
 	/**
 	 * Ends on timeout or key 16; type 4 adds the count to one of three values chosen by
-	 * targetExtra (10 and up, 0..9, negative), other types add to the item count.
+	 * targetBonus (10 and up, 0..9, negative), other types add to the item count.
 	 */
 	private int handleReward(final int state, final int key) {
 		int next = state;
@@ -1059,9 +1059,9 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 		if ((stepCounter <= 0) || (key == 16)) {
 			if (targetType == 4) {
 				int scoreSlot;
-				if (targetExtra >= 10)
+				if (targetBonus >= 10)
 					scoreSlot = 0;
-				else if (targetExtra >= 0)
+				else if (targetBonus >= 0)
 					scoreSlot = 1;
 				else
 					scoreSlot = 2;
@@ -1075,7 +1075,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			}
 			targetId = -1;
 			targetType = -1;
-			targetFlag = -1;
+			targetIcon = -1;
 			next = 0 | dir;
 			applyMoveState(next);
 		}

@@ -55,9 +55,9 @@ public class GameScreen
   private Sprite activePanel = null;
   private Random random = null;
   private int[] screenPos = null;
-  private int[] keys = null;
-  private int[][] mapData = (int[][]) null;
-  private int phase;
+  private int[] panelKeys = null;
+  private int[][] startItems = null;
+  private int restartMusic;
   private int selectedCell;
   private int selectedAction;
   private int selectedCost;
@@ -76,8 +76,8 @@ public class GameScreen
   public GameScreen(int id, GameCanvas2 canvas) {
     super(id, canvas);
     screenPos = new int[2];
-    keys = new int[2];
-    phase = 1;
+    panelKeys = new int[2];
+    restartMusic = 1;
     selectedCell = -1;
     selectedAction = -1;
     selectedCost = -1;
@@ -390,7 +390,7 @@ public class GameScreen
     int nextState = 840;
     gameState = GameState.getInstance();
     try {
-      mapData = GameData.readIntTable(99);
+      startItems = GameData.readIntTable(99);
       days = new TurnQueue();
       DataInputStream input = GameData.openStream(96);
       days.load(input);
@@ -487,7 +487,7 @@ public class GameScreen
       messageBox.setImage(GameData.getImage(24));
       messageBox.setBounds(8, 154, 224, 62);
       softKeyBar = new ItemPanel();
-      phase = 1;
+      restartMusic = 1;
       System.gc();
       // Phase 0 resumes from the saved slot. Any other phase starts a new stage.
       if (SaveData.getKeys() == 0) {
@@ -522,15 +522,15 @@ public class GameScreen
         gridModel.spawnGroupAt(3, 2, 13);
         GameState.resetState();
         if (SaveData.getSaveVersion() == 0) {
-          // All 130 entries are cleared first, so that only the rows listed in mapData end up with
-          // status 1 and their time.
+          // All 130 entries are cleared first, so that only the rows listed in startItems end up
+          // with status 1 and their time.
           for (int kind = 0; kind < 130; kind++) {
             GameState.setTime(kind, 0);
             GameState.setStatus(kind, 0);
           }
-          for (int row = 0; row < mapData.length; row++) {
-            int kind = mapData[row][0];
-            GameState.setTime(kind, mapData[row][1]);
+          for (int row = 0; row < startItems.length; row++) {
+            int kind = startItems[row][0];
+            GameState.setTime(kind, startItems[row][1]);
             GameState.setStatus(kind, 1);
           }
           GameState.setStatus(0, 3);
@@ -638,7 +638,7 @@ public class GameScreen
       optionsPanel = null;
     }
     screenPos = null;
-    keys = null;
+    panelKeys = null;
     random = null;
     GameData.releaseImages(stageTiles);
     GameData.releaseImage(2);
@@ -683,11 +683,11 @@ public class GameScreen
     else {
       owner.showMessage(43, 44);
     }
-    // Music restarts only when phase is 1, that is after something else has played. Setting phase
-    // to 0 stops it from restarting on every HUD refresh.
-    if (phase == 1) {
+    // Music restarts only when restartMusic is 1, that is after something else has played.
+    // Setting it to 0 stops it from restarting on every HUD refresh.
+    if (restartMusic == 1) {
       GameData.playMusic(2 + season);
-      phase = 0;
+      restartMusic = 0;
     }
     softKeyBar.clearItems();
     owner.setOffset(0, 0);
@@ -822,7 +822,7 @@ public class GameScreen
     farmer.processKey( -1);
     int previous = menuPanel.getSelected();
     // A confirmed entry leads to the state in menuStates. Only entry 0 goes back to the map
-    // without playing music or setting phase.
+    // without playing music or setting restartMusic.
     if (menuPanel.getFrame(key) == 1) {
       int selected = menuPanel.getSelected();
       nextState = menuStates[selected];
@@ -832,7 +832,7 @@ public class GameScreen
       }
       else {
         GameData.playMusic(1);
-        phase = 1;
+        restartMusic = 1;
         owner.showMessage( -1, -1);
       }
     }
@@ -905,7 +905,7 @@ public class GameScreen
     int nextState = 835;
     if (activePanel.getFrame( -1) == 1) {
       GameCanvas2.resetEngine();
-      setKeys(keys[0], keys[1]);
+      setKeys(panelKeys[0], panelKeys[1]);
       nextState = 836;
     }
     insertValue(2, 526);
@@ -990,8 +990,8 @@ public class GameScreen
     showSoftKeys = 1;
     releaseOnClose = 1;
     activePanel = bagPanel;
-    keys[0] = 46;
-    keys[1] = -1;
+    panelKeys[0] = 46;
+    panelKeys[1] = -1;
     stack.push(778);
     stack.push(835);
   }
@@ -1019,8 +1019,8 @@ public class GameScreen
     showSoftKeys = 0;
     releaseOnClose = 1;
     activePanel = forecastPanel;
-    keys[0] = 46;
-    keys[1] = -1;
+    panelKeys[0] = 46;
+    panelKeys[1] = -1;
     stack.push(782);
     stack.push(835);
   }
@@ -1044,8 +1044,8 @@ public class GameScreen
     releaseOnClose = 1;
     softKeyBar.clearItems();
     activePanel = encyclopediaPanel;
-    keys[0] = 46;
-    keys[1] = -1;
+    panelKeys[0] = 46;
+    panelKeys[1] = -1;
     stack.push(786);
     stack.push(835);
   }
@@ -1070,8 +1070,8 @@ public class GameScreen
     showSoftKeys = 1;
     releaseOnClose = 0;
     activePanel = optionsPanel;
-    keys[0] = 46;
-    keys[1] = -1;
+    panelKeys[0] = 46;
+    panelKeys[1] = -1;
     stack.push(791);
     stack.push(835);
   }
@@ -1134,8 +1134,8 @@ public class GameScreen
       // index drops the queued exit, and state 836 then sends keys to the options panel again.
       if (listMenu.getSelectedIndex() == 0) {
         optionsPanel.state = 6;
-        keys[0] = -1;
-        keys[1] = -1;
+        panelKeys[0] = -1;
+        panelKeys[1] = -1;
       }
       else {
         optionsPanel.state = 3;
@@ -1143,8 +1143,8 @@ public class GameScreen
         stack.pop();
         stack.push(791);
         stack.push(836);
-        keys[0] = 46;
-        keys[1] = -1;
+        panelKeys[0] = 46;
+        panelKeys[1] = -1;
       }
       softKeyBar.clearItems();
       owner.showMessage( -1, -1);
@@ -1162,7 +1162,7 @@ public class GameScreen
     if (listMenu.getFrame( -1) == 1) {
       listMenu.release();
       listMenu = null;
-      setKeys(keys[0], keys[1]);
+      setKeys(panelKeys[0], panelKeys[1]);
       nextState = stack.pop();
     }
     insertValue(0, 526);
@@ -1419,8 +1419,8 @@ public class GameScreen
     showSoftKeys = 0;
     releaseOnClose = 0;
     activePanel = messageBox;
-    keys[0] = -1;
-    keys[1] = -1;
+    panelKeys[0] = -1;
+    panelKeys[1] = -1;
     stack.push(813);
     stack.push(835);
   }
@@ -1473,7 +1473,7 @@ public class GameScreen
     cardPanel.setStartAndStep(ScreenMetrics.width, ScreenMetrics.width / 4 * -1);
     cardPanel.visible = 1;
     cardPanel.state = 1;
-    phase = 1;
+    restartMusic = 1;
     GameData.playMusic(8);
     drawMapBehind = 1;
     showSoftKeys = 0;
@@ -1502,7 +1502,7 @@ public class GameScreen
     levelUpPanel.mode = 2;
     String unlockName = GameData.getString(83 + GameState.getUnlock(farmerType));
     levelUpPanel.setMessage(plants.getName(item), unlockName);
-    phase = 1;
+    restartMusic = 1;
     GameData.playMusic(6);
     drawMapBehind = 1;
     showSoftKeys = 0;
@@ -1569,14 +1569,14 @@ public class GameScreen
     infoPanel.setOffset(ScreenMetrics.height, ScreenMetrics.height / 4 * -1);
     infoPanel.visible = 1;
     infoPanel.mode = 2;
-    phase = 1;
+    restartMusic = 1;
     GameData.playMusic(7);
     drawMapBehind = 1;
     showSoftKeys = 0;
     releaseOnClose = 1;
     activePanel = infoPanel;
-    keys[0] = -1;
-    keys[1] = 47;
+    panelKeys[0] = -1;
+    panelKeys[1] = 47;
     stack.push(834);
     stack.push(835);
   }
@@ -1612,14 +1612,14 @@ public class GameScreen
     infoPanel.setOffset(0, 0);
     infoPanel.visible = 1;
     infoPanel.mode = 2;
-    phase = 1;
+    restartMusic = 1;
     GameData.playMusic(7);
     drawMapBehind = 0;
     showSoftKeys = 0;
     releaseOnClose = 1;
     activePanel = infoPanel;
-    keys[0] = -1;
-    keys[1] = 47;
+    panelKeys[0] = -1;
+    panelKeys[1] = 47;
     stack.push(829);
     stack.push(835);
   }
@@ -1702,8 +1702,8 @@ public class GameScreen
     showSoftKeys = 0;
     releaseOnClose = 1;
     activePanel = resultBox;
-    keys[0] = -1;
-    keys[1] = -1;
+    panelKeys[0] = -1;
+    panelKeys[1] = -1;
     stack.push(827);
     stack.push(835);
   }
@@ -1736,10 +1736,10 @@ public class GameScreen
     showSoftKeys = 0;
     releaseOnClose = 1;
     activePanel = listMenu;
-    keys[0] = -1;
-    keys[1] = -1;
+    panelKeys[0] = -1;
+    panelKeys[1] = -1;
     GameData.playMusic(2);
-    phase = 0;
+    restartMusic = 0;
     stack.push(841);
     stack.push(835);
   }
