@@ -113,7 +113,7 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
         this.farmer = farmer;
     }
 
-    public void setPosition(int[] camera)
+    public void setScreenPosition(int[] camera)
     {
         this.setX(camera[0]);
         this.setY(camera[1]);

@@ -462,7 +462,7 @@ public class GameScreen
       dog.start();
       dog.position[0] = 416;
       dog.position[1] = 96;
-      dog.setPosition(screenPos);
+      dog.setScreenPosition(screenPos);
       farmer.setDog(dog);
       dog.setFarmer(farmer);
       gridModel.setDog(dog);
@@ -586,7 +586,7 @@ public class GameScreen
       screenPos[1] = y;
     }
     gridModel.setViewPos(screenPos);
-    dog.setPosition(screenPos);
+    dog.setScreenPosition(screenPos);
     farmer.setScreenPosition(screenPos);
     if (nextState == -1) {
       nextState = 770;
@@ -769,7 +769,7 @@ public class GameScreen
     else {
       screenPos[1] = y;
     }
-    dog.setPosition(screenPos);
+    dog.setScreenPosition(screenPos);
     farmer.setScreenPosition(screenPos);
   }
 
@@ -804,7 +804,7 @@ public class GameScreen
       GameCanvas2.resetEngine();
       nextState = 773;
     }
-    dog.setPosition(screenPos);
+    dog.setScreenPosition(screenPos);
     insertValue(0, 512);
     insertValue(0, 513);
     insertValue(1, 514);
@@ -865,7 +865,7 @@ public class GameScreen
         }
       }
     }
-    dog.setPosition(screenPos);
+    dog.setScreenPosition(screenPos);
     insertValue(0, 512);
     insertValue(0, 513);
     insertValue(1, 514);
@@ -889,7 +889,7 @@ public class GameScreen
       farmer.setAutoMode(1);
       nextState = 769;
     }
-    dog.setPosition(screenPos);
+    dog.setScreenPosition(screenPos);
     insertValue(0, 512);
     insertValue(0, 513);
     insertValue(1, 514);
@@ -1285,7 +1285,7 @@ public class GameScreen
       startEndPage();
     }
     gridModel.setViewPos(screenPos);
-    dog.setPosition(screenPos);
+    dog.setScreenPosition(screenPos);
     farmer.setScreenPosition(screenPos);
     // Pop and push again to read the top state without removing it. The layers drawn are then
     // chosen to suit the screen that comes next.
