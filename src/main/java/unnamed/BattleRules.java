@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Rules and state for a board of 28 rows by 30 columns. Each cell is an Actor: getFirstSlot is
- * its tile id, which is a row of tileDefs. getPosX is the item unit id and getOffset the group
- * slot in enemyManager; -1 in either means empty. Cells are indexed [row][col], while offset
+ * its tile id, which is a row of tileDefs. getUnit is the item unit id and getGroupSlot the group
+ * slot in groupManager; -1 in either means empty. Cells are indexed [row][col], while offset
  * tables store each pair as column first, then row.
  */
 public class BattleRules implements ScreenMetrics, Updatable {
   public int[] slotTypes = null;
   public int[] targetTypes = null;
   public int[] packedColors = null;
-  public int[][] spawnChances = null;
+  public int[][] terrainRules = null;
   public int[][] neighborOffsets = null;
   public int[][] blockOffsets = null;
   public int[][] spriteInfo = null;
@@ -32,18 +32,18 @@ public class BattleRules implements ScreenMetrics, Updatable {
   public GameData resources = null;
   public GameState gameState = null;
   public ItemData itemManager = null;
-  public SlotManager enemyManager = null;
-  public EnemyActor occupancy = null;
+  public SlotManager groupManager = null;
+  public EnemyActor dog = null;
   public Random random = null;
-  public int paletteIndex;
-  public int mode;
-  public int stage;
+  public int anchor;
+  public int weather;
+  public int season;
   public int direction;
   public int changeFlags;
   public int selectedRow;
   public int selectedCol;
   public int[] hoverInfo = null;
-  public int[] heroPos = null;
+  public int[] dogHousePos = null;
 
   public BattleRules() {
     this.cells = new Actor[28][30];
@@ -59,9 +59,9 @@ public class BattleRules implements ScreenMetrics, Updatable {
     this.resources = GameData.getInstance();
     this.gameState = GameState.getInstance();
     this.random = new Random();
-    this.mode = 0;
-    this.stage = 0;
-    // 65535 is the low 16 bits of -1. setSpawnState writes it as a short and load masks it with
+    this.weather = 0;
+    this.season = 0;
+    // 65535 is the low 16 bits of -1. save writes it as a short and load masks it with
     // 65535, so the value comes back unchanged.
     this.direction = 65535;
     this.hoverInfo = new int[5];
@@ -69,9 +69,9 @@ public class BattleRules implements ScreenMetrics, Updatable {
       this.hoverInfo[0] = -1;
       idx++;
     }
-    this.heroPos = new int[2];
+    this.dogHousePos = new int[2];
     // Passed as the last argument of every tile and image draw in this class.
-    this.paletteIndex = 20;
+    this.anchor = 20;
   }
 
   /**
@@ -84,14 +84,14 @@ public class BattleRules implements ScreenMetrics, Updatable {
         this.cells[rowIdx][colIdx].release();
       }
     }
-    this.cells = (Actor[][]) null;
+    this.cells = null;
     this.painter = null;
     this.resources = null;
     this.itemManager = null;
-    this.enemyManager = null;
+    this.groupManager = null;
     this.random = null;
     this.hoverInfo = null;
-    this.heroPos = null;
+    this.dogHousePos = null;
   }
 
 
@@ -189,39 +189,39 @@ public class BattleRules implements ScreenMetrics, Updatable {
       this.areaOffsets[0] = GameData.readIntTable(106);
       this.areaOffsets[1] = GameData.readIntTable(107);
 
-      int[][] rewardTable = GameData.readIntTable(108);
+      int[][] table = GameData.readIntTable(108);
 
       // Table 108 holds 4 groups of 5 rows, three values per row
       this.spawnRules = new int[4][5][3];
       for (int rowIdx = 0; rowIdx < 4; rowIdx++) {
         for (int colIdx = 0; colIdx < 5; colIdx++) {
           // The row index is group * 5 + entry; group 2, entry 3 reads row 13.
-          this.spawnRules[rowIdx][colIdx][0] = rewardTable[rowIdx * 5 + colIdx][0];
-          this.spawnRules[rowIdx][colIdx][1] = rewardTable[rowIdx * 5 + colIdx][1];
-          this.spawnRules[rowIdx][colIdx][2] = rewardTable[rowIdx * 5 + colIdx][2];
+          this.spawnRules[rowIdx][colIdx][0] = table[rowIdx * 5 + colIdx][0];
+          this.spawnRules[rowIdx][colIdx][1] = table[rowIdx * 5 + colIdx][1];
+          this.spawnRules[rowIdx][colIdx][2] = table[rowIdx * 5 + colIdx][2];
         }
       }
 
-      // Table 110 is shared. Columns 0-1 give five spawn chances, column 2 six target types,
+      // Table 110 is shared. Columns 0-1 give five terrain rules, column 2 six target types,
       // column 3 six slot types and columns 4-6 four colours, so it needs at least six rows and
       // seven columns.
-      rewardTable = GameData.readIntTable(110);
+      table = GameData.readIntTable(110);
 
-      this.spawnChances = new int[5][2];
-      for (int chanceIdx = 0; chanceIdx < 5; chanceIdx++) {
-        this.spawnChances[chanceIdx][0] = rewardTable[chanceIdx][0];
-        this.spawnChances[chanceIdx][1] = rewardTable[chanceIdx][1];
+      this.terrainRules = new int[5][2];
+      for (int ruleIdx = 0; ruleIdx < 5; ruleIdx++) {
+        this.terrainRules[ruleIdx][0] = table[ruleIdx][0];
+        this.terrainRules[ruleIdx][1] = table[ruleIdx][1];
       }
 
       this.targetTypes = new int[6];
       for (int typeIdx = 0; typeIdx < 6; typeIdx++) {
-        this.targetTypes[typeIdx] = rewardTable[typeIdx][2];
+        this.targetTypes[typeIdx] = table[typeIdx][2];
       }
 
       this.slotTypes = new int[8];
       for (int slotIdx = 0; slotIdx < 8; slotIdx++) {
         if (slotIdx < 6) {
-          this.slotTypes[slotIdx] = rewardTable[slotIdx][3];
+          this.slotTypes[slotIdx] = table[slotIdx][3];
         } else {
           // Slots 6 and 7 have no source column and stay -1.
           this.slotTypes[slotIdx] = -1;
@@ -232,13 +232,13 @@ public class BattleRules implements ScreenMetrics, Updatable {
         int colorValue = 0;
         // Packs the three values as 0xRRGGBB; 255, 128, 0 gives 0xFF8000. Each component must be
         // 0-255 or it spills into its neighbour.
-        colorValue |= rewardTable[colorIdx][4] << 16;
-        colorValue |= rewardTable[colorIdx][5] << 8;
-        colorValue |= rewardTable[colorIdx][6];
+        colorValue |= table[colorIdx][4] << 16;
+        colorValue |= table[colorIdx][5] << 8;
+        colorValue |= table[colorIdx][6];
 
         this.packedColors[colorIdx] = colorValue;
       }
-      rewardTable = (int[][]) null;
+      table = null;
       System.gc();
       return;
     } catch (Exception unused) {
@@ -264,8 +264,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
     }
 
 
-    placeStartTile(turn);
-    spawnRandomTile(turn);
+    placeFind(turn);
+    spawnGroups(turn);
 
     int completedCount = GameState.countCompleted();
 
@@ -311,20 +311,20 @@ public class BattleRules implements ScreenMetrics, Updatable {
           this.cells[rowIdx][colIdx].setSlot(this.tileDefs[tileCode][2], 2);
         }
 
-        int unitId = this.cells[rowIdx][colIdx].getPosX();
+        int unitId = this.cells[rowIdx][colIdx].getUnit();
 
         if (unitId == -1) {
           continue;
         }
-        int slotValue = this.itemManager.getUnitType(unitId);
-        // Frame 6 or higher means the unit is done. The cell lets go of it here and removeDone
+        int kind = this.itemManager.getUnitType(unitId);
+        // Phase 6 or higher means the unit is done. The cell lets go of it here and removeDone
         // drops it after the sweep. If the unit's stat 2 is 5, flag 512 is also set and the cell
         // moves to the next tile id.
-        if (this.itemManager.getUnitFrame(unitId) >= 6) {
-          int spawnValue = this.itemManager.getUnitStat(slotValue, 2);
-          this.cells[rowIdx][colIdx].clearPosition();
+        if (this.itemManager.getUnitPhase(unitId) >= 6) {
+          int behavior = this.itemManager.getUnitStat(kind, 2);
+          this.cells[rowIdx][colIdx].clearUnit();
 
-          if (spawnValue == 5) {
+          if (behavior == 5) {
             GameState.setFlags(GameState.getFlags() | 512);
 
             int nextTile = this.cells[rowIdx][colIdx].getFirstSlot() + 1;
@@ -337,7 +337,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
     }
 
     this.itemManager.removeDone();
-    setMode(turn.getCurrent(), turn.getCurrentValue());
+    setWeather(turn.getWeather(), turn.getSeason());
 
     // Masking the sign bit keeps the remainder in 0-99, because nextInt can be negative and Java %
     // keeps the sign. Every random index in this class uses the same idiom.
@@ -365,8 +365,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
     for (int rowIdx = 0; rowIdx < 28; rowIdx++) {
       for (int colIdx = 0; colIdx < 30; colIdx++) {
         int tileCode = this.cells[rowIdx][colIdx].getFirstSlot();
-        if (this.tileDefs[tileCode][0] != kind || this.cells[rowIdx][colIdx].getPosX() != -1 ||
-            this.cells[rowIdx][colIdx].getOffset() != -1)
+        if (this.tileDefs[tileCode][0] != kind || this.cells[rowIdx][colIdx].getUnit() != -1 ||
+            this.cells[rowIdx][colIdx].getGroupSlot() != -1)
           continue;
         allCells[foundCount][0] = rowIdx;
         allCells[foundCount][1] = colIdx;
@@ -384,7 +384,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return resultCells;
     }
 
-    return (int[][]) null;
+    return null;
   }
 
   /**
@@ -392,29 +392,29 @@ public class BattleRules implements ScreenMetrics, Updatable {
    * value on the same cell. The group slot is then emptied and its state set to 0.
    */
   private void tickCell(int rowIdx, int colIdx) {
-    int foundSlot = this.cells[rowIdx][colIdx].getOffset();
+    int foundSlot = this.cells[rowIdx][colIdx].getGroupSlot();
 
     if (foundSlot == -1) {
       return;
     }
 
-    int slotType = this.enemyManager.getSlotType(foundSlot);
+    int slotType = this.groupManager.getSlotType(foundSlot);
     if (slotType == 4) {
       int tileCode = this.cells[rowIdx][colIdx].getFirstSlot();
       int flags = this.tileDefs[tileCode][5];
       if ((flags & 0x4) != 0) {
-        int spawnValue = this.enemyManager.getSlotX(foundSlot);
+        int kind = this.groupManager.getSlotX(foundSlot);
 
-        SaveState unitState = this.itemManager.spawnUnit(spawnValue);
+        SaveState unitState = this.itemManager.spawnUnit(kind);
         unitState.setPosition(rowIdx, colIdx);
 
-        int slotValue = unitState.getSlot();
-        this.cells[rowIdx][colIdx].track(spawnValue, slotValue, -1);
-        this.itemManager.updateUnit(slotValue, this.mode, this.stage);
+        int unit = unitState.getSlot();
+        this.cells[rowIdx][colIdx].track(kind, unit, -1);
+        this.itemManager.updateUnit(unit, this.weather, this.season);
 
-        this.cells[rowIdx][colIdx].clearOffset();
+        this.cells[rowIdx][colIdx].clearGroupSlot();
 
-        this.enemyManager.setSlotState(foundSlot, 0);
+        this.groupManager.setSlotState(foundSlot, 0);
         return;
       }
       return;
@@ -424,10 +424,10 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
   /**
    * Tries up to ten random cells to find one spawnable cell and marks it with a unit type through
-   * setMode. All cell modes are cleared first, so at most one cell carries a mode. selectedRow and
+   * setFindKind. All cell finds are cleared first, so at most one cell carries a find. selectedRow and
    * selectedCol stay -1 if every try fails.
    */
-  public void placeStartTile(TurnQueue orderQueue) {
+  public void placeFind(TurnQueue orderQueue) {
 
     int attempts = 0;
     boolean placed = false;
@@ -440,20 +440,20 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
     for (int rowIdx = 0; rowIdx < 28; rowIdx++) {
       for (int colIdx = 0; colIdx < 30; colIdx++) {
-        this.cells[rowIdx][colIdx].clearMode();
+        this.cells[rowIdx][colIdx].clearFindKind();
       }
     }
 
-    int fallbackCount = 0;
+    int candidateCount = 0;
 
     // Candidates are those of the 130 types whose stat 3 is 1 and whose status has bit 1 set.
     for (int typeIdx = 0; typeIdx < 130; typeIdx++) {
-      int state = this.itemManager.getUnitStat(typeIdx, 3);
-      int hiddenFlags = GameState.getStatus(typeIdx);
-      if (state == 1 && (hiddenFlags & 0x1) != 0) {
-        candidateTypes[fallbackCount] = typeIdx;
+      int stat = this.itemManager.getUnitStat(typeIdx, 3);
+      int status = GameState.getStatus(typeIdx);
+      if (stat == 1 && (status & 0x1) != 0) {
+        candidateTypes[candidateCount] = typeIdx;
 
-        fallbackCount++;
+        candidateCount++;
       }
     }
 
@@ -463,7 +463,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
       if (isSpawnable(rowValue, colValue)) {
 
-        int kindValueNotDefine = 0;
+        int findKind = 0;
 
         // With weights[0] percent odds, the type is 74 plus the first index in 1-10 whose running
         // weight sum passes the roll. For weights 30 and 40 with a roll of 50: 50 - 30 = 20, then
@@ -482,16 +482,16 @@ public class BattleRules implements ScreenMetrics, Updatable {
             localIdx++;
           }
 
-          kindValueNotDefine = baseX + localIdx;
+          findKind = baseX + localIdx;
 
         } else {
-          kindValueNotDefine = candidateTypes[(this.random.nextInt() & Integer.MAX_VALUE) % fallbackCount];
+          findKind = candidateTypes[(this.random.nextInt() & Integer.MAX_VALUE) % candidateCount];
         }
 
         this.selectedRow = rowValue;
         this.selectedCol = colValue;
 
-        this.cells[rowValue][colValue].setMode(kindValueNotDefine);
+        this.cells[rowValue][colValue].setFindKind(findKind);
 
         placed = true;
       }
@@ -504,8 +504,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
   /**
    * Scans the 3x3 block around the cell, the cell itself included, row by row from the top left.
-   * It answers for the first cell that has a mode: 0 if that type's stat 3 is below 2, 1
-   * otherwise. Returns -1 when no cell has a mode.
+   * It answers for the first cell that has a find: 0 if that type's stat 3 is below 2, 1
+   * otherwise. Returns -1 when no cell has a find.
    */
   public int probeNeighbors(int rowIdx, int colIdx) {
     int resultFlag = -1;
@@ -520,14 +520,14 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
         probeCol = colIdx + dx;
         if (probeCol < 0 || probeCol >= 30) continue;
-        int probeValue = this.cells[probeRow][probeCol].getMode();
+        int findKind = this.cells[probeRow][probeCol].getFindKind();
 
-        if (probeValue < 0) {
+        if (findKind < 0) {
           continue;
         }
-        int candidateType = this.itemManager.getUnitStat(probeValue, 3);
+        int stat = this.itemManager.getUnitStat(findKind, 3);
 
-        if (candidateType < 2) {
+        if (stat < 2) {
           resultFlag = 0;
           return resultFlag;
         }
@@ -542,23 +542,23 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
   /**
    * Tries the rule groups in priority order, and the first one that places a group ends spawning
-   * for the turn. Group 0 applies in mode 2 phase 0, group 1 every tenth turn, and group 2 at
-   * turns 0, 20, 50 and 70 of each hundred once the level is above 0; group 3 comes last. Groups 0
+   * for the turn. Group 0 applies when weather 2 turns to 0, group 1 every tenth turn, and group 2
+   * at turns 0, 20, 50 and 70 of each hundred once the level is above 0; group 3 comes last. Groups 0
    * and 1 are skipped while 20 groups of their first entry's type exist.
    */
-  public void spawnRandomTile(TurnQueue turnQueue) {
+  public void spawnGroups(TurnQueue turnQueue) {
     int[][] freeCells = findFreeCells();
 
     if (freeCells == null) {
       return;
     }
     int turnCount = turnQueue.getCount();
-    int phase = turnQueue.getCurrent();
+    int newWeather = turnQueue.getWeather();
 
-    if (this.mode == 2) {
-      if (phase == 0) {
-        int maxEnemies = this.spawnRules[0][0][1];
-        if (this.enemyManager.countType(maxEnemies) < 20 &&
+    if (this.weather == 2) {
+      if (newWeather == 0) {
+        int firstType = this.spawnRules[0][0][1];
+        if (this.groupManager.countType(firstType) < 20 &&
             trySpawn(freeCells, this.spawnRules[0])) {
           return;
         }
@@ -567,8 +567,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
     if (turnCount % 10 == 0) {
 
-      int maxEnemies = this.spawnRules[1][0][1];
-      if (this.enemyManager.countType(maxEnemies) < 20 &&
+      int firstType = this.spawnRules[1][0][1];
+      if (this.groupManager.countType(firstType) < 20 &&
           trySpawn(freeCells, this.spawnRules[1])) {
         return;
       }
@@ -614,7 +614,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return resultCells;
     }
 
-    return (int[][]) null;
+    return null;
   }
 
   /**
@@ -624,7 +624,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
    * free slot, the pick is dropped and no later entry is tried.
    */
   private boolean trySpawn(int[][] openCellList, int[][] rule) {
-    int spawnedEnemySlot = -1;
+    int spawnedSlot = -1;
     boolean spawned = false;
 
     int chance = (this.random.nextInt() & Integer.MAX_VALUE) % 100;
@@ -639,18 +639,18 @@ public class BattleRules implements ScreenMetrics, Updatable {
         continue;
       }
 
-      spawnedEnemySlot = this.enemyManager.allocate(rule[idx][1]);
+      spawnedSlot = this.groupManager.allocate(rule[idx][1]);
 
       int cellIndex;
-      if (spawnedEnemySlot != -1) {
-        this.enemyManager.setSlotX(spawnedEnemySlot, rule[idx][2]);
+      if (spawnedSlot != -1) {
+        this.groupManager.setSlotX(spawnedSlot, rule[idx][2]);
 
 
         // The group lands on a random cell from the list, and bit 2 of changeFlags records the
         // spawn.
         cellIndex = (this.random.nextInt() & Integer.MAX_VALUE) % openCellList.length;
 
-        placeCell(spawnedEnemySlot, openCellList[cellIndex][0], openCellList[cellIndex][1]);
+        placeCell(spawnedSlot, openCellList[cellIndex][0], openCellList[cellIndex][1]);
 
         this.changeFlags |= 2;
 
@@ -666,17 +666,17 @@ public class BattleRules implements ScreenMetrics, Updatable {
    * Takes the column before the row. On a cell with no item and no group, a 10 percent roll spawns
    * a type 6 group while fewer than 20 exist.
    */
-  public void maybeSpawnEnemy(int colIdx, int rowIdx) {
-    if (this.cells[rowIdx][colIdx].getPosX() != -1 ||
-        this.cells[rowIdx][colIdx].getOffset() != -1) {
+  public void maybeSpawnFertiliser(int colIdx, int rowIdx) {
+    if (this.cells[rowIdx][colIdx].getUnit() != -1 ||
+        this.cells[rowIdx][colIdx].getGroupSlot() != -1) {
       return;
     }
-    if (this.enemyManager.countType(6) >= 20) {
+    if (this.groupManager.countType(6) >= 20) {
       return;
     }
     int roll = (this.random.nextInt() & Integer.MAX_VALUE) % 100;
     if (roll < 10) {
-      spawnEnemyAt(6, rowIdx, colIdx);
+      spawnGroupAt(6, rowIdx, colIdx);
     }
   }
 
@@ -685,17 +685,17 @@ public class BattleRules implements ScreenMetrics, Updatable {
     this.itemManager = itemManager;
   }
 
-  public void setEnemyManager(SlotManager enemyManager) {
-    this.enemyManager = enemyManager;
+  public void setGroupManager(SlotManager groupManager) {
+    this.groupManager = groupManager;
   }
 
-  public void setOccupancy(EnemyActor occupancy) {
-    this.occupancy = occupancy;
+  public void setDog(EnemyActor dog) {
+    this.dog = dog;
   }
 
-  public void setMode(int mode, int stage) {
-    this.mode = mode;
-    this.stage = stage;
+  public void setWeather(int weather, int season) {
+    this.weather = weather;
+    this.season = season;
   }
 
   public int getChangeFlags() {
@@ -714,12 +714,12 @@ public class BattleRules implements ScreenMetrics, Updatable {
     return this.cells[rowIdx][colIdx];
   }
 
-  public int getCellValue(int rowIdx, int colIdx) {
-    return this.cells[rowIdx][colIdx].getPosX();
+  public int getCellUnit(int rowIdx, int colIdx) {
+    return this.cells[rowIdx][colIdx].getUnit();
   }
 
-  public int getCellMark(int rowIdx, int colIdx) {
-    return this.cells[rowIdx][colIdx].getPosY();
+  public int getCellPart(int rowIdx, int colIdx) {
+    return this.cells[rowIdx][colIdx].getPart();
   }
 
   public boolean isSelectable(int rowIdx, int colIdx) {
@@ -757,35 +757,35 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
     ok = (tileFlags & mask) != 0;
 
-    ok &= this.cells[rowIdx][colIdx].getPosY() == -1;
-    ok &= this.cells[rowIdx][colIdx].getOffset() == -1;
+    ok &= this.cells[rowIdx][colIdx].getPart() == -1;
+    ok &= this.cells[rowIdx][colIdx].getGroupSlot() == -1;
 
-    return ok & (!this.occupancy.isAt(rowIdx, colIdx));
+    return ok & (!this.dog.isAt(rowIdx, colIdx));
   }
 
   /**
-   * The shape has four cells taken from neighborOffsets row orientation * 4 + rot, with each pair
-   * stored as column then row; orientation 1, rot 2 uses row 6. Every cell must be on the board,
+   * The shape has four cells taken from neighborOffsets row size * 4 + rot, with each pair
+   * stored as column then row; size 1, rot 2 uses row 6. Every cell must be on the board,
    * of the target tile type for the unit's stat 2, and empty. A failed placement still returns
    * true if the shape can merge.
    */
   public boolean canPlaceBlock(int row, int col, int rot, int unitType) {
     boolean ok = true;
-    int state = this.itemManager.getUnitStat(unitType, 2);
-    int orientation = this.itemManager.getUnitStat(unitType, 0);
+    int behavior = this.itemManager.getUnitStat(unitType, 2);
+    int size = this.itemManager.getUnitStat(unitType, 0);
 
     int off = 0;
     for (int idx = 0; idx < 4; idx++) {
-      int offRow = row + this.neighborOffsets[orientation * 4 + rot][off + 1];
-      int offCol = col + this.neighborOffsets[orientation * 4 + rot][off + 0];
+      int offRow = row + this.neighborOffsets[size * 4 + rot][off + 1];
+      int offCol = col + this.neighborOffsets[size * 4 + rot][off + 0];
       if (offRow < 0 || offRow >= 28 || offCol < 0 || offCol >= 30) {
         ok &= false;
       } else {
         int tileId = this.cells[offRow][offCol].getFirstSlot();
-        ok = ok & this.tileDefs[tileId][0] == this.targetTypes[state] &
-            this.cells[offRow][offCol].getOffset() == -1 &
-            this.cells[offRow][offCol].getPosX() == -1 &
-            (!this.occupancy.isAt(offRow, offCol));
+        ok = ok & this.tileDefs[tileId][0] == this.targetTypes[behavior] &
+            this.cells[offRow][offCol].getGroupSlot() == -1 &
+            this.cells[offRow][offCol].getUnit() == -1 &
+            (!this.dog.isAt(offRow, offCol));
       }
       off += 2;
 
@@ -799,34 +799,34 @@ public class BattleRules implements ScreenMetrics, Updatable {
   }
 
   /**
-   * A merge needs the first shape cell to hold a unit with the same stat 2, at frame 0 and with no
+   * A merge needs the first shape cell to hold a unit with the same stat 2, at phase 0 and with no
    * target. The other three cells must hold that same unit id.
    */
   public boolean canMergeBlock(int row, int col, int rot, int unitType) {
     boolean result;
-    int state = this.itemManager.getUnitStat(unitType, 2);
-    int orientation = this.itemManager.getUnitStat(unitType, 0);
-    int offRow = row + this.neighborOffsets[orientation * 4 + rot][1];
-    int offCol = col + this.neighborOffsets[orientation * 4 + rot][0];
+    int behavior = this.itemManager.getUnitStat(unitType, 2);
+    int size = this.itemManager.getUnitStat(unitType, 0);
+    int offRow = row + this.neighborOffsets[size * 4 + rot][1];
+    int offCol = col + this.neighborOffsets[size * 4 + rot][0];
     if (offRow < 0 || offRow >= 28 || offCol < 0 || offCol >= 30) {
       return false;
     }
-    int unit = this.cells[offRow][offCol].getPosX();
+    int unit = this.cells[offRow][offCol].getUnit();
     if (unit != -1) {
       int itemId = this.itemManager.getUnitType(unit);
-      int unitState = this.itemManager.getUnitStat(itemId, 2);
-      int frame = this.itemManager.getUnitFrame(unit);
-      result = (unitState == state & frame == 0) &
+      int unitBehavior = this.itemManager.getUnitStat(itemId, 2);
+      int phase = this.itemManager.getUnitPhase(unit);
+      result = (unitBehavior == behavior & phase == 0) &
           !this.itemManager.hasTarget(unit);
       int off = 2;
       // The remaining three cells must belong to the same unit
       for (int idx = 1; idx < 4; idx++) {
-        offRow = row + this.neighborOffsets[orientation * 4 + rot][off + 1];
-        offCol = col + this.neighborOffsets[orientation * 4 + rot][off + 0];
+        offRow = row + this.neighborOffsets[size * 4 + rot][off + 1];
+        offCol = col + this.neighborOffsets[size * 4 + rot][off + 0];
         if (offRow < 0 || offRow >= 28 || offCol < 0 || offCol >= 30) {
           return false;
         }
-        result &= (unit == this.cells[offRow][offCol].getPosX());
+        result &= (unit == this.cells[offRow][offCol].getUnit());
         off += 2;
       }
     } else {
@@ -840,11 +840,11 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return false;
     }
 
-    int unit = this.cells[rowIdx][colIdx].getPosX();
+    int unit = this.cells[rowIdx][colIdx].getUnit();
     if (unit == -1) {
       return false;
     }
-    return this.itemManager.getUnitFrame(unit) >= 0;
+    return this.itemManager.getUnitPhase(unit) >= 0;
   }
 
   public boolean canCollectItem(int rowIdx, int colIdx) {
@@ -852,11 +852,11 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return false;
     }
 
-    int unit = this.cells[rowIdx][colIdx].getPosX();
+    int unit = this.cells[rowIdx][colIdx].getUnit();
     int type = this.itemManager.getUnitType(unit);
-    int frame = this.itemManager.getUnitFrame(unit);
-    return (frame == 4 | frame == 5) & this.itemManager.getUnitStat(type, 2) != 5 &
-        !this.occupancy.isAt(rowIdx, colIdx);
+    int phase = this.itemManager.getUnitPhase(unit);
+    return (phase == 4 | phase == 5) & this.itemManager.getUnitStat(type, 2) != 5 &
+        !this.dog.isAt(rowIdx, colIdx);
   }
 
   public boolean hasSpecialGroup(int rowIdx, int colIdx) {
@@ -864,11 +864,11 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return false;
     }
 
-    int unitSlot = this.cells[rowIdx][colIdx].getOffset();
+    int unitSlot = this.cells[rowIdx][colIdx].getGroupSlot();
     if (unitSlot == -1) {
       return false;
     }
-    int slotType = this.enemyManager.getSlotType(unitSlot);
+    int slotType = this.groupManager.getSlotType(unitSlot);
     return slotType == 7 | slotType == 8 | slotType == 9;
   }
 
@@ -877,11 +877,11 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return false;
     }
 
-    return this.cells[rowIdx][colIdx].getOffset() != -1;
+    return this.cells[rowIdx][colIdx].getGroupSlot() != -1;
   }
 
   /**
-   * Offsets here are read by direction index alone, not by orientation * 4 + rot.
+   * Offsets here are read by direction index alone, not by size * 4 + rot.
    */
   public boolean canMoveInDir(int rowIdx, int colIdx, int directionIndex, int unitIndex) {
     return isFreeTile(rowIdx + this.neighborOffsets[directionIndex][1], colIdx + this.neighborOffsets[directionIndex][0], unitIndex);
@@ -894,7 +894,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
     boolean free = false;
     int ownerType = -1;
 
-    if (ownerSlot != -1) ownerType = this.enemyManager.getSlotType(ownerSlot);
+    if (ownerSlot != -1) ownerType = this.groupManager.getSlotType(ownerSlot);
 
     if (ownerType == -1 || ownerType == 3) {
       return free;
@@ -910,15 +910,15 @@ public class BattleRules implements ScreenMetrics, Updatable {
   }
 
   /**
-   * True only for owners of slot type 5 or 6, when the target cell holds a unit at frame 0 with no
-   * facing.
+   * True only for owners of slot type 5 or 6, when the target cell holds a unit at phase 0 with no
+   * mark.
    */
   public boolean isTargetValid(int rowIdx, int colIdx, int ownerSlot) {
     boolean ok = false;
 
     int ownerType = -1;
 
-    if (ownerSlot != -1) ownerType = this.enemyManager.getSlotType(ownerSlot);
+    if (ownerSlot != -1) ownerType = this.groupManager.getSlotType(ownerSlot);
 
     ok = (ownerType == 5) | (ownerType == 6);
 
@@ -927,15 +927,15 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return ok;
     }
 
-    int unitId = this.cells[rowIdx][colIdx].getPosX();
+    int unitId = this.cells[rowIdx][colIdx].getUnit();
 
     if (unitId == -1) {
       ok = false;
       return ok;
     }
 
-    ok = ok & this.itemManager.getUnitFrame(unitId) == 0;
-    ok = ok & this.itemManager.getUnitFacing(unitId) == -1;
+    ok = ok & this.itemManager.getUnitPhase(unitId) == 0;
+    ok = ok & this.itemManager.getUnitMark(unitId) == -1;
 
     return ok;
   }
@@ -951,9 +951,9 @@ public class BattleRules implements ScreenMetrics, Updatable {
     int tileId = this.cells[rowIdx][colIdx].getFirstSlot();
     int tileFlags = this.tileDefs[tileId][5];
     ok = (tileFlags & 0x40) != 0;
-    ok &= this.cells[rowIdx][colIdx].getPosX() == -1;
-    ok &= this.cells[rowIdx][colIdx].getOffset() == -1;
-    return ok & (!this.occupancy.isAt(rowIdx, colIdx));
+    ok &= this.cells[rowIdx][colIdx].getUnit() == -1;
+    ok &= this.cells[rowIdx][colIdx].getGroupSlot() == -1;
+    return ok & (!this.dog.isAt(rowIdx, colIdx));
   }
 
   /**
@@ -996,10 +996,10 @@ public class BattleRules implements ScreenMetrics, Updatable {
     int tileFlags = this.tileDefs[tileId][5];
 
     boolean empty = (tileFlags & 0x2) == 0;
-    empty &= this.cells[rowIdx][colIdx].getPosX() == -1;
-    empty &= this.cells[rowIdx][colIdx].getOffset() == -1;
+    empty &= this.cells[rowIdx][colIdx].getUnit() == -1;
+    empty &= this.cells[rowIdx][colIdx].getGroupSlot() == -1;
 
-    return empty & (!this.occupancy.isAt(rowIdx, colIdx));
+    return empty & (!this.dog.isAt(rowIdx, colIdx));
   }
 
   /**
@@ -1013,9 +1013,9 @@ public class BattleRules implements ScreenMetrics, Updatable {
     int tileFlags = this.tileDefs[tileId][5];
 
     boolean valid = (tileFlags & 0x10) != 0;
-    valid &= this.cells[rowIdx][colIdx].getPosX() == -1;
+    valid &= this.cells[rowIdx][colIdx].getUnit() == -1;
 
-    return valid & (this.cells[rowIdx][colIdx].getOffset() == -1);
+    return valid & (this.cells[rowIdx][colIdx].getGroupSlot() == -1);
   }
 
   public boolean isOpenCell(int rowIdx, int colIdx) {
@@ -1026,14 +1026,14 @@ public class BattleRules implements ScreenMetrics, Updatable {
     int tileFlags = this.tileDefs[tileId][5];
 
     boolean valid = (tileFlags & 0x20) != 0;
-    valid &= this.cells[rowIdx][colIdx].getPosX() == -1;
+    valid &= this.cells[rowIdx][colIdx].getUnit() == -1;
 
-    return valid & (this.cells[rowIdx][colIdx].getOffset() == -1);
+    return valid & (this.cells[rowIdx][colIdx].getGroupSlot() == -1);
   }
 
-  public boolean matchesTerrain(int rowIdx, int colIdx, int chanceIdx) {
-    int mask = this.spawnChances[chanceIdx][0];
-    int expected = this.spawnChances[chanceIdx][1];
+  public boolean matchesTerrain(int rowIdx, int colIdx, int ruleIdx) {
+    int mask = this.terrainRules[ruleIdx][0];
+    int expected = this.terrainRules[ruleIdx][1];
 
     if (rowIdx < 0 || rowIdx >= 28 || colIdx < 0 || colIdx >= 30) {
       return false;
@@ -1046,12 +1046,12 @@ public class BattleRules implements ScreenMetrics, Updatable {
    * Returns the integer percent of area offsets that match the terrain rule; 5 of 8 gives 62.
    * Cells off the board still count in the total.
    */
-  public int terrainPercent(int rowIdx, int colIdx, int chanceIdx, int areaIdx) {
+  public int terrainPercent(int rowIdx, int colIdx, int ruleIdx, int areaIdx) {
     int count = this.areaOffsets[areaIdx].length;
     int matched = 0;
 
     for (int idx = 0; idx < count; idx++) {
-      if (matchesTerrain(rowIdx + this.areaOffsets[areaIdx][idx][0], colIdx + this.areaOffsets[areaIdx][idx][1], chanceIdx)) {
+      if (matchesTerrain(rowIdx + this.areaOffsets[areaIdx][idx][0], colIdx + this.areaOffsets[areaIdx][idx][1], ruleIdx)) {
         matched++;
       }
     }
@@ -1060,7 +1060,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
   }
 
   /**
-   * Counts field tiles (type 1) in area 0 that no unit with a phase and mark 3 reaches through
+   * Counts field tiles (type 1) in area 0 that no unit with an icon and part 3 reaches through
    * area 0 from that tile. Off-board cells count in the total, so 3 of 9 gives 33.
    */
   public int uncoveredFieldPercent(int rowIdx, int colIdx) {
@@ -1078,14 +1078,14 @@ public class BattleRules implements ScreenMetrics, Updatable {
         continue;
       }
 
-      // A field tile counts only if no unit in mark 3 with a phase is nearby
+      // A field tile counts only if no unit in part 3 with an icon is nearby
       boolean covered = false;
       for (int nearIdx = 0; nearIdx < count; nearIdx++) {
         int nearRow = offRow + this.areaOffsets[0][nearIdx][0];
         int nearCol = offCol + this.areaOffsets[0][nearIdx][1];
         if (nearRow >= 0 && nearRow < 28 && nearCol >= 0 && nearCol < 30) {
-          int unit = getCellValue(nearRow, nearCol);
-          if (unit >= 0 && this.itemManager.getUnitPhase(unit) != -1 && getCellMark(nearRow, nearCol) == 3) {
+          int unit = getCellUnit(nearRow, nearCol);
+          if (unit >= 0 && this.itemManager.getUnitIcon(unit) != -1 && getCellPart(nearRow, nearCol) == 3) {
             covered = true;
           }
         }
@@ -1116,7 +1116,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       return false;
     }
 
-    int unit = this.cells[rowIdx][colIdx].getPosX();
+    int unit = this.cells[rowIdx][colIdx].getUnit();
     if (unit < 0) {
       return false;
     }
@@ -1127,12 +1127,12 @@ public class BattleRules implements ScreenMetrics, Updatable {
     return this.itemManager.getUnitType(unit) < 10;
   }
 
-  public boolean hasLayerAtLeast(int rowIdx, int colIdx, int minValue, int kind) {
+  public boolean hasRepeatedKind(int rowIdx, int colIdx, int minCount, int kind) {
     if (rowIdx < 0 || rowIdx >= 28 || colIdx < 0 || colIdx >= 30) {
       return false;
     }
 
-    return this.cells[rowIdx][colIdx].getLastKey() == kind & this.cells[rowIdx][colIdx].getRepeatCount() >= minValue;
+    return this.cells[rowIdx][colIdx].getLastKind() == kind & this.cells[rowIdx][colIdx].getRepeatCount() >= minCount;
   }
 
   public boolean isSpecialTileActive(int rowIdx, int colIdx) {
@@ -1152,20 +1152,20 @@ public class BattleRules implements ScreenMetrics, Updatable {
   }
 
   /**
-   * heroPos is stored as column, then row. spawnEnemyAt, placeCell and takeCellGroup keep it in
+   * dogHousePos is stored as column, then row. spawnGroupAt, placeCell and takeCellGroup keep it in
    * step with the type 3 group.
    */
-  public void spawnEnemyAt(int enemyType, int rowIdx, int colIdx) {
-    int enemySlot = this.enemyManager.allocate(enemyType);
-    if (enemySlot == -1) {
+  public void spawnGroupAt(int groupType, int rowIdx, int colIdx) {
+    int slot = this.groupManager.allocate(groupType);
+    if (slot == -1) {
       return;
     }
 
-    this.cells[rowIdx][colIdx].setOffset(enemySlot);
+    this.cells[rowIdx][colIdx].setGroupSlot(slot);
 
-    if (enemyType == 3) {
-      this.heroPos[0] = colIdx;
-      this.heroPos[1] = rowIdx;
+    if (groupType == 3) {
+      this.dogHousePos[0] = colIdx;
+      this.dogHousePos[1] = rowIdx;
     }
   }
 
@@ -1178,14 +1178,14 @@ public class BattleRules implements ScreenMetrics, Updatable {
   }
 
   /**
-   * Uses the same outcome codes and hoverInfo layout as computeMove. The outline is orientation +
-   * 1 tiles wide, so orientation 1 gives 64 pixels.
+   * Uses the same outcome codes and hoverInfo layout as computeMove. The outline is size +
+   * 1 tiles wide, so size 1 gives 64 pixels.
    */
   public int computeHoverState(int rowIdx, int colIdx, int rotation, int blockType) {
     int state;
-    int orientation = this.itemManager.getUnitStat(blockType, 0);
-    int targetRow = rowIdx + this.neighborOffsets[orientation * 4 + rotation][1];
-    int targetCol = colIdx + this.neighborOffsets[orientation * 4 + rotation][0];
+    int size = this.itemManager.getUnitStat(blockType, 0);
+    int targetRow = rowIdx + this.neighborOffsets[size * 4 + rotation][1];
+    int targetCol = colIdx + this.neighborOffsets[size * 4 + rotation][0];
 
     if (canMoveInDir(rowIdx, colIdx, rotation, -1)) {
       state = 3;
@@ -1197,7 +1197,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       state = 2;
     }
 
-    this.hoverInfo[0] = orientation;
+    this.hoverInfo[0] = size;
 
     this.hoverInfo[1] = targetRow;
     this.hoverInfo[2] = targetCol;
@@ -1213,16 +1213,16 @@ public class BattleRules implements ScreenMetrics, Updatable {
    * unit starts at the first shape cell and every shape cell tracks it. Counter 1 counts both
    * cases.
    */
-  public void moveItem(int rowIdx, int colIdx, int rotation, int blockType) {
-    int orientation = this.itemManager.getUnitStat(blockType, 0);
+  public void plantSeed(int rowIdx, int colIdx, int rotation, int blockType) {
+    int size = this.itemManager.getUnitStat(blockType, 0);
     int ownerSlot = -1;
 
-    int targetRow = rowIdx + this.neighborOffsets[orientation * 4 + rotation][1];
-    int targetCol = colIdx + this.neighborOffsets[orientation * 4 + rotation][0];
+    int targetRow = rowIdx + this.neighborOffsets[size * 4 + rotation][1];
+    int targetCol = colIdx + this.neighborOffsets[size * 4 + rotation][0];
 
     int off = 0;
     if (canMergeBlock(rowIdx, colIdx, rotation, blockType)) {
-      ownerSlot = this.cells[targetRow][targetCol].getPosX();
+      ownerSlot = this.cells[targetRow][targetCol].getUnit();
       this.itemManager.setUnitTarget(ownerSlot, blockType);
       GameState.addCounter(2, 1);
     } else {
@@ -1230,21 +1230,21 @@ public class BattleRules implements ScreenMetrics, Updatable {
       unitState = this.itemManager.spawnUnit(blockType);
       unitState.setPosition(targetRow, targetCol);
       for (; ; ) {
-        int facing;
-        // Orientation 0 occupies only the last offset pair
-        if (orientation == 0) {
+        int part;
+        // Size 0 occupies only the last offset pair
+        if (size == 0) {
           off = 6;
-          facing = -1;
+          part = -1;
         } else {
-          // Facing is the cell's place in the shape, 0-3; off steps by 2 because each pair is
+          // The part is the cell's place in the shape, 0-3; off steps by 2 because each pair is
           // column, row.
-          facing = off / 2;
+          part = off / 2;
         }
 
-        int rowTarget = rowIdx + this.neighborOffsets[orientation * 4 + rotation][off + 1];
-        int colTarget = colIdx + this.neighborOffsets[orientation * 4 + rotation][off + 0];
+        int rowTarget = rowIdx + this.neighborOffsets[size * 4 + rotation][off + 1];
+        int colTarget = colIdx + this.neighborOffsets[size * 4 + rotation][off + 0];
 
-        this.cells[rowTarget][colTarget].track(blockType, unitState.getSlot(), facing);
+        this.cells[rowTarget][colTarget].track(blockType, unitState.getSlot(), part);
         off += 2;
         if (off >= 8) {
           break;
@@ -1255,20 +1255,20 @@ public class BattleRules implements ScreenMetrics, Updatable {
     GameState.addCounter(1, 1);
   }
 
-  public int getMoveTarget(int rowIdx, int colIdx, int rotation, int blockType) {
-    int orientation = this.itemManager.getUnitStat(blockType, 0);
-    int offRow = rowIdx + this.neighborOffsets[orientation * 4 + rotation][1];
-    int offCol = colIdx + this.neighborOffsets[orientation * 4 + rotation][0];
-    int unit = this.cells[offRow][offCol].getPosX();
+  public int getPlantTarget(int rowIdx, int colIdx, int rotation, int blockType) {
+    int size = this.itemManager.getUnitStat(blockType, 0);
+    int offRow = rowIdx + this.neighborOffsets[size * 4 + rotation][1];
+    int offCol = colIdx + this.neighborOffsets[size * 4 + rotation][0];
+    int unit = this.cells[offRow][offCol].getUnit();
     int itemType = this.itemManager.getUnitType(unit);
     return this.itemManager.findTableValue(itemType, blockType);
   }
 
   /**
-   * Returns the mode placed by placeStartTile and resets the tile through pickTile. Returns -1
+   * Returns the find kind placed by placeFind and resets the tile through pickTile. Returns -1
    * when the cell is not empty.
    */
-  public int harvestCell(int rowIdx, int colIdx) {
+  public int tillCell(int rowIdx, int colIdx) {
     int kind = -1;
     if (!isEmptyCell(rowIdx, colIdx)) {
       return kind;
@@ -1281,8 +1281,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
     this.cells[rowIdx][colIdx].setSlot(tileId, 0);
     this.cells[rowIdx][colIdx].setSlot(this.tileDefs[tileId][1], 1);
     this.cells[rowIdx][colIdx].setSlot(this.tileDefs[tileId][2], 2);
-    kind = this.cells[rowIdx][colIdx].getMode();
-    this.cells[rowIdx][colIdx].clearMode();
+    kind = this.cells[rowIdx][colIdx].getFindKind();
+    this.cells[rowIdx][colIdx].clearFindKind();
     return kind;
   }
 
@@ -1323,8 +1323,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
   }
 
   /**
-   * getPosY is used as the blockOffsets row. A unit whose stat 2 is not 4 frees all nine footprint
-   * cells if active, or only this cell if not. A unit with stat 2 of 4 at frame 4 or 5 starts a
+   * getPart is used as the blockOffsets row. A unit whose stat 2 is not 4 frees all nine footprint
+   * cells if active, or only this cell if not. A unit with stat 2 of 4 at phase 4 or 5 starts a
    * countdown and stays. Any other unit frees its first four footprint cells.
    */
   public void removeCell(int rowIdx, int colIdx) {
@@ -1333,34 +1333,34 @@ public class BattleRules implements ScreenMetrics, Updatable {
     }
 
     if (rowIdx >= 0 && rowIdx < 28 && colIdx >= 0 && colIdx < 30) {
-      int orientation = this.cells[rowIdx][colIdx].getPosY();
+      int part = this.cells[rowIdx][colIdx].getPart();
 
-      int unit = this.cells[rowIdx][colIdx].getPosX();
+      int unit = this.cells[rowIdx][colIdx].getUnit();
 
       int type = this.itemManager.getUnitType(unit);
-      int state = this.itemManager.getUnitFrame(unit);
+      int phase = this.itemManager.getUnitPhase(unit);
       if (this.itemManager.getUnitStat(type, 2) != 4) {
         if (this.itemManager.isActive(unit)) {
           for (int off = 0; off < 9; off++) {
-            int offRow = rowIdx + this.blockOffsets[orientation][off * 2 + 1];
-            int offCol = colIdx + this.blockOffsets[orientation][off * 2 + 0];
+            int offRow = rowIdx + this.blockOffsets[part][off * 2 + 1];
+            int offCol = colIdx + this.blockOffsets[part][off * 2 + 0];
 
-            this.cells[offRow][offCol].clearPosition();
+            this.cells[offRow][offCol].clearUnit();
 
           }
         } else {
-          this.cells[rowIdx][colIdx].clearPosition();
+          this.cells[rowIdx][colIdx].clearUnit();
         }
         this.itemManager.removeUnit(unit);
-      } else if (state == 4 || state == 5) {
-        this.itemManager.startCountdown(this.cells[rowIdx][colIdx].getPosX());
+      } else if (phase == 4 || phase == 5) {
+        this.itemManager.startCountdown(this.cells[rowIdx][colIdx].getUnit());
       } else {
 
         for (int off = 0; off < 4; off++) {
-          int offRow = rowIdx + this.blockOffsets[orientation][off * 2 + 1];
-          int offCol = colIdx + this.blockOffsets[orientation][off * 2 + 0];
+          int offRow = rowIdx + this.blockOffsets[part][off * 2 + 1];
+          int offCol = colIdx + this.blockOffsets[part][off * 2 + 0];
 
-          this.cells[offRow][offCol].clearPosition();
+          this.cells[offRow][offCol].clearUnit();
 
         }
 
@@ -1374,35 +1374,35 @@ public class BattleRules implements ScreenMetrics, Updatable {
    * Clears the group from the cell and returns its slot; the slot itself is not freed here.
    */
   public int takeCellGroup(int rowIdx, int colIdx) {
-    int unitSlot = this.cells[rowIdx][colIdx].getOffset();
+    int unitSlot = this.cells[rowIdx][colIdx].getGroupSlot();
 
-    this.cells[rowIdx][colIdx].clearOffset();
+    this.cells[rowIdx][colIdx].clearGroupSlot();
 
-    if (this.enemyManager.getSlotType(unitSlot) == 3) {
-      this.heroPos[0] = -1;
-      this.heroPos[1] = -1;
+    if (this.groupManager.getSlotType(unitSlot) == 3) {
+      this.dogHousePos[0] = -1;
+      this.dogHousePos[1] = -1;
     }
 
     return unitSlot;
   }
 
-  public void refundItem(int slotIndex, int rowIdx, int colIdx) {
-    int unitSlot = this.enemyManager.getSlotType(slotIndex);
-    int unit = this.cells[rowIdx][colIdx].getPosX();
-    this.itemManager.setUnitStep(unit, unitSlot);
+  public void markUnit(int slotIndex, int rowIdx, int colIdx) {
+    int slotType = this.groupManager.getSlotType(slotIndex);
+    int unit = this.cells[rowIdx][colIdx].getUnit();
+    this.itemManager.setUnitMark(unit, slotType);
   }
 
   public void placeCell(int slotIndex, int rowIdx, int colIdx) {
-    this.cells[rowIdx][colIdx].setOffset(slotIndex);
+    this.cells[rowIdx][colIdx].setGroupSlot(slotIndex);
 
-    if (this.enemyManager.getSlotType(slotIndex) == 3) {
-      this.heroPos[0] = colIdx;
-      this.heroPos[1] = rowIdx;
+    if (this.groupManager.getSlotType(slotIndex) == 3) {
+      this.dogHousePos[0] = colIdx;
+      this.dogHousePos[1] = rowIdx;
     }
   }
 
-  public void setCellData(int turns, int type, int rowIdx, int colIdx) {
-    this.cells[rowIdx][colIdx].setStatus(turns);
+  public void setCellData(int status, int type, int rowIdx, int colIdx) {
+    this.cells[rowIdx][colIdx].setStatus(status);
     this.cells[rowIdx][colIdx].setStatusParam(type);
     this.cells[rowIdx][colIdx].resetStatusTurns();
 
@@ -1419,7 +1419,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       int offRow = rowIdx + this.blockOffsets[shape][idx * 2 + 1];
       int offCol = colIdx + this.blockOffsets[shape][idx * 2 + 0];
 
-      this.cells[offRow][offCol].setPosition(itemType, idx);
+      this.cells[offRow][offCol].setUnit(itemType, idx);
 
     }
   }
@@ -1430,10 +1430,10 @@ public class BattleRules implements ScreenMetrics, Updatable {
       int offRow = rowIdx + this.blockOffsets[blockSize][off * 2 + 1];
       int offCol = colIdx + this.blockOffsets[blockSize][off * 2 + 0];
 
-      this.cells[offRow][offCol].clearPosition();
+      this.cells[offRow][offCol].clearUnit();
     }
 
-    this.cells[rowIdx][colIdx].setPosition(itemValue, -1);
+    this.cells[rowIdx][colIdx].setUnit(itemValue, -1);
   }
 
   /**
@@ -1469,21 +1469,20 @@ public class BattleRules implements ScreenMetrics, Updatable {
     int startRow = this.viewPos[1] / 32 - 4;
     int startCol = this.viewPos[0] / 32 - 4;
 
-    int viewRow = startRow;
     int viewCol = startCol;
 
-    int selectRow = -1;
-    int selectCol = -1;
+    int hoverX = -1;
+    int hoverY = -1;
     int[] statusOverlay = new int[5];
 
     this.itemManager.clearDrawQueue();
-    this.enemyManager.clearMarkers();
+    this.groupManager.clearMarkers();
 
     GraphicsHelper.setColor(graphics, 20224);
     this.painter.fillRect(graphics, 0, 0, width, height);
 
     int backgroundIndex;
-    if (this.mode != 3 && this.mode != 2) {
+    if (this.weather != 3 && this.weather != 2) {
       backgroundIndex = 0;
     } else {
       backgroundIndex = 1;
@@ -1512,20 +1511,17 @@ public class BattleRules implements ScreenMetrics, Updatable {
           GameCanvas2.startStep();
 
           GameCanvas2.debugFlag = true;
-          this.painter.drawImageSection(graphics, tileImage, drawX, drawY, sourceX, sourceY, 32, 32, this.paletteIndex);
+          this.painter.drawImageSection(graphics, tileImage, drawX, drawY, sourceX, sourceY, 32, 32, this.anchor);
 
           GameCanvas2.debugFlag = false;
           GameCanvas2.stopTimer();
           this.itemManager.enqueueDraw(this.cells[drawRow][viewCol], drawX, drawY);
 
-          this.enemyManager.addMarker(this.cells[drawRow][viewCol], drawX, drawY);
+          this.groupManager.addMarker(this.cells[drawRow][viewCol], drawX, drawY);
 
           if (drawRow == this.hoverInfo[1] && viewCol == this.hoverInfo[2]) {
-
-            // selectRow and selectCol receive the pixel x and y of the hovered cell, not grid
-            // indexes.
-            selectRow = drawX;
-            selectCol = drawY;
+            hoverX = drawX;
+            hoverY = drawY;
           }
 
           // Only the last cell in view with an active status is kept for the overlay.
@@ -1551,16 +1547,16 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
 
     this.itemManager.drawUnits(graphics);
-    this.enemyManager.renderMarkers(graphics);
+    this.groupManager.renderMarkers(graphics);
     renderPending(graphics, statusOverlay);
 
-    if (selectRow >= 0 && this.hoverInfo[0] >= 0) {
+    if (hoverX >= 0 && this.hoverInfo[0] >= 0) {
       int areaSize = (this.hoverInfo[0] + 1) * 32;
       GraphicsHelper.setColor(graphics, this.packedColors[this.hoverInfo[4]]);
 
-      this.painter.drawRectTopLeft(graphics, selectRow, selectCol, areaSize, areaSize);
+      this.painter.drawRectTopLeft(graphics, hoverX, hoverY, areaSize, areaSize);
 
-      this.painter.drawRectTopLeft(graphics, selectRow - 1, selectCol - 1, areaSize + 2, areaSize + 2);
+      this.painter.drawRectTopLeft(graphics, hoverX - 1, hoverY - 1, areaSize + 2, areaSize + 2);
     }
   }
 
@@ -1588,7 +1584,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       if (pending[0] == 1) {
         this.itemManager.drawFirstFrame(graphics, pending[1], x, y);
       } else {
-        this.enemyManager.renderSlot(graphics, pending[1], x, y);
+        this.groupManager.renderSlot(graphics, pending[1], x, y);
       }
     } else {
 
@@ -1601,19 +1597,19 @@ public class BattleRules implements ScreenMetrics, Updatable {
       int h = this.spriteInfo[index][6];
 
       Image damageImage = GameData.getImage(69);
-      this.painter.drawImageSection(graphics, damageImage, x, y, sx, sy, w, h, this.paletteIndex);
+      this.painter.drawImageSection(graphics, damageImage, x, y, sx, sy, w, h, this.anchor);
     }
   }
 
   /**
-   * Writes the hero column and row as bytes and the direction as a short. Then comes row, column
-   * and cell data for each cell not of tile type 5, closed by -1, -1. Rows and columns fit in a
+   * Writes the dog house column and row as bytes and the direction as a short. Then comes row,
+   * column and cell data for each cell not of tile type 5, closed by -1, -1. Rows and columns fit in a
    * byte and never equal -1. Any write error stops the save silently.
    */
-  public void setSpawnState(DataOutputStream stream) {
+  public void save(DataOutputStream stream) {
     try {
-      stream.writeByte(this.heroPos[0]);
-      stream.writeByte(this.heroPos[1]);
+      stream.writeByte(this.dogHousePos[0]);
+      stream.writeByte(this.dogHousePos[1]);
       stream.writeShort(this.direction);
 
       for (int rowIdx = 0; rowIdx < 28; rowIdx++) {
@@ -1637,13 +1633,13 @@ public class BattleRules implements ScreenMetrics, Updatable {
   }
 
   /**
-   * Must read in the same order as setSpawnState, and cells absent from the stream keep their
-   * level data. readByte is signed, so a saved hero position of -1 comes back as -1.
+   * Must read in the same order as save, and cells absent from the stream keep their
+   * level data. readByte is signed, so a saved dog house position of -1 comes back as -1.
    */
   public void load(DataInputStream stream) {
     try {
-      this.heroPos[0] = stream.readByte();
-      this.heroPos[1] = stream.readByte();
+      this.dogHousePos[0] = stream.readByte();
+      this.dogHousePos[1] = stream.readByte();
       this.direction = stream.readShort() & 65535;
 
       for (; ; ) {
@@ -1687,16 +1683,16 @@ public class BattleRules implements ScreenMetrics, Updatable {
   /**
    * Clears every slot first, so only groups still standing on a cell end with state 1.
    */
-  public void refreshEnemies() {
-    this.enemyManager.clearSlots();
+  public void refreshGroups() {
+    this.groupManager.clearSlots();
 
     for (int rowIdx = 0; rowIdx < 28; rowIdx++) {
       for (int colIdx = 0; colIdx < 30; colIdx++) {
 
-        int unitSlot = this.cells[rowIdx][colIdx].getOffset();
+        int unitSlot = this.cells[rowIdx][colIdx].getGroupSlot();
 
         if (unitSlot != -1) {
-          this.enemyManager.setSlotState(unitSlot, 1);
+          this.groupManager.setSlotState(unitSlot, 1);
         }
       }
     }
@@ -1708,16 +1704,16 @@ public class BattleRules implements ScreenMetrics, Updatable {
     int offsetY = 16;
 
     int[][] itemMarks = new int[840][3];
-    int[][] enemyMarks = new int[840][3];
+    int[][] groupMarks = new int[840][3];
 
     for (int idx = 0; idx < 840; idx++) {
 
-      itemMarks[idx][0] = enemyMarks[idx][0] = -1;
-      itemMarks[idx][1] = enemyMarks[idx][1] = -1;
-      itemMarks[idx][2] = enemyMarks[idx][2] = -1;
+      itemMarks[idx][0] = groupMarks[idx][0] = -1;
+      itemMarks[idx][1] = groupMarks[idx][1] = -1;
+      itemMarks[idx][2] = groupMarks[idx][2] = -1;
     }
 
-    if (this.mode == 0) {
+    if (this.weather == 0) {
       GraphicsHelper.setColor(graphics, 2994426);
     } else {
       GraphicsHelper.setColor(graphics, 8888468);
@@ -1741,11 +1737,11 @@ public class BattleRules implements ScreenMetrics, Updatable {
         int sourceY = tileId / 7 * 8;
 
 
-        this.painter.drawImageSection(graphics, overviewTiles, drawX, drawY, sourceX, sourceY, 8, 8, this.paletteIndex);
+        this.painter.drawImageSection(graphics, overviewTiles, drawX, drawY, sourceX, sourceY, 8, 8, this.anchor);
 
 
-        addToList(cell.getPosX(), itemMarks, drawX, drawY);
-        addToList(cell.getOffset(), enemyMarks, drawX, drawY);
+        addToList(cell.getUnit(), itemMarks, drawX, drawY);
+        addToList(cell.getGroupSlot(), groupMarks, drawX, drawY);
 
         drawX += 8;
       }
@@ -1755,8 +1751,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
 
     renderItems(graphics, itemMarks);
-    renderEnemies(graphics, enemyMarks);
-    this.painter.drawImage(graphics, GameData.getImage(66), 92, 0, this.paletteIndex);
+    renderGroups(graphics, groupMarks);
+    this.painter.drawImage(graphics, GameData.getImage(66), 92, 0, this.anchor);
 
 
     GraphicsHelper.setColor(graphics, 16711680);
@@ -1783,26 +1779,26 @@ public class BattleRules implements ScreenMetrics, Updatable {
       }
       int unit = items[idx][0];
       int type = this.itemManager.getUnitType(unit);
-      int frameIndex = this.itemManager.getUnitFrame(unit);
-      int state = this.itemManager.getUnitStat(type, 2);
-      int stage = this.itemManager.getUnitPhase(unit);
+      int phase = this.itemManager.getUnitPhase(unit);
+      int behavior = this.itemManager.getUnitStat(type, 2);
+      int icon = this.itemManager.getUnitIcon(unit);
 
       int pass = 0;
       for (; pass < 2; pass++) {
-        int info = this.itemManager.getTiming(type, frameIndex, pass);
+        int info = this.itemManager.getTiming(type, phase, pass);
         if (info == -1) {
           continue;
         }
 
-        // Timing values pack code * 1000 + duration; 12034 gives code 12 and duration 34.
-        int code = info / 1000;
-        int duration = info % 1000;
-        if (stage >= 0) {
+        // Timing values pack group * 1000 + frame; 12034 gives group 12 and frame 34.
+        int group = info / 1000;
+        int frame = info % 1000;
+        if (icon >= 0) {
 
-          Image boxImage = GameData.getImage(62 + stage);
+          Image boxImage = GameData.getImage(62 + icon);
           int boxX = items[idx][1];
           int boxY = items[idx][2];
-          this.painter.drawImage(graphics, boxImage, boxX, boxY, this.paletteIndex);
+          this.painter.drawImage(graphics, boxImage, boxX, boxY, this.anchor);
           continue;
         }
 
@@ -1811,7 +1807,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
           int boxX = items[idx][1];
           int boxY = items[idx][2];
-          this.painter.drawImageSection(graphics, boxImage, boxX, boxY, 16, 8, 8, 8, this.paletteIndex);
+          this.painter.drawImageSection(graphics, boxImage, boxX, boxY, 16, 8, 8, 8, this.anchor);
           continue;
         }
 
@@ -1821,27 +1817,27 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
 
 
-        if (state == 4 && pass == 1 && (frameIndex == 4 || frameIndex == 5)) {
+        if (behavior == 4 && pass == 1 && (phase == 4 || phase == 5)) {
           drawX += 4;
           drawY += 4;
         }
 
-        GameData.drawEffect(graphics, code, duration, drawX, drawY);
+        GameData.drawEffect(graphics, group, frame, drawX, drawY);
       }
     }
   }
 
-  private void renderEnemies(Graphics graphics, int[][] enemies) {
-    for (int idx = 0; idx < enemies.length; idx++) {
+  private void renderGroups(Graphics graphics, int[][] groups) {
+    for (int idx = 0; idx < groups.length; idx++) {
 
-      if (enemies[idx][0] == -1)
+      if (groups[idx][0] == -1)
         continue;
 
-      int slot = enemies[idx][0];
-      int spriteY = this.enemyManager.getSlotY(slot);
+      int slot = groups[idx][0];
+      int spriteY = this.groupManager.getSlotY(slot);
 
 
-      GameData.drawEffect(graphics, 0, spriteY, enemies[idx][1], enemies[idx][2]);
+      GameData.drawEffect(graphics, 0, spriteY, groups[idx][1], groups[idx][2]);
     }
   }
 
@@ -1850,7 +1846,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
    * several cells therefore gets one marker, at its top-left-most cell. The loop stops at the id
    * or at the first free entry.
    */
-  private void addToList(int value, int[][] list, int rowIdx, int colIdx) {
+  private void addToList(int value, int[][] list, int x, int y) {
     if (value == -1) {
       return;
     }
@@ -1859,8 +1855,8 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
       if (list[idx][0] == -1) {
         list[idx][0] = value;
-        list[idx][1] = rowIdx;
-        list[idx][2] = colIdx;
+        list[idx][1] = x;
+        list[idx][2] = y;
         break;
       }
     }
@@ -1904,7 +1900,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       newItem.setPosition(cellRow, cellCol);
       int itemSlot = newItem.getSlot();
       this.cells[cellRow][cellCol].track(type, itemSlot, -1);
-      this.itemManager.updateUnit(itemSlot, this.mode, this.stage);
+      this.itemManager.updateUnit(itemSlot, this.weather, this.season);
     }
   }
 }

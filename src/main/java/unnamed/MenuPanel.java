@@ -278,7 +278,7 @@ public class MenuPanel extends Sprite
             visible = 1;
             menuOpen = 1;
             state = 3;
-            gameScreen.touchEnabled = 0;
+            gameScreen.drawMapBehind = 0;
             done = 1;
         }
         return done;
@@ -349,7 +349,7 @@ public class MenuPanel extends Sprite
             cursorTick = 0;
             state = 9;
             menuOpen = 0;
-            gameScreen.touchEnabled = 1;
+            gameScreen.drawMapBehind = 1;
             done = 1;
             GameData.playMusic(11);
         }
@@ -370,7 +370,7 @@ public class MenuPanel extends Sprite
         int done = 0;
         counter--;
         if (counter <= 0) {
-            subPanel.setLevelData(selectedIndex, itemLists[selectedIndex]);
+            subPanel.setGroup(selectedIndex, itemLists[selectedIndex]);
             subPanel.setMode(1);
             state = 6;
         }

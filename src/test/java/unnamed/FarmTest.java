@@ -75,22 +75,22 @@ public class FarmTest {
 
     static void bind() throws Exception {
         farm = (GameScreen) Emulator.scene();
-        farmer = (CursorController) Emulator.field(farm, "boardView");
+        farmer = (CursorController) Emulator.field(farm, "farmer");
         map = (BattleRules) Emulator.field(farm, "gridModel");
-        plants = (ItemData) Emulator.field(farm, "cellMap");
-        objects = (SlotManager) Emulator.field(farm, "rules");
-        dog = (EnemyActor) Emulator.field(farm, "tileLayer");
-        days = (TurnQueue) Emulator.field(farm, "levelData");
+        plants = (ItemData) Emulator.field(farm, "plants");
+        objects = (SlotManager) Emulator.field(farm, "groupManager");
+        dog = (EnemyActor) Emulator.field(farm, "dog");
+        days = (TurnQueue) Emulator.field(farm, "days");
     }
 
     /** Takes the day's objects and wild plants off the cells the steps use; sends the dog off. */
     static void tidy() {
         for (int r = 0; r < 9; r++)
             for (int c = 8; c < 21; c++) {
-                int slot = map.getCell(r, c).getOffset();
+                int slot = map.getCell(r, c).getGroupSlot();
                 if (slot >= 0 && objects.getSlotType(slot) != 3)
                     objects.setSlotState(map.takeCellGroup(r, c), 0);
-                int unit = map.getCellValue(r, c);
+                int unit = map.getCellUnit(r, c);
                 if (unit >= 0 && plants.getUnitType(unit) == 0)
                     map.removeCell(r, c);
             }
@@ -105,8 +105,8 @@ public class FarmTest {
 
     /** An object (group) of a type on a cell, as the new game and the day's spawns place them. */
     static int place(int type, int row, int col) {
-        map.spawnEnemyAt(type, row, col);
-        return map.getCell(row, col).getOffset();
+        map.spawnGroupAt(type, row, col);
+        return map.getCell(row, col).getGroupSlot();
     }
 
     /** Sleep from the command bar; the day's summary waits for a key. */
@@ -173,7 +173,7 @@ public class FarmTest {
         assertEquals(12, map.getCell(2, 17).getFirstSlot()); // the pond of the archive's map
         for (int type = 0; type < 3; type++)
             assertEquals(3, objects.countType(type)); // nine objects
-        assertEquals(3, objects.getSlotType(map.getCell(2, 13).getOffset())); // the dog house
+        assertEquals(3, objects.getSlotType(map.getCell(2, 13).getGroupSlot())); // the dog house
         assertEquals(5, GameState.getTime(1)); // the start inventory
         assertEquals(0, SaveData.getBombs()); // the opening list is shown once
         tidy();
@@ -186,8 +186,8 @@ public class FarmTest {
         BattleRules board = new BattleRules();
         board.loadLevel();
         board.setItemManager(items);
-        board.setEnemyManager(new SlotManager());
-        board.setOccupancy(dog);
+        board.setGroupManager(new SlotManager());
+        board.setDog(dog);
         items.setRules(board);
         return board;
     }
@@ -195,14 +195,14 @@ public class FarmTest {
     @Test
     public void a_bATreeSeedHoveredAtTheLastColumnAndAFinishedCellsLayers() throws Exception {
         BattleRules board = board();
-        board.moveItem(3, 28, 0, 2); // a 2x2 seedling on rows 4-5, columns 28-29
+        board.plantSeed(3, 28, 0, 2); // a 2x2 seedling on rows 4-5, columns 28-29
         assertTrue(board.canMergeBlock(3, 28, 0, 2));
         assertFalse(board.canMergeBlock(3, 29, 0, 2)); // its right half would be off the board
         assertEquals(2, board.computeHoverState(3, 29, 0, 2));
 
         board.itemManager.unitStats[1][2] = 5; // a kind whose cell moves to the next tile when done
-        board.moveItem(9, 20, 0, 1);
-        board.itemManager.units[board.getCellValue(10, 20)].setPhase(6);
+        board.plantSeed(9, 20, 0, 1);
+        board.itemManager.units[board.getCellUnit(10, 20)].setPhase(6);
         int flags = GameState.getFlags();
         board.updateTurn(days);
         GameState.setFlags(flags);
@@ -218,7 +218,7 @@ public class FarmTest {
         int[] fed = items.effectRules[1][1][0]; // kind 1 fed the dog's fertiliser becomes kind 5
         items.effectRules[1][1] = new int[][] { fed, { fed[0], 0x05, 0, 7 } }; // and on step 5 kind 7
         SaveState unit = items.spawnUnit(1);
-        items.setUnitStep(unit.getSlot(), 6);
+        items.setUnitMark(unit.getSlot(), 6);
         items.updateUnit(unit.getSlot(), 0, 0);
         assertEquals(5, unit.getStage());
         assertEquals(1, unit.getPhase());
@@ -247,13 +247,13 @@ public class FarmTest {
 
     @Test
     public void c_hintsOverFindsAndTheOverviewMap() throws Exception {
-        map.getCell(3, 16).setMode(75); // a day's hidden find beside him, kind 75: "!"
+        map.getCell(3, 16).setFindKind(75); // a day's hidden find beside him, kind 75: "!"
         Thread.sleep(300);
-        assertEquals(0, Emulator.field(farmer, "lastTile"));
-        map.getCell(3, 16).setMode(76); // kind 76: "?"
+        assertEquals(0, Emulator.field(farmer, "hint"));
+        map.getCell(3, 16).setFindKind(76); // kind 76: "?"
         Thread.sleep(300);
-        assertEquals(1, Emulator.field(farmer, "lastTile"));
-        map.getCell(3, 16).clearMode();
+        assertEquals(1, Emulator.field(farmer, "hint"));
+        map.getCell(3, 16).clearFindKind();
 
         go(798, MAP);
         awaitPixel(15 * 8 + 4, 16 + 2 * 8 + 4, 0xE53935); // the farmer's (blinking) mark
@@ -269,7 +269,7 @@ public class FarmTest {
         String[] hint = (String[]) Emulator.field(Emulator.field(farm, "resultBox"), "labels");
         assertTrue(hint[0], hint[0].startsWith("M")); // message table 151
         go(770, FIRE);
-        assertEquals(slot, map.getCell(0, 15).getOffset());
+        assertEquals(slot, map.getCell(0, 15).getGroupSlot());
         objects.setSlotState(map.takeCellGroup(0, 15), 0);
         walk(DOWN, 1);
 
@@ -278,7 +278,7 @@ public class FarmTest {
         go(836, FIRE);
         go(770, FIRE);
         assertEquals(6, GameState.getTime(3));
-        assertEquals(-1, map.getCell(3, 15).getOffset());
+        assertEquals(-1, map.getCell(3, 15).getGroupSlot());
 
         putDog(3, 15);
         Emulator.press(FIRE);
@@ -294,36 +294,36 @@ public class FarmTest {
         Emulator.press(DOWN, FIRE);
         assertEquals(2, mode());
         assertEquals(slot, Emulator.field(farmer, "selectedIndex"));
-        assertEquals(-1, map.getCell(3, 15).getOffset());
+        assertEquals(-1, map.getCell(3, 15).getGroupSlot());
         Emulator.press(LEFT, FIRE);
         assertEquals(0, mode());
-        assertEquals(slot, map.getCell(2, 14).getOffset());
+        assertEquals(slot, map.getCell(2, 14).getGroupSlot());
         objects.setSlotState(map.takeCellGroup(2, 14), 0);
 
-        map.getCell(3, 15).setMode(76); // the hoe digs up the find
+        map.getCell(3, 15).setFindKind(76); // the hoe digs up the find
         Emulator.press(DOWN);
         go(836, FIRE);
         go(770, FIRE);
         assertEquals(1, GameState.getTime(76));
         assertEquals(2, map.tileDefs[map.getCell(3, 15).getFirstSlot()][0]); // tilled
-        assertEquals(-1, map.getCell(3, 15).getMode());
+        assertEquals(-1, map.getCell(3, 15).getFindKind());
     }
 
     @Test
     public void e_theBagPlantsSeedsOneByOneAndTwoByTwoAndCrossesThem() throws Exception {
         choose(0, 0); // seed 1
         Emulator.press(FIRE);
-        assertEquals(1, plants.getUnitType(map.getCellValue(3, 15)));
-        assertEquals(0, plants.getUnitFrame(map.getCellValue(3, 15)));
+        assertEquals(1, plants.getUnitType(map.getCellUnit(3, 15)));
+        assertEquals(0, plants.getUnitPhase(map.getCellUnit(3, 15)));
         assertEquals(4, GameState.getTime(1));
         Emulator.press(MENU); // puts the bag away
         assertEquals(0, mode());
 
         Emulator.press(FIRE); // pulls the unripe plant
-        Emulator.waitFor(() -> map.getCellValue(3, 15) == -1, 3000);
+        Emulator.waitFor(() -> map.getCellUnit(3, 15) == -1, 3000);
         choose(0, 0);
         Emulator.press(FIRE, MENU);
-        int seedling = map.getCellValue(3, 15);
+        int seedling = map.getCellUnit(3, 15);
         choose(0, 1); // seed 3, crossed onto the seedling
         Emulator.press(FIRE, MENU);
         assertEquals(3, plants.units[seedling].getMarkX());
@@ -334,10 +334,10 @@ public class FarmTest {
         Emulator.press(DOWN);
         choose(3, 0); // seed 2, a 2x2 tree
         Emulator.press(FIRE, MENU);
-        int tree = map.getCellValue(5, 12);
+        int tree = map.getCellUnit(5, 12);
         assertEquals(2, plants.getUnitType(tree));
         for (int[] cell : new int[][] { { 5, 13 }, { 6, 12 }, { 6, 13 } })
-            assertEquals(tree, map.getCellValue(cell[0], cell[1]));
+            assertEquals(tree, map.getCellUnit(cell[0], cell[1]));
         walk(RIGHT, 3);
         walk(UP, 2);
     }
@@ -352,7 +352,7 @@ public class FarmTest {
         Thread.sleep(1000);
         assertEquals(0, mode());
         assertEquals(0, objects.slots[slot][0]);
-        assertEquals(-1, map.getCell(2, 17).getOffset());
+        assertEquals(-1, map.getCell(2, 17).getGroupSlot());
 
         Emulator.press(DOWN, FIRE); // tills below, for a second seedling
         Thread.sleep(1000);
@@ -363,7 +363,7 @@ public class FarmTest {
         assertEquals(2, mode());
         Emulator.press(DOWN, FIRE); // fed to the seedling
         assertEquals(0, mode());
-        assertEquals(6, plants.getUnitFacing(map.getCellValue(3, 16)));
+        assertEquals(6, plants.getUnitMark(map.getCellUnit(3, 16)));
         walk(LEFT, 1);
         Emulator.press(DOWN);
     }
@@ -372,9 +372,9 @@ public class FarmTest {
     public void g_theCommandBarOpensEveryPanelAndComesBack() throws Exception {
         go(773, MENU);
         go(836, RIGHT, RIGHT, FIRE); // forecast
-        int[] weather = (int[]) Emulator.field(Emulator.field(farm, "pickPanel"), "cardIds");
+        int[] weather = (int[]) Emulator.field(Emulator.field(farm, "forecastPanel"), "cardIds");
         for (int d = 0; d < 5; d++)
-            assertEquals(days.getValues()[(days.getHead() + 1 + d) % 11], weather[d]);
+            assertEquals(days.getWeathers()[(days.getHead() + 1 + d) % 11], weather[d]);
         paint();
         go(770, FIRE);
 
@@ -389,7 +389,7 @@ public class FarmTest {
 
         go(773, MENU);
         go(823, LEFT, LEFT, LEFT, FIRE); // status
-        ScoreScreen status = (ScoreScreen) Emulator.field(farm, "animView");
+        ScoreScreen status = (ScoreScreen) Emulator.field(farm, "statusView");
         for (int tab = 1; tab <= 4; tab++) {
             Emulator.press(RIGHT);
             Emulator.waitFor(() -> status.mode == 1, 3000);
@@ -400,7 +400,7 @@ public class FarmTest {
 
         go(773, MENU);
         go(825, LEFT, FIRE); // help
-        RewardPageView help = (RewardPageView) Emulator.field(farm, "effectView");
+        RewardPageView help = (RewardPageView) Emulator.field(farm, "helpView");
         Emulator.press(RIGHT);
         assertEquals(1, help.selectedIndex);
         Emulator.waitFor(() -> help.mode == 1, 3000);
@@ -411,23 +411,23 @@ public class FarmTest {
     @Test
     public void h_aNightAdvancesTheDayAndGrowsThePlants() throws Exception {
         SoundEffects.setPaid(true); // the first day's end asks for the full version (ask=1)
-        int seedling = map.getCellValue(3, 15);
+        int seedling = map.getCellUnit(3, 15);
         int wild = 0;
         for (SaveState unit : plants.units)
             wild += unit != null && unit.getStage() == 0 ? 1 : 0;
-        int weather = days.getNext(), season = days.getNextValue();
+        int weather = days.getNextWeather(), season = days.getNextSeason();
         sleep();
         assertEquals(1, days.getCount());
-        assertEquals(weather, days.getCurrent());
-        assertEquals(season, days.getCurrentValue());
+        assertEquals(weather, days.getWeather());
+        assertEquals(season, days.getSeason());
         assertEquals(4, plants.getUnitType(seedling)); // the cross took at phase 1
-        assertEquals(1, plants.getUnitFrame(seedling));
-        assertEquals(5, plants.getUnitType(map.getCellValue(3, 16))); // the fed one changed kind
+        assertEquals(1, plants.getUnitPhase(seedling));
+        assertEquals(5, plants.getUnitType(map.getCellUnit(3, 16))); // the fed one changed kind
         for (SaveState unit : plants.units)
             wild -= unit != null && unit.getStage() == 0 ? 1 : 0;
         assertEquals("a wild plant", -1, wild);
         assertEquals("a collectable", 1, objects.countType(7));
-        assertTrue("a hidden find", map.getCell(map.selectedRow, map.selectedCol).getMode() >= 75);
+        assertTrue("a hidden find", map.getCell(map.selectedRow, map.selectedCol).getFindKind() >= 75);
         // the day's spawn calls the dog to the farmer's side
         assertEquals(1, Math.abs(dog.position[0] - 480) / 32 + Math.abs(dog.position[1] - 64) / 32);
         for (int night = 2; night <= 4; night++) {
@@ -435,13 +435,13 @@ public class FarmTest {
             sleep();
         }
         tidy();
-        assertEquals(4, plants.getUnitFrame(seedling)); // ripe
+        assertEquals(4, plants.getUnitPhase(seedling)); // ripe
 
         Emulator.press(FIRE); // harvest: points, the first-harvest card, a level-up and its reward
         awaitPanel(TextDialog.class);
         Emulator.press(FIRE);
         awaitPanel(CardPanel.class);
-        assertEquals(4, Emulator.field(Emulator.field(farm, "upgradePanel"), "selectedIndex"));
+        assertEquals(4, Emulator.field(Emulator.field(farm, "cardPanel"), "selectedIndex"));
         paint();
         Emulator.press(FIRE);
         awaitPanel(DialogPanel.class);
@@ -453,7 +453,7 @@ public class FarmTest {
         assertEquals(100, GameState.getPoints());
         assertEquals(3, GameState.getStatus(4) & 3);
         assertEquals(6, GameState.getTime(3)); // the reward, item 3
-        assertEquals(-1, map.getCellValue(3, 15));
+        assertEquals(-1, map.getCellUnit(3, 15));
     }
 
     @Test
@@ -476,18 +476,18 @@ public class FarmTest {
     }
 
     static String farmDump() {
-        StringBuilder dump = new StringBuilder(days.getCount() + " " + days.getCurrent() + " "
-                + days.getCurrentValue() + " " + GameState.getPoints() + " " + GameState.getLevel()
+        StringBuilder dump = new StringBuilder(days.getCount() + " " + days.getWeather() + " "
+                + days.getSeason() + " " + GameState.getPoints() + " " + GameState.getLevel()
                 + " " + farmer.position[0] + "," + farmer.position[1]);
         for (int i = 0; i < 130; i++)
             dump.append(' ').append(GameState.getTime(i)).append('/').append(GameState.getStatus(i));
         for (int r = 0; r < 28; r++)
             for (int c = 0; c < 30; c++) {
                 Actor cell = map.getCell(r, c);
-                int unit = cell.getPosX(), slot = cell.getOffset();
-                dump.append('\n').append(cell.getFirstSlot()).append(' ').append(cell.getMode())
+                int unit = cell.getUnit(), slot = cell.getGroupSlot();
+                dump.append('\n').append(cell.getFirstSlot()).append(' ').append(cell.getFindKind())
                         .append(' ').append(unit < 0 ? "-" : plants.getUnitType(unit) + "p"
-                                + plants.getUnitFrame(unit))
+                                + plants.getUnitPhase(unit))
                         .append(' ').append(slot < 0 ? -1 : objects.getSlotType(slot));
             }
         return dump.toString();
@@ -496,10 +496,10 @@ public class FarmTest {
     @Test
     public void j_theSeasonsMusicPlaysAtTheChosenVolume() throws Exception {
         SoundPlayer music = SoundPlayer.current;
-        assertEquals("bgm" + (2 + days.getCurrentValue()) + ".mid", music.locator);
+        assertEquals("bgm" + (2 + days.getSeason()) + ".mid", music.locator);
         assertEquals(400, music.player.getState()); // created and started (silent without a synth)
         sleep(); // the next season
-        assertEquals("bgm" + (2 + days.getCurrentValue()) + ".mid", SoundPlayer.current.locator);
+        assertEquals("bgm" + (2 + days.getSeason()) + ".mid", SoundPlayer.current.locator);
         assertNotEquals(music, SoundPlayer.current);
         assertNull(music.player); // the last season's player is stopped and closed
 
@@ -530,7 +530,7 @@ public class FarmTest {
         while (state() != 770)
             Emulator.press(FIRE);
         assertEquals(0, SaveData.getLanguage()); // shown once
-        assertEquals(2, plants.getUnitFrame(map.getCellValue(5, 12))); // the tree grows again
+        assertEquals(2, plants.getUnitPhase(map.getCellUnit(5, 12))); // the tree grows again
 
         days.count = 9999998; // the last day
         go(773, MENU);
@@ -551,7 +551,7 @@ public class FarmTest {
         Emulator.press(LEFT); // over to the last page, at the end of its first row
         Thread.sleep(600);
         Emulator.press(UP); // round to the short last row
-        int[] cursor = (int[]) Emulator.field(Emulator.field(Emulator.field(farm, "shopPanel"),
+        int[] cursor = (int[]) Emulator.field(Emulator.field(Emulator.field(farm, "encyclopediaPanel"),
                 "subPanel"), "cursorPos");
         assertEquals("3,3", cursor[0] + "," + cursor[1]);
         paint();
