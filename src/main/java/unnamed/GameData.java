@@ -122,7 +122,6 @@ public class GameData implements ScreenMetrics {
      * swallowed and leaves the slot unchanged.
      */
     public static void loadImage(int index) {
-        Object unused = null;
         try {
             DataInputStream stream = Messenger
                     .openArchiveStream(getOffset(index) + Messenger.getStreamMode());
@@ -148,7 +147,6 @@ public class GameData implements ScreenMetrics {
      */
     public static void loadImageRange(int start, int end) {
         int count = end - start;
-        Object unused = null;
         try {
             DataInputStream stream = Messenger
                     .openArchiveStream(getOffset(start) + Messenger.getStreamMode());
@@ -207,14 +205,12 @@ public class GameData implements ScreenMetrics {
             DataInputStream stream = openStream(target);
             stream.read(GameData.ioBuffer, 0, size);
             stream.close();
-            Object unused = null;
             stream = openStream(source);
             stream.readInt();
             int offset = stream.readInt();
             int length = stream.readInt();
             stream.read(GameData.ioBuffer, offset, length + 12);
             stream.close();
-            unused = null;
             releaseImage(target);
             putImage(target, GameData.ioBuffer);
         } catch (Exception exception) {
@@ -269,7 +265,6 @@ public class GameData implements ScreenMetrics {
      * opening another. Returns null on failure.
      */
     public static DataInputStream openStream(int index) {
-        Object unused = null;
         DataInputStream result;
         try {
             DataInputStream source = Messenger
@@ -291,7 +286,6 @@ public class GameData implements ScreenMetrics {
      * null if anything fails.
      */
     public static int[][] readIntTable(int index) {
-        Object unused = null;
         int[][] table;
         try {
             DataInputStream stream = openStream(index);
@@ -308,7 +302,7 @@ public class GameData implements ScreenMetrics {
             }
             stream.close();
         } catch (Exception e) {
-            table = (int[][]) null;
+            table = null;
         }
         return table;
     }
@@ -326,8 +320,6 @@ public class GameData implements ScreenMetrics {
      * index must still be a valid row of musicTable.
      */
     public static void playMusic(int track) {
-        int firstValue = GameData.musicTable[track][0];
-        int secondValue = GameData.musicTable[track][1];
         int volume = GameData.musicTable[track][2];
         if (track <= 7) {
             GameData.musicTracks[track].play(volume);
@@ -386,7 +378,6 @@ public class GameData implements ScreenMetrics {
     }
 
     public static int[][][] readFrameTable(int index) {
-        Object unused = null;
         int[][][] table;
         try {
             DataInputStream stream = GameData.openStream(index);
@@ -402,9 +393,8 @@ public class GameData implements ScreenMetrics {
                 table[i] = readFrameRows(stream);
             }
             stream.close();
-            unused = null;
         } catch (Exception e) {
-            table = (int[][][]) null;
+            table = null;
         }
         return table;
     }
