@@ -18,9 +18,9 @@ public class GameData implements ScreenMetrics {
 
     public static int dataOffset;
 
-    public static int imageCount;
+    public static int entryCount;
 
-    public static int imageSizes[];
+    public static int entrySizes[];
 
     public static int musicTable[][];
 
@@ -72,7 +72,7 @@ public class GameData implements ScreenMetrics {
 
     public GameData() {
         GameData.dataOffset = 0;
-        GameData.imageCount = 0;
+        GameData.entryCount = 0;
         GameData.images = new Image[75];
         GameData.strings = new String[250];
         GameData.currentIndex = -1;
@@ -90,11 +90,11 @@ public class GameData implements ScreenMetrics {
     public static void readHeader(DataInputStream stream) {
         try {
             GameData.dataOffset = 0;
-            GameData.imageCount = stream.readShort();
+            GameData.entryCount = stream.readShort();
             GameData.dataOffset += 2;
-            GameData.imageSizes = new int[GameData.imageCount];
-            for (int i = 0; i < GameData.imageCount; ++i) {
-                GameData.imageSizes[i] = stream.readUnsignedShort();
+            GameData.entrySizes = new int[GameData.entryCount];
+            for (int i = 0; i < GameData.entryCount; ++i) {
+                GameData.entrySizes[i] = stream.readUnsignedShort();
                 GameData.dataOffset += 2;
             }
         } catch (Exception exception) {
@@ -108,13 +108,13 @@ public class GameData implements ScreenMetrics {
     public static int getOffset(int index) {
         int offset = 0;
         for (int i = 0; i < index; ++i) {
-            offset += GameData.imageSizes[i];
+            offset += GameData.entrySizes[i];
         }
         return offset + GameData.dataOffset;
     }
 
     public static int getSize(int index) {
-        return GameData.imageSizes[index];
+        return GameData.entrySizes[index];
     }
 
     /**
@@ -244,11 +244,11 @@ public class GameData implements ScreenMetrics {
      */
     public static void readStrings(DataInputStream stream) {
         try {
-            int totalFirstSegments = stream.readInt();
+            int count = stream.readInt();
             stream.readInt();
             stream.readByte();
-            GameData.names = new String[totalFirstSegments];
-            for (int i = 0; i < totalFirstSegments; ++i) {
+            GameData.names = new String[count];
+            for (int i = 0; i < count; ++i) {
                 GameData.names[i] = stream.readUTF();
             }
         } catch (Exception exception) {
