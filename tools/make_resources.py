@@ -197,7 +197,7 @@ def help_pages(n=2):
         utf("\n".join("H%d.%d" % (p, l) for l in range(7))) + i32(0) for p in range(n))
 
 def messages(n=41):
-    """151: int n; int; byte; n hint texts (GameState.pickNextLevel returns 0..40)."""
+    """151: int n; int; byte; n hint texts (GameState.pickMessage returns 0..40)."""
     return i32(n, 0) + u8(0) + b"".join(utf("M%d" % m) for m in range(n))
 
 def neighbours():

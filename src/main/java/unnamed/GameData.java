@@ -28,7 +28,7 @@ public class GameData implements ScreenMetrics {
 
     public static String strings[];
 
-    public static String names[];
+    public static String messages[];
 
     public static GraphicsHelper renderer;
 
@@ -247,16 +247,16 @@ public class GameData implements ScreenMetrics {
             int count = stream.readInt();
             stream.readInt();
             stream.readByte();
-            GameData.names = new String[count];
+            GameData.messages = new String[count];
             for (int i = 0; i < count; ++i) {
-                GameData.names[i] = stream.readUTF();
+                GameData.messages[i] = stream.readUTF();
             }
         } catch (Exception exception) {
         }
     }
 
-    public static String getName(int index) {
-        return GameData.names[index];
+    public static String getMessage(int index) {
+        return GameData.messages[index];
     }
 
     /**

@@ -1703,7 +1703,7 @@ public class GameScreen
   }
 
   private void startResultBox() {
-    String message = GameData.getName(GameState.pickNextLevel());
+    String message = GameData.getMessage(GameState.pickMessage());
     resultBox = new TextDialog();
     resultBox.setImage(GameData.getImage(15));
     resultBox.setBounds(12, 158, 216, 58);

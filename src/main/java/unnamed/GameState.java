@@ -228,7 +228,7 @@ public class GameState implements ScreenMetrics {
         return flags;
     }
 
-    public static int pickNextLevel() {
+    public static int pickMessage() {
         int slot = 0;
         // Bits 16 upward, one per row of randomRanges, gate the 12 ranges; 12 shifts reach 16 <<
         // 11, which is 0x8000.
@@ -274,7 +274,7 @@ public class GameState implements ScreenMetrics {
 
     public static int computeFlags() {
         int result = flags;
-        // Past the elapsed limit every bit is clear, so pickNextLevel returns 34.
+        // Past the elapsed limit every bit is clear, so pickMessage returns 34.
         if (elapsed >= 9999949) {
             return 0;
         }
