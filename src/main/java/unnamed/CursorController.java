@@ -667,7 +667,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 	 */
 	private int useItem(final int row, final int column, final int dir, final int index) {
 		int counter = 0;
-		int count = GameState.getTime(index);
+		int count = GameState.getItemCount(index);
 		counter = 0x10 | dir;
 		if (tileMap.canPlaceBlock(row, column, dir, index)) {
 			tileMap.moveItem(row, column, dir, index);
@@ -679,7 +679,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 				counter = 0 | dir;
 				callback.setKeys(43, 44);
 			}
-			GameState.setTime(index, count);
+			GameState.setItemCount(index, count);
 			GameData.playMusic(16);
 		}
 		return counter;
@@ -926,13 +926,13 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			case 1: {
 				mode = previousMode;
 				index = selectedIndex;
-				int count = GameState.getTime(index);
+				int count = GameState.getItemCount(index);
 				--count;
 				if (count <= 0) {
 					mode = 0;
 					selectedIndex = -1;
 				}
-				GameState.setTime(index, count);
+				GameState.setItemCount(index, count);
 				break;
 			}
 			case 2:
@@ -1069,9 +1069,9 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 				value = value + targetCount;
 				GameState.setLevelScore(targetId, offset, value);
 			} else {
-				int count = GameState.getTime(targetId);
+				int count = GameState.getItemCount(targetId);
 				count = count + targetCount;
-				GameState.setTime(targetId, count);
+				GameState.setItemCount(targetId, count);
 			}
 			targetId = -1;
 			targetType = -1;

@@ -526,14 +526,14 @@ public class GameScreen
         GameState.resetState();
         if (SaveData.getSaveVersion() == 0) {
           // All 130 entries are cleared first, so that only the rows listed in mapData end up with
-          // status 1 and their time.
+          // status 1 and their count.
           for (int unit = 0; unit < 130; unit++) {
-            GameState.setTime(unit, 0);
+            GameState.setItemCount(unit, 0);
             GameState.setStatus(unit, 0);
           }
           for (int row = 0; row < mapData.length; row++) {
             int unit = mapData[row][0];
-            GameState.setTime(unit, mapData[row][1]);
+            GameState.setItemCount(unit, mapData[row][1]);
             GameState.setStatus(unit, 1);
           }
           GameState.setStatus(0, 3);
@@ -542,11 +542,11 @@ public class GameScreen
           for (int unit = 0; unit < 130; unit++) {
             GameState.setStatus(unit, 1);
             int stat = cellMap.getUnitStat(unit, 2);
-            // Stat values 2 and 5 keep their status of 1 but do not get a time of 100.
+            // Stat values 2 and 5 keep their status of 1 but do not get a count of 100.
             if ( (stat == 2) || (stat == 5)) {
               continue;
             }
-            GameState.setTime(unit, 100);
+            GameState.setItemCount(unit, 100);
           }
           GameState.setStatus(0, 3);
         }
@@ -988,7 +988,7 @@ public class GameScreen
     pauseMenu.setImage(GameData.getImage(24));
     pauseMenu.setBounds(8, 70, 224, 136);
     pauseMenu.setItemSource(cellMap);
-    pauseMenu.setItemValues(GameState.getTimes());
+    pauseMenu.setItemValues(GameState.getItemCounts());
     pauseMenu.state = 1;
     softKeyBar.setLabelId(0, -1);
     softKeyBar.setLabelId(1, 55);

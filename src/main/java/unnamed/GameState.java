@@ -17,7 +17,7 @@ public class GameState implements ScreenMetrics {
     private static int flags;
     private static int[] counters;
     private static int status[];
-    private static int globalmemo[];
+    private static int itemCounts[];
     private static int[][] levelScores;
     private static int[][] levelRequirements;
     private static int[][] levelUnlocks;
@@ -36,7 +36,7 @@ public class GameState implements ScreenMetrics {
         flags = 0;
         counters = new int[7];
         status = new int[130];
-        globalmemo = new int[130];
+        itemCounts = new int[130];
         levelScores = new int[130][4];
         levelRequirements = GameData.readIntTable(97);
         levelUnlocks = GameData.readIntTable(98);
@@ -56,7 +56,7 @@ public class GameState implements ScreenMetrics {
         }
         for (int i = 0; i < 130; i++) {
             status[i] = 0;
-            globalmemo[i] = 0;
+            itemCounts[i] = 0;
             levelScores[i][0] = 0;
             levelScores[i][1] = 0;
             levelScores[i][2] = 0;
@@ -84,8 +84,8 @@ public class GameState implements ScreenMetrics {
         return status[index];
     }
 
-    public static int getTime(int index) {
-        return globalmemo[index];
+    public static int getItemCount(int index) {
+        return itemCounts[index];
     }
 
     public static int getScore(int index) {
@@ -100,8 +100,8 @@ public class GameState implements ScreenMetrics {
         return counters;
     }
 
-    public static int[] getTimes() {
-        return globalmemo;
+    public static int[] getItemCounts() {
+        return itemCounts;
     }
 
     public static int getTotalScore(int column) {
@@ -147,8 +147,8 @@ public class GameState implements ScreenMetrics {
         status[index] = value;
     }
 
-    public static void setTime(int index, int value) {
-        globalmemo[index] = value;
+    public static void setItemCount(int index, int value) {
+        itemCounts[index] = value;
     }
 
     /**
@@ -323,7 +323,7 @@ public class GameState implements ScreenMetrics {
             }
             for (int i = 0; i < 130; i++) {
                 out.writeInt(status[i]);
-                out.writeInt(globalmemo[i]);
+                out.writeInt(itemCounts[i]);
                 out.writeInt(levelScores[i][0]);
                 out.writeInt(levelScores[i][1]);
                 out.writeInt(levelScores[i][2]);
@@ -349,7 +349,7 @@ public class GameState implements ScreenMetrics {
             }
             for (int i = 0; i < 130; i++) {
                 status[i] = input.readInt();
-                globalmemo[i] = input.readInt();
+                itemCounts[i] = input.readInt();
                 levelScores[i][0] = input.readInt();
                 levelScores[i][1] = input.readInt();
                 levelScores[i][2] = input.readInt();

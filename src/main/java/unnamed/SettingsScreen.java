@@ -58,8 +58,8 @@ public class SettingsScreen extends BaseCanvas {
                // Level and values change only after purchase returns true, and saveSettings
                // follows immediately so they persist.
                ++GameState.level;
-               GameState.setTime(seeds[first], 2);
-               GameState.setTime(seeds[second], 2);
+               GameState.setItemCount(seeds[first], 2);
+               GameState.setItemCount(seeds[second], 2);
                GameCanvas3.saveSettings();
                saved = true;
                System.out.println("save");
@@ -79,7 +79,7 @@ public class SettingsScreen extends BaseCanvas {
 
                for(int i = 0; i < 5; ++i) {
                   int seed = seeds[Math.abs(this.random.nextInt() % 13)];
-                  GameState.setTime(seed, GameState.getTime(seed) + 2);
+                  GameState.setItemCount(seed, GameState.getItemCount(seed) + 2);
                }
 
                GameCanvas3.saveSettings();

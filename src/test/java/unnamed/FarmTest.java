@@ -174,7 +174,7 @@ public class FarmTest {
         for (int type = 0; type < 3; type++)
             assertEquals(3, objects.countType(type)); // nine objects
         assertEquals(3, objects.getSlotType(map.getCell(2, 13).getOffset())); // the dog house
-        assertEquals(5, GameState.getTime(1)); // the start inventory
+        assertEquals(5, GameState.getItemCount(1)); // the start inventory
         assertEquals(0, SaveData.getBombs()); // the opening list is shown once
         tidy();
     }
@@ -277,7 +277,7 @@ public class FarmTest {
         objects.setSlotX(place(7, 3, 15), 3); // a collectable of item 3
         go(836, FIRE);
         go(770, FIRE);
-        assertEquals(6, GameState.getTime(3));
+        assertEquals(6, GameState.getItemCount(3));
         assertEquals(-1, map.getCell(3, 15).getOffset());
 
         putDog(3, 15);
@@ -304,7 +304,7 @@ public class FarmTest {
         Emulator.press(DOWN);
         go(836, FIRE);
         go(770, FIRE);
-        assertEquals(1, GameState.getTime(76));
+        assertEquals(1, GameState.getItemCount(76));
         assertEquals(2, map.tileDefs[map.getCell(3, 15).getFirstSlot()][0]); // tilled
         assertEquals(-1, map.getCell(3, 15).getMode());
     }
@@ -315,7 +315,7 @@ public class FarmTest {
         Emulator.press(FIRE);
         assertEquals(1, plants.getUnitType(map.getCellValue(3, 15)));
         assertEquals(0, plants.getUnitFrame(map.getCellValue(3, 15)));
-        assertEquals(4, GameState.getTime(1));
+        assertEquals(4, GameState.getItemCount(1));
         Emulator.press(MENU); // puts the bag away
         assertEquals(0, mode());
 
@@ -327,7 +327,7 @@ public class FarmTest {
         choose(0, 1); // seed 3, crossed onto the seedling
         Emulator.press(FIRE, MENU);
         assertEquals(3, plants.units[seedling].getMarkX());
-        assertEquals(5, GameState.getTime(3));
+        assertEquals(5, GameState.getItemCount(3));
 
         walk(DOWN, 2); // over the seedling to above the tilled patch
         walk(LEFT, 3);
@@ -452,7 +452,7 @@ public class FarmTest {
         go(770, FIRE);
         assertEquals(100, GameState.getPoints());
         assertEquals(3, GameState.getStatus(4) & 3);
-        assertEquals(6, GameState.getTime(3)); // the reward, item 3
+        assertEquals(6, GameState.getItemCount(3)); // the reward, item 3
         assertEquals(-1, map.getCellValue(3, 15));
     }
 
@@ -480,7 +480,7 @@ public class FarmTest {
                 + days.getCurrentValue() + " " + GameState.getPoints() + " " + GameState.getLevel()
                 + " " + farmer.position[0] + "," + farmer.position[1]);
         for (int i = 0; i < 130; i++)
-            dump.append(' ').append(GameState.getTime(i)).append('/').append(GameState.getStatus(i));
+            dump.append(' ').append(GameState.getItemCount(i)).append('/').append(GameState.getStatus(i));
         for (int r = 0; r < 28; r++)
             for (int c = 0; c < 30; c++) {
                 Actor cell = map.getCell(r, c);
