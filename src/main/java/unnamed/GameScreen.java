@@ -1503,7 +1503,7 @@ public class GameScreen
   }
 
   private void startConfirm() {
-    int i = GameState.getRequiredX();
+    int i = GameState.getRewardItem();
     int n = SaveData.getDifficulty();
     confirmPanel = new DialogPanel();
     confirmPanel.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
@@ -1524,7 +1524,7 @@ public class GameScreen
   }
 
   private void handleConfirm() {
-    int item = GameState.getRequiredX();
+    int item = GameState.getRewardItem();
     int flags = GameState.getFlags();
     confirmPanel.setFrames(4);
     confirmPanel.setOffset(0, ScreenMetrics.height / 4 * -1);
@@ -1539,8 +1539,8 @@ public class GameScreen
   }
 
   private void startTextInfo() {
-    int item = GameState.getRequiredX();
-    int count = GameState.getRequiredY();
+    int item = GameState.getRewardItem();
+    int count = GameState.getRewardCount();
     // Bit 1 is set while the other status bits are kept.
     GameState.setStatus(item, 1 | GameState.getStatus(item));
     boardView.setTarget(item, 5, count);

@@ -212,11 +212,11 @@ public class GameState implements ScreenMetrics {
         return levelRequirements[level][0];
     }
 
-    public static int getRequiredX() {
+    public static int getRewardItem() {
         return levelRequirements[level][1];
     }
 
-    public static int getRequiredY() {
+    public static int getRewardCount() {
         return levelRequirements[level][2];
     }
 
