@@ -1065,9 +1065,9 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 					offset = 1;
 				else
 					offset = 2;
-				int value = GameState.getLevelScore(targetId, offset);
+				int value = GameState.getUnitScore(targetId, offset);
 				value = value + targetCount;
-				GameState.setLevelScore(targetId, offset, value);
+				GameState.setUnitScore(targetId, offset, value);
 			} else {
 				int count = GameState.getItemCount(targetId);
 				count = count + targetCount;

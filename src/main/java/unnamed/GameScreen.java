@@ -1337,7 +1337,7 @@ public class GameScreen
     owner.showMessage( -1, -1);
     GameState.setElapsed(levelData.getCount());
     int i = GameState.getElapsed();
-    int k = GameState.selectBestLevel();
+    int k = GameState.selectBestUnit();
     String unlockName = GameData.getString(83 + GameState.getUnlock(SaveData.getDifficulty()));
     dialogBox = new AnimatedGridScreen();
     dialogBox.setSelectedIndex(i);
@@ -1444,7 +1444,7 @@ public class GameScreen
       int level = GameState.getLevel();
       int score = GameState.getPoints();
       int status = GameState.getStatus(selectedCell);
-      int time = GameState.getLevelScore(selectedCell, 0);
+      int time = GameState.getUnitScore(selectedCell, 0);
       // The multiply comes before the integer divide. For example, value 50, bonus 20 and cost 3
       // give 50 * 120 / 100 * 3 = 180. A negative bonus lowers the result.
       int newScore = score + cellMap.getUnitInfo(selectedCell, 2) * (100 + selectedBonus) / 100 * selectedCost;

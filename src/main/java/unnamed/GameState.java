@@ -18,7 +18,7 @@ public class GameState implements ScreenMetrics {
     private static int[] counters;
     private static int status[];
     private static int itemCounts[];
-    private static int[][] levelScores;
+    private static int[][] unitScores;
     private static int[][] levelRequirements;
     private static int[][] levelUnlocks;
     private static int[][] randomRanges;
@@ -37,7 +37,7 @@ public class GameState implements ScreenMetrics {
         counters = new int[7];
         status = new int[130];
         itemCounts = new int[130];
-        levelScores = new int[130][4];
+        unitScores = new int[130][4];
         levelRequirements = GameData.readIntTable(97);
         levelUnlocks = GameData.readIntTable(98);
         randomRanges = GameData.readIntTable(104);
@@ -57,10 +57,10 @@ public class GameState implements ScreenMetrics {
         for (int i = 0; i < 130; i++) {
             status[i] = 0;
             itemCounts[i] = 0;
-            levelScores[i][0] = 0;
-            levelScores[i][1] = 0;
-            levelScores[i][2] = 0;
-            levelScores[i][3] = 0;
+            unitScores[i][0] = 0;
+            unitScores[i][1] = 0;
+            unitScores[i][2] = 0;
+            unitScores[i][3] = 0;
         }
     }
 
@@ -89,11 +89,11 @@ public class GameState implements ScreenMetrics {
     }
 
     public static int getScore(int index) {
-        return levelScores[index][3];
+        return unitScores[index][3];
     }
 
-    public static int getLevelScore(int index, int column) {
-        return levelScores[index][column];
+    public static int getUnitScore(int index, int column) {
+        return unitScores[index][column];
     }
 
     public static int[] getCounters() {
@@ -107,7 +107,7 @@ public class GameState implements ScreenMetrics {
     public static int getTotalScore(int column) {
         int sum = 0;
         for (int i = 0; i < 130; i++) {
-            sum += levelScores[i][column];
+            sum += unitScores[i][column];
         }
         return sum;
     }
@@ -154,11 +154,11 @@ public class GameState implements ScreenMetrics {
     /**
      * Column 3 always holds the sum of columns 0 to 2 and is recomputed on every write.
      */
-    public static void setLevelScore(int index, int slot, int value) {
-        levelScores[index][slot] = value;
-        levelScores[index][3] = 0;
+    public static void setUnitScore(int index, int slot, int value) {
+        unitScores[index][slot] = value;
+        unitScores[index][3] = 0;
         for (int k = 0; k < 3; k++) {
-            levelScores[index][3] += levelScores[index][k];
+            unitScores[index][3] += unitScores[index][k];
         }
     }
 
@@ -166,12 +166,12 @@ public class GameState implements ScreenMetrics {
      * Strictly greater keeps the lowest index on ties; if every total is 0 or below, index 0 is
      * selected.
      */
-    public static int selectBestLevel() {
+    public static int selectBestUnit() {
         int best = 0;
         int bestIndex = 0;
         for (int i = 0; i < 130; i++) {
-            if (levelScores[i][3] > best) {
-                best = levelScores[i][3];
+            if (unitScores[i][3] > best) {
+                best = unitScores[i][3];
                 bestIndex = i;
             }
         }
@@ -324,10 +324,10 @@ public class GameState implements ScreenMetrics {
             for (int i = 0; i < 130; i++) {
                 out.writeInt(status[i]);
                 out.writeInt(itemCounts[i]);
-                out.writeInt(levelScores[i][0]);
-                out.writeInt(levelScores[i][1]);
-                out.writeInt(levelScores[i][2]);
-                out.writeInt(levelScores[i][3]);
+                out.writeInt(unitScores[i][0]);
+                out.writeInt(unitScores[i][1]);
+                out.writeInt(unitScores[i][2]);
+                out.writeInt(unitScores[i][3]);
             }
         } catch (Exception ex1) {
         }
@@ -350,10 +350,10 @@ public class GameState implements ScreenMetrics {
             for (int i = 0; i < 130; i++) {
                 status[i] = input.readInt();
                 itemCounts[i] = input.readInt();
-                levelScores[i][0] = input.readInt();
-                levelScores[i][1] = input.readInt();
-                levelScores[i][2] = input.readInt();
-                levelScores[i][3] = input.readInt();
+                unitScores[i][0] = input.readInt();
+                unitScores[i][1] = input.readInt();
+                unitScores[i][2] = input.readInt();
+                unitScores[i][3] = input.readInt();
             }
         } catch (Exception ex1) {
         }
