@@ -1338,7 +1338,7 @@ public class GameScreen
     GameState.setElapsed(levelData.getCount());
     int i = GameState.getElapsed();
     int k = GameState.selectBestUnit();
-    String unlockName = GameData.getString(83 + GameState.getUnlock(SaveData.getDifficulty()));
+    String unlockName = GameData.getString(83 + GameState.getTitle(SaveData.getDifficulty()));
     dialogBox = new AnimatedGridScreen();
     dialogBox.setSelectedIndex(i);
     dialogBox.setMessage(cellMap.getName(k), unlockName);
@@ -1511,7 +1511,7 @@ public class GameScreen
     confirmPanel.setOffset(ScreenMetrics.height, ScreenMetrics.height / 4 * -1);
     confirmPanel.visible = 1;
     confirmPanel.mode = 2;
-    String unlockName = GameData.getString(83 + GameState.getUnlock(n));
+    String unlockName = GameData.getString(83 + GameState.getTitle(n));
     confirmPanel.setMessage(cellMap.getName(i), unlockName);
     phase = 1;
     GameData.playMusic(6);
@@ -1572,7 +1572,7 @@ public class GameScreen
     int k = GameState.getPoints();
     String unitName = cellMap.getName(GameState.getSelected());
     int n = SaveData.getDifficulty();
-    String unlockName = GameData.getString(83 + GameState.getUnlock(n));
+    String unlockName = GameData.getString(83 + GameState.getTitle(n));
     String[] lines = GameData.getStrings(30, 207);
     infoPanel.setItems(30, lines);
     infoPanel.setSummary(i, k, unitName, unlockName);
@@ -1612,7 +1612,7 @@ public class GameScreen
     int k = GameState.getPoints();
     String unitName = cellMap.getName(GameState.getSelected());
     int n = SaveData.getDifficulty();
-    String unlockName = GameData.getString(83 + GameState.getUnlock(n));
+    String unlockName = GameData.getString(83 + GameState.getTitle(n));
     String[] lines = GameData.getStrings(12, 237);
     infoPanel = new CheckInPanel();
     infoPanel.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);

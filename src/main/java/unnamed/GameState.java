@@ -20,7 +20,7 @@ public class GameState implements ScreenMetrics {
     private static int itemCounts[];
     private static int[][] unitScores;
     private static int[][] levelRequirements;
-    private static int[][] levelUnlocks;
+    private static int[][] levelTitles;
     private static int[][] randomRanges;
     private static Random random;
 
@@ -39,7 +39,7 @@ public class GameState implements ScreenMetrics {
         itemCounts = new int[130];
         unitScores = new int[130][4];
         levelRequirements = GameData.readIntTable(97);
-        levelUnlocks = GameData.readIntTable(98);
+        levelTitles = GameData.readIntTable(98);
         randomRanges = GameData.readIntTable(104);
         random = new Random();
     }
@@ -123,8 +123,8 @@ public class GameState implements ScreenMetrics {
         return result;
     }
 
-    public static int getUnlock(int index) {
-        return levelUnlocks[index][level];
+    public static int getTitle(int farmer) {
+        return levelTitles[farmer][level];
     }
 
     public static void setElapsed(int value) {
@@ -182,7 +182,7 @@ public class GameState implements ScreenMetrics {
     public static int countCompleted() {
         int count = 0;
         for (int i = 0; i < 130; i++) {
-            // Bit 2 of a status entry marks a completed level.
+            // Bit 2 of a status entry marks a completed kind.
             if ((status[i] & 2) != 0) {
                 count++;
             }

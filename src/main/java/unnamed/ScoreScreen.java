@@ -391,7 +391,7 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
         int world = SaveData.getDifficulty();
         StringBuffer name = new StringBuffer();
         name.append(this.formatter.getName(skill));
-        name.append(GameData.getString(83 + GameState.getUnlock(world)));
+        name.append(GameData.getString(83 + GameState.getTitle(world)));
         String title = name.toString();
         int sw = this.font.stringWidth(title);
         int sh = this.font.getHeight();
