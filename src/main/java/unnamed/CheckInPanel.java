@@ -94,7 +94,7 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
         int n5;
         // Each icon state has its own image and a slightly different y offset, so the two images
         // line up.
-        if (SaveData.getSpeed() == 0) {
+        if (SaveData.getDog() == 0) {
             image2 = GameData.getImage(73);
             n4 = n3;
             n5 = 122;
@@ -108,7 +108,7 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
         Image image3;
         int n6;
         int n7;
-        if (SaveData.getDifficulty() == 0) {
+        if (SaveData.getFarmer() == 0) {
             image3 = GameData.getImage(71);
             n6 = 106;
             n7 = 43;

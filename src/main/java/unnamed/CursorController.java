@@ -73,7 +73,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 	}
 
 	public void reset() {
-		pose = SaveData.getDifficulty();
+		pose = SaveData.getFarmer();
 		moveTable = GameData.readIntTable(79);
 		spriteOffsets = GameData.readIntTable(102);
 		cellOffsets = GameData.readIntTable(111);

@@ -44,7 +44,7 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
     public void start()
     {
         // speed is read on each start; the sound index 17 + speed depends on it.
-        this.speed = SaveData.getSpeed();
+        this.speed = SaveData.getDog();
         this.animTable = GameData.readIntTable(83);
         this.directions = GameData.readIntTable(111);
         this.frame = 0;

@@ -244,7 +244,7 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
         Messenger.flushAndSave();
         Object unusedRef = null;
         // The key profile read from the save data selects the key-map row. It must be 0, 1 or 2.
-        setProfile(SaveData.getBrightness());
+        setProfile(SaveData.getKeyLayout());
         engine = new KeyRepeater();
         setKeyFlags();
         engine.setHoldEnabled(true);

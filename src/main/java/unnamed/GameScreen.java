@@ -414,7 +414,7 @@ public class GameScreen
       cellMap.setRules(gridModel);
       screenPos[0] = 480;
       screenPos[1] = 64;
-      int stageIndex = SaveData.getDifficulty();
+      int stageIndex = SaveData.getFarmer();
       boardView = new CursorController(this);
       boardView.setTileMap(gridModel);
       boardView.setItemData(cellMap);
@@ -438,10 +438,10 @@ public class GameScreen
       boardView.position[0] = screenPos[0];
       boardView.position[1] = screenPos[1];
       boardView.setScreenPosition(screenPos);
-      int historyCur = SaveData.getSpeed();
+      int historyCur = SaveData.getDog();
       // Example: image count 3 and offset 1 give patchOffset 7, so the images are patched from 141
       // and 149.
-      int patchOffset = SaveData.getCharacter() + historyCur * 4;
+      int patchOffset = SaveData.getDogColor() + historyCur * 4;
       tileLayer = new EnemyActor(this);
       tileLayer.setMap(gridModel);
       inputStream = GameData.openStream(80 + historyCur);
@@ -1338,7 +1338,7 @@ public class GameScreen
     GameState.setElapsed(levelData.getCount());
     int i = GameState.getElapsed();
     int k = GameState.selectBestUnit();
-    String unlockName = GameData.getString(83 + GameState.getTitle(SaveData.getDifficulty()));
+    String unlockName = GameData.getString(83 + GameState.getTitle(SaveData.getFarmer()));
     dialogBox = new AnimatedGridScreen();
     dialogBox.setSelectedIndex(i);
     dialogBox.setMessage(cellMap.getName(k), unlockName);
@@ -1504,7 +1504,7 @@ public class GameScreen
 
   private void startConfirm() {
     int i = GameState.getRewardItem();
-    int n = SaveData.getDifficulty();
+    int n = SaveData.getFarmer();
     confirmPanel = new DialogPanel();
     confirmPanel.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
     confirmPanel.setFrames(4);
@@ -1571,7 +1571,7 @@ public class GameScreen
     int i = levelData.getCount() + 1;
     int k = GameState.getPoints();
     String unitName = cellMap.getName(GameState.getSelected());
-    int n = SaveData.getDifficulty();
+    int n = SaveData.getFarmer();
     String unlockName = GameData.getString(83 + GameState.getTitle(n));
     String[] lines = GameData.getStrings(30, 207);
     infoPanel.setItems(30, lines);
@@ -1611,7 +1611,7 @@ public class GameScreen
     int i = levelData.getCount() + 1;
     int k = GameState.getPoints();
     String unitName = cellMap.getName(GameState.getSelected());
-    int n = SaveData.getDifficulty();
+    int n = SaveData.getFarmer();
     String unlockName = GameData.getString(83 + GameState.getTitle(n));
     String[] lines = GameData.getStrings(12, 237);
     infoPanel = new CheckInPanel();
@@ -1650,8 +1650,8 @@ public class GameScreen
   }
 
   private void startAnim() {
-    int i = SaveData.getDifficulty();
-    int k = SaveData.getSpeed();
+    int i = SaveData.getFarmer();
+    int k = SaveData.getDog();
     animView = new ScoreScreen();
     animView.setFormatter(cellMap);
     animView.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
@@ -1678,7 +1678,7 @@ public class GameScreen
   }
 
   private void startEffect() {
-    int i = SaveData.getDifficulty();
+    int i = SaveData.getFarmer();
     effectView = new RewardPageView();
     effectView.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
     effectView.loadPanels(i, -1);

@@ -316,12 +316,12 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                     int panelHeight = 120;
                     int iconW = 18;
                     int iconH = 20;
-                    int selectedSlot = SaveData.getDifficulty();
+                    int selectedSlot = SaveData.getFarmer();
                     int count = 0;
                     // Packs the non-zero options to the front of tmpOptions. count ends up as the
                     // number of options that are set, from 0 to 4.
                     for (int i = 0; i < 4; i++) {
-                        tmpOptions[count] = SaveData.getOption(i);
+                        tmpOptions[count] = SaveData.getNameDigit(i);
                         if (tmpOptions[count] != 0) {
                             count++;
                         }
@@ -592,8 +592,8 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         }
 
         // Reloads only the image for the chosen character, which startGame stored as the
-        // difficulty.
-        GameData.loadImage(2 + SaveData.getDifficulty());
+        // farmer.
+        GameData.loadImage(2 + SaveData.getFarmer());
         loadingStep = 0;
         int[] stageTiles = GameScreen.stageTiles;
 
@@ -1068,7 +1068,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
     public void showOverlay() {
         overlay = new RewardPageView();
         overlay.setBounds(0, 0, width, height);
-        int difficulty = SaveData.getDifficulty();
+        int difficulty = SaveData.getFarmer();
         overlay.loadPanels(difficulty, -1);
         overlay.refresh();
         overlay.mode = 1;
@@ -1501,13 +1501,13 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         // The colour comes from the variant chosen for the selected dog slot.
         int colorIndex = selectedIndexes[dogIndex];
         int[] digits = panelD.getDigits();
-        SaveData.setDifficulty(characterIndex);
-        SaveData.setSpeed(dogIndex);
-        SaveData.setCharacter(colorIndex);
+        SaveData.setFarmer(characterIndex);
+        SaveData.setDog(dogIndex);
+        SaveData.setDogColor(colorIndex);
 
         // Copies exactly four digits, so getDigits must return at least four entries.
         for (int i = 0; i < 4; ++i) {
-            SaveData.setOption(i, digits[i]);
+            SaveData.setNameDigit(i, digits[i]);
         }
 
         // Rank 0 makes the next launch open the main menu directly.

@@ -242,7 +242,7 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 		
 		levels[ 0 ] = SaveData.getMusicVolume( );
 		levels[ 1 ] = SaveData.getSfxVolume( );
-		levels[ 2 ] = SaveData.getBrightness( );
+		levels[ 2 ] = SaveData.getKeyLayout( );
 		
 		state = 2;
 	}
@@ -260,7 +260,7 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 					levels[ cursor ] = 0;
 				}
 				
-				SaveData.setBrightness( levels[ cursor ] );
+				SaveData.setKeyLayout( levels[ cursor ] );
 
 				GameData.playMusic( 9 );
 			}
@@ -294,7 +294,7 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
   					levels[ cursor ] = 2;
   				}
   				
-  				SaveData.setBrightness( levels[ cursor ] );
+  				SaveData.setKeyLayout( levels[ cursor ] );
 				GameData.playMusic( 9 );
   			}
 			else if( cursor == 0 || cursor == 1 )

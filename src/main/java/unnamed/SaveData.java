@@ -77,16 +77,16 @@ public class SaveData implements ScreenMetrics
             setMode(stream.readByte());
             setMusicVolume(stream.readByte());
             setSfxVolume(stream.readByte());
-            // setBrightness() calls screen, so setScreen() must run first. Otherwise the exception
+            // setKeyLayout() calls screen, so setScreen() must run first. Otherwise the exception
             // is caught here and the remaining fields keep their old values.
-            setBrightness(stream.readByte());
-            setDifficulty(stream.readByte());
-            setSpeed(stream.readByte());
-            setCharacter(stream.readByte());
-            setOption(0, stream.readByte());
-            setOption(1, stream.readByte());
-            setOption(2, stream.readByte());
-            setOption(3, stream.readByte());
+            setKeyLayout(stream.readByte());
+            setFarmer(stream.readByte());
+            setDog(stream.readByte());
+            setDogColor(stream.readByte());
+            setNameDigit(0, stream.readByte());
+            setNameDigit(1, stream.readByte());
+            setNameDigit(2, stream.readByte());
+            setNameDigit(3, stream.readByte());
             setCoins(stream.readByte());
             setLives(stream.readByte());
             setKeys(stream.readByte());
@@ -114,7 +114,7 @@ public class SaveData implements ScreenMetrics
         GameData.selectVolume(3, values[2]);
     }
 
-    public static void setBrightness(int value)
+    public static void setKeyLayout(int value)
     {
         values[3] = value;
         screen.setProfile(values[3]);
@@ -125,17 +125,17 @@ public class SaveData implements ScreenMetrics
         values[17] = value;
     }
 
-    public static void setDifficulty(int value)
+    public static void setFarmer(int value)
     {
         values[4] = value;
     }
 
-    public static void setSpeed(int value)
+    public static void setDog(int value)
     {
         values[5] = value;
     }
 
-    public static void setCharacter(int value)
+    public static void setDogColor(int value)
     {
         values[6] = value;
     }
@@ -143,7 +143,7 @@ public class SaveData implements ScreenMetrics
     /**
      * index 0..3 maps to values[7..10].
      */
-    public static void setOption(int index, int value)
+    public static void setNameDigit(int index, int value)
     {
         values[7 + index] = value;
     }
@@ -188,14 +188,14 @@ public class SaveData implements ScreenMetrics
             stream.writeByte(getMode());
             stream.writeByte(getMusicVolume());
             stream.writeByte(getSfxVolume());
-            stream.writeByte(getBrightness());
-            stream.writeByte(getDifficulty());
-            stream.writeByte(getSpeed());
-            stream.writeByte(getCharacter());
-            stream.writeByte(getOption(0));
-            stream.writeByte(getOption(1));
-            stream.writeByte(getOption(2));
-            stream.writeByte(getOption(3));
+            stream.writeByte(getKeyLayout());
+            stream.writeByte(getFarmer());
+            stream.writeByte(getDog());
+            stream.writeByte(getDogColor());
+            stream.writeByte(getNameDigit(0));
+            stream.writeByte(getNameDigit(1));
+            stream.writeByte(getNameDigit(2));
+            stream.writeByte(getNameDigit(3));
             stream.writeByte(getCoins());
             stream.writeByte(getLives());
             stream.writeByte(getKeys());
@@ -221,27 +221,27 @@ public class SaveData implements ScreenMetrics
         return values[2];
     }
 
-    public static int getBrightness()
+    public static int getKeyLayout()
     {
         return values[3];
     }
 
-    public static int getDifficulty()
+    public static int getFarmer()
     {
         return values[4];
     }
 
-    public static int getSpeed()
+    public static int getDog()
     {
         return values[5];
     }
 
-    public static int getCharacter()
+    public static int getDogColor()
     {
         return values[6];
     }
 
-    public static int getOption(int index)
+    public static int getNameDigit(int index)
     {
         return values[7 + index];
     }

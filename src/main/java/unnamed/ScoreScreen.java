@@ -388,7 +388,7 @@ public class ScoreScreen extends Sprite implements ScreenMetrics, Updatable
         drawFrame(g, 18, x + 29, y + 93, 182, 46);
         GraphicsHelper.setColor(g, 39168);
         int skill = GameState.getSelected();
-        int world = SaveData.getDifficulty();
+        int world = SaveData.getFarmer();
         StringBuffer name = new StringBuffer();
         name.append(this.formatter.getName(skill));
         name.append(GameData.getString(83 + GameState.getTitle(world)));

@@ -173,7 +173,7 @@ public class MenuTest {
         Emulator.press(RIGHT, DOWN, RIGHT, SOFT_LEFT); // volume 1, key layout 1, back
         await(282);
         assertEquals(1, SaveData.getMusicVolume());
-        assertEquals(1, SaveData.getBrightness());
+        assertEquals(1, SaveData.getKeyLayout());
         assertEquals(1, stored()[1]);
         assertEquals(1, stored()[3]);
         assertEquals(11, game.mapKey(11));
@@ -265,9 +265,9 @@ public class MenuTest {
         game.init(); // reads sp_user
         assertFalse(GameScreen.soundOn);
         assertEquals(3, SaveData.getMusicVolume());
-        assertEquals(1, SaveData.getBrightness());
+        assertEquals(1, SaveData.getKeyLayout());
         assertEquals(11, game.mapKey(11));
-        assertEquals(2, SaveData.getCharacter()); // the profile made after the reset
+        assertEquals(2, SaveData.getDogColor()); // the profile made after the reset
         assertEquals(0, SaveData.getRank());
         assertEquals(0, SaveData.getCoins());
         ByteArrayOutputStream loaded = new ByteArrayOutputStream();
