@@ -493,7 +493,7 @@ public class GameScreen
       phase = 1;
       System.gc();
       // Phase 0 resumes from the saved slot. Any other phase starts a new stage.
-      if (SaveData.getKeys() == 0) {
+      if (SaveData.getNoSavedGame() == 0) {
         GameState.resetState();
         loadGame();
         int turnType = gridModel.getDirection();
@@ -550,7 +550,7 @@ public class GameScreen
           }
           GameState.setStatus(0, 3);
         }
-        if (SaveData.getBombs() == 1) {
+        if (SaveData.getShowOpening() == 1) {
           i = 840;
         }
         else {
@@ -716,7 +716,7 @@ public class GameScreen
     output = null;
     groupElement = null;
     output = Messenger.openOutputStream(0, 0);
-    SaveData.setKeys(0);
+    SaveData.setNoSavedGame(0);
     SaveData.writeAll(output);
     Messenger.flushAndSave();
     output = null;
@@ -1452,7 +1452,7 @@ public class GameScreen
       GameState.setPoints(newScore);
       GameState.setStatus(selectedCell, status | 3);
       // Each follow-up screen is stacked so they show one after another
-      if (SaveData.getLanguage() == 1 && GameState.allCompleted()) {
+      if (SaveData.getShowCompletion() == 1 && GameState.allCompleted()) {
         stack.push(i);
         i = 831;
       }
@@ -1597,8 +1597,8 @@ public class GameScreen
     infoPanel.setOffset(0, ScreenMetrics.height / 4 * -1);
     infoPanel.mode = 2;
     DataOutputStream output = Messenger.openOutputStream(0, 0);
-    SaveData.setLanguage(0);
-    SaveData.setLives(0);
+    SaveData.setShowCompletion(0);
+    SaveData.setStartModeLocked(0);
     SaveData.writeAll(output);
     Messenger.flushAndSave();
     // Only the low two flag bits are kept.
@@ -1640,9 +1640,9 @@ public class GameScreen
    */
   private void showTitle() {
     Object groupElement = null;
-    SaveData.setLanguage(1);
-    SaveData.setKeys(1);
-    SaveData.setBombs(1);
+    SaveData.setShowCompletion(1);
+    SaveData.setNoSavedGame(1);
+    SaveData.setShowOpening(1);
     SaveData.writeAll(Messenger.openOutputStream(0, 0));
     Messenger.flushAndSave();
     stack.push(256);
@@ -1723,8 +1723,8 @@ public class GameScreen
   private void applyOptions() {
     int k = GameState.getFlags();
     int i;
-    if (SaveData.getLanguage() == 0) {
-      // Play mode 0 sets flags 2 and 4. Other modes set only 2.
+    if (SaveData.getShowCompletion() == 0) {
+      // showCompletion 0 sets flags 2 and 4. Other values set only 2.
       i = k | 6;
     }
     else {
@@ -1758,7 +1758,7 @@ public class GameScreen
 
   private void saveAndExit() {
     DataOutputStream groupElement = Messenger.openOutputStream(0, 0);
-    SaveData.setBombs(0);
+    SaveData.setShowOpening(0);
     SaveData.writeAll(groupElement);
     Messenger.flushAndSave();
     groupElement = null;

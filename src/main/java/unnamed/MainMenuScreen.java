@@ -495,12 +495,12 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
             listMenu.setListMode(1);
             listMenu2 = new ListPanel();
             listMenu2.setImage(GameData.getImage(15));
-            // Picks the first screen. If coins is 1, the one-time setup prompt (257) is shown. If
-            // rank is 0, the main menu (281) is shown. Otherwise the character flow (263) is
-            // shown; resetGame sets rank to 1 and startGame sets it back to 0.
-            if (SaveData.getCoins() == 1) {
+            // Picks the first screen. If soundPrompt is 1, the one-time setup prompt (257) is shown.
+            // If newGame is 0, the main menu (281) is shown. Otherwise the character flow (263) is
+            // shown; resetGame sets newGame to 1 and startGame sets it back to 0.
+            if (SaveData.getSoundPrompt() == 1) {
                 nextState = 257;
-            } else if (SaveData.getRank() == 0) {
+            } else if (SaveData.getNewGame() == 0) {
                 nextState = 281;
             } else {
                 nextState = 263;
@@ -887,7 +887,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                 // Pushes the final target below 275. updateNameEntryConfirm pops it once the list
                 // has finished closing.
                 if (listMenu.getSelectedIndex() == 0) {
-                    if (SaveData.getLives() == 1) {
+                    if (SaveData.getStartModeLocked() == 1) {
                         stack.push(280);
                     } else {
                         stack.push(276);
@@ -1236,12 +1236,12 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
     }
 
     public void resetGame() {
-        // Rank 1 sends the next launch into the character flow (263). The save is written straight
-        // away so the reset survives an exit.
-        SaveData.setRank(1);
-        SaveData.setLanguage(1);
-        SaveData.setKeys(1);
-        SaveData.setBombs(1);
+        // newGame 1 sends the next launch into the character flow (263). The save is written
+        // straight away so the reset survives an exit.
+        SaveData.setNewGame(1);
+        SaveData.setShowCompletion(1);
+        SaveData.setNoSavedGame(1);
+        SaveData.setShowOpening(1);
         SaveData.writeAll(Messenger.openOutputStream(0, 0));
         Messenger.flushAndSave();
         panelA.setSelected(0);
@@ -1386,9 +1386,9 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                     textId = 141;
                 }
 
-                // Clearing coins means initResources skips this setup prompt on later launches.
-                // The chosen volume is saved at once.
-                SaveData.setCoins(0);
+                // Clearing soundPrompt means initResources skips this setup prompt on later
+                // launches. The chosen volume is saved at once.
+                SaveData.setSoundPrompt(0);
                 SaveData.setMusicVolume(volume);
                 SaveData.setSfxVolume(volume);
                 SaveData.writeAll(Messenger.openOutputStream(0, 0));
@@ -1510,8 +1510,8 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
             SaveData.setNameDigit(i, digits[i]);
         }
 
-        // Rank 0 makes the next launch open the main menu directly.
-        SaveData.setRank(0);
+        // newGame 0 makes the next launch open the main menu directly.
+        SaveData.setNewGame(0);
         SaveData.writeAll(Messenger.openOutputStream(0, 0));
         Messenger.flushAndSave();
         stack.push(281);

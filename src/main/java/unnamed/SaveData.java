@@ -87,12 +87,12 @@ public class SaveData implements ScreenMetrics
             setNameDigit(1, stream.readByte());
             setNameDigit(2, stream.readByte());
             setNameDigit(3, stream.readByte());
-            setCoins(stream.readByte());
-            setLives(stream.readByte());
-            setKeys(stream.readByte());
-            setBombs(stream.readByte());
-            setRank(stream.readByte());
-            setLanguage(stream.readByte());
+            setSoundPrompt(stream.readByte());
+            setStartModeLocked(stream.readByte());
+            setNoSavedGame(stream.readByte());
+            setShowOpening(stream.readByte());
+            setNewGame(stream.readByte());
+            setShowCompletion(stream.readByte());
         }
         catch (Exception e) {}
     }
@@ -120,7 +120,7 @@ public class SaveData implements ScreenMetrics
         screen.setProfile(values[3]);
     }
 
-    public static void setLanguage(int value)
+    public static void setShowCompletion(int value)
     {
         values[17] = value;
     }
@@ -148,27 +148,27 @@ public class SaveData implements ScreenMetrics
         values[7 + index] = value;
     }
 
-    public static void setRank(int value)
+    public static void setNewGame(int value)
     {
         values[16] = value;
     }
 
-    public static void setCoins(int value)
+    public static void setSoundPrompt(int value)
     {
         values[12] = value;
     }
 
-    public static void setKeys(int value)
+    public static void setNoSavedGame(int value)
     {
         values[14] = value;
     }
 
-    public static void setBombs(int value)
+    public static void setShowOpening(int value)
     {
         values[15] = value;
     }
 
-    public static void setLives(int value)
+    public static void setStartModeLocked(int value)
     {
         values[13] = value;
     }
@@ -196,12 +196,12 @@ public class SaveData implements ScreenMetrics
             stream.writeByte(getNameDigit(1));
             stream.writeByte(getNameDigit(2));
             stream.writeByte(getNameDigit(3));
-            stream.writeByte(getCoins());
-            stream.writeByte(getLives());
-            stream.writeByte(getKeys());
-            stream.writeByte(getBombs());
-            stream.writeByte(getRank());
-            stream.writeByte(getLanguage());
+            stream.writeByte(getSoundPrompt());
+            stream.writeByte(getStartModeLocked());
+            stream.writeByte(getNoSavedGame());
+            stream.writeByte(getShowOpening());
+            stream.writeByte(getNewGame());
+            stream.writeByte(getShowCompletion());
         }
         catch (Exception e) {}
     }
@@ -246,32 +246,32 @@ public class SaveData implements ScreenMetrics
         return values[7 + index];
     }
 
-    public static int getCoins()
+    public static int getSoundPrompt()
     {
         return values[12];
     }
 
-    public static int getKeys()
+    public static int getNoSavedGame()
     {
         return values[14];
     }
 
-    public static int getBombs()
+    public static int getShowOpening()
     {
         return values[15];
     }
 
-    public static int getRank()
+    public static int getNewGame()
     {
         return values[16];
     }
 
-    public static int getLanguage()
+    public static int getShowCompletion()
     {
         return values[17];
     }
 
-    public static int getLives()
+    public static int getStartModeLocked()
     {
         return values[13];
     }

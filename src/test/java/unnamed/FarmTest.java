@@ -175,7 +175,7 @@ public class FarmTest {
             assertEquals(3, objects.countType(type)); // nine objects
         assertEquals(3, objects.getSlotType(map.getCell(2, 13).getOffset())); // the dog house
         assertEquals(5, GameState.getItemCount(1)); // the start inventory
-        assertEquals(0, SaveData.getBombs()); // the opening list is shown once
+        assertEquals(0, SaveData.getShowOpening()); // the opening list is shown once
         tidy();
     }
 
@@ -461,7 +461,7 @@ public class FarmTest {
         sleep();
         String saved = farmDump();
         RecordStore.openRecordStore("sp_data", false).closeRecordStore();
-        assertEquals(0, SaveData.getKeys());
+        assertEquals(0, SaveData.getNoSavedGame());
 
         go(773, MENU);
         go(836, LEFT, LEFT, FIRE); // options
@@ -529,7 +529,7 @@ public class FarmTest {
         paint();
         while (state() != 770)
             Emulator.press(FIRE);
-        assertEquals(0, SaveData.getLanguage()); // shown once
+        assertEquals(0, SaveData.getShowCompletion()); // shown once
         assertEquals(2, plants.getUnitFrame(map.getCellValue(5, 12))); // the tree grows again
 
         days.count = 9999998; // the last day
@@ -539,7 +539,7 @@ public class FarmTest {
         awaitPanel(CheckInPanel.class);
         while (!(Emulator.scene() instanceof MainMenuScreen))
             Emulator.press(FIRE);
-        assertEquals(1, SaveData.getKeys()); // nothing to continue
+        assertEquals(1, SaveData.getNoSavedGame()); // nothing to continue
     }
 
     @Test

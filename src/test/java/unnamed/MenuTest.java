@@ -120,7 +120,7 @@ public class MenuTest {
         await(274);
         Emulator.press(UP, FIRE); // confirm
         await(282);
-        assertEquals(0, SaveData.getRank());
+        assertEquals(0, SaveData.getNewGame());
         assertArrayEquals(new byte[] { 1, 1, 1, 1, 2, 26, 1 }, Arrays.copyOfRange(stored(), 4, 11));
         assertEquals(0, stored()[15]);
         assertEquals("no state is left under the main menu", 0, Emulator.field(Emulator.scene().stack, "top"));
@@ -226,10 +226,10 @@ public class MenuTest {
         await(300);
         Emulator.press(UP, FIRE);
         await(301);
-        assertEquals("one confirmation resets nothing", 0, SaveData.getRank());
+        assertEquals("one confirmation resets nothing", 0, SaveData.getNewGame());
         Emulator.press(UP, FIRE);
         await(264);
-        assertEquals(1, SaveData.getRank());
+        assertEquals(1, SaveData.getNewGame());
         assertEquals(1, stored()[15]);
         // a new profile: the first farmer and dog, the farm name "A"
         Emulator.press(FIRE);
@@ -268,8 +268,8 @@ public class MenuTest {
         assertEquals(1, SaveData.getKeyLayout());
         assertEquals(11, game.mapKey(11));
         assertEquals(2, SaveData.getDogColor()); // the profile made after the reset
-        assertEquals(0, SaveData.getRank());
-        assertEquals(0, SaveData.getCoins());
+        assertEquals(0, SaveData.getNewGame());
+        assertEquals(0, SaveData.getSoundPrompt());
         ByteArrayOutputStream loaded = new ByteArrayOutputStream();
         SaveData.writeAll(new DataOutputStream(loaded));
         assertArrayEquals(saved, loaded.toByteArray());
