@@ -524,7 +524,7 @@ public class GameScreen
         // Kind 3 is always placed at the fixed cell (2, 13).
         gridModel.spawnEnemyAt(3, 2, 13);
         GameState.resetState();
-        if (SaveData.getSaveVersion() == 0) {
+        if (SaveData.getStartMode() == 0) {
           // All 130 entries are cleared first, so that only the rows listed in mapData end up with
           // status 1 and their count.
           for (int unit = 0; unit < 130; unit++) {

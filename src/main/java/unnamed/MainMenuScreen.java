@@ -1473,8 +1473,8 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         int nextState = 278;
         switch (listMenu.getFrame(key)) {
             case 1:
-                // The selected list index is stored as the save version.
-                SaveData.setSaveVersion(listMenu.getSelectedIndex());
+                // The selected list index is stored as the start mode.
+                SaveData.setStartMode(listMenu.getSelectedIndex());
                 nextState = 279;
             default:
                 insertValue(0, 257);

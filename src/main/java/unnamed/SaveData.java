@@ -11,12 +11,12 @@ public class SaveData implements ScreenMetrics
     }
 
     /**
-     * The array is static, so every new SaveData wipes all settings and saveVersion; the static
+     * The array is static, so every new SaveData wipes all settings and startMode; the static
      * instance does this once when the class loads.
      */
     public SaveData()
     {
-        saveVersion = 0;
+        startMode = 0;
         values = new int[18];
     }
 
@@ -179,7 +179,7 @@ public class SaveData implements ScreenMetrics
     }
 
     /**
-     * Each value keeps only its low 8 bits. saveVersion is not written.
+     * Each value keeps only its low 8 bits. startMode is not written.
      */
     public static void writeAll(DataOutputStream stream)
     {
@@ -276,18 +276,18 @@ public class SaveData implements ScreenMetrics
         return values[13];
     }
 
-    public static void setSaveVersion(int version)
+    public static void setStartMode(int mode)
     {
-        saveVersion = version;
+        startMode = mode;
     }
 
-    public static int getSaveVersion()
+    public static int getStartMode()
     {
-        return saveVersion;
+        return startMode;
     }
 
     private static SaveData instance = new SaveData();
-    public static int saveVersion;
+    public static int startMode;
     public static int[] values;
     public static GameCanvas2 screen;
 }
