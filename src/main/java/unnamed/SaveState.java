@@ -66,30 +66,30 @@ public class SaveState implements ScreenMetrics
         }
     }
     
-    public void setPosition(final int n, final int n2) {
-        this.position[0] = n;
-        this.position[1] = n2;
+    public void setPosition(final int x, final int y) {
+        this.position[0] = x;
+        this.position[1] = y;
     }
     
     /**
-     * Sets entries[i][2] to the index n of the first value in array that is greater than i,
+     * Sets entries[i][2] to the index of the first value in array that is greater than i,
      * skipping negative values. It stops once the array runs out and marks that entry -1. With
      * {2,5}, entries 0 to 1 get 0, entries 2 to 4 get 1, and entry 5 gets -1.
      */
     public void buildIndex(final int[] array) {
-        int n = 0;
+        int index = 0;
         for (int i = 0; i < 100; ++i) {
-            if (i >= array[n]) {
+            if (i >= array[index]) {
                 do {
-                    ++n;
-                    if (array.length <= n) {
-                        n = -1;
+                    ++index;
+                    if (array.length <= index) {
+                        index = -1;
                         break;
                     }
-                } while (array[n] < 0);
+                } while (array[index] < 0);
             }
-            this.entries[i][2] = n;
-            if (n < 0) {
+            this.entries[i][2] = index;
+            if (index < 0) {
                 break;
             }
         }
@@ -98,9 +98,9 @@ public class SaveState implements ScreenMetrics
     /**
      * This has no bound check; at most 100 entries fit.
      */
-    public void addEntry(final int n, final int n2) {
-        this.entries[this.count][0] = n;
-        this.entries[this.count][1] = n2;
+    public void addEntry(final int value, final int source) {
+        this.entries[this.count][0] = value;
+        this.entries[this.count][1] = source;
         ++this.count;
     }
     
@@ -124,8 +124,8 @@ public class SaveState implements ScreenMetrics
         this.markY = markY;
     }
     
-    public void setMatrix(final int n, final int n2, final int n3) {
-        this.matrix[n2][n3] = n;
+    public void setMatrix(final int value, final int row, final int column) {
+        this.matrix[row][column] = value;
     }
     
     public void setSelected(final int selected) {
@@ -136,8 +136,8 @@ public class SaveState implements ScreenMetrics
         this.style = style;
     }
     
-    public void addScore(final int n) {
-        this.score += n;
+    public void addScore(final int points) {
+        this.score += points;
     }
     
     public int getSlot() {
@@ -184,8 +184,8 @@ public class SaveState implements ScreenMetrics
         return this.style;
     }
     
-    public int getMatrix(final int n, final int n2) {
-        return this.matrix[n][n2];
+    public int getMatrix(final int row, final int column) {
+        return this.matrix[row][column];
     }
     
     public boolean isSelected() {
@@ -193,33 +193,33 @@ public class SaveState implements ScreenMetrics
     }
     
     /**
-     * Checks that the last n2 entries all have value n and all belong to the current phase. n2
-     * must not exceed count.
+     * Checks that the last length entries all have the given value and all belong to the current
+     * phase. length must not exceed count.
      */
-    public boolean matchesRun(final int n, final int n2) {
-        int n3 = this.count - 1;
+    public boolean matchesRun(final int value, final int length) {
+        int index = this.count - 1;
         boolean b = true;
-        for (int i = 0; i < n2; ++i) {
-            b = b & this.entries[n3][0] == n & this.entries[n3][2] == this.phase;
-            --n3;
+        for (int i = 0; i < length; ++i) {
+            b = b & this.entries[index][0] == value & this.entries[index][2] == this.phase;
+            --index;
         }
         return b;
     }
     
-    public boolean countMatches(final int n, final int n2) {
-        int n3 = 0;
+    public boolean countMatches(final int value, final int minimum) {
+        int matches = 0;
         for (int i = 0; i < this.count; ++i) {
-            if (this.entries[i][0] == n) {
-                ++n3;
+            if (this.entries[i][0] == value) {
+                ++matches;
             }
         }
-        return n3 >= n2;
+        return matches >= minimum;
     }
     
-    public boolean allMatch(final int n) {
+    public boolean allMatch(final int value) {
         boolean b = true;
         for (int i = 0; i < this.count; ++i) {
-            b &= this.entries[i][0] == n;
+            b &= this.entries[i][0] == value;
         }
         return b;
     }
@@ -227,25 +227,25 @@ public class SaveState implements ScreenMetrics
     /**
      * Requires count to be at least 1.
      */
-    public boolean lastMatches(final int n) {
-        return this.entries[this.count - 1][1] == n;
+    public boolean lastMatches(final int source) {
+        return this.entries[this.count - 1][1] == source;
     }
     
     /**
-     * Alternates between an on period of 20 + 3n ticks and an off period of 4 + n/4 ticks. With n
-     * = 4, that is 32 ticks on and 5 off.
+     * Alternates between an on period of 20 + 3 * offset ticks and an off period of 4 + offset / 4
+     * ticks. With offset 4, that is 32 ticks on and 5 off.
      */
-    public void tickTimers(final int n) {
+    public void tickTimers(final int offset) {
         if (this.onTimer > 0) {
             --this.onTimer;
             if (this.onTimer <= 0) {
-                this.offTimer = 4 + n / 4;
+                this.offTimer = 4 + offset / 4;
             }
         }
         else if (this.offTimer > 0) {
             --this.offTimer;
             if (this.offTimer <= 0) {
-                this.onTimer = 20 + n * 3;
+                this.onTimer = 20 + offset * 3;
             }
         }
     }
@@ -255,9 +255,9 @@ public class SaveState implements ScreenMetrics
         this.offTimer = 0;
     }
     
-    public void startTimers(final int n) {
-        this.onTimer = 20 + n * 3;
-        this.offTimer = 4 + n / 4;
+    public void startTimers(final int offset) {
+        this.onTimer = 20 + offset * 3;
+        this.offTimer = 4 + offset / 4;
     }
     
     public int getOffTimer() {
@@ -308,14 +308,14 @@ public class SaveState implements ScreenMetrics
             this.markX = dataInputStream.readShort();
             // The packed short is read here but only unpacked after the three bytes that follow
             // it, to keep the stream order.
-            final short short1 = dataInputStream.readShort();
+            final short packed = dataInputStream.readShort();
             this.count = dataInputStream.readByte();
             this.selected = dataInputStream.readByte();
             this.markY = dataInputStream.readByte();
-            this.phase = (short1 & 0xF);
-            this.style = (short1 >> 4 & 0x3);
-            this.onTimer = (short1 >> 8 & 0xF | short1 >> 2 & 0x30);
-            this.offTimer = (short1 >> 12 & 0xF);
+            this.phase = (packed & 0xF);
+            this.style = (packed >> 4 & 0x3);
+            this.onTimer = (packed >> 8 & 0xF | packed >> 2 & 0x30);
+            this.offTimer = (packed >> 12 & 0xF);
             // position and matrix are read unsigned, so values written as negatives come back as 0
             // to 255.
             this.position[0] = dataInputStream.readUnsignedByte();
@@ -325,11 +325,11 @@ public class SaveState implements ScreenMetrics
                 this.matrix[1][i] = dataInputStream.readUnsignedByte();
             }
             for (int j = 0; j < (this.count + 1) / 2; ++j) {
-                final int unsignedByte = dataInputStream.readUnsignedByte();
-                this.entries[j * 2 + 0][0] = (unsignedByte & 0x3);
-                this.entries[j * 2 + 0][1] = (unsignedByte >> 2 & 0x3);
-                this.entries[j * 2 + 1][0] = (unsignedByte >> 4 & 0x3);
-                this.entries[j * 2 + 1][1] = (unsignedByte >> 6 & 0x3);
+                final int pair = dataInputStream.readUnsignedByte();
+                this.entries[j * 2 + 0][0] = (pair & 0x3);
+                this.entries[j * 2 + 0][1] = (pair >> 2 & 0x3);
+                this.entries[j * 2 + 1][0] = (pair >> 4 & 0x3);
+                this.entries[j * 2 + 1][1] = (pair >> 6 & 0x3);
             }
         }
         catch (Exception ex) {}
