@@ -269,17 +269,13 @@ public class SaveState implements ScreenMetrics
      */
     public void save(final DataOutputStream dataOutputStream) {
         try {
-            final int phase = this.phase;
-            final int style = this.style;
-            final int onTimer = this.onTimer;
-            final int offTimer = this.offTimer;
             dataOutputStream.writeShort(this.stage);
             dataOutputStream.writeShort(this.slot);
             dataOutputStream.writeShort(this.score);
             dataOutputStream.writeShort(this.markX);
             // phase, style and both timers share one short, four bits each; style (0 or 1) leaves
             // bits 6 and 7 free for bits 4 and 5 of onTimer, which runs up to 41
-            dataOutputStream.writeShort(phase | style << 4 | (onTimer & 0x30) << 2 | (onTimer & 0xF) << 8 | offTimer << 12);
+            dataOutputStream.writeShort(this.phase | this.style << 4 | (this.onTimer & 0x30) << 2 | (this.onTimer & 0xF) << 8 | this.offTimer << 12);
             // count, selected and markY are written as single bytes, so values must fit in a
             // signed byte. selected of -1 survives the round trip.
             dataOutputStream.writeByte(this.count);
