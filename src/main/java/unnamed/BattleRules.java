@@ -403,7 +403,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       int tileCode = this.cells[rowIdx][colIdx].getFirstSlot();
       int flags = this.tileDefs[tileCode][5];
       if ((flags & 0x4) != 0) {
-        int spawnValue = this.enemyManager.getSlotX(foundSlot);
+        int spawnValue = this.enemyManager.getSlotItem(foundSlot);
 
         SaveState unitState = this.itemManager.spawnUnit(spawnValue);
         unitState.setPosition(rowIdx, colIdx);
@@ -643,7 +643,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
       int cellIndex;
       if (spawnedEnemySlot != -1) {
-        this.enemyManager.setSlotX(spawnedEnemySlot, rule[idx][2]);
+        this.enemyManager.setSlotItem(spawnedEnemySlot, rule[idx][2]);
 
 
         // The group lands on a random cell from the list, and bit 2 of changeFlags records the
@@ -1838,7 +1838,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
         continue;
 
       int slot = enemies[idx][0];
-      int spriteY = this.enemyManager.getSlotY(slot);
+      int spriteY = this.enemyManager.getSlotFrame(slot);
 
 
       GameData.drawEffect(graphics, 0, spriteY, enemies[idx][1], enemies[idx][2]);

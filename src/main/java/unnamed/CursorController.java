@@ -697,7 +697,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			GameData.playMusic(16);
 		} else if (checkCell(1, dir, row, column, 0)) {
 			int index = cellAt(dir, row, column);
-			targetId = unitGroup.getSlotX(index);
+			targetId = unitGroup.getSlotItem(index);
 			targetType = 5;
 			targetCount = 1;
 			targetExtra = 0;

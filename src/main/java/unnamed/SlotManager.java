@@ -7,8 +7,8 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Holds 128 slots of four ints each: state (non-zero means used), type, x, and a value derived
- * from the type. Also holds 81 markers of id, x, y.
+ * Holds 128 slots of four ints each: state (non-zero means used), type, item, and a sprite frame
+ * derived from the type. Also holds 81 markers of id, x, y.
  */
 public class SlotManager implements ScreenMetrics
 {
@@ -44,7 +44,7 @@ public class SlotManager implements ScreenMetrics
 	public int allocate( int pType )
 	{
 		int slot = -1;
-		int lastStripY = 0;
+		int frame = 0;
 		
 		for( int i = 0; i < 128; i++ )
 		{
@@ -52,17 +52,17 @@ public class SlotManager implements ScreenMetrics
 			{
 				if( pType <= 6 )
 				{
-					lastStripY = pType + 4;
+					frame = pType + 4;
 				}
 				else
 				{
-					lastStripY = pType - 7;
+					frame = pType - 7;
 				}
 				
 				slots[ i ][ 0 ] = 1;
 				slots[ i ][ 1 ] = pType;
 				slots[ i ][ 2 ] = -1;
-				slots[ i ][ 3 ] = lastStripY;
+				slots[ i ][ 3 ] = frame;
 				
 				slot = i;
 				
@@ -95,24 +95,24 @@ public class SlotManager implements ScreenMetrics
 		return slots[ pSlotIndex ][ 1 ];
 	}
 	
-	public int getSlotX( int pSlotIndex )
+	public int getSlotItem( int pSlotIndex )
 	{
 		return slots[ pSlotIndex ][ 2 ];
 	}
 	
-	public int getSlotY( int pSlotIndex )
+	public int getSlotFrame( int pSlotIndex )
 	{
 		return slots[ pSlotIndex ][ 3 ];
 	}
 	
-	public void setSlotX( int pSlotIndex, int pX )
+	public void setSlotItem( int pSlotIndex, int pItem )
 	{
-		slots[ pSlotIndex ][ 2 ] = pX;
+		slots[ pSlotIndex ][ 2 ] = pItem;
 	}
 	
 	public int countType( int pTypeToCount )
 	{
-		int slots = 0;
+		int count = 0;
 		
 		for( int i = 0; i < 128; i++ )
 		{
@@ -120,12 +120,12 @@ public class SlotManager implements ScreenMetrics
 			{
 				if( this.slots[ i ][ 1 ] == pTypeToCount )
 				{
-					slots++;
+					count++;
 				}
 			}
 		}
 		
-		return slots;
+		return count;
 	}
 	
 	public void clearMarkers()
@@ -172,14 +172,14 @@ public class SlotManager implements ScreenMetrics
 			
 			if( slotIndex != -1 )
 			{
-				GameData.drawSprite( pG, 0, getSlotY( slotIndex ), markers[ i ][ 1 ], markers[ i ][ 2 ] );
+				GameData.drawSprite( pG, 0, getSlotFrame( slotIndex ), markers[ i ][ 1 ], markers[ i ][ 2 ] );
 			}
 		}
 	}
 	
 	public void renderSlot( Graphics pG, int pSlotIndex, int pX, int pY )
 	{
-		GameData.drawSprite( pG, 0, getSlotY( pSlotIndex ), pX, pY );
+		GameData.drawSprite( pG, 0, getSlotFrame( pSlotIndex ), pX, pY );
 	}
 	
 	/**
@@ -214,19 +214,19 @@ public class SlotManager implements ScreenMetrics
 	{
 		try
 		{
-			int uid = 0;
+			int index = 0;
 			
 			while( true )
 			{
-				uid = pStream.readInt();
+				index = pStream.readInt();
 				
 				// Any negative index ends loading. Slots not in the stream keep their earlier
 				// contents, so clear them first for a clean load.
-				if( uid < 0 ) break;
+				if( index < 0 ) break;
 				
 				for( int i = 0; i < 4; i++ )
 				{
-					slots[ uid ][ i ] = pStream.readShort();
+					slots[ index ][ i ] = pStream.readShort();
 				}
 			}
 		}

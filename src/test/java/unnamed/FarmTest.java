@@ -274,7 +274,7 @@ public class FarmTest {
         walk(DOWN, 1);
 
         Emulator.press(DOWN);
-        objects.setSlotX(place(7, 3, 15), 3); // a collectable of item 3
+        objects.setSlotItem(place(7, 3, 15), 3); // a collectable of item 3
         go(836, FIRE);
         go(770, FIRE);
         assertEquals(6, GameState.getItemCount(3));
