@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -39,7 +38,7 @@ public class Messenger implements ScreenMetrics
 	 */
 	static public void loadArchive() {
 		try {
-			connection = (StreamConnection) ConnectionFactory.openConnection("resource:///archive.dat");
+			connection = ConnectionFactory.openConnection("resource:///archive.dat");
 			inputStream = connection.openDataInputStream();
 			// A stream may deliver the archive in parts, so reads go on until it ends or the buffer is full.
 			for (int n = 0, read; n < archiveBuffer.length && (read = inputStream.read(archiveBuffer, n, archiveBuffer.length - n)) > 0; n += read) {
@@ -73,15 +72,15 @@ public class Messenger implements ScreenMetrics
 		try {
 			switch (mode) {
 			case 0:
-				connection = (StreamConnection) ConnectionFactory.openConnection("rms://sp_user");
-				inputStream = (DataInputStream) connection.openDataInputStream();
+				connection = ConnectionFactory.openConnection("rms://sp_user");
+				inputStream = connection.openDataInputStream();
 				break;
 			case 1:
 				inputStream = new DataInputStream(new ByteArrayInputStream(archiveBuffer, id, archiveBuffer.length - id));
 				break;
 			case 2:
-				connection = (StreamConnection) ConnectionFactory.openConnection("rms://sp_data");
-				inputStream = (DataInputStream) connection.openDataInputStream();
+				connection = ConnectionFactory.openConnection("rms://sp_data");
+				inputStream = connection.openDataInputStream();
 				break;
 			}
 		} catch ( Exception e) {
@@ -154,7 +153,7 @@ public class Messenger implements ScreenMetrics
 			switch (storeType) {
 			case 0:
 				try {
-					connection = (StreamConnection) ConnectionFactory.openConnection("rms://sp_user");
+					connection = ConnectionFactory.openConnection("rms://sp_user");
 					inputStream = connection.openDataInputStream();
 					inputStream.read(userBuffer);
 					inputStream.close();
@@ -163,15 +162,15 @@ public class Messenger implements ScreenMetrics
 					
 				}
 				recordBuffer.copyTo(userBuffer, storeKey);
-				connection = (StreamConnection) ConnectionFactory.openConnection("rms://sp_user");
-				outputStream = ((OutputConnection) connection).openDataOutputStream();
+				connection = ConnectionFactory.openConnection("rms://sp_user");
+				outputStream = connection.openDataOutputStream();
 				outputStream.write(userBuffer, 0, userBuffer.length);
 				outputStream.close();
 				connection.close();
 				break;
 			case 2:
 				try {
-					connection = (StreamConnection)ConnectionFactory.openConnection("rms://sp_data");
+					connection = ConnectionFactory.openConnection("rms://sp_data");
 					inputStream = connection.openDataInputStream();
 					inputStream.read(dataBuffer);
 					inputStream.close();
@@ -180,8 +179,8 @@ public class Messenger implements ScreenMetrics
 					
 				}
 				recordBuffer.copyTo(dataBuffer, storeKey);
-				connection = (StreamConnection)ConnectionFactory.openConnection("rms://sp_data");
-				outputStream = ((OutputConnection) connection).openDataOutputStream();
+				connection = ConnectionFactory.openConnection("rms://sp_data");
+				outputStream = connection.openDataOutputStream();
 				outputStream.write(dataBuffer, 0, dataBuffer.length);
 				outputStream.close();
 				connection.close();
