@@ -124,7 +124,7 @@ public class GameData implements ScreenMetrics {
     public static void loadImage(int index) {
         try {
             DataInputStream stream = Messenger
-                    .openArchiveStream(getOffset(index) + Messenger.getStreamMode());
+                    .openArchiveStream(getOffset(index) + Messenger.getArchiveOffset());
             int size = getSize(index);
             stream.read(GameData.ioBuffer, 0, size);
             GameData.images[index] = GraphicsHelper
@@ -149,7 +149,7 @@ public class GameData implements ScreenMetrics {
         int count = end - start;
         try {
             DataInputStream stream = Messenger
-                    .openArchiveStream(getOffset(start) + Messenger.getStreamMode());
+                    .openArchiveStream(getOffset(start) + Messenger.getArchiveOffset());
             for (int i = 0; i < count; ++i) {
                 int index = start + i;
                 int size = getSize(index);
@@ -268,7 +268,7 @@ public class GameData implements ScreenMetrics {
         DataInputStream result;
         try {
             DataInputStream source = Messenger
-                    .openArchiveStream(getOffset(index) + Messenger.getStreamMode());
+                    .openArchiveStream(getOffset(index) + Messenger.getArchiveOffset());
             int size = getSize(index);
             source.read(GameData.bytes, 0, size);
             Messenger.closeStreams();

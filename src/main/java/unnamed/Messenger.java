@@ -18,9 +18,9 @@ public class Messenger implements ScreenMetrics
 	static public StreamConnection connection;
 	static public BufferCopyStream recordBuffer;
 	
-	static public int streamMode;
+	static public int archiveOffset;
 	static public int storeType;
-	static public int storeKey;
+	static public int storeOffset;
 	static public byte[] userBuffer = new byte[128];
 	static public byte[] archiveBuffer = new byte[20480 * 19];
 	static public byte[] dataBuffer = new byte[27648];
@@ -29,7 +29,7 @@ public class Messenger implements ScreenMetrics
 		inputStream = null;
 		outputStream = null;
 		connection = null;
-		streamMode = 0;
+		archiveOffset = 0;
 	}
 	
 	/**
@@ -51,8 +51,8 @@ public class Messenger implements ScreenMetrics
 		}
 	}
 	
-	public static int getStreamMode() {
-		return streamMode;
+	public static int getArchiveOffset() {
+		return archiveOffset;
 	}
 	
 	public static DataInputStream openArchiveStream(int offset) {
@@ -65,10 +65,10 @@ public class Messenger implements ScreenMetrics
 	}
 	
 	/**
-	 * Mode 0 reads sp_user, mode 1 reads the archive from byte id, and mode 2 reads sp_data. Any
+	 * Mode 0 reads sp_user, mode 1 reads the archive from byte offset, and mode 2 reads sp_data. Any
 	 * other mode returns whatever inputStream already held.
 	 */
-	static public DataInputStream openStream(int mode, int id) {
+	static public DataInputStream openStream(int mode, int offset) {
 		try {
 			switch (mode) {
 			case 0:
@@ -76,7 +76,7 @@ public class Messenger implements ScreenMetrics
 				inputStream = connection.openDataInputStream();
 				break;
 			case 1:
-				inputStream = new DataInputStream(new ByteArrayInputStream(archiveBuffer, id, archiveBuffer.length - id));
+				inputStream = new DataInputStream(new ByteArrayInputStream(archiveBuffer, offset, archiveBuffer.length - offset));
 				break;
 			case 2:
 				connection = ConnectionFactory.openConnection("rms://sp_data");
@@ -101,13 +101,13 @@ public class Messenger implements ScreenMetrics
 				recordBuffer = new BufferCopyStream();
 				outputStream = new DataOutputStream(recordBuffer);
 				Messenger.storeType = type;
-				Messenger.storeKey = offset;
+				Messenger.storeOffset = offset;
 				break;
 			case 2:
 				recordBuffer = new BufferCopyStream();
 				outputStream = new DataOutputStream(recordBuffer);
 				Messenger.storeType = type;
-				Messenger.storeKey = offset;
+				Messenger.storeOffset = offset;
 				break;
 			}
 			
@@ -137,7 +137,7 @@ public class Messenger implements ScreenMetrics
 	
 	/**
 	 * Read-modify-write. The store's current image is loaded first; if that read fails, the buffer
-	 * keeps its old bytes. The buffered bytes are then copied in at storeKey, and the whole 128-
+	 * keeps its old bytes. The buffered bytes are then copied in at storeOffset, and the whole 128-
 	 * or 27648-byte image is written back. Reading after copyTo would overwrite the new bytes.
 	 */
 	static public void flushAndSave() {
@@ -161,7 +161,7 @@ public class Messenger implements ScreenMetrics
 				} catch (Throwable e) {
 					
 				}
-				recordBuffer.copyTo(userBuffer, storeKey);
+				recordBuffer.copyTo(userBuffer, storeOffset);
 				connection = ConnectionFactory.openConnection("rms://sp_user");
 				outputStream = connection.openDataOutputStream();
 				outputStream.write(userBuffer, 0, userBuffer.length);
@@ -178,7 +178,7 @@ public class Messenger implements ScreenMetrics
 				} catch (Throwable e) {
 					
 				}
-				recordBuffer.copyTo(dataBuffer, storeKey);
+				recordBuffer.copyTo(dataBuffer, storeOffset);
 				connection = ConnectionFactory.openConnection("rms://sp_data");
 				outputStream = connection.openDataOutputStream();
 				outputStream.write(dataBuffer, 0, dataBuffer.length);
