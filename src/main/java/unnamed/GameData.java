@@ -309,7 +309,7 @@ public class GameData implements ScreenMetrics {
 
     public static void loadMusic() {
         try {
-            GameData.musicTracks = ResourceStore.loadProducts("mid_bgm", null);
+            GameData.musicTracks = ResourceStore.loadSoundPlayers("mid_bgm", null);
         } catch (IOException e) {
             e.printStackTrace();
         }

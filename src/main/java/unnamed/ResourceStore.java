@@ -123,22 +123,22 @@ public class ResourceStore {
     }
 	
 	public static String[] readStringArray(String name, ProgressCounter progressCounter) throws IOException {
-		String[] ts=null;
+		String[] strings=null;
 		
 		DataInputStream s = openResource(name);
 		try {
 			// The format is an unsigned 16-bit count followed by that many UTF strings.
 			int count = s.readUnsignedShort();
-			ts = new String[count];
+			strings = new String[count];
 			for (int i=0; i<count; ++i) {
-				ts[i]=s.readUTF();
+				strings[i]=s.readUTF();
 				if (progressCounter!=null)
-					progressCounter.increment(ts[i]);
+					progressCounter.increment(strings[i]);
 			}
 		} finally {
 			s.close();
 		}
-		return ts;		
+		return strings;		
 	}	
 	
 	public static Image loadImage(String name) throws IOException {
@@ -148,17 +148,17 @@ public class ResourceStore {
 		return Image.createImage('/' + name);
 	}
 	
-	public static SoundPlayer[] loadProducts(String jmc, ProgressCounter progressCounter) throws IOException {
-		String[] products = readStringArray(jmc, progressCounter);
-		SoundPlayer[] soundPlayer = new SoundPlayer[products.length];
-		for (int i=0; i<products.length; ++i) {
+	public static SoundPlayer[] loadSoundPlayers(String name, ProgressCounter progressCounter) throws IOException {
+		String[] names = readStringArray(name, progressCounter);
+		SoundPlayer[] players = new SoundPlayer[names.length];
+		for (int i=0; i<names.length; ++i) {
 			try {
-				soundPlayer[i] = SoundPlayer.open(products[i]);
+				players[i] = SoundPlayer.open(names[i]);
 				if (progressCounter != null)
-					progressCounter.increment(soundPlayer[i]);
+					progressCounter.increment(players[i]);
 			} catch (Throwable e) {}
 		}
-		return soundPlayer;		
+		return players;		
 	}	
 
 	
