@@ -18,12 +18,12 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class RecordStoreConnection implements StreamConnection
 {
-    private String recordName;
+    private String storeName;
     private ByteArrayInputStream inputBuffer;
     private ByteArrayOutputStream outputBuffer;
     
-    public RecordStoreConnection(final String recordName) {
-        this.recordName = recordName;
+    public RecordStoreConnection(final String storeName) {
+        this.storeName = storeName;
     }
     
     public DataInputStream openDataInputStream() throws IOException {
@@ -35,26 +35,26 @@ public class RecordStoreConnection implements StreamConnection
      * RecordUnavailableException.
      */
     public InputStream openInputStream() throws IOException {
-        RecordStore openRecordStore = null;
+        RecordStore store = null;
         if (this.inputBuffer != null) {
             throw new RecordUnavailableException();
         }
         try {
             // Passing false means a missing store fails instead of being created.
-            openRecordStore = RecordStore.openRecordStore(this.recordName, false);
-            if (openRecordStore.getNumRecords() <= 0) {
+            store = RecordStore.openRecordStore(this.storeName, false);
+            if (store.getNumRecords() <= 0) {
                 throw new RecordUnavailableException();
             }
             // The record is copied into memory, so the store can be closed at once.
-            this.inputBuffer = new ByteArrayInputStream(openRecordStore.getRecord(1));
+            this.inputBuffer = new ByteArrayInputStream(store.getRecord(1));
         }
         catch (RecordStoreException ex2) {
             throw new RecordUnavailableException();
         }
         finally {
-            if (openRecordStore != null) {
+            if (store != null) {
                 try {
-                    openRecordStore.closeRecordStore();
+                    store.closeRecordStore();
                 }
                 catch (Exception ex3) {}
             }
@@ -87,25 +87,25 @@ public class RecordStoreConnection implements StreamConnection
             this.inputBuffer = null;
         }
         if (this.outputBuffer != null) {
-            RecordStore openRecordStore = null;
+            RecordStore store = null;
             try {
                 // The store is created if needed. The first save adds a record, which becomes
                 // record 1 in a fresh store, and later saves overwrite record 1.
-                openRecordStore = RecordStore.openRecordStore(this.recordName, true);
-                if (openRecordStore.getNumRecords() <= 0) {
-                    openRecordStore.addRecord(this.outputBuffer.toByteArray(), 0, this.outputBuffer.size());
+                store = RecordStore.openRecordStore(this.storeName, true);
+                if (store.getNumRecords() <= 0) {
+                    store.addRecord(this.outputBuffer.toByteArray(), 0, this.outputBuffer.size());
                 }
                 else {
-                    openRecordStore.setRecord(1, this.outputBuffer.toByteArray(), 0, this.outputBuffer.size());
+                    store.setRecord(1, this.outputBuffer.toByteArray(), 0, this.outputBuffer.size());
                 }
             }
             catch (RecordStoreException ex) {
                 throw new IOException(ex.toString());
             }
             finally {
-                if (openRecordStore != null) {
+                if (store != null) {
                     try {
-                        openRecordStore.closeRecordStore();
+                        store.closeRecordStore();
                     }
                     catch (Exception ex2) {}
                     this.outputBuffer = null;

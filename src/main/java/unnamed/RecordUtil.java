@@ -18,30 +18,30 @@ public class RecordUtil extends DataOutputStream {
 	public int recordId;
 	public byte[] recordData;
 	public int offset;
-	public String recordName;
+	public String storeName;
 	public static DataOutputStream openOutputStream(int id, byte[] data, int offset, String name) {
 		return new RecordUtil(new ByteArrayOutputStream(), id, data, offset, name);
 	}
 
 	public void close() throws IOException {
-		RecordStore record = null;
+		RecordStore store = null;
 		try {
 			buffer.flush();
-			byte[] temp = buffer.toByteArray();
+			byte[] bytes = buffer.toByteArray();
 			// Bytes running past the end of recordData throw IndexOutOfBoundsException, not
 			// IOException.
-			System.arraycopy(temp, 0, recordData, offset, temp.length);
-			record = RecordStore.openRecordStore(recordName, false);
-			record.setRecord(recordId, recordData, 0, recordData.length);
+			System.arraycopy(bytes, 0, recordData, offset, bytes.length);
+			store = RecordStore.openRecordStore(storeName, false);
+			store.setRecord(recordId, recordData, 0, recordData.length);
 		} catch (RecordStoreFullException e) {
 			throw new IOException("储存空间已满");
 		} catch (RecordStoreException e) {
 			throw new IOException(e.getMessage());
 		} finally {
 			// The store is closed on every path; a failure to close is only printed.
-			if (record != null) {
+			if (store != null) {
 				try {
-					record.closeRecordStore();
+					store.closeRecordStore();
 				} catch (RecordStoreException e2) {
 					System.out.println("阿~~");
 				}
@@ -49,12 +49,12 @@ public class RecordUtil extends DataOutputStream {
 		}
 	}
 	
-	private RecordUtil(ByteArrayOutputStream buffer, int id, byte[] data, int offset, String recordName) {
+	private RecordUtil(ByteArrayOutputStream buffer, int id, byte[] data, int offset, String storeName) {
 		super(buffer);
 		this.buffer = buffer;
 		this.recordId = id;
 		this.recordData = data;
 		this.offset = offset;
-		this.recordName = recordName;
+		this.storeName = storeName;
 	}
 }
