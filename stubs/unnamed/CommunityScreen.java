@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class CommunityScreen extends Canvas
 {
-    public static Display display2;
+    public static Display display;
 
     public static ParamParser parser = new ParamParser();
 

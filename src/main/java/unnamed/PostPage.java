@@ -24,19 +24,19 @@ public class PostPage extends CommunityScreen {
 
 	private String keyPrefix;
 
-	private String[] titleParts2;
+	private String[] titleParts;
 
 	private int count;
 
-	private int type2;
+	private int pageType;
 
-	private int state2 = 0;
+	private int state = 0;
 
 	private String[] wrappedText;
 
 	private String[] buttons;
 
-	private String[] linkParts2;
+	private String[] linkParts;
 
 	private int visibleLines;
 
@@ -50,13 +50,13 @@ public class PostPage extends CommunityScreen {
 
 	private final int modeThird;
 
-	private boolean loading2;
+	private boolean loading;
 
 	private int nextAction;
 
 	private int tick;
 
-	private TextInputDialog inputDialog2;
+	private TextInputDialog inputDialog;
 
 	private int cursor;
 
@@ -68,11 +68,11 @@ public class PostPage extends CommunityScreen {
 
 	private int[] columnWidths;
 
-	private int columnIndex2;
+	private int columnIndex;
 
 	private int pageNumber;
 
-	private String response2;
+	private String postResponse;
 
 	private String[][] rows;
 
@@ -87,8 +87,8 @@ public class PostPage extends CommunityScreen {
 	public static boolean autoSent;
 
 	public PostPage() {
-		this.titleParts2 = new String[2];
-		this.linkParts2 = new String[2];
+		this.titleParts = new String[2];
+		this.linkParts = new String[2];
 		this.modeNone = 0;
 		this.modeFirst = 1;
 		this.modeSecond = 2;
@@ -112,7 +112,7 @@ public class PostPage extends CommunityScreen {
 	}
 
 	public void paint(Graphics g) {
-		if (this.loading2) {
+		if (this.loading) {
 			g.setClip(this.originX, this.originY, this.screenWidth,
 					this.screenHeight);
 			g.setColor(14803425);
@@ -134,11 +134,11 @@ public class PostPage extends CommunityScreen {
 			g.setColor(3487029);
 			g.fillRect(this.originX, this.originY, this.screenWidth,
 					super.lineHeight);
-			this.drawText(g, this.titleParts2[0], this.originX
+			this.drawText(g, this.titleParts[0], this.originX
 					+ (this.screenWidth - ThreadUtil.stringWidth(
-							BillingCanvas.defaultFont, this.titleParts2[0])) / 2,
+							BillingCanvas.defaultFont, this.titleParts[0])) / 2,
 					this.originY, 10461087, true);
-			switch (this.type2) {
+			switch (this.pageType) {
 			case 5:
 			case 10:
 			case 99: {
@@ -212,11 +212,11 @@ public class PostPage extends CommunityScreen {
 					// This highlights the selected pager cell using the x position and width that
 					// were precomputed during parsing.
 					g.fillRect(
-							this.columnOffsets[this.columnIndex2],
+							this.columnOffsets[this.columnIndex],
 							this.originY + super.lineHeight * 4
 									+ this.rows.length
 									* super.lineHeight,
-							this.columnWidths[this.columnIndex2],
+							this.columnWidths[this.columnIndex],
 							super.lineHeight);
 				} else if (this.cursor != this.count) {
 					// A row j is drawn at lineHeight * (2 + j), so the highlight for the cursor
@@ -255,7 +255,7 @@ public class PostPage extends CommunityScreen {
 				break;
 			}
 			}
-			if (this.type2 == 10) {
+			if (this.pageType == 10) {
 				g.setColor(3487029);
 				g.fillRect(this.originX
 						+ (this.screenWidth - ThreadUtil.stringWidth(
@@ -327,13 +327,13 @@ public class PostPage extends CommunityScreen {
 			boolean decorated) {
 		g.setColor(color);
 		g.setClip(x, y, this.screenWidth, super.lineHeight);
-		int numOffset = ThreadUtil.stringWidth(BillingCanvas.defaultFont, text)
+		int overflow = ThreadUtil.stringWidth(BillingCanvas.defaultFont, text)
 				- this.screenWidth;
 		if (ThreadUtil.stringWidth(BillingCanvas.defaultFont, text) > this.screenWidth
 				&& decorated) {
 			// The text shifts by one fifth of its overflow per tick. This moves it about four
 			// times the overflow before tick wraps at 20.
-			g.drawString(text, x - Math.abs(numOffset) / 5 * this.tick, y, 20);
+			g.drawString(text, x - Math.abs(overflow) / 5 * this.tick, y, 20);
 		} else {
 			g.drawString(text, x, y, 20);
 		}
@@ -362,23 +362,23 @@ public class PostPage extends CommunityScreen {
 		boolean success = false;
 		this.lines = new Vector();
 		this.dataString = responseData;
-		CommunityScreen.display2 = Display
+		CommunityScreen.display = Display
 				.getDisplay(BillingCanvas.midlet);
-		final Displayable screen = CommunityScreen.display2.getCurrent();
+		final Displayable screen = CommunityScreen.display.getCurrent();
 		this.setFullScreenMode(true);
-		this.state2 = 0;
+		this.state = 0;
 		// States: 0 parse data, 1 run pending action, 2 leave, 3 reload
 		while (true) {
-			switch (this.state2) {
+			switch (this.state) {
 			case 0: {
 				try {
 					this.keyPrefix = CommunityScreen.parser.getTagContent(
 							this.dataString, "name");
 					this.count = Integer.parseInt(CommunityScreen.parser
 							.getTagContent(this.dataString, "count"));
-					this.type2 = Integer.parseInt(CommunityScreen.parser
+					this.pageType = Integer.parseInt(CommunityScreen.parser
 							.getTagContent(this.dataString, "type"));
-					this.titleParts2 = ThreadUtil.splitString(
+					this.titleParts = ThreadUtil.splitString(
 							CommunityScreen.parser.getTagContent(this.dataString,
 									"title"), ';');
 					this.screenHeight = this.getHeight();
@@ -400,7 +400,7 @@ public class PostPage extends CommunityScreen {
 					// buttons. For 10, lines[0] is the body only. For 5, 6 and 7, lines[1] or
 					// lines[2] holds the buttons. For 8, every line but the last is a row, and the
 					// last line holds the pager fields.
-					switch (this.type2) {
+					switch (this.pageType) {
 					case 99:
 						this.onButton = true;
 						this.wrappedText = ThreadUtil.wrapText(
@@ -408,14 +408,14 @@ public class PostPage extends CommunityScreen {
 								this.screenWidth, BillingCanvas.defaultFont);
 						this.buttons = ThreadUtil.splitString((String) this.lines
 								.elementAt(1), ';');
-						// buttons[1] has the form key=value. The key part goes to linkParts2[0],
+						// buttons[1] has the form key=value. The key part goes to linkParts[0],
 						// and a key containing "href" makes the OK action open a browser. The
-						// value goes to linkParts2[1] as the URL. If there is no '=', indexOf
+						// value goes to linkParts[1] as the URL. If there is no '=', indexOf
 						// returns -1, substring throws, and the catch below reports a connection
 						// failure.
-						this.linkParts2[0] = this.buttons[1].substring(0,
+						this.linkParts[0] = this.buttons[1].substring(0,
 								this.buttons[1].indexOf("="));
-						this.linkParts2[1] = this.buttons[1].substring(this.buttons[1].indexOf("=") + 1, this.buttons[1].length());
+						this.linkParts[1] = this.buttons[1].substring(this.buttons[1].indexOf("=") + 1, this.buttons[1].length());
 						break;
 					case 10:
 						this.onButton = true;
@@ -430,9 +430,9 @@ public class PostPage extends CommunityScreen {
 								BillingCanvas.defaultFont);
 						this.buttons = ThreadUtil.splitString((String) this.lines
 								.elementAt(2), ';');
-						this.linkParts2[0] = this.buttons[1].substring(0,
+						this.linkParts[0] = this.buttons[1].substring(0,
 								this.buttons[1].indexOf("="));
-						this.linkParts2[1] = this.buttons[1].substring(this.buttons[1].indexOf("=") + 1, this.buttons[1].length());
+						this.linkParts[1] = this.buttons[1].substring(this.buttons[1].indexOf("=") + 1, this.buttons[1].length());
 						break;
 					case 6:
 						// Type 6 also needs a title row and a body label above the body box, so it
@@ -441,16 +441,16 @@ public class PostPage extends CommunityScreen {
 								/ super.lineHeight;
 						this.buttons = ThreadUtil.splitString((String) this.lines
 								.elementAt(2), ';');
-						this.linkParts2[0] = this.buttons[1].substring(0,
+						this.linkParts[0] = this.buttons[1].substring(0,
 								this.buttons[1].indexOf("="));
-						this.linkParts2[1] = this.buttons[1].substring(this.buttons[1].indexOf("=") + 1, this.buttons[1].length());
+						this.linkParts[1] = this.buttons[1].substring(this.buttons[1].indexOf("=") + 1, this.buttons[1].length());
 						break;
 					case 7:
 						this.buttons = ThreadUtil.splitString((String) this.lines
 								.elementAt(1), ';');
-						this.linkParts2[0] = this.buttons[1].substring(0,
+						this.linkParts[0] = this.buttons[1].substring(0,
 								this.buttons[1].indexOf("="));
-						this.linkParts2[1] = this.buttons[1].substring(this.buttons[1].indexOf("=") + 1, this.buttons[1].length());
+						this.linkParts[1] = this.buttons[1].substring(this.buttons[1].indexOf("=") + 1, this.buttons[1].length());
 						break;
 					case 8:
 						// The last line of type 8 is the pager, so it has no row. This is also why
@@ -470,9 +470,9 @@ public class PostPage extends CommunityScreen {
 						// current page, 2 is the last page, and 3 and 4 are the two buttons.
 						this.buttons[0] = this.fields[3];
 						this.buttons[1] = this.fields[4];
-						this.linkParts2[0] = this.buttons[1].substring(0,
+						this.linkParts[0] = this.buttons[1].substring(0,
 								this.buttons[1].indexOf("="));
-						this.linkParts2[1] = this.buttons[1].substring(this.buttons[1].indexOf("=") + 1, this.buttons[1].length());
+						this.linkParts[1] = this.buttons[1].substring(this.buttons[1].indexOf("=") + 1, this.buttons[1].length());
 						this.columnWidths[0] = ThreadUtil.stringWidth(
 								BillingCanvas.defaultFont, "[首]");
 						this.columnWidths[1] = ThreadUtil.stringWidth(
@@ -504,7 +504,7 @@ public class PostPage extends CommunityScreen {
 					BillingCanvas.showScreen(this);
 					// The screen is shown only after parsing succeeds. Any parse error returns
 					// false with the entry screen shown, also when a reload fails.
-					this.state2 = 1;
+					this.state = 1;
 					break;
 				} catch (Exception e) {
 					BillingCanvas.showMessage("联机失败,可能为网络不稳定或其它因素造成,请再次尝试");
@@ -520,7 +520,7 @@ public class PostPage extends CommunityScreen {
 				if (action == 4) {
 					try {
 						this.openUrl(
-								this.linkParts2[1],
+								this.linkParts[1],
 								"无法开启浏览器,请检查您的因特网联机设定或拨打客服电话:02-12345678\n服务时间:AM10:00~PM7:00");
 					} catch (Exception e) {
 						BillingCanvas.showMessage("联机失败,可能为网络不稳定或其它因素造成,请再次尝试");
@@ -531,9 +531,9 @@ public class PostPage extends CommunityScreen {
 							// lastUrl is cleared before the request. After a failed post it stays
 							// empty instead of keeping a value from an earlier post.
 							CommunityScreen.lastUrl = "";
-							this.response2 = ThreadUtil.httpPost(
+							this.postResponse = ThreadUtil.httpPost(
 									new StringBuffer()
-											.append(this.linkParts2[1])
+											.append(this.linkParts[1])
 											.append(ThreadUtil
 													.encodeUrl(this.titleText))
 											.append(",")
@@ -542,18 +542,18 @@ public class PostPage extends CommunityScreen {
 											.toString(), 0, 1);
 							// The httpPost helper's failure value is the string "-1". Any other
 							// reply counts as success.
-							if (this.response2.equals("-1")) {
+							if (this.postResponse.equals("-1")) {
 								BillingCanvas.showMessage("联机失败,可能为网络不稳定或其它因素造成,请再次尝试");
 							} else {
 								success = true;
-								CommunityScreen.lastUrl = this.response2;
+								CommunityScreen.lastUrl = this.postResponse;
 								// As with a reply, the page that opened this one reparses from it.
-								CommunityScreen.lastMessage = this.response2;
+								CommunityScreen.lastMessage = this.postResponse;
 							}
 							// Both a failed post and a successful one leave the page. Only a
 							// missing title or body keeps the page open so the user can edit
 							// again.
-							this.state2 = 2;
+							this.state = 2;
 						} else {
 							BillingCanvas.showMessage("没有输入发表标题或内文!请重新输入");
 						}
@@ -566,7 +566,7 @@ public class PostPage extends CommunityScreen {
 							BillingCanvas.showMessage("请输入内文");
 						} else {
 							final String response = ThreadUtil.httpPost(
-									new StringBuffer().append(this.linkParts2[1])
+									new StringBuffer().append(this.linkParts[1])
 											.append(ThreadUtil
 													.encodeUrl(this.content))
 											.toString(), 0, 1);
@@ -576,7 +576,7 @@ public class PostPage extends CommunityScreen {
 								success = true;
 								CommunityScreen.lastMessage = response;
 							}
-							this.state2 = 2;
+							this.state = 2;
 						}
 					} catch (Exception e) {
 						BillingCanvas.showMessage("联机失败,可能为网络不稳定或其它因素造成,请再次尝试");
@@ -585,14 +585,14 @@ public class PostPage extends CommunityScreen {
 					try {
 						// The title dialog applies only to type 6 with the cursor on the title
 						// row. Every other case edits the body and rewraps it for drawing.
-						if (this.cursor == 0 && this.type2 == 6) {
-							this.inputDialog2 = new TextInputDialog(20, "发表文章标题",
+						if (this.cursor == 0 && this.pageType == 6) {
+							this.inputDialog = new TextInputDialog(20, "发表文章标题",
 									"字数限定20", 0);
-							this.titleText = this.inputDialog2.waitForInput(this);
+							this.titleText = this.inputDialog.waitForInput(this);
 						} else {
-							this.inputDialog2 = new TextInputDialog(50, "发表文章",
+							this.inputDialog = new TextInputDialog(50, "发表文章",
 									"字数限定50", 0);
-							this.content = this.inputDialog2.waitForInput(this);
+							this.content = this.inputDialog.waitForInput(this);
 							this.wrappedText = ThreadUtil.wrapText(this.content,
 									this.screenWidth, BillingCanvas.defaultFont);
 						}
@@ -604,47 +604,47 @@ public class PostPage extends CommunityScreen {
 					// The page number is clamped to the range 0 through fields[2] before the
 					// request.
 					try {
-						if (this.columnIndex2 == 0) {
+						if (this.columnIndex == 0) {
 							this.pageNumber = 0;
-						} else if (this.columnIndex2 == 1) {
+						} else if (this.columnIndex == 1) {
 							--this.pageNumber;
 							if (this.pageNumber < 0) {
 								this.pageNumber = 0;
 							}
-						} else if (this.columnIndex2 == 2) {
+						} else if (this.columnIndex == 2) {
 							++this.pageNumber;
 							if (this.pageNumber > Integer
 									.parseInt(this.fields[2])) {
 								this.pageNumber = Integer
 										.parseInt(this.fields[2]);
 							}
-						} else if (this.columnIndex2 == 3) {
+						} else if (this.columnIndex == 3) {
 							this.pageNumber = Integer
 									.parseInt(this.fields[2]);
 						}
 						final String[] splitHabitsUrl = new String[2];
-						final String habitsUrl = this.fields[0];
-						final String habitsKey = habitsUrl
-								.substring(habitsUrl.indexOf("=") + 1,
-										habitsUrl.length());
-						final String responseData2 = ThreadUtil.httpPost(
-								String.valueOf(habitsKey)
+						final String pageField = this.fields[0];
+						final String pageUrl = pageField
+								.substring(pageField.indexOf("=") + 1,
+										pageField.length());
+						final String pageResponse = ThreadUtil.httpPost(
+								String.valueOf(pageUrl)
 										+ this.pageNumber, 0, 1);
-						if (responseData2.equals("-1")) {
+						if (pageResponse.equals("-1")) {
 							BillingCanvas.showMessage("联机失败,可能为网络不稳定或其它因素造成,请再次尝试");
 						} else {
-							this.dataString = responseData2;
+							this.dataString = pageResponse;
 						}
 						// The page reloads even when the request failed. In that case dataString
 						// keeps the old response, so the same page is parsed again.
-						this.state2 = 3;
+						this.state = 3;
 					} catch (Exception e) {
 						BillingCanvas.showMessage("联机失败,可能为网络不稳定或其它因素造成,请再次尝试");
 					}
 				} else if (action == 6) {
 					try {
 						final String response = ThreadUtil.httpPost(
-								this.linkParts2[1], 0, 1);
+								this.linkParts[1], 0, 1);
 						if (response.equals("-1")) {
 							BillingCanvas.showMessage("联机失败,可能为网络不稳定或其它因素造成,请再次尝试");
 						} else {
@@ -658,7 +658,7 @@ public class PostPage extends CommunityScreen {
 							if (type == 99) {
 								if (this.nextPost.loadFromData(response)) {
 									PostPage.autoSent = true;
-									this.state2 = 2;
+									this.state = 2;
 								}
 							} else if (type == 10) {
 								(this.nextPost = new PostPage())
@@ -667,7 +667,7 @@ public class PostPage extends CommunityScreen {
 								PostPage.autoSent = false;
 								if (this.nextPost.loadFromData(response)) {
 									this.dataString = CommunityScreen.lastMessage;
-									this.state2 = 3;
+									this.state = 3;
 								}
 							}
 						}
@@ -686,22 +686,22 @@ public class PostPage extends CommunityScreen {
 					}
 				} else if (action == 9) {
 					try {
-						// The login pair is read from linkParts2[1]. The first part runs from two
+						// The login pair is read from linkParts[1]. The first part runs from two
 						// characters past the first '/' up to the first ','. The second part is
 						// everything after that ','.
 						if (this.checkLogin(
-								this.linkParts2[1].substring(this.linkParts2[1]
+								this.linkParts[1].substring(this.linkParts[1]
 										.indexOf("/") + 2,
-										this.linkParts2[1].indexOf(",")),
-								this.linkParts2[1].substring(this.linkParts2[1]
+										this.linkParts[1].indexOf(",")),
+								this.linkParts[1].substring(this.linkParts[1]
 										.indexOf(",") + 1,
-										this.linkParts2[1].length()))) {
+										this.linkParts[1].length()))) {
 							success = true;
 							(this.nextPost = new PostPage()).runFlow();
 						} else {
 							success = false;
 						}
-						this.state2 = 2;
+						this.state = 2;
 					} catch (Exception e) {
 						BillingCanvas.showMessage("联机失败,可能为网络不稳定或其它因素造成,请再次尝试");
 					}
@@ -717,7 +717,7 @@ public class PostPage extends CommunityScreen {
 				// state 3 clears the old lines before parsing again. Without this, the Vector
 				// would append a second set of lines and the indices would shift.
 				this.lines.removeAllElements();
-				this.state2 = 0;
+				this.state = 0;
 				break;
 			}
 			case 2: {
@@ -748,10 +748,10 @@ public class PostPage extends CommunityScreen {
 	 */
 	public boolean runFlow() {
 		int i = 0;
-		CommunityScreen.display2 = Display
+		CommunityScreen.display = Display
 				.getDisplay(BillingCanvas.midlet);
-		Displayable current = CommunityScreen.display2.getCurrent();
-		this.loading2 = true;
+		Displayable current = CommunityScreen.display.getCurrent();
+		this.loading = true;
 		// The box is sized to fit the messages: one line per message, and as wide as "注册使用权...".
 		this.screenHeight = this.messages.length * super.lineHeight;
 		this.screenWidth = ThreadUtil.stringWidth(BillingCanvas.defaultFont, "注册使用权...");
@@ -768,14 +768,14 @@ public class PostPage extends CommunityScreen {
 	}
 
 	public synchronized void keyPressed(int keyCode) {
-		int keyAct = this.getGameAction(keyCode);
+		int gameAction = this.getGameAction(keyCode);
 		// Keys are ignored while the progress box is showing.
-		if (this.loading2) {
+		if (this.loading) {
 			return;
 		}
-		switch (this.type2) {
+		switch (this.pageType) {
 		case 5: {
-			switch (keyAct) {
+			switch (gameAction) {
 			case 2: {
 				this.buttonFocus = 0;
 				break;
@@ -800,11 +800,11 @@ public class PostPage extends CommunityScreen {
 				if (this.buttonFocus == 0) {
 					// When the first button's key does not contain "href", OK on it does nothing
 					// for type 5.
-					if (this.linkParts2[0].indexOf("href") != -1) {
+					if (this.linkParts[0].indexOf("href") != -1) {
 						this.nextAction = 4;
 					}
 				} else {
-					this.state2 = 2;
+					this.state = 2;
 				}
 				break;
 			}
@@ -812,7 +812,7 @@ public class PostPage extends CommunityScreen {
 			break;
 		}
 		case 7: {
-			switch (keyAct) {
+			switch (gameAction) {
 			case 2: {
 				this.buttonFocus = 0;
 				break;
@@ -832,15 +832,15 @@ public class PostPage extends CommunityScreen {
 			case 8: {
 				if (this.cursor == 1) {
 					if (this.buttonFocus == 0) {
-						if (this.linkParts2[0].indexOf("href") != -1) {
+						if (this.linkParts[0].indexOf("href") != -1) {
 							this.nextAction = 4;
-						} else if (this.type2 == 6) {
+						} else if (this.pageType == 6) {
 							this.nextAction = 3;
 						} else {
 							this.nextAction = 2;
 						}
 					} else {
-						this.state2 = 2;
+						this.state = 2;
 					}
 				} else {
 					this.nextAction = 5;
@@ -856,7 +856,7 @@ public class PostPage extends CommunityScreen {
 			break;
 		}
 		case 6: {
-			switch (keyAct) {
+			switch (gameAction) {
 			case 2: {
 				this.buttonFocus = 0;
 				break;
@@ -878,15 +878,15 @@ public class PostPage extends CommunityScreen {
 			case 8: {
 				if (this.cursor == 2) {
 					if (this.buttonFocus == 0) {
-						if (this.linkParts2[0].indexOf("href") != -1) {
+						if (this.linkParts[0].indexOf("href") != -1) {
 							this.nextAction = 4;
-						} else if (this.type2 == 6) {
+						} else if (this.pageType == 6) {
 							this.nextAction = 3;
 						} else {
 							this.nextAction = 2;
 						}
 					} else {
-						this.state2 = 2;
+						this.state = 2;
 					}
 				} else {
 					this.nextAction = 5;
@@ -902,7 +902,7 @@ public class PostPage extends CommunityScreen {
 			break;
 		}
 		case 99: {
-			switch (keyAct) {
+			switch (gameAction) {
 			case 2: {
 				this.buttonFocus = 0;
 				break;
@@ -925,7 +925,7 @@ public class PostPage extends CommunityScreen {
 				if (this.buttonFocus == 0) {
 					this.nextAction = 9;
 				} else {
-					this.state2 = 2;
+					this.state = 2;
 				}
 				break;
 			}
@@ -933,7 +933,7 @@ public class PostPage extends CommunityScreen {
 			break;
 		}
 		case 10: {
-			switch (keyAct) {
+			switch (gameAction) {
 			case 2: {
 				this.buttonFocus = 0;
 				break;
@@ -953,14 +953,14 @@ public class PostPage extends CommunityScreen {
 				break;
 			}
 			case 8: {
-				this.state2 = 2;
+				this.state = 2;
 				break;
 			}
 			}
 			break;
 		}
 		case 8: {
-			switch (keyAct) {
+			switch (gameAction) {
 			case 2: {
 				// For type 8, left and right move between the buttons only when the cursor is on
 				// the button row. Otherwise they cycle the pager cell through 0 to 3, wrapping
@@ -968,7 +968,7 @@ public class PostPage extends CommunityScreen {
 				if (this.cursor == this.count) {
 					this.buttonFocus = 0;
 				} else {
-					this.columnIndex2 = (--this.columnIndex2 + this.columnOffsets.length)
+					this.columnIndex = (--this.columnIndex + this.columnOffsets.length)
 							% this.columnOffsets.length;
 				}
 				break;
@@ -977,7 +977,7 @@ public class PostPage extends CommunityScreen {
 				if (this.cursor == this.count) {
 					this.buttonFocus = 1;
 				} else {
-					this.columnIndex2 = ++this.columnIndex2
+					this.columnIndex = ++this.columnIndex
 							% this.columnOffsets.length;
 				}
 				break;
@@ -1001,13 +1001,13 @@ public class PostPage extends CommunityScreen {
 			case 8: {
 				if (this.cursor == this.count) {
 					if (this.buttonFocus == 0) {
-						if (this.linkParts2[0].indexOf("href") != -1) {
+						if (this.linkParts[0].indexOf("href") != -1) {
 							this.nextAction = 4;
 						} else {
 							this.nextAction = 6;
 						}
 					} else {
-						this.state2 = 2;
+						this.state = 2;
 					}
 				} else if (this.cursor == this.count - 1) {
 					this.nextAction = 7;
