@@ -622,7 +622,6 @@ public class PostPage extends CommunityScreen {
 							this.pageNumber = Integer
 									.parseInt(this.fields[2]);
 						}
-						final String[] splitHabitsUrl = new String[2];
 						final String pageField = this.fields[0];
 						final String pageUrl = pageField
 								.substring(pageField.indexOf("=") + 1,
