@@ -403,7 +403,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
       int tileCode = this.cells[rowIdx][colIdx].getFirstSlot();
       int flags = this.tileDefs[tileCode][5];
       if ((flags & 0x4) != 0) {
-        int kind = this.groupManager.getSlotX(foundSlot);
+        int kind = this.groupManager.getSlotItem(foundSlot);
 
         SaveState unitState = this.itemManager.spawnUnit(kind);
         unitState.setPosition(rowIdx, colIdx);
@@ -643,7 +643,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
 
       int cellIndex;
       if (spawnedSlot != -1) {
-        this.groupManager.setSlotX(spawnedSlot, rule[idx][2]);
+        this.groupManager.setSlotItem(spawnedSlot, rule[idx][2]);
 
 
         // The group lands on a random cell from the list, and bit 2 of changeFlags records the
@@ -1834,7 +1834,7 @@ public class BattleRules implements ScreenMetrics, Updatable {
         continue;
 
       int slot = groups[idx][0];
-      int spriteY = this.groupManager.getSlotY(slot);
+      int spriteY = this.groupManager.getSlotFrame(slot);
 
 
       GameData.drawEffect(graphics, 0, spriteY, groups[idx][1], groups[idx][2]);

@@ -93,7 +93,7 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
         int dogY;
         // Each icon state has its own image and a slightly different y offset, so the two images
         // line up.
-        if (SaveData.getSpeed() == 0) {
+        if (SaveData.getDog() == 0) {
             dogImage = GameData.getImage(73);
             dogY = 122;
         }
@@ -105,7 +105,7 @@ public class CheckInPanel extends ScoreScreen implements MenuLabels,Updatable
         Image characterImage;
         int characterX;
         int characterY;
-        if (SaveData.getDifficulty() == 0) {
+        if (SaveData.getFarmer() == 0) {
             characterImage = GameData.getImage(71);
             characterX = 106;
             characterY = 43;

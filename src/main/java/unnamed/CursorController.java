@@ -73,7 +73,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 	}
 
 	public void reset() {
-		farmerType = SaveData.getDifficulty();
+		farmerType = SaveData.getFarmer();
 		moveTable = GameData.readIntTable(79);
 		spriteOffsets = GameData.readIntTable(102);
 		cellOffsets = GameData.readIntTable(111);
@@ -667,7 +667,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 	 */
 	private int useItem(final int row, final int column, final int dir, final int index) {
 		int next = 0;
-		int count = GameState.getTime(index);
+		int count = GameState.getItemCount(index);
 		next = 0x10 | dir;
 		if (tileMap.canPlaceBlock(row, column, dir, index)) {
 			tileMap.plantSeed(row, column, dir, index);
@@ -679,7 +679,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 				next = 0 | dir;
 				screen.setKeys(43, 44);
 			}
-			GameState.setTime(index, count);
+			GameState.setItemCount(index, count);
 			GameData.playMusic(16);
 		}
 		return next;
@@ -697,7 +697,7 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			GameData.playMusic(16);
 		} else if (checkCell(1, dir, row, column, 0)) {
 			int index = cellAt(dir, row, column);
-			targetId = groupManager.getSlotX(index);
+			targetId = groupManager.getSlotItem(index);
 			targetType = 5;
 			targetCount = 1;
 			targetBonus = 0;
@@ -926,13 +926,13 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 			case 1: {
 				mode = previousMode;
 				index = selectedIndex;
-				int count = GameState.getTime(index);
+				int count = GameState.getItemCount(index);
 				--count;
 				if (count <= 0) {
 					mode = 0;
 					selectedIndex = -1;
 				}
-				GameState.setTime(index, count);
+				GameState.setItemCount(index, count);
 				break;
 			}
 			case 2:
@@ -1065,13 +1065,13 @@ public class CursorController extends AnimatedSprite implements ScreenMetrics, U
 					scoreSlot = 1;
 				else
 					scoreSlot = 2;
-				int value = GameState.getLevelScore(targetId, scoreSlot);
+				int value = GameState.getUnitScore(targetId, scoreSlot);
 				value = value + targetCount;
-				GameState.setLevelScore(targetId, scoreSlot, value);
+				GameState.setUnitScore(targetId, scoreSlot, value);
 			} else {
-				int count = GameState.getTime(targetId);
+				int count = GameState.getItemCount(targetId);
 				count = count + targetCount;
-				GameState.setTime(targetId, count);
+				GameState.setItemCount(targetId, count);
 			}
 			targetId = -1;
 			targetType = -1;

@@ -44,7 +44,7 @@ public class EnemyActor extends AnimatedSprite implements ScreenMetrics, Updatab
     public void start()
     {
         // dogType is read on each start; the sound index 17 + dogType depends on it.
-        this.dogType = SaveData.getSpeed();
+        this.dogType = SaveData.getDog();
         this.animTable = GameData.readIntTable(83);
         this.directions = GameData.readIntTable(111);
         this.frame = 0;

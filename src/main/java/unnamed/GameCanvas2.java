@@ -240,7 +240,7 @@ public class GameCanvas2 implements ScreenMetrics, Updatable, MenuLabels {
         SaveData.resetDefaults(Messenger.openOutputStream(0, 0));
         Messenger.flushAndSave();
         // The key profile read from the save data selects the key-map row. It must be 0, 1 or 2.
-        setProfile(SaveData.getBrightness());
+        setProfile(SaveData.getKeyLayout());
         keyRepeater = new KeyRepeater();
         setKeyFlags();
         keyRepeater.setHoldEnabled(true);

@@ -18,9 +18,9 @@ public class GameData implements ScreenMetrics {
 
     public static int dataOffset;
 
-    public static int imageCount;
+    public static int entryCount;
 
-    public static int imageSizes[];
+    public static int entrySizes[];
 
     public static int musicTable[][];
 
@@ -28,7 +28,7 @@ public class GameData implements ScreenMetrics {
 
     public static String strings[];
 
-    public static String names[];
+    public static String messages[];
 
     public static GraphicsHelper renderer;
 
@@ -72,7 +72,7 @@ public class GameData implements ScreenMetrics {
 
     public GameData() {
         GameData.dataOffset = 0;
-        GameData.imageCount = 0;
+        GameData.entryCount = 0;
         GameData.images = new Image[75];
         GameData.strings = new String[250];
         GameData.currentIndex = -1;
@@ -90,11 +90,11 @@ public class GameData implements ScreenMetrics {
     public static void readHeader(DataInputStream stream) {
         try {
             GameData.dataOffset = 0;
-            GameData.imageCount = stream.readShort();
+            GameData.entryCount = stream.readShort();
             GameData.dataOffset += 2;
-            GameData.imageSizes = new int[GameData.imageCount];
-            for (int i = 0; i < GameData.imageCount; ++i) {
-                GameData.imageSizes[i] = stream.readUnsignedShort();
+            GameData.entrySizes = new int[GameData.entryCount];
+            for (int i = 0; i < GameData.entryCount; ++i) {
+                GameData.entrySizes[i] = stream.readUnsignedShort();
                 GameData.dataOffset += 2;
             }
         } catch (Exception exception) {
@@ -108,13 +108,13 @@ public class GameData implements ScreenMetrics {
     public static int getOffset(int index) {
         int offset = 0;
         for (int i = 0; i < index; ++i) {
-            offset += GameData.imageSizes[i];
+            offset += GameData.entrySizes[i];
         }
         return offset + GameData.dataOffset;
     }
 
     public static int getSize(int index) {
-        return GameData.imageSizes[index];
+        return GameData.entrySizes[index];
     }
 
     /**
@@ -122,10 +122,9 @@ public class GameData implements ScreenMetrics {
      * swallowed and leaves the slot unchanged.
      */
     public static void loadImage(int index) {
-        Object unused = null;
         try {
             DataInputStream stream = Messenger
-                    .openArchiveStream(getOffset(index) + Messenger.getStreamMode());
+                    .openArchiveStream(getOffset(index) + Messenger.getArchiveOffset());
             int size = getSize(index);
             stream.read(GameData.ioBuffer, 0, size);
             GameData.images[index] = GraphicsHelper
@@ -148,10 +147,9 @@ public class GameData implements ScreenMetrics {
      */
     public static void loadImageRange(int start, int end) {
         int count = end - start;
-        Object unused = null;
         try {
             DataInputStream stream = Messenger
-                    .openArchiveStream(getOffset(start) + Messenger.getStreamMode());
+                    .openArchiveStream(getOffset(start) + Messenger.getArchiveOffset());
             for (int i = 0; i < count; ++i) {
                 int index = start + i;
                 int size = getSize(index);
@@ -207,14 +205,12 @@ public class GameData implements ScreenMetrics {
             DataInputStream stream = openStream(target);
             stream.read(GameData.ioBuffer, 0, size);
             stream.close();
-            Object unused = null;
             stream = openStream(source);
             stream.readInt();
             int offset = stream.readInt();
             int length = stream.readInt();
             stream.read(GameData.ioBuffer, offset, length + 12);
             stream.close();
-            unused = null;
             releaseImage(target);
             putImage(target, GameData.ioBuffer);
         } catch (Exception exception) {
@@ -248,19 +244,19 @@ public class GameData implements ScreenMetrics {
      */
     public static void readStrings(DataInputStream stream) {
         try {
-            int totalFirstSegments = stream.readInt();
+            int count = stream.readInt();
             stream.readInt();
             stream.readByte();
-            GameData.names = new String[totalFirstSegments];
-            for (int i = 0; i < totalFirstSegments; ++i) {
-                GameData.names[i] = stream.readUTF();
+            GameData.messages = new String[count];
+            for (int i = 0; i < count; ++i) {
+                GameData.messages[i] = stream.readUTF();
             }
         } catch (Exception exception) {
         }
     }
 
-    public static String getName(int index) {
-        return GameData.names[index];
+    public static String getMessage(int index) {
+        return GameData.messages[index];
     }
 
     /**
@@ -269,11 +265,10 @@ public class GameData implements ScreenMetrics {
      * opening another. Returns null on failure.
      */
     public static DataInputStream openStream(int index) {
-        Object unused = null;
         DataInputStream result;
         try {
             DataInputStream source = Messenger
-                    .openArchiveStream(getOffset(index) + Messenger.getStreamMode());
+                    .openArchiveStream(getOffset(index) + Messenger.getArchiveOffset());
             int size = getSize(index);
             source.read(GameData.bytes, 0, size);
             Messenger.closeStreams();
@@ -291,7 +286,6 @@ public class GameData implements ScreenMetrics {
      * null if anything fails.
      */
     public static int[][] readIntTable(int index) {
-        Object unused = null;
         int[][] table;
         try {
             DataInputStream stream = openStream(index);
@@ -308,14 +302,14 @@ public class GameData implements ScreenMetrics {
             }
             stream.close();
         } catch (Exception e) {
-            table = (int[][]) null;
+            table = null;
         }
         return table;
     }
 
     public static void loadMusic() {
         try {
-            GameData.musicTracks = ResourceStore.loadProducts("mid_bgm", null);
+            GameData.musicTracks = ResourceStore.loadSoundPlayers("mid_bgm", null);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -326,8 +320,6 @@ public class GameData implements ScreenMetrics {
      * index must still be a valid row of musicTable.
      */
     public static void playMusic(int track) {
-        int firstValue = GameData.musicTable[track][0];
-        int secondValue = GameData.musicTable[track][1];
         int volume = GameData.musicTable[track][2];
         if (track <= 7) {
             GameData.musicTracks[track].play(volume);
@@ -386,7 +378,6 @@ public class GameData implements ScreenMetrics {
     }
 
     public static int[][][] readFrameTable(int index) {
-        Object unused = null;
         int[][][] table;
         try {
             DataInputStream stream = GameData.openStream(index);
@@ -402,9 +393,8 @@ public class GameData implements ScreenMetrics {
                 table[i] = readFrameRows(stream);
             }
             stream.close();
-            unused = null;
         } catch (Exception e) {
-            table = (int[][][]) null;
+            table = null;
         }
         return table;
     }

@@ -411,7 +411,7 @@ public class GameScreen
       plants.setRules(gridModel);
       screenPos[0] = 480;
       screenPos[1] = 64;
-      int farmerType = SaveData.getDifficulty();
+      int farmerType = SaveData.getFarmer();
       farmer = new CursorController(this);
       farmer.setTileMap(gridModel);
       farmer.setItemData(plants);
@@ -435,10 +435,10 @@ public class GameScreen
       farmer.position[0] = screenPos[0];
       farmer.position[1] = screenPos[1];
       farmer.setScreenPosition(screenPos);
-      int dogType = SaveData.getSpeed();
-      // Example: character 3 and dog type 1 give patchOffset 7, so the images are patched from 141
+      int dogType = SaveData.getDog();
+      // Example: dog colour 3 and dog type 1 give patchOffset 7, so the images are patched from 141
       // and 149.
-      int patchOffset = SaveData.getCharacter() + dogType * 4;
+      int patchOffset = SaveData.getDogColor() + dogType * 4;
       dog = new EnemyActor(this);
       dog.setMap(gridModel);
       inputStream = GameData.openStream(80 + dogType);
@@ -490,7 +490,7 @@ public class GameScreen
       restartMusic = 1;
       System.gc();
       // Phase 0 resumes from the saved slot. Any other phase starts a new stage.
-      if (SaveData.getKeys() == 0) {
+      if (SaveData.getNoSavedGame() == 0) {
         GameState.resetState();
         loadGame();
         int turnType = gridModel.getDirection();
@@ -521,16 +521,16 @@ public class GameScreen
         // Kind 3 is always placed at the fixed cell (2, 13).
         gridModel.spawnGroupAt(3, 2, 13);
         GameState.resetState();
-        if (SaveData.getSaveVersion() == 0) {
+        if (SaveData.getStartMode() == 0) {
           // All 130 entries are cleared first, so that only the rows listed in startItems end up
-          // with status 1 and their time.
+          // with status 1 and their count.
           for (int kind = 0; kind < 130; kind++) {
-            GameState.setTime(kind, 0);
+            GameState.setItemCount(kind, 0);
             GameState.setStatus(kind, 0);
           }
           for (int row = 0; row < startItems.length; row++) {
             int kind = startItems[row][0];
-            GameState.setTime(kind, startItems[row][1]);
+            GameState.setItemCount(kind, startItems[row][1]);
             GameState.setStatus(kind, 1);
           }
           GameState.setStatus(0, 3);
@@ -539,15 +539,15 @@ public class GameScreen
           for (int kind = 0; kind < 130; kind++) {
             GameState.setStatus(kind, 1);
             int stat = plants.getUnitStat(kind, 2);
-            // Stat values 2 and 5 keep their status of 1 but do not get a time of 100.
+            // Stat values 2 and 5 keep their status of 1 but do not get a count of 100.
             if ( (stat == 2) || (stat == 5)) {
               continue;
             }
-            GameState.setTime(kind, 100);
+            GameState.setItemCount(kind, 100);
           }
           GameState.setStatus(0, 3);
         }
-        if (SaveData.getBombs() == 1) {
+        if (SaveData.getShowOpening() == 1) {
           nextState = 840;
         }
         else {
@@ -710,7 +710,7 @@ public class GameScreen
     Messenger.flushAndSave();
     output = null;
     output = Messenger.openOutputStream(0, 0);
-    SaveData.setKeys(0);
+    SaveData.setNoSavedGame(0);
     SaveData.writeAll(output);
     Messenger.flushAndSave();
     output = null;
@@ -980,7 +980,7 @@ public class GameScreen
     bagPanel.setImage(GameData.getImage(24));
     bagPanel.setBounds(8, 70, 224, 136);
     bagPanel.setItemSource(plants);
-    bagPanel.setItemValues(GameState.getTimes());
+    bagPanel.setItemValues(GameState.getItemCounts());
     bagPanel.state = 1;
     softKeyBar.setLabelId(0, -1);
     softKeyBar.setLabelId(1, 55);
@@ -1326,8 +1326,8 @@ public class GameScreen
     owner.setSoftKeys( -1, -1);
     GameState.setElapsed(days.getCount());
     int elapsed = GameState.getElapsed();
-    int bestKind = GameState.selectBestLevel();
-    String unlockName = GameData.getString(83 + GameState.getUnlock(SaveData.getDifficulty()));
+    int bestKind = GameState.selectBestUnit();
+    String unlockName = GameData.getString(83 + GameState.getTitle(SaveData.getFarmer()));
     dialogBox = new AnimatedGridScreen();
     dialogBox.setSelectedIndex(elapsed);
     dialogBox.setMessage(plants.getName(bestKind), unlockName);
@@ -1433,7 +1433,7 @@ public class GameScreen
       int level = GameState.getLevel();
       int score = GameState.getPoints();
       int status = GameState.getStatus(selectedCell);
-      int time = GameState.getLevelScore(selectedCell, 0);
+      int time = GameState.getUnitScore(selectedCell, 0);
       // The multiply comes before the integer divide. For example, value 50, bonus 20 and cost 3
       // give 50 * 120 / 100 * 3 = 180. A negative bonus lowers the result.
       int newScore = score + plants.getUnitInfo(selectedCell, 2) * (100 + selectedBonus) / 100 * selectedCost;
@@ -1441,7 +1441,7 @@ public class GameScreen
       GameState.setPoints(newScore);
       GameState.setStatus(selectedCell, status | 3);
       // Each follow-up screen is stacked so they show one after another
-      if (SaveData.getLanguage() == 1 && GameState.allCompleted()) {
+      if (SaveData.getShowCompletion() == 1 && GameState.allCompleted()) {
         stack.push(nextState);
         nextState = 831;
       }
@@ -1492,15 +1492,15 @@ public class GameScreen
   }
 
   private void startLevelUp() {
-    int item = GameState.getRequiredX();
-    int farmerType = SaveData.getDifficulty();
+    int item = GameState.getRewardItem();
+    int farmerType = SaveData.getFarmer();
     levelUpPanel = new DialogPanel();
     levelUpPanel.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
     levelUpPanel.setFrames(4);
     levelUpPanel.setOffset(ScreenMetrics.height, ScreenMetrics.height / 4 * -1);
     levelUpPanel.visible = 1;
     levelUpPanel.mode = 2;
-    String unlockName = GameData.getString(83 + GameState.getUnlock(farmerType));
+    String unlockName = GameData.getString(83 + GameState.getTitle(farmerType));
     levelUpPanel.setMessage(plants.getName(item), unlockName);
     restartMusic = 1;
     GameData.playMusic(6);
@@ -1513,7 +1513,7 @@ public class GameScreen
   }
 
   private void closeLevelUp() {
-    int item = GameState.getRequiredX();
+    int item = GameState.getRewardItem();
     int flags = GameState.getFlags();
     levelUpPanel.setFrames(4);
     levelUpPanel.setOffset(0, ScreenMetrics.height / 4 * -1);
@@ -1528,8 +1528,8 @@ public class GameScreen
   }
 
   private void startReward() {
-    int item = GameState.getRequiredX();
-    int count = GameState.getRequiredY();
+    int item = GameState.getRewardItem();
+    int count = GameState.getRewardCount();
     // Bit 1 is set while the other status bits are kept.
     GameState.setStatus(item, 1 | GameState.getStatus(item));
     farmer.setTarget(item, 5, count);
@@ -1560,8 +1560,8 @@ public class GameScreen
     int day = days.getCount() + 1;
     int points = GameState.getPoints();
     String unitName = plants.getName(GameState.getSelected());
-    int farmerType = SaveData.getDifficulty();
-    String unlockName = GameData.getString(83 + GameState.getUnlock(farmerType));
+    int farmerType = SaveData.getFarmer();
+    String unlockName = GameData.getString(83 + GameState.getTitle(farmerType));
     String[] lines = GameData.getStrings(30, 207);
     infoPanel.setItems(30, lines);
     infoPanel.setSummary(day, points, unitName, unlockName);
@@ -1586,8 +1586,8 @@ public class GameScreen
     infoPanel.setOffset(0, ScreenMetrics.height / 4 * -1);
     infoPanel.mode = 2;
     DataOutputStream output = Messenger.openOutputStream(0, 0);
-    SaveData.setLanguage(0);
-    SaveData.setLives(0);
+    SaveData.setShowCompletion(0);
+    SaveData.setStartModeLocked(0);
     SaveData.writeAll(output);
     Messenger.flushAndSave();
     // Only the low two flag bits are kept.
@@ -1600,8 +1600,8 @@ public class GameScreen
     int day = days.getCount() + 1;
     int points = GameState.getPoints();
     String unitName = plants.getName(GameState.getSelected());
-    int farmerType = SaveData.getDifficulty();
-    String unlockName = GameData.getString(83 + GameState.getUnlock(farmerType));
+    int farmerType = SaveData.getFarmer();
+    String unlockName = GameData.getString(83 + GameState.getTitle(farmerType));
     String[] lines = GameData.getStrings(12, 237);
     infoPanel = new CheckInPanel();
     infoPanel.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
@@ -1628,9 +1628,9 @@ public class GameScreen
    * After the end screen, the settings are saved and the stage is left with 256 queued.
    */
   private void showTitle() {
-    SaveData.setLanguage(1);
-    SaveData.setKeys(1);
-    SaveData.setBombs(1);
+    SaveData.setShowCompletion(1);
+    SaveData.setNoSavedGame(1);
+    SaveData.setShowOpening(1);
     SaveData.writeAll(Messenger.openOutputStream(0, 0));
     Messenger.flushAndSave();
     stack.push(256);
@@ -1638,8 +1638,8 @@ public class GameScreen
   }
 
   private void startStatus() {
-    int farmerType = SaveData.getDifficulty();
-    int dogType = SaveData.getSpeed();
+    int farmerType = SaveData.getFarmer();
+    int dogType = SaveData.getDog();
     statusView = new ScoreScreen();
     statusView.setFormatter(plants);
     statusView.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
@@ -1666,7 +1666,7 @@ public class GameScreen
   }
 
   private void startHelp() {
-    int farmerType = SaveData.getDifficulty();
+    int farmerType = SaveData.getFarmer();
     helpView = new RewardPageView();
     helpView.setBounds(0, 0, ScreenMetrics.width, ScreenMetrics.height);
     helpView.loadPanels(farmerType, -1);
@@ -1691,7 +1691,7 @@ public class GameScreen
   }
 
   private void startResultBox() {
-    String message = GameData.getName(GameState.pickNextLevel());
+    String message = GameData.getMessage(GameState.pickMessage());
     resultBox = new TextDialog();
     resultBox.setImage(GameData.getImage(15));
     resultBox.setBounds(12, 158, 216, 58);
@@ -1711,8 +1711,8 @@ public class GameScreen
   private void closeResultBox() {
     int flags = GameState.getFlags();
     int newFlags;
-    if (SaveData.getLanguage() == 0) {
-      // Play mode 0 sets flags 2 and 4. Other modes set only 2.
+    if (SaveData.getShowCompletion() == 0) {
+      // showCompletion 0 sets flags 2 and 4. Other values set only 2.
       newFlags = flags | 6;
     }
     else {
@@ -1746,7 +1746,7 @@ public class GameScreen
 
   private void closeOpeningList() {
     DataOutputStream output = Messenger.openOutputStream(0, 0);
-    SaveData.setBombs(0);
+    SaveData.setShowOpening(0);
     SaveData.writeAll(output);
     Messenger.flushAndSave();
     output = null;

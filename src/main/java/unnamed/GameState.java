@@ -17,10 +17,10 @@ public class GameState implements ScreenMetrics {
     private static int flags;
     private static int[] counters;
     private static int status[];
-    private static int globalmemo[];
-    private static int[][] levelScores;
+    private static int itemCounts[];
+    private static int[][] unitScores;
     private static int[][] levelRequirements;
-    private static int[][] levelUnlocks;
+    private static int[][] levelTitles;
     private static int[][] randomRanges;
     private static Random random;
 
@@ -36,10 +36,10 @@ public class GameState implements ScreenMetrics {
         flags = 0;
         counters = new int[7];
         status = new int[130];
-        globalmemo = new int[130];
-        levelScores = new int[130][4];
+        itemCounts = new int[130];
+        unitScores = new int[130][4];
         levelRequirements = GameData.readIntTable(97);
-        levelUnlocks = GameData.readIntTable(98);
+        levelTitles = GameData.readIntTable(98);
         randomRanges = GameData.readIntTable(104);
         random = new Random();
     }
@@ -56,11 +56,11 @@ public class GameState implements ScreenMetrics {
         }
         for (int i = 0; i < 130; i++) {
             status[i] = 0;
-            globalmemo[i] = 0;
-            levelScores[i][0] = 0;
-            levelScores[i][1] = 0;
-            levelScores[i][2] = 0;
-            levelScores[i][3] = 0;
+            itemCounts[i] = 0;
+            unitScores[i][0] = 0;
+            unitScores[i][1] = 0;
+            unitScores[i][2] = 0;
+            unitScores[i][3] = 0;
         }
     }
 
@@ -84,30 +84,30 @@ public class GameState implements ScreenMetrics {
         return status[index];
     }
 
-    public static int getTime(int index) {
-        return globalmemo[index];
+    public static int getItemCount(int index) {
+        return itemCounts[index];
     }
 
     public static int getScore(int index) {
-        return levelScores[index][3];
+        return unitScores[index][3];
     }
 
-    public static int getLevelScore(int index, int column) {
-        return levelScores[index][column];
+    public static int getUnitScore(int index, int column) {
+        return unitScores[index][column];
     }
 
     public static int[] getCounters() {
         return counters;
     }
 
-    public static int[] getTimes() {
-        return globalmemo;
+    public static int[] getItemCounts() {
+        return itemCounts;
     }
 
     public static int getTotalScore(int column) {
         int sum = 0;
         for (int i = 0; i < 130; i++) {
-            sum += levelScores[i][column];
+            sum += unitScores[i][column];
         }
         return sum;
     }
@@ -123,8 +123,8 @@ public class GameState implements ScreenMetrics {
         return result;
     }
 
-    public static int getUnlock(int index) {
-        return levelUnlocks[index][level];
+    public static int getTitle(int farmer) {
+        return levelTitles[farmer][level];
     }
 
     public static void setElapsed(int value) {
@@ -147,18 +147,18 @@ public class GameState implements ScreenMetrics {
         status[index] = value;
     }
 
-    public static void setTime(int index, int value) {
-        globalmemo[index] = value;
+    public static void setItemCount(int index, int value) {
+        itemCounts[index] = value;
     }
 
     /**
      * Column 3 always holds the sum of columns 0 to 2 and is recomputed on every write.
      */
-    public static void setLevelScore(int index, int slot, int value) {
-        levelScores[index][slot] = value;
-        levelScores[index][3] = 0;
+    public static void setUnitScore(int index, int slot, int value) {
+        unitScores[index][slot] = value;
+        unitScores[index][3] = 0;
         for (int k = 0; k < 3; k++) {
-            levelScores[index][3] += levelScores[index][k];
+            unitScores[index][3] += unitScores[index][k];
         }
     }
 
@@ -166,12 +166,12 @@ public class GameState implements ScreenMetrics {
      * Strictly greater keeps the lowest index on ties; if every total is 0 or below, index 0 is
      * selected.
      */
-    public static int selectBestLevel() {
+    public static int selectBestUnit() {
         int best = 0;
         int bestIndex = 0;
         for (int i = 0; i < 130; i++) {
-            if (levelScores[i][3] > best) {
-                best = levelScores[i][3];
+            if (unitScores[i][3] > best) {
+                best = unitScores[i][3];
                 bestIndex = i;
             }
         }
@@ -182,7 +182,7 @@ public class GameState implements ScreenMetrics {
     public static int countCompleted() {
         int count = 0;
         for (int i = 0; i < 130; i++) {
-            // Bit 2 of a status entry marks a completed level.
+            // Bit 2 of a status entry marks a completed kind.
             if ((status[i] & 2) != 0) {
                 count++;
             }
@@ -212,11 +212,11 @@ public class GameState implements ScreenMetrics {
         return levelRequirements[level][0];
     }
 
-    public static int getRequiredX() {
+    public static int getRewardItem() {
         return levelRequirements[level][1];
     }
 
-    public static int getRequiredY() {
+    public static int getRewardCount() {
         return levelRequirements[level][2];
     }
 
@@ -228,7 +228,7 @@ public class GameState implements ScreenMetrics {
         return flags;
     }
 
-    public static int pickNextLevel() {
+    public static int pickMessage() {
         int slot = 0;
         // Bits 16 upward, one per row of randomRanges, gate the 12 ranges; 12 shifts reach 16 <<
         // 11, which is 0x8000.
@@ -274,7 +274,7 @@ public class GameState implements ScreenMetrics {
 
     public static int computeFlags() {
         int result = flags;
-        // Past the elapsed limit every bit is clear, so pickNextLevel returns 34.
+        // Past the elapsed limit every bit is clear, so pickMessage returns 34.
         if (elapsed >= 9999949) {
             return 0;
         }
@@ -323,11 +323,11 @@ public class GameState implements ScreenMetrics {
             }
             for (int i = 0; i < 130; i++) {
                 out.writeInt(status[i]);
-                out.writeInt(globalmemo[i]);
-                out.writeInt(levelScores[i][0]);
-                out.writeInt(levelScores[i][1]);
-                out.writeInt(levelScores[i][2]);
-                out.writeInt(levelScores[i][3]);
+                out.writeInt(itemCounts[i]);
+                out.writeInt(unitScores[i][0]);
+                out.writeInt(unitScores[i][1]);
+                out.writeInt(unitScores[i][2]);
+                out.writeInt(unitScores[i][3]);
             }
         } catch (Exception ex1) {
         }
@@ -349,11 +349,11 @@ public class GameState implements ScreenMetrics {
             }
             for (int i = 0; i < 130; i++) {
                 status[i] = input.readInt();
-                globalmemo[i] = input.readInt();
-                levelScores[i][0] = input.readInt();
-                levelScores[i][1] = input.readInt();
-                levelScores[i][2] = input.readInt();
-                levelScores[i][3] = input.readInt();
+                itemCounts[i] = input.readInt();
+                unitScores[i][0] = input.readInt();
+                unitScores[i][1] = input.readInt();
+                unitScores[i][2] = input.readInt();
+                unitScores[i][3] = input.readInt();
             }
         } catch (Exception ex1) {
         }

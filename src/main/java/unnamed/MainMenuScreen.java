@@ -316,12 +316,12 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                     int panelHeight = 120;
                     int iconW = 18;
                     int iconH = 20;
-                    int selectedSlot = SaveData.getDifficulty();
+                    int selectedSlot = SaveData.getFarmer();
                     int count = 0;
                     // Packs the non-zero options to the front of tmpOptions. count ends up as the
                     // number of options that are set, from 0 to 4.
                     for (int i = 0; i < 4; i++) {
-                        tmpOptions[count] = SaveData.getOption(i);
+                        tmpOptions[count] = SaveData.getNameDigit(i);
                         if (tmpOptions[count] != 0) {
                             count++;
                         }
@@ -492,12 +492,12 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
             listMenu.setListMode(1);
             noticeMenu = new ListPanel();
             noticeMenu.setImage(GameData.getImage(15));
-            // Picks the first screen. If coins is 1, the one-time setup prompt (257) is shown. If
-            // rank is 0, the main menu (281) is shown. Otherwise the character flow (263) is
-            // shown; resetGame sets rank to 1 and startGame sets it back to 0.
-            if (SaveData.getCoins() == 1) {
+            // Picks the first screen. If soundPrompt is 1, the one-time setup prompt (257) is shown.
+            // If newGame is 0, the main menu (281) is shown. Otherwise the character flow (263) is
+            // shown; resetGame sets newGame to 1 and startGame sets it back to 0.
+            if (SaveData.getSoundPrompt() == 1) {
                 nextState = 257;
-            } else if (SaveData.getRank() == 0) {
+            } else if (SaveData.getNewGame() == 0) {
                 nextState = 281;
             } else {
                 nextState = 263;
@@ -589,8 +589,8 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         }
 
         // Reloads only the image for the chosen character, which startGame stored as the
-        // difficulty.
-        GameData.loadImage(2 + SaveData.getDifficulty());
+        // farmer.
+        GameData.loadImage(2 + SaveData.getFarmer());
         loadingStep = 0;
         int[] stageTiles = GameScreen.stageTiles;
 
@@ -884,7 +884,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                 // Pushes the final target below 275. updateNameEntryConfirm pops it once the list
                 // has finished closing.
                 if (listMenu.getSelectedIndex() == 0) {
-                    if (SaveData.getLives() == 1) {
+                    if (SaveData.getStartModeLocked() == 1) {
                         stack.push(280);
                     } else {
                         stack.push(276);
@@ -1065,7 +1065,7 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
     public void showOverlay() {
         overlay = new RewardPageView();
         overlay.setBounds(0, 0, width, height);
-        int difficulty = SaveData.getDifficulty();
+        int difficulty = SaveData.getFarmer();
         overlay.loadPanels(difficulty, -1);
         overlay.refresh();
         overlay.mode = 1;
@@ -1233,12 +1233,12 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
     }
 
     public void resetGame() {
-        // Rank 1 sends the next launch into the character flow (263). The save is written straight
-        // away so the reset survives an exit.
-        SaveData.setRank(1);
-        SaveData.setLanguage(1);
-        SaveData.setKeys(1);
-        SaveData.setBombs(1);
+        // newGame 1 sends the next launch into the character flow (263). The save is written
+        // straight away so the reset survives an exit.
+        SaveData.setNewGame(1);
+        SaveData.setShowCompletion(1);
+        SaveData.setNoSavedGame(1);
+        SaveData.setShowOpening(1);
         SaveData.writeAll(Messenger.openOutputStream(0, 0));
         Messenger.flushAndSave();
         characterPanel.setSelected(0);
@@ -1383,9 +1383,9 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
                     textId = 141;
                 }
 
-                // Clearing coins means initResources skips this setup prompt on later launches.
-                // The chosen volume is saved at once.
-                SaveData.setCoins(0);
+                // Clearing soundPrompt means initResources skips this setup prompt on later
+                // launches. The chosen volume is saved at once.
+                SaveData.setSoundPrompt(0);
                 SaveData.setMusicVolume(volume);
                 SaveData.setSfxVolume(volume);
                 SaveData.writeAll(Messenger.openOutputStream(0, 0));
@@ -1470,8 +1470,8 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         int nextState = 278;
         switch (listMenu.getFrame(key)) {
             case 1:
-                // The selected list index is stored as the save version.
-                SaveData.setSaveVersion(listMenu.getSelectedIndex());
+                // The selected list index is stored as the start mode.
+                SaveData.setStartMode(listMenu.getSelectedIndex());
                 nextState = 279;
             default:
                 insertValue(0, 257);
@@ -1498,17 +1498,17 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
         // The colour comes from the variant chosen for the selected dog slot.
         int colorIndex = colorVariants[dogIndex];
         int[] digits = farmNamePanel.getDigits();
-        SaveData.setDifficulty(characterIndex);
-        SaveData.setSpeed(dogIndex);
-        SaveData.setCharacter(colorIndex);
+        SaveData.setFarmer(characterIndex);
+        SaveData.setDog(dogIndex);
+        SaveData.setDogColor(colorIndex);
 
         // Copies exactly four digits, so getDigits must return at least four entries.
         for (int i = 0; i < 4; ++i) {
-            SaveData.setOption(i, digits[i]);
+            SaveData.setNameDigit(i, digits[i]);
         }
 
-        // Rank 0 makes the next launch open the main menu directly.
-        SaveData.setRank(0);
+        // newGame 0 makes the next launch open the main menu directly.
+        SaveData.setNewGame(0);
         SaveData.writeAll(Messenger.openOutputStream(0, 0));
         Messenger.flushAndSave();
         stack.push(281);

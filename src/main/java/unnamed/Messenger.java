@@ -4,7 +4,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -19,9 +18,9 @@ public class Messenger implements ScreenMetrics
 	static public StreamConnection connection;
 	static public BufferCopyStream recordBuffer;
 	
-	static public int streamMode;
+	static public int archiveOffset;
 	static public int storeType;
-	static public int storeKey;
+	static public int storeOffset;
 	static public byte[] userBuffer = new byte[128];
 	static public byte[] archiveBuffer = new byte[20480 * 19];
 	static public byte[] dataBuffer = new byte[27648];
@@ -30,7 +29,7 @@ public class Messenger implements ScreenMetrics
 		inputStream = null;
 		outputStream = null;
 		connection = null;
-		streamMode = 0;
+		archiveOffset = 0;
 	}
 	
 	/**
@@ -39,7 +38,7 @@ public class Messenger implements ScreenMetrics
 	 */
 	static public void loadArchive() {
 		try {
-			connection = (StreamConnection) ConnectionFactory.openConnection("resource:///archive.dat");
+			connection = ConnectionFactory.openConnection("resource:///archive.dat");
 			inputStream = connection.openDataInputStream();
 			// A stream may deliver the archive in parts, so reads go on until it ends or the buffer is full.
 			for (int n = 0, read; n < archiveBuffer.length && (read = inputStream.read(archiveBuffer, n, archiveBuffer.length - n)) > 0; n += read) {
@@ -52,8 +51,8 @@ public class Messenger implements ScreenMetrics
 		}
 	}
 	
-	public static int getStreamMode() {
-		return streamMode;
+	public static int getArchiveOffset() {
+		return archiveOffset;
 	}
 	
 	public static DataInputStream openArchiveStream(int offset) {
@@ -66,22 +65,22 @@ public class Messenger implements ScreenMetrics
 	}
 	
 	/**
-	 * Mode 0 reads sp_user, mode 1 reads the archive from byte id, and mode 2 reads sp_data. Any
+	 * Mode 0 reads sp_user, mode 1 reads the archive from byte offset, and mode 2 reads sp_data. Any
 	 * other mode returns whatever inputStream already held.
 	 */
-	static public DataInputStream openStream(int mode, int id) {
+	static public DataInputStream openStream(int mode, int offset) {
 		try {
 			switch (mode) {
 			case 0:
-				connection = (StreamConnection) ConnectionFactory.openConnection("rms://sp_user");
-				inputStream = (DataInputStream) connection.openDataInputStream();
+				connection = ConnectionFactory.openConnection("rms://sp_user");
+				inputStream = connection.openDataInputStream();
 				break;
 			case 1:
-				inputStream = new DataInputStream(new ByteArrayInputStream(archiveBuffer, id, archiveBuffer.length - id));
+				inputStream = new DataInputStream(new ByteArrayInputStream(archiveBuffer, offset, archiveBuffer.length - offset));
 				break;
 			case 2:
-				connection = (StreamConnection) ConnectionFactory.openConnection("rms://sp_data");
-				inputStream = (DataInputStream) connection.openDataInputStream();
+				connection = ConnectionFactory.openConnection("rms://sp_data");
+				inputStream = connection.openDataInputStream();
 				break;
 			}
 		} catch ( Exception e) {
@@ -102,13 +101,13 @@ public class Messenger implements ScreenMetrics
 				recordBuffer = new BufferCopyStream();
 				outputStream = new DataOutputStream(recordBuffer);
 				Messenger.storeType = type;
-				Messenger.storeKey = offset;
+				Messenger.storeOffset = offset;
 				break;
 			case 2:
 				recordBuffer = new BufferCopyStream();
 				outputStream = new DataOutputStream(recordBuffer);
 				Messenger.storeType = type;
-				Messenger.storeKey = offset;
+				Messenger.storeOffset = offset;
 				break;
 			}
 			
@@ -138,7 +137,7 @@ public class Messenger implements ScreenMetrics
 	
 	/**
 	 * Read-modify-write. The store's current image is loaded first; if that read fails, the buffer
-	 * keeps its old bytes. The buffered bytes are then copied in at storeKey, and the whole 128-
+	 * keeps its old bytes. The buffered bytes are then copied in at storeOffset, and the whole 128-
 	 * or 27648-byte image is written back. Reading after copyTo would overwrite the new bytes.
 	 */
 	static public void flushAndSave() {
@@ -154,7 +153,7 @@ public class Messenger implements ScreenMetrics
 			switch (storeType) {
 			case 0:
 				try {
-					connection = (StreamConnection) ConnectionFactory.openConnection("rms://sp_user");
+					connection = ConnectionFactory.openConnection("rms://sp_user");
 					inputStream = connection.openDataInputStream();
 					inputStream.read(userBuffer);
 					inputStream.close();
@@ -162,16 +161,16 @@ public class Messenger implements ScreenMetrics
 				} catch (Throwable e) {
 					
 				}
-				recordBuffer.copyTo(userBuffer, storeKey);
-				connection = (StreamConnection) ConnectionFactory.openConnection("rms://sp_user");
-				outputStream = ((OutputConnection) connection).openDataOutputStream();
+				recordBuffer.copyTo(userBuffer, storeOffset);
+				connection = ConnectionFactory.openConnection("rms://sp_user");
+				outputStream = connection.openDataOutputStream();
 				outputStream.write(userBuffer, 0, userBuffer.length);
 				outputStream.close();
 				connection.close();
 				break;
 			case 2:
 				try {
-					connection = (StreamConnection)ConnectionFactory.openConnection("rms://sp_data");
+					connection = ConnectionFactory.openConnection("rms://sp_data");
 					inputStream = connection.openDataInputStream();
 					inputStream.read(dataBuffer);
 					inputStream.close();
@@ -179,9 +178,9 @@ public class Messenger implements ScreenMetrics
 				} catch (Throwable e) {
 					
 				}
-				recordBuffer.copyTo(dataBuffer, storeKey);
-				connection = (StreamConnection)ConnectionFactory.openConnection("rms://sp_data");
-				outputStream = ((OutputConnection) connection).openDataOutputStream();
+				recordBuffer.copyTo(dataBuffer, storeOffset);
+				connection = ConnectionFactory.openConnection("rms://sp_data");
+				outputStream = connection.openDataOutputStream();
 				outputStream.write(dataBuffer, 0, dataBuffer.length);
 				outputStream.close();
 				connection.close();

@@ -11,12 +11,12 @@ public class SaveData implements ScreenMetrics
     }
 
     /**
-     * The array is static, so every new SaveData wipes all settings and saveVersion; the static
+     * The array is static, so every new SaveData wipes all settings and startMode; the static
      * instance does this once when the class loads.
      */
     public SaveData()
     {
-        saveVersion = 0;
+        startMode = 0;
         values = new int[18];
     }
 
@@ -77,22 +77,22 @@ public class SaveData implements ScreenMetrics
             setMode(stream.readByte());
             setMusicVolume(stream.readByte());
             setSfxVolume(stream.readByte());
-            // setBrightness() calls screen, so setScreen() must run first. Otherwise the exception
+            // setKeyLayout() calls screen, so setScreen() must run first. Otherwise the exception
             // is caught here and the remaining fields keep their old values.
-            setBrightness(stream.readByte());
-            setDifficulty(stream.readByte());
-            setSpeed(stream.readByte());
-            setCharacter(stream.readByte());
-            setOption(0, stream.readByte());
-            setOption(1, stream.readByte());
-            setOption(2, stream.readByte());
-            setOption(3, stream.readByte());
-            setCoins(stream.readByte());
-            setLives(stream.readByte());
-            setKeys(stream.readByte());
-            setBombs(stream.readByte());
-            setRank(stream.readByte());
-            setLanguage(stream.readByte());
+            setKeyLayout(stream.readByte());
+            setFarmer(stream.readByte());
+            setDog(stream.readByte());
+            setDogColor(stream.readByte());
+            setNameDigit(0, stream.readByte());
+            setNameDigit(1, stream.readByte());
+            setNameDigit(2, stream.readByte());
+            setNameDigit(3, stream.readByte());
+            setSoundPrompt(stream.readByte());
+            setStartModeLocked(stream.readByte());
+            setNoSavedGame(stream.readByte());
+            setShowOpening(stream.readByte());
+            setNewGame(stream.readByte());
+            setShowCompletion(stream.readByte());
         }
         catch (Exception e) {}
     }
@@ -114,28 +114,28 @@ public class SaveData implements ScreenMetrics
         GameData.selectVolume(3, values[2]);
     }
 
-    public static void setBrightness(int value)
+    public static void setKeyLayout(int value)
     {
         values[3] = value;
         screen.setProfile(values[3]);
     }
 
-    public static void setLanguage(int value)
+    public static void setShowCompletion(int value)
     {
         values[17] = value;
     }
 
-    public static void setDifficulty(int value)
+    public static void setFarmer(int value)
     {
         values[4] = value;
     }
 
-    public static void setSpeed(int value)
+    public static void setDog(int value)
     {
         values[5] = value;
     }
 
-    public static void setCharacter(int value)
+    public static void setDogColor(int value)
     {
         values[6] = value;
     }
@@ -143,32 +143,32 @@ public class SaveData implements ScreenMetrics
     /**
      * index 0..3 maps to values[7..10].
      */
-    public static void setOption(int index, int value)
+    public static void setNameDigit(int index, int value)
     {
         values[7 + index] = value;
     }
 
-    public static void setRank(int value)
+    public static void setNewGame(int value)
     {
         values[16] = value;
     }
 
-    public static void setCoins(int value)
+    public static void setSoundPrompt(int value)
     {
         values[12] = value;
     }
 
-    public static void setKeys(int value)
+    public static void setNoSavedGame(int value)
     {
         values[14] = value;
     }
 
-    public static void setBombs(int value)
+    public static void setShowOpening(int value)
     {
         values[15] = value;
     }
 
-    public static void setLives(int value)
+    public static void setStartModeLocked(int value)
     {
         values[13] = value;
     }
@@ -179,7 +179,7 @@ public class SaveData implements ScreenMetrics
     }
 
     /**
-     * Each value keeps only its low 8 bits. saveVersion is not written.
+     * Each value keeps only its low 8 bits. startMode is not written.
      */
     public static void writeAll(DataOutputStream stream)
     {
@@ -188,20 +188,20 @@ public class SaveData implements ScreenMetrics
             stream.writeByte(getMode());
             stream.writeByte(getMusicVolume());
             stream.writeByte(getSfxVolume());
-            stream.writeByte(getBrightness());
-            stream.writeByte(getDifficulty());
-            stream.writeByte(getSpeed());
-            stream.writeByte(getCharacter());
-            stream.writeByte(getOption(0));
-            stream.writeByte(getOption(1));
-            stream.writeByte(getOption(2));
-            stream.writeByte(getOption(3));
-            stream.writeByte(getCoins());
-            stream.writeByte(getLives());
-            stream.writeByte(getKeys());
-            stream.writeByte(getBombs());
-            stream.writeByte(getRank());
-            stream.writeByte(getLanguage());
+            stream.writeByte(getKeyLayout());
+            stream.writeByte(getFarmer());
+            stream.writeByte(getDog());
+            stream.writeByte(getDogColor());
+            stream.writeByte(getNameDigit(0));
+            stream.writeByte(getNameDigit(1));
+            stream.writeByte(getNameDigit(2));
+            stream.writeByte(getNameDigit(3));
+            stream.writeByte(getSoundPrompt());
+            stream.writeByte(getStartModeLocked());
+            stream.writeByte(getNoSavedGame());
+            stream.writeByte(getShowOpening());
+            stream.writeByte(getNewGame());
+            stream.writeByte(getShowCompletion());
         }
         catch (Exception e) {}
     }
@@ -221,73 +221,73 @@ public class SaveData implements ScreenMetrics
         return values[2];
     }
 
-    public static int getBrightness()
+    public static int getKeyLayout()
     {
         return values[3];
     }
 
-    public static int getDifficulty()
+    public static int getFarmer()
     {
         return values[4];
     }
 
-    public static int getSpeed()
+    public static int getDog()
     {
         return values[5];
     }
 
-    public static int getCharacter()
+    public static int getDogColor()
     {
         return values[6];
     }
 
-    public static int getOption(int index)
+    public static int getNameDigit(int index)
     {
         return values[7 + index];
     }
 
-    public static int getCoins()
+    public static int getSoundPrompt()
     {
         return values[12];
     }
 
-    public static int getKeys()
+    public static int getNoSavedGame()
     {
         return values[14];
     }
 
-    public static int getBombs()
+    public static int getShowOpening()
     {
         return values[15];
     }
 
-    public static int getRank()
+    public static int getNewGame()
     {
         return values[16];
     }
 
-    public static int getLanguage()
+    public static int getShowCompletion()
     {
         return values[17];
     }
 
-    public static int getLives()
+    public static int getStartModeLocked()
     {
         return values[13];
     }
 
-    public static void setSaveVersion(int version)
+    public static void setStartMode(int mode)
     {
-        saveVersion = version;
+        startMode = mode;
     }
 
-    public static int getSaveVersion()
+    public static int getStartMode()
     {
-        return saveVersion;
+        return startMode;
     }
 
     private static SaveData instance = new SaveData();
-    public static int saveVersion;
+    public static int startMode;
     public static int[] values;
     public static GameCanvas2 screen;
 }

@@ -120,7 +120,7 @@ public class MenuTest {
         await(274);
         Emulator.press(UP, FIRE); // confirm
         await(282);
-        assertEquals(0, SaveData.getRank());
+        assertEquals(0, SaveData.getNewGame());
         assertArrayEquals(new byte[] { 1, 1, 1, 1, 2, 26, 1 }, Arrays.copyOfRange(stored(), 4, 11));
         assertEquals(0, stored()[15]);
         assertEquals("no state is left under the main menu", 0, Emulator.field(Emulator.scene().stack, "top"));
@@ -173,7 +173,7 @@ public class MenuTest {
         Emulator.press(RIGHT, DOWN, RIGHT, SOFT_LEFT); // volume 1, key layout 1, back
         await(282);
         assertEquals(1, SaveData.getMusicVolume());
-        assertEquals(1, SaveData.getBrightness());
+        assertEquals(1, SaveData.getKeyLayout());
         assertEquals(1, stored()[1]);
         assertEquals(1, stored()[3]);
         assertEquals(11, game.mapKey(11));
@@ -226,10 +226,10 @@ public class MenuTest {
         await(300);
         Emulator.press(UP, FIRE);
         await(301);
-        assertEquals("one confirmation resets nothing", 0, SaveData.getRank());
+        assertEquals("one confirmation resets nothing", 0, SaveData.getNewGame());
         Emulator.press(UP, FIRE);
         await(264);
-        assertEquals(1, SaveData.getRank());
+        assertEquals(1, SaveData.getNewGame());
         assertEquals(1, stored()[15]);
         // a new profile: the first farmer and dog, the farm name "A"
         Emulator.press(FIRE);
@@ -265,11 +265,11 @@ public class MenuTest {
         game.init(); // reads sp_user
         assertFalse(GameScreen.soundOn);
         assertEquals(3, SaveData.getMusicVolume());
-        assertEquals(1, SaveData.getBrightness());
+        assertEquals(1, SaveData.getKeyLayout());
         assertEquals(11, game.mapKey(11));
-        assertEquals(2, SaveData.getCharacter()); // the profile made after the reset
-        assertEquals(0, SaveData.getRank());
-        assertEquals(0, SaveData.getCoins());
+        assertEquals(2, SaveData.getDogColor()); // the profile made after the reset
+        assertEquals(0, SaveData.getNewGame());
+        assertEquals(0, SaveData.getSoundPrompt());
         ByteArrayOutputStream loaded = new ByteArrayOutputStream();
         SaveData.writeAll(new DataOutputStream(loaded));
         assertArrayEquals(saved, loaded.toByteArray());
