@@ -1065,8 +1065,8 @@ public class MainMenuScreen extends ValueTable implements ScreenMetrics, Updatab
     public void showOverlay() {
         overlay = new RewardPageView();
         overlay.setBounds(0, 0, width, height);
-        int difficulty = SaveData.getFarmer();
-        overlay.loadPanels(difficulty, -1);
+        int farmerType = SaveData.getFarmer();
+        overlay.loadPanels(farmerType, -1);
         overlay.refresh();
         overlay.mode = 1;
         overlay.visible = 1;

@@ -159,7 +159,7 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 				
 				py = cursor * 23 + 71 + 1;
 				
-				// Difficulty wraps around, so both arrows are always shown for it; sound and music
+				// The key layout wraps around, so both arrows are always shown for it; sound and music
 				// hide the arrow at their limit of 0 or 3.
 				if( cursor == 2 || levels[ cursor ] > 0 )
 				{
@@ -222,7 +222,7 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 			}
 		}
 		
-		// Difficulty 0 to 2 selects strings 38 to 40.
+		// Key layout 0 to 2 selects strings 38 to 40.
 		owner.drawString( pGraphics, GameData.getString( 38 + levels[2] ), 164, 119, anchor );
 	}
 	
@@ -254,7 +254,7 @@ public class OptionsScreen extends BorderedPanel implements ScreenMetrics, Updat
 		{
 			if( cursor == 2 )
 			{
-				// Difficulty cycles 0, 1, 2, 0; sound and music stop at 0 and 3.
+				// The key layout cycles 0, 1, 2, 0; sound and music stop at 0 and 3.
 				if( ++levels[ cursor ] >= 3 )
 				{
 					levels[ cursor ] = 0;
